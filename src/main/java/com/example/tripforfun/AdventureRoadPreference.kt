@@ -1,0 +1,8 @@
+package com.example.tripforfun
+
+enum class AdventureRoadPreference {
+    DISABLED,
+    IF_WORTH_IT,
+    PREFER,
+    MAJORITY,
+}

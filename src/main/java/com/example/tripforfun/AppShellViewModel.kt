@@ -1,0 +1,80 @@
+package com.example.tripforfun
+
+import android.content.Context
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import pro.respawn.flowmvi.android.ContainerViewModel
+
+/**
+ * Every public method only sends an intent. State changes and side effects are handled in
+ * AppShellContainer, not here.
+ */
+class AppShellViewModel(
+    container: AppShellContainer,
+) : ContainerViewModel<AppShellContainer, AppShellUiState, AppShellIntent, AppShellAction>(
+    container = container,
+) {
+    fun onAuthenticatedFromAuthScreen() {
+        intent(AppShellIntent.AuthenticatedFromAuthScreen)
+    }
+
+    fun selectUpdateChannel(preference: UpdateChannelPreference) {
+        intent(AppShellIntent.UpdateChannelChanged(preference))
+    }
+
+    fun setAutoUpdateCheckOnLaunch(enabled: Boolean) {
+        intent(AppShellIntent.AutoUpdateCheckOnLaunchChanged(enabled))
+    }
+
+    fun setSaveCameraPhotosToGallery(enabled: Boolean) {
+        intent(AppShellIntent.SaveCameraPhotosToGalleryChanged(enabled))
+    }
+
+    fun selectAppLanguage(preference: AppLanguagePreference) {
+        intent(AppShellIntent.AppLanguageChanged(preference))
+    }
+
+    fun dismissUpdate() {
+        intent(AppShellIntent.DismissUpdate)
+    }
+
+    fun startUpdate() {
+        intent(AppShellIntent.StartUpdate)
+    }
+
+    fun dismissUpdateError() {
+        intent(AppShellIntent.DismissUpdateError)
+    }
+
+    fun updateDisplayNameInput(value: String) {
+        intent(AppShellIntent.DisplayNameChanged(value))
+    }
+
+    fun saveDisplayName() {
+        intent(AppShellIntent.SaveDisplayName)
+    }
+
+    fun signOut() {
+        intent(AppShellIntent.SignOut)
+    }
+
+    class Factory(
+        private val context: Context,
+    ) : ViewModelProvider.Factory {
+        /**
+         * The cast is unchecked because modelClass is ignored. This factory always builds an
+         * AppShellViewModel, whatever type is requested.
+         */
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
+            // The application context is used so the ViewModel never holds an Activity context,
+            // which would leak it past the Activity's lifetime.
+            val appContext = context.applicationContext
+            return AppShellViewModel(
+                container = AppShellContainer(
+                    context = appContext,
+                ),
+            ) as T
+        }
+    }
+}

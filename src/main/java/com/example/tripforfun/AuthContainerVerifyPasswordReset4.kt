@@ -1,0 +1,8 @@
+package com.example.tripforfun
+
+/**
+ * Sets only the password-rules error; every other field keeps its value.
+ */
+internal fun AuthUiState.resetPassword() = copy(
+    authErrorMessage = authError(AuthMessage.PasswordRules)
+)

@@ -1,0 +1,10 @@
+package com.example.tripforfun
+
+/**
+ * Unlike completion, this keeps the carry email, resend count and cooldowns.
+ */
+internal fun AuthUiState.afterPasswordResetFailed(throwable: Throwable) = copy(
+    isAuthenticating = false,
+    authNotice = null,
+    authErrorMessage = authError(passwordResetConfirmationFailureMessage(throwable))
+)

@@ -1,0 +1,6 @@
+package com.example.tripforfun
+
+/**
+ * The only two title kinds an AuthDialog can carry.
+ */
+enum class AuthDialogTitle { ERROR, WAIT }

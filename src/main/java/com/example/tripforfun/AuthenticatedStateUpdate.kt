@@ -1,0 +1,21 @@
+package com.example.tripforfun
+
+/**
+ * Signed out clears the display-name prompt and input; signed in keeps them and marks the profile
+ * loading.
+ */
+internal fun authenticatedStateUpdate(
+    authenticated: Boolean,
+    account: AuthAccountSnapshot,
+): suspend (AppShellUiState) -> AppShellUiState =
+    {
+        it.copy(
+            isAuthInitializing = false,
+            isAuthenticated = authenticated,
+            userId = account.userId,
+            isProfileLoading = authenticated,
+            needsDisplayName = if (authenticated) it.needsDisplayName else false,
+            displayNameInput = if (authenticated) it.displayNameInput else "",
+            errorMessage = null,
+        )
+    }

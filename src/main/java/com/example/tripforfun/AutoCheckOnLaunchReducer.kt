@@ -1,0 +1,10 @@
+package com.example.tripforfun
+
+/**
+ * Changing this setting also clears any update error currently held in state.
+ */
+internal fun autoCheckOnLaunchReducer(
+    enabled: Boolean,
+): suspend (AppShellUiState) -> AppShellUiState = { state ->
+    state.copy(autoCheckOnLaunch = enabled, updateError = null)
+}

@@ -1,0 +1,12 @@
+package com.example.tripforfun
+
+/**
+ * Forwards the dragged handle unchanged to beginSegmentHandleDrag and keeps no state.
+ */
+private class BeginSegmentHandleDragAction(
+    private val receiver: FeedTripDetailViewModel
+) : (FeedTripSegmentHandle) -> Unit {
+    override fun invoke(handle: FeedTripSegmentHandle) {
+        receiver.beginSegmentHandleDrag(handle)
+    }
+}

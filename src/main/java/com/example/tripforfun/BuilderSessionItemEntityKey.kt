@@ -1,0 +1,9 @@
+package com.example.tripforfun
+
+/**
+ * Mirrors the composite primary key (sessionId, itemId) of builder_basket_items.
+ */
+private data class BuilderSessionItemEntityKey(
+    val sessionId: String,
+    val itemId: String
+)

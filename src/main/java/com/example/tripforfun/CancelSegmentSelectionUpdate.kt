@@ -1,0 +1,11 @@
+package com.example.tripforfun
+
+internal fun cancelSegmentSelectionUpdate(uiState: FeedTripDetailUiState): FeedTripDetailUiState {
+    // Leaving selection mode hides the sheet and resets the handle to START.
+    return uiState.copy(
+        isSegmentSelectionMode = false,
+        isSegmentSheetVisible = false,
+        dragHandle = FeedTripSegmentHandle.START,
+        isSegmentSheetDragging = false
+    )
+}

@@ -1,0 +1,10 @@
+package com.example.tripforfun
+
+/**
+ * Declaration order fixes ordinals; reordering changes anything relying on ordinal values.
+ */
+private enum class CarMapActionOverlayButtonType {
+    RECORDING,
+    ADD_POI,
+    INFO
+}

@@ -1,0 +1,9 @@
+package com.example.tripforfun
+
+/**
+ * Closing the sheet makes any later likes result be dropped.
+ */
+internal fun FeedTripDetailUiState.clearFeedTripSelection(): FeedTripDetailUiState =
+    copy(
+        likeUsersSheet = null,
+    )

@@ -1,0 +1,6 @@
+package com.example.tripforfun
+
+/**
+ * Resets only the message; all other state stays the same.
+ */
+internal val ClearMessageUpdate: suspend TripRecordingUiState.() -> TripRecordingUiState = { copy(message = null) }

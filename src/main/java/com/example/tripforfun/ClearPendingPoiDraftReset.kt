@@ -1,0 +1,16 @@
+package com.example.tripforfun
+
+internal class ClearPendingPoiDraftReset {
+    suspend operator fun invoke(thisUpdateState: TripRecordingUiState): TripRecordingUiState {
+        // Hides the dialog and drops all pending POI data. The new draft defaults to category
+        // "Pramoga".
+        return thisUpdateState.copy(
+            isPoiDialogVisible = false,
+            poiDraft = PoiEditorDraft(category = "Pramoga"),
+            pendingPoiLocation = null,
+            pendingPoiTripId = null,
+            isPendingPoiCameraLaunchEnabled = false,
+            isPendingPoiGalleryLaunchEnabled = false
+        )
+    }
+}

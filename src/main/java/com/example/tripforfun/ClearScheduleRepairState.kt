@@ -1,0 +1,10 @@
+package com.example.tripforfun
+
+/**
+ * Starts a repair by setting the busy flag and dropping any earlier repair error.
+ */
+internal fun clearScheduleRepairState(current: TripArchitectUiState): TripArchitectUiState =
+    current.copy(
+        isRepairingSchedule = true,
+        scheduleRepairErrorMessage = null,
+    )

@@ -1,0 +1,12 @@
+package com.example.tripforfun
+
+/**
+ * Holds one request with its basket, candidate plans and fingerprint string.
+ */
+private data class ConfirmedTripArchitectDraft(
+    val session: BuilderSession,
+    val request: PlannerRequest,
+    val basketItems: List<TripBasketItem>,
+    val requestFingerprint: String,
+    val candidatePlans: List<CandidatePlan>
+)

@@ -1,0 +1,9 @@
+package com.example.tripforfun
+
+/**
+ * Only two states; the observer maps every network condition onto one of them.
+ */
+enum class ConnectionState {
+    AVAILABLE,
+    UNAVAILABLE
+}

@@ -1,0 +1,12 @@
+package com.example.tripforfun
+
+/**
+ * Marks the replan from the current location as running and clears any earlier error.
+ */
+internal fun TripArchitectUiState.continueExecutionFromCurrentLocation4(
+): TripArchitectUiState {
+    return copy(
+        isExecutionReplanFromCurrentLocationInProgress = true,
+        errorMessage = null,
+    )
+}

@@ -1,0 +1,10 @@
+package com.example.tripforfun
+
+import kotlin.jvm.internal.Ref
+
+/**
+ * Copies the active session id out through the ref holder; it is null when no session is active.
+ */
+internal fun TripArchitectUiState.deleteActiveDraft2(sessionId: Ref.ObjectRef<String?>) {
+    sessionId.element = activeSessionId
+}

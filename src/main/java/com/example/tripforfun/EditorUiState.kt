@@ -1,0 +1,43 @@
+package com.example.tripforfun
+
+import pro.respawn.flowmvi.api.MVIState
+
+/**
+ * Immutable editor state; each update replaces it with a copy. Before loading finishes, isLoading
+ * is true and the trim fractions 0 and 1 cover the whole track. Both stitch fractions start at
+ * 0.5, so start and end coincide until changed.
+ */
+data class EditorUiState(
+    val isLoading: Boolean = true,
+    val rawTripTitle: String? = null,
+    val rawTrackPoints: List<GeoPoint> = emptyList(),
+    val rawPois: List<PoiPoint> = emptyList(),
+    val rawCoverPhotoUri: String? = null,
+    val workingTrip: TripInfo? = null,
+    val trimStartFraction: Float = 0f,
+    val trimEndFraction: Float = 1f,
+    val stitchStartFraction: Float = 0.5f,
+    val stitchEndFraction: Float = 0.5f,
+    val stitchStartPoiIndex: Int = 0,
+    val stitchEndPoiIndex: Int = 0,
+    val displayMode: DisplayMode = DisplayMode.FULL_TRACK,
+    val tripType: TripType = TripType.BY_CAR,
+    val editedPois: List<PoiPoint> = emptyList(),
+    val autoTrimSuggestion: AutoTrimSuggestion? = null,
+    val previewTrackPoints: List<GeoPoint> = emptyList(),
+    val previewActiveAfterStitch: List<GeoPoint> = emptyList(),
+    val previewTrimmedOutBefore: List<GeoPoint> = emptyList(),
+    val previewTrimmedOutAfter: List<GeoPoint> = emptyList(),
+    val previewStitchSegment: List<GeoPoint> = emptyList(),
+    val previewStats: TripStatistics? = null,
+    val isSnappingToRoad: Boolean = false,
+    val isSaving: Boolean = false,
+    val showMapPoiDialog: Boolean = false,
+    val pendingMapPoiLocation: EditorPoiLocation? = null,
+    val mapPoiDraft: PoiEditorDraft = PoiEditorDraft(category = "Pramoga"),
+    val mapPoiCameraTarget: MediaCaptureRequest? = null,
+    val editorPhotoCameraTarget: MediaCaptureRequest? = null,
+    val editorPhotoTargetIndex: Int = -2,
+    val isProcessingMedia: Boolean = false,
+    val hasUnsavedChanges: Boolean = false,
+) : MVIState

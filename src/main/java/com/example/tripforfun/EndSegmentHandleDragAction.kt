@@ -1,0 +1,12 @@
+package com.example.tripforfun
+
+/**
+ * Function object that only forwards to endSegmentHandleDrag and holds no other state.
+ */
+private class EndSegmentHandleDragAction(
+    private val receiver: FeedTripDetailViewModel
+) : () -> Unit {
+    override fun invoke() {
+        receiver.endSegmentHandleDrag()
+    }
+}

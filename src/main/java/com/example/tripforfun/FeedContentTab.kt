@@ -1,0 +1,9 @@
+package com.example.tripforfun
+
+/**
+ * Selects whether the feed shows trips or places.
+ */
+enum class FeedContentTab {
+    TRIPS,
+    PLACES,
+}

@@ -1,0 +1,9 @@
+package com.example.tripforfun
+
+/**
+ * Clears only the deleting flag; the rest of the state stays as it was.
+ */
+internal fun FeedTripDetailUiState.deleteTrip5(): FeedTripDetailUiState =
+    copy(
+        isDeleting = false,
+    )

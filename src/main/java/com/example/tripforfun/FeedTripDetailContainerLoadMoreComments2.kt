@@ -1,0 +1,11 @@
+package com.example.tripforfun
+
+/**
+ * Does nothing while the comments sheet is closed (null).
+ */
+internal fun FeedTripDetailUiState.loadMoreComments2(): FeedTripDetailUiState =
+    copy(
+        commentsSheet = commentsSheet?.copy(
+            isLoadingMore = true,
+        ),
+    )

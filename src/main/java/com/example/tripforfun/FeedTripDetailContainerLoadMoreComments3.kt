@@ -1,0 +1,33 @@
+package com.example.tripforfun
+
+internal fun FeedTripDetailUiState.loadMoreComments3(
+    tripId: String,
+    result: Result<FeedCommentsPage>,
+): FeedTripDetailUiState {
+    val current = commentsSheet ?: return this
+    // Ignores results for a trip other than the one the sheet now shows.
+    if (current.objectKey?.objectId != tripId) return this
+    return if (result.isSuccess) {
+        val page = result.getOrThrow()
+        // Appends the page to the loaded comments and copies its social counts into remoteTrip
+        // too.
+        copy(
+            remoteTrip = remoteTrip?.withFeedSocial(page.social),
+            commentsSheet = current.copy(
+                comments = current.comments + page.comments,
+                nextCursor = page.nextCursor,
+                social = page.social,
+                isLoadingMore = false,
+                errorMessageRes = null,
+            ),
+        )
+    } else {
+        // On failure, keeps the loaded comments and the cursor.
+        copy(
+            commentsSheet = current.copy(
+                isLoadingMore = false,
+                errorMessageRes = FeedMessage.CommentsLoadFailed,
+            ),
+        )
+    }
+}

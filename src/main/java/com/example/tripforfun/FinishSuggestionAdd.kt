@@ -1,0 +1,43 @@
+package com.example.tripforfun
+
+/**
+ * The id leaves addingSuggestionIds on both outcomes, so the in-flight marker never sticks. On
+ * failure, basket and plans stay as they were and only the error is set.
+ */
+internal fun finishSuggestionAdd(
+    current: TripArchitectUiState,
+    result: Result<BuilderBasketSnapshot>,
+    recalculateRouteAfterAdd: Boolean,
+    suggestionId: String,
+    suggestion: TripArchitectSuggestion,
+): TripArchitectUiState = result.fold(
+    onSuccess = { snapshot ->
+        current.copy(
+            addingSuggestionIds = current.addingSuggestionIds - suggestionId,
+            basketLoaded = true,
+            activeSessionId = snapshot.session.sessionId,
+            activeTitle = snapshot.session.title,
+            basketItems = snapshot.items,
+            candidatePlansStale = if (current.confirmedRequest != null) {
+                // Fingerprint of the confirmed request against the new basket items.
+                candidateRequestFingerprint(current.confirmedRequest, snapshot.items)
+            } else {
+                // Without a confirmed request there is nothing to fingerprint.
+                null
+            },
+            candidatePlans = if (recalculateRouteAfterAdd) emptyList() else current.candidatePlans,
+            selectedCandidateId = if (recalculateRouteAfterAdd) null else current.selectedCandidateId,
+            message = TripArchitectMessage.SuggestionAddedToPlan(suggestion.title),
+            errorMessage = null,
+            scheduleRepairMessage = null,
+            scheduleRepairErrorMessage = null,
+            secondaryMessage = null,
+        )
+    },
+    onFailure = {
+        current.copy(
+            addingSuggestionIds = current.addingSuggestionIds - suggestionId,
+            errorMessage = TripArchitectMessage.SuggestionAddFailed,
+        )
+    },
+)

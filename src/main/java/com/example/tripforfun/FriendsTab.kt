@@ -1,0 +1,11 @@
+package com.example.tripforfun
+
+/**
+ * INCOMING and OUTGOING mirror the "incoming" and "outgoing" request direction strings.
+ */
+enum class FriendsTab {
+    FRIENDS,
+    FIND,
+    INCOMING,
+    OUTGOING
+}

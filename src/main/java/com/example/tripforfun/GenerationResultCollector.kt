@@ -1,0 +1,31 @@
+package com.example.tripforfun
+
+import pro.respawn.flowmvi.api.PipelineContext
+
+/**
+ * Applies partial results from candidate generation to the state of [context]
+ * while [generationVersion] is still the current generation.
+ */
+private fun generationResultCollector(
+    generationVersion: Long,
+    container: TripArchitectContainer,
+    context: PipelineContext<TripArchitectUiState, TripArchitectIntent, TripArchitectAction>,
+): suspend (TripArchitectPlanningResult) -> Unit = { partialResult ->
+    if (generationVersion == container.candidateGenerationVersion) {
+        // Results from a superseded run are dropped when the version has moved on, so they cannot
+        // overwrite newer candidates.
+        context.updateState {
+            // The flag stays true because this is only a partial result.
+            this.copy(
+                requestFingerprint = partialResult.requestFingerprint,
+                candidates = partialResult.candidates,
+                selectedCandidateId = partialResult.selectedCandidateId,
+                isCalculatingFullCandidates = true,
+                resultMessage = TripArchitectMessage.FastCandidatesStillCalculatingWithCount(
+                    partialResult.candidates.size,
+                ),
+                errorMessage = null,
+            )
+        }
+    }
+}

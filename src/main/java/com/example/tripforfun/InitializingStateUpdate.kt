@@ -1,0 +1,10 @@
+package com.example.tripforfun
+
+/**
+ * Only raises the initializing flag; all other fields keep their values.
+ */
+internal val initializingStateUpdate: suspend (AppShellUiState) -> AppShellUiState = {
+    it.copy(
+        isAuthInitializing = true,
+    )
+}

@@ -1,0 +1,7 @@
+package com.example.tripforfun
+
+/**
+ * Always yields null here; this platform provides no trending trip card payload.
+ */
+internal actual val ktorPlatformFetchTrendingTripCards: suspend () -> String? =
+    { null }

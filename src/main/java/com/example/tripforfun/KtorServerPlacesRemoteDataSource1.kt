@@ -1,0 +1,7 @@
+package com.example.tripforfun
+
+/**
+ * Always yields null on this platform, so no place suggestions are returned.
+ */
+internal actual val ktorPlatformFetchPlaceSuggestions: suspend () -> String? =
+    { null }

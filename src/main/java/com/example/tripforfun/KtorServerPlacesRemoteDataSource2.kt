@@ -1,0 +1,7 @@
+package com.example.tripforfun
+
+/**
+ * Always yields null on this platform, so no nearby place is returned.
+ */
+internal actual val ktorPlatformFetchNearbyPlace: suspend () -> String? =
+    { null }

@@ -1,0 +1,7 @@
+package com.example.tripforfun
+
+/**
+ * Always yields null on this platform, so no social sync state is fetched.
+ */
+internal actual val ktorPlatformFetchSocialSyncState: suspend () -> String? =
+    { null }

@@ -1,0 +1,7 @@
+package com.example.tripforfun
+
+/**
+ * Always yields null on this platform; no account switching state is fetched.
+ */
+internal actual val ktorPlatformFetchAccountSwitchingState: suspend () -> String? =
+    { null }

@@ -1,0 +1,18 @@
+package com.example.tripforfun
+
+import kotlin.Result
+
+internal fun loadMoreIncoming(
+    result: Result<FriendRequestsPage>,
+    state: FriendsUiState,
+): FriendsUiState {
+    val payload = result.getOrNull()
+    // Failure keeps requests and cursor and sets LoadFailed; success appends and clears the
+    // message.
+    return state.copy(
+        incomingRequests = payload?.let { state.incomingRequests + it.requests } ?: state.incomingRequests,
+        incomingNextCursor = payload?.nextCursor ?: state.incomingNextCursor,
+        loading = false,
+        message = result.exceptionOrNull()?.let { FriendsMessage.LoadFailed },
+    )
+}

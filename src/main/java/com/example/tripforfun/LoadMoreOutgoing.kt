@@ -1,0 +1,17 @@
+package com.example.tripforfun
+
+import kotlin.Result
+
+internal fun loadMoreOutgoing(
+    result: Result<FriendRequestsPage>,
+    state: FriendsUiState,
+): FriendsUiState {
+    val payload = result.getOrNull()
+    // The new page goes after existing outgoing requests; failure leaves both list and cursor.
+    return state.copy(
+        outgoingRequests = payload?.let { state.outgoingRequests + it.requests } ?: state.outgoingRequests,
+        outgoingNextCursor = payload?.nextCursor ?: state.outgoingNextCursor,
+        loading = false,
+        message = result.exceptionOrNull()?.let { FriendsMessage.LoadFailed },
+    )
+}

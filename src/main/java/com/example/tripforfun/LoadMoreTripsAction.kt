@@ -1,0 +1,12 @@
+package com.example.tripforfun
+
+/**
+ * Holds no paging state itself; each call just delegates to loadMoreTrips.
+ */
+private class LoadMoreTripsAction(
+    private val viewModel: SharedFeedViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.loadMoreTrips()
+    }
+}

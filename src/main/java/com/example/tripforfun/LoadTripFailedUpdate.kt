@@ -1,0 +1,18 @@
+package com.example.tripforfun
+
+/**
+ * Clears every loading and in-flight flag so no spinner or pending like or save outlives the
+ * failure.
+ */
+internal fun loadTripFailedUpdate(): suspend (FeedTripDetailUiState) -> FeedTripDetailUiState = { state ->
+    state.copy(
+        isLoading = false,
+        isTrackLoading = false,
+        isPoisLoading = false,
+        isPhotosLoading = false,
+        isSocialLoading = false,
+        isLiking = false,
+        isSaving = false,
+        feedTripDetailMessage = FeedMessage.TripLoadFailed
+    )
+}

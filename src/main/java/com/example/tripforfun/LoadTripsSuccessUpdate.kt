@@ -1,0 +1,23 @@
+package com.example.tripforfun
+
+private class LoadTripsSuccessUpdate(
+    private val tripCards: List<MyTripCardUi>,
+    private val placeCards: List<MyPlaceCardUi>,
+    private val syncSummary: UserSyncLocalSummary,
+    private val access: LocalUserDataAccess
+) {
+    /**
+     * Replaces both lists outright and clears any earlier error; isSignedOutLocalOnly is derived
+     * from access, so the two always agree.
+     */
+    operator fun invoke(state: MyTripsUiState): MyTripsUiState =
+        state.copy(
+            isLoading = false,
+            trips = tripCards,
+            places = placeCards,
+            error = null,
+            syncSummary = syncSummary,
+            isSignedOutLocalOnly = access.status == LocalUserDataAccessStatus.SIGNED_OUT,
+            localDataAccess = access
+        )
+}

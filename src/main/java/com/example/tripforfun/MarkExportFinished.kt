@@ -1,0 +1,10 @@
+package com.example.tripforfun
+
+/**
+ * Clears only the export flag; every other field is kept unchanged.
+ */
+private fun markExportFinished(phone: ProfileUiState): ProfileUiState {
+    return phone.copy(
+        isExportingCrashReport = false,
+    )
+}

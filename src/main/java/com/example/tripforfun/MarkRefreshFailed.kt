@@ -1,0 +1,15 @@
+package com.example.tripforfun
+
+/**
+ * Resets every in-progress flag so none stays set after a failed refresh.
+ */
+internal fun markRefreshFailed(state: ProfileUiState): ProfileUiState {
+    return state.copy(
+        isLoading = false,
+        isSigningOut = false,
+        isExportingCrashReport = false,
+        isSyncing = false,
+        isDeletingAccount = false,
+        messageRes = ProfileMessage.RefreshFailed,
+    )
+}

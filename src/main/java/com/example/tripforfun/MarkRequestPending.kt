@@ -1,0 +1,13 @@
+package com.example.tripforfun
+
+/**
+ * Marks the user as in flight and clears any shown message.
+ */
+private class MarkRequestPending(
+    private val cleanUserId: String,
+) : suspend FriendsUiState.() -> FriendsUiState {
+    override suspend fun invoke(state: FriendsUiState): FriendsUiState = state.copy(
+        pendingOperationIds = state.pendingOperationIds + cleanUserId,
+        message = null,
+    )
+}

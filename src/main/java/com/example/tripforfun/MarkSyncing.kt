@@ -1,0 +1,9 @@
+package com.example.tripforfun
+
+private fun markSyncing(state: MyTripsUiState): MyTripsUiState {
+  // Also clears any shown message when a sync starts.
+  return state.copy(
+    isSyncingUserData = true,
+    message = null,
+  )
+}

@@ -1,0 +1,12 @@
+package com.example.tripforfun
+
+/**
+ * Function object that only forwards to openComments and holds no other state.
+ */
+private class OpenCommentsAction(
+    private val receiver: FeedTripDetailViewModel
+) : () -> Unit {
+    override fun invoke() {
+        receiver.openComments()
+    }
+}

@@ -1,0 +1,11 @@
+package com.example.tripforfun
+
+/**
+ * The intent must be OpenExistingPoiPhotoChoice; otherwise the cast throws when the update runs.
+ */
+internal fun OpenExistingPoiPhotoChoiceUpdate(intent: TripRecordingIntent): suspend TripRecordingUiState.() -> TripRecordingUiState = {
+    copy(
+        existingPoiId = (intent as TripRecordingIntent.OpenExistingPoiPhotoChoice).poiId,
+        message = null,
+    )
+}

@@ -1,0 +1,10 @@
+package com.example.tripforfun
+
+enum class PlannerRequestIssue {
+    MISSING_START_LOCATION,
+    MISSING_DESTINATION_OR_DIRECTION,
+    MISSING_WALK_BASE,
+    INVALID_TIME_BUDGET,
+    INVALID_WALK_LIMIT,
+    INVALID_OVERNIGHT_COUNT,
+}

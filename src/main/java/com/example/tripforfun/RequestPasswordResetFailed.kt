@@ -1,0 +1,22 @@
+package com.example.tripforfun
+
+import kotlin.jvm.internal.Ref
+
+private fun requestPasswordResetFailed(
+    state: AuthUiState,
+    cooldownUntilMillis: Long,
+    requestSnapshot: Ref.ObjectRef<AuthUiState>,
+    error: Throwable
+): AuthUiState {
+    // Zero and negative cooldowns both fall back to the snapshot's resend time. The cooldown field
+    // still stores the value unchanged.
+    return state.copy(
+        // Without a server cooldown the previous resend time is kept
+        passwordResetResendAvailableAtMillis = cooldownUntilMillis.takeIf { it > 0L }
+            ?: requestSnapshot.element.passwordResetResendAvailableAtMillis,
+        passwordResetCooldownUntilMillis = cooldownUntilMillis,
+        isLoading = false,
+        infoMessage = null,
+        dialogText = authError(passwordResetFailureMessage(error))
+    )
+}

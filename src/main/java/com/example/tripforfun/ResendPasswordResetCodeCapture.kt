@@ -1,0 +1,11 @@
+package com.example.tripforfun
+
+import kotlin.jvm.internal.Ref
+
+private fun resendPasswordResetCodeCapture(
+    state: AuthUiState,
+    requestSnapshot: Ref.ObjectRef<AuthUiState>
+) {
+    // Stores the state from the start of the resend for later steps.
+    requestSnapshot.element = state
+}

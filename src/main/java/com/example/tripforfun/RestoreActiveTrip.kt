@@ -1,0 +1,14 @@
+package com.example.tripforfun
+
+/**
+ * Overwrites the current trip fields with the active trip and clears stale errors.
+ */
+private fun restoreActiveTrip(
+    state: TripRecordingUiState,
+    activeTrip: Trip,
+): TripRecordingUiState =
+    state.copy(
+        currentTripId = activeTrip.tripId,
+        currentTripTitle = activeTrip.title,
+        errorMessage = null,
+    )

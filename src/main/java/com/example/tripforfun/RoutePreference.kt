@@ -1,0 +1,7 @@
+package com.example.tripforfun
+
+enum class RoutePreference {
+    TIME,
+    BALANCED,
+    EXPERIENCE
+}

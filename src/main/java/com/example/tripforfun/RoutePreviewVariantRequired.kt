@@ -1,0 +1,7 @@
+package com.example.tripforfun
+
+/**
+ * Only sets the message. Pending confirmation and route preview state are untouched.
+ */
+internal fun TripArchitectUiState.withRouteVariantRequired(): TripArchitectUiState =
+    copy(message = TripArchitectMessage.RouteVariantRequired)

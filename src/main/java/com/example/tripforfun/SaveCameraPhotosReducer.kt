@@ -1,0 +1,8 @@
+package com.example.tripforfun
+
+/**
+ * Returns a reducer that sets only the gallery-saving flag, keeping other state.
+ */
+internal fun saveCameraPhotosReducer(
+    enabled: Boolean,
+): suspend (AppShellUiState) -> AppShellUiState = { state -> state.copy(saveCameraPhotosToGallery = enabled) }

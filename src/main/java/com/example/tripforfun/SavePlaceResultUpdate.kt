@@ -1,0 +1,11 @@
+package com.example.tripforfun
+
+private class SavePlaceResultUpdate(
+    private val placeId: String,
+    private val result: Result<Set<String>>,
+) {
+    operator fun invoke(state: SharedFeedUiState): SharedFeedUiState = state.copy(
+        savingToMyPlacesPlaceIds = state.savingToMyPlacesPlaceIds - placeId,
+        savedToMyPlacesPlaceIds = result.getOrThrow(),
+    )
+}

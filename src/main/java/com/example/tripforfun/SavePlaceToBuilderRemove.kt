@@ -1,0 +1,11 @@
+package com.example.tripforfun
+
+private class SavePlaceToBuilderRemove(
+    private val placeId: String
+) {
+    /**
+     * Removing an id that is absent leaves the collection as it was.
+     */
+    operator fun invoke(state: MyTripsUiState): MyTripsUiState =
+        state.copy(savingToBuilderPlaceIds = state.savingToBuilderPlaceIds - placeId)
+}

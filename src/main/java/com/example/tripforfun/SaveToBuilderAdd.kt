@@ -1,0 +1,13 @@
+package com.example.tripforfun
+
+private class SaveToBuilderAdd(
+    private val tripId: String
+) {
+    /**
+     * Adds tripId to the ids that SaveToBuilderCheck looks for.
+     */
+    operator fun invoke(state: MyTripsUiState): MyTripsUiState =
+        state.copy(
+            savingToBuilderTripIds = state.savingToBuilderTripIds + tripId
+        )
+}

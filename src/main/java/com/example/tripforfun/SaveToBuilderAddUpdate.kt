@@ -1,0 +1,12 @@
+package com.example.tripforfun
+
+private class SaveToBuilderAddUpdate(
+    private val tripId: String,
+) {
+    /**
+     * Adding a trip id already in progress leaves the set unchanged.
+     */
+    operator fun invoke(state: SharedFeedUiState): SharedFeedUiState = state.copy(
+        savingToBuilderTripIds = state.savingToBuilderTripIds + tripId,
+    )
+}

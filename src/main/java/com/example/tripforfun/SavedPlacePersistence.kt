@@ -1,0 +1,23 @@
+package com.example.tripforfun
+
+/**
+ * Enums are stored by name and tags are joined with '|'. savedAt comes from the caller, not the
+ * feed item.
+ */
+internal fun PublicPlaceFeedItem.toEntity(savedAt: Long): SavedPublicPlaceEntity = SavedPublicPlaceEntity(
+    id = id,
+    sourceTripId = sourceTripId,
+    sourcePoiId = sourcePoiId,
+    title = title,
+    description = description,
+    authorName = authorName,
+    authorUserId = authorUserId,
+    sourceTripTitle = sourceTripTitle,
+    lat = lat,
+    lon = lon,
+    imageUrl = imageUrl,
+    primaryCategory = primaryCategory.name,
+    tagNamesPipeSeparated = tags.joinToString(separator = "|") { it.name },
+    sourceCreatedAtMillis = createdAtMillis,
+    savedAtMillis = savedAt
+)

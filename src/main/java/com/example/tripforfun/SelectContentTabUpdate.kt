@@ -1,0 +1,13 @@
+package com.example.tripforfun
+
+internal class SelectContentTabUpdate(
+    private val intent: SharedFeedIntent
+) {
+    /**
+     * The intent must be SelectContentTab. Any other type throws ClassCastException.
+     */
+    operator fun invoke(state: SharedFeedUiState): SharedFeedUiState =
+        state.copy(
+            selectedTab = (intent as SharedFeedIntent.SelectContentTab).tab
+        )
+}

@@ -1,0 +1,15 @@
+package com.example.tripforfun
+
+private class SelectTripDistanceFilterUpdate(
+    private val nextTrips: List<RemoteTripSummary>,
+    private val filter: PublicPlaceDistanceFilter,
+) {
+    /**
+     * Swaps the list without marking loading; visible count resets to 10.
+     */
+    operator fun invoke(state: SharedFeedUiState): SharedFeedUiState = state.copy(
+        trips = nextTrips,
+        visibleTripCount = 10,
+        tripDistanceFilter = filter,
+    )
+}

@@ -1,0 +1,18 @@
+package com.example.tripforfun
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Defaults let decoding succeed when the server omits any ranking field.
+ */
+@Serializable
+data class ServerFeedRankingDto(
+    val policyVersion: String = "",
+    val socialScore: Double = 0.0,
+    val trustScore: Double = 0.0,
+    val qualityScore: Double = 0.0,
+    val freshnessScore: Double = 0.0,
+    val abusePenalty: Double = 0.0,
+    val finalScore: Double = 0.0,
+    val calculatedAt: String? = null
+)

@@ -1,0 +1,12 @@
+package com.example.tripforfun
+
+import kotlinx.serialization.Serializable
+
+/**
+ * When the response omits relationship, decoding falls back to "none".
+ */
+@Serializable
+internal data class ServerSocialUserSearchResultDto(
+    val user: ServerSocialProfileDto,
+    val relationship: String = "none"
+)

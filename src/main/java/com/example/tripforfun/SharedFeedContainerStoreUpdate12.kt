@@ -1,0 +1,7 @@
+package com.example.tripforfun
+
+/**
+ * Drops any pending action; with none pending, state is unchanged.
+ */
+internal fun SharedFeedContainerStoreUpdate12(state: SharedFeedUiState): SharedFeedUiState =
+    state.copy(pendingAction = null)

@@ -1,0 +1,7 @@
+package com.example.tripforfun
+
+/**
+ * The new failure replaces any sync error already held in state.
+ */
+internal fun SharedFeedContainerStoreUpdate13(state: SharedFeedUiState, intent: SharedFeedIntent.ShowSyncError): SharedFeedUiState =
+    state.copy(syncError = intent.failure)

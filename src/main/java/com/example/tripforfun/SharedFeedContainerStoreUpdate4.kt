@@ -1,0 +1,7 @@
+package com.example.tripforfun
+
+/**
+ * Only the trips view mode changes; visible limits and selections stay as they are.
+ */
+internal fun SharedFeedContainerStoreUpdate4(state: SharedFeedUiState, intent: SharedFeedIntent.SelectTripsViewMode): SharedFeedUiState =
+    state.copy(tripsViewMode = intent.mode)

@@ -1,0 +1,7 @@
+package com.example.tripforfun
+
+/**
+ * Only the places view mode changes; the trips view mode is left alone.
+ */
+internal fun SharedFeedContainerStoreUpdate6(state: SharedFeedUiState, intent: SharedFeedIntent.SelectPlacesViewMode): SharedFeedUiState =
+    state.copy(placesViewMode = intent.mode)

@@ -1,0 +1,12 @@
+package com.example.tripforfun
+
+/**
+ * Function object that only forwards to showTripLikeUsers and holds no other state.
+ */
+private class ShowTripLikeUsersAction(
+    private val receiver: FeedTripDetailViewModel
+) : () -> Unit {
+    override fun invoke() {
+        receiver.showTripLikeUsers()
+    }
+}

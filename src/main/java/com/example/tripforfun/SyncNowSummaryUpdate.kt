@@ -1,0 +1,12 @@
+package com.example.tripforfun
+
+/**
+ * getOrThrow rethrows a failed Result, so pass only successes here.
+ */
+internal fun MyTripsUiState.withSyncSummary(result: Result<UserSyncLocalSummary>): MyTripsUiState =
+    copy(
+        error = null,
+        isSyncing = false,
+        syncSummary = result.getOrThrow(),
+        authRequired = false,
+    )

@@ -1,0 +1,12 @@
+package com.example.tripforfun
+
+/**
+ * Function object that only forwards to toggleLike and holds no other state.
+ */
+private class ToggleLikeAction(
+    private val receiver: FeedTripDetailViewModel
+) : () -> Unit {
+    override fun invoke() {
+        receiver.toggleLike()
+    }
+}

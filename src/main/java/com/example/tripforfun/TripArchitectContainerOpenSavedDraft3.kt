@@ -1,0 +1,14 @@
+package com.example.tripforfun
+
+import kotlin.jvm.internal.Ref
+
+class TripArchitectContainerOpenSavedDraft3(
+    private val currentSessionId: Ref.ObjectRef<String?>,
+) {
+    /**
+     * Copies the state's active session id into the holder; null clears it.
+     */
+    operator fun invoke(withState: TripArchitectUiState) {
+        currentSessionId.element = withState.activeSessionId
+    }
+}

@@ -1,0 +1,8 @@
+package com.example.tripforfun
+
+/**
+ * Throws ClassCastException unless the intent is SelectBottomSheetState; callers must route only
+ * that intent.
+ */
+private suspend fun invoke(intent: TripArchitectIntent, state: TripArchitectUiState): TripArchitectUiState =
+    state.copy(bottomSheetState = (intent as TripArchitectIntent.SelectBottomSheetState).state)

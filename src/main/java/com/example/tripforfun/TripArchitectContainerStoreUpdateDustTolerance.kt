@@ -1,0 +1,19 @@
+package com.example.tripforfun
+
+/**
+ * ダスト許容度を0.0〜1.0の範囲に収めて更新する。
+ */
+internal fun updateDustTolerance(
+    state: TripArchitectUiState,
+    intent: TripArchitectIntent
+): TripArchitectUiState {
+    val value = (intent as TripArchitectIntent.UpdateDustTolerance).value
+    // For example, -0.2 becomes 0.0. The retime message and replanned preview are cleared as
+    // stale.
+    return state.copy(
+        dustTolerance = value.coerceIn(0.0, 1.0),
+        sameDayRetimeMessage = null,
+        replannedPreviewResultSessionId = null,
+        replannedPreviewWeatherRemainderProposalVersion = null
+    )
+}

@@ -1,0 +1,24 @@
+package com.example.tripforfun
+
+private class TripFeedReset(
+    private val location: FeedUserLocation?,
+    private val filter: PublicPlaceDistanceFilter,
+    private val sort: PublicPlaceSort,
+) {
+    /**
+     * Starts a fresh trip load with the first 10 trips; placesErrorMessage is left as it was.
+     */
+    operator fun invoke(state: SharedFeedUiState): SharedFeedUiState =
+        state.copy(
+            isLoading = true,
+            isRefreshing = false,
+            remoteTrips = emptyList(),
+            visibleTripLimit = 10,
+            tripsErrorMessage = null,
+            tripActionMessage = null,
+            isRequestingPlaceLocation = false,
+            placesUserLocation = location,
+            publicPlaceDistanceFilter = filter,
+            publicPlaceSort = sort,
+        )
+}

@@ -1,0 +1,24 @@
+package com.example.tripforfun
+
+/**
+ * Dispatches each live-map intent to the matching container handler and
+ * passes the intent on unless it is consumed.
+ */
+suspend fun TripLiveMapContainer.reduceIntent(
+    context: TripLiveMapIntentContext,
+    mviIntent: TripLiveMapIntent,
+    consume: Boolean,
+): TripLiveMapIntent? {
+    when (val intent = mviIntent) {
+        is TripLiveMapIntent.Observe -> observe(
+            context,
+            intent.currentTripId,
+            intent.hasLocationPermission,
+        )
+        TripLiveMapIntent.StopObserving -> stopObserving(context)
+        TripLiveMapIntent.StopActivePlan -> stopActivePlan(context)
+    }
+    // Returns null when consume is set, so the intent stops here; otherwise later handlers receive
+    // it too.
+    return mviIntent.takeUnless { consume }
+}

@@ -1,0 +1,12 @@
+package com.example.tripforfun
+
+/**
+ * Callback that ends the live map's active plan.
+ */
+private class TripLiveMapPanelStopPlan(
+    private val viewModel: TripLiveMapViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.stopActivePlan()
+    }
+}

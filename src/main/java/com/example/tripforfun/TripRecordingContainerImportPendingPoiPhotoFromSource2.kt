@@ -1,0 +1,12 @@
+package com.example.tripforfun
+
+/**
+ * Reopens the photo choice and drops any earlier action message.
+ */
+private fun TripRecordingUiState.importPendingPoiPhotoFromSource2(): TripRecordingUiState
+{
+    return copy(
+        showPendingPoiPhotoChoice = true,
+        pendingPoiPhotoActionMessage = null
+    )
+}

@@ -1,0 +1,11 @@
+package com.example.tripforfun
+
+/**
+ * Only hides the choice; any message or pending capture is kept.
+ */
+private fun TripRecordingUiState.importPendingPoiPhotoFromSource4(): TripRecordingUiState
+{
+    return copy(
+        showPendingPoiPhotoChoice = false
+    )
+}

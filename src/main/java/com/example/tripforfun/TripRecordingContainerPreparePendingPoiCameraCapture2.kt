@@ -1,0 +1,11 @@
+package com.example.tripforfun
+
+import kotlin.jvm.internal.Ref
+
+/**
+ * Stores the receiver itself; later copy() calls make new objects and leave it unchanged.
+ */
+private fun TripRecordingUiState.preparePendingPoiCameraCapture2(stateBeforeCamera: Ref.ObjectRef<TripRecordingUiState?>)
+{
+    stateBeforeCamera.element = this
+}

@@ -1,0 +1,13 @@
+package com.example.tripforfun
+
+/**
+ * Saves by trip id only; other summary fields are not passed on.
+ */
+private class TripSaveToBuilderAction(
+    private val feedViewModel: SharedFeedViewModel,
+    private val trip: RemoteTripSummary,
+) : () -> Unit {
+    override fun invoke() {
+        feedViewModel.saveToBuilder(trip.id)
+    }
+}

@@ -1,0 +1,13 @@
+package com.example.tripforfun
+
+/**
+ * Each invocation sends only this trip's id to the view model.
+ */
+private class TripSaveToggleAction(
+    private val feedViewModel: SharedFeedViewModel,
+    private val trip: RemoteTripSummary,
+) : () -> Unit {
+    override fun invoke() {
+        feedViewModel.toggleTripSave(trip.id)
+    }
+}

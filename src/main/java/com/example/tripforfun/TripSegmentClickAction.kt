@@ -1,0 +1,13 @@
+package com.example.tripforfun
+
+/**
+ * Same shape as TripClickAction, but routed to the segment callback.
+ */
+private class TripSegmentClickAction(
+    private val onFeedTripSegmentClick: (RemoteTripSummary) -> Unit,
+    private val trip: RemoteTripSummary,
+) : () -> Unit {
+    override fun invoke() {
+        onFeedTripSegmentClick(trip)
+    }
+}

@@ -1,0 +1,15 @@
+package com.example.tripforfun
+
+/**
+ * Clears the route and export URIs, which predate the new limit.
+ */
+internal suspend fun updateMaxWalkMinutes(
+    intent: TripArchitectIntent,
+    state: TripArchitectUiState
+): TripArchitectUiState =
+    state.copy(
+        routeResult = null,
+        gpxUri = null,
+        gpdxUri = null,
+        maxWalkMinutes = numericIntInput((intent as TripArchitectIntent.UpdateMaxWalkMinutes).value)
+    )

@@ -1,0 +1,15 @@
+package com.example.tripforfun
+
+/**
+ * Clears the route and exports so none outlast this limit change.
+ */
+internal suspend fun updateMaxWalkMinutesTotal(
+    intent: TripArchitectIntent,
+    state: TripArchitectUiState
+): TripArchitectUiState =
+    state.copy(
+        routeResult = null,
+        gpxUri = null,
+        gpdxUri = null,
+        maxWalkMinutesTotal = numericIntInput((intent as TripArchitectIntent.UpdateMaxWalkMinutesTotal).value)
+    )

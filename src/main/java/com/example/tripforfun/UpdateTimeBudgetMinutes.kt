@@ -1,0 +1,15 @@
+package com.example.tripforfun
+
+/**
+ * A budget change clears the computed route and both export URIs.
+ */
+internal suspend fun updateTimeBudgetMinutes(
+    intent: TripArchitectIntent,
+    state: TripArchitectUiState
+): TripArchitectUiState =
+    state.copy(
+        routeResult = null,
+        gpxUri = null,
+        gpdxUri = null,
+        timeBudgetMinutes = numericIntInput((intent as TripArchitectIntent.UpdateTimeBudgetMinutes).value)
+    )

@@ -1,0 +1,15 @@
+package com.example.tripforfun
+
+/**
+ * A radius change drops the route; the cast throws for other intent types.
+ */
+internal suspend fun updateWalkRadiusMeters(
+    intent: TripArchitectIntent,
+    state: TripArchitectUiState
+): TripArchitectUiState =
+    state.copy(
+        routeResult = null,
+        gpxUri = null,
+        gpdxUri = null,
+        walkRadiusMeters = numericIntInput((intent as TripArchitectIntent.UpdateWalkRadiusMeters).value)
+    )

@@ -1,0 +1,6 @@
+package com.example.tripforfun
+
+/**
+ * Private at top level, so only code in this file can throw or catch it.
+ */
+private class UserSyncMutationBuildFailure : Exception()

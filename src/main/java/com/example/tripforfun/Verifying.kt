@@ -1,0 +1,6 @@
+package com.example.tripforfun
+
+/**
+ * Clears the old error but keeps the message, unlike startSubmitting.
+ */
+private fun AuthUiState.verifying(): AuthUiState = copy(isLoading = true, error = null)

@@ -1,0 +1,12 @@
+package com.example.tripforfun
+
+/**
+ * Adds zoneId to generatingWalkZoneIds, leaving every other state field unchanged.
+ */
+private fun walkChainGeneratingAdder(
+    zoneId: String,
+): suspend (TripArchitectUiState) -> TripArchitectUiState = { latestState ->
+    latestState.copy(
+        generatingWalkZoneIds = latestState.generatingWalkZoneIds + zoneId,
+    )
+}

@@ -1,0 +1,38 @@
+package com.example.tripforfun
+
+/**
+ * Makes the saved draft and its session the active state and ends the save.
+ */
+private fun applySavedDraft(
+    uiState: TripArchitectUiState,
+    session: BuilderSession,
+    savedDraft: ConfirmedTripArchitectDraft,
+    successMessage: TripArchitectMessage
+): TripArchitectUiState {
+    // A session's selected candidate is kept only if the saved plans still hold it, else the first
+    // plan wins; with no plans, selection and candidate message are null.
+    return uiState.copy(
+        activeSessionId = session.sessionId,
+        activeSessionTitle = session.title,
+        isSessionActive = true,
+        sheetState = TripArchitectBottomSheetState.MIDDLE,
+        selectedMapItem = null,
+        basketItems = savedDraft.basketItems,
+        plannerRequest = savedDraft.request,
+        savedDraftRequestFingerprint = savedDraft.requestFingerprint,
+        isSavingDraft = false,
+        candidatePlans = savedDraft.candidatePlans,
+        selectedCandidateId = session
+            .selectedCandidateId
+            ?.takeIf { selectedCandidateId ->
+                savedDraft.candidatePlans.any { candidate -> candidate.candidateId == selectedCandidateId }
+            }
+            ?: savedDraft.candidatePlans.firstOrNull()?.candidateId,
+        candidateMessage = savedDraft.candidatePlans
+            .takeIf { it.isNotEmpty() }
+            ?.let { TripArchitectMessage.LocalCandidateCacheFoundWithCount(it.size) },
+        candidateErrorMessage = null,
+        infoMessage = successMessage,
+        errorMessage = null
+    )
+}

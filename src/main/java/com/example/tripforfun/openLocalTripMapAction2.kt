@@ -1,0 +1,6 @@
+package com.example.tripforfun
+
+/**
+ * Same binding as openLocalTripMapAction: String goes to openLocalTripMap on viewModel.
+ */
+internal fun openLocalTripMapAction2(viewModel: AppNavigationViewModel): (String) -> Unit = viewModel::openLocalTripMap

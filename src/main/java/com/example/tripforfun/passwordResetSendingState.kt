@@ -1,0 +1,11 @@
+package com.example.tripforfun
+
+/**
+ * Clears any earlier message and dialog so stale feedback is hidden while sending.
+ */
+internal fun passwordResetSendingState(state: AuthUiState): AuthUiState =
+    state.copy(
+        isSubmitting = true,
+        message = null,
+        dialog = null
+    )

@@ -1,0 +1,26 @@
+package com.example.tripforfun
+
+internal fun passwordResetSentState(
+    state: AuthUiState,
+    nextAvailableAtMillis: Long,
+    cooldownUntilMillis: Long,
+    sentCount: Int
+): AuthUiState {
+    // A positive cooldownUntilMillis means a cooldown started; zero or less picks the plain
+    // success message.
+    val message = if (cooldownUntilMillis > 0L) {
+        AuthMessage.ResendCodeSuccessCooldown
+    } else {
+        AuthMessage.ResendCodeSuccess
+    }
+
+    // Setting dialog to null closes any open wait dialog.
+    return state.copy(
+        passwordResetSentCount = sentCount,
+        passwordResetResendAvailableAtMillis = nextAvailableAtMillis,
+        passwordResetCooldownUntilMillis = cooldownUntilMillis,
+        isSubmitting = false,
+        message = message,
+        dialog = null
+    )
+}

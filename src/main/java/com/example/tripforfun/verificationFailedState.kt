@@ -1,0 +1,11 @@
+package com.example.tripforfun
+
+/**
+ * Failure always shows the same error dialog, whatever the cause.
+ */
+internal fun verificationFailedState(state: AuthUiState): AuthUiState =
+    state.copy(
+        isSubmitting = false,
+        message = null,
+        dialog = authError(AuthMessage.ResendCodeFailed)
+    )

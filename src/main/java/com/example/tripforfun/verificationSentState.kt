@@ -1,0 +1,11 @@
+package com.example.tripforfun
+
+/**
+ * Reports success as a message rather than a dialog, and ends submitting.
+ */
+internal fun verificationSentState(state: AuthUiState): AuthUiState =
+    state.copy(
+        isSubmitting = false,
+        message = AuthMessage.ResendCodeSuccess,
+        dialog = null
+    )

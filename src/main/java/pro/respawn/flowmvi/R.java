@@ -1,0 +1,7 @@
+package pro.respawn.flowmvi;
+
+public final class R {
+
+    private R() {
+    }
+}

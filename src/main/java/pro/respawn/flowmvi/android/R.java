@@ -1,0 +1,7 @@
+package pro.respawn.flowmvi.android;
+
+public final class R {
+
+    private R() {
+    }
+}
