@@ -8,6 +8,7 @@ public final class R {
     }
     public static final class drawable {
         private drawable() {}
+        public static int app_icon_cross = 2131230847;
         public static int ic_car_fullscreen = 2131230834;
         public static int ic_car_info = 2131230835;
         public static int ic_car_poi = 2131230836;
@@ -57,6 +58,7 @@ public final class R {
         public static int architect_basket_title_walk_collection = 2131623988;
         public static int architect_basket_title_zone = 2131623989;
         public static int architect_by_roads = 2131623990;
+        public static int architect_cancel = 2131625142;
         public static int architect_candidate_count = 2131623991;
         public static int architect_candidate_draft = 2131623992;
         public static int architect_candidate_needs_basket_source = 2131623993;
@@ -453,6 +455,7 @@ public final class R {
         public static int architect_usage_track_and_poi = 2131624384;
         public static int architect_usage_track_only = 2131624385;
         public static int architect_use_current_location = 2131624386;
+        public static int architect_use_this_point = 2131625143;
         public static int architect_use_variant_show_poi = 2131624387;
         public static int architect_variants = 2131624388;
         public static int architect_vehicle = 2131624389;
@@ -491,7 +494,10 @@ public final class R {
         public static int auth_button_change_email = 2131624422;
         public static int auth_button_change_password = 2131624423;
         public static int auth_button_confirm = 2131624424;
+        public static int auth_button_create_account = 2131625144;
         public static int auth_button_forgot_password = 2131624425;
+        public static int auth_button_have_account = 2131625145;
+        public static int auth_button_ok = 2131625146;
         public static int auth_button_resend_code = 2131624426;
         public static int auth_button_signin = 2131624427;
         public static int auth_button_signup = 2131624428;
@@ -527,6 +533,7 @@ public final class R {
         public static int auth_error_verify_network = 2131624458;
         public static int auth_error_wait_minutes = 2131624459;
         public static int auth_error_wait_seconds = 2131624460;
+        public static int auth_field_code = 2131625147;
         public static int auth_field_email = 2131624461;
         public static int auth_field_name = 2131624462;
         public static int auth_field_new_password = 2131624463;
@@ -588,10 +595,13 @@ public final class R {
         public static int common_debug = 2131624529;
         public static int common_delete = 2131624530;
         public static int common_deleting = 2131624531;
+        public static int common_done = 2131625148;
+        public static int common_edited = 2131625149;
         public static int common_load_more = 2131624547;
         public static int common_loading = 2131624548;
         public static int common_ok = 2131624549;
         public static int common_open = 2131624550;
+        public static int common_raw = 2131625150;
         public static int common_refresh = 2131624552;
         public static int common_refreshing = 2131624553;
         public static int common_release = 2131624554;
@@ -741,6 +751,7 @@ public final class R {
         public static int friends_message_request_cancelled = 2131624707;
         public static int friends_message_request_rejected = 2131624708;
         public static int friends_message_request_sent = 2131624709;
+        public static int friends_outgoing_request_state = 2131625151;
         public static int friends_presence_offline = 2131624710;
         public static int friends_presence_online = 2131624711;
         public static int friends_presence_recently_active = 2131624712;
@@ -753,6 +764,7 @@ public final class R {
         public static int friends_relationship_loading = 2131624719;
         public static int friends_relationship_unknown = 2131624720;
         public static int friends_remove_confirm = 2131624721;
+        public static int friends_remove_confirm_title = 2131625152;
         public static int friends_remove_friend = 2131624722;
         public static int friends_remove_message = 2131624723;
         public static int friends_remove_short = 2131624724;
@@ -913,6 +925,7 @@ public final class R {
         public static int profile_version_details = 2131624957;
         public static int profile_version_title = 2131624958;
         public static int trip_active_plan = 2131624973;
+        public static int trip_active_plan_open = 2131625153;
         public static int trip_add_photo_title = 2131624974;
         public static int trip_add_poi = 2131624975;
         public static int trip_auto_name = 2131624976;
@@ -947,6 +960,7 @@ public final class R {
         public static int trip_detail_points_count = 2131625005;
         public static int trip_detail_tap_for_more = 2131625006;
         public static int trip_detail_title_fallback = 2131625007;
+        public static int trip_edit_openmaps_plan = 2131625154;
         public static int trip_editor_add_main_photo = 2131625008;
         public static int trip_editor_add_poi_to_track = 2131625009;
         public static int trip_editor_auto_trim_accept = 2131625010;
@@ -986,6 +1000,7 @@ public final class R {
         public static int trip_editor_poi_capture_photo = 2131625044;
         public static int trip_editor_poi_change_photo = 2131625045;
         public static int trip_editor_poi_description_label = 2131625046;
+        public static int trip_editor_poi_note_label = 2131625155;
         public static int trip_editor_poi_order_index = 2131625047;
         public static int trip_editor_poi_photo_content = 2131625048;
         public static int trip_editor_poi_points_count = 2131625049;
@@ -1013,6 +1028,7 @@ public final class R {
         public static int trip_editor_trim_to = 2131625071;
         public static int trip_editor_trip_type = 2131625072;
         public static int trip_editor_type_help = 2131625073;
+        public static int trip_enter_name = 2131625156;
         public static int trip_error_title = 2131625074;
         public static int trip_gallery = 2131625075;
         public static int trip_gps_map_permission = 2131625076;
@@ -1021,7 +1037,9 @@ public final class R {
         public static int trip_live_map_error_refresh_failed = 2131625079;
         public static int trip_live_map_error_stop_active_plan_failed = 2131625080;
         public static int trip_map_center = 2131625081;
+        public static int trip_map_empty_state = 2131625157;
         public static int trip_map_following = 2131625082;
+        public static int trip_name_dialog_title = 2131625158;
         public static int trip_name_label = 2131625083;
         public static int trip_name_title = 2131625084;
         public static int trip_notification_channel_description = 2131625085;
@@ -1029,8 +1047,12 @@ public final class R {
         public static int trip_notification_recording_running = 2131625087;
         public static int trip_photo_source_message = 2131625088;
         public static int trip_poi_add_title = 2131625089;
+        public static int trip_poi_camera_action = 2131625159;
         public static int trip_poi_camera_unavailable = 2131625090;
         public static int trip_poi_gallery_unavailable = 2131625091;
+        public static int trip_poi_photo_action = 2131625160;
+        public static int trip_poi_photo_message = 2131625161;
+        public static int trip_poi_photo_title = 2131625162;
         public static int trip_poi_saved = 2131625092;
         public static int trip_poi_type_activity = 2131625093;
         public static int trip_poi_type_food = 2131625094;
@@ -1052,6 +1074,7 @@ public final class R {
         public static int trip_recording_error_store = 2131625110;
         public static int trip_recording_existing_poi_photo_added = 2131625111;
         public static int trip_recording_pending_poi_photo_added = 2131625112;
+        public static int trip_recording_require_permission = 2131625163;
         public static int trip_start = 2131625113;
         public static int trip_start_recording = 2131625114;
         public static int trip_stop_plan = 2131625115;
