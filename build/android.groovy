@@ -50,6 +50,8 @@ mainJava.eachFileRecurse(groovy.io.FileType.FILES) { f ->
 }
 def unknown = leftOut.findAll { !new File(mainJava, appDir + it).exists() }
 if (unknown) throw new IllegalStateException("build/sources-out.txt names files that do not exist: " + unknown.sort().join(', '))
+project.compileSourceRoots.remove(mainJava.path)   // kotlinc and javac read the linked tree instead
+project.addCompileSourceRoot(srcTree.path)
 log.info("android: ${linked} source files in the build, ${leftOut.size()} left out (build/sources-out.txt)")
 
 // ---------- 1. collect ----------
