@@ -13,7 +13,7 @@ import kotlin.io.use
  * without adding a matching Migration to addMigrations makes Room fail when it opens an older
  * file.
  */
-@Database(entities = [Trip::class, TrackPoint::class, POIPoint::class, SavedPublicPlace::class, MyPlace::class, TripBasketItem::class, BuilderSession::class, BuilderSessionItem::class, BuilderCandidateCache::class, TripRouteArtifact::class, SyncOperation::class, UserSyncStatus::class], version = 19, exportSchema = true)
+@Database(entities = [Trip::class, TrackPoint::class, POI::class, SavedPublicPlaceEntity::class, MyPlaceEntity::class, BuilderBasketItemEntity::class, BuilderSessionEntity::class, BuilderSessionItemEntity::class, BuilderCandidateCacheEntity::class, TripRouteArtifactEntity::class, SyncQueueItem::class, UserSyncOperationEntity::class, UserSyncEntityStateEntity::class, UserSyncStatusEntity::class], version = 19, exportSchema = true)
 abstract class AppDatabase : RoomDatabase() {
 
     abstract fun tripDao(): TripDao

@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -80,91 +80,91 @@ public class AppDatabase_Impl : AppDatabase() {
     // strings are compared as opaque values and must not be edited by hand.
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(19, "7df514ec0f0ff56d2bac58c39ada97e0", "09992d77f3bcb4cf3ca317e508486e3b") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `trips` (`tripId` TEXT NOT NULL, `title` TEXT NOT NULL, `coverPhotoUri` TEXT, `startTime` INTEGER NOT NULL, `endTime` INTEGER, `status` TEXT NOT NULL, `displayMode` TEXT NOT NULL, `tripType` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, `syncState` TEXT NOT NULL, `syncError` TEXT, `lastSyncedAt` INTEGER, PRIMARY KEY(`tripId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `trips` (`tripId` TEXT NOT NULL, `title` TEXT NOT NULL, `coverPhotoUri` TEXT, `startTime` INTEGER NOT NULL, `endTime` INTEGER, `status` TEXT NOT NULL, `displayMode` TEXT NOT NULL, `tripType` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, `syncState` TEXT NOT NULL, `syncError` TEXT, `lastSyncedAt` INTEGER, PRIMARY KEY(`tripId`))")
         // AUTOINCREMENT stops SQLite from reusing a pointId after the highest row is deleted, at
         // the cost of a row in sqlite_sequence. With ON UPDATE NO ACTION, changing a trips.tripId
         // that still has points is rejected at the end of the statement, once foreign keys are on.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `track_points` (`pointId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `tripId` TEXT NOT NULL, `lat` REAL NOT NULL, `lon` REAL NOT NULL, `timestamp` INTEGER NOT NULL, `isOriginal` INTEGER NOT NULL, FOREIGN KEY(`tripId`) REFERENCES `trips`(`tripId`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `track_points` (`pointId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `tripId` TEXT NOT NULL, `lat` REAL NOT NULL, `lon` REAL NOT NULL, `timestamp` INTEGER NOT NULL, `isOriginal` INTEGER NOT NULL, FOREIGN KEY(`tripId`) REFERENCES `trips`(`tripId`) ON UPDATE NO ACTION ON DELETE CASCADE )")
         // Without an index on the child column, each delete from trips would scan the whole of
         // track_points to find rows to cascade. The same holds for the other child tables' tripId
         // and session_id indices.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_track_points_tripId` ON `track_points` (`tripId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `poi_points` (`poiId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `tripId` TEXT NOT NULL, `lat` REAL NOT NULL, `lon` REAL NOT NULL, `type` TEXT NOT NULL, `note` TEXT NOT NULL, `photoUri` TEXT, `timestamp` INTEGER NOT NULL, `orderIndex` INTEGER NOT NULL, `triggerRadiusMeters` REAL NOT NULL, `isOriginal` INTEGER NOT NULL, `remoteId` TEXT, `updatedAt` INTEGER NOT NULL, `title` TEXT, `altitudeMeters` REAL, FOREIGN KEY(`tripId`) REFERENCES `trips`(`tripId`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_poi_points_tripId` ON `poi_points` (`tripId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sync_queue` (`queueId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `tripId` TEXT NOT NULL, `operation` TEXT NOT NULL, `state` TEXT NOT NULL, `attemptCount` INTEGER NOT NULL, `availableAt` INTEGER NOT NULL, `lastError` TEXT, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_track_points_tripId` ON `track_points` (`tripId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `poi_points` (`poiId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `tripId` TEXT NOT NULL, `lat` REAL NOT NULL, `lon` REAL NOT NULL, `type` TEXT NOT NULL, `note` TEXT NOT NULL, `photoUri` TEXT, `timestamp` INTEGER NOT NULL, `orderIndex` INTEGER NOT NULL, `triggerRadiusMeters` REAL NOT NULL, `isOriginal` INTEGER NOT NULL, `remoteId` TEXT, `updatedAt` INTEGER NOT NULL, `title` TEXT, `altitudeMeters` REAL, FOREIGN KEY(`tripId`) REFERENCES `trips`(`tripId`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_poi_points_tripId` ON `poi_points` (`tripId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sync_queue` (`queueId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `tripId` TEXT NOT NULL, `operation` TEXT NOT NULL, `state` TEXT NOT NULL, `attemptCount` INTEGER NOT NULL, `availableAt` INTEGER NOT NULL, `lastError` TEXT, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL)")
         // The unique index allows at most one queued row for each (tripId, operation) pair, so a
         // plain insert of a second one fails. sync_queue has no foreign key to trips, so deleting
         // a trip leaves its queue rows in place.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_sync_queue_tripId_operation` ON `sync_queue` (`tripId`, `operation`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_sync_queue_state` ON `sync_queue` (`state`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_sync_queue_availableAt` ON `sync_queue` (`availableAt`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_sync_queue_tripId_operation` ON `sync_queue` (`tripId`, `operation`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_sync_queue_state` ON `sync_queue` (`state`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_sync_queue_availableAt` ON `sync_queue` (`availableAt`)")
         // is_archived has DEFAULT 0, so an insert that omits it stores 0. This is the only column
         // in the table with a default.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `builder_sessions` (`session_id` TEXT NOT NULL, `owner_user_id` TEXT, `title` TEXT NOT NULL, `origin_type` TEXT NOT NULL, `draft_status` TEXT NOT NULL, `selected_candidate_id` TEXT, `selected_candidate_version` INTEGER, `current_request_json` TEXT, `last_request_fingerprint` TEXT, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `is_archived` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`session_id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_builder_sessions_updated_at` ON `builder_sessions` (`updated_at`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_builder_sessions_is_archived` ON `builder_sessions` (`is_archived`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `builder_basket_items` (`item_id` TEXT NOT NULL, `owner_user_id` TEXT, `source_type` TEXT NOT NULL, `source_id` TEXT, `source_trip_id` TEXT, `source_segment_id` TEXT, `source_poi_ids_json` TEXT, `title` TEXT, `subtitle` TEXT, `display_mode` TEXT NOT NULL, `geometry_summary_json` TEXT, `metadata_summary_json` TEXT, `saved_at` INTEGER NOT NULL, `pinned` INTEGER NOT NULL DEFAULT 0, `dedupe_key` TEXT NOT NULL, PRIMARY KEY(`item_id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `builder_sessions` (`session_id` TEXT NOT NULL, `owner_user_id` TEXT, `title` TEXT NOT NULL, `origin_type` TEXT NOT NULL, `draft_status` TEXT NOT NULL, `selected_candidate_id` TEXT, `selected_candidate_version` INTEGER, `current_request_json` TEXT, `last_request_fingerprint` TEXT, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `is_archived` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`session_id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_builder_sessions_updated_at` ON `builder_sessions` (`updated_at`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_builder_sessions_is_archived` ON `builder_sessions` (`is_archived`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `builder_basket_items` (`item_id` TEXT NOT NULL, `owner_user_id` TEXT, `source_type` TEXT NOT NULL, `source_id` TEXT, `source_trip_id` TEXT, `source_segment_id` TEXT, `source_poi_ids_json` TEXT, `title` TEXT, `subtitle` TEXT, `display_mode` TEXT NOT NULL, `geometry_summary_json` TEXT, `metadata_summary_json` TEXT, `saved_at` INTEGER NOT NULL, `pinned` INTEGER NOT NULL DEFAULT 0, `dedupe_key` TEXT NOT NULL, PRIMARY KEY(`item_id`))")
         // dedupe_key is unique across all basket items. Inserting a second item with the same key
         // fails unless the insert resolves the conflict itself.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_builder_basket_items_dedupe_key` ON `builder_basket_items` (`dedupe_key`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_builder_basket_items_saved_at` ON `builder_basket_items` (`saved_at`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_builder_basket_items_source_trip_id` ON `builder_basket_items` (`source_trip_id`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_builder_basket_items_dedupe_key` ON `builder_basket_items` (`dedupe_key`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_builder_basket_items_saved_at` ON `builder_basket_items` (`saved_at`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_builder_basket_items_source_trip_id` ON `builder_basket_items` (`source_trip_id`)")
         // The composite key lets an item appear at most once per session. position_index is not
         // unique, so two rows may share a position. A link row disappears when either its session
         // or its basket item is deleted, through the two cascades.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `builder_session_items` (`session_id` TEXT NOT NULL, `item_id` TEXT NOT NULL, `position_index` INTEGER NOT NULL, `is_locked` INTEGER NOT NULL DEFAULT 0, `usage_mode` TEXT NOT NULL DEFAULT 'TRACK_AND_POI', `added_from` TEXT NOT NULL, PRIMARY KEY(`session_id`, `item_id`), FOREIGN KEY(`session_id`) REFERENCES `builder_sessions`(`session_id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`item_id`) REFERENCES `builder_basket_items`(`item_id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_builder_session_items_session_id` ON `builder_session_items` (`session_id`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_builder_session_items_item_id` ON `builder_session_items` (`item_id`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `builder_session_items` (`session_id` TEXT NOT NULL, `item_id` TEXT NOT NULL, `position_index` INTEGER NOT NULL, `is_locked` INTEGER NOT NULL DEFAULT 0, `usage_mode` TEXT NOT NULL DEFAULT 'TRACK_AND_POI', `added_from` TEXT NOT NULL, PRIMARY KEY(`session_id`, `item_id`), FOREIGN KEY(`session_id`) REFERENCES `builder_sessions`(`session_id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`item_id`) REFERENCES `builder_basket_items`(`item_id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_builder_session_items_session_id` ON `builder_session_items` (`session_id`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_builder_session_items_item_id` ON `builder_session_items` (`item_id`)")
         // Candidates are removed with their session. builder_sessions.selected_candidate_id is not
         // a foreign key, so deleting a candidate row leaves that column unchanged.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `builder_candidate_cache` (`candidate_id` TEXT NOT NULL, `session_id` TEXT NOT NULL, `request_fingerprint` TEXT NOT NULL, `candidate_version` INTEGER NOT NULL, `title` TEXT NOT NULL, `score` REAL NOT NULL, `payload_json` TEXT NOT NULL, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, PRIMARY KEY(`candidate_id`), FOREIGN KEY(`session_id`) REFERENCES `builder_sessions`(`session_id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_builder_candidate_cache_session_id` ON `builder_candidate_cache` (`session_id`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_builder_candidate_cache_request_fingerprint` ON `builder_candidate_cache` (`request_fingerprint`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_builder_candidate_cache_updated_at` ON `builder_candidate_cache` (`updated_at`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `saved_public_places` (`place_id` TEXT NOT NULL, `source_trip_id` TEXT, `source_poi_id` TEXT, `title` TEXT NOT NULL, `description` TEXT, `author_name` TEXT, `author_user_id` TEXT, `source_trip_title` TEXT, `lat` REAL NOT NULL, `lon` REAL NOT NULL, `image_url` TEXT, `primary_category` TEXT NOT NULL, `tags_text` TEXT NOT NULL, `created_at_millis` INTEGER NOT NULL, `saved_at` INTEGER NOT NULL, PRIMARY KEY(`place_id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `builder_candidate_cache` (`candidate_id` TEXT NOT NULL, `session_id` TEXT NOT NULL, `request_fingerprint` TEXT NOT NULL, `candidate_version` INTEGER NOT NULL, `title` TEXT NOT NULL, `score` REAL NOT NULL, `payload_json` TEXT NOT NULL, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, PRIMARY KEY(`candidate_id`), FOREIGN KEY(`session_id`) REFERENCES `builder_sessions`(`session_id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_builder_candidate_cache_session_id` ON `builder_candidate_cache` (`session_id`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_builder_candidate_cache_request_fingerprint` ON `builder_candidate_cache` (`request_fingerprint`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_builder_candidate_cache_updated_at` ON `builder_candidate_cache` (`updated_at`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `saved_public_places` (`place_id` TEXT NOT NULL, `source_trip_id` TEXT, `source_poi_id` TEXT, `title` TEXT NOT NULL, `description` TEXT, `author_name` TEXT, `author_user_id` TEXT, `source_trip_title` TEXT, `lat` REAL NOT NULL, `lon` REAL NOT NULL, `image_url` TEXT, `primary_category` TEXT NOT NULL, `tags_text` TEXT NOT NULL, `created_at_millis` INTEGER NOT NULL, `saved_at` INTEGER NOT NULL, PRIMARY KEY(`place_id`))")
         // Both columns are nullable, and SQLite treats NULLs as distinct in a unique index. A row
         // with a null source_trip_id or source_poi_id therefore never conflicts, and duplicates
         // are only blocked when both values are present.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_saved_public_places_source_trip_id_source_poi_id` ON `saved_public_places` (`source_trip_id`, `source_poi_id`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_saved_public_places_saved_at` ON `saved_public_places` (`saved_at`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_saved_public_places_source_trip_id_source_poi_id` ON `saved_public_places` (`source_trip_id`, `source_poi_id`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_saved_public_places_saved_at` ON `saved_public_places` (`saved_at`)")
         // my_places declares no foreign keys. source_trip_id and published_trip_id are indexed for
         // lookups, but deleting the referenced trip does not touch these rows.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `my_places` (`place_id` TEXT NOT NULL, `title` TEXT, `note` TEXT NOT NULL, `type` TEXT NOT NULL, `lat` REAL NOT NULL, `lon` REAL NOT NULL, `altitude_meters` REAL, `photo_uri` TEXT, `source_trip_id` TEXT, `source_poi_id` TEXT, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `is_favorite` INTEGER NOT NULL, `published_trip_id` TEXT, PRIMARY KEY(`place_id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_my_places_created_at` ON `my_places` (`created_at`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_my_places_source_trip_id` ON `my_places` (`source_trip_id`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_my_places_published_trip_id` ON `my_places` (`published_trip_id`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `my_places` (`place_id` TEXT NOT NULL, `title` TEXT, `note` TEXT NOT NULL, `type` TEXT NOT NULL, `lat` REAL NOT NULL, `lon` REAL NOT NULL, `altitude_meters` REAL, `photo_uri` TEXT, `source_trip_id` TEXT, `source_poi_id` TEXT, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `is_favorite` INTEGER NOT NULL, `published_trip_id` TEXT, PRIMARY KEY(`place_id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_my_places_created_at` ON `my_places` (`created_at`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_my_places_source_trip_id` ON `my_places` (`source_trip_id`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_my_places_published_trip_id` ON `my_places` (`published_trip_id`)")
         // tripId is both the primary key and the foreign key, so each trip has at most one
         // artifact, and the artifact goes when the trip is deleted. The primary key index also
         // serves the foreign key lookup, so no separate tripId index is declared.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `trip_route_artifacts` (`tripId` TEXT NOT NULL, `artifactVersion` INTEGER NOT NULL, `source` TEXT NOT NULL, `rawArchiveCompressed` BLOB NOT NULL, `rawArchiveEncoding` TEXT NOT NULL, `rawArchiveJsonBytes` INTEGER NOT NULL, `rawArchiveCompressedBytes` INTEGER NOT NULL, `rawArchiveSha256` TEXT NOT NULL, `rawArchiveCompressedSha256` TEXT NOT NULL, `effectiveSnapshotJson` TEXT NOT NULL, `effectiveSnapshotBytes` INTEGER NOT NULL, `effectiveSnapshotSha256` TEXT NOT NULL, `routeActivityJson` TEXT, `originalPointCount` INTEGER NOT NULL, `effectivePointCount` INTEGER NOT NULL, `distanceMeters` REAL NOT NULL, `durationMillis` INTEGER NOT NULL, `payloadHash` TEXT NOT NULL, `syncState` TEXT NOT NULL, `lastSyncedAt` INTEGER, `serverRevision` INTEGER, `lastErrorCode` TEXT, `lastErrorMessage` TEXT, `generatedAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`tripId`), FOREIGN KEY(`tripId`) REFERENCES `trips`(`tripId`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_trip_route_artifacts_syncState` ON `trip_route_artifacts` (`syncState`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_trip_route_artifacts_updatedAt` ON `trip_route_artifacts` (`updatedAt`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_trip_route_artifacts_payloadHash` ON `trip_route_artifacts` (`payloadHash`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `trip_route_artifacts` (`tripId` TEXT NOT NULL, `artifactVersion` INTEGER NOT NULL, `source` TEXT NOT NULL, `rawArchiveCompressed` BLOB NOT NULL, `rawArchiveEncoding` TEXT NOT NULL, `rawArchiveJsonBytes` INTEGER NOT NULL, `rawArchiveCompressedBytes` INTEGER NOT NULL, `rawArchiveSha256` TEXT NOT NULL, `rawArchiveCompressedSha256` TEXT NOT NULL, `effectiveSnapshotJson` TEXT NOT NULL, `effectiveSnapshotBytes` INTEGER NOT NULL, `effectiveSnapshotSha256` TEXT NOT NULL, `routeActivityJson` TEXT, `originalPointCount` INTEGER NOT NULL, `effectivePointCount` INTEGER NOT NULL, `distanceMeters` REAL NOT NULL, `durationMillis` INTEGER NOT NULL, `payloadHash` TEXT NOT NULL, `syncState` TEXT NOT NULL, `lastSyncedAt` INTEGER, `serverRevision` INTEGER, `lastErrorCode` TEXT, `lastErrorMessage` TEXT, `generatedAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`tripId`), FOREIGN KEY(`tripId`) REFERENCES `trips`(`tripId`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_trip_route_artifacts_syncState` ON `trip_route_artifacts` (`syncState`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_trip_route_artifacts_updatedAt` ON `trip_route_artifacts` (`updatedAt`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_trip_route_artifacts_payloadHash` ON `trip_route_artifacts` (`payloadHash`)")
         // Unlike sync_queue, the (entityType, entityId, operation) index here is not unique.
         // Several pending rows for the same entity and operation can coexist, and they are told
         // apart by operationId.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `user_sync_operations` (`operationId` TEXT NOT NULL, `entityType` TEXT NOT NULL, `entityId` TEXT NOT NULL, `operation` TEXT NOT NULL, `state` TEXT NOT NULL, `attemptCount` INTEGER NOT NULL, `availableAt` INTEGER NOT NULL, `payloadHash` TEXT, `localRevision` INTEGER NOT NULL, `baseServerRevision` INTEGER, `lastErrorCode` TEXT, `lastErrorMessage` TEXT, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`operationId`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_user_sync_operations_entityType_entityId_operation` ON `user_sync_operations` (`entityType`, `entityId`, `operation`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `user_sync_operations` (`operationId` TEXT NOT NULL, `entityType` TEXT NOT NULL, `entityId` TEXT NOT NULL, `operation` TEXT NOT NULL, `state` TEXT NOT NULL, `attemptCount` INTEGER NOT NULL, `availableAt` INTEGER NOT NULL, `payloadHash` TEXT, `localRevision` INTEGER NOT NULL, `baseServerRevision` INTEGER, `lastErrorCode` TEXT, `lastErrorMessage` TEXT, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`operationId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_user_sync_operations_entityType_entityId_operation` ON `user_sync_operations` (`entityType`, `entityId`, `operation`)")
         // This composite index serves queries that filter on state and then range over or sort by
         // availableAt. A query on availableAt alone cannot use it as the leading column.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_user_sync_operations_state_availableAt` ON `user_sync_operations` (`state`, `availableAt`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_user_sync_operations_payloadHash` ON `user_sync_operations` (`payloadHash`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_user_sync_operations_updatedAt` ON `user_sync_operations` (`updatedAt`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_user_sync_operations_state_availableAt` ON `user_sync_operations` (`state`, `availableAt`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_user_sync_operations_payloadHash` ON `user_sync_operations` (`payloadHash`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_user_sync_operations_updatedAt` ON `user_sync_operations` (`updatedAt`)")
         // The composite key holds one state row per (entityType, entityId). Writing the same pair
         // again replaces or conflicts with the existing row rather than adding one.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `user_sync_entity_states` (`entityType` TEXT NOT NULL, `entityId` TEXT NOT NULL, `payloadHash` TEXT, `syncState` TEXT NOT NULL, `lastSyncedAt` INTEGER, `serverRevision` INTEGER, `lastErrorCode` TEXT, `lastErrorMessage` TEXT, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`entityType`, `entityId`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_user_sync_entity_states_syncState` ON `user_sync_entity_states` (`syncState`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_user_sync_entity_states_updatedAt` ON `user_sync_entity_states` (`updatedAt`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_user_sync_entity_states_payloadHash` ON `user_sync_entity_states` (`payloadHash`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `user_sync_entity_states` (`entityType` TEXT NOT NULL, `entityId` TEXT NOT NULL, `payloadHash` TEXT, `syncState` TEXT NOT NULL, `lastSyncedAt` INTEGER, `serverRevision` INTEGER, `lastErrorCode` TEXT, `lastErrorMessage` TEXT, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`entityType`, `entityId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_user_sync_entity_states_syncState` ON `user_sync_entity_states` (`syncState`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_user_sync_entity_states_updatedAt` ON `user_sync_entity_states` (`updatedAt`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_user_sync_entity_states_payloadHash` ON `user_sync_entity_states` (`payloadHash`)")
         // user_sync_status has no foreign keys and no secondary indices. It is only looked up by
         // statusId.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `user_sync_status` (`statusId` TEXT NOT NULL, `status` TEXT NOT NULL, `lastLocalScanAt` INTEGER NOT NULL, `lastManualSyncAt` INTEGER, `lastSuccessfulSyncAt` INTEGER, `serverRevision` INTEGER, `syncableTripCount` INTEGER NOT NULL, `syncablePoiCount` INTEGER NOT NULL, `myPlaceCount` INTEGER NOT NULL, `savedPublicPlaceCount` INTEGER NOT NULL, `builderSessionCount` INTEGER NOT NULL, `builderBasketItemCount` INTEGER NOT NULL, `builderSessionItemCount` INTEGER NOT NULL, `routeArtifactCount` INTEGER NOT NULL, `pendingOperationCount` INTEGER NOT NULL, `failedOperationCount` INTEGER NOT NULL, `compressedRouteBytes` INTEGER NOT NULL, `uncompressedRouteBytes` INTEGER NOT NULL, `lastErrorCode` TEXT, `lastErrorMessage` TEXT, PRIMARY KEY(`statusId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `user_sync_status` (`statusId` TEXT NOT NULL, `status` TEXT NOT NULL, `lastLocalScanAt` INTEGER NOT NULL, `lastManualSyncAt` INTEGER, `lastSuccessfulSyncAt` INTEGER, `serverRevision` INTEGER, `syncableTripCount` INTEGER NOT NULL, `syncablePoiCount` INTEGER NOT NULL, `myPlaceCount` INTEGER NOT NULL, `savedPublicPlaceCount` INTEGER NOT NULL, `builderSessionCount` INTEGER NOT NULL, `builderBasketItemCount` INTEGER NOT NULL, `builderSessionItemCount` INTEGER NOT NULL, `routeArtifactCount` INTEGER NOT NULL, `pendingOperationCount` INTEGER NOT NULL, `failedOperationCount` INTEGER NOT NULL, `compressedRouteBytes` INTEGER NOT NULL, `uncompressedRouteBytes` INTEGER NOT NULL, `lastErrorCode` TEXT, `lastErrorMessage` TEXT, PRIMARY KEY(`statusId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // This string must stay identical to the first hash passed to RoomOpenDelegate above. On
         // open, Room compares the stored value with that hash to detect a schema that changed
         // without a version bump. INSERT OR REPLACE keeps the table at one row for this id, so
         // re-running creation overwrites it instead of failing on a duplicate key.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '7df514ec0f0ff56d2bac58c39ada97e0')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '7df514ec0f0ff56d2bac58c39ada97e0')")
       }
 
       // Parents such as trips and builder_sessions are dropped before their children. When foreign
@@ -173,20 +173,20 @@ public class AppDatabase_Impl : AppDatabase() {
       // room_master_table is not dropped here; the INSERT OR REPLACE in createAllTables overwrites
       // its row.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `trips`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `track_points`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `poi_points`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sync_queue`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `builder_sessions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `builder_basket_items`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `builder_session_items`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `builder_candidate_cache`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `saved_public_places`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `my_places`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `trip_route_artifacts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `user_sync_operations`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `user_sync_entity_states`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `user_sync_status`")
+        connection.execSQL("DROP TABLE IF EXISTS `trips`")
+        connection.execSQL("DROP TABLE IF EXISTS `track_points`")
+        connection.execSQL("DROP TABLE IF EXISTS `poi_points`")
+        connection.execSQL("DROP TABLE IF EXISTS `sync_queue`")
+        connection.execSQL("DROP TABLE IF EXISTS `builder_sessions`")
+        connection.execSQL("DROP TABLE IF EXISTS `builder_basket_items`")
+        connection.execSQL("DROP TABLE IF EXISTS `builder_session_items`")
+        connection.execSQL("DROP TABLE IF EXISTS `builder_candidate_cache`")
+        connection.execSQL("DROP TABLE IF EXISTS `saved_public_places`")
+        connection.execSQL("DROP TABLE IF EXISTS `my_places`")
+        connection.execSQL("DROP TABLE IF EXISTS `trip_route_artifacts`")
+        connection.execSQL("DROP TABLE IF EXISTS `user_sync_operations`")
+        connection.execSQL("DROP TABLE IF EXISTS `user_sync_entity_states`")
+        connection.execSQL("DROP TABLE IF EXISTS `user_sync_status`")
       }
 
       // No rows are inserted when the database is created, so every table starts empty, including
@@ -195,14 +195,14 @@ public class AppDatabase_Impl : AppDatabase() {
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         internalInitInvalidationTracker(connection)
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // FTS sync triggers are dropped before any migration runs, so migration steps are not
         // hindered by triggers on tables they change.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

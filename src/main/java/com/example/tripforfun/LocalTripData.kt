@@ -16,7 +16,6 @@ suspend fun AppDatabase.getEffectiveTrackPointsForTrip(tripId: String): List<Tra
     }
 
     materializeRouteArtifactTrackPointsIfAvailable(
-        db = this,
         tripId = tripId
     )
 

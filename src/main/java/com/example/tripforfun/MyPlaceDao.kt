@@ -39,7 +39,7 @@ interface MyPlaceDao {
      * A null publishedTripId clears the link. The caller supplies updatedAt.
      */
     @Query("UPDATE my_places SET published_trip_id = :publishedTripId, updated_at = :updatedAt WHERE id = :placeId")
-    suspend fun setPublishedTripId(placeId: String, publishedTripId: String?, updatedAt: Long)
+    suspend fun setPublishedTripId(placeId: String, publishedTripId: String, updatedAt: Long)
 
     @Query("DELETE FROM my_places WHERE id = :placeId")
     suspend fun deleteById(placeId: String)

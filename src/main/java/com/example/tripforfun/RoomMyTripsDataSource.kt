@@ -14,11 +14,12 @@ class RoomMyTripsDataSource(
     }
 
     /**
-     * Passing db selects the top-level overload; dropping it would make this method call itself.
+     * The db receiver selects the AppDatabase extension in LocalTripData.kt; dropping it would make
+     * this method call itself.
      */
     override suspend fun getEffectiveTrackPointsForTrip(tripId: String): List<TrackPoint> =
-        getEffectiveTrackPointsForTrip(db, tripId)
+        db.getEffectiveTrackPointsForTrip(tripId)
 
     override suspend fun getEffectivePoisForTrip(tripId: String): List<POI> =
-        getEffectivePoisForTrip(db, tripId)
+        db.getEffectivePoisForTrip(tripId)
 }

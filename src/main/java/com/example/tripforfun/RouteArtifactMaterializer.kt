@@ -28,22 +28,22 @@ fun TripRouteArtifactEntity.restoreTrackPoints(): List<TrackPoint> {
         "Route artifact $tripId uses unsupported archive encoding $rawArchiveEncoding."
     }
     // The compressed bytes are verified before gunzip, and the decompressed JSON after it.
-    check(sha256Hex(rawArchiveCompressed) == rawArchiveCompressedSha256) {
+    check(rawArchiveCompressed.sha256Hex() == rawArchiveCompressedSha256) {
         "Route artifact $tripId compressed checksum did not match."
     }
     val rawArchiveJson = rawArchiveCompressed.gunzip()
-    check(sha256Hex(rawArchiveJson) == rawArchiveSha256) {
+    check(rawArchiveJson.sha256Hex() == rawArchiveSha256) {
         "Route artifact $tripId raw archive checksum did not match."
     }
-    check(sha256Hex(effectiveSnapshotJson.encodeToByteArray()) == effectiveSnapshotSha256) {
+    check(effectiveSnapshotJson.encodeToByteArray().sha256Hex() == effectiveSnapshotSha256) {
         "Route artifact $tripId effective snapshot checksum did not match."
     }
 
-    val rawArchive = tripForFunNetworkJson.decodeFromString(
+    val rawArchive = TripForFunNetworkJson.decodeFromString(
         UserSyncRecordedRawArchiveDto.serializer(),
         rawArchiveJson.decodeToString(),
     )
-    val effectiveSnapshot = tripForFunNetworkJson.decodeFromString(
+    val effectiveSnapshot = TripForFunNetworkJson.decodeFromString(
         UserSyncEffectiveRouteSnapshotDto.serializer(),
         effectiveSnapshotJson,
     )

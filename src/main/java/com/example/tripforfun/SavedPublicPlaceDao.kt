@@ -37,7 +37,7 @@ interface SavedPublicPlaceDao {
      * Null when this trip and POI pair was never saved.
      */
     @Query("SELECT id FROM saved_public_place WHERE sourceTripId = :sourceTripId AND sourcePoiId = :sourcePoiId LIMIT 1")
-    suspend fun getSavedPlaceIdBySource(sourceTripId: String, sourcePoiId: String): String?
+    suspend fun getSavedPlaceIdBySource(sourceTripId: String?, sourcePoiId: String?): String?
 
     @Query("SELECT * FROM saved_public_place WHERE id = :placeId LIMIT 1")
     suspend fun getById(placeId: String): SavedPublicPlaceEntity?

@@ -45,7 +45,7 @@ interface TripDao {
     /**
      * The interpolated value must match the status text stored in the column.
      */
-    @Query("SELECT * FROM trips WHERE status = '${TripStatus.PENDING_IMPORT_REVIEW}' ORDER BY startedAt DESC")
+    @Query("SELECT * FROM trips WHERE status = '${TripStatus.PENDING_REVIEW}' ORDER BY startedAt DESC")
     suspend fun getPendingReviewTrips(): List<Trip>
 
     /**

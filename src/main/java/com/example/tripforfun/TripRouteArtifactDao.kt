@@ -30,7 +30,7 @@ interface TripRouteArtifactDao {
 
     suspend fun markSynced(tripId: String, syncState: String, serverRevision: Long, lastSyncedAt: Long, updatedAt: Long)
 
-    suspend fun markFailed(tripId: String, syncState: String, lastErrorCode: String?, lastErrorMessage: String?, updatedAt: Long)
+    suspend fun markFailed(tripId: String, syncState: String, lastErrorCode: String, lastErrorMessage: String, updatedAt: Long)
 
     suspend fun deleteByTripId(tripId: String)
 

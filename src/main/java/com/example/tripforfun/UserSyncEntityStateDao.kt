@@ -59,7 +59,7 @@ interface UserSyncEntityStateDao {
     suspend fun markSynced(
         entityType: String,
         entityId: String,
-        payloadHash: String,
+        payloadHash: String?,
         syncState: String,
         lastSyncedAt: Long,
         serverRevision: Long,
@@ -84,8 +84,8 @@ interface UserSyncEntityStateDao {
         entityType: String,
         entityId: String,
         syncState: String,
-        lastErrorCode: String?,
-        lastErrorMessage: String?,
+        lastErrorCode: String,
+        lastErrorMessage: String,
         updatedAt: Long
     )
 
