@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * One decoded polyline value: its delta and the index where reading continues.
  */
-private data class DecodedPolylineValue(
+internal data class DecodedPolylineValue(
     val delta: Long,
     val nextIndex: Int
 )

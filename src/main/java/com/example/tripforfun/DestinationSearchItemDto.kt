@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only id and location are required; missing other fields decode to their defaults.
  */
 @Serializable
-internal data class DestinationSearchItemDto(
+data class DestinationSearchItemDto(
     val id: String,
     val osmType: String = "",
     val osmId: Long = 0L,

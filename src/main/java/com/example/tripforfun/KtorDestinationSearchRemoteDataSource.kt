@@ -21,7 +21,7 @@ import kotlinx.serialization.SerializationException
 class KtorDestinationSearchRemoteDataSource(
     private val client: HttpClient,
     baseUrl: String,
-    private val accessTokenProvider: TripForFunAccessTokenProvider = { null },
+    private val accessTokenProvider: suspend () -> String? = { null },
 ) : DestinationSearchRemoteDataSource {
 
     // Trailing slashes are dropped so appending "/v1/..." never yields a double slash.
@@ -63,17 +63,17 @@ class KtorDestinationSearchRemoteDataSource(
             if (!response.status.isSuccess()) {
                 // On non-2xx, problem details win over an envelope error, which wins over a bare
                 // status failure.
-                decodeProblemDetailsOrNull(rawBody)?.let { problem ->
+                rawBody.decodeProblemDetailsOrNull()?.let { problem ->
                     return TripForFunApiResult.Failure(
                         problem.toClientError(
-                            httpStatus = response.status.value,
-                            requestId = envelope?.requestId,
+                            fallbackStatusCode = response.status.value,
+                            fallbackRequestId = envelope?.requestId,
                         ),
                     )
                 }
                 envelope?.error?.let { error ->
                     return TripForFunApiResult.Failure(
-                        error.toClientError(requestId = envelope.requestId, httpStatus = response.status.value),
+                        error.toClientError(requestId = envelope.requestId, statusCode = response.status.value),
                     )
                 }
                 return TripForFunApiResult.Failure(
@@ -82,8 +82,8 @@ class KtorDestinationSearchRemoteDataSource(
                         response.status.value == 429 ||
                             response.status.value == 408 ||
                             response.status.value in 500..599,
-                        endpointLabel(response),
-                        toSafeApiBodySnippet(rawBody),
+                        response.endpointLabel(),
+                        rawBody.toSafeApiBodySnippet(),
                     ),
                 )
             }
@@ -92,8 +92,8 @@ class KtorDestinationSearchRemoteDataSource(
                 return TripForFunApiResult.Failure(
                     TripForFunApiClientError.Serialization(
                         response.status.value,
-                        endpointLabel(response),
-                        toSafeApiBodySnippet(rawBody),
+                        response.endpointLabel(),
+                        rawBody.toSafeApiBodySnippet(),
                         envelopeResult.exceptionOrNull()?.message,
                     ),
                 )
@@ -121,7 +121,7 @@ class KtorDestinationSearchRemoteDataSource(
             TripForFunApiResult.Failure(TripForFunApiClientError.RequestTimeout)
         } catch (error: SerializationException) {
             TripForFunApiResult.Failure(
-                TripForFunApiClientError.Serialization(detail = error.message),
+                TripForFunApiClientError.Serialization(causeMessage = error.message),
             )
         } catch (error: Exception) {
             // Rethrows if the coroutine was cancelled while a different exception surfaced.

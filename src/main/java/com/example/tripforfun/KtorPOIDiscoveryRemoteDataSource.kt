@@ -81,8 +81,8 @@ class KtorPOIDiscoveryRemoteDataSource(
             if (!response.status.isSuccess()) {
                 // Handle RFC7807-like and classic envelope errors before falling back to a safe HTTP error.
                 val problemError = rawBody.decodeProblemDetailsOrNull()?.toClientError(
-                    status = response.status.value,
-                    requestId = envelope?.requestId
+                    fallbackStatusCode = response.status.value,
+                    fallbackRequestId = envelope?.requestId
                 )
                 if (problemError != null) {
                     return TripForFunApiResult.Failure(problemError)
@@ -92,7 +92,7 @@ class KtorPOIDiscoveryRemoteDataSource(
                     return TripForFunApiResult.Failure(
                         apiError.toClientError(
                             requestId = envelope.requestId,
-                            status = response.status.value
+                            statusCode = response.status.value
                         )
                     )
                 }
@@ -115,7 +115,7 @@ class KtorPOIDiscoveryRemoteDataSource(
                         statusCode = response.status.value,
                         endpoint = response.endpointLabel(),
                         bodySnippet = rawBody.toSafeApiBodySnippet(),
-                        detail = envelopeResult.exceptionOrNull()?.message
+                        causeMessage = envelopeResult.exceptionOrNull()?.message
                     )
                 )
             }
@@ -145,7 +145,7 @@ class KtorPOIDiscoveryRemoteDataSource(
             TripForFunApiResult.Failure(TripForFunApiClientError.RequestTimeout)
         } catch (error: kotlinx.serialization.SerializationException) {
             TripForFunApiResult.Failure(
-                TripForFunApiClientError.Serialization(detail = error.message)
+                TripForFunApiClientError.Serialization(causeMessage = error.message)
             )
         } catch (error: Exception) {
             // If the exception came from cancellation in another form, this rethrows it instead of
@@ -158,11 +158,11 @@ class KtorPOIDiscoveryRemoteDataSource(
                 detail.contains("ConnectException", ignoreCase = true)
             ) {
                 TripForFunApiResult.Failure(
-                    TripForFunApiClientError.NetworkUnavailable(detail = error.message)
+                    TripForFunApiClientError.NetworkUnavailable(message = error.message)
                 )
             } else {
                 TripForFunApiResult.Failure(
-                    TripForFunApiClientError.Unknown(detail = error.message)
+                    TripForFunApiClientError.Unknown(message = error.message)
                 )
             }
         }

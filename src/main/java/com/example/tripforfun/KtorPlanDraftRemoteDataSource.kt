@@ -41,7 +41,7 @@ class KtorPlanDraftRemoteDataSource(
                 // The client request id doubles as the idempotency key, so resending the same
                 // request reuses the same key.
                 applyTripForFunServerHeaders(
-                    clientRequestId = request.clientRequestId,
+                    requestId = request.clientRequestId,
                     idempotencyKey = request.clientRequestId,
                     accessToken = accessToken,
                 )
@@ -61,11 +61,11 @@ class KtorPlanDraftRemoteDataSource(
             if (!response.status.isSuccess()) {
                 // Problem details take precedence over an envelope error. A bare HTTP status error
                 // is used only when neither decodes.
-                decodeProblemDetailsOrNull(rawBody)?.let { problem ->
+                rawBody.decodeProblemDetailsOrNull()?.let { problem ->
                     return TripForFunApiResult.Failure(
                         problem.toClientError(
-                            statusCode = response.status.value,
-                            requestId = envelope.getOrNull()?.requestId,
+                            fallbackStatusCode = response.status.value,
+                            fallbackRequestId = envelope.getOrNull()?.requestId,
                         ),
                     )
                 }
@@ -82,8 +82,8 @@ class KtorPlanDraftRemoteDataSource(
                         retryable = response.status.value == 408 ||
                             response.status.value == 429 ||
                             response.status.value in 500..599,
-                        endpointHint = response.endpointLabel(),
-                        responseSnippet = rawBody.toSafeApiBodySnippet(),
+                        endpoint = response.endpointLabel(),
+                        bodySnippet = rawBody.toSafeApiBodySnippet(),
                     ),
                 )
             }
@@ -93,8 +93,8 @@ class KtorPlanDraftRemoteDataSource(
                 return TripForFunApiResult.Failure(
                     TripForFunApiClientError.Serialization(
                         statusCode = response.status.value,
-                        endpointHint = response.endpointLabel(),
-                        responseSnippet = rawBody.toSafeApiBodySnippet(),
+                        endpoint = response.endpointLabel(),
+                        bodySnippet = rawBody.toSafeApiBodySnippet(),
                         causeMessage = cause.message,
                     ),
                 )
@@ -150,7 +150,7 @@ class KtorPlanDraftRemoteDataSource(
             val accessToken = accessTokenProvider()
             val response = client.post("$normalizedBaseUrl/v1/builder/plan-draft-jobs") {
                 applyTripForFunServerHeaders(
-                    clientRequestId = request.clientRequestId,
+                    requestId = request.clientRequestId,
                     idempotencyKey = request.clientRequestId,
                     accessToken = accessToken,
                 )
@@ -165,11 +165,11 @@ class KtorPlanDraftRemoteDataSource(
                 )
             }
             if (!response.status.isSuccess()) {
-                decodeProblemDetailsOrNull(rawBody)?.let { problem ->
+                rawBody.decodeProblemDetailsOrNull()?.let { problem ->
                     return TripForFunApiResult.Failure(
                         problem.toClientError(
-                            statusCode = response.status.value,
-                            requestId = envelope.getOrNull()?.requestId,
+                            fallbackStatusCode = response.status.value,
+                            fallbackRequestId = envelope.getOrNull()?.requestId,
                         ),
                     )
                 }
@@ -184,8 +184,8 @@ class KtorPlanDraftRemoteDataSource(
                         retryable = response.status.value == 408 ||
                             response.status.value == 429 ||
                             response.status.value in 500..599,
-                        endpointHint = response.endpointLabel(),
-                        responseSnippet = rawBody.toSafeApiBodySnippet(),
+                        endpoint = response.endpointLabel(),
+                        bodySnippet = rawBody.toSafeApiBodySnippet(),
                     ),
                 )
             }
@@ -193,8 +193,8 @@ class KtorPlanDraftRemoteDataSource(
                 return TripForFunApiResult.Failure(
                     TripForFunApiClientError.Serialization(
                         statusCode = response.status.value,
-                        endpointHint = response.endpointLabel(),
-                        responseSnippet = rawBody.toSafeApiBodySnippet(),
+                        endpoint = response.endpointLabel(),
+                        bodySnippet = rawBody.toSafeApiBodySnippet(),
                         causeMessage = cause.message,
                     ),
                 )
@@ -235,7 +235,7 @@ class KtorPlanDraftRemoteDataSource(
     // Same response and error handling as the POST calls, but without a request body.
     override suspend fun getPlanDraftJob(
         jobId: String,
-        clientRequestId: String?,
+        clientRequestId: String,
     ): TripForFunApiResult<PlanDraftJobStatusDto> {
         if (normalizedBaseUrl.isBlank()) {
             return TripForFunApiResult.Failure(TripForFunApiClientError.MissingBaseUrl)
@@ -248,7 +248,7 @@ class KtorPlanDraftRemoteDataSource(
             val response = client.get("$normalizedBaseUrl/v1/builder/plan-draft-jobs/$encodedJobId") {
                 // A read sends no idempotency key, and clientRequestId may be null.
                 applyTripForFunServerHeaders(
-                    clientRequestId = clientRequestId,
+                    requestId = clientRequestId,
                     idempotencyKey = null,
                     accessToken = accessToken,
                 )
@@ -262,11 +262,11 @@ class KtorPlanDraftRemoteDataSource(
                 )
             }
             if (!response.status.isSuccess()) {
-                decodeProblemDetailsOrNull(rawBody)?.let { problem ->
+                rawBody.decodeProblemDetailsOrNull()?.let { problem ->
                     return TripForFunApiResult.Failure(
                         problem.toClientError(
-                            statusCode = response.status.value,
-                            requestId = envelope.getOrNull()?.requestId,
+                            fallbackStatusCode = response.status.value,
+                            fallbackRequestId = envelope.getOrNull()?.requestId,
                         ),
                     )
                 }
@@ -281,8 +281,8 @@ class KtorPlanDraftRemoteDataSource(
                         retryable = response.status.value == 408 ||
                             response.status.value == 429 ||
                             response.status.value in 500..599,
-                        endpointHint = response.endpointLabel(),
-                        responseSnippet = rawBody.toSafeApiBodySnippet(),
+                        endpoint = response.endpointLabel(),
+                        bodySnippet = rawBody.toSafeApiBodySnippet(),
                     ),
                 )
             }
@@ -290,8 +290,8 @@ class KtorPlanDraftRemoteDataSource(
                 return TripForFunApiResult.Failure(
                     TripForFunApiClientError.Serialization(
                         statusCode = response.status.value,
-                        endpointHint = response.endpointLabel(),
-                        responseSnippet = rawBody.toSafeApiBodySnippet(),
+                        endpoint = response.endpointLabel(),
+                        bodySnippet = rawBody.toSafeApiBodySnippet(),
                         causeMessage = cause.message,
                     ),
                 )

@@ -58,7 +58,7 @@ internal class KtorRouteCalculationRemoteDataSource(
                 !response.status.isSuccess() -> {
                     // On a non-2xx status, problem details take precedence over an envelope error.
                     // The raw status is used only when the body is neither.
-                    val problem = decodeProblemDetailsOrNull(body)
+                    val problem = body.decodeProblemDetailsOrNull()
                     when {
                         problem != null -> TripForFunApiResult.Failure(
                             problem.toClientError(
@@ -75,7 +75,7 @@ internal class KtorRouteCalculationRemoteDataSource(
                             // For example, 503 and 429 are retryable, but 404 is not.
                             TripForFunApiResult.Failure(
                                 TripForFunApiClientError.HttpStatus(
-                                    httpStatus = status,
+                                    statusCode = status,
                                     retryable = status == 408 || status == 429 || status in 500..599,
                                     endpoint = response.endpointLabel(),
                                     bodySnippet = body.toSafeApiBodySnippet(),
@@ -89,10 +89,10 @@ internal class KtorRouteCalculationRemoteDataSource(
                 // snippet and the decode message for diagnosis.
                 envelope == null -> TripForFunApiResult.Failure(
                     TripForFunApiClientError.Serialization(
-                        httpStatus = response.status.value,
+                        statusCode = response.status.value,
                         endpoint = response.endpointLabel(),
                         bodySnippet = body.toSafeApiBodySnippet(),
-                        detail = envelopeResult.exceptionOrNull()?.message,
+                        causeMessage = envelopeResult.exceptionOrNull()?.message,
                     ),
                 )
 
@@ -122,7 +122,7 @@ internal class KtorRouteCalculationRemoteDataSource(
             // Serialization errors raised outside the envelope decode end up here, without a
             // status or snippet.
             TripForFunApiResult.Failure(
-                TripForFunApiClientError.Serialization(detail = serialization.message),
+                TripForFunApiClientError.Serialization(causeMessage = serialization.message),
             )
         } catch (cause: Exception) {
             // Rethrows if this coroutine was cancelled while the exception was in flight, so a
@@ -135,10 +135,10 @@ internal class KtorRouteCalculationRemoteDataSource(
                 message.contains("ConnectException", ignoreCase = true)
             ) {
                 TripForFunApiResult.Failure(
-                    TripForFunApiClientError.NetworkUnavailable(detail = cause.message),
+                    TripForFunApiClientError.NetworkUnavailable(message = cause.message),
                 )
             } else {
-                TripForFunApiResult.Failure(TripForFunApiClientError.Unknown(detail = cause.message))
+                TripForFunApiResult.Failure(TripForFunApiClientError.Unknown(message = cause.message))
             }
         }
     }
@@ -171,7 +171,7 @@ internal class KtorRouteCalculationRemoteDataSource(
 
             when {
                 !response.status.isSuccess() -> {
-                    val problem = decodeProblemDetailsOrNull(body)
+                    val problem = body.decodeProblemDetailsOrNull()
                     when {
                         problem != null -> TripForFunApiResult.Failure(
                             problem.toClientError(
@@ -186,7 +186,7 @@ internal class KtorRouteCalculationRemoteDataSource(
                             val status = response.status.value
                             TripForFunApiResult.Failure(
                                 TripForFunApiClientError.HttpStatus(
-                                    httpStatus = status,
+                                    statusCode = status,
                                     retryable = status == 408 || status == 429 || status in 500..599,
                                     endpoint = response.endpointLabel(),
                                     bodySnippet = body.toSafeApiBodySnippet(),
@@ -198,10 +198,10 @@ internal class KtorRouteCalculationRemoteDataSource(
 
                 envelope == null -> TripForFunApiResult.Failure(
                     TripForFunApiClientError.Serialization(
-                        httpStatus = response.status.value,
+                        statusCode = response.status.value,
                         endpoint = response.endpointLabel(),
                         bodySnippet = body.toSafeApiBodySnippet(),
-                        detail = envelopeResult.exceptionOrNull()?.message,
+                        causeMessage = envelopeResult.exceptionOrNull()?.message,
                     ),
                 )
 
@@ -223,7 +223,7 @@ internal class KtorRouteCalculationRemoteDataSource(
             TripForFunApiResult.Failure(TripForFunApiClientError.RequestTimeout)
         } catch (serialization: SerializationException) {
             TripForFunApiResult.Failure(
-                TripForFunApiClientError.Serialization(detail = serialization.message),
+                TripForFunApiClientError.Serialization(causeMessage = serialization.message),
             )
         } catch (cause: Exception) {
             coroutineContext.ensureActive()
@@ -232,10 +232,10 @@ internal class KtorRouteCalculationRemoteDataSource(
                 message.contains("ConnectException", ignoreCase = true)
             ) {
                 TripForFunApiResult.Failure(
-                    TripForFunApiClientError.NetworkUnavailable(detail = cause.message),
+                    TripForFunApiClientError.NetworkUnavailable(message = cause.message),
                 )
             } else {
-                TripForFunApiResult.Failure(TripForFunApiClientError.Unknown(detail = cause.message))
+                TripForFunApiResult.Failure(TripForFunApiClientError.Unknown(message = cause.message))
             }
         }
     }

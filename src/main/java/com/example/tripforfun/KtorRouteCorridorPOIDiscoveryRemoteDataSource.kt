@@ -21,7 +21,7 @@ class KtorRouteCorridorPOIDiscoveryRemoteDataSource(
 
     override suspend fun searchPoisAlongRoute(
         request: RouteCorridorPOIDiscoveryRequestDto,
-        clientRequestId: String,
+        clientRequestId: String?,
     ): TripForFunApiResult<POIDiscoveryPageDto> {
         if (normalizedBaseUrl.isBlank()) return TripForFunApiResult.Failure(TripForFunApiClientError.MissingBaseUrl)
 
@@ -40,8 +40,8 @@ class KtorRouteCorridorPOIDiscoveryRemoteDataSource(
                 locale = request.locale.trim().ifBlank { "lt" },
             )
             val response = client.post("$normalizedBaseUrl/v1/discovery/corridor-pois") {
-                applyTripForFunServerHeaders(clientRequestId = clientRequestId, accessToken = accessToken)
-                applyJsonRequestHeaders(includeJsonPreference = true)
+                applyTripForFunServerHeaders(requestId = clientRequestId, accessToken = accessToken)
+                applyJsonRequestHeaders(includeContentType = true)
                 setBody(safeRequest)
             }
             val bodyText = response.bodyAsText()
@@ -57,7 +57,7 @@ class KtorRouteCorridorPOIDiscoveryRemoteDataSource(
             if (!response.status.isSuccess()) {
                 // Precedence on non-success: problem details first, then the envelope's error,
                 // then a bare status error.
-                decodeProblemDetailsOrNull(bodyText)?.let {
+                bodyText.decodeProblemDetailsOrNull()?.let {
                     return TripForFunApiResult.Failure(it.toClientError(response.status.value, localJson?.requestId))
                 }
                 localJson?.error?.let {
@@ -67,7 +67,7 @@ class KtorRouteCorridorPOIDiscoveryRemoteDataSource(
                 return TripForFunApiResult.Failure(
                     TripForFunApiClientError.HttpStatus(
                         statusCode = statusCode,
-                        isRetryable = statusCode == 408 || statusCode == 429 || statusCode in 500..599,
+                        retryable = statusCode == 408 || statusCode == 429 || statusCode in 500..599,
                         endpoint = response.endpointLabel(),
                         bodySnippet = bodyText.toSafeApiBodySnippet(),
                     )
@@ -99,7 +99,7 @@ class KtorRouteCorridorPOIDiscoveryRemoteDataSource(
         } catch (_: HttpRequestTimeoutException) {
             TripForFunApiResult.Failure(TripForFunApiClientError.RequestTimeout)
         } catch (serialization: SerializationException) {
-            TripForFunApiResult.Failure(TripForFunApiClientError.Serialization(details = serialization.message))
+            TripForFunApiResult.Failure(TripForFunApiClientError.Serialization(causeMessage = serialization.message))
         } catch (network: Exception) {
             // Rethrows if the coroutine was cancelled while the failure surfaced as another
             // exception type.

@@ -69,20 +69,20 @@ class KtorRouteExecutionRemoteDataSource(
             // Non-success responses are mapped in order: problem details, then an envelope error,
             // then a plain status error.
             if (!response.status.isSuccess()) {
-                val problem = decodeProblemDetailsOrNull(rawBody)
+                val problem = rawBody.decodeProblemDetailsOrNull()
                 if (problem != null) {
                     return TripForFunApiResult.Failure(
                         problem.toClientError(
-                            httpStatusCode = response.status.value,
-                            serverRequestId = envelope?.requestId,
+                            fallbackStatusCode = response.status.value,
+                            fallbackRequestId = envelope?.requestId,
                         ),
                     )
                 }
                 if (envelope?.error != null) {
                     return TripForFunApiResult.Failure(
                         envelope.error.toClientError(
-                            fallbackRequestId = envelope.requestId,
-                            httpStatusCode = response.status.value,
+                            requestId = envelope.requestId,
+                            statusCode = response.status.value,
                         ),
                     )
                 }
@@ -100,7 +100,7 @@ class KtorRouteExecutionRemoteDataSource(
                     TripForFunApiClientError.HttpStatus(
                         statusCode = status,
                         retryable = retryable,
-                        endpoint = endpointLabel(response),
+                        endpoint = response.endpointLabel(),
                         bodySnippet = rawBody.toSafeApiBodySnippet(),
                     ),
                 )
@@ -109,10 +109,10 @@ class KtorRouteExecutionRemoteDataSource(
                 envelope == null ->
                     TripForFunApiResult.Failure(
                         TripForFunApiClientError.Serialization(
-                            httpStatusCode = response.status.value,
-                            endpoint = endpointLabel(response),
+                            statusCode = response.status.value,
+                            endpoint = response.endpointLabel(),
                             bodySnippet = rawBody.toSafeApiBodySnippet(),
-                            detail = envelopeDecoded.exceptionOrNull()?.message,
+                            causeMessage = envelopeDecoded.exceptionOrNull()?.message,
                         ),
                     )
                 // A success status can still carry an envelope error. If there is neither an error
@@ -121,7 +121,7 @@ class KtorRouteExecutionRemoteDataSource(
                     TripForFunApiResult.Failure(envelope.error.toClientError(envelope.requestId))
                 envelope.data != null ->
                     TripForFunApiResult.Success(
-                        serverRequestId = envelope.requestId,
+                        requestId = envelope.requestId,
                         data = envelope.data,
                         warnings = envelope.warnings,
                         partial = envelope.partial,
@@ -137,7 +137,7 @@ class KtorRouteExecutionRemoteDataSource(
         } catch (e: SerializationException) {
             // Envelope decoding is already caught by runCatching, so this handles serialization
             // failures raised elsewhere in the try.
-            TripForFunApiResult.Failure(TripForFunApiClientError.Serialization(detail = e.message))
+            TripForFunApiResult.Failure(TripForFunApiClientError.Serialization(causeMessage = e.message))
         } catch (e: Exception) {
             // Rethrows if this coroutine was cancelled while the request failed with a different
             // exception type.

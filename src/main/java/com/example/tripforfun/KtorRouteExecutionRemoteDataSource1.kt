@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
 /**
- * This platform's actual always returns null, so no route execution snapshot is fetched.
+ * Always returns null here, so no route execution snapshot is fetched.
  */
-internal actual val ktorPlatformFetchRouteExecutionSnapshot: suspend () -> String? = { null }
+internal val ktorPlatformFetchRouteExecutionSnapshot: suspend () -> String? = { null }

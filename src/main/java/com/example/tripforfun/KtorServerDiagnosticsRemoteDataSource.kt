@@ -25,7 +25,7 @@ class KtorServerDiagnosticsRemoteDataSource(
 
     override suspend fun submitDiagnosticReport(
         request: ServerDiagnosticReportRequestDto,
-        clientRequestId: String
+        clientRequestId: String?
     ): TripForFunApiResult<ServerDiagnosticReportResponseDto> {
         // Returns a failure without any network call when no base URL is configured.
         if (normalizedBaseUrl.isBlank()) {
@@ -45,7 +45,7 @@ class KtorServerDiagnosticsRemoteDataSource(
                     accessToken = accessToken,
                     userId = userId
                 )
-                applyJsonRequestHeaders(withJsonBody = true)
+                applyJsonRequestHeaders(includeContentType = true)
                 setBody(request)
             }
             val rawBody = response.bodyAsText()
@@ -63,11 +63,11 @@ class KtorServerDiagnosticsRemoteDataSource(
             // error, then a plain status failure. Reordering changes which error a caller sees
             // when a body matches both shapes.
             if (!response.status.isSuccess()) {
-                decodeProblemDetailsOrNull(rawBody)?.let { problem ->
+                rawBody.decodeProblemDetailsOrNull()?.let { problem ->
                     return TripForFunApiResult.Failure(
                         problem.toClientError(
-                            status = response.status.value,
-                            requestId = parsedEnvelope?.requestId
+                            fallbackStatusCode = response.status.value,
+                            fallbackRequestId = parsedEnvelope?.requestId
                         )
                     )
                 }
@@ -75,7 +75,7 @@ class KtorServerDiagnosticsRemoteDataSource(
                     return TripForFunApiResult.Failure(
                         error.toClientError(
                             requestId = parsedEnvelope.requestId,
-                            fallbackStatus = response.status.value
+                            statusCode = response.status.value
                         )
                     )
                 }
@@ -83,7 +83,7 @@ class KtorServerDiagnosticsRemoteDataSource(
                 // while 503 is.
                 return TripForFunApiResult.Failure(
                     TripForFunApiClientError.HttpStatus(
-                        status = response.status.value,
+                        statusCode = response.status.value,
                         retryable = response.status.value == 408 ||
                             response.status.value == 429 ||
                             response.status.value in 500..599,
@@ -96,10 +96,10 @@ class KtorServerDiagnosticsRemoteDataSource(
             // the status and a body snippet.
             val envelope = parsedEnvelope ?: return TripForFunApiResult.Failure(
                 TripForFunApiClientError.Serialization(
-                    status = response.status.value,
+                    statusCode = response.status.value,
                     endpoint = response.endpointLabel(),
                     bodySnippet = rawBody.toSafeApiBodySnippet(),
-                    message = parsedEnvelopeResult.exceptionOrNull()?.message
+                    causeMessage = parsedEnvelopeResult.exceptionOrNull()?.message
                 )
             )
             when {
@@ -129,7 +129,7 @@ class KtorServerDiagnosticsRemoteDataSource(
             TripForFunApiResult.Failure(TripForFunApiClientError.RequestTimeout)
         } catch (throwable: SerializationException) {
             TripForFunApiResult.Failure(
-                TripForFunApiClientError.Serialization(message = throwable.message)
+                TripForFunApiClientError.Serialization(causeMessage = throwable.message)
             )
         } catch (throwable: Exception) {
             // Rethrows if the coroutine was cancelled while a different exception was raised, so
@@ -156,7 +156,7 @@ class KtorServerDiagnosticsRemoteDataSource(
     // the idempotency key.
     override suspend fun submitFeedback(
         request: ServerFeedbackRequestDto,
-        clientRequestId: String
+        clientRequestId: String?
     ): TripForFunApiResult<ServerDiagnosticReportResponseDto> {
         if (normalizedBaseUrl.isBlank()) {
             return TripForFunApiResult.Failure(TripForFunApiClientError.MissingBaseUrl)
@@ -171,7 +171,7 @@ class KtorServerDiagnosticsRemoteDataSource(
                     accessToken = accessToken,
                     userId = userId
                 )
-                applyJsonRequestHeaders(withJsonBody = true)
+                applyJsonRequestHeaders(includeContentType = true)
                 setBody(request)
             }
             val rawBody = response.bodyAsText()
@@ -183,11 +183,11 @@ class KtorServerDiagnosticsRemoteDataSource(
             }
             val parsedEnvelope = parsedEnvelopeResult.getOrNull()
             if (!response.status.isSuccess()) {
-                decodeProblemDetailsOrNull(rawBody)?.let { problem ->
+                rawBody.decodeProblemDetailsOrNull()?.let { problem ->
                     return TripForFunApiResult.Failure(
                         problem.toClientError(
-                            status = response.status.value,
-                            requestId = parsedEnvelope?.requestId
+                            fallbackStatusCode = response.status.value,
+                            fallbackRequestId = parsedEnvelope?.requestId
                         )
                     )
                 }
@@ -195,13 +195,13 @@ class KtorServerDiagnosticsRemoteDataSource(
                     return TripForFunApiResult.Failure(
                         error.toClientError(
                             requestId = parsedEnvelope.requestId,
-                            fallbackStatus = response.status.value
+                            statusCode = response.status.value
                         )
                     )
                 }
                 return TripForFunApiResult.Failure(
                     TripForFunApiClientError.HttpStatus(
-                        status = response.status.value,
+                        statusCode = response.status.value,
                         retryable = response.status.value == 408 ||
                             response.status.value == 429 ||
                             response.status.value in 500..599,
@@ -212,10 +212,10 @@ class KtorServerDiagnosticsRemoteDataSource(
             }
             val envelope = parsedEnvelope ?: return TripForFunApiResult.Failure(
                 TripForFunApiClientError.Serialization(
-                    status = response.status.value,
+                    statusCode = response.status.value,
                     endpoint = response.endpointLabel(),
                     bodySnippet = rawBody.toSafeApiBodySnippet(),
-                    message = parsedEnvelopeResult.exceptionOrNull()?.message
+                    causeMessage = parsedEnvelopeResult.exceptionOrNull()?.message
                 )
             )
             when {
@@ -242,7 +242,7 @@ class KtorServerDiagnosticsRemoteDataSource(
             TripForFunApiResult.Failure(TripForFunApiClientError.RequestTimeout)
         } catch (throwable: SerializationException) {
             TripForFunApiResult.Failure(
-                TripForFunApiClientError.Serialization(message = throwable.message)
+                TripForFunApiClientError.Serialization(causeMessage = throwable.message)
             )
         } catch (throwable: Exception) {
             currentCoroutineContext().ensureActive()

@@ -3,5 +3,5 @@ package com.example.tripforfun
 /**
  * Always yields null here; this platform provides no trending trip card payload.
  */
-internal actual val ktorPlatformFetchTrendingTripCards: suspend () -> String? =
+internal val ktorPlatformFetchTrendingTripCards: suspend () -> String? =
     { null }

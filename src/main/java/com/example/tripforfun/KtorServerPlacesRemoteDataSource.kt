@@ -28,7 +28,7 @@ class KtorServerPlacesRemoteDataSource(
 
     override suspend fun publishPlace(
         request: ServerPublishPlaceRequestDto,
-        clientRequestId: String,
+        clientRequestId: String?,
     ): TripForFunApiResult<ServerPublishPlaceResponseDto> {
         // A blank base URL fails before the token providers or the client are ever called.
         if (normalizedBaseUrl.isBlank()) return TripForFunApiResult.Failure(TripForFunApiClientError.MissingBaseUrl)
@@ -42,10 +42,10 @@ class KtorServerPlacesRemoteDataSource(
                 method = HttpMethod.Post
                 url("$normalizedBaseUrl/v1/places")
                 applyTripForFunServerHeaders(
-                    clientRequestId = clientRequestId,
+                    requestId = clientRequestId,
                     idempotencyKey = clientRequestId,
-                    bearerToken = accessToken,
-                    demoClerkUserId = userId,
+                    accessToken = accessToken,
+                    userId = userId,
                 )
                 // Content-Type is sent only here, because this is the only request with a body.
                 applyJsonRequestHeaders(includeContentType = true)
@@ -63,8 +63,8 @@ class KtorServerPlacesRemoteDataSource(
             if (!response.status.isSuccess()) {
                 // A problem-details body takes precedence over an envelope error when the status
                 // is not a success.
-                decodeProblemDetailsOrNull(rawBody)?.let { problem ->
-                    return TripForFunApiResult.Failure(problem.toClientError(statusCode = response.status.value, requestId = envelope?.requestId))
+                rawBody.decodeProblemDetailsOrNull()?.let { problem ->
+                    return TripForFunApiResult.Failure(problem.toClientError(fallbackStatusCode = response.status.value, fallbackRequestId = envelope?.requestId))
                 }
                 return if (envelope?.error != null) {
                     TripForFunApiResult.Failure(envelope.error.toClientError(requestId = envelope.requestId, statusCode = response.status.value))
@@ -115,7 +115,7 @@ class KtorServerPlacesRemoteDataSource(
         } catch (serialization: SerializationException) {
             // The envelope decode is already wrapped in runCatching, so this only sees
             // serialization errors raised outside it.
-            TripForFunApiResult.Failure(TripForFunApiClientError.Serialization(message = serialization.message))
+            TripForFunApiResult.Failure(TripForFunApiClientError.Serialization(causeMessage = serialization.message))
         } catch (exception: Exception) {
             // If the coroutine was cancelled but the exception arrived as some other type, this
             // rethrows cancellation instead of reporting a network or unknown error.
@@ -142,9 +142,9 @@ class KtorServerPlacesRemoteDataSource(
                 method = HttpMethod.Get
                 url("$normalizedBaseUrl/v1/feed/places")
                 applyTripForFunServerHeaders(
-                    clientRequestId = request.clientRequestId,
-                    bearerToken = accessToken,
-                    demoClerkUserId = userId,
+                    requestId = request.clientRequestId,
+                    accessToken = accessToken,
+                    userId = userId,
                 )
                 applyJsonRequestHeaders()
                 // The page size is clamped to 1..100. For example, 0 is sent as 1 and 500 as 100.
@@ -169,9 +169,9 @@ class KtorServerPlacesRemoteDataSource(
             }
             val envelope = envelopeResult.getOrNull()
             if (!response.status.isSuccess()) {
-                decodeProblemDetailsOrNull(rawBody)?.let { problem ->
+                rawBody.decodeProblemDetailsOrNull()?.let { problem ->
                     return TripForFunApiResult.Failure(
-                        problem.toClientError(statusCode = response.status.value, requestId = envelope?.requestId),
+                        problem.toClientError(fallbackStatusCode = response.status.value, fallbackRequestId = envelope?.requestId),
                     )
                 }
                 return if (envelope?.error != null) {
@@ -216,7 +216,7 @@ class KtorServerPlacesRemoteDataSource(
         } catch (_: HttpRequestTimeoutException) {
             TripForFunApiResult.Failure(TripForFunApiClientError.RequestTimeout)
         } catch (serialization: SerializationException) {
-            TripForFunApiResult.Failure(TripForFunApiClientError.Serialization(message = serialization.message))
+            TripForFunApiResult.Failure(TripForFunApiClientError.Serialization(causeMessage = serialization.message))
         } catch (exception: Exception) {
             coroutineContext.ensureActive()
             val message = exception.message?.lowercase().orEmpty()
@@ -230,7 +230,7 @@ class KtorServerPlacesRemoteDataSource(
 
     override suspend fun getFeedPlaceDetail(
         placeId: String,
-        clientRequestId: String,
+        clientRequestId: String?,
     ): TripForFunApiResult<ServerFeedPlaceDetailDto> {
         if (normalizedBaseUrl.isBlank()) return TripForFunApiResult.Failure(TripForFunApiClientError.MissingBaseUrl)
         // The id is trimmed before use, and a blank id is rejected locally as non-retryable
@@ -254,9 +254,9 @@ class KtorServerPlacesRemoteDataSource(
                 // change the route.
                 url("$normalizedBaseUrl/v1/feed/places/${cleanPlaceId.encodeURLPathPart()}")
                 applyTripForFunServerHeaders(
-                    clientRequestId = clientRequestId,
-                    bearerToken = accessToken,
-                    demoClerkUserId = userId,
+                    requestId = clientRequestId,
+                    accessToken = accessToken,
+                    userId = userId,
                 )
                 applyJsonRequestHeaders()
             }.execute()
@@ -267,9 +267,9 @@ class KtorServerPlacesRemoteDataSource(
             }
             val envelope = envelopeResult.getOrNull()
             if (!response.status.isSuccess()) {
-                decodeProblemDetailsOrNull(rawBody)?.let { problem ->
+                rawBody.decodeProblemDetailsOrNull()?.let { problem ->
                     return TripForFunApiResult.Failure(
-                        problem.toClientError(statusCode = response.status.value, requestId = envelope?.requestId),
+                        problem.toClientError(fallbackStatusCode = response.status.value, fallbackRequestId = envelope?.requestId),
                     )
                 }
                 return if (envelope?.error != null) {
@@ -314,7 +314,7 @@ class KtorServerPlacesRemoteDataSource(
         } catch (_: HttpRequestTimeoutException) {
             TripForFunApiResult.Failure(TripForFunApiClientError.RequestTimeout)
         } catch (serialization: SerializationException) {
-            TripForFunApiResult.Failure(TripForFunApiClientError.Serialization(message = serialization.message))
+            TripForFunApiResult.Failure(TripForFunApiClientError.Serialization(causeMessage = serialization.message))
         } catch (exception: Exception) {
             coroutineContext.ensureActive()
             val message = exception.message?.lowercase().orEmpty()

@@ -3,5 +3,5 @@ package com.example.tripforfun
 /**
  * Always yields null on this platform, so no place suggestions are returned.
  */
-internal actual val ktorPlatformFetchPlaceSuggestions: suspend () -> String? =
+internal val ktorPlatformFetchPlaceSuggestions: suspend () -> String? =
     { null }

@@ -3,5 +3,5 @@ package com.example.tripforfun
 /**
  * Always yields null on this platform, so no nearby place is returned.
  */
-internal actual val ktorPlatformFetchNearbyPlace: suspend () -> String? =
+internal val ktorPlatformFetchNearbyPlace: suspend () -> String? =
     { null }

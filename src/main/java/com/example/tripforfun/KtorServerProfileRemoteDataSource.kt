@@ -26,7 +26,7 @@ class KtorServerProfileRemoteDataSource(
 
     override suspend fun syncProfile(
         request: ServerSyncProfileRequestDto,
-        clientRequestId: String,
+        clientRequestId: String?,
     ): TripForFunApiResult<ServerSyncProfileResponseDto> {
         // Fails before either provider runs or any request is sent.
         if (normalizedBaseUrl.isBlank()) {
@@ -40,7 +40,7 @@ class KtorServerProfileRemoteDataSource(
                 applyTripForFunServerHeaders(
                     idempotencyKey = clientRequestId,
                     accessToken = accessToken,
-                    signedInUserId = signedInUserId,
+                    userId = signedInUserId,
                 )
                 applyJsonRequestHeaders(true)
                 setBody(request)
@@ -63,8 +63,8 @@ class KtorServerProfileRemoteDataSource(
                 body.decodeProblemDetailsOrNull()?.let { problem ->
                     return TripForFunApiResult.Failure(
                         problem.toClientError(
-                            statusCode = response.status.value,
-                            requestId = envelope?.requestId,
+                            fallbackStatusCode = response.status.value,
+                            fallbackRequestId = envelope?.requestId,
                         ),
                     )
                 }
@@ -75,7 +75,7 @@ class KtorServerProfileRemoteDataSource(
                     TripForFunApiClientError.HttpStatus(
                         statusCode = response.status.value,
                         // Timeouts, rate limiting and server errors are worth retrying
-                        isRetryable = response.status.value == 408 || response.status.value == 429 ||
+                        retryable = response.status.value == 408 || response.status.value == 429 ||
                             response.status.value in 500..599,
                         endpoint = response.endpointLabel(),
                         bodySnippet = body.toSafeApiBodySnippet(),
@@ -89,7 +89,7 @@ class KtorServerProfileRemoteDataSource(
                         statusCode = response.status.value,
                         endpoint = response.endpointLabel(),
                         bodySnippet = body.toSafeApiBodySnippet(),
-                        message = envelopeResult.exceptionOrNull()?.message,
+                        causeMessage = envelopeResult.exceptionOrNull()?.message,
                     ),
                 )
             }
@@ -113,7 +113,7 @@ class KtorServerProfileRemoteDataSource(
         } catch (error: SerializationException) {
             TripForFunApiResult.Failure(
                 TripForFunApiClientError.Serialization(
-                    message = error.message,
+                    causeMessage = error.message,
                 ),
             )
         } catch (error: Exception) {

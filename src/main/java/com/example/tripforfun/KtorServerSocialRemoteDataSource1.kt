@@ -3,4 +3,4 @@ package com.example.tripforfun
 /**
  * Always yields null on this platform, so no user trips payload is fetched.
  */
-internal actual val ktorPlatformFetchUserTrips: suspend () -> String? = { null }
+internal val ktorPlatformFetchUserTrips: suspend () -> String? = { null }

@@ -25,7 +25,7 @@ internal class KtorServerTripRemoteDataSource(
 
     override suspend fun getPublicTripDetail(
         tripId: String,
-        clientRequestId: String,
+        clientRequestId: String?,
     ): TripForFunApiResult<RemoteTrip> {
         // A blank base URL fails before the token or user providers run and before any request is
         // sent.
@@ -54,7 +54,7 @@ internal class KtorServerTripRemoteDataSource(
                 applyTripForFunServerHeaders(
                     requestId = clientRequestId,
                     accessToken = accessToken,
-                    authenticatedUserId = authenticatedUserId,
+                    userId = authenticatedUserId,
                 )
                 applyJsonRequestHeaders()
             }
@@ -74,7 +74,7 @@ internal class KtorServerTripRemoteDataSource(
             if (!response.status.isSuccess()) {
                 // Problem details still receive the envelope's requestId when that body also
                 // decoded as an envelope.
-                val problem = decodeProblemDetailsOrNull(rawBody)
+                val problem = rawBody.decodeProblemDetailsOrNull()
                 if (problem != null) {
                     return TripForFunApiResult.Failure(
                         problem.toClientError(response.status.value, envelope?.requestId),
@@ -134,7 +134,7 @@ internal class KtorServerTripRemoteDataSource(
         } catch (error: SerializationException) {
             TripForFunApiResult.Failure(
                 TripForFunApiClientError.Serialization(
-                    technicalMessage = error.message,
+                    causeMessage = error.message,
                 ),
             )
         } catch (error: Exception) {
@@ -156,7 +156,7 @@ internal class KtorServerTripRemoteDataSource(
     override suspend fun publishTrip(
         tripId: String,
         request: ServerPublishTripRequestDto,
-        clientRequestId: String,
+        clientRequestId: String?,
     ): TripForFunApiResult<ServerPublishTripResponseDto> {
         if (normalizedBaseUrl.isBlank()) return TripForFunApiResult.Failure(TripForFunApiClientError.MissingBaseUrl)
 
@@ -179,10 +179,10 @@ internal class KtorServerTripRemoteDataSource(
                     requestId = clientRequestId,
                     idempotencyKey = clientRequestId,
                     accessToken = accessToken,
-                    authenticatedUserId = authenticatedUserId,
+                    userId = authenticatedUserId,
                 )
-                // withBody = true matches the setBody call that follows.
-                applyJsonRequestHeaders(withBody = true)
+                // includeContentType = true matches the setBody call that follows.
+                applyJsonRequestHeaders(includeContentType = true)
                 // Encoding the body here can throw SerializationException, which the branch below
                 // maps without a status code.
                 setBody(request)
@@ -196,7 +196,7 @@ internal class KtorServerTripRemoteDataSource(
             }
             val envelope = envelopeResult.getOrNull()
             if (!response.status.isSuccess()) {
-                val problem = decodeProblemDetailsOrNull(rawBody)
+                val problem = rawBody.decodeProblemDetailsOrNull()
                 if (problem != null) {
                     return TripForFunApiResult.Failure(
                         problem.toClientError(response.status.value, envelope?.requestId),
@@ -249,7 +249,7 @@ internal class KtorServerTripRemoteDataSource(
         } catch (error: SerializationException) {
             TripForFunApiResult.Failure(
                 TripForFunApiClientError.Serialization(
-                    technicalMessage = error.message,
+                    causeMessage = error.message,
                 ),
             )
         } catch (error: Exception) {

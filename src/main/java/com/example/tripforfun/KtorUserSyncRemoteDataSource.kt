@@ -32,7 +32,7 @@ internal class KtorUserSyncRemoteDataSource(
         .trimEnd('/')
 
     // Returns MissingBaseUrl without any request when the normalized base URL is blank.
-    override suspend fun manifest(clientRequestId: String): TripForFunApiResult<UserSyncManifestDto> {
+    override suspend fun manifest(clientRequestId: String?): TripForFunApiResult<UserSyncManifestDto> {
         if (normalizedBaseUrl.isBlank()) {
             return TripForFunApiResult.Failure(TripForFunApiClientError.MissingBaseUrl)
         }
@@ -43,7 +43,7 @@ internal class KtorUserSyncRemoteDataSource(
             val userId = userIdProvider()
             val response = client.get("$normalizedBaseUrl/v1/me/sync/manifest") {
                 applyTripForFunServerHeaders(
-                    clientRequestId = clientRequestId,
+                    requestId = clientRequestId,
                     accessToken = accessToken,
                     userId = userId,
                 )
@@ -65,20 +65,20 @@ internal class KtorUserSyncRemoteDataSource(
             if (!response.status.isSuccess()) {
                 // Problem details take precedence over the envelope's error. The raw HttpStatus
                 // result is used only when neither decodes.
-                val problem = decodeProblemDetailsOrNull(responseBody)
+                val problem = responseBody.decodeProblemDetailsOrNull()
                 if (problem != null) {
                     return TripForFunApiResult.Failure(
                         problem.toClientError(
                             fallbackStatusCode = response.status.value,
-                            fallbackMeta = envelope.getOrNull()?.requestId,
+                            fallbackRequestId = envelope.getOrNull()?.requestId,
                         ),
                     )
                 }
                 envelope.getOrNull()?.error?.let { error ->
                     return TripForFunApiResult.Failure(
                         error.toClientError(
-                            fallbackMeta = envelope.getOrNull()?.requestId,
-                            fallbackStatusCode = response.status.value,
+                            requestId = envelope.getOrNull()?.requestId,
+                            statusCode = response.status.value,
                         ),
                     )
                 }
@@ -89,8 +89,8 @@ internal class KtorUserSyncRemoteDataSource(
                     TripForFunApiClientError.HttpStatus(
                         statusCode = response.status.value,
                         retryable = response.status.value == 408 || response.status.value == 429 || response.status.value in 500..599,
-                        endpointLabel = response.endpointLabel(),
-                        bodyPreview = responseBody.toSafeApiBodySnippet(),
+                        endpoint = response.endpointLabel(),
+                        bodySnippet = responseBody.toSafeApiBodySnippet(),
                     ),
                 )
             }
@@ -101,9 +101,9 @@ internal class KtorUserSyncRemoteDataSource(
                 return TripForFunApiResult.Failure(
                     TripForFunApiClientError.Serialization(
                         statusCode = response.status.value,
-                        endpointLabel = response.endpointLabel(),
-                        bodyPreview = responseBody.toSafeApiBodySnippet(),
-                        message = decodeError.message,
+                        endpoint = response.endpointLabel(),
+                        bodySnippet = responseBody.toSafeApiBodySnippet(),
+                        causeMessage = decodeError.message,
                     ),
                 )
             }
@@ -113,7 +113,7 @@ internal class KtorUserSyncRemoteDataSource(
                 // 2xx.
                 responseEnvelope.error != null -> {
                     TripForFunApiResult.Failure(
-                        responseEnvelope.error.toClientError(fallbackMeta = responseEnvelope.requestId),
+                        responseEnvelope.error.toClientError(requestId = responseEnvelope.requestId),
                     )
                 }
 
@@ -138,7 +138,7 @@ internal class KtorUserSyncRemoteDataSource(
         } catch (cause: SerializationException) {
             TripForFunApiResult.Failure(
                 TripForFunApiClientError.Serialization(
-                    message = cause.message,
+                    causeMessage = cause.message,
                 ),
             )
         } catch (cause: Exception) {
@@ -162,7 +162,7 @@ internal class KtorUserSyncRemoteDataSource(
     // body.
     override suspend fun push(
         request: UserSyncPushRequestDto,
-        clientRequestId: String,
+        clientRequestId: String?,
     ): TripForFunApiResult<UserSyncPushResponseDto> {
         if (normalizedBaseUrl.isBlank()) {
             return TripForFunApiResult.Failure(TripForFunApiClientError.MissingBaseUrl)
@@ -173,7 +173,7 @@ internal class KtorUserSyncRemoteDataSource(
             val userId = userIdProvider()
             val response = client.post("$normalizedBaseUrl/v1/me/sync/push") {
                 applyTripForFunServerHeaders(
-                    clientRequestId = clientRequestId,
+                    requestId = clientRequestId,
                     accessToken = accessToken,
                     userId = userId,
                 )
@@ -190,20 +190,20 @@ internal class KtorUserSyncRemoteDataSource(
             }
 
             if (!response.status.isSuccess()) {
-                val problem = decodeProblemDetailsOrNull(responseBody)
+                val problem = responseBody.decodeProblemDetailsOrNull()
                 if (problem != null) {
                     return TripForFunApiResult.Failure(
                         problem.toClientError(
                             fallbackStatusCode = response.status.value,
-                            fallbackMeta = envelope.getOrNull()?.requestId,
+                            fallbackRequestId = envelope.getOrNull()?.requestId,
                         ),
                     )
                 }
                 envelope.getOrNull()?.error?.let { error ->
                     return TripForFunApiResult.Failure(
                         error.toClientError(
-                            fallbackMeta = envelope.getOrNull()?.requestId,
-                            fallbackStatusCode = response.status.value,
+                            requestId = envelope.getOrNull()?.requestId,
+                            statusCode = response.status.value,
                         ),
                     )
                 }
@@ -212,8 +212,8 @@ internal class KtorUserSyncRemoteDataSource(
                     TripForFunApiClientError.HttpStatus(
                         statusCode = response.status.value,
                         retryable = response.status.value == 408 || response.status.value == 429 || response.status.value in 500..599,
-                        endpointLabel = response.endpointLabel(),
-                        bodyPreview = responseBody.toSafeApiBodySnippet(),
+                        endpoint = response.endpointLabel(),
+                        bodySnippet = responseBody.toSafeApiBodySnippet(),
                     ),
                 )
             }
@@ -222,9 +222,9 @@ internal class KtorUserSyncRemoteDataSource(
                 return TripForFunApiResult.Failure(
                     TripForFunApiClientError.Serialization(
                         statusCode = response.status.value,
-                        endpointLabel = response.endpointLabel(),
-                        bodyPreview = responseBody.toSafeApiBodySnippet(),
-                        message = decodeError.message,
+                        endpoint = response.endpointLabel(),
+                        bodySnippet = responseBody.toSafeApiBodySnippet(),
+                        causeMessage = decodeError.message,
                     ),
                 )
             }
@@ -232,7 +232,7 @@ internal class KtorUserSyncRemoteDataSource(
             when {
                 responseEnvelope.error != null -> {
                     TripForFunApiResult.Failure(
-                        responseEnvelope.error.toClientError(fallbackMeta = responseEnvelope.requestId),
+                        responseEnvelope.error.toClientError(requestId = responseEnvelope.requestId),
                     )
                 }
 
@@ -256,7 +256,7 @@ internal class KtorUserSyncRemoteDataSource(
         } catch (cause: SerializationException) {
             TripForFunApiResult.Failure(
                 TripForFunApiClientError.Serialization(
-                    message = cause.message,
+                    causeMessage = cause.message,
                 ),
             )
         } catch (cause: Exception) {
@@ -277,7 +277,7 @@ internal class KtorUserSyncRemoteDataSource(
     override suspend fun pull(
         sinceRevision: Long,
         limit: Int,
-        clientRequestId: String,
+        clientRequestId: String?,
     ): TripForFunApiResult<UserSyncPullPageDto> {
         if (normalizedBaseUrl.isBlank()) {
             return TripForFunApiResult.Failure(TripForFunApiClientError.MissingBaseUrl)
@@ -288,7 +288,7 @@ internal class KtorUserSyncRemoteDataSource(
             val userId = userIdProvider()
             val response = client.get("$normalizedBaseUrl/v1/me/sync/pull") {
                 applyTripForFunServerHeaders(
-                    clientRequestId = clientRequestId,
+                    requestId = clientRequestId,
                     accessToken = accessToken,
                     userId = userId,
                 )
@@ -307,20 +307,20 @@ internal class KtorUserSyncRemoteDataSource(
             }
 
             if (!response.status.isSuccess()) {
-                val problem = decodeProblemDetailsOrNull(responseBody)
+                val problem = responseBody.decodeProblemDetailsOrNull()
                 if (problem != null) {
                     return TripForFunApiResult.Failure(
                         problem.toClientError(
                             fallbackStatusCode = response.status.value,
-                            fallbackMeta = envelope.getOrNull()?.requestId,
+                            fallbackRequestId = envelope.getOrNull()?.requestId,
                         ),
                     )
                 }
                 envelope.getOrNull()?.error?.let { error ->
                     return TripForFunApiResult.Failure(
                         error.toClientError(
-                            fallbackMeta = envelope.getOrNull()?.requestId,
-                            fallbackStatusCode = response.status.value,
+                            requestId = envelope.getOrNull()?.requestId,
+                            statusCode = response.status.value,
                         ),
                     )
                 }
@@ -329,8 +329,8 @@ internal class KtorUserSyncRemoteDataSource(
                     TripForFunApiClientError.HttpStatus(
                         statusCode = response.status.value,
                         retryable = response.status.value == 408 || response.status.value == 429 || response.status.value in 500..599,
-                        endpointLabel = response.endpointLabel(),
-                        bodyPreview = responseBody.toSafeApiBodySnippet(),
+                        endpoint = response.endpointLabel(),
+                        bodySnippet = responseBody.toSafeApiBodySnippet(),
                     ),
                 )
             }
@@ -339,9 +339,9 @@ internal class KtorUserSyncRemoteDataSource(
                 return TripForFunApiResult.Failure(
                     TripForFunApiClientError.Serialization(
                         statusCode = response.status.value,
-                        endpointLabel = response.endpointLabel(),
-                        bodyPreview = responseBody.toSafeApiBodySnippet(),
-                        message = decodeError.message,
+                        endpoint = response.endpointLabel(),
+                        bodySnippet = responseBody.toSafeApiBodySnippet(),
+                        causeMessage = decodeError.message,
                     ),
                 )
             }
@@ -349,7 +349,7 @@ internal class KtorUserSyncRemoteDataSource(
             when {
                 responseEnvelope.error != null -> {
                     TripForFunApiResult.Failure(
-                        responseEnvelope.error.toClientError(fallbackMeta = responseEnvelope.requestId),
+                        responseEnvelope.error.toClientError(requestId = responseEnvelope.requestId),
                     )
                 }
                 responseEnvelope.data != null -> {
@@ -371,7 +371,7 @@ internal class KtorUserSyncRemoteDataSource(
         } catch (cause: SerializationException) {
             TripForFunApiResult.Failure(
                 TripForFunApiClientError.Serialization(
-                    message = cause.message,
+                    causeMessage = cause.message,
                 ),
             )
         } catch (cause: Exception) {

@@ -3,5 +3,5 @@ package com.example.tripforfun
 /**
  * Always yields null on this platform, so no social sync state is fetched.
  */
-internal actual val ktorPlatformFetchSocialSyncState: suspend () -> String? =
+internal val ktorPlatformFetchSocialSyncState: suspend () -> String? =
     { null }

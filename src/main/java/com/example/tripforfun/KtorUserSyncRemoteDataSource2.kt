@@ -3,5 +3,5 @@ package com.example.tripforfun
 /**
  * Always yields null on this platform; no account switching state is fetched.
  */
-internal actual val ktorPlatformFetchAccountSwitchingState: suspend () -> String? =
+internal val ktorPlatformFetchAccountSwitchingState: suspend () -> String? =
     { null }

@@ -55,14 +55,14 @@ public class KtorWalkChainDiscoveryRemoteDataSource(
                 if (!response.status.isSuccess()) {
                     // Problem details take precedence over an envelope error. The HTTP status is
                     // passed along with the envelope requestId when one decoded.
-                    val problem = decodeProblemDetailsOrNull(raw)
+                    val problem = raw.decodeProblemDetailsOrNull()
                     if (problem != null) {
                         TripForFunApiResult.Failure(problem.toClientError(response.status.value, envelope?.requestId))
                     } else if (envelope?.error != null) {
                         TripForFunApiResult.Failure(
                             envelope.error.toClientError(
                                 requestId = envelope.requestId,
-                                httpStatusFallback = response.status.value,
+                                statusCode = response.status.value,
                             ),
                         )
                     } else {
@@ -86,7 +86,7 @@ public class KtorWalkChainDiscoveryRemoteDataSource(
                                     statusCode = response.status.value,
                                     endpoint = response.endpointLabel(),
                                     bodySnippet = raw.toSafeApiBodySnippet(),
-                                    message = envelopeResult.exceptionOrNull()?.message,
+                                    causeMessage = envelopeResult.exceptionOrNull()?.message,
                                 ),
                             )
                         // A 2xx can still carry an envelope error, and it wins over any data.
@@ -113,7 +113,7 @@ public class KtorWalkChainDiscoveryRemoteDataSource(
         } catch (serialization: SerializationException) {
             TripForFunApiResult.Failure(
                 TripForFunApiClientError.Serialization(
-                    message = serialization.message,
+                    causeMessage = serialization.message,
                 ),
             )
         } catch (throwable: Exception) {

@@ -238,7 +238,7 @@ object MapProcessing {
 
         return TripStatistics(
             totalDistanceMeters = distance,
-            totalDurationMs = durationMs,
+            durationMillis = durationMs,
             averageSpeedKmh = avgSpeed,
             pointCount = trip.trackPoints.size,
             poiCount = trip.pois.size
@@ -291,7 +291,7 @@ object MapProcessing {
         tripType: TripType,
         routeActivity: RouteActivityDto?
     ): List<ColoredRun> {
-        val act = routeActivity?.let { validOrNull(it, points.size) } ?: return emptyList()
+        val act = routeActivity?.validOrNull(points.size) ?: return emptyList()
         val runs = mutableListOf<ColoredRun>()
         var runColor: String? = null
         var runPoints = mutableListOf<GeoPoint>()

@@ -75,7 +75,7 @@ fun TripInfo.toPublishTripWithPoisParams(
 ): PublishTripWithPoisParams {
     val orderedPois = pois.sortedBy { it.orderIndex }
     return PublishTripWithPoisParams(
-        id = id,
+        tripId = id,
         title = title,
         startTime = startTime,
         endTime = endTime,
@@ -94,7 +94,8 @@ fun TripInfo.toPublishTripWithPoisParams(
         distanceMeters = stats.totalDistanceMeters,
         durationMillis = stats.durationMillis,
         avgSpeedKmh = stats.averageSpeedKmh,
-        username = username
+        username = username,
+        parentTripId = null
     )
 }
 
@@ -204,8 +205,7 @@ fun RemoteTripDetailRow.toRemoteTrip(
             val routePointCount = routeGeometry
                 ?.exact2D
                 ?.decodeRenderableRouteShapePoints(
-                    kind = RouteGeometryKind.EXACT,
-                    allowDecodeDensify = false
+                    expectedKind = RouteGeometryKind.EXACT
                 )
                 ?.takeIf { it.size >= 2 }
                 ?.size
@@ -240,7 +240,7 @@ fun RemoteTrip.renderableTrackPoints(): List<GeoPoint> {
 
     val bundledExactPoints = routeGeometry
         ?.exact2D
-        ?.decodeRenderableRouteShapePoints(RouteGeometryKind.EXACT, allowDecodeDensify = false)
+        ?.decodeRenderableRouteShapePoints(RouteGeometryKind.EXACT)
         .orEmpty()
     if (bundledExactPoints.isNotEmpty()) return bundledExactPoints
 
@@ -271,7 +271,7 @@ fun RemoteTripSummary.renderableTrackPreviewPoints(): List<GeoPoint> {
         .orEmpty()
     if (decodedPoints.isNotEmpty()) return decodedPoints
     val sanitizedFallback = trackPreviewGeometry
-        ?.decodeRenderableRouteShapePoints(RouteGeometryKind.PREVIEW, allowDecodeDensify = true)
+        ?.decodeRenderableRouteShapePoints(RouteGeometryKind.PREVIEW)
         .orEmpty()
     if (sanitizedFallback.isNotEmpty()) return sanitizedFallback
     return trackPreview.toGeoPoints()
@@ -316,4 +316,4 @@ private fun List<GeoPoint>.hasUsableTiming(): Boolean =
     }
 
 private fun RemotePoi.hasValidCoordinates(): Boolean =
-    lat.isValidLatitude() && lon.isValidLongitude()
+    isValidLatitude(lat) && isValidLongitude(lon)

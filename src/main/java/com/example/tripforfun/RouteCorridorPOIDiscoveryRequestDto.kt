@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so decoding accepts payloads omitting any of them.
  */
 @Serializable
-internal data class RouteCorridorPOIDiscoveryRequestDto(
+data class RouteCorridorPOIDiscoveryRequestDto(
     val routeGeometry: RouteGeometryBundleDto? = null,
     val points: List<GeoPoint> = emptyList(),
     val corridorWidthMeters: Int = 1_000,

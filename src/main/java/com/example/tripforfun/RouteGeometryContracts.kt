@@ -361,11 +361,11 @@ private fun decodePolylineValue(
     // This is reached only when the string ends while a continuation bit is still set.
     throw tripForFunProblemException(
         code = "ROUTE_POLYLINE_INVALID",
-        feature = "route_geometry",
+        source = "route_geometry",
         title = "Route polyline is invalid.",
-        reason = "A polyline6 payload ended before the current value could be decoded.",
-        safeToRetry = true,
-        safeMetadata = mapOf(
+        detail = "A polyline6 payload ended before the current value could be decoded.",
+        retryable = true,
+        details = mapOf(
             "startIndex" to startIndex.toString(),
             "payloadLength" to polyline.length.toString()
         )

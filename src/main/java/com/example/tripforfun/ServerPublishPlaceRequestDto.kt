@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Null and empty defaults are left out of the encoded JSON unless encodeDefaults is set.
  */
 @Serializable
-internal data class ServerPublishPlaceRequestDto(
+data class ServerPublishPlaceRequestDto(
     val title: String,
     val description: String? = null,
     val type: String,

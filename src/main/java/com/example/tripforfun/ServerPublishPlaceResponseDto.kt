@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so a response missing keys still decodes.
  */
 @Serializable
-internal data class ServerPublishPlaceResponseDto(
+data class ServerPublishPlaceResponseDto(
     val placeId: String = "",
     val version: Long = 0L,
     val feedInvalidated: Boolean = false

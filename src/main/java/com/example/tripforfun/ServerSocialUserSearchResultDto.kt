@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * When the response omits relationship, decoding falls back to "none".
  */
 @Serializable
-internal data class ServerSocialUserSearchResultDto(
+data class ServerSocialUserSearchResultDto(
     val user: ServerSocialProfileDto,
     val relationship: String = "none"
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields default to null, so a request can carry just one.
  */
 @Serializable
-internal data class ServerSyncProfileRequestDto(
+data class ServerSyncProfileRequestDto(
     val displayName: String? = null,
     val avatarUrl: String? = null
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * A response without feedInvalidated decodes as false; profile is required.
  */
 @Serializable
-internal data class ServerSyncProfileResponseDto(
+data class ServerSyncProfileResponseDto(
     val profile: RemoteAuthor,
     val feedInvalidated: Boolean = false
 )

@@ -12,7 +12,7 @@ import io.ktor.serialization.kotlinx.json.json
 
 /**
  * Собирает общий Ktor [HttpClient]: таймауты, логирование заголовков с маскировкой
- * секретных значений и JSON через [TripForFunNetworkJson].
+ * секретных значений и JSON через [tripForFunNetworkJson].
  */
 object SharedHttpClientFactory {
     /**
@@ -31,7 +31,7 @@ object SharedHttpClientFactory {
             sanitizeHeader { header -> isSensitiveHttpHeader(header) }
         }
         install(ContentNegotiation) {
-            json(TripForFunNetworkJson)
+            json(tripForFunNetworkJson)
         }
         // Every request gets these Accept and Content-Type headers unless it sets its own.
         defaultRequest {

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.Json
  * value for a non-null field with a default takes that default. Defaults are written into request
  * bodies.
  */
-val TripForFunNetworkJson: Json = Json {
+val tripForFunNetworkJson: Json = Json {
     ignoreUnknownKeys = true
     coerceInputValues = true
     encodeDefaults = true

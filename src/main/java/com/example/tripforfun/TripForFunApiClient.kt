@@ -204,8 +204,8 @@ fun TripInfo.toServerPublishTripRequest(
         emptyList()
     }
     return ServerPublishTripRequestDto(
-        tripId = id,
-        ownerUserId = userId,
+        id = id,
+        userId = userId,
         title = title,
         startTime = startTime,
         endTime = endTime,
@@ -249,7 +249,7 @@ fun RemoteTrip.toServerUnpublishTripRequest(userId: String): ServerPublishTripRe
     val tripId = id?.trim()?.takeIf { value -> value.isNotBlank() }
         ?: throw tripForFunProblemException(
             code = "FEED_TRIP_REMOTE_ID_MISSING",
-            category = "tripforfun-api",
+            source = "tripforfun-api",
             title = "Remote trip id is missing.",
             detail = "A remote trip could not be converted into an unpublish request because its id is missing.",
             false,
@@ -257,8 +257,8 @@ fun RemoteTrip.toServerUnpublishTripRequest(userId: String): ServerPublishTripRe
     val routeGeometryBundle = routeGeometry?.validOrNull()
     val routePointCount = routeGeometry?.exact2D?.pointCount ?: 0
     return ServerPublishTripRequestDto(
-        tripId = tripId,
-        ownerUserId = userId,
+        id = tripId,
+        userId = userId,
         title = title,
         startTime = startTime,
         endTime = endTime,
@@ -308,9 +308,9 @@ fun ServerFeedTripItemDto.toRemoteTripSummary(): RemoteTripSummary {
         ?.let { encodedPolyline ->
             RouteShape2DDto(
                 kind = RouteGeometryKind.PREVIEW,
-                encodedPolyline6 = encodedPolyline,
+                polyline = encodedPolyline,
                 pointCount = previewPointCount,
-                isSimplified = true,
+                simplified = true,
             )
         }
     // Strict decoding of a valid shape is tried first. Coarse fallback decoding is used only if
@@ -318,15 +318,14 @@ fun ServerFeedTripItemDto.toRemoteTripSummary(): RemoteTripSummary {
     val previewPoints = (previewShape?.validOrNull()?.decodeRouteShapePoints()
         ?.takeIf { decodedPoints -> decodedPoints.isNotEmpty() }
         ?: previewShape?.decodeRenderableRouteShapePoints(
-            fallbackKind = RouteGeometryKind.PREVIEW,
-            allowCoarseFallback = true,
+            expectedKind = RouteGeometryKind.PREVIEW,
         )).orEmpty()
     // The raw preview shape is kept as routePreview only when it is invalid but still produced
     // points.
     return RemoteTripSummary(
-        tripId = tripId,
+        id = tripId,
         title = title,
-        ownerUserId = ownerUserId ?: author?.userId,
+        userId = ownerUserId ?: author?.userId,
         startTime = parseServerTimestampMillis(publishedAt)
             ?: parseServerTimestampMillis(createdAt)
             ?: 0L,
@@ -335,16 +334,16 @@ fun ServerFeedTripItemDto.toRemoteTripSummary(): RemoteTripSummary {
         durationMillis = (durationSeconds ?: 0) * 1000L,
         username = author?.displayName?.trim()?.takeIf { value -> value.isNotBlank() }
             ?: username?.trim()?.takeIf { value -> value.isNotBlank() },
-        authorDto = author,
-        coverPhotoUri = coverPhotoUri,
-        points = previewPoints.map { point -> point.toRemoteTrackPoint() },
-        routePreview = previewShape?.validOrNull()
+        author = author,
+        previewImageUrl = coverPhotoUri,
+        trackPreview = previewPoints.map { point -> point.toRemoteTrackPoint() },
+        trackPreviewGeometry = previewShape?.validOrNull()
             ?: previewShape?.takeIf { previewPoints.isNotEmpty() },
-        updatedAt = createdAt ?: publishedAt,
+        createdAt = createdAt ?: publishedAt,
         likeCount = social.likeCount,
         likedByCurrentUser = social.likedByCurrentUser,
         social = social,
-        ranking = ranking?.toRemoteFeedRanking(),
+        feedRanking = ranking?.toRemoteFeedRanking(),
     )
 }
 
@@ -373,8 +372,7 @@ private fun geometryRenderableRoutePoints(
         ?.exactRoutePoints()
         ?.takeIf { points -> points.isNotEmpty() }
         ?: geometry?.exact2D?.decodeRenderableRouteShapePoints(
-            fallbackKind = RouteGeometryKind.EXACT,
-            allowCoarseFallback = false,
+            expectedKind = RouteGeometryKind.EXACT,
         ).orEmpty()
     if (directGeometryPoints.isNotEmpty()) return directGeometryPoints
     // Fall back to stitching the per-leg geometries together.
@@ -384,8 +382,7 @@ private fun geometryRenderableRoutePoints(
                 ?.exactRoutePoints()
                 ?.takeIf { points -> points.isNotEmpty() }
                 ?: leg.geometry?.exact2D?.decodeRenderableRouteShapePoints(
-                    fallbackKind = RouteGeometryKind.EXACT,
-                    allowCoarseFallback = false,
+                    expectedKind = RouteGeometryKind.EXACT,
                 ).orEmpty()
         }
     )
@@ -686,7 +683,7 @@ fun TripForFunProblemDetailsDto.toClientError(
         type = type?.trim()?.takeIf { value -> value.isNotBlank() },
         requestId = requestId?.trim()?.takeIf { value -> value.isNotBlank() }
             ?: fallbackRequestId?.trim()?.takeIf { value -> value.isNotBlank() },
-        problemDetails = details,
+        details = details,
         statusCode = statusCode,
     )
 }

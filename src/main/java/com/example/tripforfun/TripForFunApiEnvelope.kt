@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Absent keys decode to their defaults, so data and error may both be null.
  */
 @Serializable
-internal data class TripForFunApiEnvelope<T>(
+data class TripForFunApiEnvelope<T>(
     val requestId: String,
     val data: T? = null,
     val warnings: List<String> = emptyList(),

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Missing keys decode as an empty fields map and a null reason.
  */
 @Serializable
-internal data class TripForFunApiErrorDetailsDto(
+data class TripForFunApiErrorDetailsDto(
     val fields: Map<String, String> = emptyMap(),
     val reason: String? = null,
 )
