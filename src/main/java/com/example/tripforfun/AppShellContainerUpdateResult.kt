@@ -19,7 +19,7 @@ internal suspend fun fetchUpdateResult(
     // the preference as is.
     return VersionManager.checkForUpdateResult(
         currentVersionName = packageInfo?.versionName ?: "",
-        apiBaseUrl = "https://api.app-backend.example",
+        apiBaseUrl = TripForFunRuntimeConfig.apiBaseUrl,
         channel = safePreference.resolvedChannel(signingLineage.releaseChannel),
         currentCertSha256 = signingLineage.currentCertSha256,
         packageName = appContext.packageName,

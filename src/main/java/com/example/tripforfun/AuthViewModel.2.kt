@@ -179,7 +179,7 @@ private fun String.isNetworkLikeAuthError(): Boolean =
 
 internal fun createAnonymousAuthDiagnosticsDataSource(): ServerDiagnosticsRemoteDataSource? {
     // A blank URL yields null, meaning no diagnostics data source.
-    val serverUrl = "https://backend.example".trim().takeIf(String::isNotBlank) ?: return null
+    val serverUrl = TripForFunRuntimeConfig.apiBaseUrl.trim().takeIf(String::isNotBlank) ?: return null
     return KtorServerDiagnosticsRemoteDataSource(
         client = SharedHttpClientProvider.client,
         apiBaseUrl = serverUrl

@@ -10,7 +10,7 @@ fun createTripForFunServerSocialDataSource(
     authRepository: AuthRepository = AuthRepository()
 ): ServerSocialRemoteDataSource? {
     // The URL is trimmed and checked, so a blank value makes the factory return null.
-    val baseUrl = "https://api.travel-social.example".trim().takeIf { it.isNotBlank() } ?: return null
+    val baseUrl = TripForFunRuntimeConfig.apiBaseUrl.trim().takeIf { it.isNotBlank() } ?: return null
     return KtorServerSocialRemoteDataSource(
         httpClient = SharedHttpClientProvider.client,
         baseUrl = baseUrl,

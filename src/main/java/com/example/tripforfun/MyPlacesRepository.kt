@@ -3,7 +3,7 @@ package com.example.tripforfun
 import android.content.Context
 import android.net.Uri
 import io.ktor.util.cio.readChannel
-import io.ktor.utils.io.jvm.javaio.toByteReadChannelWithArrayPool
+import io.ktor.utils.io.jvm.javaio.toByteReadChannel
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.CancellationException
@@ -158,7 +158,7 @@ class MyPlacesRepository(
                     if (length <= 0L) return@withContext null
                     val stream = context.contentResolver.openInputStream(uri) ?: return@withContext null
                     PlacePhotoUploadData(
-                        stream = stream.toByteReadChannelWithArrayPool(Dispatchers.IO),
+                        stream = stream.toByteReadChannel(Dispatchers.IO),
                         size = length
                     )
                 }

@@ -4,7 +4,7 @@ package com.example.tripforfun
  * All four operations share one result type, a RouteExecutionSessionDto wrapped in
  * TripForFunApiResult, so callers can handle them alike.
  */
-internal interface RouteExecutionRemoteDataSource {
+interface RouteExecutionRemoteDataSource {
     suspend fun start(
         request: StartRouteExecutionRequestDto,
     ): TripForFunApiResult<RouteExecutionSessionDto>

@@ -2,7 +2,7 @@ package com.example.tripforfun
 
 import android.net.Uri
 import io.ktor.util.cio.readChannel
-import io.ktor.utils.io.jvm.javaio.toByteReadChannelWithArrayPool
+import io.ktor.utils.io.jvm.javaio.toByteReadChannel
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -26,7 +26,7 @@ internal suspend fun readPhotoUploadData(
             if (length <= 0L) return null
             val stream = repository.appContext.contentResolver.openInputStream(uri) ?: return null
             PhotoUploadData(
-                bytes = stream.toByteReadChannelWithArrayPool(Dispatchers.IO),
+                bytes = stream.toByteReadChannel(Dispatchers.IO),
                 length = length
             )
         } else {
