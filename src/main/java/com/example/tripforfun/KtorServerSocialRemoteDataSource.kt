@@ -531,9 +531,6 @@ class KtorServerSocialRemoteDataSource(
         }
     }
 
-    /**
-     * Social remote data source that talks to the server over Ktor.
-     */
     override suspend fun updatePresence(
         request: ServerPresenceUpdateRequestDto,
         clientRequestId: String?,

@@ -261,7 +261,7 @@ fun RemoteTrip.renderableTimedTrackPoints(): List<GeoPoint> {
 }
 
 /**
- * Validated preview geometry first, then a sanitized decode that may densify, then the raw preview
+ * Validated preview geometry first, then a lenient decode of the raw preview shape, then the raw preview
  * points.
  */
 fun RemoteTripSummary.renderableTrackPreviewPoints(): List<GeoPoint> {

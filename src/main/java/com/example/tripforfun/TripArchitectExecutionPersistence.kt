@@ -9,13 +9,13 @@ internal class TripArchitectExecutionPersistence(context: Context) {
     )
 
     fun load(): RouteExecutionSessionDto? =
-        preferences.getString(KEY_ACTIVE_EXECUTION, null)?.decodeRouteExecutionSessionFromStorage()
+        preferences.getString(KEY_ACTIVE_EXECUTION, null)?.let { decodeRouteExecutionSessionFromStorage(it) }
 
     /**
      * Falls back to the active session when no last copy is stored.
      */
     fun loadLast(): RouteExecutionSessionDto? =
-        preferences.getString(KEY_LAST_EXECUTION, null)?.decodeRouteExecutionSessionFromStorage()
+        preferences.getString(KEY_LAST_EXECUTION, null)?.let { decodeRouteExecutionSessionFromStorage(it) }
             ?: load()
 
     /**
