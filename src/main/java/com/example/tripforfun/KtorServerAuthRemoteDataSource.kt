@@ -24,14 +24,14 @@ class KtorServerAuthRemoteDataSource(
 
     override suspend fun requestSignupCode(
         request: ServerAuthSignupRequestDto,
-        clientRequestId: String,
+        clientRequestId: String?,
     ): TripForFunApiResult<ServerAuthSignupResponseDto> {
         // A blank base URL fails without sending any request.
         if (normalizedBaseUrl.isBlank()) return TripForFunApiResult.Failure(TripForFunApiClientError.MissingBaseUrl)
         return try {
             val response = client.post("$normalizedBaseUrl/v1/auth/signup") {
-                applyTripForFunServerHeaders(clientRequestId = clientRequestId)
-                applyJsonRequestHeaders(includeBody = true)
+                applyTripForFunServerHeaders(requestId = clientRequestId)
+                applyJsonRequestHeaders(includeContentType = true)
                 setBody(request)
             }
             val rawBody = response.bodyAsText()
@@ -44,12 +44,12 @@ class KtorServerAuthRemoteDataSource(
             if (!response.status.isSuccess()) {
                 // Error precedence on a non-2xx status: problem details first, then an envelope
                 // error, then a bare status error with a body snippet.
-                val problem = decodeProblemDetailsOrNull(rawBody)
+                val problem = rawBody.decodeProblemDetailsOrNull()
                 if (problem != null) {
-                    return TripForFunApiResult.Failure(problem.toClientError(statusCode = response.status.value, fallbackRequestId = envelope?.requestId))
+                    return TripForFunApiResult.Failure(problem.toClientError(fallbackStatusCode = response.status.value, fallbackRequestId = envelope?.requestId))
                 }
                 if (envelope?.error != null) {
-                    return TripForFunApiResult.Failure(envelope.error.toClientError(fallbackRequestId = envelope.requestId, fallbackStatusCode = response.status.value))
+                    return TripForFunApiResult.Failure(envelope.error.toClientError(requestId = envelope.requestId, statusCode = response.status.value))
                 }
                 return TripForFunApiResult.Failure(
                     TripForFunApiClientError.HttpStatus(
@@ -68,14 +68,14 @@ class KtorServerAuthRemoteDataSource(
                         statusCode = response.status.value,
                         endpoint = response.endpointLabel(),
                         bodySnippet = rawBody.toSafeApiBodySnippet(),
-                        message = envelopeResult.exceptionOrNull()?.message,
+                        causeMessage = envelopeResult.exceptionOrNull()?.message,
                     ),
                 )
             }
             // An error inside a 2xx envelope is still a failure. No status code is passed here,
             // unlike the non-2xx path.
             if (envelope.error != null) {
-                return TripForFunApiResult.Failure(envelope.error.toClientError(fallbackRequestId = envelope.requestId))
+                return TripForFunApiResult.Failure(envelope.error.toClientError(requestId = envelope.requestId))
             }
             val data = envelope.data
             if (data != null) {
@@ -93,7 +93,7 @@ class KtorServerAuthRemoteDataSource(
         } catch (serialization: SerializationException) {
             TripForFunApiResult.Failure(
                 TripForFunApiClientError.Serialization(
-                    message = serialization.message,
+                    causeMessage = serialization.message,
                 ),
             )
         } catch (cause: Exception) {
@@ -117,13 +117,13 @@ class KtorServerAuthRemoteDataSource(
      */
     override suspend fun resendSignupCode(
         request: ServerAuthSignupResendRequestDto,
-        clientRequestId: String,
+        clientRequestId: String?,
     ): TripForFunApiResult<ServerAuthSignupResponseDto> {
         if (normalizedBaseUrl.isBlank()) return TripForFunApiResult.Failure(TripForFunApiClientError.MissingBaseUrl)
         return try {
             val response = client.post("$normalizedBaseUrl/v1/auth/signup/resend") {
-                applyTripForFunServerHeaders(clientRequestId = clientRequestId)
-                applyJsonRequestHeaders(includeBody = true)
+                applyTripForFunServerHeaders(requestId = clientRequestId)
+                applyJsonRequestHeaders(includeContentType = true)
                 setBody(request)
             }
             val rawBody = response.bodyAsText()
@@ -132,12 +132,12 @@ class KtorServerAuthRemoteDataSource(
             }
             val envelope = envelopeResult.getOrNull()
             if (!response.status.isSuccess()) {
-                val problem = decodeProblemDetailsOrNull(rawBody)
+                val problem = rawBody.decodeProblemDetailsOrNull()
                 if (problem != null) {
-                    return TripForFunApiResult.Failure(problem.toClientError(statusCode = response.status.value, fallbackRequestId = envelope?.requestId))
+                    return TripForFunApiResult.Failure(problem.toClientError(fallbackStatusCode = response.status.value, fallbackRequestId = envelope?.requestId))
                 }
                 if (envelope?.error != null) {
-                    return TripForFunApiResult.Failure(envelope.error.toClientError(fallbackRequestId = envelope.requestId, fallbackStatusCode = response.status.value))
+                    return TripForFunApiResult.Failure(envelope.error.toClientError(requestId = envelope.requestId, statusCode = response.status.value))
                 }
                 return TripForFunApiResult.Failure(
                     TripForFunApiClientError.HttpStatus(
@@ -154,12 +154,12 @@ class KtorServerAuthRemoteDataSource(
                         statusCode = response.status.value,
                         endpoint = response.endpointLabel(),
                         bodySnippet = rawBody.toSafeApiBodySnippet(),
-                        message = envelopeResult.exceptionOrNull()?.message,
+                        causeMessage = envelopeResult.exceptionOrNull()?.message,
                     ),
                 )
             }
             if (envelope.error != null) {
-                return TripForFunApiResult.Failure(envelope.error.toClientError(fallbackRequestId = envelope.requestId))
+                return TripForFunApiResult.Failure(envelope.error.toClientError(requestId = envelope.requestId))
             }
             val data = envelope.data
             if (data != null) {
@@ -174,7 +174,7 @@ class KtorServerAuthRemoteDataSource(
         } catch (serialization: SerializationException) {
             TripForFunApiResult.Failure(
                 TripForFunApiClientError.Serialization(
-                    message = serialization.message,
+                    causeMessage = serialization.message,
                 ),
             )
         } catch (cause: Exception) {
