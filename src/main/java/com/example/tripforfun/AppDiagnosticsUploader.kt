@@ -39,26 +39,25 @@ object AppDiagnosticsUploader {
         val screen = pendingCrash.metadata["screen"].orEmpty().ifBlank { "android_app" }
         val problem = tripForFunProblem(
             code = "ANDROID_APP_CRASH",
-            screen = screen,
-            shortCta = "Android app crashed.",
-            fullCta = "The Android app captured an uncaught exception.",
-            fatal = false,
-            metadata = mapOf("category" to "uncaught_exception")
+            source = screen,
+            title = "Android app crashed.",
+            detail = "The Android app captured an uncaught exception.",
+            details = mapOf("category" to "uncaught_exception")
         )
         val payload = ServerDiagnosticReportRequestDto(
             clientReportId = pendingCrash.clientReportId,
             type = "crash",
             severity = "fatal",
             createdAt = pendingCrash.createdAt ?: diagnosticsNow(),
-            appInfo = currentDiagnosticAppInfo(),
-            deviceInfo = currentDiagnosticDeviceInfo(),
+            app = currentDiagnosticAppInfo(),
+            device = currentDiagnosticDeviceInfo(),
             screen = pendingCrash.metadata["screen"],
-            errorCode = "uncaught_exception",
+            category = "uncaught_exception",
             message = pendingCrash.message?.sanitizeDiagnosticText(),
             stackTrace = pendingCrash.stackTrace.sanitizeDiagnosticText(),
             breadcrumbs = listOf(
                 ServerDiagnosticBreadcrumbDto(
-                    createdAt = pendingCrash.createdAt,
+                    at = pendingCrash.createdAt,
                     name = "uncaught_exception",
                     screen = pendingCrash.metadata["screen"],
                     metadata = mapOf("thread" to pendingCrash.metadata["thread"].orEmpty())
@@ -82,15 +81,15 @@ object AppDiagnosticsUploader {
 
 fun currentDiagnosticAppInfo(): ServerDiagnosticAppDto =
     ServerDiagnosticAppDto(
-        version = "0.0.12",
-        buildCode = 12,
-        environment = if (BuildConfig.DEBUG) "debug" else "release",
+        versionName = "0.0.12",
+        versionCode = 12,
+        buildType = if (BuildConfig.DEBUG) "debug" else "release",
         platform = "android"
     )
 
 fun currentDiagnosticDeviceInfo(): ServerDiagnosticDeviceDto =
     ServerDiagnosticDeviceDto(
-        make = Build.MANUFACTURER,
+        manufacturer = Build.MANUFACTURER,
         model = Build.MODEL,
         osVersion = Build.VERSION.SDK_INT.toString()
     )

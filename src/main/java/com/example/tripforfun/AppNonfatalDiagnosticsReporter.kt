@@ -28,12 +28,12 @@ object AppNonfatalDiagnosticsReporter {
         // A problem carried by the throwable wins; otherwise one is built with defaults for blank
         // text. Only severity "fatal", in any case, marks it unrecoverable.
         val problem = throwable?.tripForFunDiagnosticProblemOrNull() ?: tripForFunProblem(
-            category = category,
-            screen = screen.ifBlank { "android_app" },
+            code = category,
+            source = screen.ifBlank { "android_app" },
             title = message.ifBlank { "Android app nonfatal failure." }.take(160),
-            userMessage = message.ifBlank { "The Android app reported a nonfatal failure." }.take(1_000),
-            recoverable = severity.lowercase() != "fatal",
-            metadata = mapOf("category" to category),
+            detail = message.ifBlank { "The Android app reported a nonfatal failure." }.take(1_000),
+            retryable = severity.lowercase() != "fatal",
+            details = mapOf("category" to category),
         )
         val throwableMetadata = throwable
             ?.toTripForFunDiagnosticMetadata()
@@ -47,10 +47,10 @@ object AppNonfatalDiagnosticsReporter {
         // Later maps override equal keys, so throwable details beat problem metadata, which beats
         // caller metadata.
         val request = ServerDiagnosticReportRequestDto(
-            reportId = "android-nonfatal-12-${UUID.randomUUID()}",
+            clientReportId = "android-nonfatal-12-${UUID.randomUUID()}",
             type = "nonfatal",
             severity = severity.toDiagnosticSeverity(),
-            createdAtEpochMillis = createdAtEpochMillis,
+            createdAt = createdAtEpochMillis,
             app = currentDiagnosticAppInfo(),
             device = currentDiagnosticDeviceInfo(),
             screen = screen.take(120),
@@ -59,8 +59,8 @@ object AppNonfatalDiagnosticsReporter {
             stackTrace = throwable?.stackTraceToString()?.sanitizeDiagnosticText()?.take(32_000),
             breadcrumbs = listOf(
                 ServerDiagnosticBreadcrumbDto(
-                    atEpochMillis = createdAtEpochMillis,
-                    category = category.take(120),
+                    at = createdAtEpochMillis,
+                    name = category.take(120),
                     screen = screen.take(120),
                     metadata = mapOf("thread" to Thread.currentThread().name).sanitizeDiagnosticMetadata(),
                 ),
@@ -71,7 +71,7 @@ object AppNonfatalDiagnosticsReporter {
         // result other than Success returns false.
         dataSource.submitDiagnosticReport(
             request = request,
-            idempotencyKey = UUID.randomUUID().toString(),
+            clientRequestId = UUID.randomUUID().toString(),
         ) is TripForFunApiResult.Success
     }
 

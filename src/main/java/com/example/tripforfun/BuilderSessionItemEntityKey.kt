@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Mirrors the composite primary key (sessionId, itemId) of builder_basket_items.
  */
-private data class BuilderSessionItemEntityKey(
+internal data class BuilderSessionItemEntityKey(
     val sessionId: String,
     val itemId: String
 )

@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Outcome of checking whether the signed-in user may see the locally stored private data.
  */
-internal enum class LocalUserDataAccessStatus {
+enum class LocalUserDataAccessStatus {
     ALLOWED,
     SIGNED_OUT,
     BLOCKED_DIFFERENT_OWNER,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 private const val LOCAL_USER_DATA_OWNER_ID = "owner_user_id"
 private const val LOCAL_USER_DATA_OWNER_PREFS = "local_user_data_owner"
 
-internal class LocalUserDataOwnerGuard(
+class LocalUserDataOwnerGuard(
     context: Context,
     private val db: AppDatabase = AppDatabase.getInstance(context.applicationContext),
 ) {

@@ -12,16 +12,17 @@ fun MyPlaceEntity.toBasketItem(
     savedAt: Long,
     itemId: String = "my-place-$placeId"
 ): TripBasketItem {
-    // One point serves as start, end, bounds and preview, so distance is zero.
+    // One point serves as start, end, center and sample, so distance is zero.
     val point = GeoPoint(
-        latitude = lat,
-        longitude = lon,
+        lat = lat,
+        lon = lon,
         timestamp = createdAt
     )
 
     // The source POI falls back to the published id without its prefix, then placeId.
-    return TripBasketItem.fromSelectedPlace(
-        id = itemId,
+    return TripBasketItem(
+        itemId = itemId,
+        sourceType = TripBasketSourceType.POI,
         sourceTripId = sourceTripId,
         sourcePoiIds = listOf(
             sourcePoiId
@@ -32,16 +33,16 @@ fun MyPlaceEntity.toBasketItem(
         geometrySummary = GeometrySummary(
             start = point,
             end = point,
-            bounds = point,
-            previewPoints = listOf(point),
+            center = point,
+            samplePoints = listOf(point),
             pointCount = 1,
-            totalDistanceMeters = 0.0
+            distanceMeters = 0.0
         ),
-        builderMetadata = BuilderMetadataSummary(
+        metadataSummary = BuilderMetadataSummary(
             title = title ?: type,
             subtitle = type,
-            photoUri = photoUri,
-            warnings = listOf(type)
+            coverPhotoUri = photoUri,
+            tags = listOf(type)
         ),
         savedAt = savedAt
     )
@@ -65,12 +66,12 @@ internal fun MyPlaceEntity.toServerPublishPlaceRequest(
         description = cleanNote,
         category = cleanType,
         type = cleanType,
-        point = GeoPoint(
-            latitude = lat,
-            longitude = lon,
+        location = GeoPoint(
+            lat = lat,
+            lon = lon,
             timestamp = createdAt
         ),
-        coverImageUrl = imageUrls.firstOrNull(),
+        imageUrl = imageUrls.firstOrNull(),
         imageUrls = imageUrls
     )
 }

@@ -82,7 +82,7 @@ class MyPlacesRepository(
             "My place was not found.",
             "The selected local place could not be found before publishing.",
             false,
-            extensions = mapOf("placeId" to placeId)
+            details = mapOf("placeId" to placeId)
         )
         // The session must finish loading first, otherwise a signed-in user could read as signed
         // out.
@@ -93,13 +93,13 @@ class MyPlacesRepository(
             "Authentication is required.",
             "The user must be signed in before publishing a place.",
             false,
-            extensions = mapOf("placeId" to placeId)
+            details = mapOf("placeId" to placeId)
         )
         // This is checked only after the place and user are confirmed, and before any photo
         // upload.
         val dataSource = serverPlacesDataSource ?: throw TripForFunApiException(TripForFunApiClientError.MissingBaseUrl)
         val photoUrls = uploadPlacePhotoIfNeeded(place, userId)
-        val request = place.toServerPublishPlaceRequest(photoUrls = photoUrls)
+        val request = place.toServerPublishPlaceRequest(imageUrls = photoUrls)
         val response = when (val result = dataSource.publishPlace(request, requestIdProvider())) {
             is TripForFunApiResult.Success -> result.data
             is TripForFunApiResult.Failure -> throw TripForFunApiException(result.error)

@@ -39,11 +39,11 @@ fun TripRouteArtifactEntity.restoreTrackPoints(): List<TrackPoint> {
         "Route artifact $tripId effective snapshot checksum did not match."
     }
 
-    val rawArchive = TripForFunNetworkJson.decodeFromString(
+    val rawArchive = tripForFunNetworkJson.decodeFromString(
         UserSyncRecordedRawArchiveDto.serializer(),
         rawArchiveJson.decodeToString(),
     )
-    val effectiveSnapshot = TripForFunNetworkJson.decodeFromString(
+    val effectiveSnapshot = tripForFunNetworkJson.decodeFromString(
         UserSyncEffectiveRouteSnapshotDto.serializer(),
         effectiveSnapshotJson,
     )

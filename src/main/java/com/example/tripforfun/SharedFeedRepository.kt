@@ -44,9 +44,9 @@ class SharedFeedRepository(
         // Only the first 50 items are fetched. No cursor is passed.
         val page = dataSource.listPublicTrips(
             ServerFeedListRequestDto(
-                requestId = requestId,
+                clientRequestId = requestId,
                 limit = 50,
-                audienceScope = audienceScope.serverValue.takeIf { it != FeedAudienceScope.ALL.serverValue },
+                scope = audienceScope.serverValue.takeIf { it != FeedAudienceScope.ALL.serverValue },
                 sort = sort.serverFeedSortValue()
             )
         )
@@ -63,7 +63,7 @@ class SharedFeedRepository(
         // Only the first 100 places are fetched.
         val result = dataSource.listFeedPlaces(
             ServerFeedPlacesRequestDto(
-                requestId = requestIdProvider(),
+                clientRequestId = requestIdProvider(),
                 limit = 100
             )
         )
@@ -79,7 +79,7 @@ class SharedFeedRepository(
 
         val result = dataSource.getFeedPlaceDetail(
             placeId = placeId,
-            requestId = requestIdProvider()
+            clientRequestId = requestIdProvider()
         )
         return when (result) {
             is TripForFunApiResult.Success ->
@@ -163,7 +163,7 @@ class SharedFeedRepository(
                 objectId = cleanTripId,
                 reactionType = "like",
                 limit = limit,
-                requestId = requestIdProvider()
+                clientRequestId = requestIdProvider()
             )
             when (result) {
                 is TripForFunApiResult.Success -> Result.success(result.data.toFeedReactionUsersPage())
@@ -196,7 +196,7 @@ class SharedFeedRepository(
                 objectId = cleanTripId,
                 limit = limit,
                 cursor = cursor,
-                requestId = requestIdProvider()
+                clientRequestId = requestIdProvider()
             )
             when (result) {
                 is TripForFunApiResult.Success -> Result.success(result.data.toFeedCommentsPage())
@@ -235,7 +235,7 @@ class SharedFeedRepository(
                 objectType = "trip",
                 objectId = cleanTripId,
                 request = ServerFeedCommentCreateRequestDto(body = body),
-                requestId = requestId,
+                clientRequestId = requestId,
                 idempotencyKey = requestId
             )
             when (result) {
@@ -265,7 +265,7 @@ class SharedFeedRepository(
 
             val result = dataSource.deleteFeedComment(
                 commentId = cleanCommentId,
-                requestId = requestIdProvider()
+                clientRequestId = requestIdProvider()
             )
             when (result) {
                 is TripForFunApiResult.Success -> Result.success(result.data.toFeedCommentMutationResult())
@@ -305,7 +305,7 @@ class SharedFeedRepository(
                     evidenceType = evidenceType,
                     evidenceRef = evidenceRef
                 ),
-                requestId = requestIdProvider()
+                clientRequestId = requestIdProvider()
             )
             // Only the social counters are returned, not the rest of the response.
             when (result) {
@@ -349,7 +349,7 @@ class SharedFeedRepository(
 
             val detailResult = dataSource.getPublicTripDetail(
                 tripId = cleanTripId,
-                requestId = requestIdProvider()
+                clientRequestId = requestIdProvider()
             )
             val detail = when (detailResult) {
                 is TripForFunApiResult.Success -> detailResult.data
@@ -376,7 +376,7 @@ class SharedFeedRepository(
             val publishResult = dataSource.publishTrip(
                 tripId = cleanTripId,
                 request = detail.toServerUnpublishTripRequest(userId),
-                requestId = requestIdProvider()
+                clientRequestId = requestIdProvider()
             )
             when (publishResult) {
                 is TripForFunApiResult.Success -> Result.success(Unit)
@@ -399,12 +399,12 @@ class SharedFeedRepository(
             db.poiDao().getOriginalPOIsForTrip(trip.tripId)
         }.sortedBy { it.timestamp }
         val domainTrip = TripInfo(
-            tripId = trip.tripId,
+            id = trip.tripId,
             title = trip.title,
             coverPhotoUri = trip.coverPhotoUri,
-            startDate = trip.startTime,
-            endDate = trip.endTime,
-            visibility = "public",
+            startTime = trip.startTime,
+            endTime = trip.endTime,
+            status = "public",
             displayMode = try {
                 // Unknown or renamed stored values fall back to FULL_TRACK instead of failing the
                 // whole list.
@@ -426,7 +426,7 @@ class SharedFeedRepository(
                     type = point.type,
                     note = point.note,
                     timestamp = point.timestamp,
-                    clusterSortIndex = index,
+                    orderIndex = index,
                     triggerRadiusMeters = point.triggerRadiusMeters,
                     photoUri = point.photoUri,
                     remoteId = point.remoteId,
@@ -443,7 +443,7 @@ class SharedFeedRepository(
         )
 
         // Each group stays in time order because partition keeps order, and photo POIs come first.
-        // Example: POIs at t=1 (no photo), t=2 (photo) and t=3 (photo) get sortOrder 0 for t=2, 1
+        // Example: POIs at t=1 (no photo), t=2 (photo) and t=3 (photo) get orderIndex 0 for t=2, 1
         // for t=3 and 2 for t=1.
         val orderedPois = domainTrip.pois
             .sortedBy { it.timestamp }
@@ -458,28 +458,28 @@ class SharedFeedRepository(
                     lat = point.lat,
                     lon = point.lon,
                     imageUrl = point.photoUri,
-                    sortOrder = index,
+                    orderIndex = index,
                     triggerRadiusMeters = point.triggerRadiusMeters,
                     altitudeMeters = point.altitudeMeters,
-                    recordedAt = point.timestamp
+                    timestamp = point.timestamp
                 )
             }
 
         return PendingFeedTrip(
             tripId = trip.tripId,
-            summary = RemoteTripSummary(
+            preview = RemoteTripSummary(
                 id = trip.tripId,
                 title = trip.title,
-                startDate = trip.startTime,
+                startTime = trip.startTime,
                 tripType = trip.tripType,
                 distanceMeters = stats.totalDistanceMeters,
                 durationMillis = stats.durationMillis,
-                averageSpeedKmh = stats.averageSpeedKmh,
-                authorName = authRepository.getCurrentDisplayName() ?: "Tu",
-                coverImageUrl = trip.coverPhotoUri ?: orderedPois.firstOrNull { !it.imageUrl.isNullOrBlank() }?.imageUrl,
-                pois = orderedPois,
+                avgSpeedKmh = stats.averageSpeedKmh,
+                username = authRepository.getCurrentDisplayName() ?: "Tu",
+                previewImageUrl = trip.coverPhotoUri ?: orderedPois.firstOrNull { !it.imageUrl.isNullOrBlank() }?.imageUrl,
+                previewPois = orderedPois,
                 poiCount = domainTrip.pois.size,
-                trackPoints = previewTrip.trackPoints.map { point ->
+                trackPreview = previewTrip.trackPoints.map { point ->
                     RemoteTrackPoint(
                         lat = point.lat,
                         lon = point.lon,
@@ -488,7 +488,7 @@ class SharedFeedRepository(
                 }
             ),
             syncState = trip.syncState,
-            syncFailure = TripSyncFailure.fromPersistedCode(trip.syncError)
+            syncError = TripSyncFailure.fromPersistedCode(trip.syncError)
                 ?: if (trip.syncState == "failed") TripSyncFailure.Unknown else null
         )
     }
@@ -541,231 +541,6 @@ class SharedFeedRepository(
 }
 
 /**
- * The default creates a new AuthRepository on each call. Pass one shared instance to keep every
- * data source on the same session.
- */
-fun createTripForFunServerFeedDataSource(
-    authRepository: AuthRepository = AuthRepository(),
-): ServerFeedRemoteDataSource? {
-    // A blank base URL makes this factory return null instead of a data source, so callers must
-    // handle a missing server feed.
-    val baseUrl = TripForFunRuntimeConfig.apiBaseUrl.trim().takeIf { it.isNotBlank() } ?: return null
-    // Both providers call awaitSessionLoaded before reading from the repository, on every call, so
-    // a request never reads the token or user id before that call completes.
-    return KtorServerFeedRemoteDataSource(
-        client = SharedHttpClientProvider.client,
-        baseUrl = baseUrl,
-        accessTokenProvider = {
-            authRepository.awaitSessionLoaded()
-            authRepository.getCurrentAccessToken()
-        },
-        userIdProvider = {
-            authRepository.awaitSessionLoaded()
-            authRepository.getCurrentUserId()
-        },
-    )
-}
-
-/**
- * Built the same way as the feed source: null for a blank base URL, and the session is awaited
- * before every token or user id read.
- */
-fun createTripForFunServerPlacesDataSource(
-    authRepository: AuthRepository = AuthRepository(),
-): ServerPlacesRemoteDataSource? {
-    val baseUrl = TripForFunRuntimeConfig.apiBaseUrl.trim().takeIf { it.isNotBlank() } ?: return null
-    return KtorServerPlacesRemoteDataSource(
-        client = SharedHttpClientProvider.client,
-        baseUrl = baseUrl,
-        accessTokenProvider = {
-            authRepository.awaitSessionLoaded()
-            authRepository.getCurrentAccessToken()
-        },
-        userIdProvider = {
-            authRepository.awaitSessionLoaded()
-            authRepository.getCurrentUserId()
-        },
-    )
-}
-
-/**
- * Only an access token provider is passed here; this source gets no current user id.
- */
-fun createTripForFunServerPlanDraftDataSource(
-    authRepository: AuthRepository = AuthRepository(),
-): PlanDraftRemoteDataSource? {
-    val baseUrl = TripForFunRuntimeConfig.apiBaseUrl.trim().takeIf { it.isNotBlank() } ?: return null
-    return KtorPlanDraftRemoteDataSource(
-        client = SharedHttpClientProvider.client,
-        baseUrl = baseUrl,
-        accessTokenProvider = {
-            authRepository.awaitSessionLoaded()
-            authRepository.getCurrentAccessToken()
-        },
-    )
-}
-
-fun createTripForFunServerRouteExecutionDataSource(
-    authRepository: AuthRepository = AuthRepository(),
-): RouteExecutionRemoteDataSource? {
-    val baseUrl = TripForFunRuntimeConfig.apiBaseUrl.trim().takeIf { it.isNotBlank() } ?: return null
-    return KtorRouteExecutionRemoteDataSource(
-        client = SharedHttpClientProvider.client,
-        baseUrl = baseUrl,
-        accessTokenProvider = {
-            authRepository.awaitSessionLoaded()
-            authRepository.getCurrentAccessToken()
-        },
-    )
-}
-
-fun createTripForFunServerRouteCalculationDataSource(
-    authRepository: AuthRepository = AuthRepository(),
-): RouteCalculationRemoteDataSource? {
-    val baseUrl = TripForFunRuntimeConfig.apiBaseUrl.trim().takeIf { it.isNotBlank() } ?: return null
-    return KtorRouteCalculationRemoteDataSource(
-        client = SharedHttpClientProvider.client,
-        baseUrl = baseUrl,
-        accessTokenProvider = {
-            authRepository.awaitSessionLoaded()
-            authRepository.getCurrentAccessToken()
-        },
-    )
-}
-
-fun createTripForFunServerPOIDiscoveryDataSource(
-    authRepository: AuthRepository = AuthRepository(),
-): POIDiscoveryRemoteDataSource? {
-    val baseUrl = TripForFunRuntimeConfig.apiBaseUrl.trim().takeIf { it.isNotBlank() } ?: return null
-    return KtorPOIDiscoveryRemoteDataSource(
-        client = SharedHttpClientProvider.client,
-        baseUrl = baseUrl,
-        accessTokenProvider = {
-            authRepository.awaitSessionLoaded()
-            authRepository.getCurrentAccessToken()
-        },
-    )
-}
-
-fun createTripForFunServerWalkChainDiscoveryDataSource(
-    authRepository: AuthRepository = AuthRepository(),
-): WalkChainDiscoveryRemoteDataSource? {
-    val baseUrl = TripForFunRuntimeConfig.apiBaseUrl.trim().takeIf { it.isNotBlank() } ?: return null
-    return KtorWalkChainDiscoveryRemoteDataSource(
-        client = SharedHttpClientProvider.client,
-        baseUrl = baseUrl,
-        accessTokenProvider = {
-            authRepository.awaitSessionLoaded()
-            authRepository.getCurrentAccessToken()
-        },
-    )
-}
-
-fun createTripForFunServerDestinationSearchDataSource(
-    authRepository: AuthRepository = AuthRepository(),
-): DestinationSearchRemoteDataSource? {
-    val baseUrl = TripForFunRuntimeConfig.apiBaseUrl.trim().takeIf { it.isNotBlank() } ?: return null
-    return KtorDestinationSearchRemoteDataSource(
-        client = SharedHttpClientProvider.client,
-        baseUrl = baseUrl,
-        accessTokenProvider = {
-            authRepository.awaitSessionLoaded()
-            authRepository.getCurrentAccessToken()
-        },
-    )
-}
-
-fun createTripForFunServerRouteCorridorPOIDiscoveryDataSource(
-    authRepository: AuthRepository = AuthRepository(),
-): RouteCorridorPOIDiscoveryRemoteDataSource? {
-    val baseUrl = TripForFunRuntimeConfig.apiBaseUrl.trim().takeIf { it.isNotBlank() } ?: return null
-    return KtorRouteCorridorPOIDiscoveryRemoteDataSource(
-        client = SharedHttpClientProvider.client,
-        baseUrl = baseUrl,
-        accessTokenProvider = {
-            authRepository.awaitSessionLoaded()
-            authRepository.getCurrentAccessToken()
-        },
-    )
-}
-
-fun createTripForFunServerTripDataSource(
-    authRepository: AuthRepository = AuthRepository(),
-): ServerTripRemoteDataSource? {
-    val baseUrl = TripForFunRuntimeConfig.apiBaseUrl.trim().takeIf { it.isNotBlank() } ?: return null
-    return KtorServerTripRemoteDataSource(
-        client = SharedHttpClientProvider.client,
-        baseUrl = baseUrl,
-        accessTokenProvider = {
-            authRepository.awaitSessionLoaded()
-            authRepository.getCurrentAccessToken()
-        },
-        userIdProvider = {
-            authRepository.awaitSessionLoaded()
-            authRepository.getCurrentUserId()
-        },
-    )
-}
-
-fun createTripForFunServerProfileDataSource(
-    authRepository: AuthRepository = AuthRepository(),
-): ServerProfileRemoteDataSource? {
-    val baseUrl = TripForFunRuntimeConfig.apiBaseUrl.trim().takeIf { it.isNotBlank() } ?: return null
-    return KtorServerProfileRemoteDataSource(
-        client = SharedHttpClientProvider.client,
-        baseUrl = baseUrl,
-        accessTokenProvider = {
-            authRepository.awaitSessionLoaded()
-            authRepository.getCurrentAccessToken()
-        },
-        userIdProvider = {
-            authRepository.awaitSessionLoaded()
-            authRepository.getCurrentUserId()
-        },
-    )
-}
-
-/**
- * Built like the trip source: null for a blank base URL, and the session is awaited before every
- * token or user id read.
- */
-fun createTripForFunServerUserSyncDataSource(
-    authRepository: AuthRepository = AuthRepository(),
-): UserSyncRemoteDataSource? {
-    val baseUrl = TripForFunRuntimeConfig.apiBaseUrl.trim().takeIf { it.isNotBlank() } ?: return null
-    return KtorUserSyncRemoteDataSource(
-        client = SharedHttpClientProvider.client,
-        baseUrl = baseUrl,
-        accessTokenProvider = {
-            authRepository.awaitSessionLoaded()
-            authRepository.getCurrentAccessToken()
-        },
-        userIdProvider = {
-            authRepository.awaitSessionLoaded()
-            authRepository.getCurrentUserId()
-        },
-    )
-}
-
-fun createTripForFunServerDiagnosticsDataSource(
-    authRepository: AuthRepository = AuthRepository(),
-): ServerDiagnosticsRemoteDataSource? {
-    val baseUrl = TripForFunRuntimeConfig.apiBaseUrl.trim().takeIf { it.isNotBlank() } ?: return null
-    return KtorServerDiagnosticsRemoteDataSource(
-        client = SharedHttpClientProvider.client,
-        baseUrl = baseUrl,
-        accessTokenProvider = {
-            authRepository.awaitSessionLoaded()
-            authRepository.getCurrentAccessToken()
-        },
-        userIdProvider = {
-            authRepository.awaitSessionLoaded()
-            authRepository.getCurrentUserId()
-        },
-    )
-}
-
-/**
  * The same authRepository goes to the profile repository and its server source, so both see one
  * session. serverProfile is null when the base URL is blank.
  */
@@ -773,6 +548,109 @@ fun createTripForFunProfileRepository(
     authRepository: AuthRepository = AuthRepository(),
 ): ProfileRepository =
     ProfileRepository(
-        authRepository = authRepository,
-        serverProfile = createTripForFunServerProfileDataSource(authRepository),
+        authRepo = authRepository,
+        serverProfileDataSource = createTripForFunServerProfileDataSource(authRepository),
     )
+
+private const val FEED_COMMENTS_PAGE_SIZE = 20
+
+private const val FEED_REACTION_USERS_PAGE_SIZE = 20
+
+private const val SERVER_FEED_PAGE_SIZE = 50
+
+private const val SERVER_FEED_PLACES_PAGE_SIZE = 100
+
+private const val FEED_VERIFIED_VISIT_EVIDENCE_TYPE = "self_attested_visit_v1"
+
+private const val FEED_RECOMMEND_EVIDENCE_TYPE = "self_attested_recommendation_v1"
+
+/**
+ * totalCount is clamped at zero, and users with a blank id are dropped without changing it. For
+ * example, -3 becomes 0, and three users with one blank id give two items while totalCount stays
+ * 3.
+ */
+internal fun ServerFeedReactionUsersPageDto.toFeedReactionUsersPage(): FeedReactionUsersPage =
+    FeedReactionUsersPage(
+        objectType = objectType,
+        objectId = objectId,
+        reactionType = reactionType,
+        totalCount = totalCount.coerceAtLeast(0),
+        users = users.mapNotNull { user ->
+            val userId = user.userId.trim().ifBlank { return@mapNotNull null }
+            // Optional text fields are trimmed, and a blank value becomes null, so consumers only
+            // need a null check.
+            FeedReactionUserItem(
+                userId = userId,
+                displayName = user.displayName?.trim()?.takeIf { it.isNotBlank() },
+                avatarUrl = user.avatarUrl?.trim()?.takeIf { it.isNotBlank() },
+                reactedAt = user.reactedAt?.trim()?.takeIf { it.isNotBlank() },
+                evidenceType = user.evidenceType?.trim()?.takeIf { it.isNotBlank() },
+            )
+        },
+    )
+
+/**
+ * Comments that fail normalization are dropped from items, so a page can hold fewer entries than
+ * the server sent. A blank cursor becomes null.
+ */
+internal fun ServerFeedCommentsPageDto.toFeedCommentsPage(): FeedCommentsPage =
+    FeedCommentsPage(
+        objectType = objectType,
+        objectId = objectId,
+        comments = items.mapNotNull { it.toFeedCommentItem() },
+        nextCursor = nextCursor?.trim()?.takeIf { it.isNotBlank() },
+        social = social,
+    )
+
+/**
+ * comment can be null even when commentId is present, because the embedded comment is dropped if
+ * any of its required ids are blank.
+ */
+internal fun ServerFeedCommentMutationResponseDto.toFeedCommentMutationResult(): FeedCommentMutationResult =
+    FeedCommentMutationResult(
+        objectType = objectType,
+        objectId = objectId,
+        commentId = commentId?.trim()?.takeIf { it.isNotBlank() },
+        status = status?.trim()?.takeIf { it.isNotBlank() },
+        comment = comment?.toFeedCommentItem(),
+        social = social,
+    )
+
+/**
+ * Returns null when the comment id, object type, object id or author id is blank after trimming.
+ */
+private fun ServerFeedCommentDto.toFeedCommentItem(): FeedCommentItem? {
+    val normalizedCommentId = commentId.trim().takeIf { it.isNotBlank() } ?: return null
+    val normalizedObjectType = objectType.trim().takeIf { it.isNotBlank() } ?: return null
+    val normalizedObjectId = objectId.trim().takeIf { it.isNotBlank() } ?: return null
+    // orEmpty maps a null author id to blank, so a missing author and a blank one are both
+    // rejected.
+    val normalizedAuthorId = author.userId?.trim().orEmpty().takeIf { it.isNotBlank() } ?: return null
+    // The body may be blank; only the identifiers are required.
+    val normalizedBody = body.trim()
+    // A blank status falls back to "visible", so a comment is never left without a status.
+    return FeedCommentItem(
+        commentId = normalizedCommentId,
+        objectType = normalizedObjectType,
+        objectId = normalizedObjectId,
+        authorUserId = normalizedAuthorId,
+        authorDisplayName = author.displayName?.trim()?.takeIf { it.isNotBlank() },
+        authorAvatarUrl = author.avatarUrl?.trim()?.takeIf { it.isNotBlank() },
+        body = normalizedBody,
+        status = status.trim().takeIf { it.isNotBlank() } ?: "visible",
+        createdAt = createdAt?.trim()?.takeIf { it.isNotBlank() },
+        updatedAt = updatedAt?.trim()?.takeIf { it.isNotBlank() },
+        deletedAt = deletedAt?.trim()?.takeIf { it.isNotBlank() },
+    )
+}
+
+/**
+ * Only RECOMMENDED, POPULAR and VERIFIED map to a server value. Every other sort returns null.
+ */
+internal fun PublicPlaceSort.serverFeedSortValue(): String? =
+    when (this) {
+        PublicPlaceSort.RECOMMENDED -> "recommended"
+        PublicPlaceSort.POPULAR -> "popular"
+        PublicPlaceSort.VERIFIED -> "verified"
+        else -> null
+    }

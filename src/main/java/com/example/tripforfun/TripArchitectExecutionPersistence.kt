@@ -2,7 +2,7 @@ package com.example.tripforfun
 
 import android.content.Context
 
-internal class TripArchitectExecutionPersistence(context: Context) {
+class TripArchitectExecutionPersistence(context: Context) {
     private val preferences = context.applicationContext.getSharedPreferences(
         "trip_architect_execution",
         Context.MODE_PRIVATE,

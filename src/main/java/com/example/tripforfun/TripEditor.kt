@@ -65,8 +65,8 @@ object TripEditor {
 
         return AutoTrimSuggestion(
             trimFromIndex = trimIdx,
-            segmentDistanceM = tailDistM,
-            averageSpeedKmh = avgSpeed,
+            distanceMeters = tailDistM,
+            avgSpeedKmh = avgSpeed,
             reason = AutoTrimReason.HighwayReturnNoPoi
         )
     }
@@ -394,10 +394,10 @@ object TripEditor {
         val avgSpeed = if (durationH > 0) (distM / 1000.0) / durationH else 0.0
 
         return TripStatistics(
-            distanceMeters = distM,
-            durationMs = durationMs,
+            totalDistanceMeters = distM,
+            durationMillis = durationMs,
             averageSpeedKmh = avgSpeed,
-            trackPointCount = trip.trackPoints.size,
+            pointCount = trip.trackPoints.size,
             poiCount = trip.pois.size
         )
     }

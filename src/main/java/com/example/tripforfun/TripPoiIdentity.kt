@@ -17,8 +17,8 @@ fun stableTripPoiRemoteId(
     timestamp: Long,
     orderIndex: Int
 ): String {
-    val latE7 = toUserSyncE7Coordinate(lat)
-    val lonE7 = toUserSyncE7Coordinate(lon)
+    val latE7 = lat.toUserSyncE7Coordinate()
+    val lonE7 = lon.toUserSyncE7Coordinate()
     // Negative timestamps and order indices clamp to 0, so -5 and 0 give the same id.
     val timestampNormalized = timestamp.coerceAtLeast(0L)
     val safeOrderIndex = orderIndex.coerceAtLeast(0)

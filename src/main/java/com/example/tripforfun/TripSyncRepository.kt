@@ -20,7 +20,7 @@ class TripSyncRepository(
     private val serverTripDataSource: ServerTripRemoteDataSource? = createTripForFunServerTripDataSource(authRepository),
     private val requestIdProvider: () -> String = { UUID.randomUUID().toString() }
 ) {
-    private val appContext = context.applicationContext
+    internal val appContext = context.applicationContext
 
     // The trip is marked public and pending_upload before it is queued. Reusing the existing
     // queueId and createdAt keeps one publish row per trip. A repeat call resets its attempts and
@@ -30,18 +30,18 @@ class TripSyncRepository(
             ?: return@withContext Result.failure(
                 tripForFunProblemException(
                     code = "TRIP_SYNC_LOCAL_TRIP_NOT_FOUND",
-                    category = "trip_sync",
-                    userMessage = "Local trip was not found.",
-                    developerMessage = "The local trip could not be found before enqueueing publish sync.",
+                    source = "trip_sync",
+                    title = "Local trip was not found.",
+                    detail = "The local trip could not be found before enqueueing publish sync.",
                     retryable = false,
-                    metadata = mapOf("tripId" to tripId)
+                    details = mapOf("tripId" to tripId)
                 )
             )
 
         val now = System.currentTimeMillis()
         db.tripDao().updateTrip(
             trip.copy(
-                visibility = "public",
+                status = "public",
                 updatedAt = now,
                 syncState = "pending_upload",
                 syncError = null
@@ -56,7 +56,7 @@ class TripSyncRepository(
                 operation = operation,
                 state = "pending",
                 attemptCount = 0,
-                nextAttemptAt = now,
+                availableAt = now,
                 lastError = null,
                 createdAt = existing?.createdAt ?: now,
                 updatedAt = now
@@ -78,18 +78,18 @@ class TripSyncRepository(
             ?: return@withContext Result.failure(
                 tripForFunProblemException(
                     code = "TRIP_SYNC_LOCAL_TRIP_NOT_FOUND",
-                    category = "trip_sync",
-                    userMessage = "Local trip was not found.",
-                    developerMessage = "The local trip could not be found before canceling publish sync.",
+                    source = "trip_sync",
+                    title = "Local trip was not found.",
+                    detail = "The local trip could not be found before canceling publish sync.",
                     retryable = false,
-                    metadata = mapOf("tripId" to tripId, "action" to "cancel_upload")
+                    details = mapOf("tripId" to tripId, "action" to "cancel_upload")
                 )
             )
         val now = System.currentTimeMillis()
         db.syncQueueDao().deleteByTripAndOperation(tripId, "publish_trip")
         db.tripDao().updateTrip(
             trip.copy(
-                visibility = "draft",
+                status = "draft",
                 syncState = "local_only",
                 syncError = null,
                 updatedAt = now
@@ -107,10 +107,10 @@ class TripSyncRepository(
         // This runs before getReadyItems, so items left in_progress for over 10 minutes by an
         // interrupted run can be picked up again in this same pass.
         db.syncQueueDao().resetStaleInProgress(
-            fromState = "in_progress",
-            toState = "pending",
+            inProgressState = "in_progress",
+            pendingState = "pending",
             staleBefore = staleBefore,
-            updatedAt = now
+            now = now
         )
 
         val processed = db.syncQueueDao().getReadyItems(now, limit)
@@ -127,7 +127,7 @@ class TripSyncRepository(
             }
         }
 
-        SyncRunResult(processedCount = processed.size, retryableFailures = retries)
+        SyncRunResult(processedItems = processed.size, retryableFailures = retries)
     }
 
     private suspend fun syncQueueItem(item: SyncQueueItem): SyncOutcome {
@@ -151,7 +151,7 @@ class TripSyncRepository(
             queueId = item.queueId,
             state = "in_progress",
             attemptCount = item.attemptCount,
-            nextAttemptAt = started,
+            availableAt = started,
             lastError = null,
             updatedAt = started
         )
@@ -173,7 +173,7 @@ class TripSyncRepository(
         }
         // A trip that fails readiness is recorded as a non-retryable failure without calling the
         // server.
-        serverRoutePublishReadinessIssue(trip)?.let { readinessIssue ->
+        trip.serverRoutePublishReadinessIssue()?.let { readinessIssue ->
             markQueueFailure(
                 item = item,
                 tripId = item.tripId,
@@ -197,11 +197,11 @@ class TripSyncRepository(
                 authRepository.getCurrentUserId()
                     ?: throw tripForFunProblemException(
                         code = "TRIP_SYNC_AUTH_USER_MISSING",
-                        category = "trip_sync",
-                        userMessage = "Auth user is missing.",
-                        developerMessage = "Publish sync cannot build a server request without the authenticated user id.",
+                        source = "trip_sync",
+                        title = "Auth user is missing.",
+                        detail = "Publish sync cannot build a server request without the authenticated user id.",
                         retryable = true,
-                        metadata = mapOf("tripId" to trip.id)
+                        details = mapOf("tripId" to trip.id)
                     )
             }
             val uploaded = phase(
@@ -218,9 +218,9 @@ class TripSyncRepository(
                 PublishSyncPhase.BuildPublishRequest
             ) {
                 uploaded.toServerPublishTripRequest(
-                    authUserId = userId,
-                    routeStatistics = routeStatistics,
-                    authorDisplayName = authRepository.getCurrentMetadataDisplayName()
+                    userId = userId,
+                    stats = routeStatistics,
+                    username = authRepository.getCurrentMetadataDisplayName()
                 )
             }
             requestDiagnostics = request.toSyncDiagnosticMetadata()
@@ -236,7 +236,7 @@ class TripSyncRepository(
                     dataSource.publishTrip(
                         tripId = uploaded.id,
                         request = request,
-                        requestId = requestIdProvider()
+                        clientRequestId = requestIdProvider()
                     )
                 }
             ) {
@@ -260,7 +260,7 @@ class TripSyncRepository(
             coroutineContext.ensureActive()
             val publicMessage = sanitizeSyncError(
                 buildString {
-                    val problem = tripForFunDiagnosticProblemOrNull(e)
+                    val problem = e.tripForFunDiagnosticProblemOrNull()
                     if (problem != null) {
                         append(problem.safeSummary())
                         e.toTripForFunDiagnosticMetadata().entries
@@ -269,12 +269,12 @@ class TripSyncRepository(
                     } else {
                         append(e::class.simpleName ?: "Error")
                         append(": ")
-                        append(safeTripForFunDiagnosticSummary(throwable = e, fallback = "Trip sync failed."))
+                        append(e.safeTripForFunDiagnosticSummary(fallback = "Trip sync failed."))
                         e.cause?.let { cause ->
                             append("\nCause: ")
                             append(cause::class.simpleName)
                             append(": ")
-                            append(safeTripForFunDiagnosticSummary(throwable = cause, fallback = "Sync failure cause."))
+                            append(cause.safeTripForFunDiagnosticSummary(fallback = "Sync failure cause."))
                         }
                     }
                     appendAppStackFrames(e)
@@ -303,8 +303,8 @@ class TripSyncRepository(
         runCatching {
             AppNonfatalDiagnosticsReporter.submit(
                 context = appContext,
-                eventName = "trip_publish_sync_failed",
-                scope = "trip_sync",
+                category = "trip_publish_sync_failed",
+                screen = "trip_sync",
                 message = message,
                 throwable = error,
                 severity = "error",
@@ -361,16 +361,16 @@ class TripSyncRepository(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            val diagnostic = if (tripForFunDiagnosticProblemOrNull(e) != null) {
+            val diagnostic = if (e.tripForFunDiagnosticProblemOrNull() != null) {
                 e
             } else {
                 tripForFunProblemException(
                     code = "TRIP_SYNC_PHASE_FAILED",
-                    category = "trip_sync",
-                    userMessage = "Trip publish sync phase failed.",
-                    developerMessage = "A local publish sync phase failed before the TripForFun API operation could complete.",
+                    source = "trip_sync",
+                    title = "Trip publish sync phase failed.",
+                    detail = "A local publish sync phase failed before the TripForFun API operation could complete.",
                     retryable = true,
-                    metadata = mapOf(
+                    details = mapOf(
                         "phase" to phase.name,
                         "throwable" to e::class.java.name
                     ),
@@ -400,6 +400,23 @@ class TripSyncRepository(
             PublishSyncPhase.PostPublishRequest,
             null -> TripSyncFailure.Unknown
         }
+    }
+
+    private fun TripPublishReadinessIssue.toTripSyncFailure(): TripSyncFailure = when (this) {
+        TripPublishReadinessIssue.PoiOnlyNeedsValidPoi -> TripSyncFailure.PublishReadinessPoiOnlyNeedsValidPoi
+        TripPublishReadinessIssue.ServerRouteCannotPublishPoiOnly -> TripSyncFailure.PublishReadinessServerRouteCannotPublishPoiOnly
+        TripPublishReadinessIssue.RouteNeedsMinimumPoints -> TripSyncFailure.PublishReadinessRouteNeedsMinimumPoints
+    }
+
+    private fun TripForFunApiClientError.toTripSyncFailure(): TripSyncFailure = when (this) {
+        TripForFunApiClientError.MissingBaseUrl -> TripSyncFailure.MissingServerConfig
+        is TripForFunApiClientError.NetworkUnavailable -> TripSyncFailure.NetworkUnavailable
+        TripForFunApiClientError.RequestTimeout -> TripSyncFailure.RequestTimeout
+        is TripForFunApiClientError.HttpStatus,
+        is TripForFunApiClientError.RemoteError -> TripSyncFailure.RemoteRejected
+        is TripForFunApiClientError.Serialization -> TripSyncFailure.ServerResponseInvalid
+        TripForFunApiClientError.EmptyData -> TripSyncFailure.EmptyServerResponse
+        is TripForFunApiClientError.Unknown -> TripSyncFailure.Unknown
     }
 
     // Up to 8 distinct app frames from the whole cause chain are appended, deduplicated by class,
@@ -440,15 +457,15 @@ class TripSyncRepository(
         }
         // POIs are renumbered 0..n-1 after sorting by stored index, so gaps vanish. Stored indexes
         // 2, 5, 9 become 0, 1, 2.
-        val pois = poisSource.sortedBy { it.index }.mapIndexed { index, poi ->
+        val pois = poisSource.sortedBy { it.orderIndex }.mapIndexed { index, poi ->
             PoiPoint(
                 lat = poi.lat,
                 lon = poi.lon,
                 type = poi.type,
                 note = poi.note,
                 timestamp = poi.timestamp,
-                index = index,
-                triggerRadius = poi.triggerRadiusMeters,
+                orderIndex = index,
+                triggerRadiusMeters = poi.triggerRadiusMeters,
                 photoUri = poi.photoUri,
                 remoteId = poi.remoteId,
                 title = poi.title,
@@ -457,11 +474,11 @@ class TripSyncRepository(
         }
         return TripInfo(
             id = trip.tripId,
-            name = trip.title,
+            title = trip.title,
             coverPhotoUri = trip.coverPhotoUri,
             startTime = trip.startTime,
             endTime = trip.endTime,
-            visibility = "public",
+            status = "public",
             displayMode = trip.displayMode.runCatching { DisplayMode.valueOf(this) }.getOrDefault(DisplayMode.FULL_TRACK),
             tripType = trip.tripType.runCatching { TripType.valueOf(this) }.getOrDefault(TripType.BY_CAR),
             trackPoints = points.map { GeoPoint(it.lat, it.lon, it.timestamp) },
@@ -473,9 +490,9 @@ class TripSyncRepository(
     // The same POI order then always gives the same inputs.
     private fun ensureRemotePoiIds(trip: TripInfo): TripInfo {
         return trip.copy(
-            pois = trip.pois.sortedBy { it.index }.mapIndexed { index, poi ->
-                val queryLine = poi.copy(index = index)
-                queryLine.withStableTripPoiRemoteId(tripId = trip.id, index = index)
+            pois = trip.pois.sortedBy { it.orderIndex }.mapIndexed { index, poi ->
+                val queryLine = poi.copy(orderIndex = index)
+                queryLine.withStableTripPoiRemoteId(tripId = trip.id, fallbackOrderIndex = index)
             }
         )
     }
@@ -519,11 +536,11 @@ class TripSyncRepository(
     }
 
     private suspend fun readPhotoUploadData(path: String): PhotoUploadData? = withContext(Dispatchers.IO) {
-        readPhotoUploadDataOnIo(path)
+        readPhotoUploadData(path, this@TripSyncRepository)
     }
 
-    // Edited POI rows are replaced by the published ones, stored as non-edited with their remote
-    // ids and photo URLs.
+    // Edited POI rows are replaced by the published ones, which carry their remote ids and photo
+    // URLs.
     private suspend fun persistSyncedTrip(trip: TripInfo) {
         val now = System.currentTimeMillis()
 
@@ -538,11 +555,11 @@ class TripSyncRepository(
                     note = poi.note,
                     photoUri = poi.photoUri,
                     timestamp = poi.timestamp,
-                    index = index,
-                    triggerRadiusMeters = poi.triggerRadius,
-                    isEdited = false,
+                    orderIndex = index,
+                    triggerRadiusMeters = poi.triggerRadiusMeters,
+                    isOriginal = false,
                     remoteId = poi.remoteId,
-                    createdAt = now,
+                    updatedAt = now,
                     title = poi.title,
                     altitudeMeters = poi.altitudeMeters
                 )
@@ -555,7 +572,7 @@ class TripSyncRepository(
         db.tripDao().updateTrip(
             existing.copy(
                 coverPhotoUri = trip.coverPhotoUri,
-                visibility = "public",
+                status = "public",
                 syncState = "synced",
                 syncError = null,
                 lastSyncedAt = now,
@@ -583,7 +600,7 @@ class TripSyncRepository(
             queueId = item.queueId,
             state = "failed",
             attemptCount = item.attemptCount + if (retryable) 1 else 0,
-            nextAttemptAt = nextAttempt,
+            availableAt = nextAttempt,
             lastError = safeError,
             updatedAt = now
         )
@@ -606,7 +623,7 @@ class TripSyncRepository(
             queueId = item.queueId,
             state = "pending",
             attemptCount = item.attemptCount,
-            nextAttemptAt = now + 15_000L,
+            availableAt = now + 15_000L,
             lastError = TripSyncFailure.AuthRequired.persistedCode,
             updatedAt = now
         )

@@ -26,16 +26,16 @@ internal suspend fun readPhotoUploadData(
             if (length <= 0L) return null
             val stream = repository.appContext.contentResolver.openInputStream(uri) ?: return null
             PhotoUploadData(
-                bytes = stream.toByteReadChannel(Dispatchers.IO),
-                length = length
+                stream = stream.toByteReadChannel(Dispatchers.IO),
+                size = length
             )
         } else {
             val file = File(path)
             // A missing or empty file gives null rather than an empty upload.
             if (file.exists() && file.length() > 0L) {
                 PhotoUploadData(
-                    bytes = file.readChannel(),
-                    length = file.length()
+                    stream = file.readChannel(),
+                    size = file.length()
                 )
             } else {
                 null

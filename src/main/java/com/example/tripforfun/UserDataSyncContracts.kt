@@ -68,7 +68,7 @@ fun buildUserSyncTripRouteArtifacts(
             tripId = tripId,
             generatedAtMs = generatedAtMs,
             rawArchive = rawArchive,
-            effectiveRouteSnapshot = effectiveSnapshot,
+            effectiveSnapshot = effectiveSnapshot,
         ),
     )
 }
@@ -127,14 +127,14 @@ fun List<GeoPoint>.toUserSyncEffectiveRouteSnapshotDto(
     if (timeDeltasMs.size != routeGeometry.exact2D.pointCount) return null
 
     return UserSyncEffectiveRouteSnapshotDto(
-        effectiveSource = source,
+        source = source,
         startTimeMs = effectivePoints.first().timestamp,
         endTimeMs = effectivePoints.last().timestamp,
         routeGeometry = routeGeometry,
         routeActivity = routeActivity,
         timeDeltasMs = timeDeltasMs,
-        totalDistanceMeters = MapProcessing.totalDistance(effectivePoints),
-        totalTimeMs = effectivePoints.last().timestamp - effectivePoints.first().timestamp,
+        distanceMeters = MapProcessing.totalDistance(effectivePoints),
+        durationMillis = effectivePoints.last().timestamp - effectivePoints.first().timestamp,
     )
 }
 

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
  * Adds to applied and deferredChanges without clearing either, so totals build up across calls.
  * Each change ends up exactly once, either counted in applied or added to deferredChanges.
  */
-suspend fun UserDataSyncLocalRepository.applyPulledChanges(
+internal suspend fun UserDataSyncLocalRepository.applyPulledChanges(
     changes: List<UserSyncChangeDto>,
     applied: Ref.IntRef,
     deferredChanges: MutableList<UserSyncChangeDto>,

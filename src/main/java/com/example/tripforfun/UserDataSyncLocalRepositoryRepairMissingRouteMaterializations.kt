@@ -3,7 +3,7 @@ package com.example.tripforfun
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 
-private suspend fun UserDataSyncLocalRepository.repairMissingRouteMaterializations(
+internal suspend fun UserDataSyncLocalRepository.repairMissingRouteMaterializationsInTransaction(
     missingTripIds: List<String>,
     repaired: Ref.IntRef
 ) {
@@ -12,7 +12,7 @@ private suspend fun UserDataSyncLocalRepository.repairMissingRouteMaterializatio
         // Each trip's failure marks its artifact failed and the loop moves on; cancellation is
         // rethrown, not recorded.
         runCatching {
-            val points = restoreTrackPoints(entity)
+            val points = entity.restoreTrackPoints()
             // Existing points are cleared first, so repaired points replace them rather than
             // duplicate them.
             db.trackPointDao().deletePointsForTrip(tripId)

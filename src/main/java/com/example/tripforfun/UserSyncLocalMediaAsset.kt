@@ -5,7 +5,7 @@ import java.io.File
 /**
  * A private top-level class, so it is visible only inside this file.
  */
-private data class UserSyncLocalMediaAsset(
+internal data class UserSyncLocalMediaAsset(
     val mediaId: String,
     val file: File,
     val mimeType: String,

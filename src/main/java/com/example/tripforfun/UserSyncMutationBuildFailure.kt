@@ -3,4 +3,4 @@ package com.example.tripforfun
 /**
  * Private at top level, so only code in this file can throw or catch it.
  */
-private class UserSyncMutationBuildFailure : Exception()
+internal class UserSyncMutationBuildFailure : Exception()

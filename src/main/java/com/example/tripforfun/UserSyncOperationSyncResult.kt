@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private enum class UserSyncOperationOutcome {
+internal enum class UserSyncOperationOutcome {
     SUCCESS,
     RETRYABLE_FAILURE,
     NON_RETRYABLE_FAILURE,
@@ -10,7 +10,7 @@ private enum class UserSyncOperationOutcome {
 /**
  * serverRevision defaults to null, so results without a revision can omit it.
  */
-private data class UserSyncOperationSyncResult(
+internal data class UserSyncOperationSyncResult(
     val outcome: UserSyncOperationOutcome,
     val serverRevision: Long? = null
 )

@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * All defaults describe a result with nothing applied, no failure and no server revision.
  */
-private data class UserSyncPullApplyResult(
+internal data class UserSyncPullApplyResult(
     val appliedChanges: Int = 0,
     val serverRevision: Long? = null,
     val retryableFailure: Boolean = false,

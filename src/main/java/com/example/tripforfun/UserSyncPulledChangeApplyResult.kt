@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * appliedChanges must always be passed, while deferredChanges falls back to an empty list.
  */
-private data class UserSyncPulledChangeApplyResult(
+internal data class UserSyncPulledChangeApplyResult(
     val appliedChanges: Int,
     val deferredChanges: List<UserSyncChangeDto> = emptyList()
 )

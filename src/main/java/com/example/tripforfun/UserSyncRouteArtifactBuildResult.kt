@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Failure holds issues as a Set, so duplicate issues collapse into one.
  */
-internal sealed interface UserSyncRouteArtifactBuildResult {
+sealed interface UserSyncRouteArtifactBuildResult {
     data class Success(
         val artifacts: UserSyncTripRouteArtifactsDto,
     ) : UserSyncRouteArtifactBuildResult
