@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Private to this file; it holds FriendListItem's fields except friendsSince.
  */
-private data class FriendProfileMapping(
+internal data class FriendProfileMapping(
     val userId: String,
     val displayName: String,
     val username: String?,

@@ -16,7 +16,7 @@ import pro.respawn.flowmvi.plugins.reduce
 
 class FriendsContainer(
     context: Context,
-    private val repository: FriendsRepository = FriendsRepository()
+    internal val repository: FriendsRepository = FriendsRepository()
 ) : Container<FriendsUiState, FriendsIntent, FriendsAction> {
     private val appContext = context.applicationContext
     private var refreshInFlight = false
@@ -27,26 +27,9 @@ class FriendsContainer(
         }
         // Clears every busy flag so no spinner stays on after a failure. Returning null marks the
         // error as handled.
-        recover { throwable -> updateState { copy(isLoading = false, isRefreshing = false, isMutating = false, errorMessage = null) }; action(FriendsAction.ShowToast(FriendsMessage.GenericError)); if (BuildConfig.DEBUG) Log.w("FriendsStore", "Recovered friends MVI pipeline", throwable); null }
+        recover { throwable -> updateState { copy(isLoading = false, isRefreshing = false, pendingOperationIds = emptySet(), errorMessage = null) }; action(FriendsAction.ShowToast(FriendsMessage.ActionFailed)); if (BuildConfig.DEBUG) Log.w("FriendsStore", "Recovered friends MVI pipeline", throwable); null }
         init { refresh(showSpinner = false) }
-        reduce { intent ->
-            when (intent) {
-                // Initial and Refresh reload silently, while RetryFailed shows the spinner.
-                FriendsIntent.Initial, FriendsIntent.Refresh -> refresh(showSpinner = false)
-                FriendsIntent.RetryFailed -> refresh(showSpinner = true)
-                is FriendsIntent.RespondRequest -> mutateRequest(intent.requestId, intent.accept?.let { if (it) FriendsMessage.RequestAccepted else FriendsMessage.RequestDeclined } ?: FriendsMessage.RequestCancelled) { if (intent.accept != null) repository.respondFriendRequest(intent.requestId, intent.accept) else repository.cancelFriendRequest(intent.requestId) }
-                is FriendsIntent.ToggleFavorite -> mutateRequest(intent.userId, FriendsMessage.FavoriteUpdated) { repository.setFavorite(intent.userId, intent.favorite) }
-                is FriendsIntent.Unfriend -> mutateRequest(intent.userId, FriendsMessage.Unfriended) { repository.unfriend(intent.userId) }
-                is FriendsIntent.Block -> mutateRequest(intent.userId, FriendsMessage.Blocked) { repository.block(intent.userId) }
-                is FriendsIntent.Unblock -> mutateRequest(intent.userId, FriendsMessage.Unblocked) { repository.unblock(intent.userId) }
-                is FriendsIntent.SendFriendRequest -> sendFriendRequestFromSearch(intent.userId)
-                is FriendsIntent.UpdateUserSearchQuery -> updateUserSearchQuery(intent.query)
-                is FriendsIntent.UpdateFriendsSearchQuery -> updateFriendsSearchQuery(intent.query)
-                is FriendsIntent.SelectTab -> { updateState { copy(selectedTab = intent.tab) }; refresh(false) }
-                FriendsIntent.LoadMore -> loadMore()
-                FriendsIntent.LoadFriendSuggestions -> updateState { copy(friendSuggestionsMessage = "Suggestions will use your trusted contacts.") }
-            }
-        }
+        reduce { intent -> reduceFriendsIntent(intent, consume = true, container = this@FriendsContainer) }
     }
     /**
      * Skips the call if one is already in flight or the state shows a refresh running. The flag is
@@ -54,31 +37,31 @@ class FriendsContainer(
      * parallel; inside coroutineScope one failure cancels the other two and rethrows. Requests
      * always restart from the first page, and a blank query becomes null.
      */
-    private suspend fun PipelineContext<FriendsUiState, FriendsIntent, FriendsAction>.refresh(showSpinner:Boolean){ if(refreshInFlight) return; refreshInFlight=true; var alreadyRefreshing=false; withState { alreadyRefreshing=isRefreshing }; if(alreadyRefreshing){ refreshInFlight=false; return }; try { updateState { refreshStarted(showSpinner) }; val query=snapshot()?.friendsSearchQuery?.trim()?.takeIf{it.isNotBlank()}; val results=withContext(Dispatchers.IO){ coroutineScope { val friends=async{repository.listFriends(query=query)}; val incoming=async{repository.listIncomingRequests(null)}; val outgoing=async{repository.listOutgoingRequests(null)}; Triple(friends.await(), incoming.await(), outgoing.await()) } }; updateState { refreshed(results.first, results.second, results.third) } } finally { refreshInFlight=false } }
+    internal suspend fun PipelineContext<FriendsUiState, FriendsIntent, FriendsAction>.refresh(showSpinner:Boolean){ if(refreshInFlight) return; refreshInFlight=true; var alreadyRefreshing=false; withState { alreadyRefreshing=isRefreshing }; if(alreadyRefreshing){ refreshInFlight=false; return }; try { updateState { refreshStarted(showSpinner) }; val query=snapshot()?.friendsSearchQuery?.trim()?.takeIf{it.isNotBlank()}; val results=withContext(Dispatchers.IO){ coroutineScope { val friends=async{repository.listFriends(query=query)}; val incoming=async{repository.listIncomingRequests(null)}; val outgoing=async{repository.listOutgoingRequests(null)}; Triple(friends.await(), incoming.await(), outgoing.await()) } }; updateState { refreshed(results.first, results.second, results.third) } } finally { refreshInFlight=false } }
     /**
      * A null or blank cursor for the selected tab means there is no further page, so it returns
      * before any state change. The tab and query come from one snapshot taken at the start.
      */
-    private suspend fun PipelineContext<FriendsUiState, FriendsIntent, FriendsAction>.loadMore(){ val s=snapshot()?:return; val c=when(s.selectedTab){FriendsTab.FRIENDS->s.friendsNextCursor; FriendsTab.FIND->s.userSearchNextCursor; FriendsTab.INCOMING->s.incomingNextCursor; FriendsTab.OUTGOING->s.outgoingNextCursor}?.trim()?.takeIf{it.isNotBlank()}?:return; updateState{loadMoreStarted(s.selectedTab)}; when(s.selectedTab){FriendsTab.FRIENDS->{val r=withContext(Dispatchers.IO){repository.listFriends(c,s.friendsSearchQuery.trim().takeIf{it.isNotBlank()})}; updateState{loadMoreFriends(r)}}; FriendsTab.FIND->{val q=s.userSearchQuery.trim(); if(q.length<2){updateState{clearUserSearch()};return}; val r=withContext(Dispatchers.IO){repository.searchUsers(q,c)}; updateState{loadMoreUsers(r)}}; FriendsTab.INCOMING->{val r=withContext(Dispatchers.IO){repository.listIncomingRequests(c)}; updateState{loadMoreIncoming(r)}}; FriendsTab.OUTGOING->{val r=withContext(Dispatchers.IO){repository.listOutgoingRequests(c)}; updateState{loadMoreOutgoing(r)}}} }
+    internal suspend fun PipelineContext<FriendsUiState, FriendsIntent, FriendsAction>.loadMore(){ val s=snapshot()?:return; val c=when(s.selectedTab){FriendsTab.FRIENDS->s.friendsNextCursor; FriendsTab.FIND->s.userSearchNextCursor; FriendsTab.INCOMING->s.incomingNextCursor; FriendsTab.OUTGOING->s.outgoingNextCursor}?.trim()?.takeIf{it.isNotBlank()}?:return; updateState{loadMoreStarted(s.selectedTab)}; when(s.selectedTab){FriendsTab.FRIENDS->{val r=withContext(Dispatchers.IO){repository.listFriends(c,s.friendsSearchQuery.trim().takeIf{it.isNotBlank()})}; updateState{loadMoreFriends(r, this)}}; FriendsTab.FIND->{val q=s.userSearchQuery.trim(); if(q.length<2){updateState{clearUserSearch()};return}; val r=withContext(Dispatchers.IO){repository.searchUsers(q,c)}; updateState{loadMoreUsers(r)}}; FriendsTab.INCOMING->{val r=withContext(Dispatchers.IO){repository.listIncomingRequests(c)}; updateState{loadMoreIncoming(r)}}; FriendsTab.OUTGOING->{val r=withContext(Dispatchers.IO){repository.listOutgoingRequests(c)}; updateState{loadMoreOutgoing(r)}}} }
     /**
      * Input is capped at 80 characters. Below 2 trimmed characters, such as " a ", results are
      * cleared and no search runs.
      */
-    private suspend fun PipelineContext<FriendsUiState, FriendsIntent, FriendsAction>.updateUserSearchQuery(value:String){val safe=value.take(80); val q=safe.trim(); updateState{userSearchTyped(q, safe)}; if(q.length<2){updateState{clearUserSearch()};return}; val r=withContext(Dispatchers.IO){repository.searchUsers(q)}; updateState{userSearchResult(r)}}
+    internal suspend fun PipelineContext<FriendsUiState, FriendsIntent, FriendsAction>.updateUserSearchQuery(value:String){val safe=value.take(80); val q=safe.trim(); updateState{userSearchTyped(q, safe)}; if(q.length<2){updateState{clearUserSearch()};return}; val r=withContext(Dispatchers.IO){repository.searchUsers(q)}; updateState{userSearchResult(r)}}
     /**
      * A blank query still runs, as an unfiltered list.
      */
-    private suspend fun PipelineContext<FriendsUiState, FriendsIntent, FriendsAction>.updateFriendsSearchQuery(value:String){val safe=value.take(80); updateState{friendsSearchTyped(safe)}; val r=withContext(Dispatchers.IO){repository.listFriends(query=safe.trim().takeIf{it.isNotBlank()})}; updateState{friendsSearchResult(r)}}
+    internal suspend fun PipelineContext<FriendsUiState, FriendsIntent, FriendsAction>.updateFriendsSearchQuery(value:String){val safe=value.take(80); updateState{friendsSearchQueryUpdate(this, safe)}; val r=withContext(Dispatchers.IO){repository.listFriends(query=safe.trim().takeIf{it.isNotBlank()})}; updateState{friendsSearchResultsUpdate(this, r)}}
     /**
      * Same pending guard as mutateRequest. requestFinished gets the result as well as the id.
      */
-    private suspend fun PipelineContext<FriendsUiState, FriendsIntent, FriendsAction>.sendFriendRequestFromSearch(userId:String){val id=userId.trim(); if(id.isBlank())return; var alreadyPending=false; withState{alreadyPending=isPending(id)}; if(alreadyPending)return; updateState{requestStarted(id)}; val r=withContext(Dispatchers.IO){repository.sendFriendRequest(id)}; updateState{requestFinished(r, id)}; if(r.isFailure){action(FriendsAction.ShowToast(FriendsMessage.ActionFailed)); return}; action(FriendsAction.ShowToast(FriendsMessage.RequestSent)); refresh(false)}
+    internal suspend fun PipelineContext<FriendsUiState, FriendsIntent, FriendsAction>.sendFriendRequestFromSearch(userId:String){val id=userId.trim(); if(id.isBlank())return; var alreadyPending=false; withState{alreadyPending=isPending(id)}; if(alreadyPending)return; updateState{requestStarted(id)}; val r=withContext(Dispatchers.IO){repository.sendFriendRequest(id)}; updateState{requestFinished(r, id)}; if(r.isFailure){action(FriendsAction.ShowToast(FriendsMessage.ActionFailed)); return}; action(FriendsAction.ShowToast(FriendsMessage.RequestSent)); refresh(false)}
     /**
      * The id is a request id or a user id, depending on the intent. A blank id, or one already
      * pending, is ignored, so repeated taps start only one call. Pending is cleared before the
      * result is checked; a failure shows a toast and skips the refresh.
      */
-    private suspend fun PipelineContext<FriendsUiState, FriendsIntent, FriendsAction>.mutateRequest(op:String,msg:FriendsMessage,call:suspend()->Result<Unit>){val id=op.trim(); if(id.isBlank())return; var alreadyPending=false; withState{alreadyPending=isPending(id)}; if(alreadyPending)return; updateState{requestStarted(id)}; val r=withContext(Dispatchers.IO){call()}; updateState{requestFinished(id)}; if(r.isFailure){action(FriendsAction.ShowToast(FriendsMessage.ActionFailed)); return}; action(FriendsAction.ShowToast(msg)); refresh(false)}
+    internal suspend fun PipelineContext<FriendsUiState, FriendsIntent, FriendsAction>.mutateRequest(op:String,msg:FriendsMessage,call:suspend()->Result<Unit>){val id=op.trim(); if(id.isBlank())return; var alreadyPending=false; withState{alreadyPending=isPending(id)}; if(alreadyPending)return; updateState{requestStarted(id)}; val r=withContext(Dispatchers.IO){call()}; updateState{requestFinished(id)}; if(r.isFailure){action(FriendsAction.ShowToast(FriendsMessage.ActionFailed)); return}; action(FriendsAction.ShowToast(msg)); refresh(false)}
     // Reads the current state through withState; null if the block did not run.
     private suspend fun PipelineContext<FriendsUiState, FriendsIntent, FriendsAction>.snapshot(): FriendsUiState? {var value: FriendsUiState? = null; withState{value=this}; return value}
 }

@@ -5,7 +5,7 @@ import pro.respawn.flowmvi.api.MVIIntent
 /**
  * Sealed, so a `when` over intents can be exhaustive without an else branch.
  */
-internal sealed interface FriendsIntent : MVIIntent {
+sealed interface FriendsIntent : MVIIntent {
     data class SelectTab(val tab: FriendsTab) : FriendsIntent
 
     data class UpdateFriendsSearchQuery(val value: String) : FriendsIntent

@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Sealed so the exhaustive `when` in localized() must map every new case to a string.
  */
-internal sealed interface FriendsMessage {
+sealed interface FriendsMessage {
     data object LoadFailed : FriendsMessage
 
     data object RelationshipLoadFailed : FriendsMessage

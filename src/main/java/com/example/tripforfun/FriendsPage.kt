@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * One page of friends plus request counts; callers must handle a null nextCursor.
  */
-internal data class FriendsPage(
+data class FriendsPage(
     val friends: List<FriendListItem>,
     val nextCursor: String?,
     val incomingRequestCount: Int,

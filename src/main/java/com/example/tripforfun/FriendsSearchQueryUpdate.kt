@@ -4,7 +4,7 @@ package com.example.tripforfun
  * Switches to the FRIENDS tab and clears any earlier error while loading.
  */
 internal fun friendsSearchQueryUpdate(state: FriendsUiState, query: String): FriendsUiState = state.copy(
-    activeTab = FriendsTab.FRIENDS,
+    selectedTab = FriendsTab.FRIENDS,
     friendsSearchQuery = query,
     isLoading = true,
     errorMessage = null,

@@ -12,7 +12,6 @@ internal fun friendsSearchResultsUpdate(
         friendsNextCursor = page?.nextCursor,
         incomingRequestCount = page?.incomingRequestCount ?: state.incomingRequestCount,
         outgoingRequestCount = page?.outgoingRequestCount ?: state.outgoingRequestCount,
-        isLoadingMoreSearchUsers = false,
         isLoading = false,
         errorMessage = FriendsMessage.LoadFailed.takeIf { result.isFailure },
     )

@@ -10,8 +10,8 @@ internal fun loadMoreFriends(
     // On failure the friends list and cursor stay as they were; only success appends.
     return state.copy(
         friends = payload?.let { state.friends + it.friends } ?: state.friends,
-        friendsNextCursor = payload?.nextCursor ?: state.friendsNextCursor,
-        loading = false,
-        message = result.exceptionOrNull()?.let { FriendsMessage.LoadFailed },
+        friendsNextCursor = if (payload != null) payload.nextCursor else state.friendsNextCursor,
+        isLoading = false,
+        errorMessage = result.exceptionOrNull()?.let { FriendsMessage.LoadFailed },
     )
 }

@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private class RemoveFriendAction(
+internal class RemoveFriendAction(
     private val container: FriendsContainer,
     private val intent: FriendsIntent,
 ) : suspend () -> Result<Unit> {

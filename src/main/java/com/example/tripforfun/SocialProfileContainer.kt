@@ -10,7 +10,7 @@ import pro.respawn.flowmvi.dsl.store
 import pro.respawn.flowmvi.plugins.recover
 import pro.respawn.flowmvi.plugins.reduce
 
-internal class SocialProfileContainer(
+class SocialProfileContainer(
     context: Context,
     private val repository: FriendsRepository = FriendsRepository(),
 ) : Container<SocialProfileUiState, SocialProfileIntent, SocialProfileAction> {
@@ -29,9 +29,9 @@ internal class SocialProfileContainer(
             recover { error ->
                 updateState {
                     copy(
-                        isLoadingRelationship = false,
+                        isLoading = false,
                         isMutating = false,
-                        message = FriendsMessage.RelationshipLoadFailed,
+                        errorMessage = FriendsMessage.RelationshipLoadFailed,
                     )
                 }
                 // Null means the error is not rethrown.
@@ -52,7 +52,7 @@ internal class SocialProfileContainer(
         profile: RemoteAuthor?,
         loadRelationship: Boolean,
     ) {
-        val cleanProfile = profile.normalizedForSocialProfile()
+        val cleanProfile = profile?.normalizedForSocialProfile()
         val userId = cleanProfile?.userId
         // A profile without a usable id is still shown, but no repository call is made and the
         // load-failed message is set.
@@ -61,9 +61,9 @@ internal class SocialProfileContainer(
                 copy(
                     profile = cleanProfile,
                     relationship = null,
-                    isLoadingRelationship = false,
+                    isLoading = false,
                     isMutating = false,
-                    message = FriendsMessage.RelationshipLoadFailed,
+                    errorMessage = FriendsMessage.RelationshipLoadFailed,
                 )
             }
             return
@@ -74,9 +74,9 @@ internal class SocialProfileContainer(
             copy(
                 profile = cleanProfile,
                 relationship = null,
-                isLoadingRelationship = loadRelationship,
+                isLoading = loadRelationship,
                 isMutating = false,
-                message = null,
+                errorMessage = null,
             )
         }
         if (loadRelationship) {
@@ -88,13 +88,13 @@ internal class SocialProfileContainer(
         val snapshot = snapshot() ?: return
         // Does nothing when no profile is open or its trimmed id is blank.
         val userId = snapshot.profile?.userId?.trim()?.takeIf { it.isNotBlank() } ?: return
-        updateState { copy(isLoadingRelationship = true, message = null) }
+        updateState { copy(isLoading = true, errorMessage = null) }
         val result = withContext(Dispatchers.IO) { repository.getRelationship(userId) }
         updateState {
             copy(
                 relationship = result.getOrNull() ?: relationship,
-                isLoadingRelationship = false,
-                message = if (result.isFailure) FriendsMessage.RelationshipLoadFailed else null,
+                isLoading = false,
+                errorMessage = if (result.isFailure) FriendsMessage.RelationshipLoadFailed else null,
             )
         }
     }
@@ -107,13 +107,13 @@ internal class SocialProfileContainer(
         var alreadyMutating = false
         withState { alreadyMutating = isMutating }
         if (alreadyMutating) return
-        updateState { copy(isMutating = true, message = null) }
+        updateState { copy(isMutating = true, errorMessage = null) }
         val result = withContext(Dispatchers.IO) { repository.sendFriendRequest(userId) }
         updateState {
             copy(
                 relationship = result.getOrNull() ?: relationship,
                 isMutating = false,
-                message = if (result.isFailure) FriendsMessage.ActionFailed else null,
+                errorMessage = if (result.isFailure) FriendsMessage.ActionFailed else null,
             )
         }
         // The toast is emitted after the state update, on success and on failure alike.
@@ -126,7 +126,7 @@ internal class SocialProfileContainer(
         var alreadyMutating = false
         withState { alreadyMutating = isMutating }
         if (alreadyMutating) return
-        updateState { copy(isMutating = true, message = null) }
+        updateState { copy(isMutating = true, errorMessage = null) }
         val result = withContext(Dispatchers.IO) { repository.removeFriend(userId) }
         updateState {
             copy(
@@ -143,7 +143,7 @@ internal class SocialProfileContainer(
                     relationship
                 },
                 isMutating = false,
-                message = if (result.isFailure) FriendsMessage.ActionFailed else null,
+                errorMessage = if (result.isFailure) FriendsMessage.ActionFailed else null,
             )
         }
         action(SocialProfileAction.ShowToast(if (result.isSuccess) FriendsMessage.FriendRemoved else FriendsMessage.ActionFailed))
