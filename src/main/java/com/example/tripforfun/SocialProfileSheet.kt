@@ -200,7 +200,7 @@ private fun SocialProfileHeader(
 }
 
 @Composable
-private fun SocialProfileAvatar(
+internal fun SocialProfileAvatar(
     displayName: String,
     avatarUrl: String?,
     presence: FriendPresence
@@ -389,7 +389,7 @@ private fun SocialProfileUiState.displayName(): String {
 }
 
 @Composable
-private fun FriendPresence.localizedLabel(): String {
+internal fun FriendPresence.localizedLabel(): String {
     // Exhaustive over the enum with no else branch, so a new FriendPresenceStatus value will not
     // compile until it gets a label here and a color below.
     return when (status) {

@@ -54,10 +54,15 @@ class StandInState {
     private val reports = mutableListOf<StandInReceived<ServerDiagnosticReportRequestDto>>()
     private val feedback = mutableListOf<StandInReceived<ServerFeedbackRequestDto>>()
 
+    /** Friend requests, friendships and presence (SocialRoutes.kt). */
+    val social = StandInSocial()
+
     // --- accounts ---
     fun accountByEmail(email: String): StandInAccount? = synchronized(lock) { accounts.values.firstOrNull { it.email == normalizeEmail(email) } }
 
     fun accountById(id: String): StandInAccount? = synchronized(lock) { accounts[id] }
+
+    fun accounts(): List<StandInAccount> = synchronized(lock) { accounts.values.toList() }
 
     fun createAccount(email: String, password: String): StandInAccount = synchronized(lock) {
         StandInAccount(UUID.randomUUID().toString(), normalizeEmail(email), password, Instant.now()).also { accounts[it.id] = it }
