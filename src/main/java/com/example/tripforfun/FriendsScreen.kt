@@ -63,9 +63,10 @@ fun FriendsScreen(onBack: () -> Unit) {
     var friendsQuery by rememberSaveable { mutableStateOf(state.friendsSearchQuery) }
     var userQuery by rememberSaveable { mutableStateOf(state.userSearchQuery) }
     var removeCandidate by remember { mutableStateOf<FriendListItem?>(null) }
-    var openedProfile by remember { mutableStateOf<RemoteAuthor?>(null) }
+    val selectedSocialProfile = remember { mutableStateOf<RemoteAuthor?>(null) }
+    val openSocialProfile = remember { SelectedSocialProfileSetter(selectedSocialProfile) }
     val openProfile = { userId: String, displayName: String, avatarUrl: String? ->
-        openedProfile = RemoteAuthor(userId = userId, displayName = displayName, avatarUrl = avatarUrl)
+        openSocialProfile(RemoteAuthor(userId = userId, displayName = displayName, avatarUrl = avatarUrl))
     }
 
     Surface(modifier = Modifier.fillMaxSize()) {
@@ -173,8 +174,8 @@ fun FriendsScreen(onBack: () -> Unit) {
         )
     }
 
-    openedProfile?.let { profile ->
-        SocialProfileSheet(profile = profile, currentUserId = currentUserId, onDismiss = { openedProfile = null })
+    selectedSocialProfile.value?.let { profile ->
+        SocialProfileSheet(profile = profile, currentUserId = currentUserId, onDismiss = { selectedSocialProfile.value = null })
     }
 }
 

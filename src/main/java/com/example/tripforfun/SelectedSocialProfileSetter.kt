@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writing the Compose state recomposes whatever reads the selected profile.
  */
-private class SelectedSocialProfileSetter(
+internal class SelectedSocialProfileSetter(
     private val selectedSocialProfile: MutableState<RemoteAuthor?>,
 ) : (RemoteAuthor) -> Unit {
     override fun invoke(author: RemoteAuthor) {
