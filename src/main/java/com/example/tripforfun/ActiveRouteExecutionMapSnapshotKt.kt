@@ -3,7 +3,7 @@
 package com.example.tripforfun
 
 fun RouteExecutionSessionDto.toActiveRouteExecutionMapSnapshot(): ActiveRouteExecutionMapSnapshot {
-    val plan = toCandidatePlan(candidate)
+    val plan = candidate.toCandidatePlan()
     val activeStage = plan.stages.firstOrNull { it.dayIndex == activeStageIndex }
     return ActiveRouteExecutionMapSnapshot(
         title = plan.title,
@@ -27,7 +27,7 @@ private fun CandidatePlan.toHomePlannedRoutePoints(): List<GeoPoint> = buildList
             addAll(points.drop(1))
         }
     }
-}.filter(::hasValidCoordinates).dedupeAdjacentHomeRoutePoints()
+}.filter(GeoPoint::hasValidCoordinates).dedupeAdjacentHomeRoutePoints()
 
 /**
  * Only consecutive repeats are dropped; a point revisited later stays.

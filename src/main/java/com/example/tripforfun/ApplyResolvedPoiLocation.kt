@@ -1,20 +1,17 @@
 package com.example.tripforfun
 
-import kotlin.jvm.internal.Ref
-
 /**
- * Ends preparation and opens a fresh editor. The pending trip id comes from the ref and may be
- * null.
+ * Ends preparation and opens a fresh editor. The pending trip id may be null.
  */
-private fun applyResolvedPoiLocation(
+internal fun applyResolvedPoiLocation(
     state: TripRecordingUiState,
     resolvedLocation: PendingPoiLocation,
-    tripId: Ref.ObjectRef<String?>,
+    tripId: String?,
 ): TripRecordingUiState =
     state.copy(
         isPreparingPoi = false,
-        isCapturePending = true,
-        poiEditor = PoiEditorDraft(destination = "Pramoga"),
+        showPoiDialog = true,
+        poiDraft = PoiEditorDraft(type = "Pramoga"),
         pendingPoiLocation = resolvedLocation,
-        pendingPoiTripId = tripId.element,
+        pendingPoiTripId = tripId,
     )

@@ -104,9 +104,9 @@ fun createCameraCaptureTarget(
         )?.let { mediaUri ->
             return CameraCaptureTarget(
                 uri = mediaUri,
-                fromGallery = true,
+                isMediaStore = true,
                 displayName = displayName,
-                captureStartedAtMillis = createdAtMillis
+                createdAtMillis = createdAtMillis
             )
         }
     }
@@ -123,9 +123,9 @@ fun createCameraCaptureTarget(
     )
     return CameraCaptureTarget(
         uri = mediaUri,
-        photoFile = photoFile,
+        file = photoFile,
         displayName = photoFile.name,
-        captureStartedAtMillis = createdAtMillis
+        createdAtMillis = createdAtMillis
     )
 }
 

@@ -1,11 +1,11 @@
 package com.example.tripforfun
 
 /**
- * Ends photo editing entirely, dropping the target POI and its URI.
+ * Ends photo editing entirely, dropping the target POI and its camera target.
  */
-private fun clearExistingPoiPhoto(state: TripRecordingUiState): TripRecordingUiState =
+internal fun clearExistingPoiPhoto(state: TripRecordingUiState): TripRecordingUiState =
     state.copy(
-        editingPoiId = null,
-        editingPoiPhotoUri = null,
-        isSavingPoiPhoto = false,
+        existingPoiPhotoTargetId = null,
+        existingPoiCameraTarget = null,
+        isSavingExistingPoiPhoto = false,
     )

@@ -3,5 +3,5 @@ package com.example.tripforfun
 /**
  * Keeps the editing POI and URI; only the saving flag resets.
  */
-private fun clearExistingPoiPhotoFlags(state: TripRecordingUiState): TripRecordingUiState =
-    state.copy(isSavingPoiPhoto = false)
+internal fun clearExistingPoiPhotoFlags(state: TripRecordingUiState): TripRecordingUiState =
+    state.copy(isSavingExistingPoiPhoto = false)

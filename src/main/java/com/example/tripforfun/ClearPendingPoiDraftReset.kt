@@ -5,12 +5,12 @@ internal class ClearPendingPoiDraftReset {
         // Hides the dialog and drops all pending POI data. The new draft defaults to category
         // "Pramoga".
         return thisUpdateState.copy(
-            isPoiDialogVisible = false,
-            poiDraft = PoiEditorDraft(category = "Pramoga"),
+            showPoiDialog = false,
+            poiDraft = PoiEditorDraft(type = "Pramoga"),
             pendingPoiLocation = null,
             pendingPoiTripId = null,
-            isPendingPoiCameraLaunchEnabled = false,
-            isPendingPoiGalleryLaunchEnabled = false
+            pendingPoiCameraTarget = null,
+            isProcessingPoiPhoto = false
         )
     }
 }

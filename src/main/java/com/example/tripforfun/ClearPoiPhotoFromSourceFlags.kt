@@ -1,11 +1,11 @@
 package com.example.tripforfun
 
 /**
- * Resets the same fields as clearExistingPoiPhoto: the target POI, its URI and the saving flag.
+ * Resets the same fields as clearExistingPoiPhoto: the target POI, its camera target and the saving flag.
  */
-private fun clearPoiPhotoFromSourceFlags(state: TripRecordingUiState): TripRecordingUiState =
+internal fun clearPoiPhotoFromSourceFlags(state: TripRecordingUiState): TripRecordingUiState =
     state.copy(
-        editingPoiId = null,
-        editingPoiPhotoUri = null,
-        isSavingPoiPhoto = false,
+        existingPoiPhotoTargetId = null,
+        existingPoiCameraTarget = null,
+        isSavingExistingPoiPhoto = false,
     )

@@ -3,5 +3,5 @@ package com.example.tripforfun
 /**
  * Only drops the flag; the error and pending POI fields stay as they are.
  */
-private fun clearPoiPreparing(state: TripRecordingUiState): TripRecordingUiState =
+internal fun clearPoiPreparing(state: TripRecordingUiState): TripRecordingUiState =
     state.copy(isPreparingPoi = false)

@@ -2,10 +2,10 @@ package com.example.tripforfun
 
 internal class ExistingPoiCameraCaptureFlagSet {
     suspend operator fun invoke(thisUpdateState: TripRecordingUiState): TripRecordingUiState {
-        // Enables launch and drops any stale save status. The targets stay untouched.
+        // Marks the photo save busy and drops any stale message. The targets stay untouched.
         return thisUpdateState.copy(
-            isExistingPoiCameraLaunchEnabled = true,
-            poiSaveStatus = null
+            isSavingExistingPoiPhoto = true,
+            errorMessage = null
         )
     }
 }

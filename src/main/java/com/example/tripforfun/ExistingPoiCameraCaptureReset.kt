@@ -2,11 +2,11 @@ package com.example.tripforfun
 
 internal class ExistingPoiCameraCaptureReset {
     suspend operator fun invoke(thisUpdateState: TripRecordingUiState): TripRecordingUiState {
-        // Resets the same fields as ExistingPoiCameraCaptureClear: id, request and launch flag.
+        // Resets the id and request as ExistingPoiCameraCaptureClear does, and the saving flag.
         return thisUpdateState.copy(
             existingPoiPhotoTargetId = null,
             existingPoiCameraTarget = null,
-            isExistingPoiCameraLaunchEnabled = false
+            isSavingExistingPoiPhoto = false
         )
     }
 }

@@ -13,7 +13,7 @@ class GrantingTakePictureWithResult : ActivityResultContract<Uri, CameraCaptureR
             // The camera writes the full-size image to the given Uri.
             putExtra(MediaStore.EXTRA_OUTPUT, input)
         }
-        grantCameraWriteAccess(intent, context, input)
+        intent.grantCameraWriteAccess(context, input)
         return intent
     }
 

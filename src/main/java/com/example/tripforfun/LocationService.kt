@@ -292,10 +292,10 @@ class LocationService : Service() {
         // never accepts it.
         if (lastPending != null &&
             TripEditor.shouldDropLiveTrackPoint(
-                previousPoint = lastPending.point,
-                nextPoint = candidatePoint,
+                previousAccepted = lastPending.point,
+                candidate = candidatePoint,
                 tripType = tripType,
-                nextAccuracy = maxOf(lastPending.accuracyMeters, accuracy)
+                accuracyMeters = maxOf(lastPending.accuracyMeters, accuracy)
             )
         ) {
             pendingWarmupFixes.clear()
@@ -351,10 +351,10 @@ class LocationService : Service() {
             val current = recentFixes[i]
             if (
                 TripEditor.shouldDropLiveTrackPoint(
-                    previousPoint = previous.point,
-                    nextPoint = current.point,
+                    previousAccepted = previous.point,
+                    candidate = current.point,
                     tripType = tripType,
-                    nextAccuracy = maxOf(previous.accuracyMeters, current.accuracyMeters)
+                    accuracyMeters = maxOf(previous.accuracyMeters, current.accuracyMeters)
                 )
             ) {
                 return false
@@ -372,10 +372,10 @@ class LocationService : Service() {
         if (
             previousAccepted != null &&
             TripEditor.shouldDropLiveTrackPoint(
-                previousPoint = previousAccepted,
-                nextPoint = first,
+                previousAccepted = previousAccepted,
+                candidate = first,
                 tripType = tripType,
-                nextAccuracy = recentFixes.last().accuracyMeters
+                accuracyMeters = recentFixes.last().accuracyMeters
             )
         ) {
             return false

@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Clears any earlier error so it is not shown while preparing.
  */
-private fun markPoiPreparing(state: TripRecordingUiState): TripRecordingUiState =
+internal fun markPoiPreparing(state: TripRecordingUiState): TripRecordingUiState =
     state.copy(
         isPreparingPoi = true,
         errorMessage = null,

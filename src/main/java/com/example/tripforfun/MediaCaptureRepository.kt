@@ -76,12 +76,12 @@ class MediaCaptureRepository(
         )
         val compressedPhotoUri = compressCameraCaptureOutput(
             context = appContext,
-            targetUri = captureUri,
-            targetFilePath = target.filePath,
-            fallbackFilePath = fallbackPhotoFilePath,
-            cameraResultSuccess = result.success,
-            targetDisplayName = target.displayName,
-            targetCreatedAtMillis = target.startedAtMillis
+            capturedUri = captureUri,
+            capturedFilePath = target.filePath,
+            fallbackPhotoFilePath = fallbackPhotoFilePath,
+            shouldFinalize = result.success,
+            expectedDisplayName = target.displayName,
+            captureStartedAtMillis = target.startedAtMillis
         )
 
         when {
@@ -103,7 +103,7 @@ class MediaCaptureRepository(
         }
     }
 
-    fun deleteSavedPhoto(photoUri: String) {
+    fun deleteSavedPhoto(photoUri: String?) {
         ImageCompressor.deleteSavedPhoto(appContext, photoUri)
     }
 

@@ -5,7 +5,7 @@ package com.example.tripforfun
  */
 internal fun OpenExistingPoiPhotoChoiceUpdate(intent: TripRecordingIntent): suspend TripRecordingUiState.() -> TripRecordingUiState = {
     copy(
-        existingPoiId = (intent as TripRecordingIntent.OpenExistingPoiPhotoChoice).poiId,
-        message = null,
+        existingPoiPhotoTargetId = (intent as TripRecordingIntent.OpenExistingPoiPhotoChoice).poiId,
+        errorMessage = null,
     )
 }

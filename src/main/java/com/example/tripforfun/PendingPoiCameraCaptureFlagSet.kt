@@ -2,10 +2,10 @@ package com.example.tripforfun
 
 internal class PendingPoiCameraCaptureFlagSet {
     suspend operator fun invoke(thisUpdateState: TripRecordingUiState): TripRecordingUiState {
-        // Turns on camera launch and clears any earlier save status.
+        // Marks the photo busy and clears any earlier message.
         return thisUpdateState.copy(
-            isPendingPoiCameraLaunchEnabled = true,
-            poiSaveStatus = null
+            isProcessingPoiPhoto = true,
+            errorMessage = null
         )
     }
 }

@@ -105,7 +105,7 @@ fun loadPendingPoiCapture(context: Context): PendingPoiCapture? {
     val lon = prefs.getString(PENDING_POI_CAPTURE_LON, null)?.toDoubleOrNull()
     return PendingPoiCapture(
         tripId = prefs.getString(PENDING_POI_CAPTURE_TRIP_ID, null)?.takeIf { it.isNotBlank() },
-        pendingLocation = if (lat != null && lon != null) {
+        location = if (lat != null && lon != null) {
             PendingPoiLocation(
                 lat = lat,
                 lon = lon,

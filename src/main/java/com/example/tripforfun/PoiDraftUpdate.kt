@@ -6,6 +6,6 @@ package com.example.tripforfun
 internal fun PoiDraftUpdate(intent: TripRecordingIntent): suspend TripRecordingUiState.() -> TripRecordingUiState = {
     copy(
         poiDraft = (intent as TripRecordingIntent.UpdatePoiDraft).draft,
-        message = null,
+        errorMessage = null,
     )
 }

@@ -8,28 +8,28 @@ import androidx.compose.ui.res.stringResource
  */
 internal fun defaultPoiTypeOptions(): List<PoiTypeOption> = listOf(
     PoiTypeOption(
-        storedValue = "Pramoga",
+        value = "Pramoga",
         labelResId = R.string.trip_poi_type_activity,
-        matches = setOf("Activity"),
+        aliases = setOf("Activity"),
     ),
     PoiTypeOption(
-        storedValue = "Off-road",
+        value = "Off-road",
         labelResId = R.string.trip_poi_type_offroad,
     ),
     PoiTypeOption(
-        storedValue = "Vaizdas",
+        value = "Vaizdas",
         labelResId = R.string.trip_poi_type_view,
-        matches = setOf("View"),
+        aliases = setOf("View"),
     ),
     PoiTypeOption(
-        storedValue = "Maistas",
+        value = "Maistas",
         labelResId = R.string.trip_poi_type_food,
-        matches = setOf("Food"),
+        aliases = setOf("Food"),
     ),
     PoiTypeOption(
-        storedValue = "Kita",
+        value = "Kita",
         labelResId = R.string.trip_poi_type_other,
-        matches = setOf("Other"),
+        aliases = setOf("Other"),
     ),
 )
 

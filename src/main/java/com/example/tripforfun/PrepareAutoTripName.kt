@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Pre-fills the dialog with a generated name that the user can keep or edit.
  */
-private suspend fun prepareAutoTripName(
+internal suspend fun prepareAutoTripName(
     context: Context,
     tripNameInput: MutableState<String>,
     showNameDialog: MutableState<Boolean>

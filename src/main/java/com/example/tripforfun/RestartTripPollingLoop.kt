@@ -23,7 +23,7 @@ internal suspend fun CoroutineScope.restartTripPollingLoop(
             // refers to the same POI as index i of the other.
             TripLiveMapContainer.LiveTripSnapshot(
                 trackPoints = effectiveTrack.map {
-                    GeoPoint(lat = it.lat, lon = it.lon, time = it.timestamp)
+                    GeoPoint(lat = it.lat, lon = it.lon, timestamp = it.timestamp)
                 },
                 pois = effectivePois.map {
                     PoiPoint(
@@ -31,8 +31,8 @@ internal suspend fun CoroutineScope.restartTripPollingLoop(
                         lon = it.lon,
                         type = it.type,
                         note = it.note,
-                        timestampMs = it.timestamp,
-                        orderNumber = it.orderIndex,
+                        timestamp = it.timestamp,
+                        orderIndex = it.orderIndex,
                         photoUri = it.photoUri,
                         title = it.title,
                         altitudeMeters = it.altitudeMeters,
@@ -41,13 +41,13 @@ internal suspend fun CoroutineScope.restartTripPollingLoop(
                 poiIdsByIndex = effectivePois.map { it.poiId },
             )
         }
-        // Clearing messageRes on every successful poll drops any earlier error message.
+        // Clearing errorMessage on every successful poll drops any earlier error message.
         context.updateState {
             copy(
                 trackPoints = snapshot.trackPoints,
                 pois = snapshot.pois,
                 poiIdsByIndex = snapshot.poiIdsByIndex,
-                messageRes = null,
+                errorMessage = null,
             )
         }
         // delay is also a cancellation point; an exception from the reads ends the loop.

@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Overwrites the current trip fields with the active trip and clears stale errors.
  */
-private fun restoreActiveTrip(
+internal fun restoreActiveTrip(
     state: TripRecordingUiState,
     activeTrip: Trip,
 ): TripRecordingUiState =

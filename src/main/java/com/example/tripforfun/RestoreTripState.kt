@@ -10,8 +10,8 @@ internal fun restoreTripState(
 ): TripRecordingUiState {
     // With no restored trip, the current title stays; both ids become tripId.
     return state.copy(
-        activeTripId = tripId,
+        currentTripId = tripId,
         currentTripTitle = restoredTrip?.title ?: state.currentTripTitle,
-        lastSavedEntityId = tripId,
+        pendingPoiTripId = tripId,
     )
 }

@@ -6,5 +6,5 @@ package com.example.tripforfun
 internal fun setPendingPoiFlag(state: TripRecordingUiState): TripRecordingUiState =
     state.copy(
         isSavingPoi = true,
-        lastPoiMessage = null,
+        errorMessage = null,
     )

@@ -6,5 +6,5 @@ package com.example.tripforfun
 internal fun setPendingPoiSaveFailed(state: TripRecordingUiState): TripRecordingUiState =
     state.copy(
         isSavingPoi = false,
-        lastPoiMessage = TripRecordingMessage.PendingPoiSaveFailed,
+        errorMessage = TripRecordingMessage.PendingPoiSaveFailed,
     )

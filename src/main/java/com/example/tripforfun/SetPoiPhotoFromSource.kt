@@ -3,8 +3,8 @@ package com.example.tripforfun
 /**
  * Marks a save in progress and clears earlier errors.
  */
-private fun setPoiPhotoFromSource(state: TripRecordingUiState): TripRecordingUiState =
+internal fun setPoiPhotoFromSource(state: TripRecordingUiState): TripRecordingUiState =
     state.copy(
-        isSavingPoiPhoto = true,
+        isSavingExistingPoiPhoto = true,
         errorMessage = null,
     )

@@ -1,10 +1,10 @@
 package com.example.tripforfun
 
 /**
- * Sets only the last saved entity id in [TripRecordingUiState] to [tripId], leaving all other
+ * Sets only the pending POI trip id in [TripRecordingUiState] to [tripId], leaving all other
  * fields unchanged.
  */
 internal fun setTripId(
     state: TripRecordingUiState,
-    tripId: String,
-): TripRecordingUiState = state.copy(lastSavedEntityId = tripId)
+    tripId: String?,
+): TripRecordingUiState = state.copy(pendingPoiTripId = tripId)

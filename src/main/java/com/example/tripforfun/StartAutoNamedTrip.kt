@@ -5,14 +5,13 @@ import android.content.Context
 /**
  * Starts tracking under a generated name without showing the name dialog.
  */
-private suspend fun startAutoNamedTrip(
+internal suspend fun startAutoNamedTrip(
     context: Context,
     tripId: String,
     recordingViewModel: TripRecordingViewModel
 ) {
-    startTripTracking(
-        viewModel = recordingViewModel,
+    recordingViewModel.startTracking(
         tripId = tripId,
-        tripName = generateAutoTripName(context)
+        title = generateAutoTripName(context)
     )
 }

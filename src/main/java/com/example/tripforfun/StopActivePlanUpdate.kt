@@ -2,14 +2,11 @@ package com.example.tripforfun
 
 internal fun stopActivePlanUpdate(result: Result<Unit?>, state: TripLiveMapUiState): TripLiveMapUiState {
     return if (result.isSuccess) {
-        // On success, plan, edited route and proposals are cleared together; failure keeps them.
-        state.copy(
-            activePlan = null,
-            editedRouteGeometry = null,
-            proposals = emptyList(),
-            messageRes = null,
+        // On success, the plan's title, stage and route are cleared together; failure keeps them.
+        state.withActivePlanSnapshot(null).copy(
+            errorMessage = null,
         )
     } else {
-        state.copy(messageRes = TripLiveMapMessage.StopActivePlanFailed)
+        state.copy(errorMessage = TripLiveMapMessage.StopActivePlanFailed)
     }
 }

@@ -1,10 +1,10 @@
 package com.example.tripforfun
 
 /**
- * Sets only the message; isStopping and all other fields stay unchanged.
+ * Sets only the message; all other fields stay unchanged.
  */
 internal val StopFailedUpdate: suspend TripRecordingUiState.() -> TripRecordingUiState = {
     copy(
-        message = TripRecordingMessage.StopFailed,
+        errorMessage = TripRecordingMessage.StopFailed,
     )
 }

@@ -1,12 +1,12 @@
 package com.example.tripforfun
 
 /**
- * Clears the trip name, description and message; every other field stays as it was.
+ * Clears the trip id, title and message; every other field stays as it was.
  */
 internal val StopTrackingClearUpdate: suspend TripRecordingUiState.() -> TripRecordingUiState = {
     copy(
-        tripName = null,
-        tripDescription = null,
-        message = null,
+        currentTripId = null,
+        currentTripTitle = null,
+        errorMessage = null,
     )
 }

@@ -1,14 +1,14 @@
 package com.example.tripforfun
 
 /**
- * Clears every busy flag and hasDraft together, so no spinner stays on after the error.
+ * Clears the busy flags together, so no spinner stays on after the error.
  */
 internal val StoreErrorUpdate: suspend TripRecordingUiState.() -> TripRecordingUiState = {
     copy(
-        isSaving = false,
-        isStopping = false,
-        isLoading = false,
-        hasDraft = false,
-        message = TripRecordingMessage.StoreError,
+        isSavingPoi = false,
+        isSavingExistingPoiPhoto = false,
+        isPreparingPoi = false,
+        isProcessingPoiPhoto = false,
+        errorMessage = TripRecordingMessage.StoreError,
     )
 }

@@ -19,7 +19,6 @@ import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.flow.first
 import pro.respawn.flowmvi.api.Container
 import pro.respawn.flowmvi.api.PipelineContext
 import pro.respawn.flowmvi.dsl.store
@@ -31,8 +30,8 @@ import pro.respawn.flowmvi.plugins.reduce
  */
 class TripLiveMapContainer(
     context: Context,
-    private val db: AppDatabase = AppDatabase.getInstance(context.applicationContext),
-    private val executionPersistence: TripArchitectExecutionPersistence =
+    internal val db: AppDatabase = AppDatabase.getInstance(context.applicationContext),
+    internal val executionPersistence: TripArchitectExecutionPersistence =
         TripArchitectExecutionPersistence(context.applicationContext),
 ) : Container<TripLiveMapUiState, TripLiveMapIntent, TripLiveMapAction> {
 
@@ -62,123 +61,29 @@ class TripLiveMapContainer(
         recover { throwable ->
             updateState {
                 copy(
-                    selectedTripId = null,
+                    currentTripId = null,
                     trackPoints = emptyList(),
-                    poiPoints = emptyList(),
+                    pois = emptyList(),
                     poiIdsByIndex = emptyList(),
                     currentLocation = null,
                     hasLocationPermission = false,
-                    errorMessage = throwable.message ?: "Unable to load live trip map.",
-                    activePlan = null,
-                    isStoppingActivePlan = false,
-                    stopActivePlanError = null,
-                    isLoading = false,
-                )
+                    errorMessage = TripLiveMapMessage.RefreshFailed,
+                ).withActivePlanSnapshot(null)
             }
             // Returning null treats the error as handled.
             null
         }
-        reduce { intent ->
-            when (intent) {
-                is TripLiveMapIntent.Observe -> {
-                    observe(intent.currentTripId, intent.hasLocationPermission)
-                }
-
-                TripLiveMapIntent.StopObserving -> {
-                    stopObserving()
-                }
-
-                is TripLiveMapIntent.TripSnapshotLoaded -> {
-                    updateState {
-                        copy(
-                            selectedTripId = intent.tripId,
-                            trackPoints = intent.trackPoints,
-                            poiPoints = intent.poiPoints,
-                            poiIdsByIndex = intent.poiIdsByIndex,
-                            isLoading = false,
-                            errorMessage = null,
-                        )
-                    }
-                }
-
-                TripLiveMapIntent.ClearTripState -> {
-                    updateState {
-                        copy(
-                            selectedTripId = null,
-                            trackPoints = emptyList(),
-                            poiPoints = emptyList(),
-                            poiIdsByIndex = emptyList(),
-                            isLoading = false,
-                        )
-                    }
-                }
-
-                is TripLiveMapIntent.LocationPermissionChanged -> {
-                    updateState { copy(hasLocationPermission = intent.hasPermission) }
-                }
-
-                is TripLiveMapIntent.LocationUpdated -> {
-                    // A received location implies permission was granted.
-                    updateState {
-                        copy(
-                            currentLocation = intent.currentLocation,
-                            hasLocationPermission = true,
-                        )
-                    }
-                }
-
-                TripLiveMapIntent.ClearLocationState -> {
-                    updateState {
-                        copy(
-                            currentLocation = null,
-                            hasLocationPermission = false,
-                        )
-                    }
-                }
-
-                is TripLiveMapIntent.ActivePlanLoaded -> {
-                    updateState {
-                        copy(
-                            activePlan = intent.activePlan,
-                            stopActivePlanError = null,
-                        )
-                    }
-                }
-
-                TripLiveMapIntent.ClearActivePlan -> {
-                    updateState {
-                        copy(
-                            activePlan = null,
-                            isStoppingActivePlan = false,
-                            stopActivePlanError = null,
-                        )
-                    }
-                }
-
-                // The stopping flag is set before the suspending call, so it shows for the whole
-                // IO call.
-                TripLiveMapIntent.StopActivePlanRequested -> {
-                    updateState {
-                        copy(
-                            isStoppingActivePlan = true,
-                            stopActivePlanError = null,
-                        )
-                    }
-                    stopActivePlan()
-                }
-            }
-        }
+        reduce { intent -> reduceIntent(this, intent, consume = true) }
     }
 
-    private suspend fun PipelineContext<TripLiveMapUiState, TripLiveMapIntent, TripLiveMapAction>.observe(
+    internal suspend fun PipelineContext<TripLiveMapUiState, TripLiveMapIntent, TripLiveMapAction>.observe(
         currentTripId: String?,
         hasLocationPermission: Boolean,
     ) {
         updateState {
             copy(
-                selectedTripId = currentTripId,
+                currentTripId = currentTripId,
                 hasLocationPermission = hasLocationPermission,
-                isLoading = true,
                 errorMessage = null,
             )
         }
@@ -202,7 +107,7 @@ class TripLiveMapContainer(
         }
     }
 
-    private suspend fun PipelineContext<TripLiveMapUiState, TripLiveMapIntent, TripLiveMapAction>.stopObserving() {
+    internal suspend fun PipelineContext<TripLiveMapUiState, TripLiveMapIntent, TripLiveMapAction>.stopObserving() {
         tripPollingJob?.cancel()
         tripPollingJob = null
         locationJob?.cancel()
@@ -225,30 +130,18 @@ class TripLiveMapContainer(
         if (tripId == null) {
             updateState {
                 copy(
-                    selectedTripId = null,
+                    currentTripId = null,
                     trackPoints = emptyList(),
-                    poiPoints = emptyList(),
+                    pois = emptyList(),
                     poiIdsByIndex = emptyList(),
                     errorMessage = null,
-                    isLoading = false,
                 )
             }
             return
         }
 
         tripPollingJob = launch {
-            db.tripPointDao().observeTripState(tripId).collectLatest { pollingState ->
-                updateState {
-                    copy(
-                        selectedTripId = tripId,
-                        trackPoints = pollingState.trackPoints,
-                        poiPoints = pollingState.poiPoints,
-                        poiIdsByIndex = pollingState.poiIdsByIndex,
-                        isLoading = false,
-                        errorMessage = null,
-                    )
-                }
-            }
+            restartTripPollingLoop(this@restartTripPolling, this@TripLiveMapContainer, tripId)
         }
     }
 
@@ -288,13 +181,10 @@ class TripLiveMapContainer(
             while (true) {
                 try {
                     ensureActive()
-                    val plan = executionPersistence.observePlan().first()
-                    updateState {
-                        copy(
-                            activePlan = plan,
-                            stopActivePlanError = null,
-                        )
+                    val plan = withContext(Dispatchers.IO) {
+                        executionPersistence.load()?.toActiveRouteExecutionMapSnapshot()
                     }
+                    updateState { withActivePlanSnapshot(plan) }
                 } catch (ce: CancellationException) {
                     // Rethrown so that cancel() ends the loop rather than being reported as a plan
                     // error.
@@ -306,33 +196,20 @@ class TripLiveMapContainer(
                     if (coroutineContext[Job]?.isActive != true) {
                         throw CancellationException("Active plan polling stopped because scope is no longer active.")
                     }
-                    updateState {
-                        copy(
-                            activePlan = null,
-                            stopActivePlanError = t.message ?: "Failed to observe active plan.",
-                        )
-                    }
+                    updateState { withActivePlanSnapshot(null).copy(errorMessage = TripLiveMapMessage.RefreshFailed) }
                 }
                 // Runs after both success and failure, so the plan is read once about every 5
-                // seconds. Only the first emission of observePlan() is taken on each pass. The
-                // delay is also where a cancelled loop stops.
+                // seconds. The delay is also where a cancelled loop stops.
                 delay(5_000L)
             }
         }
     }
 
-    private suspend fun PipelineContext<TripLiveMapUiState, TripLiveMapIntent, TripLiveMapAction>.stopActivePlan() {
+    internal suspend fun PipelineContext<TripLiveMapUiState, TripLiveMapIntent, TripLiveMapAction>.stopActivePlan() {
         val result = withContext(Dispatchers.IO) {
             runCatching { executionPersistence.clear() }
         }
-        val exception = result.exceptionOrNull()
-        updateState {
-            copy(
-                isStoppingActivePlan = false,
-                stopActivePlanError = exception?.message ?: exception?.let { "Unable to stop active plan." },
-                activePlan = if (exception == null) null else activePlan,
-            )
-        }
+        updateState { stopActivePlanUpdate(result, this) }
     }
 
     @SuppressLint("MissingPermission")
@@ -350,7 +227,7 @@ class TripLiveMapContainer(
                 val location = result.lastLocation ?: return
                 // trySend does not suspend, as the callback requires. Its result is ignored, so a
                 // point is dropped if the channel cannot take it.
-                trySend(GeoPoint(latitude = location.latitude, longitude = location.longitude))
+                trySend(GeoPoint(lat = location.latitude, lon = location.longitude))
             }
         }
 

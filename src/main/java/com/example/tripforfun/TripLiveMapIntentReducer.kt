@@ -10,13 +10,12 @@ suspend fun TripLiveMapContainer.reduceIntent(
     consume: Boolean,
 ): TripLiveMapIntent? {
     when (val intent = mviIntent) {
-        is TripLiveMapIntent.Observe -> observe(
-            context,
+        is TripLiveMapIntent.Observe -> context.observe(
             intent.currentTripId,
             intent.hasLocationPermission,
         )
-        TripLiveMapIntent.StopObserving -> stopObserving(context)
-        TripLiveMapIntent.StopActivePlan -> stopActivePlan(context)
+        TripLiveMapIntent.StopObserving -> context.stopObserving()
+        TripLiveMapIntent.StopActivePlan -> context.stopActivePlan()
     }
     // Returns null when consume is set, so the intent stops here; otherwise later handlers receive
     // it too.

@@ -1,12 +1,12 @@
 package com.example.tripforfun
 
 /**
- * Ends a pending capture: clears the target and hides the choice; other fields keep their values.
+ * Ends a pending capture: clears the target and the photo busy flag; other fields keep their values.
  */
-private fun TripRecordingUiState.completePendingPoiCameraCapture5(): TripRecordingUiState
+internal fun TripRecordingUiState.completePendingPoiCameraCapture5(): TripRecordingUiState
 {
     return copy(
-        pendingPoiCameraCapture = null,
-        showPendingPoiPhotoChoice = false
+        pendingPoiCameraTarget = null,
+        isProcessingPoiPhoto = false
     )
 }

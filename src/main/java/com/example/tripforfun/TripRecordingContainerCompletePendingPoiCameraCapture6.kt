@@ -3,10 +3,10 @@ package com.example.tripforfun
 /**
  * Same reset as above; copy() leaves every other field unchanged.
  */
-private fun TripRecordingUiState.completePendingPoiCameraCapture6(): TripRecordingUiState
+internal fun TripRecordingUiState.completePendingPoiCameraCapture6(): TripRecordingUiState
 {
     return copy(
-        pendingPoiCameraCapture = null,
-        showPendingPoiPhotoChoice = false
+        pendingPoiCameraTarget = null,
+        isProcessingPoiPhoto = false
     )
 }

@@ -1,13 +1,12 @@
 package com.example.tripforfun
 
 /**
- * Clears the id, camera target and choice together so no stale target outlives the dialog.
+ * Clears the id (which closes the choice) and camera target together so no stale target outlives the dialog.
  */
-private fun TripRecordingUiState.dismissExistingPoiPhotoChoice4(): TripRecordingUiState
+internal fun TripRecordingUiState.dismissExistingPoiPhotoChoice4(): TripRecordingUiState
 {
     return copy(
         existingPoiPhotoTargetId = null,
-        existingPoiCameraTarget = null,
-        showExistingPoiPhotoChoice = false
+        existingPoiCameraTarget = null
     )
 }

@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private suspend fun TripRecordingContainer.savePendingPoiResult(
+internal suspend fun TripRecordingContainer.savePendingPoiResult(
     draftToSave: PoiEditorDraft,
     tripId: String?,
     location: PendingPoiLocation,
@@ -30,8 +30,8 @@ private suspend fun TripRecordingContainer.savePendingPoiResult(
                         stableTripPoiRemoteId(
                             tripId = tid,
                             lat = location.lat,
-                            lng = location.lon,
-                            segmentStartedAtMs = ts,
+                            lon = location.lon,
+                            timestamp = ts,
                             orderIndex = orderIndex,
                         )
                     // The original and edited rows share id, order and timestamp, and differ only
@@ -41,30 +41,30 @@ private suspend fun TripRecordingContainer.savePendingPoiResult(
                             POI(
                                 tripId = tid,
                                 lat = location.lat,
-                                lng = location.lon,
+                                lon = location.lon,
                                 type = draftToSave.type,
                                 note = draftToSave.note,
                                 photoUri = draftToSave.photoUri,
                                 timestamp = ts,
                                 orderIndex = orderIndex,
                                 isOriginal = true,
-                                poiRemoteId = poiRemoteId,
-                                location_label = rawLabel,
-                                altitude = altitude,
+                                remoteId = poiRemoteId,
+                                title = rawLabel,
+                                altitudeMeters = altitude,
                             ),
                             POI(
                                 tripId = tid,
                                 lat = location.lat,
-                                lng = location.lon,
+                                lon = location.lon,
                                 type = draftToSave.type,
                                 note = draftToSave.note,
                                 photoUri = draftToSave.photoUri,
                                 timestamp = ts,
                                 orderIndex = orderIndex,
                                 isOriginal = false,
-                                poiRemoteId = poiRemoteId,
-                                location_label = rawLabel,
-                                altitude = altitude,
+                                remoteId = poiRemoteId,
+                                title = rawLabel,
+                                altitudeMeters = altitude,
                             ),
                         ),
                     )
@@ -75,8 +75,8 @@ private suspend fun TripRecordingContainer.savePendingPoiResult(
                     draft = draftToSave,
                     location = location,
                     sourceTripId = tripId,
-                    sourcePoiRemoteId = remotePoiId,
-                    nowEpochMs = now,
+                    sourcePoiId = remotePoiId,
+                    createdAt = now,
                 )
             // Only a place not linked to a trip switches the preferred tab.
             if (row.sourceTripId == null) {

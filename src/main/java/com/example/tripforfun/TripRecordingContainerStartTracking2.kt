@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private fun TripRecordingUiState.resetTrackingMessage(): TripRecordingUiState {
+internal fun TripRecordingUiState.resetTrackingMessage(): TripRecordingUiState {
     // Only the message is cleared; the trip id and title are kept.
-    return copy(message = null)
+    return copy(errorMessage = null)
 }

@@ -1,11 +1,11 @@
 package com.example.tripforfun
 
 /** Clears the current trip and reports that tracking could not be started. */
-private fun TripRecordingUiState.trackingStartFailedState(): TripRecordingUiState {
+internal fun TripRecordingUiState.trackingStartFailedState(): TripRecordingUiState {
     // Both trip fields are cleared so no half-started trip stays in state.
     return copy(
         currentTripId = null,
-        title = null,
-        message = TripRecordingMessage.StartFailed,
+        currentTripTitle = null,
+        errorMessage = TripRecordingMessage.StartFailed,
     )
 }

@@ -1,14 +1,14 @@
 package com.example.tripforfun
 
 /** Stores the started trip's id and title and clears any message. */
-private fun TripRecordingUiState.trackingStartedState(
+internal fun TripRecordingUiState.trackingStartedState(
     tripId: String,
     title: String,
 ): TripRecordingUiState {
     // A successful start clears any earlier failure message, such as StartFailed.
     return copy(
         currentTripId = tripId,
-        title = title,
-        message = null,
+        currentTripTitle = title,
+        errorMessage = null,
     )
 }

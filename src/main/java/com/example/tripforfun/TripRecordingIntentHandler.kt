@@ -16,48 +16,49 @@ internal class TripRecordingIntentHandler(
      * its work here has finished.
      */
     suspend operator fun invoke(
-        context: PipelineContext<TripRecordingState, TripRecordingIntent, TripRecordingAction>,
+        context: PipelineContext<TripRecordingUiState, TripRecordingIntent, TripRecordingAction>,
         message: MVIIntent
     ): MVIIntent? {
         // Any message that is not a TripRecordingIntent makes this cast throw ClassCastException
         // rather than be passed on.
         val intent = message as TripRecordingIntent
 
-        when (intent) {
-            TripRecordingIntent.RestoreActiveTrip -> container.restoreActiveTrip(context)
+        // The container's handlers extend the pipeline context, so they are called on it inside
+        // the container's scope.
+        with(container) { when (intent) {
+            TripRecordingIntent.RestoreActiveTrip -> context.restoreActiveTrip()
             is TripRecordingIntent.StartTracking -> {
-                container.startTracking(context, intent.tripId, intent.title)
+                context.startTracking(intent.tripId, intent.title)
             }
 
-            TripRecordingIntent.StopTracking -> container.stopTracking(context)
-            TripRecordingIntent.PreparePoi -> container.preparePoi(context)
+            TripRecordingIntent.StopTracking -> context.stopTracking()
+            TripRecordingIntent.PreparePoi -> context.preparePoi()
             is TripRecordingIntent.UpdatePoiDraft -> {
                 // Draft edits, the photo choice and clearing the error change state only, so they
                 // go through updateState here instead of the container.
-                context.updateState { withUpdatedPoiDraft(intent) }
+                context.updateState(PoiDraftUpdate(intent))
             }
 
             is TripRecordingIntent.ImportPendingPoiPhotoFromSource -> {
-                container.importPendingPoiPhotoFromSource(context, intent.sourcePhotoUri)
+                context.importPendingPoiPhotoFromSource(intent.sourcePhotoUri)
             }
 
             TripRecordingIntent.PreparePendingPoiCameraCapture -> {
-                container.preparePendingPoiCameraCapture(context)
+                context.preparePendingPoiCameraCapture()
             }
 
             is TripRecordingIntent.CompletePendingPoiCameraCapture -> {
-                container.completePendingPoiCameraCapture(context, intent.result)
+                context.completePendingPoiCameraCapture(intent.result)
             }
 
             is TripRecordingIntent.RestorePendingPoiCapture -> {
-                container.restorePendingPoiCapture(context, intent.tripId, intent.location, intent.draft)
+                context.restorePendingPoiCapture(intent.tripId, intent.location, intent.draft)
             }
 
             is TripRecordingIntent.ApplyPendingPoiPhoto -> {
                 // The restored values travel with the photo, so it can still be attached if the
                 // pending capture was lost from state.
-                container.applyPendingPoiPhoto(
-                    context = context,
+                context.applyPendingPoiPhoto(
                     photoUri = intent.photoUri,
                     restoredTripId = intent.restoredTripId,
                     restoredLocation = intent.restoredLocation,
@@ -66,39 +67,39 @@ internal class TripRecordingIntentHandler(
             }
 
             is TripRecordingIntent.SavePendingPoi -> {
-                container.savePendingPoi(context, intent.draft)
+                context.savePendingPoi(intent.draft)
             }
 
             is TripRecordingIntent.SaveExistingPoiPhotoFromSource -> {
                 container.saveExistingPoiPhotoFromSource(
-                    context = context,
+                    pipeline = context,
                     poiId = intent.poiId,
                     sourcePhotoUri = intent.sourcePhotoUri
                 )
             }
 
             is TripRecordingIntent.OpenExistingPoiPhotoChoice -> {
-                context.updateState { openExistingPoiPhotoChoice(intent) }
+                context.updateState(OpenExistingPoiPhotoChoiceUpdate(intent))
             }
 
             TripRecordingIntent.DismissExistingPoiPhotoChoice -> {
-                container.dismissExistingPoiPhotoChoice(context)
+                container.dismissExistingPoiPhotoChoice(pipeline = context)
             }
 
             TripRecordingIntent.PrepareExistingPoiCameraCapture -> {
-                container.prepareExistingPoiCameraCapture(context)
+                container.prepareExistingPoiCameraCapture(pipeline = context)
             }
 
             is TripRecordingIntent.CompleteExistingPoiCameraCapture -> {
-                container.completeExistingPoiCameraCapture(context, intent.result)
+                context.completeExistingPoiCameraCapture(intent.result)
             }
 
             TripRecordingIntent.ClearPendingPoiDraft -> {
-                container.clearPendingPoiDraft(context)
+                context.clearPendingPoiDraft()
             }
 
-            TripRecordingIntent.ClearError -> context.updateState { clearError() }
-        }
+            TripRecordingIntent.ClearError -> context.updateState(ClearMessageUpdate)
+        } }
 
         // A consumed intent is not passed on to the next handler.
         return if (consume) null else intent

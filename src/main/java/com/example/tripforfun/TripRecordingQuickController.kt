@@ -22,7 +22,7 @@ class TripRecordingQuickController(
             activeTrip?.title,
             activeTrip?.let {
                 // The count runs on the IO dispatcher and is 0 when no trip is active.
-                withContext(Dispatchers.IO) { getEffectivePoisForTrip(db, it.tripId).size }
+                withContext(Dispatchers.IO) { db.getEffectivePoisForTrip(it.tripId).size }
             } ?: 0
         )
     }
@@ -39,8 +39,8 @@ class TripRecordingQuickController(
             val trip = Trip(
                 tripId = tripId,
                 title = nextAutoTripName(),
-                startTs = now,
-                updatedAtEpochMillis = now
+                startTime = now,
+                updatedAt = now
             )
             db.tripDao().insertTrip(trip)
             val intent = Intent(appContext, LocationService::class.java).apply {
@@ -53,7 +53,7 @@ class TripRecordingQuickController(
             // is closed as pending review, so no trip is left open with no recorder. An exception
             // thrown here is not caught by runCatching.
             findActiveTrip(appContext)?.let { activeTrip ->
-                db.tripDao().updateTrip(asPendingReview(activeTrip, System.currentTimeMillis()))
+                db.tripDao().updateTrip(activeTrip.asPendingReview(System.currentTimeMillis()))
             }
         }
     }
@@ -64,7 +64,7 @@ class TripRecordingQuickController(
             // touching the service.
             val trip = activeTrip ?: findActiveTrip(appContext) ?: return@runCatching snapshot()
             val now = System.currentTimeMillis()
-            val updatedTrip = asPendingReview(trip, now)
+            val updatedTrip = trip.asPendingReview(now)
             // The trip is saved as pending review before the route artifact is refreshed and the
             // service is stopped.
             db.tripDao().updateTrip(updatedTrip)
@@ -80,11 +80,11 @@ class TripRecordingQuickController(
         val location = resolvePendingPoiLocation(appContext, activeTrip?.tripId) ?: return Result.failure(
             tripForFunProblemException(
                 code = "QUICK_POI_LOCATION_UNAVAILABLE",
-                area = "trip_recording",
+                source = "trip_recording",
                 title = "Quick POI location is unavailable.",
-                diagnostics = "The app could not resolve a location for the quick POI action.",
-                recoverable = true,
-                context = mapOf("hasActiveTrip" to (activeTrip != null).toString())
+                detail = "The app could not resolve a location for the quick POI action.",
+                retryable = true,
+                details = mapOf("hasActiveTrip" to (activeTrip != null).toString())
             )
         )
         return withContext(Dispatchers.IO) {
@@ -98,9 +98,9 @@ class TripRecordingQuickController(
                 if (activeTrip == null) {
                     myPlacesRepository.saveDraftPlace(
                         draft = draft,
-                        effectivePoint = location,
+                        location = location,
                         sourceTripId = null,
-                        now = now
+                        createdAt = now
                     )
                 } else {
                     val maxOriginal = db.poiDao().getOriginalPOIsForTrip(activeTrip.tripId).maxOfOrNull { it.orderIndex } ?: -1
@@ -114,7 +114,7 @@ class TripRecordingQuickController(
                         tripId = activeTrip.tripId,
                         lat = location.lat,
                         lon = location.lon,
-                        timestampMillis = now,
+                        timestamp = now,
                         orderIndex = orderIndex
                     )
                     // The new POI is stored twice: as an edited row and as an original row.
@@ -128,10 +128,10 @@ class TripRecordingQuickController(
                                 note = draft.note,
                                 timestamp = now,
                                 orderIndex = orderIndex,
-                                isEdited = true,
+                                isOriginal = false,
                                 remoteId = remoteId,
                                 title = draft.title,
-                                altitude = location.altitudeMeters
+                                altitudeMeters = location.altitudeMeters
                             ),
                             POI(
                                 tripId = activeTrip.tripId,
@@ -141,19 +141,19 @@ class TripRecordingQuickController(
                                 note = draft.note,
                                 timestamp = now,
                                 orderIndex = orderIndex,
-                                isEdited = false,
+                                isOriginal = true,
                                 remoteId = remoteId,
                                 title = draft.title,
-                                altitude = location.altitudeMeters
+                                altitudeMeters = location.altitudeMeters
                             )
                         )
                     )
                     myPlacesRepository.saveDraftPlace(
                         draft = draft,
-                        effectivePoint = location,
+                        location = location,
                         sourceTripId = activeTrip.tripId,
-                        sourcePoiRemoteId = remoteId,
-                        now = now
+                        sourcePoiId = remoteId,
+                        createdAt = now
                     )
                 }
                 // The snapshot is read after the inserts, so it reflects the rows just written.

@@ -16,7 +16,7 @@ import org.maplibre.android.style.sources.GeoJsonSource
  * three state flags outlive the call, so the bounds fit and the idle centering each happen at most
  * once.
  */
-private fun updateHomeMapStyle(
+internal fun updateHomeMapStyle(
     map: MapLibreMap,
     sidePaddingPx: Int,
     topPaddingPx: Int,
