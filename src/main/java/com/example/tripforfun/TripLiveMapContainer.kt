@@ -28,7 +28,7 @@ import pro.respawn.flowmvi.plugins.reduce
 /**
  * Store container responsible for observing trip data, current location, and active plan polling.
  */
-class TripLiveMapContainer(
+class TripLiveMapContainer internal constructor(
     context: Context,
     internal val db: AppDatabase = AppDatabase.getInstance(context.applicationContext),
     internal val executionPersistence: TripArchitectExecutionPersistence =
