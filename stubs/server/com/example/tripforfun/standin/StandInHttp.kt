@@ -2,19 +2,21 @@
 // command: the routing and the request/answer helpers every area file uses.
 package com.example.tripforfun.standin
 
+import com.example.tripforfun.TripForFunApiEnvelope
+import com.example.tripforfun.TripForFunApiErrorDetailsDto
+import com.example.tripforfun.TripForFunApiErrorDto
+import com.example.tripforfun.TripForFunProblemDetailsDto
 import com.sun.net.httpserver.HttpExchange
 import java.net.URI
 import java.net.URLDecoder
 import java.util.UUID
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.Serializable
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import kotlinx.serialization.json.putJsonObject
 import kotlinx.serialization.serializer
 
 internal val standInJson = Json {
@@ -33,28 +35,6 @@ class StandInFailure(
     message: String,
     val fields: Map<String, String> = emptyMap(),
 ) : RuntimeException(message)
-
-// The JSON shape of TripForFunApiEnvelope / TripForFunApiErrorDto / TripForFunApiErrorDetailsDto, which are still out
-// of the build (build/sources-out.txt).
-@Serializable
-internal class StandInEnvelope<T>(
-    val requestId: String,
-    val data: T? = null,
-    val warnings: List<String> = emptyList(),
-    val partial: Boolean = false,
-    val error: StandInApiError? = null,
-)
-
-@Serializable
-internal class StandInApiError(
-    val code: String,
-    val message: String,
-    val retryable: Boolean = false,
-    val details: StandInApiErrorDetails? = null,
-)
-
-@Serializable
-internal class StandInApiErrorDetails(val fields: Map<String, String> = emptyMap(), val reason: String? = null)
 
 /** One request being answered: its path, query, headers and body, and the ways to answer it. */
 class StandInCall internal constructor(
@@ -112,7 +92,7 @@ class StandInCall internal constructor(
 
     /** `TripForFunApiEnvelope(requestId, data)`. */
     fun <T> respondEnvelope(serializer: KSerializer<T>, data: T, status: Int = 200, warnings: List<String> = emptyList()) =
-        respondJson(status, StandInEnvelope.serializer(serializer), StandInEnvelope(requestId, data, warnings))
+        respondJson(status, TripForFunApiEnvelope.serializer(serializer), TripForFunApiEnvelope(requestId, data, warnings))
 
     inline fun <reified T> respondEnvelope(data: T, status: Int = 200) = respondEnvelope(serializer<T>(), data, status)
 
@@ -120,35 +100,38 @@ class StandInCall internal constructor(
     fun respondEnvelopeError(status: Int, code: String, message: String, fields: Map<String, String> = emptyMap()) =
         respondJson(
             status,
-            StandInEnvelope.serializer(JsonElement.serializer()),
-            StandInEnvelope(
+            TripForFunApiEnvelope.serializer(JsonElement.serializer()),
+            TripForFunApiEnvelope(
                 requestId = requestId,
-                error = StandInApiError(
+                error = TripForFunApiErrorDto(
                     code = code,
                     message = message,
                     retryable = status == 408 || status == 429 || status >= 500,
-                    details = fields.takeIf { it.isNotEmpty() }?.let { StandInApiErrorDetails(fields = it) },
+                    details = fields.takeIf { it.isNotEmpty() }?.let { TripForFunApiErrorDetailsDto(fields = it) },
                 ),
             ),
         )
 
     /** An RFC-7807 problem document, as the app's `decodeProblemDetailsOrNull` reads it. */
     fun respondProblem(status: Int, code: String, message: String, fields: Map<String, String> = emptyMap()) =
-        respondJson(
+        respond(
             status,
-            buildJsonObject {
-                put("type", "about:blank")
-                put("title", code)
-                put("status", status)
-                put("detail", message)
-                put("code", code)
-                put("retryable", status == 408 || status == 429 || status >= 500)
-                put("requestId", requestId)
-                if (fields.isNotEmpty()) putJsonObject("details") {
-                    putJsonObject("fields") { fields.forEach { (key, value) -> put(key, value) } }
-                }
-            },
-            contentType = "application/problem+json",
+            "application/problem+json; charset=utf-8",
+            standInJson.encodeToString(
+                TripForFunProblemDetailsDto.serializer(),
+                TripForFunProblemDetailsDto(
+                    type = "about:blank",
+                    title = code,
+                    status = status,
+                    detail = message,
+                    code = code,
+                    retryable = status == 408 || status == 429 || status >= 500,
+                    requestId = requestId,
+                    details = fields.takeIf { it.isNotEmpty() }?.let {
+                        standInJson.encodeToJsonElement(TripForFunApiErrorDetailsDto.serializer(), TripForFunApiErrorDetailsDto(fields = it))
+                    },
+                ),
+            ).encodeToByteArray(),
         )
 
     /** GoTrue's error body, as supabase-kt reads it: `error_code` and `msg`. */
