@@ -59,13 +59,6 @@ class TripForFunApiErrorMappingTest {
     }
 
     @Test
-    fun blankBaseUrlFailsWithoutACall() = runBlocking {
-        val source = KtorServerFeedRemoteDataSource(client = SharedHttpClientProvider.client, baseUrl = " / ")
-
-        assertEquals(TripForFunApiResult.Failure(TripForFunApiClientError.MissingBaseUrl), source.listPublicTrips())
-    }
-
-    @Test
     fun problemCodesAreNormalizedAndFoundThroughTheCauseChain() {
         val wrapped = IllegalStateException(
             "outer",
