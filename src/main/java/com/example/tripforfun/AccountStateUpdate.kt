@@ -8,9 +8,9 @@ internal fun accountStateUpdate(
 ): suspend (AppShellUiState) -> AppShellUiState =
     {
         it.copy(
-            isAuthInitializing = false,
+            isCheckingSession = false,
             isAuthenticated = account.isAuthenticated,
-            userId = account.userId,
-            isProfileLoading = account.isAuthenticated,
+            currentUserId = account.userId,
+            isCheckingProfile = account.isAuthenticated,
         )
     }

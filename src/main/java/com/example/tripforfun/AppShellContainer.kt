@@ -43,40 +43,21 @@ internal class AppShellContainer(
             loadPhotoPreferences()
             observeAuthentication()
         }
-        reduce { intent ->
-            when (intent) {
-                is AppShellIntent.CheckForUpdate -> checkForUpdate()
-                is AppShellIntent.SelectUpdateChannel -> {
-                    updateChannelPreference(intent.preference)
-                }
-                is AppShellIntent.SetAutoCheckOnLaunch -> {
-                    updateAutoCheckOnLaunch(intent.enabled)
-                }
-                is AppShellIntent.SetSaveCameraPhotosToGallery -> {
-                    updateSaveCameraPhotosToGallery(intent.enabled)
-                }
-                is AppShellIntent.SelectAppLanguage -> updateAppLanguagePreference(intent.preference)
-                is AppShellIntent.StartUpdate -> startUpdate()
-                is AppShellIntent.UpdateDisplayNameDraft -> updateState {
-                    copy(displayNameDraft = intent.value)
-                }
-                is AppShellIntent.SaveDisplayName -> saveDisplayName()
-                is AppShellIntent.SignOut -> signOut()
-            }
-        }
+        // The declared AppShellIntent set is handled by handleIntent (AppShellIntentHandler.kt).
+        reduce { intent -> handleIntent(this, intent, consume = true) }
     }
 
-    private suspend fun PipelineContext<AppShellUiState, AppShellIntent, AppShellAction>.loadAppLanguage() {
+    internal suspend fun PipelineContext<AppShellUiState, AppShellIntent, AppShellAction>.loadAppLanguage() {
         val preference = withContext(Dispatchers.IO) {
             appLanguageRepository.currentPreference()
         }
         updateState {
-            appLanguageLoadedState(preference)
+            withAppLanguage(preference)
         }
         preference.applyToApp(appContext)
     }
 
-    private suspend fun PipelineContext<AppShellUiState, AppShellIntent, AppShellAction>.updateAppLanguagePreference(
+    internal suspend fun PipelineContext<AppShellUiState, AppShellIntent, AppShellAction>.updateAppLanguagePreference(
         preference: AppLanguagePreference
     ) {
         // Saving before the state update and before applyToApp means the UI only shows a language
@@ -84,13 +65,11 @@ internal class AppShellContainer(
         withContext(Dispatchers.IO) {
             appLanguageRepository.savePreference(preference)
         }
-        updateState {
-            appLanguageUpdatedState(preference)
-        }
+        updateState(appLanguagePreferenceReducer(preference))
         preference.applyToApp(appContext)
     }
 
-    private suspend fun PipelineContext<AppShellUiState, AppShellIntent, AppShellAction>.loadUpdatePreferences() {
+    internal suspend fun PipelineContext<AppShellUiState, AppShellIntent, AppShellAction>.loadUpdatePreferences() {
         // The signing lineage is read before the stored channel so that channel can be coerced to
         // the installed release channel.
         val signingLineage = withContext(Dispatchers.IO) {
@@ -106,9 +85,9 @@ internal class AppShellContainer(
             appUpdatePreferencesRepository.autoCheckOnLaunchEnabled() to safePreference
         }
         updateState {
-            updatePreferencesLoadedState(
+            withUpdatePreferences(
                 signingLineage = signingLineage,
-                preference = channelPreference,
+                channelPreference = channelPreference,
                 autoCheckEnabled = autoCheckEnabled
             )
         }
@@ -124,17 +103,10 @@ internal class AppShellContainer(
                 // collectLatest cancels an onAuthenticated call still running for an older
                 // snapshot as soon as a newer one arrives.
                 authRepository.accountSnapshotFlow().collectLatest { accountSnapshot ->
-                    updateState {
-                        accountSnapshotState(accountSnapshot)
-                    }
-                    if (accountSnapshot.isAuthenticated) {
-                        onAuthenticated()
-                    }
+                    handleAuthAccount(accountSnapshot, this@observeAuthentication, this@AppShellContainer, appContext)
                 }
             } catch (throwable: Exception) {
-                updateState {
-                    authenticationFailedState()
-                }
+                updateState(clearedStateUpdate)
             }
         }
     }
@@ -148,64 +120,15 @@ internal class AppShellContainer(
         knownSigningLineage: AppSigningLineage? = null
     ) {
         launch {
-            val signingLineage = knownSigningLineage
-                ?: withContext(Dispatchers.IO) {
-                    AppSigningIdentity.current(appContext, BuildConfig.DEBUG)
-                }
-            // This clears the previous update, messages and errors, and sets canSelfUpdate to true
-            // before the request. The failure branch sets it back to false.
-            updateState {
-                copy(
-                    isCheckingUpdate = true,
-                    isDebugBuild = BuildConfig.DEBUG,
-                    hasAcceptedTestSigningInstalled = AppSigningIdentity.hasAcceptedTestSigning,
-                    hasKnownOfficialReleaseSigningInstalled = signingLineage.matchesKnownOfficialRelease,
-                    installedReleaseChannel = signingLineage.releaseChannel,
-                    updateChannelPreference = knownChannelPreference.coerceForInstalledChannel(signingLineage.releaseChannel).takeIf {
-                        it != knownChannelPreference
-                    } ?: knownChannelPreference,
-                    canInstallApk = AppUpdateCompatibility.canInstallUntrustedApps(appContext),
-                    appUpdate = null,
-                    canSelfUpdate = true,
-                    updateStatusMessage = null,
-                    errorMessage = null
-                )
-            }
-            runCatching {
-                withContext(Dispatchers.IO) {
-                    AppUpdateRepository().checkLatest(
-                        channelPreference = knownChannelPreference,
-                        installedSigningLineage = signingLineage
-                    )
-                }
-            }.onSuccess { update ->
-                updateState {
-                    copy(
-                        isCheckingUpdate = false,
-                        appUpdate = update,
-                        updateChannelPreference = knownChannelPreference.coerceForInstalledChannel(signingLineage.releaseChannel).takeIf {
-                            it != knownChannelPreference
-                        } ?: knownChannelPreference,
-                        canInstallApk = AppUpdateCompatibility.canInstallUntrustedApps(appContext),
-                        updateStatusMessage = CannotReadUpdateServerCodeLabelRes.takeIf { update == null }
-                    )
-                }
-            }.onFailure {
-                updateState {
-                    copy(
-                        isCheckingUpdate = false,
-                        updateChannelPreference = knownChannelPreference,
-                        canInstallApk = AppUpdateCompatibility.canInstallUntrustedApps(appContext),
-                        appUpdate = null,
-                        canSelfUpdate = false,
-                        updateStatusMessage = UpdateServerNotConfiguredCodeLabelRes
-                    )
-                }
-            }
+            runUpdateCheck(
+                knownSigningLineage = knownSigningLineage,
+                preference = knownChannelPreference,
+                appContext = appContext
+            )
         }
     }
 
-    private suspend fun PipelineContext<AppShellUiState, AppShellIntent, AppShellAction>.updateChannelPreference(
+    internal suspend fun PipelineContext<AppShellUiState, AppShellIntent, AppShellAction>.updateChannelPreference(
         preference: UpdateChannelPreference
     ) {
         // RELEASE is only an initial value; withState always overwrites it with the channel from
@@ -218,52 +141,44 @@ internal class AppShellContainer(
         withContext(Dispatchers.IO) {
             appUpdatePreferencesRepository.saveChannelPreference(safePreference)
         }
-        updateState {
-            channelPreferenceUpdatedState(safePreference)
-        }
+        updateState(channelPreferenceReducer(safePreference))
         // The new channel is re-checked right away, using the lineage read again in
         // checkForUpdate.
         checkForUpdate(knownChannelPreference = safePreference)
     }
 
-    private suspend fun PipelineContext<AppShellUiState, AppShellIntent, AppShellAction>.updateAutoCheckOnLaunch(
+    internal suspend fun PipelineContext<AppShellUiState, AppShellIntent, AppShellAction>.updateAutoCheckOnLaunch(
         enabled: Boolean
     ) {
         withContext(Dispatchers.IO) {
             appUpdatePreferencesRepository.saveAutoCheckOnLaunchEnabled(enabled)
         }
-        updateState {
-            autoCheckOnLaunchState(enabled)
-        }
+        updateState(autoCheckOnLaunchReducer(enabled))
     }
 
-    private suspend fun PipelineContext<AppShellUiState, AppShellIntent, AppShellAction>.loadPhotoPreferences() {
+    internal suspend fun PipelineContext<AppShellUiState, AppShellIntent, AppShellAction>.loadPhotoPreferences() {
         val saveToGallery = withContext(Dispatchers.IO) {
             appPhotoPreferencesRepository.saveCameraPhotosToGalleryEnabled()
         }
         updateState {
-            photoPreferencesLoadedState(saveToGallery)
+            withPhotoPreferences(saveToGallery)
         }
     }
 
-    private suspend fun PipelineContext<AppShellUiState, AppShellIntent, AppShellAction>.updateSaveCameraPhotosToGallery(
+    internal suspend fun PipelineContext<AppShellUiState, AppShellIntent, AppShellAction>.updateSaveCameraPhotosToGallery(
         enabled: Boolean
     ) {
         withContext(Dispatchers.IO) {
             appPhotoPreferencesRepository.saveCameraPhotosToGalleryEnabled(enabled)
         }
-        updateState {
-            saveCameraPhotosState(enabled)
-        }
+        updateState(saveCameraPhotosReducer(enabled))
     }
 
-    private suspend fun PipelineContext<AppShellUiState, AppShellIntent, AppShellAction>.onAuthenticated() {
+    internal suspend fun PipelineContext<AppShellUiState, AppShellIntent, AppShellAction>.onAuthenticated() {
         val accountSnapshot = withContext(Dispatchers.IO) {
             authRepository.accountSnapshotAfterSessionLoaded()
         }
-        updateState {
-            accountSnapshotState(accountSnapshot)
-        }
+        updateState(accountStateUpdate(accountSnapshot))
         // The snapshot is taken again after the session loads. If it is no longer authenticated,
         // sync and the profile gate are skipped.
         if (!accountSnapshot.isAuthenticated) return
@@ -272,7 +187,7 @@ internal class AppShellContainer(
         loadProfileGate()
     }
 
-    private suspend fun PipelineContext<AppShellUiState, AppShellIntent, AppShellAction>.loadProfileGate() {
+    internal suspend fun PipelineContext<AppShellUiState, AppShellIntent, AppShellAction>.loadProfileGate() {
         val needsDisplayName = withContext(Dispatchers.IO) {
             // Sync failures are ignored; a failed lookup means no name prompt.
             runCatching { profileRepository.syncCurrentProfile() }
@@ -281,33 +196,27 @@ internal class AppShellContainer(
             runCatching { profileRepository.needsDisplayName() }.getOrDefault(false)
         }
         updateState {
-            profileGateState(needsDisplayName = needsDisplayName)
+            withProfileGate(needsName = needsDisplayName)
         }
     }
 
-    private suspend fun PipelineContext<AppShellUiState, AppShellIntent, AppShellAction>.startUpdate() {
+    internal suspend fun PipelineContext<AppShellUiState, AppShellIntent, AppShellAction>.startUpdate() {
         var update: AppVersionInfo? = null
-        withState {
-            update = appUpdate
-        }
+        withState(updateInfoCapture { update = it })
         // With no update in state, this intent does nothing.
         val currentUpdate = update ?: return
-        updateState {
-            updateStartingState()
-        }
+        updateState { StartUpdateLambda3()(this) }
         OtaUpdateInstaller
             .startUpdate(appContext, currentUpdate)
             .onSuccess {
-                updateState {
-                    updateStartedState()
-                }
+                updateState { StartUpdateLambda4()(this) }
             }
             .onFailure { throwable ->
                 throwable.let { updateStartFailure ->
                     AppNonfatalDiagnosticsReporter.report(
                         context = appContext,
-                        eventType = "app_update_start_failed",
-                        source = "app_shell",
+                        category = "app_update_start_failed",
+                        screen = "app_shell",
                         message = "App update start failed.",
                         throwable = updateStartFailure,
                         metadata = mapOf(
@@ -317,26 +226,19 @@ internal class AppShellContainer(
                         "error"
                     )
                 }
-                updateState {
-                    updateStartFailedState()
-                }
+                updateState { StartUpdateLambda6()(this) }
             }
     }
 
-    private suspend fun PipelineContext<AppShellUiState, AppShellIntent, AppShellAction>.saveDisplayName() {
+    internal suspend fun PipelineContext<AppShellUiState, AppShellIntent, AppShellAction>.saveDisplayName() {
         // These vars carry values out of the withState lambda.
         var displayName = ""
         var isDisplayNameSaving = false
-        withState {
-            displayName = displayNameDraft
-            isDisplayNameSaving = this.isDisplayNameSaving
-        }
+        withState(displayNameCapture(onName = { displayName = it }, onSaving = { isDisplayNameSaving = it }))
         // A blank draft or a save already in progress is ignored, so repeated taps do not send a
         // second request.
         if (displayName.isBlank() || isDisplayNameSaving) return
-        updateState {
-            displayNameSavingState()
-        }
+        updateState(savingStateUpdate)
         val result = withContext(Dispatchers.IO) {
             profileRepository.updateDisplayName(displayName)
         }
@@ -344,26 +246,20 @@ internal class AppShellContainer(
         // both end the saving state.
         result.fold(
             onSuccess = {
-                updateState {
-                    displayNameSavedState()
-                }
+                updateState(errorClearedUpdate)
             },
             onFailure = {
-                updateState {
-                    displayNameFailedState()
-                }
+                updateState(saveFailedUpdate)
             }
         )
     }
 
-    private suspend fun PipelineContext<AppShellUiState, AppShellIntent, AppShellAction>.signOut() {
+    internal suspend fun PipelineContext<AppShellUiState, AppShellIntent, AppShellAction>.signOut() {
         withContext(Dispatchers.IO) {
             authRepository.signOut()
         }
         // The signed-out state is set only after the repository call returns. An exception from
         // signOut skips it and is handled by recover.
-        updateState {
-            signedOutState()
-        }
+        updateState(signedOutUpdate)
     }
 }

@@ -30,10 +30,10 @@ internal suspend fun PipelineContext<AppShellUiState, AppShellIntent, AppShellAc
         AppNonfatalDiagnosticsReporter.report(
             context = appContext,
             category = "app_update_check_failed",
-            module = "app_shell",
+            screen = "app_shell",
             message = "App update check failed.",
             throwable = error,
-            contextEntries = mapOf(
+            metadata = mapOf(
                 "updateChannelPreference" to safePreference.name,
                 "installedReleaseChannel" to signingLineage.releaseChannel.name,
             ),

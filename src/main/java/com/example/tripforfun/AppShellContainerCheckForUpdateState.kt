@@ -9,10 +9,10 @@ internal fun AppShellUiState.applyUpdateCheck(
     // A failed check shows a message only for a manually chosen channel; under AUTOMATIC it stays
     // silent, and availableUpdate becomes null either way.
     return copy(
-        availableUpdate = updateResult.getOrNull(),
+        updateInfo = updateResult.getOrNull(),
         updateChannelPreference = safePreference,
         installedReleaseChannel = releaseChannel,
-        updateCheckMessage =
+        updateError =
             if (updateResult.isFailure && safePreference != UpdateChannelPreference.AUTOMATIC) {
                 AppShellMessage.UpdateCheckFailed
             } else {

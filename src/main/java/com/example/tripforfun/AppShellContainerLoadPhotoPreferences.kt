@@ -5,6 +5,6 @@ package com.example.tripforfun
  */
 internal fun AppShellUiState.withPhotoPreferences(saveToGalleryEnabled: Boolean): AppShellUiState {
     return copy(
-        saveToGalleryEnabled = saveToGalleryEnabled,
+        saveCameraPhotosToGalleryEnabled = saveToGalleryEnabled,
     )
 }

@@ -8,7 +8,7 @@ internal fun AppShellUiState.withProfileGate(
     needsName: Boolean,
 ): AppShellUiState {
     return copy(
-        isProfilePrefsLoading = false,
+        isCheckingProfile = false,
         needsDisplayName = needsName,
         displayNameInput = if (needsName) displayNameInput else "",
         displayNameError = null,

@@ -13,6 +13,6 @@ internal fun AppShellUiState.withUpdatePreferences(
     return copy(
         updateChannelPreference = channelPreference,
         installedReleaseChannel = releaseChannel,
-        autoCheckForUpdates = autoCheckEnabled,
+        autoUpdateCheckOnLaunchEnabled = autoCheckEnabled,
     )
 }

@@ -8,5 +8,5 @@ import android.content.Context
 internal suspend fun loadSigningLineage(appContext: Context): AppSigningLineage =
     AppSigningIdentity.current(
         context = appContext,
-        debugBuild = BuildConfig.DEBUG,
+        isDebugBuild = BuildConfig.DEBUG,
     )

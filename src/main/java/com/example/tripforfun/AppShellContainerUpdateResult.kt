@@ -21,7 +21,7 @@ internal suspend fun fetchUpdateResult(
         currentVersionName = packageInfo?.versionName ?: "",
         apiBaseUrl = TripForFunRuntimeConfig.apiBaseUrl,
         channel = safePreference.resolvedChannel(signingLineage.releaseChannel),
-        currentCertSha256 = signingLineage.currentCertSha256,
-        packageName = appContext.packageName,
+        currentSigningCertSha256 = signingLineage.currentCertSha256,
+        currentPackageName = appContext.packageName,
     )
 }

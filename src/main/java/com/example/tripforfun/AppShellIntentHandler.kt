@@ -12,18 +12,18 @@ internal suspend fun AppShellContainer.handleIntent(
     consume: Boolean,
 ): AppShellIntent? {
     when (intent) {
-        AppShellIntent.AuthenticatedFromAuthScreen -> onAuthenticated(c)
-        is AppShellIntent.AppLanguageChanged -> updateAppLanguagePreference(c, intent.preference)
-        is AppShellIntent.UpdateChannelChanged -> updateChannelPreference(c, intent.preference)
-        is AppShellIntent.AutoUpdateCheckOnLaunchChanged -> updateAutoCheckOnLaunch(c, intent.enabled)
-        is AppShellIntent.SaveCameraPhotosToGalleryChanged -> updateSaveCameraPhotosToGallery(c, intent.enabled)
+        AppShellIntent.AuthenticatedFromAuthScreen -> c.onAuthenticated()
+        is AppShellIntent.AppLanguageChanged -> c.updateAppLanguagePreference(intent.preference)
+        is AppShellIntent.UpdateChannelChanged -> c.updateChannelPreference(intent.preference)
+        is AppShellIntent.AutoUpdateCheckOnLaunchChanged -> c.updateAutoCheckOnLaunch(intent.enabled)
+        is AppShellIntent.SaveCameraPhotosToGalleryChanged -> c.updateSaveCameraPhotosToGallery(intent.enabled)
         // Dismissals only change state through a reducer; the other branches call suspend helpers.
-        AppShellIntent.DismissUpdate -> c.updateState(dismissUpdateReducer())
-        AppShellIntent.StartUpdate -> startUpdate(c)
-        AppShellIntent.DismissUpdateError -> c.updateState(dismissUpdateErrorReducer())
-        is AppShellIntent.DisplayNameChanged -> c.updateState(displayNameChangedReducer(intent))
-        AppShellIntent.SaveDisplayName -> saveDisplayName(c)
-        AppShellIntent.SignOut -> signOut(c)
+        AppShellIntent.DismissUpdate -> c.updateState { StoreLambda4Reset1()(this) }
+        AppShellIntent.StartUpdate -> c.startUpdate()
+        AppShellIntent.DismissUpdateError -> c.updateState { StoreLambda4Reset2()(this) }
+        is AppShellIntent.DisplayNameChanged -> c.updateState { StoreLambda4DisplayName(intent)(this) }
+        AppShellIntent.SaveDisplayName -> c.saveDisplayName()
+        AppShellIntent.SignOut -> c.signOut()
     }
 
     // A consumed intent is not passed on to the next handler

@@ -6,7 +6,7 @@ import pro.respawn.flowmvi.api.MVIState
  * Defaults describe app startup: a session check is pending and no user is signed in yet. The
  * display-name fields stay unused until the profile check runs.
  */
-data class AppShellUiState(
+internal data class AppShellUiState(
     val isCheckingSession: Boolean = true,
     val isAuthenticated: Boolean = false,
     val currentUserId: String? = null,

@@ -9,7 +9,7 @@ import pro.respawn.flowmvi.android.ContainerViewModel
  * Every public method only sends an intent. State changes and side effects are handled in
  * AppShellContainer, not here.
  */
-class AppShellViewModel(
+internal class AppShellViewModel(
     container: AppShellContainer,
 ) : ContainerViewModel<AppShellContainer, AppShellUiState, AppShellIntent, AppShellAction>(
     container = container,

@@ -8,6 +8,12 @@ import android.os.Build
 import java.security.MessageDigest
 import java.util.Locale
 
+/**
+ * Lowercase hex SHA-256 digest of 64 characters, with no separators.
+ */
+private const val LEGACY_DEBUG_CERT_SHA256 =
+    "7d4d22a9a8283951bf44da92fff0402022b964310707aca959c7bb252f92c242"
+
 object AppSigningIdentity {
     fun current(context: Context, isDebugBuild: Boolean): AppSigningLineage {
         // Any failure reading signatures gives an empty list, so the channel then depends only on
@@ -18,13 +24,13 @@ object AppSigningIdentity {
         val channel = when {
             // This is a fixed SHA-256 fingerprint in lowercase hex. It must stay in the format
             // that sha256Fingerprint produces, or it will never match.
-            currentFingerprint == "7d4d22a9a8283951bf44da92fff0402022b964310707aca959c7bb252f92c242" -> ReleaseChannel.LEGACY_DEBUG
+            currentFingerprint == LEGACY_DEBUG_CERT_SHA256 -> ReleaseChannel.LEGACY_DEBUG
             currentFingerprint == null -> if (isDebugBuild) ReleaseChannel.LEGACY_DEBUG else ReleaseChannel.RELEASE
             else -> ReleaseChannel.RELEASE
         }
         return AppSigningLineage(
-            currentFingerprint = currentFingerprint,
-            channel = channel,
+            currentCertSha256 = currentFingerprint,
+            releaseChannel = channel,
         )
     }
 

@@ -20,6 +20,6 @@ internal suspend fun handleAuthAccount(
     // Sync and gate run after the state update, signed-in only.
     if (authenticated) {
         TripSyncScheduler.requestImmediateSync(appContext)
-        container.loadProfileGate(context)
+        with(container) { context.loadProfileGate() }
     }
 }

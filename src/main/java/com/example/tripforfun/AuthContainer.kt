@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-import java.util.UUID
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import pro.respawn.flowmvi.api.Container
@@ -10,10 +10,11 @@ import pro.respawn.flowmvi.plugins.recover
 import pro.respawn.flowmvi.plugins.reduce
 
 class AuthContainer(
-    private val authRepo: AuthRepository,
+    internal val authRepo: AuthRepository,
     private val diagnosticsDataSource: ServerDiagnosticsRemoteDataSource? = createAnonymousAuthDiagnosticsDataSource(),
 ) : Container<AuthUiState, AuthIntent, AuthAction> {
     private val authDiagnosticAtByKey = mutableMapOf<String, Long>()
+    private val intentHandler = AuthIntentHandler(consume = true, container = this)
 
     override val store = store(AuthUiState()) {
         configure {
@@ -23,7 +24,7 @@ class AuthContainer(
         // The state is reset before reporting, so the UI recovers even if reporting suspends.
         // Returning null consumes the exception instead of rethrowing it.
         recover { e ->
-            updateState { recoverStoreState() }
+            updateState { storeGenericFailedState(this) }
             reportAuthDiagnostic(
                 category = "auth_store_recover_failed",
                 error = e,
@@ -32,37 +33,17 @@ class AuthContainer(
             null
         }
 
-        reduce { intent ->
-            when (intent) {
-                is AuthIntent.StartAuth -> updateState { resetAuthFlow() }
-                is AuthIntent.UpdateEmail -> updateState { updateEmail(intent.value) }
-                is AuthIntent.UpdatePassword -> updateState { updatePassword(intent.value) }
-                is AuthIntent.UpdateConfirmPassword -> updateState { updateConfirmPassword(intent.value) }
-                is AuthIntent.UpdateName -> updateState { updateName(intent.value) }
-                is AuthIntent.Submit -> submit(intent.password)
-                is AuthIntent.ToggleMode -> updateState { toggleAuthMode() }
-                is AuthIntent.UpdateVerificationCode -> updateState { updateVerificationCode(intent.value) }
-                is AuthIntent.VerifyEmailCode -> verifyEmailCode(intent.code)
-                is AuthIntent.ResendVerificationCode -> resendVerificationCode()
-                is AuthIntent.OpenPasswordReset -> updateState { openPasswordReset() }
-                is AuthIntent.UpdatePasswordResetCode -> updateState { updatePasswordResetCode(intent.value) }
-                is AuthIntent.UpdatePasswordResetNewPassword -> updateState { updatePasswordResetNewPassword(intent.value) }
-                is AuthIntent.RequestPasswordReset -> requestPasswordReset()
-                is AuthIntent.VerifyPasswordReset -> verifyPasswordReset(intent.code, intent.newPassword)
-                is AuthIntent.ResendPasswordResetCode -> resendPasswordResetCode()
-                is AuthIntent.ClearPasswordReset -> updateState { clearPasswordReset() }
-                is AuthIntent.ReturnToSignIn -> updateState { returnToSignIn() }
-                is AuthIntent.ClearError -> updateState { clearAuthError() }
-            }
-        }
+        // The declared AuthIntent set is handled by AuthIntentHandler.
+        reduce { intent -> intentHandler(this, intent) }
     }
 
-    private suspend fun PipelineContext<AuthUiState, AuthIntent, AuthAction>.submit(password: SensitiveText) {
+    internal suspend fun PipelineContext<AuthUiState, AuthIntent, AuthAction>.submit(password: SensitiveText) {
         // This takes one snapshot of the state. Every later check, the repository call and the
-        // failure handling use this pre-request copy, not the state that submitStarted or other
+        // failure handling use this pre-request copy, not the state that startSubmitting or other
         // intents produce.
-        var state = AuthUiState()
-        withState { state = this }
+        val snapshot = Ref.ObjectRef<AuthUiState>()
+        withState { captureSnapshot(this, snapshot) }
+        val state = snapshot.element
         // Submit is ignored while a request is running or while an email verification or password
         // reset is pending.
         if (state.isLoading || state.pendingVerificationEmail != null || state.pendingPasswordResetEmail != null) return
@@ -72,35 +53,36 @@ class AuthContainer(
         // The name is checked before the email and password. A sign-up with everything blank
         // reports the missing name first.
         if (state.isSignUp && signupName.isBlank()) {
-            updateState { submitNameRequired() }
+            updateState { enterNameError() }
             return
         }
         if (state.email.isBlank() || currentPassword.isBlank()) {
-            updateState { submitFieldsRequired() }
+            updateState { fillAllFieldsError() }
             return
         }
         // The password policy applies only to sign-up. Sign-in accepts any non-blank password.
         if (state.isSignUp && !isAuthPasswordValid(currentPassword)) {
-            updateState { submitPasswordPolicyError() }
+            updateState { passwordRulesError() }
             return
         }
         // Only the email is trimmed; the password is sent exactly as entered.
         val email = state.email.trim()
 
-        updateState { submitStarted() }
+        updateState { startSubmitting() }
         val result = withContext(Dispatchers.IO) {
-            authRepo.submitAuthRequest(
-                state = state,
+            submitResult(
+                snapshot = snapshot,
+                container = this@AuthContainer,
                 email = email,
-                password = currentPassword
+                rawPassword = currentPassword
             )
         }
         if (result.isFailure) {
             val error = result.exceptionOrNull()
             updateState {
-                submitFailed(
-                    error = error,
-                    state = state
+                submitFailure(
+                    error = error!!,
+                    snapshot = snapshot
                 )
             }
             reportAuthDiagnostic(
@@ -116,31 +98,32 @@ class AuthContainer(
         // A successful sign-up does not authenticate; it moves to code verification for the
         // trimmed email. Only sign-in emits Authenticated, and only after the state update.
         if (state.isSignUp) {
-            updateState { submitSignUpFinished(email) }
+            updateState { codeSentState(email) }
         } else {
-            updateState { submitSignInFinished() }
+            updateState { stopSubmitting() }
             action(AuthAction.Authenticated)
         }
     }
 
-    private suspend fun PipelineContext<AuthUiState, AuthIntent, AuthAction>.verifyEmailCode(code: SensitiveText) {
-        var state = AuthUiState()
-        withState { state = this }
+    internal suspend fun PipelineContext<AuthUiState, AuthIntent, AuthAction>.verifyEmailCode(code: SensitiveText) {
+        val snapshot = Ref.ObjectRef<AuthUiState>()
+        withState { captureVerifyState(this, snapshot) }
+        val state = snapshot.element
         if (state.isLoading) return
         // With no pending verification email this intent does nothing and shows no error.
         val email = state.pendingVerificationEmail ?: return
         // The code is trimmed before validation, and this trimmed code is what gets sent.
         val trimmedCode = code.value.trim()
-        if (!isValidEmailVerificationCode(trimmedCode)) {
-            updateState { verifyCodeInvalid() }
+        if (!trimmedCode.isValidEmailVerificationCode()) {
+            updateState { fullCodeError() }
             return
         }
 
-        updateState { verifyCodeStarted() }
+        updateState { verifying() }
         val result = withContext(Dispatchers.IO) { authRepo.verifyEmailCode(email, trimmedCode) }
         if (result.isFailure) {
             val error = result.exceptionOrNull()
-            updateState { verifyCodeFailed(error) }
+            updateState { afterEmailCodeVerificationFailed(error!!) }
             reportAuthDiagnostic(
                 category = "auth_signup_verify_failed",
                 error = error,
@@ -149,25 +132,26 @@ class AuthContainer(
             return
         }
 
-        updateState { verifyCodeSucceeded() }
+        updateState { verifyEmailCode() }
         action(AuthAction.Authenticated)
     }
 
-    private suspend fun PipelineContext<AuthUiState, AuthIntent, AuthAction>.resendVerificationCode() {
-        var state = AuthUiState()
-        withState { state = this }
+    internal suspend fun PipelineContext<AuthUiState, AuthIntent, AuthAction>.resendVerificationCode() {
+        val snapshot = Ref.ObjectRef<AuthUiState>()
+        withState { verificationSnapshotState(this, snapshot) }
+        val state = snapshot.element
         if (state.isLoading) return
         val email = state.pendingVerificationEmail ?: return
 
-        updateState { resendVerificationStarted() }
+        updateState { verificationSendingState(this) }
         val result = withContext(Dispatchers.IO) { authRepo.resendSignUpCode(email) }
         if (result.isSuccess) {
-            updateState { resendVerificationSucceeded() }
+            updateState { verificationSentState(this) }
             return
         }
 
         val error = result.exceptionOrNull()
-        updateState { resendVerificationFailed() }
+        updateState { verificationFailedState(this) }
         reportAuthDiagnostic(
             category = "auth_signup_resend_failed",
             error = error,
@@ -175,47 +159,49 @@ class AuthContainer(
         )
     }
 
-    private suspend fun PipelineContext<AuthUiState, AuthIntent, AuthAction>.requestPasswordReset() {
-        var state = AuthUiState()
-        withState { state = this }
+    internal suspend fun PipelineContext<AuthUiState, AuthIntent, AuthAction>.requestPasswordReset() {
+        val snapshot = Ref.ObjectRef<AuthUiState>()
+        withState { requestPasswordResetCapture(this, snapshot) }
+        val state = snapshot.element
         // A reset cannot start from sign-up mode or while an email verification is pending.
         if (state.isLoading || state.isSignUp || state.pendingVerificationEmail != null) return
         val email = state.email.trim()
         val now = System.currentTimeMillis()
 
         if (email.isBlank()) {
-            updateState { passwordResetBlankEmail() }
+            updateState { requestPasswordResetEmailRequired(this) }
             return
         }
 
         // The check is strict, so a request made exactly at the cooldown end goes ahead.
         if (state.passwordResetCooldownUntilMillis > now) {
             updateState {
-                passwordResetCooldown(
-                    state = state,
-                    now = now
+                requestPasswordResetWait(
+                    state = this,
+                    requestSnapshot = snapshot,
+                    nowMillis = now
                 )
             }
             return
         }
 
-        updateState { passwordResetStarted() }
+        updateState { requestPasswordResetLoading(this) }
         val result = withContext(Dispatchers.IO) { authRepo.requestPasswordReset(email) }
         if (result.isSuccess) {
             val submittedAt = System.currentTimeMillis()
-            updateState { passwordResetSucceeded(submittedAt, email) }
+            updateState { requestPasswordResetSent(this, submittedAt, email) }
             return
         }
 
         val error = result.exceptionOrNull()
         // Only a rate-limit error starts a new cooldown of 300,000 ms (5 minutes) from now. Other
         // errors keep whatever cooldown was already set.
-        val nextCooldownUntil = if (error.isPasswordResetRateLimitError()) {
+        val nextCooldownUntil = if (isPasswordResetRateLimitError(error)) {
             System.currentTimeMillis() + 5 * 60_000L
         } else {
             state.passwordResetCooldownUntilMillis
         }
-        updateState { passwordResetFailed(nextCooldownUntil, state, error) }
+        updateState { requestPasswordResetFailed(this, nextCooldownUntil, snapshot, error!!) }
         reportAuthDiagnostic(
             category = "auth_password_reset_request_failed",
             error = error,
@@ -223,34 +209,34 @@ class AuthContainer(
         )
     }
 
-    private suspend fun PipelineContext<AuthUiState, AuthIntent, AuthAction>.verifyPasswordReset(
+    internal suspend fun PipelineContext<AuthUiState, AuthIntent, AuthAction>.verifyPasswordReset(
         code: SensitiveText,
         newPassword: SensitiveText
     ) {
         var state = AuthUiState()
-        withState { state = this }
+        withState { verifyPasswordResetCode(this) { state = it } }
         if (state.isLoading) return
         val email = state.pendingPasswordResetEmail ?: return
         val trimmedCode = code.value.trim()
         val newPasswordValue = newPassword.value
 
-        if (!isValidEmailVerificationCode(trimmedCode)) {
-            updateState { verifyPasswordResetInvalidCode() }
+        if (!trimmedCode.isValidEmailVerificationCode()) {
+            updateState { verifyPasswordResetCode() }
             return
         }
 
         if (!isAuthPasswordValid(newPasswordValue)) {
-            updateState { verifyPasswordResetInvalidPassword() }
+            updateState { resetPassword() }
             return
         }
 
-        updateState { verifyPasswordResetStarted() }
+        updateState { beginPasswordReset() }
         val result = withContext(Dispatchers.IO) {
             authRepo.confirmPasswordReset(email, trimmedCode, newPasswordValue)
         }
         if (result.isFailure) {
             val error = result.exceptionOrNull()
-            updateState { verifyPasswordResetFailed(error) }
+            updateState { afterPasswordResetFailed(error!!) }
             reportAuthDiagnostic(
                 category = "auth_password_reset_confirm_failed",
                 error = error,
@@ -259,12 +245,13 @@ class AuthContainer(
             return
         }
 
-        updateState { verifyPasswordResetSucceeded() }
+        updateState { afterPasswordResetCompleted() }
     }
 
-    private suspend fun PipelineContext<AuthUiState, AuthIntent, AuthAction>.resendPasswordResetCode() {
-        var state = AuthUiState()
-        withState { state = this }
+    internal suspend fun PipelineContext<AuthUiState, AuthIntent, AuthAction>.resendPasswordResetCode() {
+        val snapshot = Ref.ObjectRef<AuthUiState>()
+        withState { resendPasswordResetCodeCapture(this, snapshot) }
+        val state = snapshot.element
         if (state.isLoading) return
         val email = state.pendingPasswordResetEmail ?: return
         val now = System.currentTimeMillis()
@@ -273,9 +260,10 @@ class AuthContainer(
         // The limit is reached without a network call.
         if (state.passwordResetCooldownUntilMillis > now) {
             updateState {
-                resendPasswordResetCooldown(
-                    state = state,
-                    now = now
+                passwordResetCooldownWait(
+                    state = this,
+                    snapshot = snapshot,
+                    nowMillis = now
                 )
             }
             return
@@ -283,9 +271,10 @@ class AuthContainer(
 
         if (state.passwordResetResendAvailableAtMillis > now) {
             updateState {
-                resendPasswordResetAvailable(
-                    state = state,
-                    now = now
+                passwordResetResendWait(
+                    state = this,
+                    snapshot = snapshot,
+                    nowMillis = now
                 )
             }
             return
@@ -295,15 +284,16 @@ class AuthContainer(
         if (state.passwordResetCodeSentCount >= 3) {
             val cooldownUntilMillis = now + 5 * 60_000L
             updateState {
-                resendPasswordResetLimited(
+                passwordResetCooldownDialog(
+                    state = this,
                     cooldownUntilMillis = cooldownUntilMillis,
-                    now = now
+                    nowMillis = now
                 )
             }
             return
         }
 
-        updateState { resendPasswordResetStarted() }
+        updateState { passwordResetSendingState(this) }
         val result = withContext(Dispatchers.IO) { authRepo.requestPasswordReset(email) }
         if (result.isSuccess) {
             val submittedAt = System.currentTimeMillis()
@@ -322,10 +312,11 @@ class AuthContainer(
                 submittedAt + 1 * 60_000L
             }
             updateState {
-                resendPasswordResetSucceeded(
+                passwordResetSentState(
+                    state = this,
                     cooldownUntilMillis = nextCooldownUntil,
                     sentCount = nextSentCount,
-                    resendAvailableAtMillis = resendAvailableAt
+                    nextAvailableAtMillis = resendAvailableAt
                 )
             }
             return
@@ -334,12 +325,12 @@ class AuthContainer(
         val error = result.exceptionOrNull()
         // This matches requestPasswordReset: only a rate-limit error restarts the 5-minute
         // cooldown.
-        val nextCooldownUntil = if (error.isPasswordResetRateLimitError()) {
+        val nextCooldownUntil = if (isPasswordResetRateLimitError(error)) {
             System.currentTimeMillis() + 5 * 60_000L
         } else {
             state.passwordResetCooldownUntilMillis
         }
-        updateState { resendPasswordResetFailed(nextCooldownUntil, state, error) }
+        updateState { passwordResetFailedState(this, nextCooldownUntil, snapshot, error!!) }
         reportAuthDiagnostic(
             category = "auth_password_reset_request_failed",
             error = error,
@@ -358,15 +349,15 @@ class AuthContainer(
         // recoverable auth problem tagged with the category.
         val diagnosticProblem = error?.tripForFunDiagnosticProblemOrNull()
             ?: tripForFunProblem(
-                category = category,
-                subsystem = "auth",
-                userMessage = "Auth operation failed.",
-                recoveryHint = "The app-owned auth flow reported a nonfatal failure.",
-                isRecoverable = true,
-                metadata = mapOf("category" to category)
+                code = category,
+                source = "auth",
+                title = "Auth operation failed.",
+                detail = "The app-owned auth flow reported a nonfatal failure.",
+                retryable = true,
+                details = mapOf("category" to category)
             )
         val sanitizedErrorClass = error?.javaClass?.name.orEmpty()
-        val sanitizedMessage = error?.let { safeTripForFunDiagnosticSummary(it, it.authDiagnosticMessage()) }
+        val sanitizedMessage = error?.let { it.safeTripForFunDiagnosticSummary(it.authDiagnosticMessage()) }
             ?: diagnosticProblem.safeSummary()
         // The key is "category|errorClass|message|operation" with the message cut to 160
         // characters. Two errors that differ only after character 160 therefore count as one
@@ -387,22 +378,13 @@ class AuthContainer(
             // Any failure to send is swallowed here, so a diagnostics failure never changes the
             // auth state or escapes to recover.
             runCatching {
-                dataSource.sendClientDiagnostic(
-                    eventId = UUID.randomUUID().toString(),
-                    category = category,
-                    severity = "error",
-                    sourceOperation = error?.let { safeSourceOperation(it) }
-                        ?: metadata["operation"].orEmpty(),
+                dataSource.reportAuthDiagnosticBlock(
                     errorClass = sanitizedErrorClass,
-                    safeMessage = sanitizedMessage,
-                    platform = ANDROID_DIAGNOSTIC_PLATFORM,
-                    appVersion = ANDROID_APP_VERSION,
-                    androidRelease = ANDROID_RELEASE.withAndroidSdk(),
-                    userMessage = diagnosticProblem.userMessage,
-                    recoveryHint = diagnosticProblem.recoveryHint,
-                    isRecoverable = diagnosticProblem.isRecoverable,
-                    correlationId = error?.let { safeDiagnosticCorrelationId(it) }.orEmpty(),
-                    metadata = diagnosticProblem.metadata + metadata
+                    errorMessage = sanitizedMessage,
+                    category = category,
+                    error = error,
+                    metadata = metadata,
+                    problem = diagnosticProblem
                 )
             }
         }

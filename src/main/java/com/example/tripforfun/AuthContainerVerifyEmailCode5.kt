@@ -1,11 +1,11 @@
 package com.example.tripforfun
 
 /**
- * Clears the carry token and all messages; the email and resend counters stay.
+ * Ends the pending verification and clears all messages; the email and resend counters stay.
  */
 internal fun AuthUiState.verifyEmailCode() = copy(
-    verificationCarryToken = null,
-    isAuthenticating = false,
-    authNotice = null,
-    authErrorMessage = null
+    pendingVerificationEmail = null,
+    isLoading = false,
+    inlineMessage = null,
+    dialog = null
 )

@@ -4,5 +4,5 @@ package com.example.tripforfun
  * Sets only the error; the busy flag and notice keep their values.
  */
 internal fun AuthUiState.verifyPasswordResetCode() = copy(
-    authErrorMessage = authError(AuthMessage.EnterSixDigitCode)
+    dialog = authError(AuthMessage.EnterSixDigitCode)
 )

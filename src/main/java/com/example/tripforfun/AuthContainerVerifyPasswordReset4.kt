@@ -4,5 +4,5 @@ package com.example.tripforfun
  * Sets only the password-rules error; every other field keeps its value.
  */
 internal fun AuthUiState.resetPassword() = copy(
-    authErrorMessage = authError(AuthMessage.PasswordRules)
+    dialog = authError(AuthMessage.PasswordRules)
 )

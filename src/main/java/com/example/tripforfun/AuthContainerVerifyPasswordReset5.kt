@@ -1,9 +1,9 @@
 package com.example.tripforfun
 
 /**
- * Leaves authNotice untouched, unlike the completion and failure paths.
+ * Leaves inlineMessage untouched, unlike the completion and failure paths.
  */
 internal fun AuthUiState.beginPasswordReset() = copy(
-    isAuthenticating = true,
-    authErrorMessage = null
+    isLoading = true,
+    dialog = null
 )

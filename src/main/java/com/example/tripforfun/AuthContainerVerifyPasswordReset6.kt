@@ -4,11 +4,11 @@ package com.example.tripforfun
  * Resets the resend count and both elapsed-time gates to zero; the carry token stays.
  */
 internal fun AuthUiState.afterPasswordResetCompleted() = copy(
-    verificationCarryEmail = null,
-    verificationResendCount = 0,
-    verificationCooldownUntilElapsedMs = 0L,
-    nextVerificationAllowedAtElapsedMs = 0L,
-    isAuthenticating = false,
-    authNotice = AuthMessage.PasswordChangedLogin,
-    authErrorMessage = null
+    pendingPasswordResetEmail = null,
+    passwordResetCodeSentCount = 0,
+    passwordResetCooldownUntilMillis = 0L,
+    passwordResetResendAvailableAtMillis = 0L,
+    isLoading = false,
+    inlineMessage = AuthMessage.PasswordChangedLogin,
+    dialog = null
 )

@@ -4,7 +4,7 @@ package com.example.tripforfun
  * Unlike completion, this keeps the carry email, resend count and cooldowns.
  */
 internal fun AuthUiState.afterPasswordResetFailed(throwable: Throwable) = copy(
-    isAuthenticating = false,
-    authNotice = null,
-    authErrorMessage = authError(passwordResetConfirmationFailureMessage(throwable))
+    isLoading = false,
+    inlineMessage = null,
+    dialog = authError(passwordResetConfirmationFailureMessage(throwable))
 )

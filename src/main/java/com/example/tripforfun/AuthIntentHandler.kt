@@ -7,73 +7,62 @@ class AuthIntentHandler(
     private val consume: Boolean,
     private val container: AuthContainer,
 ) {
-    suspend operator fun invoke(context: PipelineContext<AuthUiState, AuthEvent, AuthIntent>, input: MVIIntent): MVIIntent? {
+    suspend operator fun invoke(context: PipelineContext<AuthUiState, AuthIntent, AuthAction>, input: MVIIntent): MVIIntent? {
         // The cast throws ClassCastException for any intent that is not an AuthIntent.
         val intent = input as AuthIntent
         when (val input = intent) {
  
             is AuthIntent.EmailChanged -> context.updateState { 
-                // Editing either field clears both field errors.
-                copy(email = input.value, emailError = null, nameError = null) 
+                // Editing either field clears the error dialog.
+                copy(email = input.value, dialog = null) 
             }
             
             is AuthIntent.NameChanged -> context.updateState { 
-                copy(name = input.value, emailError = null, nameError = null) 
+                copy(name = input.value, dialog = null) 
             }
             
             AuthIntent.ToggleMode -> context.updateState { 
                 copy(
                     isSignUp = !isSignUp,
-                    emailError = null,
-                    nameError = null,
+                    dialog = null,
                     name = if (isSignUp) "" else name,
-                    verificationError = null,
-                    passwordResetError = null,
-                    resendCooldownSeconds = 0,
-                    verificationExpiresAt = 0L,
-                    passwordResetExpiresAt = 0L
+                    pendingVerificationEmail = null,
+                    pendingPasswordResetEmail = null
                 ) 
             }
             
-            is AuthIntent.Submit -> container.submit(context, input.password)
-            is AuthIntent.VerifyEmailCode -> container.verifyEmailCode(context, input.code)
-            AuthIntent.ResendVerificationCode -> container.resendVerificationCode(context)
+            is AuthIntent.Submit -> with(container) { context.submit(input.password) }
+            is AuthIntent.VerifyEmailCode -> with(container) { context.verifyEmailCode(input.code) }
+            AuthIntent.ResendVerificationCode -> with(container) { context.resendVerificationCode() }
             
-            // Cancelling verification always returns to sign-up mode and zeroes the cooldown and
-            // both expiry times, but keeps the entered name.
+            // Cancelling verification always returns to sign-up mode and ends both pending code
+            // flows, but keeps the entered name.
             AuthIntent.CancelVerification -> context.updateState { 
                 copy(
                     isLoading = false,
-                    verificationError = null,
-                    passwordResetError = null,
-                    resendCooldownSeconds = 0,
-                    verificationExpiresAt = 0L,
-                    passwordResetExpiresAt = 0L,
-                    isSignUp = true,
-                    emailError = null,
-                    nameError = null
+                    dialog = null,
+                    pendingVerificationEmail = null,
+                    pendingPasswordResetEmail = null,
+                    isSignUp = true
                 ) 
             }
             
-            AuthIntent.RequestPasswordReset -> container.requestPasswordReset(context)
-            is AuthIntent.VerifyPasswordReset -> container.verifyPasswordReset(context, input.code, input.newPassword)
-            AuthIntent.ResendPasswordResetCode -> container.resendPasswordResetCode(context)
-            // Cancelling a reset returns to sign-in mode, leaving verificationError untouched.
+            AuthIntent.RequestPasswordReset -> with(container) { context.requestPasswordReset() }
+            is AuthIntent.VerifyPasswordReset -> with(container) { context.verifyPasswordReset(input.code, input.newPassword) }
+            AuthIntent.ResendPasswordResetCode -> with(container) { context.resendPasswordResetCode() }
+            // Cancelling a reset returns to sign-in mode and ends both pending code flows.
             AuthIntent.CancelPasswordReset -> context.updateState { 
                 copy(
                     isLoading = false,
-                    passwordResetError = null,
-                    resendCooldownSeconds = 0,
-                    verificationExpiresAt = 0L,
-                    passwordResetExpiresAt = 0L,
-                    isSignUp = false,
-                    emailError = null,
-                    nameError = null
+                    dialog = null,
+                    pendingVerificationEmail = null,
+                    pendingPasswordResetEmail = null,
+                    isSignUp = false
                 ) 
             }
             
             AuthIntent.DismissDialog -> context.updateState { 
-                copy(nameError = null) 
+                copy(dialog = null) 
             }
         }
 

@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Status and error messages produced by the authentication flow.
  */
-internal sealed interface AuthMessage {
+sealed interface AuthMessage {
     /**
      * Because the interface is sealed, a when expression over AuthMessage must cover every case,
      * so a variant added here must be handled wherever such a when exists.

@@ -10,12 +10,12 @@ internal fun authenticatedStateUpdate(
 ): suspend (AppShellUiState) -> AppShellUiState =
     {
         it.copy(
-            isAuthInitializing = false,
+            isCheckingSession = false,
             isAuthenticated = authenticated,
-            userId = account.userId,
-            isProfileLoading = authenticated,
+            currentUserId = account.userId,
+            isCheckingProfile = authenticated,
             needsDisplayName = if (authenticated) it.needsDisplayName else false,
             displayNameInput = if (authenticated) it.displayNameInput else "",
-            errorMessage = null,
+            displayNameError = null,
         )
     }

@@ -6,5 +6,5 @@ package com.example.tripforfun
 internal fun autoCheckOnLaunchReducer(
     enabled: Boolean,
 ): suspend (AppShellUiState) -> AppShellUiState = { state ->
-    state.copy(autoCheckOnLaunch = enabled, updateError = null)
+    state.copy(autoUpdateCheckOnLaunchEnabled = enabled, updateError = null)
 }

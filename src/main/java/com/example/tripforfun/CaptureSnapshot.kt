@@ -5,6 +5,6 @@ import kotlin.jvm.internal.Ref
 /**
  * Stores the state in the shared holder so later steps read it.
  */
-private suspend fun captureSnapshot(state: AuthUiState, snapshot: Ref.ObjectRef<AuthUiState>) {
+internal suspend fun captureSnapshot(state: AuthUiState, snapshot: Ref.ObjectRef<AuthUiState>) {
     snapshot.element = state
 }

@@ -5,6 +5,6 @@ import kotlin.jvm.internal.Ref
 /**
  * Puts the state in the holder so verification reads that one value.
  */
-private suspend fun captureVerifyState(state: AuthUiState, snapshot: Ref.ObjectRef<AuthUiState>) {
+internal suspend fun captureVerifyState(state: AuthUiState, snapshot: Ref.ObjectRef<AuthUiState>) {
     snapshot.element = state
 }

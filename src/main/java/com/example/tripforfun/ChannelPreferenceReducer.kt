@@ -7,5 +7,5 @@ package com.example.tripforfun
 internal fun channelPreferenceReducer(
     preference: UpdateChannelPreference,
 ): suspend (AppShellUiState) -> AppShellUiState = { state ->
-    state.copy(channelPreference = preference, availableUpdate = null, updateError = null)
+    state.copy(updateChannelPreference = preference, updateInfo = null, updateError = null)
 }

@@ -5,10 +5,10 @@ package com.example.tripforfun
  */
 internal val clearedStateUpdate: suspend (AppShellUiState) -> AppShellUiState = {
     it.copy(
-        isAuthInitializing = false,
+        isCheckingSession = false,
         isAuthenticated = false,
-        userId = null,
-        isProfileLoading = false,
+        currentUserId = null,
+        isCheckingProfile = false,
         needsDisplayName = false,
     )
 }

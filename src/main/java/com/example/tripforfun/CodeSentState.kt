@@ -1,15 +1,13 @@
 package com.example.tripforfun
 
 /**
- * Blanks the password and keeps the email as both the entry and the code target.
+ * Keeps the email as both the entry and the code target.
  */
-private fun AuthUiState.codeSentState(email: String): AuthUiState =
+internal fun AuthUiState.codeSentState(email: String): AuthUiState =
     copy(
         email = email,
-        password = "",
-        message = AuthMessage.VerificationCodeSent,
-        codeSent = false,
-        codeEmail = email,
+        inlineMessage = AuthMessage.VerificationCodeSent,
+        pendingVerificationEmail = email,
         isLoading = false,
-        error = null,
+        dialog = null,
     )

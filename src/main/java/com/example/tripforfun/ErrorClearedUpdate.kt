@@ -8,6 +8,6 @@ internal val errorClearedUpdate: suspend (AppShellUiState) -> AppShellUiState = 
         needsDisplayName = false,
         displayNameInput = "",
         isSavingDisplayName = false,
-        errorMessage = null,
+        displayNameError = null,
     )
 }

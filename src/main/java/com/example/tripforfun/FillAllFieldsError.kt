@@ -3,5 +3,5 @@ package com.example.tripforfun
 /**
  * Leaves the input and loading flags as they are and only sets the error.
  */
-private fun AuthUiState.fillAllFieldsError(): AuthUiState =
-    copy(error = authError(AuthMessage.FillAllFields))
+internal fun AuthUiState.fillAllFieldsError(): AuthUiState =
+    copy(dialog = authError(AuthMessage.FillAllFields))

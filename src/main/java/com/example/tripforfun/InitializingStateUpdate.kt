@@ -5,6 +5,6 @@ package com.example.tripforfun
  */
 internal val initializingStateUpdate: suspend (AppShellUiState) -> AppShellUiState = {
     it.copy(
-        isAuthInitializing = true,
+        isCheckingSession = true,
     )
 }

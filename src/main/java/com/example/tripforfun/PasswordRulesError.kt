@@ -3,5 +3,5 @@ package com.example.tripforfun
 /**
  * Existing fields are kept and the error becomes the password rules message.
  */
-private fun AuthUiState.passwordRulesError(): AuthUiState =
-    copy(error = authError(AuthMessage.PasswordRules))
+internal fun AuthUiState.passwordRulesError(): AuthUiState =
+    copy(dialog = authError(AuthMessage.PasswordRules))

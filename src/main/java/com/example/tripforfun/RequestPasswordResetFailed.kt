@@ -2,7 +2,7 @@ package com.example.tripforfun
 
 import kotlin.jvm.internal.Ref
 
-private fun requestPasswordResetFailed(
+internal fun requestPasswordResetFailed(
     state: AuthUiState,
     cooldownUntilMillis: Long,
     requestSnapshot: Ref.ObjectRef<AuthUiState>,
@@ -16,7 +16,7 @@ private fun requestPasswordResetFailed(
             ?: requestSnapshot.element.passwordResetResendAvailableAtMillis,
         passwordResetCooldownUntilMillis = cooldownUntilMillis,
         isLoading = false,
-        infoMessage = null,
-        dialogText = authError(passwordResetFailureMessage(error))
+        inlineMessage = null,
+        dialog = authError(passwordResetFailureMessage(error))
     )
 }

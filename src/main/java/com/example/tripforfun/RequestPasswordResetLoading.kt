@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private fun requestPasswordResetLoading(state: AuthUiState): AuthUiState {
+internal fun requestPasswordResetLoading(state: AuthUiState): AuthUiState {
     // Clears earlier messages so stale text is hidden during loading.
-    return state.copy(isLoading = true, infoMessage = null, dialogText = null)
+    return state.copy(isLoading = true, inlineMessage = null, dialog = null)
 }

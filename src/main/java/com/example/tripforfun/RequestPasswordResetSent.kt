@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private fun requestPasswordResetSent(
+internal fun requestPasswordResetSent(
     state: AuthUiState,
     successMillis: Long,
     email: String
@@ -9,14 +9,13 @@ private fun requestPasswordResetSent(
     // resend at 61,000.
     return state.copy(
         email = email,
-        isRegistering = false,
-        passwordResetEmail = email,
-        passwordResetStep = 1,
+        isSignUp = false,
+        pendingPasswordResetEmail = email,
         // A new code may be requested one minute after a successful send
         passwordResetResendAvailableAtMillis = successMillis + 60_000L,
         passwordResetCooldownUntilMillis = 0L,
         isLoading = false,
-        infoMessage = AuthMessage.PasswordResetCodeSent,
-        dialogText = null
+        inlineMessage = AuthMessage.PasswordResetCodeSent,
+        dialog = null
     )
 }

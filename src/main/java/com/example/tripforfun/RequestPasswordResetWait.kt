@@ -2,7 +2,7 @@ package com.example.tripforfun
 
 import kotlin.jvm.internal.Ref
 
-private fun requestPasswordResetWait(
+internal fun requestPasswordResetWait(
     state: AuthUiState,
     requestSnapshot: Ref.ObjectRef<AuthUiState>,
     nowMillis: Long
@@ -12,5 +12,5 @@ private fun requestPasswordResetWait(
         requestSnapshot.element.passwordResetCooldownUntilMillis,
         nowMillis
     )
-    return state.copy(dialogText = authWait(text))
+    return state.copy(dialog = authWait(text))
 }

@@ -2,7 +2,7 @@ package com.example.tripforfun
 
 import kotlin.jvm.internal.Ref
 
-private fun resendPasswordResetCodeCapture(
+internal fun resendPasswordResetCodeCapture(
     state: AuthUiState,
     requestSnapshot: Ref.ObjectRef<AuthUiState>
 ) {

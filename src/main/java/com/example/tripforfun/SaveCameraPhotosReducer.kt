@@ -5,4 +5,4 @@ package com.example.tripforfun
  */
 internal fun saveCameraPhotosReducer(
     enabled: Boolean,
-): suspend (AppShellUiState) -> AppShellUiState = { state -> state.copy(saveCameraPhotosToGallery = enabled) }
+): suspend (AppShellUiState) -> AppShellUiState = { state -> state.copy(saveCameraPhotosToGalleryEnabled = enabled) }

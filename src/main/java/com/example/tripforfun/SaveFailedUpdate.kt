@@ -6,6 +6,6 @@ package com.example.tripforfun
 internal val saveFailedUpdate: suspend (AppShellUiState) -> AppShellUiState = {
     it.copy(
         isSavingDisplayName = false,
-        errorMessage = AppShellMessage.DisplayNameSaveFailed,
+        displayNameError = AppShellMessage.DisplayNameSaveFailed,
     )
 }

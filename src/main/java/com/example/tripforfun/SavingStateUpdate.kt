@@ -6,6 +6,6 @@ package com.example.tripforfun
 internal val savingStateUpdate: suspend (AppShellUiState) -> AppShellUiState = {
     it.copy(
         isSavingDisplayName = true,
-        errorMessage = null,
+        displayNameError = null,
     )
 }

@@ -5,12 +5,12 @@ package com.example.tripforfun
  */
 internal val signedOutUpdate: suspend (AppShellUiState) -> AppShellUiState = {
     it.copy(
-        isAuthInitializing = false,
+        isCheckingSession = false,
         isAuthenticated = false,
-        userId = null,
-        isProfileLoading = false,
+        currentUserId = null,
+        isCheckingProfile = false,
         needsDisplayName = false,
         displayNameInput = "",
-        errorMessage = null,
+        displayNameError = null,
     )
 }

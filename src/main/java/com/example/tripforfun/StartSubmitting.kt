@@ -3,5 +3,5 @@ package com.example.tripforfun
 /**
  * Clears any earlier error and message so stale text never shows while loading.
  */
-private fun AuthUiState.startSubmitting(): AuthUiState =
-    copy(isLoading = true, error = null, message = null)
+internal fun AuthUiState.startSubmitting(): AuthUiState =
+    copy(isLoading = true, dialog = null, inlineMessage = null)

@@ -1,12 +1,12 @@
 package com.example.tripforfun
 
 /**
- * Marks the download as running and clears any earlier screen message.
+ * Marks the download as running and clears any earlier update error.
  */
 internal class StartUpdateLambda3 :
     (AppShellUiState) -> AppShellUiState {
     override fun invoke(state: AppShellUiState): AppShellUiState = state.copy(
-        obbDownloadInProgress = true,
-        screenMessage = null,
+        isDownloadingUpdate = true,
+        updateError = null,
     )
 }

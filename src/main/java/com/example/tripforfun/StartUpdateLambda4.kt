@@ -1,12 +1,12 @@
 package com.example.tripforfun
 
 /**
- * Ends the download and drops the accepted release tag together.
+ * Ends the download and drops the offered update together.
  */
 internal class StartUpdateLambda4 :
     (AppShellUiState) -> AppShellUiState {
     override fun invoke(state: AppShellUiState): AppShellUiState = state.copy(
-        acceptedReleaseTag = null,
-        obbDownloadInProgress = false,
+        updateInfo = null,
+        isDownloadingUpdate = false,
     )
 }

@@ -6,7 +6,7 @@ package com.example.tripforfun
 internal class StartUpdateLambda6 :
     (AppShellUiState) -> AppShellUiState {
     override fun invoke(state: AppShellUiState): AppShellUiState = state.copy(
-        obbDownloadInProgress = false,
-        screenMessage = AppShellMessage.UpdateStartFailed,
+        isDownloadingUpdate = false,
+        updateError = AppShellMessage.UpdateStartFailed,
     )
 }

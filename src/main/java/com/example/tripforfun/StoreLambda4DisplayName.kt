@@ -7,7 +7,7 @@ internal class StoreLambda4DisplayName(
         val effectiveIntent = intent
         // The cast throws unless the intent is DisplayNameChanged; any earlier error is cleared.
         return state.copy(
-            displayName = (effectiveIntent as AppShellIntent.DisplayNameChanged).value,
+            displayNameInput = (effectiveIntent as AppShellIntent.DisplayNameChanged).value,
             displayNameError = null,
         )
     }

@@ -1,11 +1,11 @@
 package com.example.tripforfun
 
 /**
- * Only the accepted release tag is cleared; other fields stay unchanged.
+ * Only the offered update is cleared; other fields stay unchanged.
  */
 internal class StoreLambda4Reset1 :
     (AppShellUiState) -> AppShellUiState {
     override fun invoke(state: AppShellUiState): AppShellUiState = state.copy(
-        acceptedReleaseTag = null,
+        updateInfo = null,
     )
 }

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Picks sign-up or sign-in from the snapshot and trims only the name.
  */
-private suspend fun submitResult(
+internal suspend fun submitResult(
     snapshot: Ref.ObjectRef<AuthUiState>,
     container: AuthContainer,
     email: String,

@@ -13,7 +13,7 @@ internal fun passwordResetCooldownWait(
     state.copy(
         dialog = authWait(
             passwordResetWaitMessage(
-                availableAtMillis = snapshot.element.passwordResetCooldownUntilMillis,
+                untilMillis = snapshot.element.passwordResetCooldownUntilMillis,
                 nowMillis = nowMillis
             )
         )

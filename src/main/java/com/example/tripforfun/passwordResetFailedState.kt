@@ -17,8 +17,8 @@ internal fun passwordResetFailedState(
     return state.copy(
         passwordResetResendAvailableAtMillis = nextCooldown,
         passwordResetCooldownUntilMillis = cooldownUntilMillis,
-        isSubmitting = false,
-        message = null,
+        isLoading = false,
+        inlineMessage = null,
         dialog = authError(passwordResetFailureMessage(error))
     )
 }

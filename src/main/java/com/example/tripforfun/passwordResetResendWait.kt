@@ -13,7 +13,7 @@ internal fun passwordResetResendWait(
     state.copy(
         dialog = authWait(
             passwordResetWaitMessage(
-                availableAtMillis = snapshot.element.passwordResetResendAvailableAtMillis,
+                untilMillis = snapshot.element.passwordResetResendAvailableAtMillis,
                 nowMillis = nowMillis
             )
         )

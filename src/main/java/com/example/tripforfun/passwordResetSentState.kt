@@ -16,11 +16,11 @@ internal fun passwordResetSentState(
 
     // Setting dialog to null closes any open wait dialog.
     return state.copy(
-        passwordResetSentCount = sentCount,
+        passwordResetCodeSentCount = sentCount,
         passwordResetResendAvailableAtMillis = nextAvailableAtMillis,
         passwordResetCooldownUntilMillis = cooldownUntilMillis,
-        isSubmitting = false,
-        message = message,
+        isLoading = false,
+        inlineMessage = message,
         dialog = null
     )
 }

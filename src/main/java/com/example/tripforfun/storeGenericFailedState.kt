@@ -5,6 +5,6 @@ package com.example.tripforfun
  */
 internal fun storeGenericFailedState(state: AuthUiState): AuthUiState =
     state.copy(
-        isSubmitting = false,
+        isLoading = false,
         dialog = authError(AuthMessage.GenericAuthFailed)
     )

@@ -5,7 +5,7 @@ package com.example.tripforfun
  */
 internal fun verificationFailedState(state: AuthUiState): AuthUiState =
     state.copy(
-        isSubmitting = false,
-        message = null,
+        isLoading = false,
+        inlineMessage = null,
         dialog = authError(AuthMessage.ResendCodeFailed)
     )

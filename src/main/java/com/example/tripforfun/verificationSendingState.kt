@@ -5,7 +5,7 @@ package com.example.tripforfun
  */
 internal fun verificationSendingState(state: AuthUiState): AuthUiState =
     state.copy(
-        isSubmitting = true,
-        message = null,
+        isLoading = true,
+        inlineMessage = null,
         dialog = null
     )

@@ -5,7 +5,7 @@ package com.example.tripforfun
  */
 internal fun verificationSentState(state: AuthUiState): AuthUiState =
     state.copy(
-        isSubmitting = false,
-        message = AuthMessage.ResendCodeSuccess,
+        isLoading = false,
+        inlineMessage = AuthMessage.ResendCodeSuccess,
         dialog = null
     )
