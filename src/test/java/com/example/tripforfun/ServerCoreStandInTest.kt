@@ -41,8 +41,10 @@ class ServerCoreStandInTest {
 
         // Problem details: the confirmed address signs up again.
         auth.verifyEmailCode("ann@example.com", standIn.server.lastEmailCode("ann@example.com")!!).getOrThrow()
-        val problem = auth.signUp("ann@example.com", "Valid-Pass-123", "Ann").clientError() as TripForFunApiClientError.RemoteError
+        val taken = auth.signUp("ann@example.com", "Valid-Pass-123", "Ann")
+        val problem = taken.clientError() as TripForFunApiClientError.RemoteError
         assertEquals(listOf("EMAIL_ALREADY_REGISTERED", 409), listOf(problem.code, problem.statusCode))
+        assertEquals(AuthMessage.AccountAlreadyExists, authSubmitFailureMessage(taken.exceptionOrNull(), isSignUp = true))
 
         // A blank base URL fails before any call.
         assertEquals(TripForFunApiClientError.MissingBaseUrl, authRepository(" ").signUp("bo@example.com", "Valid-Pass-123", "Bo").clientError())
