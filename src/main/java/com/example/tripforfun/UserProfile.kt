@@ -1,7 +1,7 @@
 package com.example.tripforfun
 
 /**
- * The signed-in user's profile as read from the auth metadata; name and avatar may be unset.
+ * The signed-in user's profile as ProfileRepository reads it from the auth metadata.
  */
 data class UserProfile(
     val id: String,
