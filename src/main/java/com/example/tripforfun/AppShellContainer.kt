@@ -134,9 +134,7 @@ internal class AppShellContainer(
         // RELEASE is only an initial value; withState always overwrites it with the channel from
         // the current state.
         var installedReleaseChannel = ReleaseChannel.RELEASE
-        withState {
-            installedReleaseChannel = this.installedReleaseChannel
-        }
+        withState(installedReleaseChannelReader { installedReleaseChannel = it })
         val safePreference = preference.coerceForInstalledChannel(installedReleaseChannel)
         withContext(Dispatchers.IO) {
             appUpdatePreferencesRepository.saveChannelPreference(safePreference)
