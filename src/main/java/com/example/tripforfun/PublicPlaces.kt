@@ -37,7 +37,7 @@ fun List<RemoteTripSummary>.toPublicPlaceFeedItems(): List<PublicPlaceFeedItem> 
                     sourceTripTitle = summary.title,
                     sourcePoiId = poi.id?.takeIf(String::isNotBlank),
                     title = displayTitle,
-                    titleIsPlaceType = titleIsPlaceType,
+                    titleIsTypeFallback = titleIsPlaceType,
                     description = description,
                     authorName = summary.username,
                     authorUserId = summary.userId,
@@ -47,7 +47,7 @@ fun List<RemoteTripSummary>.toPublicPlaceFeedItems(): List<PublicPlaceFeedItem> 
                     imageUrl = poi.imageUrl?.takeIf(String::isNotBlank),
                     primaryCategory = inferredCategories.first(),
                     tags = inferredCategories,
-                    saveCount = 0,
+                    savedCount = 0,
                     contributionCount = 0
                 )
             }
@@ -111,16 +111,15 @@ fun ServerFeedPlaceItemDto.toPublicPlaceFeedItem(): PublicPlaceFeedItem? {
         imageUrl = coverPhotoUri?.trim()?.takeIf(String::isNotBlank) ?: previewImageUrls.firstOrNull(),
         primaryCategory = inferredCategories.first(),
         tags = inferredCategories,
-        saveCount = social.saveCount,
+        savedCount = social.saveCount,
         contributionCount = contributionCount,
         social = social,
         photoCount = photoCount,
-        totalContributionCount = contributionCount,
         uniqueContributorCount = uniqueContributorCount,
         score = score,
         badges = badges.map(String::trim).filter(String::isNotBlank),
-        osmMatchName = osmMatch?.label?.trim()?.takeIf(String::isNotBlank),
-        galleryUrls = previewImageUrls
+        osmMatchLabel = osmMatch?.label?.trim()?.takeIf(String::isNotBlank),
+        galleryPreviewUrls = previewImageUrls
     )
 }
 
@@ -191,16 +190,15 @@ fun ServerFeedPlaceDetailDto.toPublicPlaceFeedItem(): PublicPlaceFeedItem? {
             ?: mergedGalleryImageUrls.firstOrNull(),
         primaryCategory = inferredCategories.first(),
         tags = inferredCategories,
-        saveCount = social.saveCount,
+        savedCount = social.saveCount,
         contributionCount = contributionCount.takeIf { it > 0 } ?: contributions.size,
         social = social,
         photoCount = photoCount.takeIf { it > 0 } ?: mergedGalleryImageUrls.size,
-        totalContributionCount = contributionCount.takeIf { it > 0 } ?: contributions.size,
         uniqueContributorCount = uniqueContributorCount,
         score = score,
         badges = badges.map(String::trim).filter(String::isNotBlank),
-        osmMatchName = osmMatch?.label?.trim()?.takeIf(String::isNotBlank),
-        galleryUrls = mergedGalleryImageUrls,
+        osmMatchLabel = osmMatch?.label?.trim()?.takeIf(String::isNotBlank),
+        galleryPreviewUrls = mergedGalleryImageUrls,
         contributions = mappedContributions
     )
 }
@@ -234,16 +232,16 @@ fun PublicPlaceFeedItem.toBasketItem(
     // distance is 0.
     val point = GeoPoint(lat, lon, createdAtMillis)
     return TripBasketItem(
-        id = itemId,
+        itemId = itemId,
         sourceType = TripBasketSourceType.POI,
         sourceTripId = sourceTripId,
-        sourceIds = listOfNotNull(sourcePoiId ?: id),
+        sourcePoiIds = listOfNotNull(sourcePoiId ?: id),
         displayMode = DisplayMode.POI_ONLY,
         geometrySummary = GeometrySummary(
             start = point,
             end = point,
-            bounds = point,
-            points = listOf(point),
+            center = point,
+            samplePoints = listOf(point),
             pointCount = 1,
             distanceMeters = 0.0
         ),
@@ -287,7 +285,7 @@ private fun ServerPlaceContributionDto.toPublicPlaceContribution(): PublicPlaceC
         title = title?.trim()?.takeIf(String::isNotBlank),
         description = description?.trim()?.takeIf(String::isNotBlank),
         imageUrl = imageUrl?.trim()?.takeIf(String::isNotBlank),
-        createdAtMillis = parsePlaceTimestampMillis(contributedAt ?: createdAt) ?: 0L
+        contributedAtMillis = parsePlaceTimestampMillis(contributedAt ?: createdAt) ?: 0L
     )
 }
 

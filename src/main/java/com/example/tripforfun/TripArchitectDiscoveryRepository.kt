@@ -2,6 +2,7 @@ package com.example.tripforfun
 
 import android.content.Context
 import kotlinx.coroutines.withTimeoutOrNull
+import java.util.Locale
 
 class TripArchitectDiscoveryRepository(
     context: Context,
@@ -211,3 +212,381 @@ class TripArchitectDiscoveryRepository(
         }
     }
 }
+
+private const val TRIP_ARCHITECT_DISCOVERY_RESULT_LIMIT = 220
+private const val TRIP_ARCHITECT_OSM_POI_LIMIT = 200
+private const val TRIP_ARCHITECT_ROUTE_CORRIDOR_POI_LIMIT = 200
+private const val TRIP_ARCHITECT_WALK_CHAIN_RADIUS_METERS = 1_500
+private const val TRIP_ARCHITECT_DISCOVERY_MIN_RADIUS_METERS = 1_000
+private const val TRIP_ARCHITECT_DISCOVERY_MAX_RADIUS_METERS = 50_000
+private const val TRIP_ARCHITECT_ROUTE_CORRIDOR_MIN_WIDTH_METERS = 100
+private const val TRIP_ARCHITECT_ROUTE_CORRIDOR_MAX_WIDTH_METERS = 20_000
+private const val TRIP_ARCHITECT_DESTINATION_SEARCH_LIMIT = 8
+
+fun ServerDiscoveryBoundingBoxDto.centerPoint(): GeoPoint = GeoPoint(
+    lat = (minLat + maxLat) / 2.0,
+    lon = (minLon + maxLon) / 2.0
+)
+
+internal fun DestinationSearchItemDto.toArchitectDestinationPlace(): TripArchitectDestinationPlace {
+    val stableId = when {
+        osmType.isNotBlank() && osmId != 0L -> "$osmType/$osmId"
+        id.isNotBlank() -> id
+        else -> "destination-$name-${location.lat}-${location.lon}"
+    }.toArchitectStableKey()
+    return TripArchitectDestinationPlace(
+        id = stableId,
+        name = name.ifBlank { displayName.ifBlank { "Vietove" } },
+        displayName = displayName.ifBlank { name },
+        placeType = placeType,
+        location = location
+    )
+}
+
+private fun OSMPOIDto.toArchitectCategory(): TripArchitectContentCategory {
+    val normalizedCategory = category.lowercase(Locale.US)
+    val normalizedType = type.lowercase(Locale.US)
+    return when {
+        normalizedType.contains("viewpoint") -> TripArchitectContentCategory.VIEWPOINTS
+        normalizedType.contains("castle") ||
+            normalizedType.contains("manor") ||
+            normalizedType.contains("memorial") -> TripArchitectContentCategory.CASTLES
+        normalizedType.contains("water") ||
+            normalizedType.contains("beach") -> TripArchitectContentCategory.LAKES
+        normalizedCategory == "food" -> TripArchitectContentCategory.CAFES
+        normalizedCategory == "nature" -> TripArchitectContentCategory.NATURE
+        normalizedCategory == "culture" -> TripArchitectContentCategory.CASTLES
+        normalizedCategory == "water" -> TripArchitectContentCategory.LAKES
+        normalizedCategory == "family" -> TripArchitectContentCategory.FAMILY
+        else -> TripArchitectContentCategory.COMMUNITY
+    }
+}
+
+fun Set<TripArchitectContentCategory>.toServerDiscoveryCategories(): List<String> {
+    if (isEmpty() || contains(TripArchitectContentCategory.NEARBY)) return listOf("all")
+    val categories = flatMap { category ->
+        when (category) {
+            TripArchitectContentCategory.CAFES -> listOf("food")
+            TripArchitectContentCategory.CASTLES,
+            TripArchitectContentCategory.TOWNS,
+            TripArchitectContentCategory.COMMUNITY -> listOf("culture")
+            TripArchitectContentCategory.LAKES -> listOf("water")
+            TripArchitectContentCategory.FAMILY -> listOf("family")
+            TripArchitectContentCategory.SCENIC_ROUTES,
+            TripArchitectContentCategory.WALK_ZONES,
+            TripArchitectContentCategory.NATURE,
+            TripArchitectContentCategory.VIEWPOINTS -> listOf("nature", "water", "culture")
+            TripArchitectContentCategory.SEGMENTS,
+            TripArchitectContentCategory.FEED,
+            TripArchitectContentCategory.MY_PLACES,
+            TripArchitectContentCategory.NEARBY -> emptyList()
+        }
+    }.distinct()
+    return categories.ifEmpty { listOf("all") }
+}
+
+fun Set<TripArchitectContentCategory>.toExperienceTags(): List<String> = buildList {
+    if (contains(TripArchitectContentCategory.NATURE)) add("nature")
+    if (contains(TripArchitectContentCategory.CASTLES)) add("history")
+    if (contains(TripArchitectContentCategory.WALK_ZONES)) add("walking")
+    if (contains(TripArchitectContentCategory.FAMILY)) add("kids")
+    if (contains(TripArchitectContentCategory.LAKES)) add("water")
+    if (contains(TripArchitectContentCategory.SCENIC_ROUTES)) add("adventure")
+}
+
+private fun OSMPOIDto.toArchitectSuggestion(
+    center: GeoPoint,
+    now: Long
+): TripArchitectSuggestion? {
+    val providerKey = when {
+        osmType.isNotBlank() && osmId != 0L -> "$osmType/$osmId"
+        id.isNotBlank() -> id
+        else -> return null
+    }
+    val category = toArchitectCategory()
+    val title = name?.trim()?.takeIf { it.isNotBlank() }
+        ?: tags.firstNonBlank("name:lt", "name", "official_name")
+        ?: type.replace('_', ' ').replaceFirstChar { it.titlecase(Locale.getDefault()) }.ifBlank {
+            category.toArchitectShortLabel()
+        }
+    val representativeDistance = distanceToRouteMeters ?: distanceMeters
+    val basketItem = discoveredPoiBasketItem(
+        title = title,
+        location = location,
+        segmentId = providerKey,
+        tags = listOf(category.name.lowercase(Locale.US), this.category, type)
+            .map { it.trim() }
+            .filter { it.isNotBlank() }
+            .distinct(),
+        now = now,
+        stableKey = providerKey.toArchitectStableKey()
+    )
+    val distance = distanceMeters ?: MapProcessing.haversineDistance(
+        center.lat,
+        center.lon,
+        location.lat,
+        location.lon
+    )
+    val subtitle = when {
+        detourMinutes != null && detourMinutes > 0 -> "+${detourMinutes} min uzsukimas"
+        representativeDistance != null -> "nuo kelio ${representativeDistance.toArchitectDistanceLabel()}"
+        else -> distance.toArchitectDistanceLabel()
+    }
+    return TripArchitectSuggestion(
+        id = providerKey.toArchitectStableKey(),
+        title = title,
+        subtitle = "${category.toArchitectShortLabel()} | $subtitle",
+        category = category,
+        source = TripArchitectSuggestionSource.OSM,
+        representativePoint = location,
+        distanceMetersFromZone = distance,
+        distanceToRouteMeters = representativeDistance,
+        detourMinutes = detourMinutes?.takeIf { it > 0 },
+        basketItem = basketItem
+    )
+}
+
+private fun RemoteTripSummary.toArchitectSuggestion(
+    now: Long,
+    center: GeoPoint?
+): TripArchitectSuggestion? {
+    val basketItem = toBasketItem(now)
+    val representative = basketItem.geometrySummary?.center ?: basketItem.geometrySummary?.start ?: return null
+    val distance = center?.let {
+        MapProcessing.haversineDistance(it.lat, it.lon, representative.lat, representative.lon)
+    }
+    val tripTypeValue = runCatching { TripType.valueOf(tripType) }.getOrDefault(TripType.BY_CAR)
+    return TripArchitectSuggestion(
+        id = "feed-trip-$id",
+        title = title,
+        subtitle = listOfNotNull("Feed marsrutas", distance?.toArchitectDistanceLabel()).joinToString(" | "),
+        category = tripTypeValue.toArchitectCategory(),
+        source = TripArchitectSuggestionSource.FEED_TRIP,
+        representativePoint = representative,
+        distanceMetersFromZone = distance,
+        basketItem = basketItem
+    )
+}
+
+private fun PublicPlaceFeedItem.toArchitectSuggestion(
+    now: Long,
+    center: GeoPoint?
+): TripArchitectSuggestion {
+    val point = GeoPoint(lat = lat, lon = lon, timestamp = createdAtMillis)
+    val distance = center?.let {
+        MapProcessing.haversineDistance(it.lat, it.lon, point.lat, point.lon)
+    }
+    return TripArchitectSuggestion(
+        id = "feed-place-$id",
+        title = title,
+        subtitle = listOfNotNull("Feed vieta", distance?.toArchitectDistanceLabel()).joinToString(" | "),
+        category = primaryCategory.toArchitectCategory(),
+        source = TripArchitectSuggestionSource.FEED_PLACE,
+        representativePoint = point,
+        distanceMetersFromZone = distance,
+        basketItem = toBasketItem(now)
+            .copy(usageMode = BasketItemUsageMode.POI_ONLY)
+    )
+}
+
+private fun SavedPublicPlaceEntity.toArchitectSuggestion(
+    now: Long,
+    center: GeoPoint?
+): TripArchitectSuggestion {
+    val point = GeoPoint(lat = lat, lon = lon, timestamp = createdAtMillis)
+    val distance = center?.let {
+        MapProcessing.haversineDistance(it.lat, it.lon, point.lat, point.lon)
+    }
+    val publicCategory = runCatching { PublicPlaceCategory.valueOf(primaryCategory) }
+        .getOrDefault(PublicPlaceCategory.OTHER)
+    val category = publicCategory.toArchitectCategory()
+    val basketItem = TripBasketItem(
+        stableKey = "saved-feed-place-$placeId",
+        sourceType = TripBasketSourceType.POI,
+        sourceTripId = sourceTripId,
+        segmentIds = listOf(sourcePoiId ?: placeId),
+        displayMode = DisplayMode.POI_ONLY,
+        usageMode = BasketItemUsageMode.POI_ONLY,
+        geometrySummary = GeometrySummary(
+            start = point,
+            center = point,
+            end = point,
+            representativePoints = listOf(point),
+            pointCount = 1,
+            distanceMeters = 0.0
+        ),
+        metadataSummary = BuilderMetadataSummary(
+            title = title,
+            sourceTitle = sourceTripTitle ?: authorName ?: publicCategory.label,
+            imageUrl = imageUrl,
+            tags = tagsText
+                .split(',')
+                .filter { it.isNotBlank() }
+        ),
+        addedAtEpochMillis = now
+    )
+    return TripArchitectSuggestion(
+        id = "saved-feed-place-$placeId",
+        title = title,
+        subtitle = listOfNotNull("Issaugota is Feed", distance?.toArchitectDistanceLabel()).joinToString(" | "),
+        category = category,
+        source = TripArchitectSuggestionSource.SAVED_FEED_PLACE,
+        representativePoint = point,
+        distanceMetersFromZone = distance,
+        basketItem = basketItem
+    )
+}
+
+private fun MyPlaceEntity.toArchitectSuggestion(
+    now: Long,
+    center: GeoPoint?
+): TripArchitectSuggestion {
+    val point = GeoPoint(lat = lat, lon = lon, timestamp = createdAt)
+    val distance = center?.let {
+        MapProcessing.haversineDistance(it.lat, it.lon, point.lat, point.lon)
+    }
+    val titleText = title?.takeIf { it.isNotBlank() } ?: type
+    val category = architectCategoryFromText("$titleText $type $note")
+    return TripArchitectSuggestion(
+        id = "my-place-$placeId",
+        title = titleText,
+        subtitle = listOfNotNull("Mano vieta", distance?.toArchitectDistanceLabel()).joinToString(" | "),
+        category = category,
+        source = TripArchitectSuggestionSource.MY_PLACE,
+        representativePoint = point,
+        distanceMetersFromZone = distance,
+        basketItem = toBasketItem(now)
+            .copy(usageMode = BasketItemUsageMode.POI_ONLY)
+    )
+}
+
+internal fun Trip.toArchitectSuggestion(
+    trackPoints: List<TrackPoint>,
+    pois: List<POI>,
+    now: Long,
+    center: GeoPoint?
+): TripArchitectSuggestion? {
+    if (trackPoints.isEmpty() && pois.isEmpty()) return null
+    val basketItem = toBasketItem(trackPoints, pois, now)
+    val representative = basketItem.geometrySummary?.center ?: pois.firstOrNull()?.let {
+        GeoPoint(lat = it.lat, lon = it.lon, timestamp = it.timestamp)
+    }
+    val distance = if (representative != null && center != null) {
+        MapProcessing.haversineDistance(center.lat, center.lon, representative.lat, representative.lon)
+    } else {
+        null
+    }
+    val tripTypeValue = runCatching { TripType.valueOf(tripType) }.getOrDefault(TripType.BY_CAR)
+    return TripArchitectSuggestion(
+        id = "local-trip-$tripId",
+        title = title,
+        subtitle = listOfNotNull("Mano kelione", distance?.toArchitectDistanceLabel()).joinToString(" | "),
+        category = tripTypeValue.toArchitectCategory(),
+        source = TripArchitectSuggestionSource.LOCAL_TRIP,
+        representativePoint = representative,
+        distanceMetersFromZone = distance,
+        basketItem = basketItem
+    )
+}
+
+fun TripArchitectSuggestionSource.toSessionItemSource(): BuilderSessionItemAddedFrom {
+    return when (this) {
+        TripArchitectSuggestionSource.FEED_TRIP,
+        TripArchitectSuggestionSource.FEED_PLACE,
+        TripArchitectSuggestionSource.SAVED_FEED_PLACE -> BuilderSessionItemAddedFrom.FEED
+        TripArchitectSuggestionSource.OSM -> BuilderSessionItemAddedFrom.MANUAL
+        TripArchitectSuggestionSource.MY_PLACE,
+        TripArchitectSuggestionSource.LOCAL_TRIP -> BuilderSessionItemAddedFrom.REVIEW
+        TripArchitectSuggestionSource.CURATED -> BuilderSessionItemAddedFrom.MANUAL
+    }
+}
+
+private fun TripArchitectSuggestion.querySortPenalty(query: String?): Int {
+    val normalized = query?.trim()?.lowercase(Locale.getDefault()).orEmpty()
+    if (normalized.isBlank()) return 0
+    val text = "$title $subtitle".lowercase(Locale.getDefault())
+    return if (text.contains(normalized)) 0 else 1
+}
+
+// Query matches first, then distance from the zone (or source priority without a zone), then source, then title.
+internal fun suggestionComparator(
+    center: GeoPoint?,
+    directionQuery: String?
+): Comparator<TripArchitectSuggestion> {
+    return compareBy<TripArchitectSuggestion> { it.querySortPenalty(directionQuery) }.thenBy { suggestion ->
+        if (center == null) {
+            suggestion.source.homeSourcePriority()
+        } else {
+            suggestion.distanceMetersFromZone ?: Double.MAX_VALUE
+        }
+    }.thenBy { it.source.homeSourcePriority() }.thenBy { it.title.lowercase(Locale.US) }
+}
+
+private fun TripArchitectSuggestionSource.homeSourcePriority(): Int = when (this) {
+    TripArchitectSuggestionSource.FEED_TRIP -> 4
+    TripArchitectSuggestionSource.FEED_PLACE -> 3
+    TripArchitectSuggestionSource.SAVED_FEED_PLACE -> 1
+    TripArchitectSuggestionSource.MY_PLACE -> 0
+    TripArchitectSuggestionSource.LOCAL_TRIP -> 2
+    TripArchitectSuggestionSource.OSM -> 5
+    TripArchitectSuggestionSource.CURATED -> 6
+}
+
+private fun architectCategoryFromText(text: String): TripArchitectContentCategory {
+    val category = PublicPlaceCategory.values()
+        .firstOrNull { it != PublicPlaceCategory.OTHER && it.matches(text) }
+        ?: PublicPlaceCategory.OTHER
+    return category.toArchitectCategory()
+}
+
+private fun PublicPlaceCategory.toArchitectCategory(): TripArchitectContentCategory = when (this) {
+    PublicPlaceCategory.CASTLE,
+    PublicPlaceCategory.HISTORY -> TripArchitectContentCategory.CASTLES
+    PublicPlaceCategory.VIEWPOINT -> TripArchitectContentCategory.VIEWPOINTS
+    PublicPlaceCategory.COFFEE -> TripArchitectContentCategory.CAFES
+    PublicPlaceCategory.FOREST -> TripArchitectContentCategory.NATURE
+    PublicPlaceCategory.WATER,
+    PublicPlaceCategory.BEACH -> TripArchitectContentCategory.LAKES
+    PublicPlaceCategory.FAMILY -> TripArchitectContentCategory.FAMILY
+    PublicPlaceCategory.OFF_ROAD -> TripArchitectContentCategory.SCENIC_ROUTES
+    PublicPlaceCategory.OTHER -> TripArchitectContentCategory.COMMUNITY
+}
+
+private fun TripType.toArchitectCategory(): TripArchitectContentCategory = when (this) {
+    TripType.HIKING -> TripArchitectContentCategory.WALK_ZONES
+    TripType.BY_BIKE,
+    TripType.OFF_ROAD,
+    TripType.BY_CAR -> TripArchitectContentCategory.SCENIC_ROUTES
+    TripType.NONE -> TripArchitectContentCategory.COMMUNITY
+}
+
+private fun TripArchitectContentCategory.toArchitectShortLabel(): String = when (this) {
+    TripArchitectContentCategory.WALK_ZONES -> "Walk"
+    TripArchitectContentCategory.CAFES -> "Kavine"
+    TripArchitectContentCategory.CASTLES -> "Paveldas"
+    TripArchitectContentCategory.FAMILY -> "Seimai"
+    TripArchitectContentCategory.NATURE -> "Gamta"
+    TripArchitectContentCategory.VIEWPOINTS -> "Vaizdas"
+    TripArchitectContentCategory.LAKES -> "Vanduo"
+    TripArchitectContentCategory.SCENIC_ROUTES -> "Scenic"
+    TripArchitectContentCategory.TOWNS -> "Miestelis"
+    TripArchitectContentCategory.SEGMENTS -> "Segmentas"
+    TripArchitectContentCategory.FEED -> "Feed"
+    TripArchitectContentCategory.MY_PLACES -> "Mano"
+    TripArchitectContentCategory.COMMUNITY -> "Vieta"
+    TripArchitectContentCategory.NEARBY -> "Salia"
+}
+
+private fun Map<String, String>.firstNonBlank(vararg names: String): String? {
+    return names.firstNotNullOfOrNull { name -> this[name]?.trim()?.takeIf { it.isNotBlank() } }
+}
+
+private fun Double.toArchitectDistanceLabel(): String = formatUserDistance(this)
+
+// Lowercased key with non-alphanumerics replaced by '-', capped at 96 chars.
+private fun String.toArchitectStableKey(): String = lowercase(Locale.US)
+    .map { char -> if (char.isLetterOrDigit()) char else '-' }
+    .joinToString("")
+    .trim('-')
+    .take(96)
+    .ifBlank { "suggestion" }

@@ -49,7 +49,7 @@ internal suspend fun Context.resolveTripArchitectCurrentLocation(): GeoPoint? {
                         GeoPoint(
                             lat = it.latitude,
                             lon = it.longitude,
-                            capturedAt = System.currentTimeMillis(),
+                            timestamp = System.currentTimeMillis(),
                         )
                     }
                     // The isActive check skips resuming a continuation that was already cancelled

@@ -24,15 +24,15 @@ class TripArchitectRoutePreviewRepository(
     ): TripArchitectRoutePreview {
         // Waypoints are checked before the data source, so too few points is reported even when no
         // remote source is configured.
-        val safeWaypoints = validRouteWaypoints(waypoints)
+        val safeWaypoints = waypoints.validRouteWaypoints()
         if (safeWaypoints.size < 2) {
             throw tripForFunProblemException(
                 code = "ROUTE_PREVIEW_TOO_FEW_POINTS",
                 source = "trip_architect_route_preview",
-                userMessage = "Route preview needs at least two points.",
-                technicalMessage = "The route preview request did not include enough valid waypoints.",
+                title = "Route preview needs at least two points.",
+                detail = "The route preview request did not include enough valid waypoints.",
                 retryable = false,
-                context = mapOf("waypointCount" to safeWaypoints.size.toString()),
+                details = mapOf("waypointCount" to safeWaypoints.size.toString()),
             )
         }
 
@@ -40,7 +40,7 @@ class TripArchitectRoutePreviewRepository(
         // base URL error.
         val dataSource = remoteDataSource ?: throw TripForFunApiException(TripForFunApiClientError.MissingBaseUrl)
         val routeRequest = RouteCalculationRequestDto(
-            waypoints = safeWaypoints,
+            points = safeWaypoints,
             costing = if (request.mode == PlannerMode.WALK_ONLY ||
                 request.vehicleProfile == VehicleProfile.WALK_ONLY
             ) {
@@ -49,7 +49,7 @@ class TripArchitectRoutePreviewRepository(
                 "auto"
             },
             locale = contentLocaleProvider(),
-            routeCount = request.resultCount,
+            variantCount = request.resultCount,
             routePreference = request.routePreference,
             vehicleProfile = request.vehicleProfile,
             adventureRoadPreference = request.adventureRoadPreference,
@@ -70,17 +70,17 @@ class TripArchitectRoutePreviewRepository(
         val requestId = clientRequestIdProvider()
         return when (val result = dataSource.calculateRoute(routeRequest, requestId)) {
             is TripForFunApiResult.Success -> {
-                val points = renderableRoutePoints(result.data)
+                val points = result.data.renderableRoutePoints()
                 // A successful response can still fail here. Unlike the waypoint check, this error
                 // is marked retryable because the input was valid.
                 if (points.size < 2) {
                     throw tripForFunProblemException(
                         code = "ROUTE_PREVIEW_EMPTY_GEOMETRY",
                         source = "trip_architect_route_preview",
-                        userMessage = "Route preview geometry is empty.",
-                        technicalMessage = "The server returned a successful route calculation without enough renderable points.",
+                        title = "Route preview geometry is empty.",
+                        detail = "The server returned a successful route calculation without enough renderable points.",
                         retryable = true,
-                        context = mapOf("renderedPointCount" to points.size.toString()),
+                        details = mapOf("renderedPointCount" to points.size.toString()),
                     )
                 }
                 TripArchitectRoutePreview(
