@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Private to this file, so only code declared here can use it.
  */
-private data class ArchitectMapFeaturePoint(
+internal data class ArchitectMapFeaturePoint(
     val point: GeoPoint,
     val itemId: String
 )

@@ -40,3 +40,15 @@ class SharedFeedRepository(
         }
     }
 }
+
+// From AppDiagnosticsUploader.kt (also brought in by sync-repos).
+fun currentDiagnosticAppInfo(): ServerDiagnosticAppDto =
+    ServerDiagnosticAppDto(versionName = BuildConfig.VERSION_NAME, versionCode = BuildConfig.VERSION_CODE, buildType = if (BuildConfig.DEBUG) "debug" else "release")
+
+fun currentDiagnosticDeviceInfo(): ServerDiagnosticDeviceDto =
+    ServerDiagnosticDeviceDto(manufacturer = android.os.Build.MANUFACTURER, model = android.os.Build.MODEL, osVersion = android.os.Build.VERSION.SDK_INT.toString())
+
+fun diagnosticsNow(): String = java.time.Instant.now().toString()
+
+fun Map<String, String>.sanitizeDiagnosticMetadata(): Map<String, String> =
+    entries.filter { it.key.isNotBlank() }.take(60).associate { (key, value) -> key.take(120) to value.take(600) }

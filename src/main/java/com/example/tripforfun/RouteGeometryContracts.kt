@@ -289,7 +289,8 @@ private fun GeoPoint.roundToPolyline6Precision(): GeoPoint {
     )
 }
 
-private fun List<GeoPoint>.dedupeAdjacentRoutePoints(): List<GeoPoint> {
+/** Only consecutive repeats of the same coordinates are dropped: [A, A, B, A] becomes [A, B, A]. */
+fun List<GeoPoint>.dedupeAdjacentRoutePoints(): List<GeoPoint> {
     val deduped = mutableListOf<GeoPoint>()
     forEach { point ->
         val previous = deduped.lastOrNull()

@@ -5,7 +5,7 @@ package com.example.tripforfun
  * operation, so a single value describes a whole diagnostic report. defaultMessage is the text
  * that goes with that failure.
  */
-private enum class TripArchitectDiagnosticsSurface(
+internal enum class TripArchitectDiagnosticsSurface(
     val screen: String,
     val category: String,
     val endpoint: String,

@@ -80,8 +80,8 @@ class TripArchitectDiscoveryRepository(
             .take(20)
             .mapNotNull { trip ->
                 runCatching {
-                    val trackPoints = getEffectiveTrackPointsForTrip(db, trip.tripId)
-                    val pois = getEffectivePoisForTrip(db, trip.tripId)
+                    val trackPoints = db.getEffectiveTrackPointsForTrip(trip.tripId)
+                    val pois = db.getEffectivePoisForTrip(trip.tripId)
                     trip.toArchitectSuggestion(trackPoints, pois, now, center)
                 }.getOrNull()
             }
@@ -117,7 +117,7 @@ class TripArchitectDiscoveryRepository(
                 radiusMeters = radiusMeters.coerceIn(1_000, 50_000),
                 bbox = bbox,
                 categories = selectedCategories.toServerDiscoveryCategories(),
-                maxResults = 200,
+                limit = 200,
                 locale = contentLocaleProvider(),
             ),
         )
@@ -141,13 +141,13 @@ class TripArchitectDiscoveryRepository(
         val result = dataSource.searchPoisAlongRoute(
             request = RouteCorridorPOIDiscoveryRequestDto(
                 routeGeometry = routeGeometry,
-                routePoints = if (routeGeometry == null) routePoints else emptyList(),
+                points = if (routeGeometry == null) routePoints else emptyList(),
                 corridorWidthMeters = corridorWidthMeters.coerceIn(100, 20_000),
                 categories = listOf("all"),
-                maxResults = 200,
+                limit = 200,
                 locale = contentLocaleProvider(),
             ),
-            idempotencyKey = "trip-architect-corridor-$now",
+            clientRequestId = "trip-architect-corridor-$now",
         )
         return when (result) {
             is TripForFunApiResult.Success -> {
@@ -175,7 +175,7 @@ class TripArchitectDiscoveryRepository(
         val dataSource = destinationSearchDataSource ?: throw TripForFunApiException(TripForFunApiClientError.MissingBaseUrl)
         val result = dataSource.searchDestinations(
             request = DestinationSearchRequestDto(
-                requestId = "trip-architect-destination-${nowProvider()}",
+                clientRequestId = "trip-architect-destination-${nowProvider()}",
                 query = trimmed,
                 limit = 8,
                 locale = contentLocaleProvider(),
@@ -199,10 +199,8 @@ class TripArchitectDiscoveryRepository(
         val result = dataSource.generateWalkChain(
             request = WalkChainDiscoveryRequestDto(
                 zoneId = zone.zoneId,
-                parkingPoint = zone.parkingPoint ?: zone.center,
-                availableMinutes = 1_500,
+                base = zone.parkingPoint ?: zone.center,
                 maxWalkMinutes = maxWalkMinutes,
-                allowShortWalkUnder100m = true,
                 strollerFriendly = zone.familyFlags["strollerFriendly"] == true,
             ),
         )
@@ -239,7 +237,7 @@ internal fun DestinationSearchItemDto.toArchitectDestinationPlace(): TripArchite
         name = name.ifBlank { displayName.ifBlank { "Vietove" } },
         displayName = displayName.ifBlank { name },
         placeType = placeType,
-        location = location
+        point = location
     )
 }
 
@@ -286,13 +284,39 @@ fun Set<TripArchitectContentCategory>.toServerDiscoveryCategories(): List<String
 }
 
 fun Set<TripArchitectContentCategory>.toExperienceTags(): List<String> = buildList {
-    if (contains(TripArchitectContentCategory.NATURE)) add("nature")
-    if (contains(TripArchitectContentCategory.CASTLES)) add("history")
-    if (contains(TripArchitectContentCategory.WALK_ZONES)) add("walking")
-    if (contains(TripArchitectContentCategory.FAMILY)) add("kids")
-    if (contains(TripArchitectContentCategory.LAKES)) add("water")
-    if (contains(TripArchitectContentCategory.SCENIC_ROUTES)) add("adventure")
+    if (this@toExperienceTags.contains(TripArchitectContentCategory.NATURE)) add("nature")
+    if (this@toExperienceTags.contains(TripArchitectContentCategory.CASTLES)) add("history")
+    if (this@toExperienceTags.contains(TripArchitectContentCategory.WALK_ZONES)) add("walking")
+    if (this@toExperienceTags.contains(TripArchitectContentCategory.FAMILY)) add("kids")
+    if (this@toExperienceTags.contains(TripArchitectContentCategory.LAKES)) add("water")
+    if (this@toExperienceTags.contains(TripArchitectContentCategory.SCENIC_ROUTES)) add("adventure")
 }
+
+/** A discovered POI as a one-point basket item, keyed by its provider id. */
+private fun discoveredPoiBasketItem(
+    title: String,
+    location: GeoPoint,
+    segmentId: String,
+    tags: List<String>,
+    now: Long,
+    stableKey: String,
+): TripBasketItem = TripBasketItem(
+    itemId = "discovered-poi-$stableKey",
+    sourceType = TripBasketSourceType.POI,
+    sourcePoiIds = listOf(segmentId),
+    displayMode = DisplayMode.POI_ONLY,
+    usageMode = BasketItemUsageMode.POI_ONLY,
+    geometrySummary = GeometrySummary(
+        start = location,
+        center = location,
+        end = location,
+        samplePoints = listOf(location),
+        pointCount = 1,
+        distanceMeters = 0.0
+    ),
+    metadataSummary = BuilderMetadataSummary(title = title, tags = tags),
+    savedAt = now
+)
 
 private fun OSMPOIDto.toArchitectSuggestion(
     center: GeoPoint,
@@ -333,12 +357,12 @@ private fun OSMPOIDto.toArchitectSuggestion(
         else -> distance.toArchitectDistanceLabel()
     }
     return TripArchitectSuggestion(
-        id = providerKey.toArchitectStableKey(),
+        suggestionId = providerKey.toArchitectStableKey(),
         title = title,
         subtitle = "${category.toArchitectShortLabel()} | $subtitle",
         category = category,
         source = TripArchitectSuggestionSource.OSM,
-        representativePoint = location,
+        point = location,
         distanceMetersFromZone = distance,
         distanceToRouteMeters = representativeDistance,
         detourMinutes = detourMinutes?.takeIf { it > 0 },
@@ -357,12 +381,12 @@ private fun RemoteTripSummary.toArchitectSuggestion(
     }
     val tripTypeValue = runCatching { TripType.valueOf(tripType) }.getOrDefault(TripType.BY_CAR)
     return TripArchitectSuggestion(
-        id = "feed-trip-$id",
+        suggestionId = "feed-trip-$id",
         title = title,
         subtitle = listOfNotNull("Feed marsrutas", distance?.toArchitectDistanceLabel()).joinToString(" | "),
         category = tripTypeValue.toArchitectCategory(),
         source = TripArchitectSuggestionSource.FEED_TRIP,
-        representativePoint = representative,
+        point = representative,
         distanceMetersFromZone = distance,
         basketItem = basketItem
     )
@@ -377,12 +401,12 @@ private fun PublicPlaceFeedItem.toArchitectSuggestion(
         MapProcessing.haversineDistance(it.lat, it.lon, point.lat, point.lon)
     }
     return TripArchitectSuggestion(
-        id = "feed-place-$id",
+        suggestionId = "feed-place-$id",
         title = title,
         subtitle = listOfNotNull("Feed vieta", distance?.toArchitectDistanceLabel()).joinToString(" | "),
         category = primaryCategory.toArchitectCategory(),
         source = TripArchitectSuggestionSource.FEED_PLACE,
-        representativePoint = point,
+        point = point,
         distanceMetersFromZone = distance,
         basketItem = toBasketItem(now)
             .copy(usageMode = BasketItemUsageMode.POI_ONLY)
@@ -401,37 +425,37 @@ private fun SavedPublicPlaceEntity.toArchitectSuggestion(
         .getOrDefault(PublicPlaceCategory.OTHER)
     val category = publicCategory.toArchitectCategory()
     val basketItem = TripBasketItem(
-        stableKey = "saved-feed-place-$placeId",
+        itemId = "saved-feed-place-$placeId",
         sourceType = TripBasketSourceType.POI,
         sourceTripId = sourceTripId,
-        segmentIds = listOf(sourcePoiId ?: placeId),
+        sourcePoiIds = listOf(sourcePoiId ?: placeId),
         displayMode = DisplayMode.POI_ONLY,
         usageMode = BasketItemUsageMode.POI_ONLY,
         geometrySummary = GeometrySummary(
             start = point,
             center = point,
             end = point,
-            representativePoints = listOf(point),
+            samplePoints = listOf(point),
             pointCount = 1,
             distanceMeters = 0.0
         ),
         metadataSummary = BuilderMetadataSummary(
             title = title,
-            sourceTitle = sourceTripTitle ?: authorName ?: publicCategory.label,
-            imageUrl = imageUrl,
+            subtitle = sourceTripTitle ?: authorName ?: publicCategory.label,
+            coverPhotoUri = imageUrl,
             tags = tagsText
                 .split(',')
                 .filter { it.isNotBlank() }
         ),
-        addedAtEpochMillis = now
+        savedAt = now
     )
     return TripArchitectSuggestion(
-        id = "saved-feed-place-$placeId",
+        suggestionId = "saved-feed-place-$placeId",
         title = title,
         subtitle = listOfNotNull("Issaugota is Feed", distance?.toArchitectDistanceLabel()).joinToString(" | "),
         category = category,
         source = TripArchitectSuggestionSource.SAVED_FEED_PLACE,
-        representativePoint = point,
+        point = point,
         distanceMetersFromZone = distance,
         basketItem = basketItem
     )
@@ -448,12 +472,12 @@ private fun MyPlaceEntity.toArchitectSuggestion(
     val titleText = title?.takeIf { it.isNotBlank() } ?: type
     val category = architectCategoryFromText("$titleText $type $note")
     return TripArchitectSuggestion(
-        id = "my-place-$placeId",
+        suggestionId = "my-place-$placeId",
         title = titleText,
         subtitle = listOfNotNull("Mano vieta", distance?.toArchitectDistanceLabel()).joinToString(" | "),
         category = category,
         source = TripArchitectSuggestionSource.MY_PLACE,
-        representativePoint = point,
+        point = point,
         distanceMetersFromZone = distance,
         basketItem = toBasketItem(now)
             .copy(usageMode = BasketItemUsageMode.POI_ONLY)
@@ -478,12 +502,12 @@ internal fun Trip.toArchitectSuggestion(
     }
     val tripTypeValue = runCatching { TripType.valueOf(tripType) }.getOrDefault(TripType.BY_CAR)
     return TripArchitectSuggestion(
-        id = "local-trip-$tripId",
+        suggestionId = "local-trip-$tripId",
         title = title,
         subtitle = listOfNotNull("Mano kelione", distance?.toArchitectDistanceLabel()).joinToString(" | "),
         category = tripTypeValue.toArchitectCategory(),
         source = TripArchitectSuggestionSource.LOCAL_TRIP,
-        representativePoint = representative,
+        point = representative,
         distanceMetersFromZone = distance,
         basketItem = basketItem
     )

@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Each value names one trip input that failed validation.
  */
-internal enum class TripArchitectInputIssue {
+enum class TripArchitectInputIssue {
     INVALID_START_COORDINATES,
     INVALID_DESTINATION_COORDINATES,
     INVALID_WALK_BASE_COORDINATES,

@@ -275,7 +275,7 @@ fun routeCompositionText(context: Context, state: TripArchitectUiState): String 
         if (segmentCount > 0) add(context.getString(R.string.architect_route_composition_segments, segmentCount))
         // The AI line appears only when a primary candidate exists and its level is anything other
         // than DETERMINISTIC_ONLY. No candidate means no AI line.
-        val aiLevel = primaryCandidate(state)?.aiParticipationLevel
+        val aiLevel = state.primaryCandidate()?.aiParticipationLevel
         if (aiLevel != null && aiLevel != CandidateAiParticipationLevel.DETERMINISTIC_ONLY) {
             add(context.getString(R.string.architect_route_composition_ai))
         }
@@ -330,7 +330,7 @@ fun TripArchitectUiState.localizedPlanningMaterialSummary(context: Context): Str
  */
 fun StopZone.localizedDisplayDetails(context: Context): String =
     listOf(
-        description ?: summary ?: asCompactCoordinate(center),
+        description ?: summary ?: center.asCompactCoordinate(),
         openingHours?.let { context.getString(R.string.architect_opening_hours_value, it) },
         suggestedVisitMinutes?.let { context.getString(R.string.architect_suggested_visit_minutes, it) },
     ).filterNotNull().joinToString(" ")
@@ -353,15 +353,15 @@ fun Context.topRailChipsForState(state: TripArchitectUiState): List<TopRailChipS
             // and feed have chips here.
             listOf(
                 TopRailChipSpec(planningContext, selected = true),
-                TopRailChipSpec(radius, section = TripArchitectCriteriaSection.DISCOVERY),
-                TopRailChipSpec(getString(R.string.architect_variants), selected = state.exploreMode == TripArchitectExploreMode.VARIANTS, mode = TripArchitectExploreMode.VARIANTS),
-                TopRailChipSpec(getString(R.string.architect_category_my_places), selected = state.exploreMode == TripArchitectExploreMode.PLACES, mode = TripArchitectExploreMode.PLACES),
-                TopRailChipSpec(getString(R.string.architect_category_scenic_routes), selected = state.exploreMode == TripArchitectExploreMode.ROUTES, mode = TripArchitectExploreMode.ROUTES),
-                TopRailChipSpec(getString(R.string.architect_category_walk_zones), selected = state.exploreMode == TripArchitectExploreMode.WALK_ZONES, mode = TripArchitectExploreMode.WALK_ZONES),
-                TopRailChipSpec(getString(R.string.architect_category_cafes), state.selectedContentCategories.contains(TripArchitectContentCategory.CAFES), category = TripArchitectContentCategory.CAFES),
-                TopRailChipSpec(getString(R.string.architect_category_castles), state.selectedContentCategories.contains(TripArchitectContentCategory.CASTLES), category = TripArchitectContentCategory.CASTLES),
-                TopRailChipSpec(getString(R.string.architect_category_nature), state.selectedContentCategories.contains(TripArchitectContentCategory.NATURE), category = TripArchitectContentCategory.NATURE),
-                TopRailChipSpec(getString(R.string.architect_category_feed), state.selectedContentCategories.contains(TripArchitectContentCategory.FEED), category = TripArchitectContentCategory.FEED),
+                TopRailChipSpec(radius, criteriaSection = TripArchitectCriteriaSection.DISCOVERY),
+                TopRailChipSpec(getString(R.string.architect_variants), selected = state.exploreMode == TripArchitectExploreMode.VARIANTS, exploreMode = TripArchitectExploreMode.VARIANTS),
+                TopRailChipSpec(getString(R.string.architect_category_my_places), selected = state.exploreMode == TripArchitectExploreMode.PLACES, exploreMode = TripArchitectExploreMode.PLACES),
+                TopRailChipSpec(getString(R.string.architect_category_scenic_routes), selected = state.exploreMode == TripArchitectExploreMode.ROUTES, exploreMode = TripArchitectExploreMode.ROUTES),
+                TopRailChipSpec(getString(R.string.architect_category_walk_zones), selected = state.exploreMode == TripArchitectExploreMode.WALK_ZONES, exploreMode = TripArchitectExploreMode.WALK_ZONES),
+                TopRailChipSpec(getString(R.string.architect_category_cafes), state.selectedContentCategories.contains(TripArchitectContentCategory.CAFES), contentCategory = TripArchitectContentCategory.CAFES),
+                TopRailChipSpec(getString(R.string.architect_category_castles), state.selectedContentCategories.contains(TripArchitectContentCategory.CASTLES), contentCategory = TripArchitectContentCategory.CASTLES),
+                TopRailChipSpec(getString(R.string.architect_category_nature), state.selectedContentCategories.contains(TripArchitectContentCategory.NATURE), contentCategory = TripArchitectContentCategory.NATURE),
+                TopRailChipSpec(getString(R.string.architect_category_feed), state.selectedContentCategories.contains(TripArchitectContentCategory.FEED), contentCategory = TripArchitectContentCategory.FEED),
             )
         }
         // For the day chip, a null, zero or negative overnight count all count as 0 nights and
@@ -369,8 +369,8 @@ fun Context.topRailChipsForState(state: TripArchitectUiState): List<TopRailChipS
         TripArchitectWorkspaceTab.PLAN -> listOf(
             TopRailChipSpec(getString(R.string.architect_trip_plan), selected = true),
             TopRailChipSpec(getString(R.string.architect_layer_stops)),
-            TopRailChipSpec(getString(R.string.architect_category_walk_zones), section = TripArchitectCriteriaSection.WALK_PREFERENCES),
-            TopRailChipSpec(getString(R.string.architect_packages), section = TripArchitectCriteriaSection.SEGMENT_USAGE),
+            TopRailChipSpec(getString(R.string.architect_category_walk_zones), criteriaSection = TripArchitectCriteriaSection.WALK_PREFERENCES),
+            TopRailChipSpec(getString(R.string.architect_packages), criteriaSection = TripArchitectCriteriaSection.SEGMENT_USAGE),
             // Day count is the number of overnight stays plus one.
             TopRailChipSpec(
                 getString(
@@ -378,16 +378,16 @@ fun Context.topRailChipsForState(state: TripArchitectUiState): List<TopRailChipS
                     1 + (state.plannerRequest.overnightNightCount?.takeIf { it > 0 } ?: 0),
                 )
             ),
-            TopRailChipSpec(getString(R.string.architect_section_time), section = TripArchitectCriteriaSection.TIME_AND_STOPS),
+            TopRailChipSpec(getString(R.string.architect_section_time), criteriaSection = TripArchitectCriteriaSection.TIME_AND_STOPS),
         )
         // Road types and walk chips open their criteria sections. Warnings, composed-from and
         // export carry no section.
         TripArchitectWorkspaceTab.ROUTE -> listOf(
             TopRailChipSpec(getString(R.string.architect_route), selected = true),
-            TopRailChipSpec(getString(R.string.architect_layer_road_types), section = TripArchitectCriteriaSection.ROAD_PREFERENCES),
+            TopRailChipSpec(getString(R.string.architect_layer_road_types), criteriaSection = TripArchitectCriteriaSection.ROAD_PREFERENCES),
             TopRailChipSpec(getString(R.string.architect_warnings)),
             TopRailChipSpec(getString(R.string.architect_composed_from)),
-            TopRailChipSpec(getString(R.string.architect_section_walk), section = TripArchitectCriteriaSection.WALK_PREFERENCES),
+            TopRailChipSpec(getString(R.string.architect_section_walk), criteriaSection = TripArchitectCriteriaSection.WALK_PREFERENCES),
             TopRailChipSpec(getString(R.string.architect_export)),
         )
     }

@@ -241,8 +241,8 @@ fun fitTripArchitectCamera(
         val bounds: LatLngBounds = boundsBuilder.build()
         // All points are identical, so the bounds have no size to fit. A fixed zoom of 12 is used
         // instead.
-        if (bounds.getNorthEast() == bounds.getSouthWest()) {
-            map.easeCamera(CameraUpdateFactory.newLatLngZoom(bounds.getCenter(), 12.0), 500)
+        if (bounds.northEast == bounds.southWest) {
+            map.easeCamera(CameraUpdateFactory.newLatLngZoom(bounds.center, 12.0), 500)
         } else {
             map.easeCamera(CameraUpdateFactory.newLatLngBounds(bounds, 76), 500)
         }
@@ -303,17 +303,6 @@ fun CandidatePlan.routePreviewPoints(): List<GeoPoint> {
             }
         }
     }.dedupeAdjacentRoutePoints()
-}
-
-fun List<GeoPoint>.dedupeAdjacentRoutePoints(): List<GeoPoint> {
-    // Only consecutive repeats are dropped: [A, A, B, A] becomes [A, B, A].
-    return fold(emptyList<GeoPoint>()) { acc, point ->
-        if (acc.lastOrNull() != point) {
-            acc + point
-        } else {
-            acc
-        }
-    }
 }
 
 fun formatDistance(distanceMeters: Double): String {

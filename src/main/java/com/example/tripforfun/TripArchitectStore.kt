@@ -53,7 +53,7 @@ private fun List<TripBasketItem>.activeRoutePreviewSnapshot(): TripArchitectRout
     // dropped. Otherwise there is no snapshot.
     val points = geometry.samplePoints
         .takeIf { it.size >= 3 }
-        ?.let(::dedupeAdjacentRoutePoints)
+        ?.dedupeAdjacentRoutePoints()
         ?.takeIf { it.size >= 3 }
         ?: return null
     val title = item.metadataSummary.title ?: "Issaugotas marsrutas"
@@ -82,7 +82,7 @@ internal fun CandidatePlan.executionStartFallback(
     request?.walkBaseLocation?.let { return it }
     legs.firstOrNull()?.from?.let { return it }
     stages.firstOrNull()?.start?.let { return it }
-    routePreviewPoints(this).firstOrNull()?.let { return it }
+    this.routePreviewPoints().firstOrNull()?.let { return it }
     stopZones.firstOrNull()?.center?.let { return it }
     return request?.toLocation
 }
@@ -92,7 +92,7 @@ internal fun TripArchitectRouteVariantUi.toLocalNavigationCandidate(
 ): CandidatePlan? {
     // Invalid coordinates are removed before de-duplication, so equal points that were separated
     // only by an invalid one collapse into one. A leg needs at least two points.
-    val routePoints = dedupeAdjacentRoutePoints(points.filter(::hasValidCoordinates))
+    val routePoints = points.filter { it.hasValidCoordinates() }.dedupeAdjacentRoutePoints()
         .takeIf { it.size >= 2 }
         ?: return null
     // Rounds seconds up to whole minutes: 60 gives 1 and 61 gives 2. A null, zero or negative
@@ -103,7 +103,7 @@ internal fun TripArchitectRouteVariantUi.toLocalNavigationCandidate(
         title = label.ifBlank { sessionTitle ?: "Issaugotas marsrutas" },
         legs = listOf(
             DriveLeg(
-                id = "saved-route-leg-$variantId",
+                legId = "saved-route-leg-$variantId",
                 from = routePoints.first(),
                 to = routePoints.last(),
                 shapePoints = routePoints,
@@ -117,7 +117,7 @@ internal fun TripArchitectRouteVariantUi.toLocalNavigationCandidate(
 }
 
 internal fun CandidatePlan.hasHomeRenderableRoute(): Boolean {
-    val display = routePreviewPoints(this).filter(::hasValidCoordinates)
+    val display = this.routePreviewPoints().filter { it.hasValidCoordinates() }
     return display.size >= 2
 }
 
@@ -128,19 +128,17 @@ internal fun buildLocalRouteExecutionSession(
     nowMillis: Long,
 ): RouteExecutionSessionDto {
     return RouteExecutionSessionDto(
-        sessionId = "local-$sessionId-${candidate.candidateId}-$nowMillis",
-        plannerSessionId = sessionId,
-        selectedCandidateId = candidate.candidateId,
-        candidateSnapshot = toPlanDraftCandidateDto(candidate),
-        currentLegIndex = 0,
-        currentStage = "home-active-route",
-        currentStartLocation = currentStartLocation,
-        updatedAtEpochMillis = nowMillis,
+        executionId = "local-$sessionId-${candidate.candidateId}-$nowMillis",
+        sessionId = sessionId,
+        candidateId = candidate.candidateId,
+        candidate = candidate.toPlanDraftCandidateDto(),
+        activeStageIndex = 0,
+        updatedAt = nowMillis,
     )
 }
 
 private fun CandidatePlan.toSavedDraftNavigationRouteVariant(): TripArchitectRouteVariantUi? {
-    val displayPoints = routePreviewPoints(this)
+    val displayPoints = this.routePreviewPoints()
         .takeIf { it.size >= 2 }
         ?: return null
     // Uses the stored total first, then the sum of leg distances when it is positive, and
@@ -184,9 +182,9 @@ private fun TripArchitectRouteVariantUi.toRoutePreviewBasketItem(
         displayMode = DisplayMode.FULL_TRACK,
         usageMode = BasketItemUsageMode.TRACK_ONLY,
         geometrySummary = GeometrySummary(
-            startPoint = points.firstOrNull(),
-            endPoint = points.lastOrNull(),
-            null,
+            start = points.firstOrNull(),
+            end = points.lastOrNull(),
+            center = null,
             samplePoints = routePreviewSamplePoints(points),
             pointCount = points.size,
             distanceMeters = distanceMeters,
@@ -199,7 +197,7 @@ private fun TripArchitectRouteVariantUi.toRoutePreviewBasketItem(
                 .filter { it.isNotBlank() }
                 .distinct(),
         ),
-        addedAt = savedAt,
+        savedAt = savedAt,
     )
 }
 
@@ -321,10 +319,10 @@ private fun PipelineContext<TripArchitectUiState, TripArchitectIntent, TripArchi
             val safeMetadata = baseMetadata.sanitizeDiagnosticMetadata()
             val incidentId = "android-trip-architect-${surface.category}-12-$now-${UUID.randomUUID()}"
             val request = ServerDiagnosticReportRequestDto(
-                reportId = incidentId,
-                reportType = "nonfatal",
+                clientReportId = incidentId,
+                type = "nonfatal",
                 severity = "error",
-                occurredAtEpochMillis = incidentTimestamp,
+                createdAt = incidentTimestamp,
                 app = currentDiagnosticAppInfo(),
                 device = currentDiagnosticDeviceInfo(),
                 screen = surface.screen,
@@ -332,17 +330,17 @@ private fun PipelineContext<TripArchitectUiState, TripArchitectIntent, TripArchi
                 message = errorMessage.ifBlank { surface.defaultMessage },
                 breadcrumbs = listOf(
                     ServerDiagnosticBreadcrumbDto(
-                        timestampEpochMillis = incidentTimestamp,
-                        type = surface.breadcrumb,
-                        screenName = surface.screen,
+                        at = incidentTimestamp,
+                        name = surface.breadcrumb,
+                        screen = surface.screen,
                         metadata = safeMetadata,
                     ),
                 ),
                 metadata = safeMetadata,
             )
             diagnosticsDataSource.submitDiagnosticReport(
-                report = request,
-                clientReportId = UUID.randomUUID().toString(),
+                request = request,
+                clientRequestId = UUID.randomUUID().toString(),
             )
         }
     }

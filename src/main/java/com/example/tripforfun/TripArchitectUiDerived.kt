@@ -93,21 +93,14 @@ fun TripArchitectUiState.routePreviewWaypoints(): List<GeoPoint> =
  */
 fun TripArchitectUiState.withClearedRoutePreviewState(): TripArchitectUiState = copy(
     routePreviewPoints = emptyList(),
-    routePreviewPopupTitle = null,
-    routePreviewPopupSubtitle = null,
-    routePreviewRecommendationCards = emptyList(),
-    pendingRouteSignature = null,
-    previewCriteriaSignature = null,
-    previewActiveRouteId = null,
-    previewZoomTargetRouteId = null,
-    previewResultCount = 0,
-    previewStatusMessage = null,
-    routePreviewVariantTabs = emptyList(),
-    previewConfidence = null,
-    previewLoading = false,
-    previewError = null,
-    routePreviewHasResult = false,
-    activeRoutePreviewVariant = null,
+    routePreviewDistanceMeters = null,
+    routePreviewDurationSeconds = null,
+    routePreviewVariants = emptyList(),
+    selectedRoutePreviewVariantId = null,
+    routePreviewRankingRunId = null,
+    routePreviewRequestKey = null,
+    isLoadingRoutePreview = false,
+    routePreviewError = null,
 )
 
 fun TripArchitectUiState.orderedRouteWaypointCenters(): List<GeoPoint> =
@@ -142,7 +135,7 @@ private fun List<GeoPoint>.routeOrderedFrom(
     if (size <= 1 || startPoint == null) return this
     val remaining = toMutableList()
     return buildList {
-        var current = startPoint
+        var current: GeoPoint = startPoint
         while (remaining.isNotEmpty()) {
             // Measured once per step from the current point, so every candidate in the step is
             // judged against the same baseline.

@@ -114,7 +114,7 @@ data class TripArchitectUiState(
     val plannerRequest: PlannerRequest
         get() = PlannerRequest(
             mode = selectedMode,
-            startPoint = if (useCurrentLocationAsStart && selectedMode != PlannerMode.WALK_ONLY) {
+            fromLocation = if (useCurrentLocationAsStart && selectedMode != PlannerMode.WALK_ONLY) {
                 // This is null until a current location has been resolved, so a planner request
                 // can carry no start point even though the current-location toggle is on.
                 currentLocationPoint
@@ -125,10 +125,10 @@ data class TripArchitectUiState(
             } else {
                 parsePoint(startLatInput, startLonInput)
             },
-            endPoint = parsePoint(destinationLatInput, destinationLonInput),
-            destinationArea = directionAreaInput.trim().ifBlank { null },
+            toLocation = parsePoint(destinationLatInput, destinationLonInput),
+            directionArea = directionAreaInput.trim().ifBlank { null },
             timeBudgetMinutes = timeBudgetMinutesInput.toPositiveIntOrNull(),
-            maxExtraTravelMinutes = toMaxExtraTravelMinutes(maxExtraTravelMinutesIndex),
+            maxExtraTravelMinutes = maxExtraTravelMinutesIndex.toMaxExtraTravelMinutes(),
             startAnchorType = if (selectedMode == PlannerMode.WALK_ONLY) {
                 if (useCurrentLocationAsWalkBase) StartAnchorType.CURRENT_LOCATION else StartAnchorType.EXACT_POINT
             } else if (useCurrentLocationAsStart) {
@@ -151,33 +151,33 @@ data class TripArchitectUiState(
                 offroadPreferenceIndex >= 1 -> VehicleProfile.SUV
                 else -> VehicleProfile.STANDARD_CAR
             },
-            adventureRoadPreference = toAdventureRoadPreference(adventureRoadPreferenceIndex),
-            adventureDetourTolerance = toAdventureDetourTolerance(adventureDetourToleranceIndex),
+            adventureRoadPreference = adventureRoadPreferenceIndex.toAdventureRoadPreference(),
+            adventureDetourTolerance = adventureDetourToleranceIndex.toAdventureDetourTolerance(),
             maximumLegalOsmOffroad = maximumLegalOsmOffroad,
             includeShortAdventureInserts = includeShortAdventureInserts,
-            contentTags = toExperienceTags(selectedContentCategories),
-            walkZoneIncluded = TripArchitectContentCategory.WALK_ZONES in selectedContentCategories,
+            experienceTags = selectedContentCategories.toExperienceTags(),
+            walkingZonePreference = TripArchitectContentCategory.WALK_ZONES in selectedContentCategories,
             routePreference = routePreference,
-            dustPreference = dustTolerance,
-            maxWalkMinutesPerLeg = maxWalkMinutesInput.toPositiveIntOrNull() ?: 0,
-            routeVariantCount = routeVariantCount,
-            discoveryCategories = toServerDiscoveryCategories(selectedContentCategories),
-            scenicPreference = scenicPriority,
-            forestRoadPreference = toForestRoadPriority(offroadPreferenceIndex),
-            baseWalkLocation = if (useCurrentLocationAsWalkBase) {
+            dustTolerance = dustTolerance,
+            maxWalkMinutes = maxWalkMinutesInput.toPositiveIntOrNull() ?: 0,
+            resultCount = routeVariantCount,
+            poiCategoryFilters = selectedContentCategories.toServerDiscoveryCategories(),
+            scenicPriority = scenicPriority,
+            forestRoadPriority = offroadPreferenceIndex.toForestRoadPriority(),
+            walkBaseLocation = if (useCurrentLocationAsWalkBase) {
                 // The walk base is sent in every mode, not only walk-only.
                 currentLocationPoint
             } else {
                 parsePoint(walkBaseLatInput, walkBaseLonInput)
             },
-            defaultWalkRadiusMeters = walkRadiusMetersInput.toPositiveIntOrNull(),
+            walkRadiusMeters = walkRadiusMetersInput.toPositiveIntOrNull(),
             maxWalkMinutesTotal = maxWalkMinutesTotalInput.toPositiveIntOrNull(),
             // Only overnight-first planning carries the selected overnight policy.
             overnightRequired = selectedMode == PlannerMode.OVERNIGHT_FIRST &&
                 overnightPolicy == OvernightPolicy.REQUIRED,
             overnightNightCount = overnightNightCountInput.toPositiveIntOrNull() ?: 0,
-            useEveningForScenicOrTownWalk = selectedMode == PlannerMode.OVERNIGHT_FIRST && eveningWalkPreferred,
-            useMorningForWalkBase = selectedMode == PlannerMode.OVERNIGHT_FIRST && morningWalkPreferred
+            eveningWalkPreferred = selectedMode == PlannerMode.OVERNIGHT_FIRST && eveningWalkPreferred,
+            morningWalkPreferred = selectedMode == PlannerMode.OVERNIGHT_FIRST && morningWalkPreferred
         ).normalized()
 
     val mapStartPoint: GeoPoint?
@@ -213,7 +213,7 @@ data class TripArchitectUiState(
                 summary?.center ?: summary?.start ?: summary?.end
             }
             ?: mapStartPoint
-            ?: lastDiscoveryMapBounds?.let(::centerPoint)
+            ?: lastDiscoveryMapBounds?.centerPoint()
 
     val discoveryRadiusMeters: Int
         get() = discoveryRadiusKm * 1_000

@@ -377,13 +377,13 @@ private fun buildConnectorLeg(
 private fun routeShapePoints(summary: GeometrySummary): List<GeoPoint> {
     val sampled = summary.samplePoints
         .filter { it.lat in -90.0..90.0 && it.lon in -180.0..180.0 }
-        .dedupeAdjacentRoutePoints()
+        .dedupeNearbyRoutePoints()
     if (sampled.size >= 2) return sampled
     // This fallback is used only when fewer than two sampled points survive. If start, center and
     // end also give fewer than two distinct points, the result is empty and the item adds no leg.
     return listOfNotNull(summary.start, summary.center, summary.end)
         .filter { it.lat in -90.0..90.0 && it.lon in -180.0..180.0 }
-        .dedupeAdjacentRoutePoints()
+        .dedupeNearbyRoutePoints()
         .takeIf { it.size >= 2 }
         .orEmpty()
 }
@@ -393,7 +393,7 @@ private fun pathDistanceMeters(points: List<GeoPoint>): Double =
         MapProcessing.haversineDistance(from.lat, from.lon, to.lat, to.lon)
     }
 
-private fun List<GeoPoint>.dedupeAdjacentRoutePoints(): List<GeoPoint> =
+private fun List<GeoPoint>.dedupeNearbyRoutePoints(): List<GeoPoint> =
     fold(mutableListOf<GeoPoint>()) { acc, point ->
         if (acc.lastOrNull()?.let { sameRoutePointAs(it, point) } != true) {
             acc.add(point)
