@@ -3,11 +3,11 @@ package com.example.tripforfun
 internal fun TripArchitectUiState.withBasketSnapshot(snapshot: BuilderBasketSnapshot): TripArchitectUiState =
     copy(
         activeSessionId = snapshot.session.sessionId,
-        sessionTitle = snapshot.session.title,
+        activeSessionTitle = snapshot.session.title,
         basketItems = snapshot.items,
-        confirmedRequestFingerprint = confirmedRequest?.let { request ->
-            candidateRequestFingerprint(request, snapshot.items)
+        requestFingerprint = confirmedRequest?.let { request ->
+            request.candidateRequestFingerprint(snapshot.items)
         },
-        candidateSuggestions = emptyList(),
+        candidatePlans = emptyList(),
         selectedCandidateId = null,
     )

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Marks the execution session for clearing when its candidate is not among the new candidates.
  */
-private fun clearExecutionCheck(
+internal fun clearExecutionCheck(
     shouldClearExecution: Ref.BooleanRef,
     planningResult: TripArchitectPlanningResult,
 ): suspend (currentState: TripArchitectUiState) -> Unit = { currentState ->

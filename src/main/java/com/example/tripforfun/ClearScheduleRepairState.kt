@@ -5,6 +5,6 @@ package com.example.tripforfun
  */
 internal fun clearScheduleRepairState(current: TripArchitectUiState): TripArchitectUiState =
     current.copy(
-        isRepairingSchedule = true,
-        scheduleRepairErrorMessage = null,
+        isUpdatingExecution = true,
+        candidateError = null,
     )

@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Holds one request with its basket, candidate plans and fingerprint string.
  */
-private data class ConfirmedTripArchitectDraft(
+internal data class ConfirmedTripArchitectDraft(
     val session: BuilderSession,
     val request: PlannerRequest,
     val basketItems: List<TripBasketItem>,

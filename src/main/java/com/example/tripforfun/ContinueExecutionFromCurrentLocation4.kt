@@ -6,7 +6,7 @@ package com.example.tripforfun
 internal fun TripArchitectUiState.continueExecutionFromCurrentLocation4(
 ): TripArchitectUiState {
     return copy(
-        isExecutionReplanFromCurrentLocationInProgress = true,
-        errorMessage = null,
+        isUpdatingExecution = true,
+        candidateError = null,
     )
 }

@@ -14,20 +14,20 @@ internal fun TripArchitectUiState.continueExecutionFromCurrentLocation5(
         onSuccess = { session ->
             container.executionPersistence.save(session)
             copy(
-                isExecutionReplanFromCurrentLocationInProgress = false,
+                isUpdatingExecution = false,
                 executionSession = session,
-                executionCurrentLocation = currentLocation,
+                currentLocationPoint = currentLocation,
                 candidatePlans = candidatePlans.map { plan ->
                     if (plan.candidateId == session.candidateId) session.candidate.toCandidatePlan() else plan
                 },
-                statusMessage = TripArchitectMessage.ActiveDayRecalculated,
-                errorMessage = null,
+                candidateMessage = TripArchitectMessage.ActiveDayRecalculated,
+                candidateError = null,
             )
         },
         onFailure = {
             copy(
-                isExecutionReplanFromCurrentLocationInProgress = false,
-                errorMessage = TripArchitectMessage.ReplanFromCurrentLocationFailed,
+                isUpdatingExecution = false,
+                candidateError = TripArchitectMessage.ReplanFromCurrentLocationFailed,
             )
         },
     )

@@ -5,10 +5,10 @@ package com.example.tripforfun
  */
 internal fun TripArchitectUiState.deleteActiveDraft3(): TripArchitectUiState {
     return copy(
-        isDraftActionInProgress = true,
-        draftStatusMessage = null,
-        draftErrorMessage = null,
-        statusMessage = null,
-        errorMessage = null,
+        isDeletingDraft = true,
+        sessionMessage = null,
+        sessionError = null,
+        candidateMessage = null,
+        candidateError = null,
     )
 }

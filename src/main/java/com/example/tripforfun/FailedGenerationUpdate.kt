@@ -3,9 +3,9 @@ package com.example.tripforfun
 /**
  * Builds a state update for generation failures: shows a generic error message.
  */
-private fun failedGenerationUpdate(): suspend (TripArchitectUiState) -> TripArchitectUiState = { latestState ->
+internal fun failedGenerationUpdate(): suspend (TripArchitectUiState) -> TripArchitectUiState = { latestState ->
     latestState.copy(
-        isCalculatingFullCandidates = false,
-        errorMessage = TripArchitectMessage.CandidateGenerationFailed,
+        isGeneratingCandidates = false,
+        candidateError = TripArchitectMessage.CandidateGenerationFailed,
     )
 }

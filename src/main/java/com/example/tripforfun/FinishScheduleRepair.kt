@@ -3,7 +3,7 @@ package com.example.tripforfun
 import kotlin.Result
 
 /**
- * Both outcomes clear isRepairingSchedule. On success, the session is saved before the state is
+ * Both outcomes clear isUpdatingExecution. On success, the session is saved before the state is
  * rebuilt.
  */
 internal fun finishScheduleRepair(
@@ -14,7 +14,7 @@ internal fun finishScheduleRepair(
     onSuccess = { updatedSession ->
         container.executionPersistence.save(updatedSession)
         current.copy(
-            isRepairingSchedule = false,
+            isUpdatingExecution = false,
             executionSession = updatedSession,
             candidatePlans = current.candidatePlans.map { plan ->
                 if (plan.candidateId == updatedSession.candidateId) {
@@ -25,14 +25,14 @@ internal fun finishScheduleRepair(
                     plan
                 }
             },
-            scheduleRepairMessage = TripArchitectMessage.ScheduleRepairApplied,
-            scheduleRepairErrorMessage = null,
+            candidateMessage = TripArchitectMessage.ScheduleRepairApplied,
+            candidateError = null,
         )
     },
     onFailure = {
         current.copy(
-            isRepairingSchedule = false,
-            scheduleRepairErrorMessage = TripArchitectMessage.ScheduleRepairFailed,
+            isUpdatingExecution = false,
+            candidateError = TripArchitectMessage.ScheduleRepairFailed,
         )
     },
 )

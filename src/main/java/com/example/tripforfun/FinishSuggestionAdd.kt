@@ -14,30 +14,28 @@ internal fun finishSuggestionAdd(
     onSuccess = { snapshot ->
         current.copy(
             addingSuggestionIds = current.addingSuggestionIds - suggestionId,
-            basketLoaded = true,
             activeSessionId = snapshot.session.sessionId,
-            activeTitle = snapshot.session.title,
+            activeSessionTitle = snapshot.session.title,
             basketItems = snapshot.items,
-            candidatePlansStale = if (current.confirmedRequest != null) {
+            requestFingerprint = if (current.confirmedRequest != null) {
                 // Fingerprint of the confirmed request against the new basket items.
-                candidateRequestFingerprint(current.confirmedRequest, snapshot.items)
+                current.confirmedRequest.candidateRequestFingerprint(snapshot.items)
             } else {
                 // Without a confirmed request there is nothing to fingerprint.
                 null
             },
             candidatePlans = if (recalculateRouteAfterAdd) emptyList() else current.candidatePlans,
             selectedCandidateId = if (recalculateRouteAfterAdd) null else current.selectedCandidateId,
-            message = TripArchitectMessage.SuggestionAddedToPlan(suggestion.title),
-            errorMessage = null,
-            scheduleRepairMessage = null,
-            scheduleRepairErrorMessage = null,
-            secondaryMessage = null,
+            sessionMessage = TripArchitectMessage.SuggestionAddedToPlan(suggestion.title),
+            sessionError = null,
+            candidateMessage = null,
+            candidateError = null,
         )
     },
     onFailure = {
         current.copy(
             addingSuggestionIds = current.addingSuggestionIds - suggestionId,
-            errorMessage = TripArchitectMessage.SuggestionAddFailed,
+            sessionError = TripArchitectMessage.SuggestionAddFailed,
         )
     },
 )

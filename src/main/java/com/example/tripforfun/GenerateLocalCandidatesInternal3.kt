@@ -5,8 +5,8 @@ package com.example.tripforfun
  */
 internal fun TripArchitectUiState.generateLocalCandidatesInternal3(): TripArchitectUiState {
     return copy(
-        isLoading = true,
-        statusMessage = null,
-        errorMessage = null,
+        isGeneratingCandidates = true,
+        candidateMessage = null,
+        candidateError = null,
     )
 }

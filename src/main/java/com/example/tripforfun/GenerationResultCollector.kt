@@ -6,7 +6,7 @@ import pro.respawn.flowmvi.api.PipelineContext
  * Applies partial results from candidate generation to the state of [context]
  * while [generationVersion] is still the current generation.
  */
-private fun generationResultCollector(
+internal fun generationResultCollector(
     generationVersion: Long,
     container: TripArchitectContainer,
     context: PipelineContext<TripArchitectUiState, TripArchitectIntent, TripArchitectAction>,
@@ -18,13 +18,13 @@ private fun generationResultCollector(
             // The flag stays true because this is only a partial result.
             this.copy(
                 requestFingerprint = partialResult.requestFingerprint,
-                candidates = partialResult.candidates,
+                candidatePlans = partialResult.candidates,
                 selectedCandidateId = partialResult.selectedCandidateId,
-                isCalculatingFullCandidates = true,
-                resultMessage = TripArchitectMessage.FastCandidatesStillCalculatingWithCount(
+                isGeneratingCandidates = true,
+                candidateMessage = TripArchitectMessage.FastCandidatesStillCalculatingWithCount(
                     partialResult.candidates.size,
                 ),
-                errorMessage = null,
+                candidateError = null,
             )
         }
     }

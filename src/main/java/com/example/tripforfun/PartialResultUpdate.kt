@@ -9,10 +9,10 @@ private fun partialResultUpdate(
 ): suspend (TripArchitectUiState) -> TripArchitectUiState = { latestState ->
     latestState.copy(
         requestFingerprint = partialResult.requestFingerprint,
-        candidates = partialResult.candidates,
+        candidatePlans = partialResult.candidates,
         selectedCandidateId = partialResult.selectedCandidateId,
-        isCalculatingFullCandidates = true,
-        resultMessage = TripArchitectMessage.FastCandidatesStillCalculatingWithCount(partialResult.candidates.size),
-        errorMessage = null,
+        isGeneratingCandidates = true,
+        candidateMessage = TripArchitectMessage.FastCandidatesStillCalculatingWithCount(partialResult.candidates.size),
+        candidateError = null,
     )
 }

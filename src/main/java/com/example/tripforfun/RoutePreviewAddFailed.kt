@@ -1,11 +1,9 @@
 package com.example.tripforfun
 
 /**
- * Preview variants and the confirmed variant id stay as they were. Only pending state resets.
+ * Preview variants and the confirmed variant id stay as they were. Only the error is set.
  */
 internal fun TripArchitectUiState.withRouteVariantAddFailed(): TripArchitectUiState =
     copy(
-        routePreviewSelectionPending = false,
-        routePreviewPendingVariantId = null,
-        message = TripArchitectMessage.RouteVariantAddFailed,
+        sessionError = TripArchitectMessage.RouteVariantAddFailed,
     )

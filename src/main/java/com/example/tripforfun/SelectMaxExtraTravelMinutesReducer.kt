@@ -8,8 +8,5 @@ class SelectMaxExtraTravelMinutesReducer(private val intent: TripArchitectIntent
     override suspend operator fun invoke(state: TripArchitectUiState): TripArchitectUiState =
         state.copy(
             maxExtraTravelMinutesIndex = (intent as TripArchitectIntent.SelectMaxExtraTravelMinutes).index.coerceIn(0, 3),
-            aiAutoGenerateError = null,
-            aiSelectedAnchorAlternativeIndex = null,
-            multiDayStartAnchorIndex = null,
         )
 }

@@ -8,8 +8,5 @@ internal suspend fun selectRoutePreference(
     state: TripArchitectUiState
 ): TripArchitectUiState =
     state.copy(
-        routeResult = null,
-        gpxUri = null,
-        gpdxUri = null,
         routePreference = (intent as TripArchitectIntent.SelectRoutePreference).preference
     )

@@ -10,8 +10,5 @@ internal suspend fun selectRouteVariantCount(
     state: TripArchitectUiState
 ): TripArchitectUiState =
     state.copy(
-        routeResult = null,
-        gpxUri = null,
-        gpdxUri = null,
         routeVariantCount = (intent as TripArchitectIntent.SelectRouteVariantCount).count.coerceIn(1, 5)
     )

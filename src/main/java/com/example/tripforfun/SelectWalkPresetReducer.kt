@@ -7,14 +7,11 @@ class SelectWalkPresetReducer(private val intent: TripArchitectIntent) : Conditi
         val index = (intent as TripArchitectIntent.SelectWalkPreset).index.coerceIn(0, 2)
         return state.copy(
             walkPresetIndex = index,
-            walkMinutesInput = when (index) {
+            maxWalkMinutesInput = when (index) {
                 0 -> "15"
                 1 -> "20"
                 else -> "45"
             },
-            aiAutoGenerateError = null,
-            aiSelectedAnchorAlternativeIndex = null,
-            multiDayStartAnchorIndex = null,
         )
     }
 }

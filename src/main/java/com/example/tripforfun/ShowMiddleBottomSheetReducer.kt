@@ -6,8 +6,8 @@ class ShowMiddleBottomSheetReducer : ConditionalReducer {
      */
     override suspend operator fun invoke(state: TripArchitectUiState): TripArchitectUiState =
         state.copy(
-            showBottomSheet = true,
+            isWorkspaceOpen = true,
             bottomSheetState = TripArchitectBottomSheetState.MIDDLE,
-            bottomSheetContent = null,
+            activeModalSheet = null,
         )
 }

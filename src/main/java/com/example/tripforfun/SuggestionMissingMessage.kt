@@ -1,10 +1,10 @@
 package com.example.tripforfun
 
 /**
- * Drops any pending confirmation while showing the caller's message.
+ * Drops any earlier message while showing the caller's message as the error.
  */
 internal fun TripArchitectUiState.withSuggestionMissingMessage(missingMessage: TripArchitectMessage): TripArchitectUiState =
     copy(
-        pendingConfirmation = null,
-        message = missingMessage,
+        sessionMessage = null,
+        sessionError = missingMessage,
     )

@@ -12,7 +12,6 @@ class ToggleContentCategoryReducer(private val intent: TripArchitectIntent) : Co
         }
         return state.copy(
             selectedContentCategories = updatedCategories,
-            aiPlannedWaypointReasons = null,
         )
     }
 }

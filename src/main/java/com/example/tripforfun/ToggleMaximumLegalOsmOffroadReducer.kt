@@ -8,8 +8,5 @@ class ToggleMaximumLegalOsmOffroadReducer(private val intent: TripArchitectInten
     override suspend operator fun invoke(state: TripArchitectUiState): TripArchitectUiState =
         state.copy(
             maximumLegalOsmOffroad = (intent as TripArchitectIntent.ToggleMaximumLegalOsmOffroad).enabled,
-            aiAutoGenerateError = null,
-            aiSelectedAnchorAlternativeIndex = null,
-            multiDayStartAnchorIndex = null,
         )
 }

@@ -9,8 +9,5 @@ class ToggleShortAdventureInsertsReducer(private val intent: TripArchitectIntent
     override suspend operator fun invoke(state: TripArchitectUiState): TripArchitectUiState =
         state.copy(
             includeShortAdventureInserts = (intent as TripArchitectIntent.ToggleShortAdventureInserts).enabled,
-            aiAutoGenerateError = null,
-            aiSelectedAnchorAlternativeIndex = null,
-            multiDayStartAnchorIndex = null,
         )
 }

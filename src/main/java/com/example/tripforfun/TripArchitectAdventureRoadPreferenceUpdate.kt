@@ -2,14 +2,12 @@ package com.example.tripforfun
 
 import kotlin.ranges.coerceIn
 
-private class TripArchitectAdventureRoadPreferenceUpdate(private val intent: TripArchitectIntent) : suspend TripArchitectUiState.() -> TripArchitectUiState {
+internal class TripArchitectAdventureRoadPreferenceUpdate(private val intent: TripArchitectIntent) : suspend (TripArchitectUiState) -> TripArchitectUiState {
     override suspend fun invoke(state: TripArchitectUiState): TripArchitectUiState = with(state) {
         // This is clamped to 0..3 like offroad, and any change nulls the computed itinerary, route
         // preview and preview error.
         copy(
             adventureRoadPreferenceIndex = (intent as TripArchitectIntent.SelectAdventureRoadPreference).index.coerceIn(0, 3),
-            itineraryIntent = null,
-            routePreview = null,
             routePreviewError = null,
         )
     }

@@ -1,7 +1,7 @@
 package com.example.tripforfun
 
 // Applies the locally changed basket items and clears derived candidate data and messages.
-private fun TripArchitectUiState.copy(
+internal fun TripArchitectUiState.setBasketItems(
     nextItems: List<TripBasketItem>,
 ): TripArchitectUiState {
     // The fingerprint is recomputed for the new items. It stays null while no request is
@@ -9,14 +9,12 @@ private fun TripArchitectUiState.copy(
     val confirmed = confirmedRequest
     return copy(
         basketItems = nextItems,
-        basketLastAppliedFingerprint = confirmed?.let { request ->
-            candidateRequestFingerprint(request, nextItems)
+        requestFingerprint = confirmed?.let { request ->
+            request.candidateRequestFingerprint(nextItems)
         },
-        basketExcludedItemIds = emptyList(),
-        basketLastPlannerExecutionHint = null,
-        message = TripArchitectMessage.SourceUsageModeChanged,
-        errorMessage = null,
-        executionMessage = null,
-        executionErrorMessage = null,
+        sessionMessage = TripArchitectMessage.SourceUsageModeChanged,
+        sessionError = null,
+        candidateMessage = null,
+        candidateError = null,
     )
 }

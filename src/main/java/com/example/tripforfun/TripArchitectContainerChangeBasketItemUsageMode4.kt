@@ -1,12 +1,12 @@
 package com.example.tripforfun
 
 // Applies the persisted basket items; the session id and title fall back to the current ones.
-private fun TripArchitectUiState.copy(
+internal fun TripArchitectUiState.applySnapshot(
     snapshot: BuilderBasketSnapshot?,
     persistedItems: List<TripBasketItem>,
 ): TripArchitectUiState {
     // The fingerprint follows the persisted items, and is null without a confirmed request. Unlike
-    // the local change, this leaves execution messages unchanged.
+    // the local change, this leaves candidate messages unchanged.
     val confirmed = confirmedRequest
     return copy(
         activeSessionId = snapshot?.session?.sessionId
@@ -14,12 +14,10 @@ private fun TripArchitectUiState.copy(
         activeSessionTitle = snapshot?.session?.title
             ?: activeSessionTitle,
         basketItems = persistedItems,
-        basketLastAppliedFingerprint = confirmed?.let { request ->
-            candidateRequestFingerprint(request, persistedItems)
+        requestFingerprint = confirmed?.let { request ->
+            request.candidateRequestFingerprint(persistedItems)
         },
-        basketExcludedItemIds = emptyList(),
-        basketLastPlannerExecutionHint = null,
-        message = TripArchitectMessage.SourceUsageModeSaved,
-        errorMessage = null,
+        sessionMessage = TripArchitectMessage.SourceUsageModeSaved,
+        sessionError = null,
     )
 }

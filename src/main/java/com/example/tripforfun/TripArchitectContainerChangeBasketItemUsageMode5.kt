@@ -1,16 +1,16 @@
 package com.example.tripforfun
 
 // Restores the previous basket items after saving the usage mode failed.
-private fun TripArchitectUiState.copy(
+internal fun TripArchitectUiState.restorePreviousItems(
     previousItems: List<TripBasketItem>,
 ): TripArchitectUiState {
-    // Exclusions, planner hint and message are kept. Only items, fingerprint and error change.
+    // The message is kept. Only items, fingerprint and error change.
     val confirmed = confirmedRequest
     return copy(
         basketItems = previousItems,
-        basketLastAppliedFingerprint = confirmed?.let { request ->
-            candidateRequestFingerprint(request, previousItems)
+        requestFingerprint = confirmed?.let { request ->
+            request.candidateRequestFingerprint(previousItems)
         },
-        errorMessage = TripArchitectMessage.SourceUsageModeSaveFailed,
+        sessionError = TripArchitectMessage.SourceUsageModeSaveFailed,
     )
 }

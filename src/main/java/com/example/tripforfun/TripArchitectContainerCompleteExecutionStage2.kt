@@ -3,5 +3,5 @@ package com.example.tripforfun
 /**
  * Null when there is no execution session.
  */
-private fun TripArchitectUiState.currentExecutionId(): String? =
+internal fun TripArchitectUiState.currentExecutionId(): String? =
     executionSession?.executionId

@@ -3,8 +3,8 @@ package com.example.tripforfun
 /**
  * Clears the previous stage error while the next action runs.
  */
-private fun TripArchitectUiState.withExecutionStageInProgress(): TripArchitectUiState =
+internal fun TripArchitectUiState.withExecutionStageInProgress(): TripArchitectUiState =
     copy(
-            nextActionInProgress = true,
-            executionErrorMessage = null,
+            isUpdatingExecution = true,
+            candidateError = null,
         )

@@ -3,5 +3,5 @@ package com.example.tripforfun
 /**
  * Either element is null when its source in state is absent.
  */
-private fun TripArchitectUiState.executionIdAndRequest(): Pair<String?, PlannerRequest?> =
+internal fun TripArchitectUiState.executionIdAndRequest(): Pair<String?, PlannerRequest?> =
     executionSession?.executionId to confirmedRequest

@@ -2,10 +2,9 @@ package com.example.tripforfun
 
 /** Marks the start of a saved draft navigation and clears any pending messages. */
 internal fun navigateSavedDraft2(): (TripArchitectUiState) -> TripArchitectUiState = { updateState -> updateState.copy(
-    isStartingSavedDraft = true,
-    isLoadingOverlayVisible = true,
-    message = null,
-    error = null,
-    toastMessage = null,
-    toastError = null,
+    isUpdatingExecution = true,
+    sessionMessage = null,
+    sessionError = null,
+    candidateMessage = null,
+    candidateError = null,
 ) }

@@ -6,41 +6,39 @@ package com.example.tripforfun
  */
 internal fun navigateSavedDraft4(result: Result<StartedSavedDraftNavigation>): (TripArchitectUiState) -> TripArchitectUiState = { updateState -> result.fold(onSuccess = { started ->
     val restoredState = started.request?.let { request ->
-        updateState.fromRequest(request).copy(request = request)
+        updateState.fromRequest(request).copy(confirmedRequest = request)
     } ?: updateState
     restoredState.copy(
-        isInitializing = true,
-        activeWorkspaceTab = TripArchitectWorkspaceTab.PLAN,
-        activeSheetState = TripArchitectBottomSheetState.MIDDLE,
-        request = started.request,
+        isRestoringSession = false,
+        workspaceTab = TripArchitectWorkspaceTab.PLAN,
+        bottomSheetState = TripArchitectBottomSheetState.MIDDLE,
+        confirmedRequest = started.request,
         activeSessionId = started.session.sessionId,
         activeSessionTitle = started.session.title,
         savedDrafts = started.savedDrafts,
         basketItems = started.basketItems,
-        activeRequestFingerprint = started.requestFingerprint,
+        requestFingerprint = started.requestFingerprint,
         candidatePlans = started.candidatePlans,
         selectedCandidateId = started.selectedCandidateId,
         routePreviewPoints = started.routeVariant?.points ?: emptyList(),
         routePreviewDistanceMeters = started.routeVariant?.distanceMeters,
         routePreviewDurationSeconds = started.routeVariant?.durationSeconds,
-        routeVariants = started.routeVariant?.let { listOf(it) }.orEmpty(),
-        selectedRouteVariantId = started.routeVariant?.variantId,
-        routeVariantId = started.routeVariant?.variantId,
-        isStartingSavedDraft = false,
+        routePreviewVariants = started.routeVariant?.let { listOf(it) }.orEmpty(),
+        selectedRoutePreviewVariantId = started.routeVariant?.variantId,
+        confirmedRoutePreviewVariantId = started.routeVariant?.variantId,
+        isUpdatingExecution = false,
         executionSession = started.executionSession,
-        isLoadingOverlayVisible = false,
-        message = TripArchitectMessage.TripStarted,
-        error = null,
-        toastMessage = TripArchitectMessage.TripGuideStarted,
-        toastError = null,
+        sessionMessage = TripArchitectMessage.TripStarted,
+        sessionError = null,
+        candidateMessage = TripArchitectMessage.TripGuideStarted,
+        candidateError = null,
     )
 }, onFailure = {
     updateState.copy(
-        isStartingSavedDraft = false,
-        isLoadingOverlayVisible = false,
-        message = null,
-        error = TripArchitectMessage.SavedPlanStartFailed,
-        toastMessage = null,
-        toastError = TripArchitectMessage.SavedPlanStartFailed,
+        isUpdatingExecution = false,
+        sessionMessage = null,
+        sessionError = TripArchitectMessage.SavedPlanStartFailed,
+        candidateMessage = null,
+        candidateError = TripArchitectMessage.SavedPlanStartFailed,
     )
 }) }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Switches to a saved draft and starts local navigation on its route. Every failure comes back as
  * a failed Result rather than being thrown.
  */
-class TripArchitectContainerNavigateSavedDraftResult1(
+internal class TripArchitectContainerNavigateSavedDraftResult1(
     private val currentSessionId: Ref.ObjectRef<String?>,
     private val sessionId: String,
     private val container: TripArchitectContainer,
@@ -24,20 +24,20 @@ class TripArchitectContainerNavigateSavedDraftResult1(
             val session = container.repository.activateSession(sessionId)
                 ?: throw tripForFunProblemException(
                     code = "TRIP_ARCHITECT_SESSION_NOT_FOUND",
-                    domain = "trip_architect",
+                    source = "trip_architect",
                     title = "Trip Architect session was not found.",
                     detail = "The saved draft session could not be opened for navigation.",
                     retryable = false,
-                    debugContext = mapOf("sessionId" to sessionId),
+                    details = mapOf("sessionId" to sessionId),
                 )
             val request = session.currentRequest
             val basket = container.basketRepository.getItemsForSession(session.sessionId)
             // A persisted snapshot wins; otherwise a preview is derived from the basket.
             val routePreview = container.routePreviewSnapshotPersistence.load(session.sessionId)
-                ?: activeRoutePreviewSnapshot(basket)
+                ?: basket.activeRoutePreviewSnapshot()
             // Without a current request there is no fingerprint, so no cache lookup happens and
             // the candidate list stays empty.
-            val cacheKey = request?.let { candidateRequestFingerprint(it, basket) }
+            val cacheKey = request?.let { it.candidateRequestFingerprint(basket) }
             val candidates: List<CandidatePlan> = if (cacheKey != null) {
                 container.planningRepository.getCachedCandidatesForRequest(session.sessionId, cacheKey)
             } else {
@@ -46,15 +46,15 @@ class TripArchitectContainerNavigateSavedDraftResult1(
             // Prefer the selected cached candidate, then any cached one, then the stored route preview.
             val candidate = candidates.firstOrNull { it.candidateId == session.selectedCandidateId }
                 ?: candidates.firstOrNull()
-                ?: routePreview?.let { toLocalNavigationCandidate(it, session.title) }
+                ?: routePreview?.toLocalNavigationCandidate(session.title)
             if (candidate == null) {
                 throw tripForFunProblemException(
                     code = "TRIP_ARCHITECT_SAVED_PLAN_MISSING_ROUTE",
-                    domain = "trip_architect",
+                    source = "trip_architect",
                     title = "Saved plan has no route.",
                     detail = "The saved draft has no cached candidate or route variant that can start navigation.",
                     retryable = false,
-                    debugContext = mapOf("sessionId" to session.sessionId),
+                    details = mapOf("sessionId" to session.sessionId),
                 )
             }
             // A candidate can exist but still lack map geometry; such a route cannot start
@@ -62,11 +62,11 @@ class TripArchitectContainerNavigateSavedDraftResult1(
             if (!candidate.hasHomeRenderableRoute()) {
                 throw tripForFunProblemException(
                     code = "TRIP_ARCHITECT_ROUTE_NOT_RENDERABLE",
-                    domain = "trip_architect",
+                    source = "trip_architect",
                     title = "Saved plan route is not renderable.",
                     detail = "The selected saved draft candidate has no route geometry that can be shown on the map.",
                     retryable = false,
-                    debugContext = mapOf(
+                    details = mapOf(
                         "sessionId" to session.sessionId,
                         "candidateId" to candidate.candidateId,
                     ),
@@ -74,23 +74,23 @@ class TripArchitectContainerNavigateSavedDraftResult1(
             }
             // Device location comes first, then a fallback from the candidate or request. This
             // error is retryable because location may become available later.
-            val currentLocation = resolveTripArchitectCurrentLocation(container.appContext)
-                ?: executionStartFallback(candidate, request)
+            val currentLocation = container.appContext.resolveTripArchitectCurrentLocation()
+                ?: candidate.executionStartFallback(request)
             if (currentLocation == null) {
                 throw tripForFunProblemException(
                     code = "TRIP_ARCHITECT_START_LOCATION_UNAVAILABLE",
-                    domain = "trip_architect",
+                    source = "trip_architect",
                     title = "Trip start location is unavailable.",
                     detail = "The app could not resolve a current or fallback start location for saved draft navigation.",
                     retryable = true,
-                    debugContext = mapOf("sessionId" to session.sessionId),
+                    details = mapOf("sessionId" to session.sessionId),
                 )
             }
             val executionSession = buildLocalRouteExecutionSession(
                 sessionId = session.sessionId,
                 candidate = candidate,
-                currentLocation = currentLocation,
-                nowMs = System.currentTimeMillis(),
+                currentStartLocation = currentLocation,
+                nowMillis = System.currentTimeMillis(),
             )
             // The execution is stored before the summaries are read, so a failure there leaves it
             // saved.
@@ -100,13 +100,13 @@ class TripArchitectContainerNavigateSavedDraftResult1(
             StartedSavedDraftNavigation(
                 session = session,
                 request = request,
-                basket = basket,
-                cacheKey = cacheKey,
-                candidates = if (candidates.isNotEmpty()) candidates else listOf(candidate),
+                basketItems = basket,
+                requestFingerprint = cacheKey,
+                candidatePlans = if (candidates.isNotEmpty()) candidates else listOf(candidate),
                 selectedCandidateId = candidate.candidateId,
-                recentSessions = recentSessions.map { it.toTripArchitectSavedDraftUi() },
-                execution = executionSession,
-                routePreview = routePreview ?: candidate.toSavedDraftNavigationRouteVariant(),
+                savedDrafts = recentSessions.map { it.toTripArchitectSavedDraftUi() },
+                executionSession = executionSession,
+                routeVariant = routePreview ?: candidate.toSavedDraftNavigationRouteVariant(),
             )
         }
 }

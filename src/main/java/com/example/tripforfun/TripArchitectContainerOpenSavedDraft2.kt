@@ -6,8 +6,8 @@ class TripArchitectContainerOpenSavedDraft2 {
      */
     operator fun invoke(updateState: TripArchitectUiState): TripArchitectUiState =
         updateState.copy(
-            loading = true,
-            error = null,
-            message = null,
+            isRestoringSession = true,
+            sessionError = null,
+            sessionMessage = null,
         )
 }

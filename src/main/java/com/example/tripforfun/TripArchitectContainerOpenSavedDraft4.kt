@@ -6,10 +6,10 @@ class TripArchitectContainerOpenSavedDraft4 {
      */
     operator fun invoke(updateState: TripArchitectUiState): TripArchitectUiState =
         updateState.copy(
-            isOpen = true,
-            error = null,
-            activeTab = TripArchitectWorkspaceTab.EXPLORE,
-            message = TripArchitectMessage.PlanRestored,
+            isWorkspaceOpen = true,
+            sessionError = null,
+            workspaceTab = TripArchitectWorkspaceTab.EXPLORE,
+            sessionMessage = TripArchitectMessage.PlanRestored,
             bottomSheetState = TripArchitectBottomSheetState.MIDDLE,
         )
 }

@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private fun selectExploreMode(state: TripArchitectUiState, intent: TripArchitectIntent): TripArchitectUiState {
+internal fun selectExploreMode(state: TripArchitectUiState, intent: TripArchitectIntent): TripArchitectUiState {
     // Unlike the other condition updates, this keeps the retime message and replanned preview.
     return state.copy(
         exploreMode = (intent as TripArchitectIntent.SelectExploreMode).mode

@@ -3,7 +3,7 @@ package com.example.tripforfun
 import kotlin.collections.emptyList
 
 // 経路周辺POIは、選んだバリアントが確定済みのものと同じ場合だけ引き継ぐ。
-private fun selectRoutePreviewVariant(state: TripArchitectUiState, intent: TripArchitectIntent): TripArchitectUiState {
+internal fun selectRoutePreviewVariant(state: TripArchitectUiState, intent: TripArchitectIntent): TripArchitectUiState {
     // An unknown variant id returns the state unchanged.
     val selectedVariant = state.routePreviewVariants.firstOrNull {
         it.variantId == (intent as TripArchitectIntent.SelectRoutePreviewVariant).variantId
@@ -21,7 +21,6 @@ private fun selectRoutePreviewVariant(state: TripArchitectUiState, intent: TripA
         routeCorridorPoiRouteVariantId = state.routeCorridorPoiRouteVariantId.takeIf {
             // The variant tag survives only together with its suggestions.
             state.confirmedRoutePreviewVariantId == selectedVariant.variantId
-        },
-        routeCorridorFocusPoint = null
+        }
     )
 }

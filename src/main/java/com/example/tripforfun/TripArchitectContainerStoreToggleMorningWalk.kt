@@ -3,16 +3,13 @@ package com.example.tripforfun
 /**
  * 朝の散歩を生成条件に含めるかを切り替える。
  */
-private fun toggleMorningWalk(state: TripArchitectUiState, intent: TripArchitectIntent): TripArchitectUiState {
+internal fun toggleMorningWalk(state: TripArchitectUiState, intent: TripArchitectIntent): TripArchitectUiState {
     val enabled = (intent as TripArchitectIntent.ToggleMorningWalk).enabled
 
     // Walk settings change the generation conditions, so the retime message and replanned preview
     // are cleared.
     return state.copy(
-        morningWalkEnabled = enabled,
-        sameDayRetimeMessage = null,
-        replannedPreviewResultSessionId = null,
-        replannedPreviewWeatherRemainderProposalVersion = null
+        morningWalkPreferred = enabled,
     )
 
 }

@@ -4,5 +4,5 @@ package com.example.tripforfun
  * Throws ClassCastException unless the intent is SelectBottomSheetState; callers must route only
  * that intent.
  */
-private suspend fun invoke(intent: TripArchitectIntent, state: TripArchitectUiState): TripArchitectUiState =
+internal suspend fun selectBottomSheetState(intent: TripArchitectIntent, state: TripArchitectUiState): TripArchitectUiState =
     state.copy(bottomSheetState = (intent as TripArchitectIntent.SelectBottomSheetState).state)

@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private suspend fun invoke(state: TripArchitectUiState): TripArchitectUiState {
+internal suspend fun toggleBottomSheetSize(state: TripArchitectUiState): TripArchitectUiState {
     val nextState = when (state.bottomSheetState) {
         TripArchitectBottomSheetState.PEEK -> TripArchitectBottomSheetState.MIDDLE
         TripArchitectBottomSheetState.MIDDLE -> TripArchitectBottomSheetState.FULL

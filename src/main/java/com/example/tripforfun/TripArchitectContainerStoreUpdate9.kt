@@ -3,5 +3,5 @@ package com.example.tripforfun
 /**
  * Null means no modal sheet is shown; bottom sheet state stays unchanged.
  */
-private suspend fun invoke(state: TripArchitectUiState): TripArchitectUiState =
-    state.copy(modalSheet = null)
+internal suspend fun closeModalSheet(state: TripArchitectUiState): TripArchitectUiState =
+    state.copy(activeModalSheet = null)

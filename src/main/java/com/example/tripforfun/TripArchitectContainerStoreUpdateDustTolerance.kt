@@ -12,8 +12,5 @@ internal fun updateDustTolerance(
     // stale.
     return state.copy(
         dustTolerance = value.coerceIn(0.0, 1.0),
-        sameDayRetimeMessage = null,
-        replannedPreviewResultSessionId = null,
-        replannedPreviewWeatherRemainderProposalVersion = null
     )
 }

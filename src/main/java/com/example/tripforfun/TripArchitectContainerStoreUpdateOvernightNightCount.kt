@@ -3,14 +3,11 @@ package com.example.tripforfun
 /**
  * 泊数の入力を数値入力として更新する。
  */
-private fun updateOvernightNightCount(state: TripArchitectUiState, intent: TripArchitectIntent): TripArchitectUiState {
+internal fun updateOvernightNightCount(state: TripArchitectUiState, intent: TripArchitectIntent): TripArchitectUiState {
     // The raw input goes through numericIntInput. The retime message and replanned preview are
     // cleared as stale.
     return state.copy(
-        overnightNightCount = numericIntInput((intent as TripArchitectIntent.UpdateOvernightNightCount).value),
-        sameDayRetimeMessage = null,
-        replannedPreviewResultSessionId = null,
-        replannedPreviewWeatherRemainderProposalVersion = null
+        overnightNightCountInput = (intent as TripArchitectIntent.UpdateOvernightNightCount).value.numericIntInput(),
     )
 
 

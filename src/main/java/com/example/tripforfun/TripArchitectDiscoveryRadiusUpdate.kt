@@ -2,12 +2,11 @@ package com.example.tripforfun
 
 import kotlin.ranges.coerceIn
 
-private class TripArchitectDiscoveryRadiusUpdate(private val intent: TripArchitectIntent) : suspend TripArchitectUiState.() -> TripArchitectUiState {
+internal class TripArchitectDiscoveryRadiusUpdate(private val intent: TripArchitectIntent) : suspend (TripArchitectUiState) -> TripArchitectUiState {
     override suspend fun invoke(state: TripArchitectUiState): TripArchitectUiState = with(state) {
         // The radius is clamped to 1..50 km, so 80 becomes 50. The touched flag is set even when
         // clamped.
         copy(
-            discoveryRadiusTouched = true,
             discoveryRadiusKm = (intent as TripArchitectIntent.UpdateDiscoveryRadius).radiusKm.coerceIn(1, 50),
         )
     }

@@ -2,14 +2,12 @@ package com.example.tripforfun
 
 import kotlin.ranges.coerceIn
 
-private class TripArchitectOffroadPreferenceUpdate(private val intent: TripArchitectIntent) : suspend TripArchitectUiState.() -> TripArchitectUiState {
+internal class TripArchitectOffroadPreferenceUpdate(private val intent: TripArchitectIntent) : suspend (TripArchitectUiState) -> TripArchitectUiState {
     override suspend fun invoke(state: TripArchitectUiState): TripArchitectUiState = with(state) {
         // The index is clamped to 0..3, so 7 becomes 3, and the stale itinerary and route preview
         // are cleared.
         copy(
             offroadPreferenceIndex = (intent as TripArchitectIntent.SelectOffroadPreference).index.coerceIn(0, 3),
-            itineraryIntent = null,
-            routePreview = null,
             routePreviewError = null,
         )
     }

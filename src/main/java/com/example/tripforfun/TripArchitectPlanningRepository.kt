@@ -541,7 +541,7 @@ internal class TripArchitectPlanningRepository(
 
     // Replaces the cached candidates for the generated fingerprint. The session selection then
     // follows the first candidate returned by the cache, not the first one generated.
-    private suspend fun saveGeneratedCandidates(
+    internal suspend fun saveGeneratedCandidates(
         sessionId: String,
         generated: GeneratedTripArchitectCandidates,
     ): TripArchitectPlanningResult {

@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private class TripArchitectSelectCriteriaSectionUpdate(private val intent: TripArchitectIntent) : suspend TripArchitectUiState.() -> TripArchitectUiState {
+internal class TripArchitectSelectCriteriaSectionUpdate(private val intent: TripArchitectIntent) : suspend (TripArchitectUiState) -> TripArchitectUiState {
     override suspend fun invoke(state: TripArchitectUiState): TripArchitectUiState = with(state) {
         // Only the section changes. Unlike the preference updates, the itinerary and route preview
         // are kept.

@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private class TripArchitectSelectModeUpdate(private val intent: TripArchitectIntent) : suspend TripArchitectUiState.() -> TripArchitectUiState {
+internal class TripArchitectSelectModeUpdate(private val intent: TripArchitectIntent) : suspend (TripArchitectUiState) -> TripArchitectUiState {
     override suspend fun invoke(state: TripArchitectUiState): TripArchitectUiState = with(state) {
         // The checks below use the newly selected mode, not the one in the current state
         val selectedMode = (intent as TripArchitectIntent.SelectMode).mode
@@ -8,12 +8,10 @@ private class TripArchitectSelectModeUpdate(private val intent: TripArchitectInt
         // Overnight is REQUIRED only for OVERNIGHT_FIRST. The old itinerary and preview are
         // dropped.
         copy(
-            mode = selectedMode,
+            selectedMode = selectedMode,
             useCurrentLocationAsStart = if (selectedMode == PlannerMode.WALK_ONLY) useCurrentLocationAsStart else true,
             useCurrentLocationAsWalkBase = if (selectedMode != PlannerMode.WALK_ONLY) useCurrentLocationAsWalkBase else true,
             overnightPolicy = if (selectedMode == PlannerMode.OVERNIGHT_FIRST) OvernightPolicy.REQUIRED else OvernightPolicy.NONE,
-            itineraryIntent = null,
-            routePreview = null,
             routePreviewError = null,
         )
     }

@@ -13,7 +13,7 @@ private const val TRIP_ARCHITECT_DIAGNOSTIC_THROTTLE_MS = 10L * 60L * 1000L
  * Lowercases the text, maps the listed accented letters to plain ones, and turns every run of
  * other characters into one space. For example, "Šventoji Beach!" becomes "sventoji beach".
  */
-private fun destinationSearchKey(value: String): String {
+internal fun destinationSearchKey(value: String): String {
     return value
         .lowercase()
         .replace("ą", "a")
@@ -29,11 +29,11 @@ private fun destinationSearchKey(value: String): String {
         .trim()
 }
 
-private fun newRoutePreviewRerollToken(): String {
+internal fun newRoutePreviewRerollToken(): String {
     return "trip-architect-reroll-${UUID.randomUUID()}"
 }
 
-private fun BuilderSessionSummary.toTripArchitectSavedDraftUi(): TripArchitectSavedDraftUi {
+internal fun BuilderSessionSummary.toTripArchitectSavedDraftUi(): TripArchitectSavedDraftUi {
     return TripArchitectSavedDraftUi(
         sessionId = session.sessionId,
         title = session.title,
@@ -43,7 +43,7 @@ private fun BuilderSessionSummary.toTripArchitectSavedDraftUi(): TripArchitectSa
     )
 }
 
-private fun List<TripBasketItem>.activeRoutePreviewSnapshot(): TripArchitectRouteVariantUi? {
+internal fun List<TripBasketItem>.activeRoutePreviewSnapshot(): TripArchitectRouteVariantUi? {
     val item = firstOrNull {
         it.itemId == ACTIVE_ROUTE_PREVIEW_ITEM_ID ||
             it.sourceSegmentId == ACTIVE_ROUTE_PREVIEW_SOURCE_ID
@@ -137,7 +137,7 @@ internal fun buildLocalRouteExecutionSession(
     )
 }
 
-private fun CandidatePlan.toSavedDraftNavigationRouteVariant(): TripArchitectRouteVariantUi? {
+internal fun CandidatePlan.toSavedDraftNavigationRouteVariant(): TripArchitectRouteVariantUi? {
     val displayPoints = this.routePreviewPoints()
         .takeIf { it.size >= 2 }
         ?: return null
@@ -172,7 +172,7 @@ private fun routePreviewDurationSecondsOrNull(subtitle: String): Int? {
         ?.times(60)
 }
 
-private fun TripArchitectRouteVariantUi.toRoutePreviewBasketItem(
+internal fun TripArchitectRouteVariantUi.toRoutePreviewBasketItem(
     savedAt: Long,
 ): TripBasketItem {
     return TripBasketItem(
@@ -233,7 +233,7 @@ private fun routePreviewSamplePoints(
     }.distinct()
 }
 
-private fun routePreviewBaseRequestKey(
+internal fun routePreviewBaseRequestKey(
     waypoints: List<GeoPoint>,
     request: PlannerRequest,
 ): String {
@@ -268,7 +268,7 @@ private fun routePreviewBaseRequestKey(
     }
 }
 
-private fun PipelineContext<TripArchitectUiState, TripArchitectIntent, TripArchitectAction>.reportTripArchitectFailure(
+internal fun PipelineContext<TripArchitectUiState, TripArchitectIntent, TripArchitectAction>.reportTripArchitectFailure(
     surface: TripArchitectDiagnosticsSurface,
     throwable: Throwable?,
     metadata: Map<String, String> = emptyMap(),

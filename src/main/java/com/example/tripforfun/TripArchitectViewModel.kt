@@ -19,7 +19,7 @@ private const val VISIBLE_MAP_BOUNDS_DEBOUNCE_MILLIS = 250L
  * Each public method forwards one UI event as an intent to the container. Only
  * updateVisibleMapBounds adds logic of its own.
  */
-class TripArchitectViewModel(container: TripArchitectContainer) : ContainerViewModel<TripArchitectContainer, TripArchitectUiState, TripArchitectIntent, TripArchitectAction>(
+internal class TripArchitectViewModel(container: TripArchitectContainer) : ContainerViewModel<TripArchitectContainer, TripArchitectUiState, TripArchitectIntent, TripArchitectAction>(
     container = container
 ) {
     /**

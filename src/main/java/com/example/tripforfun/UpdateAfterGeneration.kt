@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Builds the post-generation state update using data from planningResult.
  */
-private fun updateAfterGeneration(
+internal fun updateAfterGeneration(
     planningResult: TripArchitectPlanningResult,
     shouldClearExecution: Ref.BooleanRef,
     openPlanTabAfterSuccess: Boolean,
@@ -19,9 +19,9 @@ private fun updateAfterGeneration(
     }
     latestState.copy(
         requestFingerprint = planningResult.requestFingerprint,
-        candidates = planningResult.candidates,
+        candidatePlans = planningResult.candidates,
         selectedCandidateId = planningResult.selectedCandidateId,
-        isCalculatingFullCandidates = false,
+        isGeneratingCandidates = false,
         executionSession = nextExecutionSession,
         workspaceTab = if (openPlanTabAfterSuccess && planningResult.candidates.isNotEmpty()) {
             // Switch to the plan tab only if there is something to show; an empty result keeps the
@@ -30,7 +30,7 @@ private fun updateAfterGeneration(
         } else {
             latestState.workspaceTab
         },
-        resultMessage = when {
+        candidateMessage = when {
             // Checked first, so an empty result reports no variant whatever its source; any source
             // besides SERVER or CACHE counts as local.
             planningResult.candidates.isEmpty() -> TripArchitectMessage.NoVariantGenerated
@@ -42,6 +42,6 @@ private fun updateAfterGeneration(
             )
             else -> TripArchitectMessage.LocalCandidatesGenerated(planningResult.candidates.size)
         },
-        errorMessage = null,
+        candidateError = null,
     )
 }

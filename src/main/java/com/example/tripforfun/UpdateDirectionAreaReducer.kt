@@ -16,10 +16,6 @@ class UpdateDirectionAreaReducer(private val intent: TripArchitectIntent) : Cond
             destinationSearchError = null,
             destinationLatInput = if (keepSelection) state.destinationLatInput else "",
             destinationLonInput = if (keepSelection) state.destinationLonInput else "",
-            wantsEatingStops = true,
-            aiAutoGenerateError = null,
-            aiSelectedAnchorAlternativeIndex = null,
-            multiDayStartAnchorIndex = null,
         )
     }
 }

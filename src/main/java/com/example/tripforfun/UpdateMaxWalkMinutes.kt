@@ -8,8 +8,5 @@ internal suspend fun updateMaxWalkMinutes(
     state: TripArchitectUiState
 ): TripArchitectUiState =
     state.copy(
-        routeResult = null,
-        gpxUri = null,
-        gpdxUri = null,
-        maxWalkMinutes = numericIntInput((intent as TripArchitectIntent.UpdateMaxWalkMinutes).value)
+        maxWalkMinutesInput = (intent as TripArchitectIntent.UpdateMaxWalkMinutes).value.numericIntInput()
     )

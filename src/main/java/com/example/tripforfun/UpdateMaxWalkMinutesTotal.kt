@@ -8,8 +8,5 @@ internal suspend fun updateMaxWalkMinutesTotal(
     state: TripArchitectUiState
 ): TripArchitectUiState =
     state.copy(
-        routeResult = null,
-        gpxUri = null,
-        gpdxUri = null,
-        maxWalkMinutesTotal = numericIntInput((intent as TripArchitectIntent.UpdateMaxWalkMinutesTotal).value)
+        maxWalkMinutesTotalInput = (intent as TripArchitectIntent.UpdateMaxWalkMinutesTotal).value.numericIntInput()
     )

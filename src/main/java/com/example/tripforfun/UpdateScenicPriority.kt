@@ -10,8 +10,5 @@ internal suspend fun updateScenicPriority(
     state: TripArchitectUiState
 ): TripArchitectUiState =
     state.copy(
-        routeResult = null,
-        gpxUri = null,
-        gpdxUri = null,
         scenicPriority = (intent as TripArchitectIntent.UpdateScenicPriority).value.coerceIn(0.0, 1.0)
     )

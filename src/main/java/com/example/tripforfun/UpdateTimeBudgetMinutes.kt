@@ -8,8 +8,5 @@ internal suspend fun updateTimeBudgetMinutes(
     state: TripArchitectUiState
 ): TripArchitectUiState =
     state.copy(
-        routeResult = null,
-        gpxUri = null,
-        gpdxUri = null,
-        timeBudgetMinutes = numericIntInput((intent as TripArchitectIntent.UpdateTimeBudgetMinutes).value)
+        timeBudgetMinutesInput = (intent as TripArchitectIntent.UpdateTimeBudgetMinutes).value.numericIntInput()
     )

@@ -8,9 +8,6 @@ internal suspend fun updateWalkBaseLon(
     state: TripArchitectUiState
 ): TripArchitectUiState =
     state.copy(
-        routeResult = null,
-        gpxUri = null,
-        gpdxUri = null,
-        walkBaseManual = true,
-        walkBaseLon = numericCoordinateInput((intent as TripArchitectIntent.UpdateWalkBaseLon).value)
+        useCurrentLocationAsWalkBase = false,
+        walkBaseLonInput = (intent as TripArchitectIntent.UpdateWalkBaseLon).value.numericCoordinateInput()
     )

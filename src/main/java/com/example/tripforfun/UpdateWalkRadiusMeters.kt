@@ -8,8 +8,5 @@ internal suspend fun updateWalkRadiusMeters(
     state: TripArchitectUiState
 ): TripArchitectUiState =
     state.copy(
-        routeResult = null,
-        gpxUri = null,
-        gpdxUri = null,
-        walkRadiusMeters = numericIntInput((intent as TripArchitectIntent.UpdateWalkRadiusMeters).value)
+        walkRadiusMetersInput = (intent as TripArchitectIntent.UpdateWalkRadiusMeters).value.numericIntInput()
     )

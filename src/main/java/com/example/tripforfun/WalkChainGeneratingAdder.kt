@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Adds zoneId to generatingWalkZoneIds, leaving every other state field unchanged.
  */
-private fun walkChainGeneratingAdder(
+internal fun walkChainGeneratingAdder(
     zoneId: String,
 ): suspend (TripArchitectUiState) -> TripArchitectUiState = { latestState ->
     latestState.copy(

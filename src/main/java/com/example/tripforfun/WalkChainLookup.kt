@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
  * Copies the active candidate id, the matching stop zone (null if none) and the walk limit from
  * current state.
  */
-private fun walkChainLookup(
+internal fun walkChainLookup(
     candidateId: Ref.ObjectRef<String?>,
     zone: Ref.ObjectRef<StopZone?>,
     maxWalkMinutes: Ref.IntRef,

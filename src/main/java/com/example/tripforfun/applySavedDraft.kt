@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Makes the saved draft and its session the active state and ends the save.
  */
-private fun applySavedDraft(
+internal fun applySavedDraft(
     uiState: TripArchitectUiState,
     session: BuilderSession,
     savedDraft: ConfirmedTripArchitectDraft,
@@ -14,12 +14,12 @@ private fun applySavedDraft(
     return uiState.copy(
         activeSessionId = session.sessionId,
         activeSessionTitle = session.title,
-        isSessionActive = true,
-        sheetState = TripArchitectBottomSheetState.MIDDLE,
-        selectedMapItem = null,
+        isWorkspaceOpen = true,
+        bottomSheetState = TripArchitectBottomSheetState.MIDDLE,
+        selectedMapSuggestionId = null,
         basketItems = savedDraft.basketItems,
-        plannerRequest = savedDraft.request,
-        savedDraftRequestFingerprint = savedDraft.requestFingerprint,
+        confirmedRequest = savedDraft.request,
+        requestFingerprint = savedDraft.requestFingerprint,
         isSavingDraft = false,
         candidatePlans = savedDraft.candidatePlans,
         selectedCandidateId = session
@@ -31,8 +31,8 @@ private fun applySavedDraft(
         candidateMessage = savedDraft.candidatePlans
             .takeIf { it.isNotEmpty() }
             ?.let { TripArchitectMessage.LocalCandidateCacheFoundWithCount(it.size) },
-        candidateErrorMessage = null,
-        infoMessage = successMessage,
-        errorMessage = null
+        candidateError = null,
+        sessionMessage = successMessage,
+        sessionError = null
     )
 }

@@ -2,13 +2,13 @@ package com.example.tripforfun
 
 import kotlin.jvm.internal.Ref
 
-private fun applyValidationMessage(
+internal fun applyValidationMessage(
     uiState: TripArchitectUiState,
     validationMessage: Ref.ObjectRef<TripArchitectMessage?>
 ): TripArchitectUiState {
     // Drops any info message; a null validation element also clears the error.
     return uiState.copy(
-        infoMessage = null,
-        errorMessage = validationMessage.element
+        sessionMessage = null,
+        sessionError = validationMessage.element
     )
 }

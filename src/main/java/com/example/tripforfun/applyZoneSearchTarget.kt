@@ -2,7 +2,7 @@ package com.example.tripforfun
 
 import kotlin.jvm.internal.Ref
 
-private fun applyZoneSearchTarget(
+internal fun applyZoneSearchTarget(
     uiState: TripArchitectUiState,
     center: Ref.ObjectRef<GeoPoint?>,
     bounds: Ref.ObjectRef<ServerDiscoveryBoundingBoxDto?>,
@@ -11,22 +11,22 @@ private fun applyZoneSearchTarget(
     // Needs a center or bounds; with neither, only the messages change.
     return if (center.element == null && bounds.element == null) {
         uiState.copy(
-            infoMessage = null,
-            errorMessage = TripArchitectMessage.MissingMapTargetOrPlanPoint
+            sessionMessage = null,
+            sessionError = TripArchitectMessage.MissingMapTargetOrPlanPoint
         )
     } else {
         // Bounds win: center falls back to their midpoint, and the radius message shows only
         // without bounds.
         uiState.copy(
-            activeDiscoveryZoneBounds = bounds.element,
-            activeDiscoveryZoneCenter = center.element ?: bounds.element?.centerPoint(),
-            hasPendingZoneChange = false,
-            infoMessage = if (bounds.element != null) {
+            lastDiscoveryMapBounds = bounds.element,
+            lastDiscoveryZoneCenter = center.element ?: bounds.element?.centerPoint(),
+            isDiscoveryZoneDirty = false,
+            sessionMessage = if (bounds.element != null) {
                 TripArchitectMessage.VisibleMapZoneReady
             } else {
                 TripArchitectMessage.ZoneReady(radiusKm.element)
             },
-            errorMessage = null
+            sessionError = null
         )
     }
 }

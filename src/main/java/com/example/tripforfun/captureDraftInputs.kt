@@ -5,15 +5,15 @@ import kotlin.jvm.internal.Ref
 /**
  * Writes each value into its Ref so the caller can read them after this returns.
  */
-private fun captureDraftInputs(
+internal fun captureDraftInputs(
     state: TripArchitectUiState,
     canSave: Ref.BooleanRef,
     request: Ref.ObjectRef<PlannerRequest?>,
     sessionId: Ref.ObjectRef<String?>,
     validationMessage: Ref.ObjectRef<TripArchitectMessage?>
 ) {
-    canSave.element = state.isReadyToConfirm()
+    canSave.element = state.isReadyToConfirm
     request.element = state.plannerRequest
     sessionId.element = state.activeSessionId
-    validationMessage.element = draftValidationMessage(state)
+    validationMessage.element = state.draftValidationMessage()
 }

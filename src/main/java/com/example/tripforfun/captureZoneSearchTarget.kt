@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Copies center, visible bounds and radius into Refs for the caller to use.
  */
-private fun captureZoneSearchTarget(
+internal fun captureZoneSearchTarget(
     state: TripArchitectUiState,
     center: Ref.ObjectRef<GeoPoint?>,
     bounds: Ref.ObjectRef<ServerDiscoveryBoundingBoxDto?>,

@@ -1,10 +1,10 @@
 package com.example.tripforfun
 
-private fun clearDraftSaveFlags(uiState: TripArchitectUiState): TripArchitectUiState {
+internal fun clearDraftSaveFlags(uiState: TripArchitectUiState): TripArchitectUiState {
     // Marks a save in progress and drops messages from earlier attempts.
     return uiState.copy(
         isSavingDraft = true,
-        infoMessage = null,
-        errorMessage = null
+        sessionMessage = null,
+        sessionError = null
     )
 }

@@ -1,9 +1,9 @@
 package com.example.tripforfun
 
-private fun markRequestDraftSaveFailed(uiState: TripArchitectUiState): TripArchitectUiState {
-    // Ends the save; infoMessage is left unchanged.
+internal fun markRequestDraftSaveFailed(uiState: TripArchitectUiState): TripArchitectUiState {
+    // Ends the save; sessionMessage is left unchanged.
     return uiState.copy(
         isSavingDraft = false,
-        errorMessage = TripArchitectMessage.RequestDraftSaveFailed
+        sessionError = TripArchitectMessage.RequestDraftSaveFailed
     )
 }
