@@ -25,7 +25,7 @@ internal fun AddToPlanLabel(
             } else {
                 stringResource(R.string.architect_add_to_plan_short)
             },
-            color = ArchitectColors.deepAction,
+            color = ArchitectColors.DeepAction,
             fontSize = 11.sp,
             fontWeight = FontWeight.SemiBold
         )

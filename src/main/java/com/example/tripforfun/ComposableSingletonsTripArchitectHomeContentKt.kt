@@ -48,12 +48,12 @@ object ComposableSingletonsTripArchitectHomeContentKt {
     private val loadingSuggestionsLabel: @Composable ColumnScope.() -> Unit = {
         Text(
             text = stringResource(R.string.architect_loading_suggestions),
-            color = ArchitectColors.textPrimary,
+            color = ArchitectColors.TextPrimary,
             fontWeight = FontWeight.SemiBold
         )
         Text(
             text = stringResource(R.string.architect_collecting_places_zone),
-            color = ArchitectColors.textSecondary,
+            color = ArchitectColors.TextSecondary,
             fontSize = 13.sp
         )
     }

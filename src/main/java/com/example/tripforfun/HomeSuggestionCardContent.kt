@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
  * when canAddToPlan is true.
  */
 @Composable
-private fun HomeSuggestionCardContent(
+internal fun HomeSuggestionCardContent(
     suggestion: TripArchitectSuggestion,
     state: TripArchitectUiState,
     onHomeSuggestionAdd: (String) -> Unit,
@@ -50,7 +50,7 @@ private fun HomeSuggestionCardContent(
             suggestion.distanceMetersFromZone?.let { distance ->
                 Text(
                     text = distance.toHomeDistanceLabel(),
-                    color = ArchitectColors.textMuted,
+                    color = ArchitectColors.TextMuted,
                     fontSize = 10.sp,
                     maxLines = 1
                 )
@@ -62,7 +62,7 @@ private fun HomeSuggestionCardContent(
             // height.
             Text(
                 text = suggestion.title,
-                color = ArchitectColors.textPrimary,
+                color = ArchitectColors.TextPrimary,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.SemiBold,
                 overflow = TextOverflow.Ellipsis,
@@ -70,7 +70,7 @@ private fun HomeSuggestionCardContent(
             )
             Text(
                 text = suggestion.subtitle,
-                color = ArchitectColors.textMuted,
+                color = ArchitectColors.TextMuted,
                 fontSize = 11.sp,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 2
@@ -92,8 +92,8 @@ private fun HomeSuggestionCardContent(
                     .fillMaxWidth()
                     .clickable(enabled = !isAdding, onClick = onAddClick),
                 shape = RoundedCornerShape(9.dp),
-                color = ArchitectColors.saladUltraSoft,
-                border = BorderStroke(1.dp, ArchitectColors.saladBorder)
+                color = ArchitectColors.SaladUltraSoft,
+                border = BorderStroke(1.dp, ArchitectColors.SaladBorder)
             ) {
                 HomeSuggestionSelectedContent(state = state, suggestion = suggestion)
             }
@@ -106,9 +106,8 @@ private fun HomeSuggestionSelectedContent(
     state: TripArchitectUiState,
     suggestion: TripArchitectSuggestion
 ) {
-    // Both flags are read from the UI state, so the button shows adds that are in progress or
-    // finished.
-    val isAdded = suggestion.suggestionId in state.addedSuggestionIds
+    // Both flags are read from the UI state: added means the item is in the basket.
+    val isAdded = state.basketItems.any { it.itemId == suggestion.basketItem?.itemId }
     val isAdding = suggestion.suggestionId in state.addingSuggestionIds
     HomeSuggestionAddButtonContent(
         isAdded = isAdded,

@@ -8,8 +8,8 @@ import org.maplibre.android.maps.MapLibreMap
 
 internal fun updateTripArchitectMapStyle(
     map: MapLibreMap,
-    startPoint: GeoPoint,
-    destinationPoint: GeoPoint,
+    startPoint: GeoPoint?,
+    destinationPoint: GeoPoint?,
     basketPoints: List<GeoPoint>,
     basketItems: List<TripBasketItem>,
     renderedSuggestionPoints: List<GeoPoint>,
@@ -24,7 +24,8 @@ internal fun updateTripArchitectMapStyle(
     // The callback runs once the style is loaded, so layers are only touched on a loaded style.
     map.getStyle { style ->
         try {
-            style.updateTripArchitectMapLayers(
+            updateTripArchitectMapLayers(
+                style = style,
                 map = map,
                 startPoint = startPoint,
                 destinationPoint = destinationPoint,
@@ -34,7 +35,7 @@ internal fun updateTripArchitectMapStyle(
                 routePoints = routePoints,
                 routeVariants = routeVariants,
                 selectedRouteVariantId = selectedRouteVariantId,
-                shouldFitCamera = shouldFitCamera,
+                fitCamera = shouldFitCamera,
                 visibleLayers = visibleLayers,
             )
             // The fit key is recorded only after the layer update finished without throwing, so a

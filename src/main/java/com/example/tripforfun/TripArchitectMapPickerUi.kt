@@ -63,7 +63,7 @@ fun TripArchitectMapPickerDialog(
     }
     // When locked to the current location, map taps are ignored and Confirm is enabled without a
     // selected point.
-    val locationLocked = state.isActiveMapPickerLockedToCurrentLocation()
+    val locationLocked = state.isActiveMapPickerLockedToCurrentLocation
     // The end being picked shows the previewed point. The other end shows the point already stored
     // in state.
     val startReference = if (target == TripArchitectMapPickTarget.START) {
@@ -109,7 +109,7 @@ fun TripArchitectMapPickerDialog(
                             locationLocked -> stringResource(R.string.architect_start_locked_current_location)
                             // Without a lock, the subtitle shows the previewed coordinate, or the
                             // tap-to-confirm hint before any tap.
-                            selectedPoint != null -> asCompactCoordinate(selectedPoint)
+                            selectedPoint != null -> selectedPoint.asCompactCoordinate()
                             else -> stringResource(R.string.architect_tap_map_confirm)
                         }
                         // Kept to a single line so a long coordinate or message does not grow the
@@ -218,13 +218,13 @@ fun TripArchitectMapView(
     val context = LocalContext.current
     // The map view is kept under this key rather than created on each composition.
     val mapView = rememberManagedMapLibreMapView(
-        mapKey = "trip_architect_map"
+        screen = "trip_architect_map"
     )
 
     var mapLibreMap by remember { mutableStateOf<MapLibreMap?>(null) }
     var mapReady by remember { mutableStateOf(false) }
     var clickListenerInstalled by remember { mutableStateOf(false) }
-    var lastRenderedCameraFitKey by remember { mutableStateOf<String?>(null) }
+    val lastRenderedCameraFitKey = remember { mutableStateOf<String?>(null) }
 
     LaunchedEffect(mapReady) {
         // This effect re-runs only when mapReady changes. The flag stops a second set of listeners
@@ -332,24 +332,23 @@ fun TripArchitectMapView(
         val effectiveSuggestionPoints = suggestionItems.mapNotNull { it.point }.ifEmpty { suggestionPoints }
         // A null key refits the camera on every render. A non-null key refits only when it differs
         // from the last key recorded through setLastRenderedCameraFitKey.
-        val shouldUpdateCamera = cameraFitKey == null || cameraFitKey != lastRenderedCameraFitKey
+        val shouldUpdateCamera = cameraFitKey == null || cameraFitKey != lastRenderedCameraFitKey.value
         // Map and style calls are made on the main thread.
         withContext(Dispatchers.Main) {
-            renderTripArchitectMap(
+            updateTripArchitectMapStyle(
                 map = map,
                 startPoint = startPoint,
                 destinationPoint = destinationPoint,
                 basketPoints = basketPoints,
                 basketItems = basketItems,
-                suggestionPoints = effectiveSuggestionPoints,
+                renderedSuggestionPoints = effectiveSuggestionPoints,
                 routePoints = routePoints,
                 routeVariants = routeVariants,
                 selectedRouteVariantId = selectedRouteVariantId,
-                shouldUpdateCamera = shouldUpdateCamera,
+                shouldFitCamera = shouldUpdateCamera,
                 visibleLayers = visibleLayers,
                 cameraFitKey = cameraFitKey,
-                lastRenderedCameraFitKey = lastRenderedCameraFitKey,
-                setLastRenderedCameraFitKey = { lastRenderedCameraFitKey = it }
+                lastCameraFitKey = lastRenderedCameraFitKey
             )
         }
     }

@@ -36,8 +36,8 @@ import androidx.compose.ui.unit.sp
 @Composable
 fun RouteSheetContent(state: TripArchitectUiState) {
     val context = LocalContext.current
-    val primary = primaryCandidate(state)
-    val candidates = currentCandidatePlans(state)
+    val primary = state.primaryCandidate()
+    val candidates = state.currentCandidatePlans()
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         if (primary != null) {
             // The banner appears only when a primary candidate exists.
@@ -62,14 +62,14 @@ fun RouteSheetContent(state: TripArchitectUiState) {
         SoftPanel {
             Text(stringResource(R.string.architect_route_character), fontWeight = FontWeight.SemiBold)
             // Both factors are scaled by 100 and truncated toward zero, so 0.755 shows as 75.
-            Text(stringResource(R.string.architect_route_character_value, routePreferenceLabel(context, state.routePreference), (state.scenicPriority * 100).toInt(), (state.dustTolerance * 100).toInt()), color = ArchitectColors.textSecondary, fontSize = 13.sp)
+            Text(stringResource(R.string.architect_route_character_value, routePreferenceLabel(context, state.routePreference), (state.scenicPriority * 100).toInt(), (state.dustTolerance * 100).toInt()), color = ArchitectColors.TextSecondary, fontSize = 13.sp)
         }
         SoftPanel {
             Text(stringResource(R.string.architect_composed_from), fontWeight = FontWeight.SemiBold)
-            Text(routeCompositionText(context, state), color = ArchitectColors.textSecondary, fontSize = 13.sp)
+            Text(routeCompositionText(context, state), color = ArchitectColors.TextSecondary, fontSize = 13.sp)
         }
         SoftPanel { ActiveWeatherCard(null, null) }
-        OutlinedButton(onClick = {}, modifier = Modifier.fillMaxWidth(), border = BorderStroke(1.dp, ArchitectColors.saladBorder), colors = ButtonDefaults.outlinedButtonColors(contentColor = ArchitectColors.deepAction)) {
+        OutlinedButton(onClick = {}, modifier = Modifier.fillMaxWidth(), border = BorderStroke(1.dp, ArchitectColors.SaladBorder), colors = ButtonDefaults.outlinedButtonColors(contentColor = ArchitectColors.DeepAction)) {
             Icon(Icons.Default.Map, contentDescription = null)
             Spacer(Modifier.width(8.dp))
             Text("Apri Google Maps")
@@ -81,15 +81,15 @@ fun RouteSheetContent(state: TripArchitectUiState) {
 fun RowScope.RouteMetricCard(label: String, value: String) {
     // weight(1f) gives every card in the row an equal share of the width.
     Box(Modifier.height(72.dp).weight(1f)) {
-        Surface(Modifier.fillMaxSize().padding(top = 8.dp), shape = RoundedCornerShape(14.dp), color = ArchitectColors.appBackground, border = BorderStroke(1.dp, ArchitectColors.border)) {
+        Surface(Modifier.fillMaxSize().padding(top = 8.dp), shape = RoundedCornerShape(14.dp), color = ArchitectColors.AppBackground, border = BorderStroke(1.dp, ArchitectColors.Border)) {
             Box(contentAlignment = Alignment.Center, modifier = Modifier.padding(horizontal = 10.dp)) {
-                Text(value, color = ArchitectColors.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(value, color = ArchitectColors.TextPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
         }
         // The label sits over the card's top edge, and the Surface below is pushed down 8dp so its
         // border runs behind it. Its background matches appBackground so the border line is hidden
         // behind the text, like a notched outline.
-        Text(label, Modifier.align(Alignment.TopStart).padding(start = 12.dp).background(ArchitectColors.appBackground, RoundedCornerShape(4.dp)).padding(horizontal = 4.dp), color = ArchitectColors.textMuted, fontSize = 10.sp, fontWeight = FontWeight.Medium)
+        Text(label, Modifier.align(Alignment.TopStart).padding(start = 12.dp).background(ArchitectColors.AppBackground, RoundedCornerShape(4.dp)).padding(horizontal = 4.dp), color = ArchitectColors.TextMuted, fontSize = 10.sp, fontWeight = FontWeight.Medium)
     }
 }
 
@@ -100,10 +100,10 @@ fun RoadTypeBalanceBar() {
         // The 0.6/0.3/0.1 split is fixed and not read from any state. Clipping the row to a 99dp
         // rounded shape gives the outer ends pill-shaped corners.
         Row(horizontalArrangement = Arrangement.Start, modifier = Modifier.fillMaxWidth().height(8.dp).clip(RoundedCornerShape(99.dp))) {
-            Box(Modifier.weight(0.6f).fillMaxSize().background(ArchitectColors.deepAction))
+            Box(Modifier.weight(0.6f).fillMaxSize().background(ArchitectColors.DeepAction))
             Box(Modifier.weight(0.3f).fillMaxSize().background(Color(0xFFF59E0B)))
             Box(Modifier.weight(0.1f).fillMaxSize().background(Color(0xFF94A3B8)))
         }
-        Text(stringResource(R.string.architect_road_type_balance_summary), color = ArchitectColors.textMuted, fontSize = 12.sp)
+        Text(stringResource(R.string.architect_road_type_balance_summary), color = ArchitectColors.TextMuted, fontSize = 12.sp)
     }
 }

@@ -7,6 +7,12 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import pro.respawn.flowmvi.compose.dsl.subscribeConsume
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 
 const val TRIP_ARCHITECT_MAP_STYLE_URL = "https://tiles.openfreemap.org/styles/liberty"
 
@@ -71,69 +77,69 @@ fun TripArchitectScreen(
     // behaviour changes belong in the view model.
     TripArchitectContent(
         state = state,
-        onSelectMode = viewModel::selectMode,
+        onModeSelected = viewModel::selectMode,
         onOpenWorkspace = viewModel::openWorkspace,
         onCloseWorkspace = viewModel::closeWorkspace,
-        onSelectWorkspaceTab = viewModel::selectWorkspaceTab,
-        onSelectExploreMode = viewModel::selectExploreMode,
-        onSelectBottomSheetState = viewModel::selectBottomSheetState,
+        onWorkspaceTabSelected = viewModel::selectWorkspaceTab,
+        onExploreModeSelected = viewModel::selectExploreMode,
+        onBottomSheetStateSelected = viewModel::selectBottomSheetState,
         onToggleBottomSheetSize = viewModel::toggleBottomSheetSize,
-        onOpenCriteriaModal = viewModel::openCriteria,
-        onOpenLayersModal = viewModel::openLayers,
+        onOpenCriteria = viewModel::openCriteria,
+        onOpenLayers = viewModel::openLayers,
         onCloseModalSheet = viewModel::closeModalSheet,
-        onSelectCriteriaSection = viewModel::selectCriteriaSection,
-        onUpdateDiscoveryRadius = viewModel::updateDiscoveryRadius,
-        onSelectDiscoveryScope = viewModel::selectDiscoveryScope,
-        onSelectGravelPreference = viewModel::selectGravelPreference,
-        onSelectOffroadPreference = viewModel::selectOffroadPreference,
-        onSelectAdventureRoadPreference = viewModel::selectAdventureRoadPreference,
-        onSelectAdventureDetourTolerance = viewModel::selectAdventureDetourTolerance,
-        onToggleMaximumLegalOsmOffroad = viewModel::toggleMaximumLegalOsmOffroad,
-        onSelectMaxExtraTravelMinutes = viewModel::selectMaxExtraTravelMinutes,
-        onToggleShortAdventureInserts = viewModel::toggleShortAdventureInserts,
-        onSelectWalkPreset = viewModel::selectWalkPreset,
-        onToggleContentCategory = viewModel::toggleContentCategory,
-        onToggleMapLayer = viewModel::toggleMapLayer,
-        onUpdateDirectionArea = viewModel::updateDirectionArea,
-        onSearchDestinationPlace = viewModel::searchDestinationPlace,
-        onSelectDestinationPlace = viewModel::selectDestinationPlace,
-        onToggleCurrentLocationStart = viewModel::toggleCurrentLocationStart,
-        onUpdateStartLat = viewModel::updateStartLat,
-        onUpdateStartLon = viewModel::updateStartLon,
-        onUpdateDestinationLat = viewModel::updateDestinationLat,
-        onUpdateDestinationLon = viewModel::updateDestinationLon,
+        onCriteriaSectionSelected = viewModel::selectCriteriaSection,
+        onDiscoveryRadiusSelected = viewModel::updateDiscoveryRadius,
+        onDiscoveryScopeSelected = viewModel::selectDiscoveryScope,
+        onGravelPreferenceSelected = viewModel::selectGravelPreference,
+        onOffroadPreferenceSelected = viewModel::selectOffroadPreference,
+        onAdventureRoadPreferenceSelected = viewModel::selectAdventureRoadPreference,
+        onAdventureDetourToleranceSelected = viewModel::selectAdventureDetourTolerance,
+        onMaximumLegalOsmOffroadChange = viewModel::toggleMaximumLegalOsmOffroad,
+        onMaxExtraTravelMinutesSelected = viewModel::selectMaxExtraTravelMinutes,
+        onShortAdventureInsertsChange = viewModel::toggleShortAdventureInserts,
+        onWalkPresetSelected = viewModel::selectWalkPreset,
+        onContentCategoryToggle = viewModel::toggleContentCategory,
+        onMapLayerToggle = viewModel::toggleMapLayer,
+        onDirectionAreaChange = viewModel::updateDirectionArea,
+        onDestinationPlaceSearch = viewModel::searchDestinationPlace,
+        onDestinationPlaceSelected = viewModel::selectDestinationPlace,
+        onUseCurrentStartChange = viewModel::toggleCurrentLocationStart,
+        onStartLatChange = viewModel::updateStartLat,
+        onStartLonChange = viewModel::updateStartLon,
+        onDestinationLatChange = viewModel::updateDestinationLat,
+        onDestinationLonChange = viewModel::updateDestinationLon,
         onOpenMapPicker = viewModel::openMapPicker,
         onCloseMapPicker = viewModel::closeMapPicker,
-        onPreviewMapPickerPoint = viewModel::previewMapPoint,
-        onConfirmMapPickerPoint = viewModel::confirmMapPoint,
-        onUpdateMapPickerVisibleBounds = viewModel::updateVisibleMapBounds,
-        onSelectMapSuggestion = viewModel::selectMapSuggestion,
+        onPreviewMapPoint = viewModel::previewMapPoint,
+        onConfirmMapPoint = viewModel::confirmMapPoint,
+        onVisibleMapBoundsChange = { bounds -> bounds?.let(viewModel::updateVisibleMapBounds) },
+        onMapSuggestionSelected = viewModel::selectMapSuggestion,
         onSearchCurrentZone = viewModel::searchCurrentZone,
-        onAddHomeSuggestionToPlan = viewModel::addHomeSuggestionToPlan,
-        onToggleCurrentLocationWalkBase = viewModel::toggleCurrentLocationWalkBase,
-        onUpdateWalkBaseLat = viewModel::updateWalkBaseLat,
-        onUpdateWalkBaseLon = viewModel::updateWalkBaseLon,
-        onUpdateTimeBudgetMinutes = viewModel::updateTimeBudgetMinutes,
-        onUpdateMaxWalkMinutes = viewModel::updateMaxWalkMinutes,
-        onUpdateWalkRadiusMeters = viewModel::updateWalkRadiusMeters,
-        onUpdateMaxWalkMinutesTotal = viewModel::updateMaxWalkMinutesTotal,
-        onSelectRoutePreference = viewModel::selectRoutePreference,
-        onSelectRouteVariantCount = viewModel::selectRouteVariantCount,
-        onUpdateScenicPriority = viewModel::updateScenicPriority,
-        onUpdateDustTolerance = viewModel::updateDustTolerance,
-        onSelectOvernightPolicy = viewModel::selectOvernightPolicy,
-        onUpdateOvernightNightCount = viewModel::updateOvernightNightCount,
-        onToggleEveningWalk = viewModel::toggleEveningWalk,
-        onToggleMorningWalk = viewModel::toggleMorningWalk,
+        onHomeSuggestionAdd = viewModel::addHomeSuggestionToPlan,
+        onUseCurrentWalkBaseChange = viewModel::toggleCurrentLocationWalkBase,
+        onWalkBaseLatChange = viewModel::updateWalkBaseLat,
+        onWalkBaseLonChange = viewModel::updateWalkBaseLon,
+        onTimeBudgetChange = viewModel::updateTimeBudgetMinutes,
+        onMaxWalkChange = viewModel::updateMaxWalkMinutes,
+        onWalkRadiusChange = viewModel::updateWalkRadiusMeters,
+        onMaxWalkTotalChange = viewModel::updateMaxWalkMinutesTotal,
+        onRoutePreferenceSelected = viewModel::selectRoutePreference,
+        onRouteVariantCountSelected = viewModel::selectRouteVariantCount,
+        onScenicPriorityChange = viewModel::updateScenicPriority,
+        onDustToleranceChange = viewModel::updateDustTolerance,
+        onOvernightPolicySelected = viewModel::selectOvernightPolicy,
+        onNightCountChange = viewModel::updateOvernightNightCount,
+        onEveningWalkChange = viewModel::toggleEveningWalk,
+        onMorningWalkChange = viewModel::toggleMorningWalk,
         onConfirmDraft = viewModel::confirmDraft,
         onStartPlanning = viewModel::startPlanning,
-        onSaveDraftAndStartNew = viewModel::saveActiveDraftAndStartNew,
-        onOpenSavedDraft = viewModel::openSavedDraft,
-        onNavigateToSavedDraft = viewModel::navigateSavedDraft,
+        onSaveActiveDraftAndStartNew = viewModel::saveActiveDraftAndStartNew,
+        onSavedDraftOpen = viewModel::openSavedDraft,
+        onSavedDraftNavigate = viewModel::navigateSavedDraft,
         onDeleteDraft = viewModel::deleteActiveDraft,
-        onGenerateLocalCandidates = viewModel::generateLocalCandidates,
-        onSelectCandidate = viewModel::selectCandidate,
-        onRerouteCandidateLeg = viewModel::rerouteCandidateLeg,
+        onGenerateCandidates = viewModel::generateLocalCandidates,
+        onCandidateSelected = viewModel::selectCandidate,
+        onCandidateLegReroute = viewModel::rerouteCandidateLeg,
         onStartExecution = viewModel::startExecution,
         onStopExecution = viewModel::stopExecution,
         onCompleteExecutionStage = viewModel::completeExecutionStage,
@@ -141,13 +147,230 @@ fun TripArchitectScreen(
         onApplyScheduleRepair = viewModel::applyScheduleRepair,
         onMoveStopZoneToStage = viewModel::moveStopZoneToStage,
         onGenerateWalkChain = viewModel::generateWalkChain,
-        onSelectRoutePreviewVariant = viewModel::selectRoutePreviewVariant,
-        onRerollRoutePreview = viewModel::rerollRoutePreviewVariants,
-        onSelectRouteCorridorWidth = viewModel::selectRouteCorridorWidth,
-        onAddRoutePreviewVariantToPlan = viewModel::addRoutePreviewVariantToPlan,
-        onAddRouteCorridorPoiToPlan = viewModel::addRouteCorridorPoiToPlan,
-        onRemoveBasketItem = viewModel::removeBasketItem,
-        onChangeBasketItemUsageMode = viewModel::changeBasketItemUsageMode,
+        onRoutePreviewVariantSelected = viewModel::selectRoutePreviewVariant,
+        onRoutePreviewReroll = viewModel::rerollRoutePreviewVariants,
+        onRouteCorridorWidthSelected = viewModel::selectRouteCorridorWidth,
+        onRoutePreviewVariantAddToPlan = viewModel::addRoutePreviewVariantToPlan,
+        onRouteCorridorPoiAddToPlan = viewModel::addRouteCorridorPoiToPlan,
+        onBasketItemRemove = viewModel::removeBasketItem,
+        onBasketItemUsageModeChange = viewModel::changeBasketItemUsageMode,
         onDismissSessionMessage = viewModel::dismissSessionMessage,
     )
+}
+
+// Draws the full-screen background, the active workspace or entry screen,
+// the map picker dialog, and the criteria or layers sheet.
+@Composable
+fun TripArchitectContent(
+    state: TripArchitectUiState,
+    onModeSelected: (PlannerMode) -> Unit,
+    onOpenWorkspace: () -> Unit,
+    onCloseWorkspace: () -> Unit,
+    onWorkspaceTabSelected: (TripArchitectWorkspaceTab) -> Unit,
+    onExploreModeSelected: (TripArchitectExploreMode) -> Unit,
+    onBottomSheetStateSelected: (TripArchitectBottomSheetState) -> Unit,
+    onToggleBottomSheetSize: () -> Unit,
+    onOpenCriteria: () -> Unit,
+    onOpenLayers: () -> Unit,
+    onCloseModalSheet: () -> Unit,
+    onCriteriaSectionSelected: (TripArchitectCriteriaSection) -> Unit,
+    onDiscoveryRadiusSelected: (Int) -> Unit,
+    onDiscoveryScopeSelected: (Int) -> Unit,
+    onGravelPreferenceSelected: (Int) -> Unit,
+    onOffroadPreferenceSelected: (Int) -> Unit,
+    onAdventureRoadPreferenceSelected: (Int) -> Unit,
+    onAdventureDetourToleranceSelected: (Int) -> Unit,
+    onMaximumLegalOsmOffroadChange: (Boolean) -> Unit,
+    onMaxExtraTravelMinutesSelected: (Int) -> Unit,
+    onShortAdventureInsertsChange: (Boolean) -> Unit,
+    onWalkPresetSelected: (Int) -> Unit,
+    onContentCategoryToggle: (TripArchitectContentCategory) -> Unit,
+    onMapLayerToggle: (TripArchitectMapLayer) -> Unit,
+    onDirectionAreaChange: (String) -> Unit,
+    onDestinationPlaceSearch: () -> Unit,
+    onDestinationPlaceSelected: (String) -> Unit,
+    onUseCurrentStartChange: (Boolean) -> Unit,
+    onStartLatChange: (String) -> Unit,
+    onStartLonChange: (String) -> Unit,
+    onDestinationLatChange: (String) -> Unit,
+    onDestinationLonChange: (String) -> Unit,
+    onOpenMapPicker: (TripArchitectMapPickTarget) -> Unit,
+    onCloseMapPicker: () -> Unit,
+    onPreviewMapPoint: (Double, Double) -> Unit,
+    onConfirmMapPoint: () -> Unit,
+    onVisibleMapBoundsChange: (ServerDiscoveryBoundingBoxDto?) -> Unit,
+    onMapSuggestionSelected: (String) -> Unit,
+    onSearchCurrentZone: () -> Unit,
+    onHomeSuggestionAdd: (String) -> Unit,
+    onUseCurrentWalkBaseChange: (Boolean) -> Unit,
+    onWalkBaseLatChange: (String) -> Unit,
+    onWalkBaseLonChange: (String) -> Unit,
+    onTimeBudgetChange: (String) -> Unit,
+    onMaxWalkChange: (String) -> Unit,
+    onWalkRadiusChange: (String) -> Unit,
+    onMaxWalkTotalChange: (String) -> Unit,
+    onRoutePreferenceSelected: (RoutePreference) -> Unit,
+    onRouteVariantCountSelected: (Int) -> Unit,
+    onScenicPriorityChange: (Double) -> Unit,
+    onDustToleranceChange: (Double) -> Unit,
+    onOvernightPolicySelected: (OvernightPolicy) -> Unit,
+    onNightCountChange: (String) -> Unit,
+    onEveningWalkChange: (Boolean) -> Unit,
+    onMorningWalkChange: (Boolean) -> Unit,
+    onConfirmDraft: () -> Unit,
+    onStartPlanning: () -> Unit,
+    onSaveActiveDraftAndStartNew: () -> Unit,
+    onSavedDraftOpen: (String) -> Unit,
+    onSavedDraftNavigate: (String) -> Unit,
+    onDeleteDraft: () -> Unit,
+    onGenerateCandidates: () -> Unit,
+    onCandidateSelected: (String) -> Unit,
+    onCandidateLegReroute: (String) -> Unit,
+    onStartExecution: () -> Unit,
+    onStopExecution: () -> Unit,
+    onCompleteExecutionStage: (Int) -> Unit,
+    onContinueExecutionFromCurrentLocation: () -> Unit,
+    onApplyScheduleRepair: (String, Int) -> Unit,
+    onMoveStopZoneToStage: (String, Int) -> Unit,
+    onGenerateWalkChain: (String) -> Unit,
+    onRoutePreviewVariantSelected: (String) -> Unit,
+    onRoutePreviewReroll: () -> Unit,
+    onRouteCorridorWidthSelected: (Int) -> Unit,
+    onRoutePreviewVariantAddToPlan: (String) -> Unit,
+    onRouteCorridorPoiAddToPlan: (String) -> Unit,
+    onBasketItemRemove: (String) -> Unit,
+    onBasketItemUsageModeChange: (String, BasketItemUsageMode) -> Unit,
+    onDismissSessionMessage: () -> Unit
+) {
+    // The section is set before the sheet is opened, so the sheet shows the chosen section when it
+    // appears. Keyed on both callbacks, the merged lambda keeps its identity across recompositions
+    // and is rebuilt only when either callback changes. The same lambda goes to both screens as
+    // their way to open criteria.
+    val openCriteria = remember(onCriteriaSectionSelected, onOpenCriteria) {
+        { section: TripArchitectCriteriaSection ->
+            onCriteriaSectionSelected(section)
+            onOpenCriteria()
+        }
+    }
+    // Box stacks children in the order they are emitted, so the picker and sheets follow the main
+    // screen. Moving them above it would put the main content on top.
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(ArchitectColors.AppBackground),
+        contentAlignment = Alignment.TopStart
+    ) {
+        // Only one of the two screens is emitted at a time. Execution, candidate, route preview
+        // and basket callbacks reach only the workspace. Map picker opening, place search and
+        // draft start, save and open reach only the entry screen.
+        if (state.isActiveBuilderWorkspace) {
+            ActiveBuilderWorkspace(
+                state = state,
+                onClose = onCloseWorkspace,
+                onWorkspaceTabSelected = onWorkspaceTabSelected,
+                onExploreModeSelected = onExploreModeSelected,
+                onBottomSheetStateSelected = onBottomSheetStateSelected,
+                onToggleBottomSheetSize = onToggleBottomSheetSize,
+                onOpenCriteria = openCriteria,
+                onContentCategoryToggle = onContentCategoryToggle,
+                onOpenLayers = onOpenLayers,
+                onGenerateCandidates = onGenerateCandidates,
+                onCandidateSelected = onCandidateSelected,
+                onCandidateLegRerouteRequested = onCandidateLegReroute,
+                onStartExecution = onStartExecution,
+                onStopExecution = onStopExecution,
+                onCompleteExecutionStage = onCompleteExecutionStage,
+                onContinueExecutionFromCurrentLocation = onContinueExecutionFromCurrentLocation,
+                onApplyScheduleRepair = onApplyScheduleRepair,
+                onMoveStopZoneToStage = onMoveStopZoneToStage,
+                onGenerateWalkChain = onGenerateWalkChain,
+                onRoutePreviewVariantSelected = onRoutePreviewVariantSelected,
+                onRoutePreviewReroll = onRoutePreviewReroll,
+                onRouteCorridorWidthSelected = onRouteCorridorWidthSelected,
+                onRoutePreviewVariantAddToPlan = onRoutePreviewVariantAddToPlan,
+                onRouteCorridorPoiAddToPlan = onRouteCorridorPoiAddToPlan,
+                onBasketItemRemove = onBasketItemRemove,
+                onBasketItemUsageModeChange = onBasketItemUsageModeChange,
+                onDeleteDraft = onDeleteDraft,
+                onVisibleMapBoundsChange = onVisibleMapBoundsChange,
+                onMapSuggestionSelected = onMapSuggestionSelected,
+                onSearchCurrentZone = onSearchCurrentZone,
+                onHomeSuggestionAdd = onHomeSuggestionAdd,
+                onDismissMessage = onDismissSessionMessage
+            )
+        } else {
+            // Shares onDeleteDraft, onHomeSuggestionAdd, onContentCategoryToggle and the merged
+            // criteria opener with the workspace, so those actions behave the same on both
+            // screens.
+            TripArchitectEntryAndSetup(
+                state = state,
+                onOpenWorkspace = onOpenWorkspace,
+                onOpenCriteria = openCriteria,
+                onContentCategoryToggle = onContentCategoryToggle,
+                onDirectionAreaChange = onDirectionAreaChange,
+                onDestinationPlaceSearch = onDestinationPlaceSearch,
+                onDestinationPlaceSelected = onDestinationPlaceSelected,
+                onOpenMapPicker = onOpenMapPicker,
+                onStartPlanning = onStartPlanning,
+                onSaveActiveDraftAndStartNew = onSaveActiveDraftAndStartNew,
+                onSavedDraftOpen = onSavedDraftOpen,
+                onSavedDraftNavigate = onSavedDraftNavigate,
+                onDeleteDraft = onDeleteDraft,
+                onHomeSuggestionAdd = onHomeSuggestionAdd
+            )
+        }
+        // Shown whenever a target is set, over either screen. Nothing here stops a picker and a
+        // modal sheet from being set together; then both are emitted, with the sheet after the
+        // picker.
+        state.activeMapPickerTarget?.let { target ->
+            TripArchitectMapPickerDialog(
+                state = state,
+                target = target,
+                onClose = onCloseMapPicker,
+                onPreviewMapPoint = onPreviewMapPoint,
+                onConfirm = onConfirmMapPoint
+            )
+        }
+        // A null sheet draws nothing. Each sheet closes through the same onCloseModalSheet.
+        state.activeModalSheet?.let { sheet ->
+            when (sheet) {
+                TripArchitectModalSheet.CRITERIA -> {
+                    // Gets the plain section callback rather than openCriteria, because the sheet
+                    // is already open and switching sections inside it must not call
+                    // onOpenCriteria again.
+                    CriteriaSheetDialog(
+                        state = state,
+                        onClose = onCloseModalSheet,
+                        onCriteriaSectionSelected = onCriteriaSectionSelected,
+                        onDiscoveryRadiusSelected = onDiscoveryRadiusSelected,
+                        onDiscoveryScopeSelected = onDiscoveryScopeSelected,
+                        onGravelPreferenceSelected = onGravelPreferenceSelected,
+                        onOffroadPreferenceSelected = onOffroadPreferenceSelected,
+                        onAdventureRoadPreferenceSelected = onAdventureRoadPreferenceSelected,
+                        onAdventureDetourToleranceSelected = onAdventureDetourToleranceSelected,
+                        onMaximumLegalOsmOffroadChange = onMaximumLegalOsmOffroadChange,
+                        onMaxExtraTravelMinutesSelected = onMaxExtraTravelMinutesSelected,
+                        onShortAdventureInsertsChange = onShortAdventureInsertsChange,
+                        onWalkPresetSelected = onWalkPresetSelected,
+                        onContentCategoryToggle = onContentCategoryToggle,
+                        onTimeBudgetChange = onTimeBudgetChange,
+                        onRoutePreferenceSelected = onRoutePreferenceSelected,
+                        onRouteVariantCountSelected = onRouteVariantCountSelected,
+                        onScenicPriorityChange = onScenicPriorityChange,
+                        onDustToleranceChange = onDustToleranceChange
+                    )
+                }
+                // The layers sheet receives only the layer toggle, so no criteria or draft state
+                // can be changed from it.
+                TripArchitectModalSheet.LAYERS -> {
+                    LayersSheetDialog(
+                        state = state,
+                        onClose = onCloseModalSheet,
+                        onMapLayerToggle = onMapLayerToggle
+                    )
+                }
+            }
+        }
+
+    }
 }
