@@ -23,6 +23,7 @@ class StandInServer(private val port: Int = 0) : AutoCloseable {
         routes.profileRoutes()
         routes.storageRoutes()
         routes.diagnosticsRoutes()
+        routes.planningRoutes()
     }
 
     /** "http://127.0.0.1:PORT" once started. */

@@ -1,0 +1,65 @@
+package com.example.tripforfun
+
+import android.Manifest
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.example.tripforfun.standin.StandInServerRule
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The Plan tab's screen against the stand-in server, starting at the device's location. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class) // TripForFunApp is not in the build yet
+class TripArchitectScreenTest {
+    @get:Rule(order = 0) val standIn = StandInServerRule()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
+
+    @After
+    fun closeDatabase() {
+        AppDatabase.getInstance(RuntimeEnvironment.getApplication()).close()
+        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    }
+
+    private fun atKaunas() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val locations = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(locations).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 54.8985
+            longitude = 23.9036
+            time = System.currentTimeMillis()
+        })
+    }
+
+    private fun awaitText(text: String) = compose.waitUntil(20_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun planningWithoutDestinationShowsThePlannersIssueAndASearchedDestinationIsSelected() {
+        atKaunas()
+        val context = RuntimeEnvironment.getApplication()
+        compose.setContent { TripArchitectScreen() }
+        compose.onNodeWithText(context.getString(R.string.architect_create_plan)).performScrollTo().performClick()
+        awaitText(context.getString(R.string.architect_issue_missing_destination_or_direction))
+
+        compose.onNodeWithTag("architect-destination-query").performTextInput("Trakai")
+        compose.onNodeWithText(context.getString(R.string.architect_find)).performClick()
+        awaitText("Trakai, Lithuania")
+    }
+}
