@@ -1,7 +1,7 @@
 package com.example.tripforfun
 
 /**
- * Discards the route and exports made under the previous preference.
+ * Sets the route preference; the route preview follows on the next refresh.
  */
 internal suspend fun selectRoutePreference(
     intent: TripArchitectIntent,

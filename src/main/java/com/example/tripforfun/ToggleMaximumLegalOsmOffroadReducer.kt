@@ -3,7 +3,7 @@ package com.example.tripforfun
 class ToggleMaximumLegalOsmOffroadReducer(private val intent: TripArchitectIntent) :
     ConditionalReducer {
     /**
-     * Clears the AI error and both anchor indices, so none outlive the changed offroad setting.
+     * Sets whether legal OSM offroad tracks may be used to the full.
      */
     override suspend operator fun invoke(state: TripArchitectUiState): TripArchitectUiState =
         state.copy(

@@ -3,8 +3,7 @@ package com.example.tripforfun
 class ToggleShortAdventureInsertsReducer(private val intent: TripArchitectIntent) :
     ConditionalReducer {
     /**
-     * Throws ClassCastException unless built with ToggleShortAdventureInserts; also resets the AI
-     * error and anchor indices.
+     * Throws ClassCastException unless built with ToggleShortAdventureInserts.
      */
     override suspend operator fun invoke(state: TripArchitectUiState): TripArchitectUiState =
         state.copy(

@@ -6,8 +6,6 @@ package com.example.tripforfun
 internal fun selectOvernightPolicy(state: TripArchitectUiState, intent: TripArchitectIntent): TripArchitectUiState {
     val selectedPolicy = (intent as TripArchitectIntent.SelectOvernightPolicy).policy
 
-    // A changed policy invalidates the same-day retime message and the replanned preview, so both
-    // are cleared.
     return state.copy(
         overnightPolicy = selectedPolicy,
     )

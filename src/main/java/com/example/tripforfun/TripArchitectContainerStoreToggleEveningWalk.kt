@@ -6,8 +6,6 @@ package com.example.tripforfun
 internal fun toggleEveningWalk(state: TripArchitectUiState, intent: TripArchitectIntent): TripArchitectUiState {
     val enabled = (intent as TripArchitectIntent.ToggleEveningWalk).enabled
 
-    // Walk settings change the generation conditions, so the retime message and replanned preview
-    // are cleared.
     return state.copy(
         eveningWalkPreferred = enabled,
     )

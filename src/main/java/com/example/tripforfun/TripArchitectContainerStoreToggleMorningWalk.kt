@@ -6,8 +6,6 @@ package com.example.tripforfun
 internal fun toggleMorningWalk(state: TripArchitectUiState, intent: TripArchitectIntent): TripArchitectUiState {
     val enabled = (intent as TripArchitectIntent.ToggleMorningWalk).enabled
 
-    // Walk settings change the generation conditions, so the retime message and replanned preview
-    // are cleared.
     return state.copy(
         morningWalkPreferred = enabled,
     )

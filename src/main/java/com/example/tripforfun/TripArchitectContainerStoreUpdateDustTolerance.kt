@@ -8,8 +8,7 @@ internal fun updateDustTolerance(
     intent: TripArchitectIntent
 ): TripArchitectUiState {
     val value = (intent as TripArchitectIntent.UpdateDustTolerance).value
-    // For example, -0.2 becomes 0.0. The retime message and replanned preview are cleared as
-    // stale.
+    // For example, -0.2 becomes 0.0.
     return state.copy(
         dustTolerance = value.coerceIn(0.0, 1.0),
     )

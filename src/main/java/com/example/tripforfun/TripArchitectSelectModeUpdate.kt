@@ -5,7 +5,7 @@ internal class TripArchitectSelectModeUpdate(private val intent: TripArchitectIn
         // The checks below use the newly selected mode, not the one in the current state
         val selectedMode = (intent as TripArchitectIntent.SelectMode).mode
         // Outside WALK_ONLY the start flag is forced true, and in WALK_ONLY the walk-base flag is.
-        // Overnight is REQUIRED only for OVERNIGHT_FIRST. The old itinerary and preview are
+        // Overnight is REQUIRED only for OVERNIGHT_FIRST. The old preview error is
         // dropped.
         copy(
             selectedMode = selectedMode,

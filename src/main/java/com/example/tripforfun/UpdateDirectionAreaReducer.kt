@@ -7,8 +7,7 @@ class UpdateDirectionAreaReducer(private val intent: TripArchitectIntent) : Cond
         val keepSelection = state.selectedDestinationPlace == null ||
             state.selectedDestinationPlace?.name == value.trim()
         // Input matching the selected place's name, ignoring spaces around the input, keeps that
-        // place. Other text drops the place, its search results and coordinates. Eating stops are
-        // always re-enabled.
+        // place. Other text drops the place, its search results and coordinates.
         return state.copy(
             directionAreaInput = value,
             destinationSearchResults = if (keepSelection) state.destinationSearchResults else emptyList(),

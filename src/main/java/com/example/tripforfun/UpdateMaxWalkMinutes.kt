@@ -1,7 +1,7 @@
 package com.example.tripforfun
 
 /**
- * Clears the route and export URIs, which predate the new limit.
+ * Keeps only the digits of the typed walk limit.
  */
 internal suspend fun updateMaxWalkMinutes(
     intent: TripArchitectIntent,

@@ -1,7 +1,7 @@
 package com.example.tripforfun
 
 /**
- * Clears the route and exports so none outlast this limit change.
+ * Keeps only the digits of the typed total walk limit.
  */
 internal suspend fun updateMaxWalkMinutesTotal(
     intent: TripArchitectIntent,

@@ -1,7 +1,7 @@
 package com.example.tripforfun
 
 /**
- * A budget change clears the computed route and both export URIs.
+ * Keeps only the digits of the typed time budget.
  */
 internal suspend fun updateTimeBudgetMinutes(
     intent: TripArchitectIntent,

@@ -1,7 +1,7 @@
 package com.example.tripforfun
 
 /**
- * Marks the walk base as manual and drops the route and exports built before.
+ * Marks the walk base as manual, so the typed coordinates are used instead of the current location.
  */
 internal suspend fun updateWalkBaseLon(
     intent: TripArchitectIntent,

@@ -1,7 +1,7 @@
 package com.example.tripforfun
 
 /**
- * A radius change drops the route; the cast throws for other intent types.
+ * Keeps only the digits of the typed radius; the cast throws for other intent types.
  */
 internal suspend fun updateWalkRadiusMeters(
     intent: TripArchitectIntent,
