@@ -1,15 +1,12 @@
 package com.example.tripforfun
 
 /**
- * A radius change drops the route; the cast throws for other intent types.
+ * Keeps only the digits of the typed radius; the cast throws for other intent types.
  */
 internal suspend fun updateWalkRadiusMeters(
     intent: TripArchitectIntent,
     state: TripArchitectUiState
 ): TripArchitectUiState =
     state.copy(
-        routeResult = null,
-        gpxUri = null,
-        gpdxUri = null,
-        walkRadiusMeters = numericIntInput((intent as TripArchitectIntent.UpdateWalkRadiusMeters).value)
+        walkRadiusMetersInput = (intent as TripArchitectIntent.UpdateWalkRadiusMeters).value.numericIntInput()
     )
