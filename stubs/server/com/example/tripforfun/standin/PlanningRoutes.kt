@@ -64,15 +64,15 @@ internal val standInGazetteer = listOf(
 private val standInLandmarks get() = standInGazetteer.filter { it.placeType !in setOf("city", "town", "village") }
 
 /** Metres per second for a routing costing or planner mode. */
-private fun speedMetersPerSecond(costing: String): Double = when (costing) {
+internal fun speedMetersPerSecond(costing: String): Double = when (costing) {
     "pedestrian" -> 4.5 / 3.6
     "bicycle" -> 16.0 / 3.6
     else -> 70.0 / 3.6
 }
 
-private fun distance(a: GeoPoint, b: GeoPoint) = MapProcessing.haversineDistance(a.lat, a.lon, b.lat, b.lon)
+internal fun distance(a: GeoPoint, b: GeoPoint) = MapProcessing.haversineDistance(a.lat, a.lon, b.lat, b.lon)
 
-private fun pathLength(points: List<GeoPoint>) = points.zipWithNext { a, b -> distance(a, b) }.sum()
+internal fun pathLength(points: List<GeoPoint>) = points.zipWithNext { a, b -> distance(a, b) }.sum()
 
 private fun searchKey(value: String): String =
     Normalizer.normalize(value, Normalizer.Form.NFD).replace(Regex("\\p{M}+"), "").lowercase().replace(Regex("[^a-z0-9]+"), " ").trim()
@@ -81,7 +81,7 @@ private fun searchKey(value: String): String =
  * A leg from [from] to [to] bent sideways by [offset] times its length (0 = straight), sampled
  * along a quadratic curve.
  */
-private fun curvedLeg(from: GeoPoint, to: GeoPoint, offset: Double, samples: Int = 16): List<GeoPoint> {
+internal fun curvedLeg(from: GeoPoint, to: GeoPoint, offset: Double, samples: Int = 16): List<GeoPoint> {
     val midLat = (from.lat + to.lat) / 2
     val midLon = (from.lon + to.lon) / 2
     // Perpendicular of the leg in degrees; the bend is measured in the leg's own units.
@@ -101,7 +101,7 @@ private fun curvedLeg(from: GeoPoint, to: GeoPoint, offset: Double, samples: Int
  * The sideways bends of the variants: the first is straight, the others alternate sides with
  * growing bends. A reroll token shifts every bend, so each reroll gives other variants.
  */
-private fun variantOffsets(count: Int, rerollToken: String?): List<Double> {
+internal fun variantOffsets(count: Int, rerollToken: String?): List<Double> {
     val shift = rerollToken?.let { (abs(it.hashCode()) % 9 + 1) * 0.03 } ?: 0.0
     return (0 until count).map { index ->
         val side = if (index % 2 == 1) 1.0 else -1.0
