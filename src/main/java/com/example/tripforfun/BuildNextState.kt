@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private suspend fun ProfileContainer.buildNextState(
+internal suspend fun ProfileContainer.buildNextState(
     accountSnapshot: AuthAccountSnapshot?,
 ): ProfileUiState {
     // A passed-in snapshot is used as is; only when it is null does this wait for the session to
@@ -12,17 +12,15 @@ private suspend fun ProfileContainer.buildNextState(
     // A null or blank id counts as guest; a missing name or email shows as "---".
     return ProfileUiState(
         isLoading = false,
-        ownId = ownId,
+        accountUserId = ownId,
         displayName = authSnapshot.preferredDisplayName ?: profileRepo.resolvePreferredDisplayName() ?: "---",
         email = authSnapshot.email ?: "---",
         avatarUrl = authSnapshot.avatarUrl ?: profileRepo.resolvePreferredAvatarUrl(),
-        isSigningOut = false,
         isExportingCrashReport = false,
-        isSyncing = false,
-        isDeletingAccount = false,
-        syncStatus = syncStatus,
-        isGuest = ownId.isNullOrBlank(),
-        ownerCheck = ownerCheck,
-        messageRes = null,
+        isSyncingUserData = false,
+        userSyncSummary = syncStatus,
+        userSyncNeedsSignIn = ownId.isNullOrBlank(),
+        localDataAccess = ownerCheck,
+        errorMessage = null,
     )
 }

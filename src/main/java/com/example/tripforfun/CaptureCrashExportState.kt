@@ -5,6 +5,6 @@ import kotlin.jvm.internal.Ref
 /**
  * Reports through the ref whether an export was already running when the state was read.
  */
-private fun captureCrashExportState(task: ProfileUiState, alreadyExporting: Ref.BooleanRef) {
+internal fun captureCrashExportState(task: ProfileUiState, alreadyExporting: Ref.BooleanRef) {
     alreadyExporting.element = task.isExportingCrashReport
 }

@@ -3,7 +3,7 @@ package com.example.tripforfun
 import android.content.Context
 import android.net.Uri
 
-private class CompressAvatarTask(private val context: Context, private val uri: Uri) {
+internal class CompressAvatarTask(private val context: Context, private val uri: Uri) {
     /**
      * A null result means no compressed file path is available.
      */

@@ -4,4 +4,4 @@ package com.example.tripforfun
  * Ends the upload and asks the user to sign in again.
  */
 internal fun endAvatarUploadLoginAgain(state: ProfileUiState): ProfileUiState =
-    state.copy(isUploadingAvatar = false, message = ProfileMessage.LoginAgain)
+    state.copy(isUploadingAvatar = false, errorMessage = ProfileMessage.LoginAgain)

@@ -5,6 +5,6 @@ class FeedbackSubmittingStarted :
 
     override suspend fun invoke(state: ProfileUiState): ProfileUiState {
         // Clears any earlier message so a stale one is not shown mid-submit.
-        return state.copy(isSubmittingFeedback = true, message = null)
+        return state.copy(isSubmittingFeedback = true, errorMessage = null)
     }
 }

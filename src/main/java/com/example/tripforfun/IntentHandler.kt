@@ -18,16 +18,16 @@ class IntentHandler(
     ): MVIIntent? {
         // This cast throws ClassCastException for any intent that is not a ProfileIntent.
         when (val profileIntent = intent as ProfileIntent) {
-            ProfileIntent.Refresh -> container.refresh(pipeline)
-            ProfileIntent.SyncNow -> container.syncNow(pipeline)
+            ProfileIntent.Refresh -> with(container) { pipeline.refresh() }
+            ProfileIntent.SyncNow -> with(container) { pipeline.syncNow() }
             is ProfileIntent.UploadAvatar -> {
-                container.uploadAvatar(pipeline, profileIntent.localPhotoPath)
+                with(container) { pipeline.uploadAvatar(profileIntent.localPhotoPath) }
             }
             ProfileIntent.ExportLatestCrashReport -> {
-                container.exportLatestCrashReport(pipeline)
+                with(container) { pipeline.exportLatestCrashReport() }
             }
             is ProfileIntent.SubmitFeedback -> {
-                container.submitFeedback(pipeline, profileIntent.message)
+                with(container) { pipeline.submitFeedback(profileIntent.message) }
             }
         }
         // An intent that is not consumed is passed on to the next handler

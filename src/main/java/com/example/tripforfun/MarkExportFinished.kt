@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Clears only the export flag; every other field is kept unchanged.
  */
-private fun markExportFinished(phone: ProfileUiState): ProfileUiState {
+internal fun markExportFinished(phone: ProfileUiState): ProfileUiState {
     return phone.copy(
         isExportingCrashReport = false,
     )

@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Only the export flag changes; loading, message and other flags carry over.
  */
-private fun markExportStarted(task: ProfileUiState): ProfileUiState {
+internal fun markExportStarted(task: ProfileUiState): ProfileUiState {
     return task.copy(
         isExportingCrashReport = true,
     )

@@ -6,10 +6,8 @@ package com.example.tripforfun
 internal fun markRefreshFailed(state: ProfileUiState): ProfileUiState {
     return state.copy(
         isLoading = false,
-        isSigningOut = false,
         isExportingCrashReport = false,
-        isSyncing = false,
-        isDeletingAccount = false,
-        messageRes = ProfileMessage.RefreshFailed,
+        isSyncingUserData = false,
+        errorMessage = ProfileMessage.RefreshFailed,
     )
 }

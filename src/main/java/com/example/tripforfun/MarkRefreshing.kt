@@ -3,9 +3,9 @@ package com.example.tripforfun
 /**
  * Clears any earlier message so a stale one is not shown while reloading.
  */
-private fun markRefreshing(state: ProfileUiState): ProfileUiState {
+internal fun markRefreshing(state: ProfileUiState): ProfileUiState {
     return state.copy(
         isLoading = true,
-        messageRes = null,
+        errorMessage = null,
     )
 }

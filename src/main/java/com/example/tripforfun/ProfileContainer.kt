@@ -2,6 +2,7 @@ package com.example.tripforfun
 
 import android.content.Context
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -19,14 +20,14 @@ import pro.respawn.flowmvi.plugins.reduce
  */
 class ProfileContainer(
     context: Context,
-    private val authRepo:                AuthRepository = AuthRepository(),
-    private val profileRepo:             ProfileRepository = createTripForFunProfileRepository(),
+    internal val authRepo:                AuthRepository = AuthRepository(),
+    internal val profileRepo:             ProfileRepository = createTripForFunProfileRepository(),
     private val diagnosticsDataSource: ServerDiagnosticsRemoteDataSource? =
         createTripForFunServerDiagnosticsDataSource(authRepo),
-    private val storageRepository:       StorageRepository = StorageRepository(),
-    private val userDataSyncLocalRepository: UserDataSyncLocalRepository =
+    internal val storageRepository:       StorageRepository = StorageRepository(),
+    internal val userDataSyncLocalRepository: UserDataSyncLocalRepository =
         UserDataSyncLocalRepository(context.applicationContext),
-    private val localUserDataOwnerGuard: LocalUserDataOwnerGuard =
+    internal val localUserDataOwnerGuard: LocalUserDataOwnerGuard =
         LocalUserDataOwnerGuard(context.applicationContext),
 ) : Container<ProfileUiState, ProfileIntent, ProfileAction> {
 
@@ -43,49 +44,49 @@ class ProfileContainer(
         }
 
         recover { error ->
-            profileStoreRecover()
+            recoverRefreshFailure(error)
         }
 
-        // refresh() suspends here, so storeInitAction() is launched only after the first refresh
-        // has finished.
+        // refresh() suspends here, so the account snapshot collector is launched only after the
+        // first refresh has finished.
         init {
             refresh()
             launch {
-                storeInitAction()
+                AccountSnapshotCollector(this@ProfileContainer, this@init)(this)
             }
         }
 
         reduce { intent ->
-            reduceUi(intent)
+            IntentHandler(container = this@ProfileContainer)(this, intent)
         }
     }
 
-    private suspend fun PipelineContext<ProfileUiState, ProfileIntent, ProfileAction>.refresh(
+    internal suspend fun PipelineContext<ProfileUiState, ProfileIntent, ProfileAction>.refresh(
         accountSnapshot: AuthAccountSnapshot? = null,
     ) {
         // Three steps: mark the state as refreshing, load on the IO dispatcher, then apply the
         // loaded result. accountSnapshot defaults to null.
         updateState {
-            refreshState()
+            markRefreshing(this)
         }
         val nextState = withContext(Dispatchers.IO) {
-            refreshNextState(accountSnapshot)
+            buildNextState(accountSnapshot)
         }
         updateState {
-            refreshStateWith(nextState)
+            returnNextState(this, nextState)
         }
     }
 
-    private suspend fun PipelineContext<ProfileUiState, ProfileIntent, ProfileAction>.syncNow() {
+    internal suspend fun PipelineContext<ProfileUiState, ProfileIntent, ProfileAction>.syncNow() {
         // The in-progress check runs inside withState, and its result is carried out through a
         // local flag.
-        var alreadySyncing = false
+        val alreadySyncing = Ref.BooleanRef()
         withState {
-            alreadySyncing = syncNowCheck()
+            SyncingReader(alreadySyncing)(this)
         }
-        if (alreadySyncing) return
+        if (alreadySyncing.element) return
 
-        updateState { syncNowMarkSyncing() }
+        updateState { SyncStartedUpdate()(this) }
         val result = withContext(Dispatchers.IO) {
             runCatching {
                 authRepo.awaitSessionLoaded()
@@ -93,9 +94,9 @@ class ProfileContainer(
                 if (userId.isNullOrBlank()) {
                     throw tripForFunProblemException(
                         code = "USER_SYNC_AUTH_REQUIRED",
-                        layer = "user_sync",
+                        source = "user_sync",
                         title = "Authentication is required.",
-                        debugMessage = "The user must be signed in before private user data can be synchronized.",
+                        detail = "The user must be signed in before private user data can be synchronized.",
                         retryable = false,
                     )
                 }
@@ -111,9 +112,9 @@ class ProfileContainer(
                     // drives the toast choice in onFailure.
                     throw tripForFunProblemException(
                         code = syncResult.summary.status.lastErrorCode ?: "USER_SYNC_FAILED",
-                        layer = "user_sync",
+                        source = "user_sync",
                         title = "Private user data sync failed.",
-                        debugMessage = syncResult.summary.status.lastErrorMessage
+                        detail = syncResult.summary.status.lastErrorMessage
                             ?: "Private user data could not be synchronized with the server.",
                         retryable = syncResult.retryableFailures > 0,
                     )
@@ -132,7 +133,7 @@ class ProfileContainer(
             val access = withContext(Dispatchers.IO) {
                 localUserDataOwnerGuard.evaluate(authRepo.getCurrentUserId())
             }
-            updateState { syncNowFailureState(summary, code, access) }
+            updateState { SyncFailureUpdate(summary, code, access)(this) }
             // Only these two codes get dedicated messages. Any other error, including non-problem
             // exceptions with a null code, shows SyncFailed.
             val message = when (code) {
@@ -145,7 +146,7 @@ class ProfileContainer(
             val access = withContext(Dispatchers.IO) {
                 localUserDataOwnerGuard.evaluate(authRepo.getCurrentUserId())
             }
-            updateState { syncNowSuccessState(Result.success(summary), access) }
+            updateState { SyncSuccessUpdate(Result.success(summary), access)(this) }
             val message = if (summary.isUpToDate) {
                 ProfileMessage.SyncUpToDate
             } else {
@@ -155,30 +156,30 @@ class ProfileContainer(
         }
     }
 
-    private suspend fun PipelineContext<ProfileUiState, ProfileIntent, ProfileAction>.uploadAvatar(
+    internal suspend fun PipelineContext<ProfileUiState, ProfileIntent, ProfileAction>.uploadAvatar(
         localPhotoPath: String
     ) {
-        var alreadyUploading = false
+        val alreadyUploading = Ref.BooleanRef()
         withState {
-            alreadyUploading = uploadAvatarCheck()
+            captureUploadingState(this, alreadyUploading)
         }
-        if (alreadyUploading) return
+        if (alreadyUploading.element) return
 
         // The uploading mark is set before the user check. A missing user is reported through
-        // uploadAvatarMissingUser().
-        updateState { uploadAvatarMarkUploading() }
+        // endAvatarUploadLoginAgain().
+        updateState { markAvatarUploading(this) }
         val userId = authRepo.getCurrentUserId()
         if (userId.isNullOrBlank()) {
-            updateState { uploadAvatarMissingUser() }
+            updateState { endAvatarUploadLoginAgain(this) }
             return
         }
 
         val uploadResult = withContext(Dispatchers.IO) {
-            uploadAvatarResult(localPhotoPath, userId)
+            uploadAvatarPhoto(this@ProfileContainer, localPhotoPath, userId)
         }
 
-        uploadResult.onFailure { error ->
-            updateState { uploadAvatarFailureState(error) }
+        uploadResult.onFailure {
+            updateState { showUploadFailure(this, uploadResult) }
         }.onSuccess { remoteUrl ->
             val cacheBustedUrl = if (remoteUrl.contains("?")) {
                 "$remoteUrl&_t=${System.currentTimeMillis()}"
@@ -188,18 +189,18 @@ class ProfileContainer(
             // A millisecond timestamp is appended so each upload yields a new URL. The separator
             // depends on whether a query already exists: "a.jpg" becomes "a.jpg?_t=<millis>", and
             // "a.jpg?s=1" becomes "a.jpg?s=1&_t=<millis>".
-            updateState { uploadAvatarState(cacheBustedUrl) }
+            updateState { showAvatarUrl(this, cacheBustedUrl) }
         }
     }
 
-    private suspend fun PipelineContext<ProfileUiState, ProfileIntent, ProfileAction>.exportLatestCrashReport() {
-        var alreadyExporting = false
+    internal suspend fun PipelineContext<ProfileUiState, ProfileIntent, ProfileAction>.exportLatestCrashReport() {
+        val alreadyExporting = Ref.BooleanRef()
         withState {
-            alreadyExporting = exportLatestCrashReportCheck()
+            captureCrashExportState(this, alreadyExporting)
         }
-        if (alreadyExporting) return
+        if (alreadyExporting.element) return
 
-        updateState { exportLatestCrashReportMarkExporting() }
+        updateState { markExportStarted(this) }
         val result = withContext(Dispatchers.IO) {
             runCatching {
                 // A null intent is turned into CRASH_REPORT_MISSING, so a missing report is told
@@ -207,15 +208,15 @@ class ProfileContainer(
                 AppCrashReporter.createLatestCrashShareIntent(appContext)
                     ?: throw tripForFunProblemException(
                         code = "CRASH_REPORT_MISSING",
-                        layer = "profile",
+                        source = "profile",
                         title = "Crash report is missing.",
-                        debugMessage = "The user requested crash report export, but no local crash report was available.",
+                        detail = "The user requested crash report export, but no local crash report was available.",
                         retryable = false,
                     )
             }
         }
         // The exporting state is cleared on both outcomes, before either action is sent.
-        updateState { exportLatestCrashReportState() }
+        updateState { markExportFinished(this) }
         if (result.isSuccess) {
             // getOrThrow() cannot throw here because isSuccess was checked.
             action(ProfileAction.LaunchShareChooser(result.getOrThrow(), ProfileMessage.CrashReportShareTitle))
@@ -229,14 +230,14 @@ class ProfileContainer(
         }
     }
 
-    private suspend fun PipelineContext<ProfileUiState, ProfileIntent, ProfileAction>.submitFeedback(
+    internal suspend fun PipelineContext<ProfileUiState, ProfileIntent, ProfileAction>.submitFeedback(
         message: String
     ) {
-        var alreadySubmitting = false
+        val alreadySubmitting = Ref.BooleanRef()
         withState {
-            alreadySubmitting = submitFeedbackCheck()
+            SubmittingReader(alreadySubmitting)(this)
         }
-        if (alreadySubmitting) return
+        if (alreadySubmitting.element) return
         val cleanMessage = message.trim()
         // Length is checked after trimming, so "  ok " becomes "ok" (2 characters) and is
         // rejected. No submitting state is set for this rejection.
@@ -251,34 +252,34 @@ class ProfileContainer(
             return
         }
 
-        updateState { submitFeedbackMarkSubmitting() }
+        updateState { FeedbackSubmittingStarted()(this) }
         val result = withContext(Dispatchers.IO) {
             authRepo.awaitSessionLoaded()
             // The id combines millis with a random UUID. The message is capped at 4,000
             // characters, and a new idempotency key is made for each submission.
             val feedback = ServerFeedbackRequestDto(
-                clientFeedbackId = "android-feedback-12-${System.currentTimeMillis()}-${UUID.randomUUID()}",
+                clientReportId = "android-feedback-12-${System.currentTimeMillis()}-${UUID.randomUUID()}",
                 message = cleanMessage.take(4_000),
-                source = "profile_feedback",
+                category = "profile_feedback",
                 createdAt = diagnosticsNow(),
-                appInfo = currentDiagnosticAppInfo(),
-                deviceInfo = currentDiagnosticDeviceInfo(),
+                app = currentDiagnosticAppInfo(),
+                device = currentDiagnosticDeviceInfo(),
                 screen = "profile",
                 breadcrumbs = listOf(
                     ServerDiagnosticBreadcrumbDto(
-                        timestamp = diagnosticsNow(),
-                        type = "manual_feedback_submit",
+                        at = diagnosticsNow(),
+                        name = "manual_feedback_submit",
                         screen = "profile",
                     )
                 ),
             )
             dataSource.submitFeedback(
                 request = feedback,
-                idempotencyKey = UUID.randomUUID().toString(),
+                clientRequestId = UUID.randomUUID().toString(),
             )
         }
         // The submitting state is cleared for both results before the toast is shown.
-        updateState { submitFeedbackResultState() }
+        updateState { FeedbackSubmittingFinished()(this) }
         when (result) {
             is TripForFunApiResult.Success ->
                 action(ProfileAction.ShowToast(ProfileMessage.FeedbackSent))

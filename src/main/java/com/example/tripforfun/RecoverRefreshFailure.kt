@@ -2,7 +2,7 @@ package com.example.tripforfun
 
 import pro.respawn.flowmvi.api.PipelineContext
 
-private suspend fun PipelineContext<ProfileUiState, ProfileIntent, ProfileAction>.recoverRefreshFailure(
+internal suspend fun PipelineContext<ProfileUiState, ProfileIntent, ProfileAction>.recoverRefreshFailure(
     exception: Exception
 ): Exception? {
     // Every exception gets the same handling: flags are reset and the refresh-failed message is

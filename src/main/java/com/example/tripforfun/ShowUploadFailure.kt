@@ -17,5 +17,5 @@ internal fun showUploadFailure(
             }
         } ?: ProfileMessage.ProfilePhotoUpdateFailed
 
-    return state.copy(isUploadingAvatar = false, message = message)
+    return state.copy(isUploadingAvatar = false, errorMessage = message)
 }

@@ -2,7 +2,7 @@ package com.example.tripforfun
 
 class SyncFailureUpdate(
     private val summary: UserSyncLocalSummary,
-    private val code: String,
+    private val code: String?,
     private val localDataAccess: LocalUserDataAccess
 ) : suspend (ProfileUiState) -> ProfileUiState {
 
@@ -10,10 +10,10 @@ class SyncFailureUpdate(
 
         return state.copy(
             isSyncingUserData = false,
-            syncSummary = summary,
-            isLoginRequired = code == "USER_SYNC_AUTH_REQUIRED",
+            userSyncSummary = summary,
+            userSyncNeedsSignIn = code == "USER_SYNC_AUTH_REQUIRED",
             localDataAccess = localDataAccess,
-            message = when (code) {
+            errorMessage = when (code) {
                 "USER_SYNC_AUTH_REQUIRED" ->
                     ProfileMessage.LoginAgain
                 "USER_SYNC_LOCAL_OWNER_MISMATCH" ->

@@ -7,5 +7,5 @@ class SyncStartedUpdate : suspend (ProfileUiState) -> ProfileUiState {
      */
     override suspend fun invoke(
         state: ProfileUiState
-    ): ProfileUiState = state.copy(isSyncingUserData = true, message = null)
+    ): ProfileUiState = state.copy(isSyncingUserData = true, errorMessage = null)
 }

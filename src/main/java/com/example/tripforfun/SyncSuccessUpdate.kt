@@ -14,10 +14,10 @@ class SyncSuccessUpdate(
         // A successful sync clears any earlier login-required flag and message.
         return state.copy(
             isSyncingUserData = false,
-            syncSummary = summary,
-            isLoginRequired = false,
+            userSyncSummary = summary,
+            userSyncNeedsSignIn = false,
             localDataAccess = localDataAccess,
-            message = null
+            errorMessage = null
         )
     }
 }

@@ -15,9 +15,9 @@ internal suspend fun uploadAvatarPhoto(
         ?: return Result.failure(
             tripForFunProblemException(
                 code = "PROFILE_PHOTO_READ_FAILED",
-                feature = "profile",
-                userMessage = "Profile photo could not be read.",
-                technicalDetails = "The selected local profile photo file could not be read before upload.",
+                source = "profile",
+                title = "Profile photo could not be read.",
+                detail = "The selected local profile photo file could not be read before upload.",
                 retryable = false,
             ),
         )
@@ -26,9 +26,9 @@ internal suspend fun uploadAvatarPhoto(
         ?: return Result.failure(
             tripForFunProblemException(
                 code = "PROFILE_PHOTO_UPLOAD_FAILED",
-                feature = "profile",
-                userMessage = "Profile photo upload failed.",
-                technicalDetails = "The selected profile photo could not be uploaded.",
+                source = "profile",
+                title = "Profile photo upload failed.",
+                detail = "The selected profile photo could not be uploaded.",
                 retryable = true,
             ),
         )

@@ -57,6 +57,9 @@ class StandInState {
     /** Friend requests, friendships and presence (SocialRoutes.kt). */
     val social = StandInSocial()
 
+    /** Latest release metadata per channel (ReleaseRoutes.kt). */
+    val releases = StandInReleases()
+
     // --- accounts ---
     fun accountByEmail(email: String): StandInAccount? = synchronized(lock) { accounts.values.firstOrNull { it.email == normalizeEmail(email) } }
 
