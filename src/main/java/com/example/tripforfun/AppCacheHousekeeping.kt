@@ -29,7 +29,7 @@ class AppCacheHousekeeping(
         // Limits here are 7 days (604,800,000 ms), 120 entries and 6 MiB (6,291,456 bytes) of
         // payload.
         val builderCandidateResult = candidateRepository.pruneExpiredAndOverflow(
-            maxAgeMs = 604_800_000L,
+            ttlMillis = 604_800_000L,
             maxEntries = 120,
             maxPayloadBytes = 6_291_456L
         )
@@ -52,7 +52,7 @@ class AppCacheHousekeeping(
 
         cameraTempDirs().forEach { directory ->
             pruneResult += AppCachePolicy.pruneFilesOlderThan(
-                directory = directory,
+                root = directory,
                 cutoffMillis = cutoffMillis
             )
         }
@@ -65,19 +65,19 @@ class AppCacheHousekeeping(
         val cutoffMillis = nowMillis - 604_800_000L
 
         val exportDirResult = AppCachePolicy.pruneFilesOlderThan(
-            directory = AppCachePolicy.gpxExportDir(appContext.cacheDir),
+            root = AppCachePolicy.gpxExportDir(appContext.cacheDir),
             cutoffMillis = cutoffMillis,
-            retainNewestCount = 8,
-            fileFilter = { file -> file.extension.equals("gpx", ignoreCase = true) }
+            keepNewest = 8,
+            predicate = { file -> file.extension.equals("gpx", ignoreCase = true) }
         )
 
         // In the cache root only trip_RAW_/trip_EDIT_ .gpx files match, so other root files stay
         // untouched; this call keeps its own count of 8, separate from the export directory.
         val legacyRootResult = AppCachePolicy.pruneFilesOlderThan(
-            directory = appContext.cacheDir,
+            root = appContext.cacheDir,
             cutoffMillis = cutoffMillis,
-            retainNewestCount = 8,
-            fileFilter = { file ->
+            keepNewest = 8,
+            predicate = { file ->
                 file.extension.equals("gpx", ignoreCase = true) &&
                     (
                         file.name.startsWith("trip_RAW_") ||
@@ -92,10 +92,10 @@ class AppCacheHousekeeping(
     private fun pruneCrashExports(nowMillis: Long): CacheFilePruneResult {
         val cutoffMillis = nowMillis - 604_800_000L
         return AppCachePolicy.pruneFilesOlderThan(
-            directory = AppCachePolicy.crashExportDir(appContext.cacheDir),
+            root = AppCachePolicy.crashExportDir(appContext.cacheDir),
             cutoffMillis = cutoffMillis,
-            retainNewestCount = 4,
-            fileFilter = { file -> file.extension.equals("txt", ignoreCase = true) }
+            keepNewest = 4,
+            predicate = { file -> file.extension.equals("txt", ignoreCase = true) }
         )
     }
 
@@ -103,24 +103,24 @@ class AppCacheHousekeeping(
         // 1,209,600,000 ms = 14 days for downloaded .apk packages.
         val cutoffMillis = nowMillis - 1_209_600_000L
         return AppCachePolicy.pruneFilesOlderThan(
-            directory = File(appContext.cacheDir, "ota_updates"),
+            root = File(appContext.cacheDir, "ota_updates"),
             cutoffMillis = cutoffMillis,
-            retainNewestCount = 2,
-            fileFilter = { file -> file.extension.equals("apk", ignoreCase = true) }
+            keepNewest = 2,
+            predicate = { file -> file.extension.equals("apk", ignoreCase = true) }
         )
     }
 
     private fun pruneAndroidAutoMapTiles(nowMillis: Long): CacheFilePruneResult {
         val tileDir = AppCachePolicy.androidAutoMapTileCacheDir(appContext.cacheDir)
         val expiredResult = AppCachePolicy.pruneFilesOlderThan(
-            directory = tileDir,
+            root = tileDir,
             cutoffMillis = nowMillis - 604_800_000L,
-            fileFilter = { file -> file.extension.equals("png", ignoreCase = true) }
+            predicate = { file -> file.extension.equals("png", ignoreCase = true) }
         )
         // Runs after the age pass, so the 96 MiB cap (100,663,296 bytes) only trims tiles that
         // survived expiry.
         val overflowResult = AppCachePolicy.pruneDirectoryToMaxBytes(
-            directory = tileDir,
+            root = tileDir,
             maxBytes = 100_663_296L
         )
         return expiredResult + overflowResult

@@ -47,22 +47,22 @@ class AppCacheHousekeepingWorker(
             // result.
             runCatching {
                 AppNonfatalDiagnosticsReporter.submit(
-                    applicationContext = applicationContext,
-                    flow = "app_cache_housekeeping_failed",
+                    context = applicationContext,
+                    category = "app_cache_housekeeping_failed",
                     screen = "app_cache_housekeeping",
                     message = "App cache housekeeping failed.",
-                    error = TripForFunProblemException(
+                    throwable = TripForFunProblemException(
                         problem = tripForFunProblem(
                             code = "APP_CACHE_HOUSEKEEPING_FAILED",
-                            domain = "app_cache",
-                            safeMessage = "App cache housekeeping failed.",
-                            actionHint = "The app-owned cache cleanup worker failed and will retry.",
-                            recoverable = true,
-                            context = mapOf("runAttemptCount" to runAttemptCount.toString())
+                            source = "app_cache",
+                            title = "App cache housekeeping failed.",
+                            detail = "The app-owned cache cleanup worker failed and will retry.",
+                            retryable = true,
+                            details = mapOf("runAttemptCount" to runAttemptCount.toString())
                         ),
                         cause = error
                     ),
-                    detail = mapOf("runAttemptCount" to runAttemptCount.toString()),
+                    metadata = mapOf("runAttemptCount" to runAttemptCount.toString()),
                     severity = "warning"
                 )
             }

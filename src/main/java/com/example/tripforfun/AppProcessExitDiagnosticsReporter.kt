@@ -81,12 +81,12 @@ object AppProcessExitDiagnosticsReporter {
         val reasonName = exitInfo.diagnosticReasonName()
         val eventSummary = "Android process exited: $reasonName"
         val problem = tripForFunProblem(
-            name = category.uppercase(Locale.ROOT),
-            title = SCREEN,
-            summary = eventSummary,
+            code = category.uppercase(Locale.ROOT),
+            source = SCREEN,
+            title = eventSummary,
             detail = "Android reported a previous TripForFun process death.",
             false,
-            metadata = mapOf("category" to category),
+            details = mapOf("category" to category),
         )
         // Built only from exit fields, so a retry of the same exit on a later start gives the same
         // id.
@@ -96,30 +96,28 @@ object AppProcessExitDiagnosticsReporter {
         val deviceInfo = currentDiagnosticDeviceInfo()
         val breadcrumbs = listOf(
             ServerDiagnosticBreadcrumbDto(
-                timestamp = diagnosticsNow(),
-                message = category,
+                at = diagnosticsNow(),
+                name = category,
                 screen = SCREEN,
-                metadata = sanitizeDiagnosticMetadata(
-                    mapOf(
-                        "reason" to reasonName,
-                        "status" to exitInfo.status.toString(),
-                    )
-                ),
+                metadata = mapOf(
+                    "reason" to reasonName,
+                    "status" to exitInfo.status.toString(),
+                ).sanitizeDiagnosticMetadata(),
             )
         )
         // On a key clash the problem metadata wins, because the right side of a map plus overrides
         // the left.
-        val metadata = sanitizeDiagnosticMetadata(exitInfo.diagnosticMetadata(activityManager) + problem.toDiagnosticMetadata())
+        val metadata = (exitInfo.diagnosticMetadata(activityManager) + problem.toDiagnosticMetadata()).sanitizeDiagnosticMetadata()
         val request = ServerDiagnosticReportRequestDto(
             clientReportId = clientReportId,
-            reportType = "crash",
+            type = "crash",
             severity = "fatal",
-            submittedAt = submittedAt,
-            appInfo = appInfo,
-            deviceInfo = deviceInfo,
+            createdAt = submittedAt,
+            app = appInfo,
+            device = deviceInfo,
             screen = SCREEN,
             category = category,
-            eventSummary = eventSummary,
+            message = eventSummary,
             null,
             breadcrumbs = breadcrumbs,
             metadata = metadata,

@@ -16,7 +16,7 @@ fun CandidatePlan.toEntity(
         candidateVersion = candidateVersion,
         title = title,
         score = score,
-        payloadJson = toCandidatePayloadJson(this),
+        payloadJson = toCandidatePayloadJson(),
         createdAt = now,
         updatedAt = now,
     )

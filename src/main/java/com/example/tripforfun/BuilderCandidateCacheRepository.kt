@@ -67,7 +67,7 @@ class BuilderCandidateCacheRepository(
         return BuilderCandidateCachePruneResult(
             expiredDeleted = expiredDeleted,
             overflowDeleted = overflowDeleted,
-            remainingCount = dao.countCandidates(),
+            remainingEntries = dao.countCandidates(),
             remainingPayloadBytes = dao.payloadBytes()
         )
     }

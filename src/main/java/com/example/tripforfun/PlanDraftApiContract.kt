@@ -15,12 +15,12 @@ fun buildPlanDraftRequestDto(
     return PlanDraftRequestDto(
         clientRequestId = clientRequestId,
         sessionId = sessionId,
-        basketFingerprint = candidateRequestFingerprint(normalizedRequest, basketItems),
+        requestFingerprint = normalizedRequest.candidateRequestFingerprint(basketItems),
         request = normalizedRequest,
-        selectedItems = basketItems.map { it.toPlanDraftInputItemDto() },
-        waitingForGpsAnchor = normalizedRequest.startAnchorType == StartAnchorType.CURRENT_LOCATION &&
+        inputItems = basketItems.map { it.toPlanDraftInputItemDto() },
+        unresolvedStartAnchor = normalizedRequest.startAnchorType == StartAnchorType.CURRENT_LOCATION &&
             normalizedRequest.fromLocation == null,
-        waitingForWalkBase = normalizedRequest.mode == PlannerMode.WALK_ONLY &&
+        unresolvedWalkBaseAnchor = normalizedRequest.mode == PlannerMode.WALK_ONLY &&
             normalizedRequest.startAnchorType == StartAnchorType.CURRENT_LOCATION &&
             normalizedRequest.walkBaseLocation == null
     )

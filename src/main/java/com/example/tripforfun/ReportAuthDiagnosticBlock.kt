@@ -21,23 +21,22 @@ internal suspend fun ServerDiagnosticsRemoteDataSource.reportAuthDiagnosticBlock
             .filter { it.isNotBlank() }
             .joinToString(": ")
             .ifBlank { category }
-            .let(::sanitizeDiagnosticText)
+            .let(String::sanitizeDiagnosticText)
             .take(1_000)
         val reportId = "android-auth-12-${UUID.randomUUID()}"
         val appInfo = currentDiagnosticAppInfo()
         val deviceInfo = currentDiagnosticDeviceInfo()
         // Null when there is no error. Otherwise it is cut to 32,000 characters after sanitizing.
         val stackTrace = error?.stackTraceToString()
-            ?.let(::sanitizeDiagnosticText)
+            ?.let(String::sanitizeDiagnosticText)
             ?.take(32_000)
         // With plus, later maps win on duplicate keys, so "surface" is always "auth" whatever the
         // caller passed.
-        val breadcrumbMetadata = sanitizeDiagnosticMetadata(
-            metadata
-                .plus(problem.toDiagnosticMetadata())
-                .plus(error?.toTripForFunDiagnosticMetadata().orEmpty())
-                .plus(mapOf("surface" to "auth"))
-        )
+        val breadcrumbMetadata = metadata
+            .plus(problem.toDiagnosticMetadata())
+            .plus(error?.toTripForFunDiagnosticMetadata().orEmpty())
+            .plus(mapOf("surface" to "auth"))
+            .sanitizeDiagnosticMetadata()
 
         submitDiagnosticReport(
             ServerDiagnosticReportRequestDto(
@@ -59,17 +58,16 @@ internal suspend fun ServerDiagnosticsRemoteDataSource.reportAuthDiagnosticBlock
                         breadcrumbMetadata
                     )
                 ),
-                sanitizeDiagnosticMetadata(
-                    metadata
-                        .plus(problem.toDiagnosticMetadata())
-                        .plus(error?.toTripForFunDiagnosticMetadata().orEmpty())
-                        .plus(
-                            mapOf(
-                                "throwable" to errorClass,
-                                "throwableMessage" to errorMessage
-                            )
+                metadata
+                    .plus(problem.toDiagnosticMetadata())
+                    .plus(error?.toTripForFunDiagnosticMetadata().orEmpty())
+                    .plus(
+                        mapOf(
+                            "throwable" to errorClass,
+                            "throwableMessage" to errorMessage
                         )
-                )
+                    )
+                    .sanitizeDiagnosticMetadata()
             ),
             UUID.randomUUID().toString()
         )

@@ -49,8 +49,8 @@ private fun buildLocalCandidate(
             zoneId = "zone-${index + 1}-${stableBuilderHash(item.itemId)}",
             title = title,
             center = center,
-            sourcePoiIds = item.sourcePoiIds,
-            subtitle = item.metadataSummary.subtitle
+            poiIds = item.sourcePoiIds,
+            summary = item.metadataSummary.subtitle
         )
     }
     val driveLegs = buildDriveLegs(request, stopZones, sourceItems)
@@ -62,22 +62,21 @@ private fun buildLocalCandidate(
     )
     val walkChains = stopZones.mapIndexed { index, zone ->
         WalkChain(
-            walkChainId = "walk-${index + 1}-${stableBuilderHash(zone.zoneId)}",
-            stopZoneId = zone.zoneId,
-            steps = listOf(
+            chainId = "walk-${index + 1}-${stableBuilderHash(zone.zoneId)}",
+            zoneId = zone.zoneId,
+            orderedPois = listOf(
                 PoiPoint(
                     lat = zone.center.lat,
                     lon = zone.center.lon,
                     type = "BASKET_STOP",
-                    name = zone.title,
+                    note = zone.title,
                     zone.center.timestamp,
                     index,
-                    category = zone.title
+                    title = zone.title
                 )
             ),
             estimatedDistanceMeters = estimateWalkDistanceMeters(request, stopSourceItems.getOrNull(index)),
             estimatedDurationMinutes = request.maxWalkMinutes.takeIf { it > 0 } ?: 30,
-            reasonTags = listOf("basket-seeded"),
             strollerFriendly = request.strollerFriendlyRequired
         )
     }
@@ -122,15 +121,15 @@ private fun buildLocalCandidate(
         candidateId = "local-${requestFingerprint.take(12)}-${candidateVariantKey(variantIndex)}",
         title = localCandidateTitle(request, sourceItems, variantIndex),
         legs = driveLegs,
-        journeyStages = journeyStages,
+        stages = journeyStages,
         stopZones = stopZones,
         walkChains = walkChains,
-        overallScore = adjustedOverallScore,
+        score = adjustedOverallScore,
         scoreBreakdown = scoreBreakdown,
-        estimatedTotalDistanceMeters = estimatedTravelDistance,
-        estimatedTotalDurationMinutes = estimatedTotalDuration,
+        estimatedDistanceMeters = estimatedTravelDistance,
+        estimatedTotalMinutes = estimatedTotalDuration,
         baselineDurationMinutes = estimatedTotalDuration,
-        explanation = localCandidateExplanation(request, sourceItems, stopZones, variantIndex),
+        whyThisPlan = localCandidateExplanation(request, sourceItems, stopZones, variantIndex),
         aiParticipationLevel = CandidateAiParticipationLevel.DETERMINISTIC_ONLY
     )
 }
@@ -183,8 +182,8 @@ private fun buildJourneyStages(
                 title = "Diena ${index + 1}",
                 legIds = stageLegs.map { it.legId },
                 stopZoneIds = stageStopZones.map { it.zoneId },
-                from = stageLegs.first().from,
-                to = stageLegs.last().to,
+                start = stageLegs.first().from,
+                end = stageLegs.last().to,
                 estimatedDistanceMeters = stageLegs
                     .mapNotNull { it.estimatedDistanceMeters }
                     .sum()
@@ -193,8 +192,7 @@ private fun buildJourneyStages(
                     .mapNotNull { it.estimatedDurationMinutes }
                     .sum()
                     .takeIf { it > 0 },
-                returnToBaseRequired = index < stageBoundaries.size - 2,
-                overnightWithoutRelocation = index < stageBoundaries.size - 2
+                overnightBoundary = index < stageBoundaries.size - 2
             )
         }
 }
@@ -322,7 +320,7 @@ private fun buildDriveLegs(
             legId = "leg-$legIndex-source-$sourceHash",
             from = sourceShapePoints.first(),
             to = sourceShapePoints.last(),
-            geometryPoints = sourceShapePoints,
+            shapePoints = sourceShapePoints,
             sourceSegmentIds = listOfNotNull(item.sourceSegmentId),
             estimatedDistanceMeters = sourceDistance,
             estimatedDurationMinutes = estimateDriveDurationMinutes(sourceDistance, request)
@@ -379,13 +377,13 @@ private fun buildConnectorLeg(
 private fun routeShapePoints(summary: GeometrySummary): List<GeoPoint> {
     val sampled = summary.samplePoints
         .filter { it.lat in -90.0..90.0 && it.lon in -180.0..180.0 }
-        .dedupeAdjacentRoutePoints()
+        .dedupeNearbyRoutePoints()
     if (sampled.size >= 2) return sampled
     // This fallback is used only when fewer than two sampled points survive. If start, center and
     // end also give fewer than two distinct points, the result is empty and the item adds no leg.
     return listOfNotNull(summary.start, summary.center, summary.end)
         .filter { it.lat in -90.0..90.0 && it.lon in -180.0..180.0 }
-        .dedupeAdjacentRoutePoints()
+        .dedupeNearbyRoutePoints()
         .takeIf { it.size >= 2 }
         .orEmpty()
 }
@@ -395,7 +393,7 @@ private fun pathDistanceMeters(points: List<GeoPoint>): Double =
         MapProcessing.haversineDistance(from.lat, from.lon, to.lat, to.lon)
     }
 
-private fun List<GeoPoint>.dedupeAdjacentRoutePoints(): List<GeoPoint> =
+private fun List<GeoPoint>.dedupeNearbyRoutePoints(): List<GeoPoint> =
     fold(mutableListOf<GeoPoint>()) { acc, point ->
         if (acc.lastOrNull()?.let { sameRoutePointAs(it, point) } != true) {
             acc.add(point)

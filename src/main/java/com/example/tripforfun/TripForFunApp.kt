@@ -2,12 +2,18 @@ package com.example.tripforfun
 
 import android.app.ActivityManager
 import android.app.Application
+import androidx.work.Configuration
 import coil.ImageLoader
 import coil.ImageLoaderFactory
 import coil.disk.DiskCache
 import coil.memory.MemoryCache
 
-class TripForFunApp : Application(), ImageLoaderFactory {
+class TripForFunApp : Application(), ImageLoaderFactory, Configuration.Provider {
+    // On-demand WorkManager initialisation: getInstance(this) builds WorkManager from this
+    // configuration when no startup initializer has done it yet.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         // Installed before the schedulers below so it is already in place while they run.
