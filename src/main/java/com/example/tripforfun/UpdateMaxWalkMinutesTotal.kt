@@ -1,15 +1,12 @@
 package com.example.tripforfun
 
 /**
- * Clears the route and exports so none outlast this limit change.
+ * Keeps only the digits of the typed total walk limit.
  */
 internal suspend fun updateMaxWalkMinutesTotal(
     intent: TripArchitectIntent,
     state: TripArchitectUiState
 ): TripArchitectUiState =
     state.copy(
-        routeResult = null,
-        gpxUri = null,
-        gpdxUri = null,
-        maxWalkMinutesTotal = numericIntInput((intent as TripArchitectIntent.UpdateMaxWalkMinutesTotal).value)
+        maxWalkMinutesTotalInput = (intent as TripArchitectIntent.UpdateMaxWalkMinutesTotal).value.numericIntInput()
     )

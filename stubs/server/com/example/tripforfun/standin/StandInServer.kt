@@ -23,6 +23,7 @@ class StandInServer(private val port: Int = 0) : AutoCloseable {
         routes.profileRoutes()
         routes.storageRoutes()
         routes.diagnosticsRoutes()
+        routes.planningRoutes()
         routes.socialRoutes()
         routes.syncRoutes()
     }
