@@ -1,16 +1,13 @@
 package com.example.tripforfun
 
 /**
- * Marks the walk base as manual and drops the route and exports built before.
+ * Marks the walk base as manual, so the typed coordinates are used instead of the current location.
  */
 internal suspend fun updateWalkBaseLon(
     intent: TripArchitectIntent,
     state: TripArchitectUiState
 ): TripArchitectUiState =
     state.copy(
-        routeResult = null,
-        gpxUri = null,
-        gpdxUri = null,
-        walkBaseManual = true,
-        walkBaseLon = numericCoordinateInput((intent as TripArchitectIntent.UpdateWalkBaseLon).value)
+        useCurrentLocationAsWalkBase = false,
+        walkBaseLonInput = (intent as TripArchitectIntent.UpdateWalkBaseLon).value.numericCoordinateInput()
     )

@@ -23,7 +23,9 @@ class StandInServer(private val port: Int = 0) : AutoCloseable {
         routes.profileRoutes()
         routes.storageRoutes()
         routes.diagnosticsRoutes()
+        routes.planningRoutes()
         routes.socialRoutes()
+        routes.syncRoutes()
         routes.releaseRoutes()
     }
 
