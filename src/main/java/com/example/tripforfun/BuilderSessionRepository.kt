@@ -34,10 +34,10 @@ class BuilderSessionRepository(
             BuilderSessionEntity(
                 sessionId = idProvider(),
                 title = defaultSessionTitle(normalizedRequest.mode),
-                requestSnapshotJson = requestJson,
-                requestFingerprint = requestJson.stableFingerprint(),
-                createdAtMillis = now,
-                updatedAtMillis = now
+                currentRequestJson = requestJson,
+                lastRequestFingerprint = requestJson.stableFingerprint(),
+                createdAt = now,
+                updatedAt = now
             )
         } else {
             // Editing the request drops any selected candidate, sets the status back to DRAFT and
@@ -46,9 +46,9 @@ class BuilderSessionRepository(
                 draftStatus = "DRAFT",
                 selectedCandidateId = null,
                 selectedCandidateVersion = null,
-                requestSnapshotJson = requestJson,
-                requestFingerprint = requestJson.stableFingerprint(),
-                updatedAtMillis = now,
+                currentRequestJson = requestJson,
+                lastRequestFingerprint = requestJson.stableFingerprint(),
+                updatedAt = now,
                 isArchived = false
             )
         }
@@ -68,10 +68,10 @@ class BuilderSessionRepository(
         val nextStatus = if (candidateId == null) existing.draftStatus else "HAS_CANDIDATES"
         dao.updateSelectedCandidate(
             sessionId = sessionId,
-            selectedCandidateId = candidateId,
-            selectedCandidateVersion = candidateId?.let { candidateVersion },
-            status = nextStatus,
-            updatedAtMillis = now
+            candidateId = candidateId,
+            candidateVersion = candidateId?.let { candidateVersion },
+            draftStatus = nextStatus,
+            updatedAt = now
         )
         return dao.getSessionById(sessionId)?.toDomain()
     }
@@ -84,7 +84,7 @@ class BuilderSessionRepository(
         dao.markActive(sessionId, now)
         // Built from the row read before the update, not read back from the DAO.
         return existing.copy(
-            updatedAtMillis = now,
+            updatedAt = now,
             isArchived = false
         ).toDomain()
     }

@@ -21,17 +21,17 @@ class GPXExporter(private val context: Context) {
         val trip = tripDao.getTripById(tripId)
             ?: throw tripForFunProblemException(
                 code = "GPX_EXPORT_TRIP_NOT_FOUND",
-                domain = "gpx_export",
-                userMessage = "Trip was not found.",
-                internalMessage = "The local trip could not be found before exporting the original GPX file.",
-                false,
-                context = mapOf("tripId" to tripId)
+                source = "gpx_export",
+                title = "Trip was not found.",
+                detail = "The local trip could not be found before exporting the original GPX file.",
+                retryable = false,
+                details = mapOf("tripId" to tripId)
             )
-        val trackPoints = getOriginalOrEffectiveTrackPointsForTrip(db, tripId)
-        val pois = getOriginalOrEffectivePoisForTrip(db, tripId)
+        val trackPoints = db.getOriginalOrEffectiveTrackPointsForTrip(tripId)
+        val pois = db.getOriginalOrEffectivePoisForTrip(tripId)
 
         val tripInfo = TripInfo(
-            tripId = trip.tripId,
+            id = trip.tripId,
             title = trip.title,
             startTime = trip.startTime,
             endTime = trip.endTime,
@@ -75,17 +75,17 @@ class GPXExporter(private val context: Context) {
         val trip = tripDao.getTripById(tripId)
             ?: throw tripForFunProblemException(
                 code = "GPX_EXPORT_TRIP_NOT_FOUND",
-                domain = "gpx_export",
-                userMessage = "Trip was not found.",
-                internalMessage = "The local trip could not be found before exporting the edited GPX file.",
-                false,
-                context = mapOf("tripId" to tripId)
+                source = "gpx_export",
+                title = "Trip was not found.",
+                detail = "The local trip could not be found before exporting the edited GPX file.",
+                retryable = false,
+                details = mapOf("tripId" to tripId)
             )
-        val trackPoints = getEffectiveTrackPointsForTrip(db, tripId)
-        val pois = getEffectivePoisForTrip(db, tripId)
+        val trackPoints = db.getEffectiveTrackPointsForTrip(tripId)
+        val pois = db.getEffectivePoisForTrip(tripId)
 
         val tripInfo = TripInfo(
-            tripId = trip.tripId,
+            id = trip.tripId,
             title = trip.title,
             startTime = trip.startTime,
             endTime = trip.endTime,

@@ -24,14 +24,14 @@ internal class MyTripsContainer(
     private val basketRepository: TripBasketRepository = TripBasketRepository(context.applicationContext),
     private val myPlacesRepository: MyPlacesRepository = MyPlacesRepository(context.applicationContext),
     private val tripsRepository: MyTripsRepository = MyTripsRepository(
-        local = RoomMyTripsDataSource(db)
+        dataSource = RoomMyTripsDataSource(db)
     ),
     private val userDataSyncLocalRepository: UserDataSyncLocalRepository = UserDataSyncLocalRepository(
         context.applicationContext
     ),
     private val localUserDataOwnerGuard: LocalUserDataOwnerGuard = LocalUserDataOwnerGuard(
         context = context.applicationContext,
-        database = db
+        db = db
     )
 ) : Container<MyTripsUiState, MyTripsIntent, MyTripsAction> {
 
@@ -66,24 +66,11 @@ internal class MyTripsContainer(
             loadTrips()
         }
 
-        reduce { intent ->
-            when (intent) {
-                is MyTripsIntent.SetAutoNameEnabled -> updateAutoName(intent.enabled)
-                is MyTripsIntent.SelectTab -> selectTab(intent.tab)
-                is MyTripsIntent.LoadTrips -> loadTrips()
-                is MyTripsIntent.SyncNow -> syncNow()
-                is MyTripsIntent.StopTrip -> stopTrip(intent.tripId)
-                is MyTripsIntent.RequestExportTrip -> exportTrip(intent.tripId, intent.edited)
-                is MyTripsIntent.SaveTripToBuilder -> saveToBuilder(intent.tripId)
-                is MyTripsIntent.ToggleMyPlaceFavorite -> togglePlaceFavorite(intent.placeId)
-                is MyTripsIntent.SaveMyPlaceToBuilder -> savePlaceToBuilder(intent.placeId)
-                is MyTripsIntent.PublishMyPlace -> publishPlace(intent.placeId)
-            }
-        }
+        reduce { intent -> reduceIntent(this, intent, consume = true) }
     }
 
-    private suspend fun PipelineContext<MyTripsUiState, MyTripsIntent, MyTripsAction>.loadTrips() {
-        updateState { copy(isLoading = true, loadError = null) }
+    internal suspend fun PipelineContext<MyTripsUiState, MyTripsIntent, MyTripsAction>.loadTrips() {
+        updateState { copy(isLoading = true, dbError = null) }
         val loadResult = withContext(Dispatchers.IO) {
             runCatching {
                 authRepository.awaitSessionLoaded()
@@ -101,17 +88,17 @@ internal class MyTripsContainer(
                 // main thread.
                 val localTrips = tripsRepository.loadTripCards().map { trip ->
                     trip.copy(
-                        tripPrivateBackupStatus = resolveTripPrivateBackupStatus(trip.trip)
+                        privateBackupStatus = resolveTripPrivateBackupStatus(trip.trip)
                     )
                 }
                 val localPlaces = myPlacesRepository.getAll().map { place ->
                     val linkedTrip = place.publishedTripId
-                        ?.takeIf { !isPublishedStandalonePlace(place) }
+                        ?.takeIf { !place.isPublishedStandalonePlace() }
                         ?.let { publishedTripId -> db.tripDao().getTripById(publishedTripId) }
                     val syncState = when {
                         // Published standalone places always show "synced", and the lookup above
                         // skips their trip.
-                        isPublishedStandalonePlace(place) -> "synced"
+                        place.isPublishedStandalonePlace() -> "synced"
                         else -> linkedTrip?.syncState
                     }
                     // A persisted error code wins. A linked trip marked failed without a
@@ -132,7 +119,7 @@ internal class MyTripsContainer(
             updateState {
                 copy(
                     isLoading = false,
-                    loadError = loadTripsFailedState()
+                    dbError = loadTripsFailedState()
                 )
             }
             return
@@ -147,11 +134,11 @@ internal class MyTripsContainer(
         updateState {
             copy(
                 isLoading = false,
-                loadError = null,
-                localUserAccess = localUserAccess,
+                dbError = null,
+                localDataAccess = localUserAccess,
                 trips = trips,
                 places = places,
-                privateSyncSummary = syncSummary
+                userSyncSummary = syncSummary
             )
         }
     }
@@ -201,7 +188,7 @@ internal class MyTripsContainer(
         }
     }
 
-    private suspend fun PipelineContext<MyTripsUiState, MyTripsIntent, MyTripsAction>.updateAutoName(
+    internal suspend fun PipelineContext<MyTripsUiState, MyTripsIntent, MyTripsAction>.updateAutoName(
         enabled: Boolean
     ) {
         // Preferences are written first, so a throw here skips the state update.
@@ -209,20 +196,20 @@ internal class MyTripsContainer(
         updateState { copy(autoNameEnabled = enabled) }
     }
 
-    private suspend fun PipelineContext<MyTripsUiState, MyTripsIntent, MyTripsAction>.selectTab(
+    internal suspend fun PipelineContext<MyTripsUiState, MyTripsIntent, MyTripsAction>.selectTab(
         tab: MyTripsContentTab
     ) {
         writeMyTripsPreferredTab(appContext, tab)
         updateState { copy(selectedTab = tab) }
     }
 
-    private suspend fun PipelineContext<MyTripsUiState, MyTripsIntent, MyTripsAction>.syncNow() {
+    internal suspend fun PipelineContext<MyTripsUiState, MyTripsIntent, MyTripsAction>.syncNow() {
         var alreadySyncing = false
         // A request is dropped while a load or sync runs. loadTrips sets isLoading, so a sync
         // request during any reload is ignored.
-        withState { alreadySyncing = isLoading || syncingPrivateData }
+        withState { alreadySyncing = isLoading || isSyncingUserData }
         if (alreadySyncing) return
-        updateState { copy(syncingPrivateData = true, syncStatusMessage = null) }
+        updateState { copy(isSyncingUserData = true) }
 
         val syncResult = withContext(Dispatchers.IO) {
             runCatching {
@@ -231,15 +218,15 @@ internal class MyTripsContainer(
                 if (currentUserId.isNullOrBlank()) {
                     throw tripForFunProblemException(
                         code = "USER_SYNC_AUTH_REQUIRED",
-                        category = "user_sync",
-                        userMessage = "Authentication is required.",
-                        technicalMessage = "The user must be signed in before private user data can be synchronized.",
+                        source = "user_sync",
+                        title = "Authentication is required.",
+                        detail = "The user must be signed in before private user data can be synchronized.",
                         retryable = false
                     )
                 }
 
                 val backendResult = userDataSyncLocalRepository.syncPendingUserData(
-                    isOnline = true
+                    manual = true
                 )
                 // A background retry is scheduled before the throw below, so retryable failures
                 // are retried even though this call reports failure.
@@ -251,9 +238,9 @@ internal class MyTripsContainer(
                     val failureCode = status.lastErrorCode ?: "USER_SYNC_FAILED"
                     throw tripForFunProblemException(
                         code = failureCode,
-                        category = "user_sync",
-                        userMessage = "Private user data sync failed.",
-                        technicalMessage = status.lastErrorMessage
+                        source = "user_sync",
+                        title = "Private user data sync failed.",
+                        detail = status.lastErrorMessage
                             ?: "Private user data could not be synchronized with the server.",
                         retryable = backendResult.retryableFailures > 0
                     )
@@ -277,11 +264,10 @@ internal class MyTripsContainer(
             }
             updateState {
                 copy(
-                    syncingPrivateData = false,
-                    privateSyncSummary = localSummary,
-                    lastSyncErrorCode = problemCode,
-                    syncStatusMessage = null,
-                    localUserAccess = localUserAccess
+                    isSyncingUserData = false,
+                    userSyncSummary = localSummary,
+                    userSyncNeedsSignIn = problemCode == "USER_SYNC_AUTH_REQUIRED",
+                    localDataAccess = localUserAccess
                 )
             }
             action(
@@ -298,17 +284,12 @@ internal class MyTripsContainer(
             val summary = syncResult.getOrThrow()
             updateState {
                 copy(
-                    syncingPrivateData = false,
-                    privateSyncSummary = summary,
-                    lastSyncErrorCode = null,
-                    syncStatusMessage = if (summary.isUpToDate) {
-                        MyTripsMessage.SyncUpToDate
-                    } else {
-                        MyTripsMessage.SyncPrepared
-                    }
+                    isSyncingUserData = false,
+                    userSyncSummary = summary,
+                    userSyncNeedsSignIn = false
                 )
             }
-            // This runs after syncingPrivateData is cleared, and the toast is sent only once the
+            // This runs after isSyncingUserData is cleared, and the toast is sent only once the
             // reload finishes.
             loadTrips()
             action(
@@ -323,7 +304,7 @@ internal class MyTripsContainer(
         }
     }
 
-    private suspend fun PipelineContext<MyTripsUiState, MyTripsIntent, MyTripsAction>.stopTrip(
+    internal suspend fun PipelineContext<MyTripsUiState, MyTripsIntent, MyTripsAction>.stopTrip(
         tripId: String
     ) {
         withContext(Dispatchers.IO) {
@@ -332,14 +313,14 @@ internal class MyTripsContainer(
             val stoppedTrip = tripsRepository.stopTrip(tripId) ?: return@withContext null
             userDataSyncLocalRepository.refreshTripRouteArtifact(
                 tripId = stoppedTrip.tripId,
-                trigger = "my_trips_stop"
+                reason = "my_trips_stop"
             )
         }
         appContext.stopService(Intent(appContext, LocationService::class.java))
         loadTrips()
     }
 
-    private suspend fun PipelineContext<MyTripsUiState, MyTripsIntent, MyTripsAction>.exportTrip(
+    internal suspend fun PipelineContext<MyTripsUiState, MyTripsIntent, MyTripsAction>.exportTrip(
         tripId: String,
         edited: Boolean
     ) {
@@ -371,20 +352,20 @@ internal class MyTripsContainer(
         }
     }
 
-    private suspend fun PipelineContext<MyTripsUiState, MyTripsIntent, MyTripsAction>.saveToBuilder(
+    internal suspend fun PipelineContext<MyTripsUiState, MyTripsIntent, MyTripsAction>.saveToBuilder(
         tripId: String
     ) {
         var alreadySaving = false
-        // Only a repeat for the same trip is dropped. A request for another trip replaces the busy
-        // id.
-        withState { alreadySaving = busyBuilderTripId == tripId }
+        // Only a repeat for the same trip is dropped. A request for another trip joins the busy
+        // ids.
+        withState { alreadySaving = tripId in savingToBuilderTripIds }
         if (alreadySaving) return
 
-        updateState { copy(busyBuilderTripId = tripId) }
+        updateState { copy(savingToBuilderTripIds = savingToBuilderTripIds + tripId) }
         val builderResult = withContext(Dispatchers.IO) {
             runCatching {
                 basketRepository.addLocalTripToActiveSession(
-                    userId = null,
+                    activeSessionId = null,
                     db = db,
                     tripId = tripId,
                     addedFrom = BuilderSessionItemAddedFrom.REVIEW
@@ -392,7 +373,7 @@ internal class MyTripsContainer(
             }
         }
         // The busy id is cleared after both success and failure, before the toast is sent.
-        updateState { copy(busyBuilderTripId = null) }
+        updateState { copy(savingToBuilderTripIds = savingToBuilderTripIds - tripId) }
         if (builderResult.isSuccess) {
             val session = builderResult.getOrThrow()
             action(
@@ -405,12 +386,12 @@ internal class MyTripsContainer(
         }
     }
 
-    private suspend fun PipelineContext<MyTripsUiState, MyTripsIntent, MyTripsAction>.togglePlaceFavorite(
+    internal suspend fun PipelineContext<MyTripsUiState, MyTripsIntent, MyTripsAction>.togglePlaceFavorite(
         placeId: String
     ) {
         var currentPlace: MyPlaceEntity? = null
         withState {
-            currentPlace = places.firstOrNull { it.place.id == placeId }?.place
+            currentPlace = places.firstOrNull { it.place.placeId == placeId }?.place
         }
         // The place must be in the loaded list, and an unknown id does nothing. The new flag
         // inverts the loaded value, not the stored one.
@@ -418,37 +399,37 @@ internal class MyTripsContainer(
 
         withContext(Dispatchers.IO) {
             myPlacesRepository.setFavorite(
-                id = placeId,
-                isFavorite = !targetPlace.isFavorite
+                placeId = placeId,
+                favorite = !targetPlace.isFavorite
             )
         }
         loadTrips()
     }
 
-    private suspend fun PipelineContext<MyTripsUiState, MyTripsIntent, MyTripsAction>.savePlaceToBuilder(
+    internal suspend fun PipelineContext<MyTripsUiState, MyTripsIntent, MyTripsAction>.savePlaceToBuilder(
         placeId: String
     ) {
         var alreadySaving = false
         var foundPlace: MyPlaceEntity? = null
         withState {
-            alreadySaving = busyBuilderPlaceId == placeId
-            foundPlace = places.firstOrNull { it.place.id == placeId }?.place
+            alreadySaving = placeId in savingToBuilderPlaceIds
+            foundPlace = places.firstOrNull { it.place.placeId == placeId }?.place
         }
         val place = foundPlace ?: return
         // Both checks return silently, with no toast for an unknown id or a repeat.
         if (alreadySaving) return
 
-        updateState { copy(busyBuilderPlaceId = placeId) }
+        updateState { copy(savingToBuilderPlaceIds = savingToBuilderPlaceIds + placeId) }
         val builderResult = withContext(Dispatchers.IO) {
             runCatching {
                 basketRepository.addMyPlaceToActiveSession(
-                    userId = null,
+                    activeSessionId = null,
                     place = place,
                     addedFrom = BuilderSessionItemAddedFrom.REVIEW
                 )
             }
         }
-        updateState { copy(busyBuilderPlaceId = null) }
+        updateState { copy(savingToBuilderPlaceIds = savingToBuilderPlaceIds - placeId) }
         if (builderResult.isSuccess) {
             val session = builderResult.getOrThrow()
             action(
@@ -461,20 +442,20 @@ internal class MyTripsContainer(
         }
     }
 
-    private suspend fun PipelineContext<MyTripsUiState, MyTripsIntent, MyTripsAction>.publishPlace(
+    internal suspend fun PipelineContext<MyTripsUiState, MyTripsIntent, MyTripsAction>.publishPlace(
         placeId: String
     ) {
         var alreadyPublishing = false
-        withState { alreadyPublishing = busyPublishPlaceId == placeId }
+        withState { alreadyPublishing = placeId in publishingPlaceIds }
         if (alreadyPublishing) return
 
-        updateState { copy(busyPublishPlaceId = placeId) }
+        updateState { copy(publishingPlaceIds = publishingPlaceIds + placeId) }
         val publishResult = withContext(Dispatchers.IO) {
             runCatching {
                 myPlacesRepository.publishPlace(placeId)
             }
         }
-        updateState { copy(busyPublishPlaceId = null) }
+        updateState { copy(publishingPlaceIds = publishingPlaceIds - placeId) }
         if (publishResult.isSuccess) {
             // The list is reloaded before the success toast is sent.
             loadTrips()

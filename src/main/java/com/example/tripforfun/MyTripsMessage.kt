@@ -6,7 +6,7 @@ import androidx.compose.runtime.Stable
  * Sealed so the `when` in `localized` stays exhaustive without an else; a new message type will
  * not compile until it gets a string there.
  */
-internal sealed interface MyTripsMessage {
+sealed interface MyTripsMessage {
     @Stable
     data class TripAddedToBuilder(val count: Int) : MyTripsMessage
     @Stable data object TripAddToBuilderFailed : MyTripsMessage

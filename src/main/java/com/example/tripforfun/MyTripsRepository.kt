@@ -17,7 +17,7 @@ internal class MyTripsRepository(
                     trip = trip,
                     trackPointCount = trackPoints.size,
                     poiCount = pois.size,
-                    coverPhotoUri = trip.coverPhotoUri ?: pois.firstOrNull { !it.photoUri.isNullOrBlank() }?.photoUri,
+                    previewPhotoUri = trip.coverPhotoUri ?: pois.firstOrNull { !it.photoUri.isNullOrBlank() }?.photoUri,
                 )
             }
 
@@ -36,6 +36,6 @@ internal class MyTripsRepository(
 internal fun Trip.asPendingReview(now: Long): Trip =
     copy(
         status = "pending_review",
-        endedAtMillis = now,
-        updatedAtMillis = now,
+        endTime = now,
+        updatedAt = now,
     )

@@ -1,5 +1,21 @@
 package com.example.tripforfun
 
+import android.content.Intent
+import android.widget.Toast
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.PrimaryTabRow
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Tab
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.lifecycle.viewmodel.compose.viewModel
+import pro.respawn.flowmvi.compose.dsl.subscribeConsume
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -36,6 +52,185 @@ import coil.compose.AsyncImage
 import java.text.DateFormat
 import java.util.Date
 import java.util.Locale
+
+// ────────────────────────────────────────────────────────────────
+//  My Trips tab: trips and my places
+// ────────────────────────────────────────────────────────────────
+
+/**
+ * The My Trips tab: the recorded trips (open on map, edit, export raw or edited GPX, stop a
+ * running trip, add to plan) and the saved places (favourite, publish, add to plan), with reload,
+ * sync now and the "ask for a trip name" setting. It reloads each time the tab is opened.
+ */
+@Composable
+fun MyTripsPageFlowMvi(
+    openTripOnMap: (String) -> Unit,
+    openTripEditor: (String) -> Unit,
+    refreshOnOpen: Boolean,
+) {
+    val context = LocalContext.current
+    val viewModel: MyTripsViewModel = viewModel(factory = MyTripsViewModel.Factory(context))
+    val state by viewModel.subscribeConsume { action ->
+        when (action) {
+            is MyTripsAction.LaunchShareChooser ->
+                context.startActivity(Intent.createChooser(action.intent, action.title.localized(context)))
+            is MyTripsAction.ShowToast ->
+                Toast.makeText(context, action.message.localized(context), Toast.LENGTH_SHORT).show()
+        }
+    }
+    LaunchedEffect(refreshOnOpen) {
+        if (refreshOnOpen) viewModel.reload()
+    }
+
+    Column(modifier = Modifier.fillMaxSize().padding(horizontal = 12.dp)) {
+        Row(modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                stringResource(R.string.my_trips_title),
+                style = MaterialTheme.typography.titleLarge,
+                modifier = Modifier.weight(1f),
+            )
+            TextButton(onClick = viewModel::reload, enabled = !state.isLoading) {
+                Text(stringResource(if (state.isLoading) R.string.common_refreshing else R.string.common_refresh))
+            }
+            TextButton(onClick = viewModel::syncNow, enabled = !state.isSyncingUserData && !state.isLoading) {
+                Text(stringResource(if (state.isSyncingUserData) R.string.common_working else R.string.my_trips_sync_now))
+            }
+        }
+        Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Text(stringResource(R.string.my_trips_auto_names), modifier = Modifier.weight(1f))
+            Switch(
+                checked = state.autoNameEnabled,
+                onCheckedChange = viewModel::setAutoNameEnabled,
+                modifier = Modifier.testTag("auto-name"),
+            )
+        }
+        // Why the lists are hidden or can't sync: signed out, or the local data is another account's.
+        val accessMessage = when {
+            state.localDataAccess?.isBlockedForCurrentUser == true -> R.string.my_trips_sync_blocked_account
+            state.userSyncNeedsSignIn || state.localDataAccess?.status == LocalUserDataAccessStatus.SIGNED_OUT ->
+                R.string.my_trips_sync_needs_sign_in
+            else -> null
+        }
+        val notices = listOfNotNull(accessMessage?.let { stringResource(it) }, state.dbError?.localized(context))
+        notices.forEach { notice ->
+            Text(notice, color = MaterialTheme.colorScheme.error, fontSize = 13.sp, modifier = Modifier.padding(vertical = 4.dp))
+        }
+        PrimaryTabRow(selectedTabIndex = state.selectedTab.ordinal) {
+            MyTripsContentTab.entries.forEach { tab ->
+                Tab(
+                    selected = state.selectedTab == tab,
+                    onClick = { viewModel.selectTab(tab) },
+                    text = {
+                        Text(stringResource(if (tab == MyTripsContentTab.TRIPS) R.string.my_trips_tab_trips else R.string.my_trips_tab_places))
+                    },
+                )
+            }
+        }
+        val emptyText = when {
+            state.isLoading -> null
+            state.selectedTab == MyTripsContentTab.TRIPS && state.trips.isEmpty() -> R.string.my_trips_empty_trips
+            state.selectedTab == MyTripsContentTab.PLACES && state.places.isEmpty() -> R.string.my_trips_empty_places
+            else -> null
+        }
+        if (state.isLoading && state.trips.isEmpty() && state.places.isEmpty()) {
+            CircularProgressIndicator(modifier = Modifier.padding(24.dp).align(Alignment.CenterHorizontally))
+        }
+        emptyText?.let { Text(stringResource(it), modifier = Modifier.padding(vertical = 24.dp)) }
+        LazyColumn(
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+            contentPadding = PaddingValues(vertical = 8.dp),
+            modifier = Modifier.fillMaxWidth().weight(1f),
+        ) {
+            if (state.selectedTab == MyTripsContentTab.TRIPS) {
+                items(state.trips, key = { it.trip.tripId }) { card ->
+                    val tripId = card.trip.tripId
+                    Box(modifier = Modifier.testTag("trip-$tripId")) {
+                        TripCard(
+                            trip = card.trip,
+                            previewPhotoUri = card.previewPhotoUri,
+                            trackPoints = card.trackPointCount,
+                            poiCount = card.poiCount,
+                            onClick = { openTripOnMap(tripId) },
+                            onEdit = { openTripEditor(tripId) },
+                            onExport = { viewModel.exportRaw(tripId) },
+                            onExportEdited = { viewModel.exportEdited(tripId) },
+                            onStop = { viewModel.stopTrip(tripId) },
+                            onAddToBuilder = { viewModel.saveToBuilder(tripId) },
+                            isSavingToBuilder = tripId in state.savingToBuilderTripIds,
+                            privateBackupStatus = card.privateBackupStatus,
+                        )
+                    }
+                }
+            } else {
+                items(state.places, key = { it.place.placeId }) { card ->
+                    val placeId = card.place.placeId
+                    MyPlaceCard(
+                        card = card,
+                        isPublishing = placeId in state.publishingPlaceIds,
+                        isSavingToBuilder = placeId in state.savingToBuilderPlaceIds,
+                        onToggleFavorite = { viewModel.togglePlaceFavorite(placeId) },
+                        onPublish = { viewModel.publishPlace(placeId) },
+                        onAddToBuilder = { viewModel.savePlaceToBuilder(placeId) },
+                    )
+                }
+            }
+        }
+    }
+}
+
+/**
+ * One saved place: title, type and date, note, the favourite toggle, its publish state or the
+ * publish button, and "+ Plan".
+ */
+@Composable
+private fun MyPlaceCard(
+    card: MyPlaceCardUi,
+    isPublishing: Boolean,
+    isSavingToBuilder: Boolean,
+    onToggleFavorite: () -> Unit,
+    onPublish: () -> Unit,
+    onAddToBuilder: () -> Unit,
+) {
+    val context = LocalContext.current
+    val place = card.place
+    val locale = Locale.getDefault()
+    val dateFormat = remember(locale) { DateFormat.getDateInstance(DateFormat.MEDIUM, locale) }
+    // A place waits while the trip it was published with is still being uploaded.
+    val publishLabel = when {
+        isPublishing -> R.string.my_trips_publish_preparing
+        card.publishState == "synced" -> R.string.my_trips_publish_posted
+        card.publishState in setOf("pending", "pending_upload", "syncing") -> R.string.my_trips_publish_waiting
+        else -> null
+    }
+    Card(modifier = Modifier.fillMaxWidth().testTag("place-${place.placeId}")) {
+        Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(place.title?.takeIf { it.isNotBlank() } ?: place.type, fontWeight = FontWeight.Bold, fontSize = 16.sp)
+            Text(
+                stringResource(R.string.my_trips_place_meta, place.type, dateFormat.format(Date(place.createdAt))),
+                fontSize = 12.sp,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+            Text(place.note.ifBlank { stringResource(R.string.places_no_description) }, fontSize = 13.sp)
+            card.publishError?.let { error ->
+                Text(error.localized(context), fontSize = 12.sp, color = MaterialTheme.colorScheme.error)
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                TextButton(onClick = onToggleFavorite) {
+                    Text(stringResource(if (place.isFavorite) R.string.my_trips_favorite_yes else R.string.my_trips_favorite_ask))
+                }
+                if (publishLabel == null) {
+                    OutlinedButton(onClick = onPublish) { Text(stringResource(R.string.my_trips_publish_post)) }
+                } else {
+                    Text(stringResource(publishLabel), fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                }
+                OutlinedButton(onClick = onAddToBuilder, enabled = !isSavingToBuilder) {
+                    Text(stringResource(if (isSavingToBuilder) R.string.common_saving_short else R.string.places_add_short_plan))
+                }
+            }
+        }
+    }
+}
+
 
 // ────────────────────────────────────────────────────────────────
 //  Trip 卡片（含持续时间、采样点、POI 数、编辑按钮）

@@ -9,7 +9,7 @@ import pro.respawn.flowmvi.android.ContainerViewModel
  * Each public method only forwards an intent to the container; all state changes and actions come
  * from there, not from this class.
  */
-class MyTripsViewModel(
+internal class MyTripsViewModel(
     container: MyTripsContainer,
 ) : ContainerViewModel<MyTripsContainer, MyTripsUiState, MyTripsIntent, MyTripsAction>(
     container = container,

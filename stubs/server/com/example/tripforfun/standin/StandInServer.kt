@@ -24,6 +24,7 @@ class StandInServer(private val port: Int = 0) : AutoCloseable {
         routes.storageRoutes()
         routes.diagnosticsRoutes()
         routes.socialRoutes()
+        routes.placesRoutes()
     }
 
     /** "http://127.0.0.1:PORT" once started. */
