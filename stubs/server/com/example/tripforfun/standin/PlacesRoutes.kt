@@ -16,21 +16,21 @@ import java.util.UUID
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 
-class StandInPlace(val id: String, val author: RemoteAuthor, val request: ServerPublishPlaceRequestDto, val createdAt: Instant) {
+class StandInPublishedPlace(val id: String, val author: RemoteAuthor, val request: ServerPublishPlaceRequestDto, val createdAt: Instant) {
     val imageUrls: List<String> get() = (listOfNotNull(request.imageUrl) + request.imageUrls).distinct()
 }
 
 /** The places published to this stand-in, oldest first; one lock. */
-class StandInPlaces {
-    private val places = mutableListOf<StandInPlace>()
+class StandInPublishedPlaces {
+    private val places = mutableListOf<StandInPublishedPlace>()
 
-    fun add(place: StandInPlace): Unit = synchronized(this) { places += place }
+    fun add(place: StandInPublishedPlace): Unit = synchronized(this) { places += place }
 
-    fun all(): List<StandInPlace> = synchronized(this) { places.toList() }
+    fun all(): List<StandInPublishedPlace> = synchronized(this) { places.toList() }
 }
 
 internal fun StandInRoutes.placesRoutes() {
-    val places = StandInPlaces()
+    val places = StandInPublishedPlaces()
 
     route("POST", "/v1/places") { call ->
         val account = call.requireUser()
@@ -41,7 +41,7 @@ internal fun StandInRoutes.placesRoutes() {
             displayName = (account.userMetadata["display_name"] as? JsonPrimitive)?.contentOrNull,
             avatarUrl = (account.userMetadata["avatar_url"] as? JsonPrimitive)?.contentOrNull,
         )
-        val place = StandInPlace(UUID.randomUUID().toString(), author, request, Instant.now())
+        val place = StandInPublishedPlace(UUID.randomUUID().toString(), author, request, Instant.now())
         places.add(place)
         call.respondEnvelope(ServerPublishPlaceResponseDto(placeId = place.id, version = 1, feedInvalidated = true))
     }
@@ -96,7 +96,7 @@ internal fun StandInRoutes.placesRoutes() {
     }
 }
 
-private fun StandInPlace.toItem(): ServerFeedPlaceItemDto = ServerFeedPlaceItemDto(
+private fun StandInPublishedPlace.toItem(): ServerFeedPlaceItemDto = ServerFeedPlaceItemDto(
     placeId = id,
     title = request.title,
     description = request.description,
