@@ -27,6 +27,7 @@ class StandInServer(private val port: Int = 0) : AutoCloseable {
         routes.socialRoutes()
         routes.syncRoutes()
         routes.releaseRoutes()
+        routes.placesRoutes()
     }
 
     /** "http://127.0.0.1:PORT" once started. */
