@@ -1,15 +1,12 @@
 package com.example.tripforfun
 
 /**
- * Clears the route and export URIs, which predate the new limit.
+ * Keeps only the digits of the typed walk limit.
  */
 internal suspend fun updateMaxWalkMinutes(
     intent: TripArchitectIntent,
     state: TripArchitectUiState
 ): TripArchitectUiState =
     state.copy(
-        routeResult = null,
-        gpxUri = null,
-        gpdxUri = null,
-        maxWalkMinutes = numericIntInput((intent as TripArchitectIntent.UpdateMaxWalkMinutes).value)
+        maxWalkMinutesInput = (intent as TripArchitectIntent.UpdateMaxWalkMinutes).value.numericIntInput()
     )

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** Home tab (jobs 10-12, 34): record a trip through the location service, add a POI with a photo, the live map. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // TripForFunApp is not in the build yet
+@Config(application = Application::class) // a plain app: TripForFunApp's start-up schedules background sync
 class HomeTabTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
 
@@ -109,8 +109,9 @@ class HomeTabTest {
         awaitValue { compose.onAllNodesWithText("Change photo").fetchSemanticsNodes().firstOrNull() }
         compose.onNodeWithText("Save").performSemanticsAction(SemanticsActions.OnClick)
 
-        val pois = awaitValue { runBlocking { db.poiDao().getPOIsForTrip(tripId) }.takeIf { it.size == 2 } }
-        assertEquals(setOf(true, false), pois.map { it.isOriginal }.toSet())
+        awaitValue { ShadowToast.getTextOfLatestToast()?.takeIf { it == "POI saved." } }
+        val pois = runBlocking { db.poiDao().getPOIsForTrip(tripId) }
+        assertEquals(listOf(false, true), pois.map { it.isOriginal }.sorted())
         pois.forEach { poi ->
             assertEquals("Old mill" to (54.70 to 25.30), poi.title to (poi.lat to poi.lon))
             assertTrue(File(poi.photoUri!!).length() > 0 && poi.photoUri != jpeg.path)
@@ -118,7 +119,6 @@ class HomeTabTest {
         val place = runBlocking { db.myPlaceDao().getAll() }.single()
         assertEquals(tripId to pois.first().remoteId, place.sourceTripId to place.sourcePoiId)
         assertEquals(listOf("upsert"), runBlocking { db.userSyncOperationDao().getOutstandingForEntity("my_place", place.placeId) }.map { it.operation })
-        awaitValue { ShadowToast.getTextOfLatestToast()?.takeIf { it == "POI saved." } }
     }
 
     @Test
