@@ -16,8 +16,8 @@ private class LocationUpdatesCallback(
         producerScope.trySend(
             GeoPoint(
                 lat = location.latitude,
-                lng = location.longitude,
-                ts = System.currentTimeMillis()
+                lon = location.longitude,
+                timestamp = System.currentTimeMillis()
             )
         )
     }

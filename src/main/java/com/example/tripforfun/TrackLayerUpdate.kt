@@ -59,7 +59,7 @@ internal class TrackLayerUpdate(
                     // Without a trip type the track is one solid line; otherwise it is colored per
                     // segment.
                     if (tripType == TripType.NONE) {
-                        val trackSource = GeoJsonSource("track-source", buildLineStringGeoJson(trackPoints))
+                        val trackSource = GeoJsonSource("track-source", buildHomeLineGeoJson(trackPoints))
                         style.addSource(trackSource)
 
                         val trackLayer =
@@ -94,7 +94,7 @@ internal class TrackLayerUpdate(
                                 // next redraw. The index keeps ids unique per run.
                                 val sourceId = "track-g$index-source"
                                 val layerId = "track-g$index-layer"
-                                style.addSource(GeoJsonSource(sourceId, buildLineStringGeoJson(run.points)))
+                                style.addSource(GeoJsonSource(sourceId, buildHomeLineGeoJson(run.points)))
 
                                 val runLayer =
                                     LineLayer(layerId, sourceId).apply {
@@ -113,7 +113,7 @@ internal class TrackLayerUpdate(
                 }
 
                 if (pois.isNotEmpty()) {
-                    val poisGeoJson = buildPointsGeoJson(pois)
+                    val poisGeoJson = buildHomePoiGeoJson(pois)
                     val poisSource = GeoJsonSource("poi-source")
                     poisSource.setGeoJson(poisGeoJson)
                     style.addSource(poisSource)
@@ -147,7 +147,7 @@ internal class TrackLayerUpdate(
                     style.addLayer(poiTextLayer)
                 }
 
-                fitCameraToBounds(map, trackPoints, pois)
+                fitHomeCameraToBounds(map = map, plannedRoutePoints = emptyList(), trackPoints = trackPoints, pois = pois, currentLocation = null)
                 // Reported after the camera fit, so the position reflects the updated camera.
                 updateSelectedPoiScreenPosition(
                     currentSelectedPoi,
