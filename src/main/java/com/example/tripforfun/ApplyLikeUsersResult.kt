@@ -16,7 +16,7 @@ internal fun FeedTripDetailUiState.applyLikeUsersResult(
                 totalCount = page.totalCount,
                 users = page.users,
                 isLoading = false,
-                error = null,
+                errorMessage = null,
             ),
         )
     } else {
@@ -24,7 +24,7 @@ internal fun FeedTripDetailUiState.applyLikeUsersResult(
         copy(
             likeUsersSheet = currentSheet?.copy(
                 isLoading = false,
-                error = FeedMessage.LikesLoadFailed,
+                errorMessage = FeedMessage.LikesLoadFailed,
             ),
         )
     }

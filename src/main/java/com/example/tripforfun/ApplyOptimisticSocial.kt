@@ -9,5 +9,5 @@ internal fun FeedTripDetailContainer.applyOptimisticSocial(
 ): FeedTripDetailUiState = state.copy(
     isReactingVerifiedVisit = true,
     remoteTrip = state.remoteTrip?.withFeedSocial(optimisticSocial),
-    verifiedVisitErrorMessage = null
+    errorMessage = null
 )

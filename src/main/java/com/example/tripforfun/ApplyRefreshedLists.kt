@@ -14,7 +14,7 @@ internal fun applyRefreshedLists(
     state.copy(
         trips = renderLists.trips,
         places = renderLists.places,
-        tripsError = if (tripsResult.isSuccess) null else FeedMessage.TripsLoadFailed,
-        placesError = if (placesResult.isSuccess) null else FeedMessage.PlacesLoadFailed,
+        tripsErrorMessage = if (tripsResult.isSuccess) null else FeedMessage.TripsLoadFailed,
+        placesErrorMessage = if (placesResult.isSuccess) null else FeedMessage.PlacesLoadFailed,
         savedPlaceIds = savedPlaceIds,
     )

@@ -4,11 +4,9 @@ internal fun beginSegmentHandleDragUpdate(
     uiState: FeedTripDetailUiState,
     handle: FeedTripSegmentHandle
 ): FeedTripDetailUiState {
-    // Starting a handle drag clears the selected segment and pending sheet offset.
+    // Starting a handle drag makes the dragged handle the active one.
     return uiState.copy(
-        isSegmentSheetDragging = true,
-        dragHandle = handle,
-        selectedSegment = null,
-        pendingSegmentSheetOffsetPx = null
+        isSegmentHandleDragging = true,
+        activeSegmentHandle = handle
     )
 }

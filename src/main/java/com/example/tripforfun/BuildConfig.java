@@ -11,6 +11,8 @@ public final class BuildConfig {
 
   public static final String VERSION_NAME = "0.0.12";
 
+  public static final String REMOTE_TRIP_SHARE_BASE_URL = "";
+
   public static final Boolean TRIPFORFUN_ALLOW_MOBILE_OVERPASS = false;
 
   public static final String TRIPFORFUN_ANDROID_AUTO_TILE_URL_TEMPLATE = "";

@@ -4,8 +4,7 @@ internal fun cancelSegmentSelectionUpdate(uiState: FeedTripDetailUiState): FeedT
     // Leaving selection mode hides the sheet and resets the handle to START.
     return uiState.copy(
         isSegmentSelectionMode = false,
-        isSegmentSheetVisible = false,
-        dragHandle = FeedTripSegmentHandle.START,
-        isSegmentSheetDragging = false
+        activeSegmentHandle = FeedTripSegmentHandle.START,
+        isSegmentHandleDragging = false
     )
 }

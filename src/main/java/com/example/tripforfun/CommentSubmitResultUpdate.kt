@@ -35,7 +35,7 @@ class CommentSubmitResultUpdate(
                 errorMessage = null,
                 comments = comments,
                 social = mutation.social,
-                text = ""
+                draft = ""
             )
         )
     }

@@ -20,7 +20,7 @@ internal fun commentsLoadedUpdate(
                 comments = page.comments,
                 nextCursor = page.nextCursor,
                 social = page.social,
-                actionMessage = null,
+                errorMessage = null,
             ),
         )
     } else {
@@ -28,7 +28,7 @@ internal fun commentsLoadedUpdate(
         state.copy(
             commentsSheet = sheet.copy(
                 isLoading = false,
-                actionMessage = FeedMessage.CommentsLoadFailed,
+                errorMessage = FeedMessage.CommentsLoadFailed,
             ),
         )
     }

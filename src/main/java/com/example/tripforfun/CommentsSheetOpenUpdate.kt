@@ -7,7 +7,7 @@ internal fun commentsSheetOpenUpdate(
     cleanTripId: String,
     trip: RemoteTrip,
 ): suspend (FeedTripDetailUiState) -> FeedTripDetailUiState = { state ->
-    val social = feedSocialFromCompatibility(trip)
+    val social = trip.feedSocialFromCompatibility()
     state.copy(
         commentsSheet = FeedCommentsSheetState(
             objectKey = FeedObjectKey("trip", cleanTripId),

@@ -23,7 +23,7 @@ internal class DeleteCommentApplyResult(
                         comments = prev.comments.filter { it.commentId != cleanCommentId },
                         social = mutation.social,
                         deletingCommentIds = prev.deletingCommentIds - cleanCommentId,
-                        message = null,
+                        errorMessage = null,
                     ),
                 )
             },
@@ -31,7 +31,7 @@ internal class DeleteCommentApplyResult(
                 state.copy(
                     commentsSheet = prev.copy(
                         deletingCommentIds = prev.deletingCommentIds - cleanCommentId,
-                        message = FeedMessage.CommentDeleteFailed,
+                        errorMessage = FeedMessage.CommentDeleteFailed,
                     ),
                 )
             },

@@ -20,7 +20,7 @@ internal fun deleteCommentResultUpdate(
                     comments = current.comments.filterNot { it.commentId == cleanCommentId },
                     social = mutation.social,
                     deletingCommentIds = current.deletingCommentIds - cleanCommentId,
-                    commentError = null
+                    errorMessage = null
                 )
             )
         },
@@ -28,7 +28,7 @@ internal fun deleteCommentResultUpdate(
             uiState.copy(
                 commentsSheet = current.copy(
                     deletingCommentIds = current.deletingCommentIds - cleanCommentId,
-                    commentError = FeedMessage.CommentDeleteFailed
+                    errorMessage = FeedMessage.CommentDeleteFailed
                 )
             )
         }

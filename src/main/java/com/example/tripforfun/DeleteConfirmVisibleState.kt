@@ -5,6 +5,6 @@ package com.example.tripforfun
  */
 fun FeedTripDetailUiState.deleteConfirmVisibleState(visible: Boolean): FeedTripDetailUiState {
     return copy(
-        isDeleteConfirmVisible = visible,
+        showDeleteConfirm = visible,
     )
 }

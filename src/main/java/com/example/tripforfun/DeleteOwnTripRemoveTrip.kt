@@ -1,7 +1,7 @@
 package com.example.tripforfun
 
 /** Lista nueva de viajes y cierra el mapa si miraba ese viaje. */
-class DeleteOwnTripRemoveTrip(
+internal class DeleteOwnTripRemoveTrip(
     private val renderLists: FeedRenderLists,
     private val cleanTripId: String,
 ) {

@@ -4,7 +4,7 @@ package com.example.tripforfun
  * Each constant bundles the labels reported when one feed request fails. Endpoints keep {placeId}
  * and {tripId} as path templates, not concrete IDs.
  */
-private enum class FeedDiagnosticsSurface(
+internal enum class FeedDiagnosticsSurface(
     val screen: String,
     val category: String,
     val endpoint: String,

@@ -1,9 +1,9 @@
 package com.example.tripforfun
 
 /**
- * Visible only in this file; holds a segment's start and end index together.
+ * Holds a segment's start and end index together.
  */
-private data class FeedSegmentIndexRange(
+internal data class FeedSegmentIndexRange(
     val startIndex: Int,
     val endIndex: Int
 )

@@ -5,5 +5,5 @@ package com.example.tripforfun
  */
 internal fun FeedTripDetailUiState.endSegmentHandleDrag2(): FeedTripDetailUiState =
     copy(
-        isDraggingSegmentHandle = false,
+        isSegmentHandleDragging = false,
     )

@@ -7,7 +7,7 @@ internal fun FeedTripDetailUiState.focusPoi2(targetPoiIndex: Int): FeedTripDetai
     }
     // The key changes only for a valid index, so refocusing the same POI is still a new request.
     return copy(
-        focusedPoiIndex = validatedPoiIndex,
+        selectedPoiIndex = validatedPoiIndex,
         poiFocusRequestKey = if (validatedPoiIndex != null) poiFocusRequestKey + 1 else poiFocusRequestKey,
     )
 }

@@ -18,7 +18,7 @@ internal fun FeedTripDetailUiState.loadMoreComments3(
                 nextCursor = page.nextCursor,
                 social = page.social,
                 isLoadingMore = false,
-                errorMessageRes = null,
+                errorMessage = null,
             ),
         )
     } else {
@@ -26,7 +26,7 @@ internal fun FeedTripDetailUiState.loadMoreComments3(
         copy(
             commentsSheet = current.copy(
                 isLoadingMore = false,
-                errorMessageRes = FeedMessage.CommentsLoadFailed,
+                errorMessage = FeedMessage.CommentsLoadFailed,
             ),
         )
     }

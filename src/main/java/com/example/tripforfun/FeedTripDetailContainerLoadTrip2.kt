@@ -6,5 +6,5 @@ package com.example.tripforfun
 internal fun FeedTripDetailUiState.loadTrip2(): FeedTripDetailUiState =
     copy(
         isLoading = true,
-        loadErrorMessage = null,
+        errorMessage = null,
     )

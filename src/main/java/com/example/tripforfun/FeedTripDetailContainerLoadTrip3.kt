@@ -12,28 +12,27 @@ internal fun FeedTripDetailUiState.loadTrip3(
     // The old start and end indices are fitted to the new track's point count.
     val segmentRange = shouldSelectSegment.takeIf { it }?.let {
         normalizeFeedSegmentIndexRange(
-            trackPointCount = tripInfo.trackPoints.size,
-            requestedStartIndex = segmentStartIndex,
-            requestedEndIndex = segmentEndIndex,
+            pointCount = tripInfo.trackPoints.size,
+            startIndex = segmentStartIndex,
+            endIndex = segmentEndIndex,
         )
     }
     // An unknown tripType falls back to BY_CAR; without a range, selection is off and the whole
     // track is used.
     return copy(
         isLoading = false,
-        hasMissingTripError = false,
         remoteTrip = remoteTrip,
         tripInfo = tripInfo,
         tripType = runCatching { TripType.valueOf(remoteTrip.tripType) }
             .getOrDefault(TripType.BY_CAR),
-        photos = normalizeFeedGalleryPhotos(remoteTrip.pois.sortedBy { it.orderIndex }),
+        galleryPhotos = remoteTrip.pois.sortedBy { it.orderIndex }.normalizeFeedGalleryPhotos(),
         gallerySheetState = GallerySheetState.PEEK,
-        selectedGalleryIndex = null,
+        galleryFocusedPhotoKey = null,
         isSegmentSelectionMode = segmentRange != null,
         activeSegmentHandle = FeedTripSegmentHandle.START,
-        isDraggingSegmentHandle = false,
+        isSegmentHandleDragging = false,
         segmentStartIndex = segmentRange?.startIndex ?: 0,
         segmentEndIndex = segmentRange?.endIndex ?: maxTrackIndex,
-        loadErrorMessage = null,
+        errorMessage = null,
     )
 }

@@ -9,7 +9,7 @@ internal fun storeUpdateCommentDraft(
     copy(
         commentsSheet = commentsSheet?.copy(
             draft = (intent as FeedTripDetailIntent.UpdateCommentDraft).value,
-            feedbackMessage = null,
+            errorMessage = null,
         ),
     )
 }

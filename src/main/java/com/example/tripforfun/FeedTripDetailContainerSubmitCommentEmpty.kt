@@ -6,7 +6,7 @@ package com.example.tripforfun
 internal val submitCommentEmpty: suspend FeedTripDetailUiState.() -> FeedTripDetailUiState = {
     copy(
         commentsSheet = commentsSheet?.copy(
-            feedbackMessage = FeedMessage.CommentEmpty,
+            errorMessage = FeedMessage.CommentEmpty,
         ),
     )
 }

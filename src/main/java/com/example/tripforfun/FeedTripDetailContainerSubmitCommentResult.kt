@@ -31,12 +31,12 @@ internal fun submitCommentResult(
                 social = mutation.social,
                 draft = "",
                 isSubmitting = false,
-                feedbackMessage = null,
+                errorMessage = null,
             )
         } else {
             current.copy(
                 isSubmitting = false,
-                feedbackMessage = FeedMessage.CommentSubmitFailed,
+                errorMessage = FeedMessage.CommentSubmitFailed,
             )
         },
     )

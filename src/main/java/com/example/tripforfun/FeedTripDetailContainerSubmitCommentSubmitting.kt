@@ -5,6 +5,6 @@ package com.example.tripforfun
  */
 internal val submitCommentSubmitting: suspend FeedTripDetailUiState.() -> FeedTripDetailUiState = {
     copy(
-        commentsSheet = commentsSheet?.copy(isSubmitting = true, feedbackMessage = null),
+        commentsSheet = commentsSheet?.copy(isSubmitting = true, errorMessage = null),
     )
 }

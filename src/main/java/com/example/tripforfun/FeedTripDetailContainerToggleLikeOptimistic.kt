@@ -9,6 +9,6 @@ internal fun toggleLikeOptimistic(
     copy(
         remoteTrip = remoteTrip?.withFeedSocial(optimisticSocial),
         isReactingLike = true,
-        message = null,
+        errorMessage = null,
     )
 }

@@ -16,46 +16,46 @@ internal class FeedTripDetailIntentReducer(
      * this one's work, not alongside it. Returns null when consume is true.
      */
     suspend operator fun invoke(
-        context: PipelineContext<FeedTripDetailState, FeedTripDetailAction, FeedTripDetailIntent>,
+        context: PipelineContext<FeedTripDetailUiState, FeedTripDetailIntent, FeedTripDetailAction>,
         intent: MVIIntent,
-    ): MVIIntent? {
+    ): MVIIntent? = with(container) {
         // Every intent reaching here must be a FeedTripDetailIntent: any other MVIIntent throws
         // ClassCastException before any handler runs.
         when (val tripIntent = intent as FeedTripDetailIntent) {
             FeedTripDetailIntent.Reload -> container.loadTrip(context)
-            is FeedTripDetailIntent.ApplyInitialSocial -> container.applyInitialSocial(context, tripIntent.social)
-            FeedTripDetailIntent.SaveToBuilder -> container.saveToBuilder(context)
-            is FeedTripDetailIntent.SavePoiToBuilder -> container.savePoiToBuilder(context, tripIntent.index)
-            FeedTripDetailIntent.ToggleLike -> container.toggleLike(context)
-            FeedTripDetailIntent.ToggleSave -> container.toggleSave(context)
-            FeedTripDetailIntent.ToggleRecommend -> container.toggleRecommend(context)
-            FeedTripDetailIntent.ToggleVerifiedVisit -> container.toggleVerifiedVisit(context)
-            FeedTripDetailIntent.ShowTripLikeUsers -> container.showTripLikeUsers(context)
+            is FeedTripDetailIntent.ApplyInitialSocial -> context.applyInitialSocial(tripIntent.social)
+            FeedTripDetailIntent.SaveToBuilder -> context.saveToBuilder()
+            is FeedTripDetailIntent.SavePoiToBuilder -> context.savePoiToBuilder(tripIntent.index)
+            FeedTripDetailIntent.ToggleLike -> context.toggleLike()
+            FeedTripDetailIntent.ToggleSave -> context.toggleSave()
+            FeedTripDetailIntent.ToggleRecommend -> context.toggleRecommend()
+            FeedTripDetailIntent.ToggleVerifiedVisit -> context.toggleVerifiedVisit()
+            FeedTripDetailIntent.ShowTripLikeUsers -> context.showTripLikeUsers()
             // Closing the sheet is handled on the context directly and needs no container call.
-            FeedTripDetailIntent.DismissTripLikeUsers -> context.dismissTripLikeUsersUpdate()
-            FeedTripDetailIntent.OpenComments -> container.openComments(context)
+            FeedTripDetailIntent.DismissTripLikeUsers -> context.updateState { clearFeedTripSelection() }
+            FeedTripDetailIntent.OpenComments -> context.openComments()
             // Same as closing the like list: a context update with no container call.
-            FeedTripDetailIntent.DismissComments -> context.dismissCommentsUpdate()
-            is FeedTripDetailIntent.UpdateCommentDraft -> context.updateCommentDraftUpdate(tripIntent)
-            FeedTripDetailIntent.SubmitComment -> container.submitComment(context)
-            is FeedTripDetailIntent.DeleteComment -> container.deleteComment(context, tripIntent.commentId)
-            FeedTripDetailIntent.LoadMoreComments -> container.loadMoreComments(context)
-            FeedTripDetailIntent.StartSegmentSelection -> container.startSegmentSelection(context)
-            FeedTripDetailIntent.CancelSegmentSelection -> container.cancelSegmentSelection(context)
-            FeedTripDetailIntent.SaveSelectedSegmentToBuilder -> container.saveSelectedSegmentToBuilder(context)
-            is FeedTripDetailIntent.SelectSegmentHandle -> container.selectSegmentHandle(context, tripIntent.handle)
+            FeedTripDetailIntent.DismissComments -> context.updateState { copy(commentsSheet = null) }
+            is FeedTripDetailIntent.UpdateCommentDraft -> context.updateState(storeUpdateCommentDraft(tripIntent))
+            FeedTripDetailIntent.SubmitComment -> context.submitComment()
+            is FeedTripDetailIntent.DeleteComment -> context.deleteComment(tripIntent.commentId)
+            FeedTripDetailIntent.LoadMoreComments -> context.loadMoreComments()
+            FeedTripDetailIntent.StartSegmentSelection -> context.startSegmentSelection()
+            FeedTripDetailIntent.CancelSegmentSelection -> context.cancelSegmentSelection()
+            FeedTripDetailIntent.SaveSelectedSegmentToBuilder -> context.saveSelectedSegmentToBuilder()
+            is FeedTripDetailIntent.SelectSegmentHandle -> context.selectSegmentHandle(tripIntent.handle)
             is FeedTripDetailIntent.SetDeleteConfirmVisible -> container.setDeleteConfirmVisible(context, tripIntent.visible)
-            FeedTripDetailIntent.DeleteTrip -> container.deleteTrip(context)
-            is FeedTripDetailIntent.BeginSegmentHandleDrag -> container.beginSegmentHandleDrag(context, tripIntent.handle)
+            FeedTripDetailIntent.DeleteTrip -> context.deleteTrip()
+            is FeedTripDetailIntent.BeginSegmentHandleDrag -> context.beginSegmentHandleDrag(tripIntent.handle)
             is FeedTripDetailIntent.MoveSegmentHandleToNearestPoint ->
-                container.moveSegmentHandleToNearestPoint(context, tripIntent.lat, tripIntent.lon)
-            FeedTripDetailIntent.EndSegmentHandleDrag -> container.endSegmentHandleDrag(context)
-            is FeedTripDetailIntent.SelectPoi -> container.selectPoi(context, tripIntent.index)
-            is FeedTripDetailIntent.FocusPoi -> container.focusPoi(context, tripIntent.index)
-            is FeedTripDetailIntent.OpenPoiPhoto -> container.openPoiPhoto(context, tripIntent.photoKey)
+                context.moveSegmentHandleToNearestPoint(tripIntent.lat, tripIntent.lon)
+            FeedTripDetailIntent.EndSegmentHandleDrag -> context.endSegmentHandleDrag()
+            is FeedTripDetailIntent.SelectPoi -> context.selectPoi(tripIntent.index)
+            is FeedTripDetailIntent.FocusPoi -> context.focusPoi(tripIntent.index)
+            is FeedTripDetailIntent.OpenPoiPhoto -> context.openPoiPhoto(tripIntent.photoKey)
             is FeedTripDetailIntent.SetGallerySheetState -> container.setGallerySheetState(context, tripIntent.sheetState)
         }
         // A consumed intent is not passed on to the next plugin.
-        return intent.takeUnless { consume }
+        intent.takeUnless { consume }
     }
 }

@@ -39,7 +39,7 @@ data class FeedTripDetailUiState(
 ) : MVIState {
     // A route needs at least two points with valid coordinates
     val canUseRouteInBuilder: Boolean
-        get() = tripInfo?.trackPoints.orEmpty().count(::hasValidCoordinates) >= 2
+        get() = tripInfo?.trackPoints.orEmpty().count { it.hasValidCoordinates() } >= 2
 
     /**
      * The null check on currentUserId is required: with no signed-in user and no loaded trip,

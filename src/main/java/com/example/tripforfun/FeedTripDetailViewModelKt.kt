@@ -7,25 +7,25 @@ import kotlin.math.max
 private const val FEED_TRIP_DETAIL_DIAGNOSTIC_STACK_LIMIT = 32_000
 private const val FEED_TRIP_DETAIL_DIAGNOSTIC_THROTTLE_MS = 600_000L
 
-private fun feedTripDetailProblemException(
+internal fun feedTripDetailProblemException(
     code: String,
     failureCode: String,
     diagnosticMetadata: Map<String, String> = emptyMap(),
 ): TripForFunProblemException =
     tripForFunProblemException(
         code = code,
-        area = "feed_trip_detail",
-        public = "Feed trip detail operation failed.",
-        private = failureCode,
+        source = "feed_trip_detail",
+        title = "Feed trip detail operation failed.",
+        detail = failureCode,
         false,
-        diagnosticMetadata = diagnosticMetadata,
+        details = diagnosticMetadata,
     )
 
 /**
  * Returns a range with start < end, both inside 0..pointCount-1, or null for fewer than two
  * points. For example, pointCount 5, start 7, end 2 gives 3..4, and start -1, end 10 gives 0..4.
  */
-private fun normalizeFeedSegmentIndexRange(
+internal fun normalizeFeedSegmentIndexRange(
     pointCount: Int,
     startIndex: Int,
     endIndex: Int,
@@ -35,13 +35,13 @@ private fun normalizeFeedSegmentIndexRange(
     // Start is capped at lastIndex - 1 so at least one index stays free for end.
     val normalizedStart = startIndex.coerceToFeedClosedRange(0, lastIndex - 1) ?: return null
     val normalizedEnd = endIndex.coerceToFeedClosedRange(normalizedStart + 1, lastIndex) ?: return null
-    return FeedSegmentIndexRange(start = normalizedStart, end = normalizedEnd)
+    return FeedSegmentIndexRange(startIndex = normalizedStart, endIndex = normalizedEnd)
 }
 
 /**
  * Works like coerceIn, but returns null for an empty range instead of throwing.
  */
-private fun Int.coerceToFeedClosedRange(min: Int, max: Int): Int? =
+internal fun Int.coerceToFeedClosedRange(min: Int, max: Int): Int? =
     if (max < min) {
         null
     } else {
@@ -53,7 +53,7 @@ private fun Int.coerceToFeedClosedRange(min: Int, max: Int): Int? =
     }
 
 // Range-coercion failures are reported as DetailsSent; any other error falls back unchanged.
-private fun feedPlanToastMessage(throwable: Throwable?, fallback: FeedMessage): FeedMessage {
+internal fun feedPlanToastMessage(throwable: Throwable?, fallback: FeedMessage): FeedMessage {
     val raw = throwable?.message?.trim().orEmpty()
     if (raw.isBlank()) return fallback
     // These are fragments of the message Kotlin's coerceIn throws for an empty range.
@@ -64,9 +64,9 @@ private fun feedPlanToastMessage(throwable: Throwable?, fallback: FeedMessage): 
 }
 
 // Index of the valid point closest to (lat, lon); the first one wins on ties.
-private fun List<GeoPoint>.nearestRouteIndex(lat: Double, lon: Double): Int? {
+internal fun List<GeoPoint>.nearestRouteIndex(lat: Double, lon: Double): Int? {
     // Returns null for an empty list or an out-of-range query coordinate.
-    if (isEmpty() || !lat.isValidLatitude() || !lon.isValidLongitude()) return null
+    if (isEmpty() || !isValidLatitude(lat) || !isValidLongitude(lon)) return null
     var bestIndex = 0
     var bestDistance = Double.MAX_VALUE
     forEachIndexed { index, point ->
@@ -86,7 +86,7 @@ private fun List<GeoPoint>.nearestRouteIndex(lat: Double, lon: Double): Int? {
 /**
  * Negative counts are clamped to 0; the per-user flags are copied unchanged.
  */
-private fun RemoteTrip.feedSocialFromCompatibility(): FeedSocialDto =
+internal fun RemoteTrip.feedSocialFromCompatibility(): FeedSocialDto =
     social.copy(
         commentCount = social.commentCount.coerceAtLeast(0),
         likeCount = social.likeCount.coerceAtLeast(0),
@@ -104,7 +104,7 @@ private fun RemoteTrip.feedSocialFromCompatibility(): FeedSocialDto =
  * 3 vs 5 gives 5. Flags other than liked are ORed. likeCount and likedByCurrentUser come from
  * initialSocial alone, so server 10 likes vs initial 8 gives 8.
  */
-private fun RemoteTrip.withInitialFeedSocial(initialSocial: FeedSocialDto): RemoteTrip {
+internal fun RemoteTrip.withInitialFeedSocial(initialSocial: FeedSocialDto): RemoteTrip {
     val social = feedSocialFromCompatibility()
     return withFeedSocial(
         social.copy(
@@ -125,7 +125,7 @@ private fun RemoteTrip.withInitialFeedSocial(initialSocial: FeedSocialDto): Remo
  * Absent geometry or activity values appear as empty strings. Index keys are added only when an
  * index is given.
  */
-private fun RemoteTrip.feedDetailRouteDiagnostics(
+internal fun RemoteTrip.feedDetailRouteDiagnostics(
     startIndex: Int? = null,
     endIndex: Int? = null,
 ): Map<String, String> {
@@ -150,7 +150,7 @@ private fun RemoteTrip.feedDetailRouteDiagnostics(
  * The receiver may be null. Apart from a type truncated to 48 characters, only presence flags are
  * recorded, never the id or photo URI values.
  */
-private fun PoiPoint?.feedPoiDiagnosticMetadata(
+internal fun PoiPoint?.feedPoiDiagnosticMetadata(
     index: Int,
 ): Map<String, String> =
     buildMap {

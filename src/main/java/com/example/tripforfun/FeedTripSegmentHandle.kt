@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Identifies which end of the selected route segment a selection or drag applies to.
  */
-internal enum class FeedTripSegmentHandle {
+enum class FeedTripSegmentHandle {
     START,
     END,
 }

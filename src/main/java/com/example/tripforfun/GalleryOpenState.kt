@@ -1,15 +1,15 @@
 package com.example.tripforfun
 
-private class GalleryOpenState(
+internal class GalleryOpenState(
     private val title: String,
     private val galleryPhotos: List<RemotePoi>,
-    private val safeInitialIndex: Int?,
+    private val safeInitialIndex: Int,
 ) {
     /**
-     * initialIndex is stored as given, null included.
+     * initialIndex is stored as given; the caller has already fitted it to the photos.
      */
     operator fun invoke(state: SharedFeedUiState): SharedFeedUiState = state.copy(
-        gallerySelection = FeedGallerySelection(
+        selectedGallery = FeedGallerySelection(
             title = title,
             photos = galleryPhotos,
             initialIndex = safeInitialIndex,

@@ -8,3 +8,15 @@ fun FeedTripDetailUiState.withGallerySheetState(sheetState: GallerySheetState): 
         gallerySheetState = sheetState,
     )
 }
+
+/**
+ * Galerie-BottomSheet Zustände.
+ */
+enum class GallerySheetState {
+    /**
+     * Declared from hidden to expanded, so ordinal grows with sheet height.
+     */
+    HIDDEN,
+    PEEK,
+    EXPANDED
+}

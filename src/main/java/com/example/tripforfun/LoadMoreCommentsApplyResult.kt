@@ -22,7 +22,7 @@ internal class LoadMoreCommentsApplyResult(
                         nextCursor = page.nextCursor,
                         social = page.social,
                         isLoadingMore = false,
-                        message = null,
+                        errorMessage = null,
                     ),
                 )
             },
@@ -30,7 +30,7 @@ internal class LoadMoreCommentsApplyResult(
                 state.copy(
                     commentsSheet = prev.copy(
                         isLoadingMore = false,
-                        message = FeedMessage.CommentsLoadFailed,
+                        errorMessage = FeedMessage.CommentsLoadFailed,
                     ),
                 )
             },

@@ -4,7 +4,7 @@ package com.example.tripforfun
 internal class LoadMoreCommentsSetLoading {
     operator fun invoke(state: SharedFeedUiState): SharedFeedUiState {
         // Stays null when no sheet is open, so nothing is marked loading.
-        val updated = state.commentsSheet?.copy(isLoadingMore = true, message = null)
+        val updated = state.commentsSheet?.copy(isLoadingMore = true, errorMessage = null)
 
         return state.copy(commentsSheet = updated)
     }

@@ -7,12 +7,8 @@ package com.example.tripforfun
 internal fun loadTripFailedUpdate(): suspend (FeedTripDetailUiState) -> FeedTripDetailUiState = { state ->
     state.copy(
         isLoading = false,
-        isTrackLoading = false,
-        isPoisLoading = false,
-        isPhotosLoading = false,
-        isSocialLoading = false,
-        isLiking = false,
-        isSaving = false,
-        feedTripDetailMessage = FeedMessage.TripLoadFailed
+        isReactingLike = false,
+        isReactingSave = false,
+        errorMessage = FeedMessage.TripLoadFailed
     )
 }

@@ -12,8 +12,8 @@ internal fun nearestSegmentHandleUpdate(
     // unchanged.
     val safeRange = normalizeFeedSegmentIndexRange(
         pointCount = points.element.size,
-        candidateStartIndex = state.segmentStartIndex,
-        candidateEndIndex = state.segmentEndIndex,
+        startIndex = state.segmentStartIndex,
+        endIndex = state.segmentEndIndex,
     )
     if (safeRange == null) {
         state
@@ -24,7 +24,7 @@ internal fun nearestSegmentHandleUpdate(
             FeedTripSegmentHandle.START -> {
                 // Start stays at least one below end, e.g. end 5 allows 0..4; null from coercion
                 // leaves state as is.
-                val nextStart = coerceToFeedClosedRange(nearestIndex, 0, safeEnd - 1)
+                val nextStart = nearestIndex.coerceToFeedClosedRange(0, safeEnd - 1)
                     ?: return@update state
                 // Compares raw end to safe end so a corrected end is still written back when start
                 // is unchanged.
@@ -40,7 +40,7 @@ internal fun nearestSegmentHandleUpdate(
 
             FeedTripSegmentHandle.END -> {
                 // End stays at least one above start, up to the last point index.
-                val nextEnd = coerceToFeedClosedRange(nearestIndex, safeStart + 1, maxIndex)
+                val nextEnd = nearestIndex.coerceToFeedClosedRange(safeStart + 1, maxIndex)
                     ?: return@update state
                 if (nextEnd == safeEnd && state.segmentStartIndex == safeStart) {
                     state

@@ -10,6 +10,6 @@ internal fun FeedTripDetailUiState.openLikeUsersSheet(
     copy(
         likeUsersSheet = FeedReactionUsersSheetState(
             tripId = cleanTripId,
-            tripTitle = currentTrip.title,
+            title = currentTrip.title,
         ),
     )

@@ -8,6 +8,6 @@ fun optimisticRecommendUpdate(optimisticSocial: FeedSocialDto): suspend (FeedTri
         state.copy(
             isReactingRecommend = true,
             remoteTrip = state.remoteTrip?.withFeedSocial(optimisticSocial),
-            reactionError = null
+            errorMessage = null
         )
     }

@@ -8,6 +8,6 @@ fun optimisticSaveUpdate(optimisticSocial: FeedSocialDto): suspend (FeedTripDeta
         state.copy(
             isReactingSave = true,
             remoteTrip = state.remoteTrip?.withFeedSocial(optimisticSocial),
-            reactionError = null
+            errorMessage = null
         )
     }

@@ -3,13 +3,13 @@ package com.example.tripforfun
 import kotlinx.coroutines.flow.FlowCollector
 import pro.respawn.flowmvi.api.PipelineContext
 
-private class PendingTripsCollector(
+internal class PendingTripsCollector(
     private val context: PipelineContext<SharedFeedUiState, SharedFeedIntent, SharedFeedAction>,
 ) : FlowCollector<List<PendingFeedTrip>> {
     /**
      * Each emitted list, empty included, is sent on as a PendingTripsChanged intent.
      */
     override suspend fun emit(value: List<PendingFeedTrip>) {
-        context.emit(SharedFeedIntent.PendingTripsChanged(value))
+        context.intent(SharedFeedIntent.PendingTripsChanged(value))
     }
 }

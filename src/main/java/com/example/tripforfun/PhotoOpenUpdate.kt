@@ -6,6 +6,6 @@ package com.example.tripforfun
 internal fun photoOpenUpdate(photoKey: String): suspend (FeedTripDetailUiState) -> FeedTripDetailUiState = {
     it.copy(
         gallerySheetState = GallerySheetState.EXPANDED,
-        selectedOperatorPhotoKey = photoKey,
+        galleryFocusedPhotoKey = photoKey,
     )
 }

@@ -9,7 +9,7 @@ class PlaceCategoryToggleUpdate(
      */
     fun update(state: SharedFeedUiState): SharedFeedUiState = state.copy(
         places = nextPlaces,
-        placeCategories = nextCategories,
-        visiblePlacesCount = 18
+        selectedPlaceCategories = nextCategories,
+        visiblePlaceLimit = 18
     )
 }

@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private class PlaceDetailSelection(
+internal class PlaceDetailSelection(
     private val detailedPlace: PublicPlaceFeedItem,
     private val renderLists: FeedRenderLists
 ) : suspend (SharedFeedUiState) -> SharedFeedUiState {

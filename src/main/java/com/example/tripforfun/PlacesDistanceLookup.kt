@@ -2,10 +2,10 @@ package com.example.tripforfun
 
 import kotlinx.coroutines.CoroutineScope
 
-private class PlacesDistanceLookup(
+internal class PlacesDistanceLookup(
     private val placesResult: Result<List<PublicPlaceFeedItem>>,
     private val container: SharedFeedContainer
-) : suspend CoroutineScope.() -> List<PublicPlaceFeedItem> {
+) : suspend (CoroutineScope) -> List<PublicPlaceFeedItem> {
     /**
      * A failed places result rethrows here; success gets distances from lastPlaceLocation.
      */

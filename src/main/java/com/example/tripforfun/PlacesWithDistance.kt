@@ -1,7 +1,7 @@
 package com.example.tripforfun
 
 // Adds the distance from the last place location to each loaded place
-private class PlacesWithDistance(
+internal class PlacesWithDistance(
     private val placesResult: Result<*>,
     private val container: SharedFeedContainer,
 ) {

@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private class RemoteFeedState(
+internal class RemoteFeedState(
     private val renderLists: FeedRenderLists,
     private val requestedTrips: List<RemoteTripSummary>,
     private val placesResult: Result<*>,
@@ -11,8 +11,8 @@ private class RemoteFeedState(
      * falls back to PlacesLoadFailed.
      */
     operator fun invoke(state: SharedFeedUiState): SharedFeedUiState = state.copy(
-        remoteTrips = renderLists.trips,
-        remotePlaces = renderLists.places,
+        trips = renderLists.trips,
+        places = renderLists.places,
         tripsErrorMessage = if (requestedTrips.isEmpty()) state.tripsErrorMessage else null,
         placesErrorMessage = if (placesResult.isSuccess) null else state.placesErrorMessage
             ?: FeedMessage.PlacesLoadFailed,

@@ -27,24 +27,24 @@ internal suspend fun reportFeedFailure(
             "errorMessage" to errorMessage,
             "surface" to surface.screen,
         )
-        val sanitizedMetadata = sanitizeDiagnosticMetadata(stableMetadata)
+        val sanitizedMetadata = stableMetadata.sanitizeDiagnosticMetadata()
         // The random UUID keeps ids distinct even when two failures share a category and now.
         val eventId = "android-feed-${surface.category}-12-$now-${UUID.randomUUID()}"
         val report = ServerDiagnosticReportRequestDto(
-            eventId = eventId,
+            clientReportId = eventId,
             type = "nonfatal",
             severity = "error",
-            eventTimeMs = timestamp,
+            createdAt = timestamp,
             app = currentDiagnosticAppInfo(),
             device = currentDiagnosticDeviceInfo(),
             screen = surface.screen,
             category = surface.category,
             message = errorMessage.ifBlank { surface.defaultMessage },
-            nonFatalException = throwable?.stackTraceToString()?.take(32000),
+            stackTrace = throwable?.stackTraceToString()?.take(32000),
             breadcrumbs = listOf(
                 ServerDiagnosticBreadcrumbDto(
-                    timestamp = timestamp,
-                    message = surface.breadcrumb,
+                    at = timestamp,
+                    name = surface.breadcrumb,
                     screen = surface.screen,
                     metadata = sanitizedMetadata,
                 ),

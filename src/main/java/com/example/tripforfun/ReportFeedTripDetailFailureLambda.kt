@@ -6,7 +6,7 @@ import java.util.UUID
  * Reports a non-fatal feed trip detail error; any failure inside is swallowed so reporting never
  * throws to the caller.
  */
-private suspend fun reportFeedTripDetailFailureLambda(
+internal suspend fun reportFeedTripDetailFailureLambda(
     metadata: Map<String, String>,
     throwable: Throwable?,
     surface: FeedTripDetailDiagnosticsSurface,
@@ -23,14 +23,14 @@ private suspend fun reportFeedTripDetailFailureLambda(
         val throwableMetadata = throwable?.toTripForFunDiagnosticMetadata().orEmpty()
         // Later maps win on duplicate keys, so the four fixed fields override caller and throwable
         // metadata.
-        val sanitizedMetadata = sanitizeDiagnosticMetadata(
+        val sanitizedMetadata = (
             metadata + throwableMetadata + mapOf(
                 "endpoint" to surface.endpoint,
                 "errorClass" to errorClass,
                 "errorMessage" to errorMessage,
                 "surface" to surface.screen
             )
-        )
+        ).sanitizeDiagnosticMetadata()
         // The random UUID keeps ids distinct when two reports share the same now, and the stack
         // trace is capped at 32,000 characters.
         dataSource.submitDiagnosticReport(

@@ -1,9 +1,18 @@
 package com.example.tripforfun
 
 /**
- * Only pendingAction is cleared; every other field keeps its value.
+ * Only the pending message is cleared; every other field keeps its value.
  */
 internal fun FeedTripDetailUiState.resetFeedTripDetailState(): FeedTripDetailUiState =
     copy(
-        pendingAction = null,
+        errorMessage = null,
     )
+
+/**
+ * Clears only the in-flight flag; the trip's social data and error message are kept.
+ */
+internal fun FeedTripDetailContainer.resetFeedTripDetailState(
+    state: FeedTripDetailUiState
+): FeedTripDetailUiState = state.copy(
+    isReactingVerifiedVisit = false
+)

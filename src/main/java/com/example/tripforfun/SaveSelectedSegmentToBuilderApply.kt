@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Marks the segment save in flight and writes the normalized indices back.
  */
-private fun FeedTripDetailUiState.saveSelectedSegmentToBuilderApply(
+internal fun FeedTripDetailUiState.saveSelectedSegmentToBuilderApply(
     startIndex: Ref.IntRef,
     endIndex: Ref.IntRef
 ): FeedTripDetailUiState {

@@ -2,7 +2,7 @@ package com.example.tripforfun
 
 import kotlin.jvm.internal.Ref
 
-private suspend fun saveSelectedSegmentToBuilderCapture(
+internal suspend fun saveSelectedSegmentToBuilderCapture(
     state: FeedTripDetailUiState,
     trip: Ref.ObjectRef<RemoteTrip>,
     startIndex: Ref.IntRef,

@@ -5,7 +5,7 @@ package com.example.tripforfun
  * feed item.
  */
 internal fun PublicPlaceFeedItem.toEntity(savedAt: Long): SavedPublicPlaceEntity = SavedPublicPlaceEntity(
-    id = id,
+    placeId = id,
     sourceTripId = sourceTripId,
     sourcePoiId = sourcePoiId,
     title = title,
@@ -17,7 +17,7 @@ internal fun PublicPlaceFeedItem.toEntity(savedAt: Long): SavedPublicPlaceEntity
     lon = lon,
     imageUrl = imageUrl,
     primaryCategory = primaryCategory.name,
-    tagNamesPipeSeparated = tags.joinToString(separator = "|") { it.name },
-    sourceCreatedAtMillis = createdAtMillis,
-    savedAtMillis = savedAt
+    tagsText = tags.joinToString(separator = "|") { it.name },
+    createdAtMillis = createdAtMillis,
+    savedAt = savedAt
 )

@@ -8,6 +8,6 @@ internal class SelectContentTabUpdate(
      */
     operator fun invoke(state: SharedFeedUiState): SharedFeedUiState =
         state.copy(
-            selectedTab = (intent as SharedFeedIntent.SelectContentTab).tab
+            selectedContentTab = (intent as SharedFeedIntent.SelectContentTab).tab
         )
 }

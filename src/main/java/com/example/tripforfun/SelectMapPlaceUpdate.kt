@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-class SelectMapPlaceUpdate(
+internal class SelectMapPlaceUpdate(
     private val intent: SharedFeedIntent,
     private val container: SharedFeedContainer
 ) {

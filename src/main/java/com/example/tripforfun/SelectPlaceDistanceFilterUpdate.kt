@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private class SelectPlaceDistanceFilterUpdate(
+internal class SelectPlaceDistanceFilterUpdate(
     private val nextPlaces: List<PublicPlaceFeedItem>,
     private val filter: PublicPlaceDistanceFilter,
 ) {
@@ -8,8 +8,8 @@ private class SelectPlaceDistanceFilterUpdate(
      * The caller filters the list; paging resets to the first 18.
      */
     operator fun invoke(state: SharedFeedUiState): SharedFeedUiState = state.copy(
-        filteredPlaces = nextPlaces,
-        visiblePlaceCount = 18,
-        placeDistanceFilter = filter,
+        places = nextPlaces,
+        visiblePlaceLimit = 18,
+        selectedDistanceFilter = filter,
     )
 }

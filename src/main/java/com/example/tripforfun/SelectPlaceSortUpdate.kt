@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private class SelectPlaceSortUpdate(
+internal class SelectPlaceSortUpdate(
     private val nextPlaces: List<PublicPlaceFeedItem>,
     private val sort: PublicPlaceSort,
 ) {
@@ -8,8 +8,8 @@ private class SelectPlaceSortUpdate(
      * The caller sorts the list; paging resets to the first 18.
      */
     operator fun invoke(state: SharedFeedUiState): SharedFeedUiState = state.copy(
-        filteredPlaces = nextPlaces,
-        visiblePlaceCount = 18,
+        places = nextPlaces,
+        visiblePlaceLimit = 18,
         selectedPlaceSort = sort,
     )
 }

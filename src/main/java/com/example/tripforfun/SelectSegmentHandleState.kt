@@ -1,12 +1,11 @@
 package com.example.tripforfun
 
 /**
- * Picking a segment closes its map dialog and drops POI selection and photo focus.
+ * Picking a segment handle drops POI selection and photo focus.
  */
 fun FeedTripDetailUiState.selectSegmentHandleState(handle: FeedTripSegmentHandle): FeedTripDetailUiState {
     return copy(
-        selectedSegmentHandle = handle,
-        isSegmentMapDialogOpen = false,
+        activeSegmentHandle = handle,
         selectedPoiIndex = null,
         galleryFocusedPhotoKey = null,
     )

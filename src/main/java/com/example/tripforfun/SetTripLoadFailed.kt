@@ -6,13 +6,7 @@ package com.example.tripforfun
 internal fun FeedTripDetailUiState.tripLoadFailed(): FeedTripDetailUiState =
     copy(
         isLoading = false,
-        isLiking = false,
-        isRefreshing = false,
+        isReactingLike = false,
         isDeleting = false,
-        isAddingComment = false,
-        isComposerVisible = false,
-        isUpdatingComment = false,
-        isDeletingComment = false,
-        isSavingGalleryComment = false,
-        errorToast = FeedMessage.TripLoadFailed,
+        errorMessage = FeedMessage.TripLoadFailed,
     )

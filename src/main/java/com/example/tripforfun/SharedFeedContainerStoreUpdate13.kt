@@ -4,4 +4,4 @@ package com.example.tripforfun
  * The new failure replaces any sync error already held in state.
  */
 internal fun SharedFeedContainerStoreUpdate13(state: SharedFeedUiState, intent: SharedFeedIntent.ShowSyncError): SharedFeedUiState =
-    state.copy(syncError = intent.failure)
+    state.copy(syncErrorDialog = intent.failure)

@@ -3,162 +3,92 @@ package com.example.tripforfun
 import pro.respawn.flowmvi.api.MVIIntent
 import pro.respawn.flowmvi.api.PipelineContext
 
-private class SharedFeedIntentReducer(
+internal class SharedFeedIntentReducer(
     private val consume: Boolean,
     private val container: SharedFeedContainer
 ) {
-    suspend operator fun invoke(it: PipelineContext<SharedFeedState, Nothing, SharedFeedIntent>, intent: MVIIntent): MVIIntent? {
+    suspend operator fun invoke(it: PipelineContext<SharedFeedUiState, SharedFeedIntent, SharedFeedAction>, intent: MVIIntent): MVIIntent? = with(container) {
         // The cast is unchecked, so any intent that is not a SharedFeedIntent throws
         // ClassCastException here instead of being passed on.
         when (val action = intent as SharedFeedIntent) {
             is SharedFeedIntent.Refresh -> container.refresh(it, action.showSpinner)
             // Resuming always refreshes without a spinner.
             SharedFeedIntent.Resumed -> container.refresh(it, showSpinner = false)
-            is SharedFeedIntent.SelectContentTab -> it.updateState {
-                // Outside a success state the intent leaves state untouched, and so do the other
-                // isSuccess guards below.
-                if (isSuccess) {
-                    // Both gallery pagers are cleared so the new tab does not reuse pages built
-                    // for the previous one.
-                    copy(
-                        selectedTab = action.tab,
-                        mediaGalleryTilePager = null,
-                        mediaGalleryNoticeTilePager = null,
-                    )
-                } else {
-                    this
-                }
-            }
+            is SharedFeedIntent.SelectContentTab -> it.updateState { SelectContentTabUpdate(action)(this) }
             is SharedFeedIntent.SelectAudienceScope -> container.selectAudienceScope(it, action.scope)
-            SharedFeedIntent.LoadMoreTrips -> it.updateState {
-                // Each call widens the window by one page, so a limit of one page becomes two
-                // pages.
-                if (isSuccess) copy(tripFeedLimit = tripFeedLimit + SharedFeedPageSize) else this
-            }
-            SharedFeedIntent.LoadMorePlaces -> it.updateState {
-                if (isSuccess) copy(placeFeedLimit = placeFeedLimit + SharedFeedPageSize) else this
-            }
+            // Each call widens the window by one page.
+            SharedFeedIntent.LoadMoreTrips -> it.updateState { SharedFeedContainerStoreUpdate2(this) }
+            SharedFeedIntent.LoadMorePlaces -> it.updateState { SharedFeedContainerStoreUpdate3(this) }
             is SharedFeedIntent.SelectTripTypeFilter -> container.selectTripTypeFilter(it, action.tripType)
-            is SharedFeedIntent.SelectTripsViewMode -> it.updateState {
-                // A new view mode starts again from a single page.
-                if (isSuccess) copy(tripsViewMode = action.mode, tripFeedLimit = SharedFeedPageSize) else this
-            }
-            is SharedFeedIntent.SelectMapTrip -> it.updateState {
-                if (isSuccess) {
-                    // associateBy keeps the last item for a repeated recordId, so duplicates in
-                    // trips resolve to the later entry.
-                    val feedById = trips.associateBy(TripFeedItem::recordId)
-                    // An unknown or null trip id yields an empty list rather than failing.
-                    val reopened = action.tripId?.let(feedById::get)?.reopenForApplicableMedia().orEmpty()
-                    copy(
-                        selectedMapTripId = action.tripId,
-                        reopenedMapTrips = if (action.tripId == null) {
-                            emptyList()
-                        } else {
-                            // Newly reopened trips go before the ones already held, then the
-                            // combined list is ordered and capped at reopenedMapTripLimit.
-                            firstMapTripsFirst(action.tripId, reopened + reopenedMapTrips).take(reopenedMapTripLimit)
-                        },
-                    )
-                } else {
-                    this
-                }
-            }
+            is SharedFeedIntent.SelectTripsViewMode -> it.updateState { SharedFeedContainerStoreUpdate4(this, action) }
+            // An unknown or null trip id leaves no trip selected rather than failing.
+            is SharedFeedIntent.SelectMapTrip -> it.updateState { SharedFeedContainerStoreUpdate5(this, action, container) }
             is SharedFeedIntent.ToggleTripCategory -> container.toggleTripCategory(it, action.category)
-            is SharedFeedIntent.SelectTripDistanceFilter -> container.selectTripDistanceFilter(it, action.filter)
-            is SharedFeedIntent.SelectTripSort -> container.selectTripSort(it, action.sort)
-            is SharedFeedIntent.ToggleTripsOnlyWithPhotos -> container.toggleTripsOnlyWithPhotos(it, action.enabled)
-            is SharedFeedIntent.UpdateTripsSearchQuery -> container.updateTripsSearchQuery(it, action.value)
-            is SharedFeedIntent.UpdatePlacesSearchQuery -> container.updatePlacesSearchQuery(it, action.value)
+            is SharedFeedIntent.SelectTripDistanceFilter -> it.selectTripDistanceFilter(action.filter)
+            is SharedFeedIntent.SelectTripSort -> it.selectTripSort(action.sort)
+            is SharedFeedIntent.ToggleTripsOnlyWithPhotos -> it.toggleTripsOnlyWithPhotos(action.enabled)
+            is SharedFeedIntent.UpdateTripsSearchQuery -> it.updateTripsSearchQuery(action.value)
+            is SharedFeedIntent.UpdatePlacesSearchQuery -> it.updatePlacesSearchQuery(action.value)
             is SharedFeedIntent.TogglePlaceCategory -> container.togglePlaceCategory(it, action.category)
             is SharedFeedIntent.SelectPlaceDistanceFilter -> container.selectPlaceDistanceFilter(it, action.filter)
             is SharedFeedIntent.SelectPlaceSort -> container.selectPlaceSort(it, action.sort)
-            is SharedFeedIntent.PlaceLocationPermissionResult -> container.onPlaceLocationPermissionResult(
-                it,
+            is SharedFeedIntent.PlaceLocationPermissionResult -> it.onPlaceLocationPermissionResult(
                 action.targetTab,
                 action.distanceFilter,
                 action.sort,
                 action.granted,
             )
-            is SharedFeedIntent.TogglePlacesOnlyWithPhotos -> container.togglePlacesOnlyWithPhotos(it, action.enabled)
-            is SharedFeedIntent.TogglePlacesOnlyWithCollections -> container.togglePlacesOnlyWithCollections(it, action.enabled)
-            is SharedFeedIntent.SelectPlacesViewMode -> it.updateState {
-                // Same reset as for trips: switching mode shrinks the place window back to one
-                // page.
-                if (isSuccess) copy(placesViewMode = action.mode, placeFeedLimit = SharedFeedPageSize) else this
-            }
-            is SharedFeedIntent.OpenPlaceDetail -> container.openPlaceDetail(it, action.placeId)
-            SharedFeedIntent.ClosePlaceDetail -> it.updateState {
-                // The sheet goes back to Loading so a later open does not show the last profile.
-                if (isSuccess) copy(
-                    selectedPlaceId = null,
-                    placeSheetState = PlaceProfileSheetState.Loading,
-                ) else this
-            }
-            is SharedFeedIntent.SelectMapPlace -> it.updateState {
-                if (isSuccess) {
-                    copy(
-                        selectedMapPlaceId = action.placeId,
-                        selectedPlaceId = action.placeId ?: selectedPlaceId,
-                        placeSheetState = action.placeId
-                            ?.let(container::buildPlaceProfileState)
-                            ?: PlaceProfileSheetState.Loading,
-                    )
-                } else {
-                    this
-                }
-            }
-            is SharedFeedIntent.RetryPendingTrip -> container.retryPendingTrip(it, action.tripId)
-            is SharedFeedIntent.CancelPendingTrip -> container.cancelPendingTrip(it, action.tripId)
-            is SharedFeedIntent.DeleteOwnTrip -> container.deleteOwnTrip(it, action.tripId)
-            is SharedFeedIntent.ToggleTripLike -> container.toggleTripLike(it, action.tripId)
+            is SharedFeedIntent.TogglePlacesOnlyWithPhotos -> it.togglePlacesOnlyWithPhotos(action.enabled)
+            is SharedFeedIntent.TogglePlacesOnlyWithCollections -> it.togglePlacesOnlyWithCollections(action.enabled)
+            is SharedFeedIntent.SelectPlacesViewMode -> it.updateState { SharedFeedContainerStoreUpdate6(this, action) }
+            is SharedFeedIntent.OpenPlaceDetail -> it.openPlaceDetail(action.placeId)
+            // Closing clears the detail so a later open does not show the last place.
+            SharedFeedIntent.ClosePlaceDetail -> it.updateState { copy(selectedPlaceDetail = null) }
+            is SharedFeedIntent.SelectMapPlace -> it.updateState { SelectMapPlaceUpdate(action, container).update(this) }
+            is SharedFeedIntent.RetryPendingTrip -> it.retryPendingTrip(action.tripId)
+            is SharedFeedIntent.CancelPendingTrip -> it.cancelPendingTrip(action.tripId)
+            is SharedFeedIntent.DeleteOwnTrip -> it.deleteOwnTrip(action.tripId)
+            is SharedFeedIntent.ToggleTripLike -> it.toggleTripLike(action.tripId)
             is SharedFeedIntent.ToggleTripSave -> container.toggleTripSave(it, action.tripId)
-            is SharedFeedIntent.ToggleTripRecommend -> container.toggleTripRecommend(it, action.tripId)
-            is SharedFeedIntent.ToggleTripVerifiedVisit -> container.toggleTripVerifiedVisit(it, action.tripId)
-            is SharedFeedIntent.ShowTripLikeUsers -> container.showTripLikeUsers(it, action.tripId)
+            is SharedFeedIntent.ToggleTripRecommend -> it.toggleTripRecommend(action.tripId)
+            is SharedFeedIntent.ToggleTripVerifiedVisit -> it.toggleTripVerifiedVisit(action.tripId)
+            is SharedFeedIntent.ShowTripLikeUsers -> it.showTripLikeUsers(action.tripId)
             // Unlike most cases, this applies in any state, with no isSuccess check, as do the
             // other dismiss and close intents.
             SharedFeedIntent.DismissTripLikeUsers -> it.updateState { copy(likeUsersSheet = null) }
-            is SharedFeedIntent.OpenTripComments -> container.openTripComments(it, action.tripId)
+            is SharedFeedIntent.OpenTripComments -> it.openTripComments(action.tripId)
             SharedFeedIntent.DismissTripComments -> it.updateState { copy(commentsSheet = null) }
-            is SharedFeedIntent.UpdateCommentDraft -> it.updateState {
-                // With no comments sheet open the draft is dropped and the sheet stays null.
-                copy(commentsSheet = commentsSheet?.copy(draft = action.value))
-            }
-            SharedFeedIntent.SubmitComment -> container.submitComment(it)
+            // With no comments sheet open the draft is dropped and the sheet stays null.
+            is SharedFeedIntent.UpdateCommentDraft -> it.updateState { SharedFeedContainerStoreUpdate11(this, action) }
+            SharedFeedIntent.SubmitComment -> it.submitComment()
             is SharedFeedIntent.DeleteComment -> container.deleteComment(it, action.commentId)
             SharedFeedIntent.LoadMoreComments -> container.loadMoreComments(it)
-            is SharedFeedIntent.ApplyTripSocial -> container.applyTripSocial(it, action.tripId, action.social)
-            is SharedFeedIntent.PendingTripsChanged -> container.onPendingTripsChanged(it, action.pendingTrips)
-            is SharedFeedIntent.RemoteFeedChanged -> container.onRemoteFeedChanged(it, action.trips)
-            is SharedFeedIntent.OpenGallery -> container.openGallery(
-                it,
+            is SharedFeedIntent.ApplyTripSocial -> it.applyTripSocial(action.tripId, action.social)
+            is SharedFeedIntent.PendingTripsChanged -> it.onPendingTripsChanged(action.pendingTrips)
+            is SharedFeedIntent.RemoteFeedChanged -> it.onRemoteFeedChanged(action.trips)
+            is SharedFeedIntent.OpenGallery -> it.openGallery(
                 action.title,
                 action.photos,
                 action.initialIndex,
             )
-            is SharedFeedIntent.OpenTripGallery -> container.openTripGallery(
-                it,
+            is SharedFeedIntent.OpenTripGallery -> it.openTripGallery(
                 action.tripId,
                 action.title,
                 action.initialIndex,
             )
-            is SharedFeedIntent.LoadTripGalleryPreview -> container.loadTripGalleryPreview(
-                it,
+            is SharedFeedIntent.LoadTripGalleryPreview -> it.loadTripGalleryPreview(
                 action.tripId,
                 action.minPhotoCount,
             )
-            SharedFeedIntent.CloseGallery -> it.updateState { copy(galleryState = null) }
-            is SharedFeedIntent.ShowSyncError -> it.updateState {
-                // Showing an error also closes any open gallery.
-                copy(syncErrorMessage = action.message, galleryState = null)
-            }
-            SharedFeedIntent.DismissSyncError -> it.updateState { copy(syncErrorMessage = null) }
-            is SharedFeedIntent.SaveToBuilder -> container.saveToBuilder(it, action.tripId)
-            is SharedFeedIntent.SavePlaceToBuilder -> container.savePlaceToBuilder(it, action.placeId)
-            is SharedFeedIntent.SavePlaceToMyPlaces -> container.savePlaceToMyPlaces(it, action.placeId)
+            SharedFeedIntent.CloseGallery -> it.updateState { copy(selectedGallery = null) }
+            // Showing an error also closes any open gallery.
+            is SharedFeedIntent.ShowSyncError -> it.updateState { SharedFeedContainerStoreUpdate13(this, action).copy(selectedGallery = null) }
+            SharedFeedIntent.DismissSyncError -> it.updateState { SharedFeedContainerStoreUpdate14(this) }
+            is SharedFeedIntent.SaveToBuilder -> it.saveToBuilder(action.tripId)
+            is SharedFeedIntent.SavePlaceToBuilder -> it.savePlaceToBuilder(action.placeId)
+            is SharedFeedIntent.SavePlaceToMyPlaces -> it.savePlaceToMyPlaces(action.placeId)
         }
         // A consumed intent yields null; otherwise it is passed on unchanged.
-        return intent.takeUnless { consume }
+        intent.takeUnless { consume }
     }
 }

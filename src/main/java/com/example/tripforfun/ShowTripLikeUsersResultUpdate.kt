@@ -17,7 +17,7 @@ internal class ShowTripLikeUsersResultUpdate(
                         isLoading = false,
                         users = page.users,
                         totalCount = page.totalCount,
-                        message = null
+                        errorMessage = null
                     )
                 )
             },
@@ -25,7 +25,7 @@ internal class ShowTripLikeUsersResultUpdate(
                 state.copy(
                     likeUsersSheet = currentSheet.copy(
                         isLoading = false,
-                        message = FeedMessage.LikesLoadFailed
+                        errorMessage = FeedMessage.LikesLoadFailed
                     )
                 )
             }

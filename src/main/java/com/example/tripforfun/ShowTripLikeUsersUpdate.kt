@@ -11,7 +11,7 @@ internal class ShowTripLikeUsersUpdate(
         state.copy(
             likeUsersSheet = FeedReactionUsersSheetState(
                 tripId = cleanTripId,
-                tripTitle = tripTitle
+                title = tripTitle
             )
         )
 }

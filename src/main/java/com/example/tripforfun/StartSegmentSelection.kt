@@ -14,12 +14,12 @@ internal fun FeedTripDetailUiState.startSegmentSelection(
 
     // Clears point selection and starts dragging the start handle.
     return copy(
-        activeSelectedPointIndex = null,
+        selectedPoiIndex = null,
         gallerySheetState = GallerySheetState.PEEK,
-        pendingSelectedPointIndex = null,
-        isSegmentSelectionActive = true,
-        draggingSegmentHandle = FeedTripSegmentHandle.START,
-        isPreviewingSegment = false,
+        galleryFocusedPhotoKey = null,
+        isSegmentSelectionMode = true,
+        activeSegmentHandle = FeedTripSegmentHandle.START,
+        isSegmentHandleDragging = false,
         segmentStartIndex = normalizedRange.startIndex,
         segmentEndIndex = normalizedRange.endIndex,
     )

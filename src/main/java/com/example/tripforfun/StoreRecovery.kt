@@ -2,7 +2,7 @@ package com.example.tripforfun
 
 import pro.respawn.flowmvi.api.PipelineContext
 
-private class StoreRecovery {
+internal class StoreRecovery {
     suspend operator fun invoke(
         context: PipelineContext<SharedFeedUiState, SharedFeedIntent, SharedFeedAction>,
         exception: Exception
@@ -11,8 +11,7 @@ private class StoreRecovery {
             copy(
                 isLoading = false,
                 isRefreshing = false,
-                errorMessage = FeedMessage.FeedRefreshFailed,
-                message = FeedMessage.FeedRefreshFailed
+                tripsErrorMessage = FeedMessage.FeedRefreshFailed
             )
         }
         // Returning null treats the exception as handled, so the store keeps running.

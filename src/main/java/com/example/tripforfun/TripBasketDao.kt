@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Upsert
 
 /**
  * Room access to basket items and to the per-session rows that link items to sessions.
@@ -47,7 +48,7 @@ interface TripBasketDao {
     @Query("SELECT * FROM builder_basket_items WHERE id = :itemId")
     suspend fun getBasketItemById(itemId: String): BuilderBasketItemEntity?
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Upsert
     suspend fun upsertBasketItem(item: BuilderBasketItemEntity)
 
     /**

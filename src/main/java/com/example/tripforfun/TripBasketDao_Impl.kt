@@ -1,6 +1,8 @@
 package com.example.tripforfun
 
+import androidx.room.EntityDeleteOrUpdateAdapter
 import androidx.room.EntityInsertAdapter
+import androidx.room.EntityUpsertAdapter
 import androidx.room.RoomDatabase
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.getTotalChangedRows
@@ -19,81 +21,30 @@ public class TripBasketDao_Impl(
 ) : TripBasketDao {
   private val __db: RoomDatabase
 
-  private val __insertAdapterOfBuilderBasketItemEntity: EntityInsertAdapter<BuilderBasketItemEntity>
+  private val __upsertAdapterOfBuilderBasketItemEntity: EntityUpsertAdapter<BuilderBasketItemEntity>
 
   private val __insertAdapterOfBuilderSessionItemEntity: EntityInsertAdapter<BuilderSessionItemEntity>
   init {
     this.__db = __db
-    this.__insertAdapterOfBuilderBasketItemEntity = object : EntityInsertAdapter<BuilderBasketItemEntity>() {
-      // REPLACE deletes a row that collides on item_id or dedupe_key before inserting. That delete
-      // cascades to builder_session_items, so the links of the replaced item go with it.
+    // An upsert, not REPLACE: REPLACE would delete the colliding row first, and that delete
+    // cascades to builder_session_items, taking the item's session links with it. Here an
+    // existing row is updated in place by item_id, so its links stay.
+    this.__upsertAdapterOfBuilderBasketItemEntity = EntityUpsertAdapter<BuilderBasketItemEntity>(object : EntityInsertAdapter<BuilderBasketItemEntity>() {
       protected override fun createQuery(): String =
-          "INSERT OR REPLACE INTO `builder_basket_items` (`item_id`,`owner_user_id`,`source_type`,`source_id`,`source_trip_id`,`source_segment_id`,`source_poi_ids_json`,`title`,`subtitle`,`display_mode`,`geometry_summary_json`,`metadata_summary_json`,`saved_at`,`pinned`,`dedupe_key`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
+          "INSERT INTO `builder_basket_items` (`item_id`,`owner_user_id`,`source_type`,`source_id`,`source_trip_id`,`source_segment_id`,`source_poi_ids_json`,`title`,`subtitle`,`display_mode`,`geometry_summary_json`,`metadata_summary_json`,`saved_at`,`pinned`,`dedupe_key`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: BuilderBasketItemEntity) {
-        statement.bindText(1, entity.itemId)
-        val _tmpOwnerUserId: String? = entity.ownerUserId
-        if (_tmpOwnerUserId == null) {
-          statement.bindNull(2)
-        } else {
-          statement.bindText(2, _tmpOwnerUserId)
-        }
-        statement.bindText(3, entity.sourceType)
-        val _tmpSourceId: String? = entity.sourceId
-        if (_tmpSourceId == null) {
-          statement.bindNull(4)
-        } else {
-          statement.bindText(4, _tmpSourceId)
-        }
-        val _tmpSourceTripId: String? = entity.sourceTripId
-        if (_tmpSourceTripId == null) {
-          statement.bindNull(5)
-        } else {
-          statement.bindText(5, _tmpSourceTripId)
-        }
-        val _tmpSourceSegmentId: String? = entity.sourceSegmentId
-        if (_tmpSourceSegmentId == null) {
-          statement.bindNull(6)
-        } else {
-          statement.bindText(6, _tmpSourceSegmentId)
-        }
-        val _tmpSourcePoiIdsJson: String? = entity.sourcePoiIdsJson
-        if (_tmpSourcePoiIdsJson == null) {
-          statement.bindNull(7)
-        } else {
-          statement.bindText(7, _tmpSourcePoiIdsJson)
-        }
-        val _tmpTitle: String? = entity.title
-        if (_tmpTitle == null) {
-          statement.bindNull(8)
-        } else {
-          statement.bindText(8, _tmpTitle)
-        }
-        val _tmpSubtitle: String? = entity.subtitle
-        if (_tmpSubtitle == null) {
-          statement.bindNull(9)
-        } else {
-          statement.bindText(9, _tmpSubtitle)
-        }
-        statement.bindText(10, entity.displayMode)
-        val _tmpGeometrySummaryJson: String? = entity.geometrySummaryJson
-        if (_tmpGeometrySummaryJson == null) {
-          statement.bindNull(11)
-        } else {
-          statement.bindText(11, _tmpGeometrySummaryJson)
-        }
-        val _tmpMetadataSummaryJson: String? = entity.metadataSummaryJson
-        if (_tmpMetadataSummaryJson == null) {
-          statement.bindNull(12)
-        } else {
-          statement.bindText(12, _tmpMetadataSummaryJson)
-        }
-        statement.bindLong(13, entity.savedAt)
-        val _tmpPinned: Int = if (entity.pinned) 1 else 0
-        statement.bindLong(14, _tmpPinned.toLong())
-        statement.bindText(15, entity.dedupeKey)
+        bindBasketItem(statement, entity)
       }
-    }
+    }, object : EntityDeleteOrUpdateAdapter<BuilderBasketItemEntity>() {
+      protected override fun createQuery(): String =
+          "UPDATE `builder_basket_items` SET `item_id` = ?,`owner_user_id` = ?,`source_type` = ?,`source_id` = ?,`source_trip_id` = ?,`source_segment_id` = ?,`source_poi_ids_json` = ?,`title` = ?,`subtitle` = ?,`display_mode` = ?,`geometry_summary_json` = ?,`metadata_summary_json` = ?,`saved_at` = ?,`pinned` = ?,`dedupe_key` = ? WHERE `item_id` = ?"
+
+      protected override fun bind(statement: SQLiteStatement, entity: BuilderBasketItemEntity) {
+        bindBasketItem(statement, entity)
+        statement.bindText(16, entity.itemId)
+      }
+    })
     this.__insertAdapterOfBuilderSessionItemEntity = object : EntityInsertAdapter<BuilderSessionItemEntity>() {
       protected override fun createQuery(): String =
           "INSERT OR REPLACE INTO `builder_session_items` (`session_id`,`item_id`,`position_index`,`is_locked`,`usage_mode`,`added_from`) VALUES (?,?,?,?,?,?)"
@@ -112,7 +63,7 @@ public class TripBasketDao_Impl(
 
   public override suspend fun upsertBasketItem(item: BuilderBasketItemEntity): Unit = performSuspending(__db,
       false, true) { _connection ->
-    __insertAdapterOfBuilderBasketItemEntity.insert(_connection, item)
+    __upsertAdapterOfBuilderBasketItemEntity.upsert(_connection, item)
   }
 
   public override suspend fun upsertSessionItem(item: BuilderSessionItemEntity): Unit = performSuspending(__db,
@@ -797,5 +748,69 @@ public class TripBasketDao_Impl(
 
   public companion object {
     public fun getRequiredConverters(): List<KClass<*>> = emptyList()
+  }
+
+  private fun bindBasketItem(statement: SQLiteStatement, entity: BuilderBasketItemEntity) {
+        statement.bindText(1, entity.itemId)
+        val _tmpOwnerUserId: String? = entity.ownerUserId
+        if (_tmpOwnerUserId == null) {
+          statement.bindNull(2)
+        } else {
+          statement.bindText(2, _tmpOwnerUserId)
+        }
+        statement.bindText(3, entity.sourceType)
+        val _tmpSourceId: String? = entity.sourceId
+        if (_tmpSourceId == null) {
+          statement.bindNull(4)
+        } else {
+          statement.bindText(4, _tmpSourceId)
+        }
+        val _tmpSourceTripId: String? = entity.sourceTripId
+        if (_tmpSourceTripId == null) {
+          statement.bindNull(5)
+        } else {
+          statement.bindText(5, _tmpSourceTripId)
+        }
+        val _tmpSourceSegmentId: String? = entity.sourceSegmentId
+        if (_tmpSourceSegmentId == null) {
+          statement.bindNull(6)
+        } else {
+          statement.bindText(6, _tmpSourceSegmentId)
+        }
+        val _tmpSourcePoiIdsJson: String? = entity.sourcePoiIdsJson
+        if (_tmpSourcePoiIdsJson == null) {
+          statement.bindNull(7)
+        } else {
+          statement.bindText(7, _tmpSourcePoiIdsJson)
+        }
+        val _tmpTitle: String? = entity.title
+        if (_tmpTitle == null) {
+          statement.bindNull(8)
+        } else {
+          statement.bindText(8, _tmpTitle)
+        }
+        val _tmpSubtitle: String? = entity.subtitle
+        if (_tmpSubtitle == null) {
+          statement.bindNull(9)
+        } else {
+          statement.bindText(9, _tmpSubtitle)
+        }
+        statement.bindText(10, entity.displayMode)
+        val _tmpGeometrySummaryJson: String? = entity.geometrySummaryJson
+        if (_tmpGeometrySummaryJson == null) {
+          statement.bindNull(11)
+        } else {
+          statement.bindText(11, _tmpGeometrySummaryJson)
+        }
+        val _tmpMetadataSummaryJson: String? = entity.metadataSummaryJson
+        if (_tmpMetadataSummaryJson == null) {
+          statement.bindNull(12)
+        } else {
+          statement.bindText(12, _tmpMetadataSummaryJson)
+        }
+        statement.bindLong(13, entity.savedAt)
+        val _tmpPinned: Int = if (entity.pinned) 1 else 0
+        statement.bindLong(14, _tmpPinned.toLong())
+        statement.bindText(15, entity.dedupeKey)
   }
 }

@@ -33,7 +33,7 @@ class TripBasketRepository(
     ): BuilderBasketSnapshot {
         val now = nowProvider()
         val session = getOrCreateSession(activeSessionId, now)
-        val dedupeKey = basketDedupeKey(item)
+        val dedupeKey = item.basketDedupeKey()
         // The lookup uses the dedupe key alone, with no session id, so an item already stored for
         // any session has its id reused here.
         val existing = basketDao.getBasketItemByDedupeKey(dedupeKey)
@@ -54,7 +54,7 @@ class TripBasketRepository(
             BuilderSessionItemEntity(
                 sessionId = session.sessionId,
                 itemId = entity.itemId,
-                positionIndex = existingJoin?.positionIndex ?: (basketDao.getMaxPositionForSession(session.sessionId) + 1),
+                positionIndex = existingJoin?.positionIndex ?: ((basketDao.getMaxPositionForSession(session.sessionId) ?: -1) + 1),
                 isLocked = existingJoin?.isLocked ?: false,
                 usageMode = existingJoin?.usageMode ?: incoming.usageMode.name,
                 addedFrom = existingJoin?.addedFrom ?: addedFrom.value,
@@ -118,13 +118,13 @@ class TripBasketRepository(
             ?: throw tripForFunProblemException(
                 code = "TRIP_BASKET_LOCAL_TRIP_NOT_FOUND",
                 source = "trip_basket",
-                userMessage = "Local trip was not found.",
-                debugMessage = "The local trip could not be found before adding it to the active planning basket.",
-                retriable = false,
-                context = mapOf("tripId" to tripId),
+                title = "Local trip was not found.",
+                detail = "The local trip could not be found before adding it to the active planning basket.",
+                retryable = false,
+                details = mapOf("tripId" to tripId),
             )
-        val points = getEffectiveTrackPointsForTrip(db, tripId)
-        val pois = getEffectivePoisForTrip(db, tripId)
+        val points = db.getEffectiveTrackPointsForTrip(tripId)
+        val pois = db.getEffectivePoisForTrip(tripId)
         // This timestamp is taken separately from the one read inside addItemToActiveSession, so
         // the two can differ slightly.
         return addItemToActiveSession(
@@ -207,8 +207,8 @@ class TripBasketRepository(
         val created = BuilderSessionEntity(
             sessionId = idProvider(),
             title = "Trip Architect planas",
-            mode = "BLANK",
-            status = "DRAFT",
+            originType = "BLANK",
+            draftStatus = "DRAFT",
             createdAt = now,
             updatedAt = now,
         )

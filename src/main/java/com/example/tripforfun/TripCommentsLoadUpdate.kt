@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private class TripCommentsLoadUpdate(
+internal class TripCommentsLoadUpdate(
     private val cleanTripId: String,
     private val result: Result<FeedCommentsPage>
 ) : suspend (SharedFeedUiState) -> SharedFeedUiState {

@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private class TripCommentsOpenUpdate(
+internal class TripCommentsOpenUpdate(
     private val cleanTripId: String,
     private val trip: RemoteTripSummary
 ) : suspend (SharedFeedUiState) -> SharedFeedUiState {

@@ -64,9 +64,9 @@ fun updateFeedDetailMapLayers(
             // and the selected segment's start and end indexes are passed as indexes to keep.
             val polylineTrackPoints = if (activityRuns.isEmpty()) {
                 MapProcessing.renderTrackForMap(
-                    trackPoints = trackPoints,
+                    points = trackPoints,
                     maxPoints = 1800,
-                    preserveIndexes = setOf(segmentStartIndex, segmentEndIndex)
+                    protectedIndices = setOf(segmentStartIndex, segmentEndIndex)
                 )
             } else {
                 trackPoints

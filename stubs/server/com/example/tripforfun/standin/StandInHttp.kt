@@ -65,6 +65,11 @@ class StandInCall internal constructor(
     val method: String = exchange.requestMethod.uppercase()
     val path: String = exchange.requestURI.rawPath
     val query: Map<String, String> = parseQuery(exchange.requestURI)
+
+    /** Every value of a query parameter that may repeat (`?tag=a&tag=b`), in order. */
+    fun queryValues(name: String): List<String> =
+        exchange.requestURI.rawQuery.orEmpty().split('&').filter { it.substringBefore('=') == name }
+            .map { decode(it.substringAfter('=', "")) }
     val state: StandInState get() = server.state
 
     /** The client's X-Request-Id, or a new id: what envelopes and problems answer with. */

@@ -24,6 +24,8 @@ class StandInServer(private val port: Int = 0) : AutoCloseable {
         routes.storageRoutes()
         routes.diagnosticsRoutes()
         routes.socialRoutes()
+        routes.feedRoutes()
+        routes.placesRoutes()
     }
 
     /** "http://127.0.0.1:PORT" once started. */

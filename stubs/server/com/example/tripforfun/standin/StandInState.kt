@@ -57,6 +57,12 @@ class StandInState {
     /** Friend requests, friendships and presence (SocialRoutes.kt). */
     val social = StandInSocial()
 
+    /** Published trips, reactions and comments (FeedRoutes.kt). */
+    val feed = StandInFeed()
+
+    /** Published places (PlacesRoutes.kt). */
+    val places = StandInPlaces()
+
     // --- accounts ---
     fun accountByEmail(email: String): StandInAccount? = synchronized(lock) { accounts.values.firstOrNull { it.email == normalizeEmail(email) } }
 
