@@ -93,7 +93,7 @@ fun RemoteTrip.toBasketItem(now: Long): TripBasketItem = TripBasketItem(
     sourceTripId = id,
     sourcePoiIds = pois.mapNotNull { it.id },
     displayMode = runCatching { DisplayMode.valueOf(displayMode) }.getOrDefault(DisplayMode.FULL_TRACK),
-    geometrySummary = trackData.map { GeoPoint(it.lat, it.lon, it.timestamp) }.toBasketGeometrySummary(),
+    geometrySummary = renderableTrackPoints().toBasketGeometrySummary(),
     metadataSummary = BuilderMetadataSummary(
         title = title,
         subtitle = author?.displayName ?: username,
@@ -103,10 +103,14 @@ fun RemoteTrip.toBasketItem(now: Long): TripBasketItem = TripBasketItem(
     savedAt = now,
 )
 
-/** The indexes are clamped to the track, so a reversed or too long range still gives a segment. */
+/**
+ * The indexes are those of the trip's renderable route (its geometry, else its raw track), as the feed detail shows
+ * it; they are clamped to it, so a reversed or too long range still gives a segment.
+ */
 fun RemoteTrip.toSegmentBasketItem(startIndex: Int, endIndex: Int, now: Long): TripBasketItem {
-    val from = minOf(startIndex, endIndex).coerceIn(0, (trackData.size - 1).coerceAtLeast(0))
-    val to = maxOf(startIndex, endIndex).coerceIn(0, (trackData.size - 1).coerceAtLeast(0))
+    val routePoints = renderableTrackPoints()
+    val from = minOf(startIndex, endIndex).coerceIn(0, (routePoints.size - 1).coerceAtLeast(0))
+    val to = maxOf(startIndex, endIndex).coerceIn(0, (routePoints.size - 1).coerceAtLeast(0))
     val segmentId = "${id.orEmpty()}:$from-$to"
     return TripBasketItem(
         itemId = "feed-segment-$segmentId",
@@ -114,8 +118,7 @@ fun RemoteTrip.toSegmentBasketItem(startIndex: Int, endIndex: Int, now: Long): T
         sourceTripId = id,
         sourceSegmentId = segmentId,
         usageMode = BasketItemUsageMode.TRACK_ONLY,
-        geometrySummary = trackData.subList(from, (to + 1).coerceAtMost(trackData.size))
-            .map { GeoPoint(it.lat, it.lon, it.timestamp) }.toBasketGeometrySummary(),
+        geometrySummary = routePoints.subList(from, (to + 1).coerceAtMost(routePoints.size)).toBasketGeometrySummary(),
         metadataSummary = BuilderMetadataSummary(title = title, subtitle = author?.displayName ?: username, tripType = tripTypeOrNull(tripType)),
         savedAt = now,
     )

@@ -19,7 +19,7 @@ fun updateFeedDetailMapLayers(
     map: MapLibreMap,
     trackPoints: List<GeoPoint>,
     tripType: TripType,
-    routeActivity: RouteActivityDto,
+    routeActivity: RouteActivityDto?,
     segmentStartIndex: Int,
     segmentEndIndex: Int,
     isSegmentSelectionMode: Boolean,

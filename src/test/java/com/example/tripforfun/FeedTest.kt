@@ -1,0 +1,285 @@
+package com.example.tripforfun
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import com.example.tripforfun.standin.StandInAccount
+import com.example.tripforfun.standin.StandInServerRule
+import java.time.Instant
+import kotlin.math.abs
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonPrimitive
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.maplibre.android.geometry.LatLng
+import org.maplibre.android.maps.MapLibreMap
+import org.maplibre.android.maps.MapView
+import org.maplibre.android.style.sources.GeoJsonSource
+import org.maplibre.geojson.Point
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Feed tab (jobs 20–23) on the real screens, view models and repositories against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class, qualifiers = "w420dp-h2000dp") // TripForFunApp is not in the build yet; a tall screen shows every card
+class FeedTest {
+    @get:Rule val standIn = StandInServerRule()
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+
+    private val auth by lazy { AuthRepository() }
+
+    @After
+    fun closeDatabase() {
+        AppDatabase.getInstance(compose.activity).close()
+        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    }
+
+    @Test
+    fun listSearchLikeCommentAndOwnerDelete() {
+        val alice = account("Alice Rivers")
+        val bruno = account("Bruno Walker")
+        signInAs(alice)
+        val coast = publishTrip("Coast ride")
+        Thread.sleep(5)
+        val forest = publishTrip("Forest walk")
+        var signedIn by mutableStateOf(signInAs(bruno))
+        compose.setContent { key(signedIn) { FreshViewModels { FeedTab() } } }
+
+        // Newest first, and a search keeps only what matches.
+        waitForTag("trip-$coast")
+        assertTrue(top("trip-$forest") < top("trip-$coast"))
+        compose.onNodeWithTag("trips-search").performTextInput("forest")
+        compose.waitUntil(TIMEOUT) { compose.onAllNodesWithTag("trip-$coast").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithTag("trip-$forest").assertExists()
+        compose.onNodeWithTag("trips-search").performTextReplacement("")
+        waitForTag("trip-$coast")
+
+        // Like: one like and Bruno among the likers; unlike: none.
+        compose.onNodeWithTag("like-$coast").performClick()
+        waitForTagText("like-$coast", "Unlike (1)")
+        compose.onNodeWithTag("likes-$coast").performClick()
+        waitForTag("liker-${bruno.id}")
+        compose.onNodeWithTag("likes-close").performClick()
+        compose.onNodeWithTag("like-$coast").performClick()
+        waitForTagText("like-$coast", "Like (0)")
+        compose.onNodeWithTag("likes-$coast").performClick()
+        waitForText("No likes yet")
+        compose.onNodeWithTag("likes-close").performClick()
+
+        // A comment is added, then deleted.
+        compose.onNodeWithTag("comments-$coast").performClick()
+        waitForText("No comments yet")
+        compose.onNodeWithTag("comment-field").performTextInput("Lovely coast road")
+        compose.onNodeWithTag("comment-send").performClick()
+        waitForText("Lovely coast road")
+        val comment = standIn.server.state.feed.comments("trip", coast).single()
+        assertEquals(bruno.id, comment.authorId)
+        compose.onNodeWithTag("comment-delete-${comment.id}").performClick()
+        waitForText("No comments yet")
+        assertTrue(standIn.server.state.feed.comments("trip", coast).isEmpty())
+        compose.onNodeWithTag("comments-close").performClick()
+        waitForTagText("comments-$coast", "0 comments")
+        // Only the owner gets a delete button.
+        assertTrue(compose.onAllNodesWithTag("delete-$coast").fetchSemanticsNodes().isEmpty())
+
+        // The owner deletes the trip and it leaves the feed.
+        signedIn = signInAs(alice)
+        waitForTag("delete-$coast").performClick()
+        compose.onNodeWithTag("delete-confirm").performClick()
+        waitForText("Post deleted.")
+        compose.waitUntil(TIMEOUT) { compose.onAllNodesWithTag("trip-$coast").fetchSemanticsNodes().isEmpty() }
+        val listed = runBlocking { SharedFeedRepository(compose.activity).getRemoteFeedSummaries() }.getOrThrow()
+        assertEquals(listOf(forest), listed.map { it.id })
+    }
+
+    @Test
+    fun placeDetailIsSavedToMyPlaces() {
+        signInAs(account("Alice Rivers"))
+        val placeId = runBlocking {
+            val request = ServerPublishPlaceRequestDto(
+                title = "Old mill",
+                description = "A water mill by the river",
+                type = "viewpoint",
+                location = GeoPoint(54.70, 25.30),
+            )
+            val result = createTripForFunServerPlacesDataSource(auth)!!.publishPlace(request)
+            (result as TripForFunApiResult.Success).data.placeId
+        }
+        signInAs(account("Bruno Walker"))
+        compose.setContent { FreshViewModels { FeedTab() } }
+
+        compose.onNodeWithTag("feed-tab-PLACES").performClick()
+        waitForTag("place-$placeId").performClick()
+        waitForTag("place-detail")
+        waitForText("A water mill by the river")
+        waitForText("Added by Alice Rivers")
+        compose.onNodeWithTag("place-save").performClick()
+        waitForText("Place saved.")
+        waitForTagText("place-save", "Saved")
+        val saved = runBlocking { SavedPlaceRepository(compose.activity).getSavedPlaceIds() }
+        assertEquals(setOf(placeId), saved)
+    }
+
+    @Test
+    fun segmentChosenWithTheHandlesGoesToThePlanAndTheOwnerDeletesTheTrip() {
+        val alice = account("Alice Rivers")
+        signInAs(alice)
+        val tripId = publishTrip("River loop")
+        var closed = 0
+        val socialUpdates = mutableListOf<FeedSocialDto>()
+        compose.setContent {
+            FreshViewModels {
+                FeedTripDetailScreen(tripId, 0L, null, false, onBack = { closed++ }, onTripSocialUpdated = { _, social -> socialUpdates += social })
+            }
+        }
+
+        waitForTag("detail-segment").performClick()
+        waitForTag("segment-chooser")
+        val map = awaitMap()
+        compose.onNodeWithTag("segment-handle-START").performClick()
+        compose.runOnIdle { map.performClick(LatLng(ROUTE[2].lat, ROUTE[2].lon)) }
+        compose.onNodeWithTag("segment-handle-END").performClick()
+        compose.runOnIdle { map.performClick(LatLng(ROUTE[6].lat + 0.0002, ROUTE[6].lon)) }
+        // The end handle now stands on the route point nearest the second tap.
+        idleUntil {
+            val handles = (map.style?.getSource("segment-handle-source") as? GeoJsonSource)?.features().orEmpty()
+            handles.size == 2 && abs((handles[1].geometry() as Point).latitude() - ROUTE[6].lat) < 1e-6
+        }
+        compose.onNodeWithTag("segment-plan").performClick()
+        waitForText("Segment added to the plan. Items in plan: 1.")
+        val item = runBlocking { TripBasketRepository(compose.activity).getItemsForSession(null) }.single()
+        assertEquals("$tripId:2-6", item.sourceSegmentId)
+        assertEquals(5, item.geometrySummary?.pointCount)
+
+        compose.onNodeWithTag("detail-like").performClick()
+        idleUntil { socialUpdates.lastOrNull()?.likeCount == 1 }
+
+        compose.onNodeWithTag("detail-delete").performClick()
+        waitForTag("detail-delete-confirm").performClick()
+        idleUntil { closed == 1 }
+        assertFalse(standIn.server.state.feed.trip(tripId)!!.isListed)
+        val listed = runBlocking { SharedFeedRepository(compose.activity).getRemoteFeedSummaries() }.getOrThrow()
+        assertTrue(listed.isEmpty())
+    }
+
+    @Composable
+    private fun FeedTab() = SharedFeedScreen(
+        openTripOnMap = {},
+        openMarkedMap = {},
+        openSegmentChoices = {},
+        downloadTripOffline = {},
+        pendingTripSocialUpdate = null,
+        onTripSocialUpdateApplied = {},
+        isActive = true,
+    )
+
+    /** A fresh view model store per composition, as the shell gives each signed-in session. */
+    @Composable
+    private fun FreshViewModels(content: @Composable () -> Unit) {
+        val owner = remember { object : ViewModelStoreOwner { override val viewModelStore = ViewModelStore() } }
+        DisposableEffect(owner) { onDispose { owner.viewModelStore.clear() } }
+        CompositionLocalProvider(LocalViewModelStoreOwner provides owner, content = content)
+    }
+
+    /** Publishes a trip along [ROUTE] with two POIs through the app's own trip data source. */
+    private fun publishTrip(title: String): String = runBlocking {
+        val userId = auth.getCurrentUserId()!!
+        val trip = TripInfo(
+            id = "trip-" + title.lowercase().replace(' ', '-'),
+            title = title,
+            startTime = ROUTE.first().timestamp,
+            endTime = ROUTE.last().timestamp,
+            status = "public",
+            tripType = TripType.BY_BIKE,
+            trackPoints = ROUTE,
+            pois = listOf(
+                PoiPoint(ROUTE[1].lat, ROUTE[1].lon, "viewpoint", "Bridge", orderIndex = 0, title = "Bridge"),
+                PoiPoint(ROUTE[8].lat, ROUTE[8].lon, "food", "Cafe", orderIndex = 1, title = "Cafe"),
+            ),
+        )
+        val request = trip.toServerPublishTripRequest(userId, TripEditor.recalculateStatistics(trip))
+        val result = createTripForFunServerTripDataSource(auth)!!.publishTrip(trip.id, request)
+        check(result is TripForFunApiResult.Success) { "publish failed: $result" }
+        trip.id
+    }
+
+    private fun awaitMap(): MapLibreMap {
+        fun find(view: View): MapView? =
+            view as? MapView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        var map: MapLibreMap? = null
+        compose.runOnIdle { find(compose.activity.window.decorView)!!.getMapAsync { map = it } }
+        // The map and its style arrive through posts to the main looper.
+        idleUntil { map?.style?.getLayer("segment-handle-layer") != null }
+        return map!!
+    }
+
+    /** Runs the main looper's posts (the map's, the store's actions) and the frames until [condition] holds. */
+    private fun idleUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + TIMEOUT
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "Timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun account(name: String): StandInAccount =
+        standIn.server.state.createAccount("${name.replace(' ', '.').lowercase()}@example.test", PASSWORD).apply {
+            confirmedAt = Instant.now()
+            userMetadata["display_name"] = JsonPrimitive(name)
+        }
+
+    private fun signInAs(account: StandInAccount): StandInAccount = runBlocking {
+        auth.signOut()
+        auth.signIn(account.email, PASSWORD).getOrThrow()
+        account
+    }
+
+    private fun top(tag: String): Float = compose.onNodeWithTag(tag).fetchSemanticsNode().boundsInRoot.top
+
+    private fun waitForTag(tag: String): SemanticsNodeInteraction {
+        compose.waitUntil(TIMEOUT) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onNodeWithTag(tag)
+    }
+
+    private fun waitForTagText(tag: String, text: String) =
+        compose.waitUntil(TIMEOUT) { compose.onAllNodes(hasTestTag(tag) and hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(TIMEOUT) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private companion object {
+        const val PASSWORD = "Trail-mix-2024"
+        const val TIMEOUT = 10_000L
+        val ROUTE = (0 until 10).map { i -> GeoPoint(54.680 + i * 0.002, 25.270 + i * 0.001, 1_700_000_000_000L + i * 60_000L) }
+    }
+}
