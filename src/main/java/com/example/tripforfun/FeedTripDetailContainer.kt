@@ -150,7 +150,6 @@ internal class FeedTripDetailContainer(
         return value
     }
 
-    // ---- from FeedTripDetailContainer.2.kt
 
 
     internal suspend fun setGallerySheetState(
@@ -269,7 +268,6 @@ internal class FeedTripDetailContainer(
         }
     }
 
-    // ---- from FeedTripDetailContainer.3.kt
     internal suspend fun PipelineContext<FeedTripDetailUiState, FeedTripDetailIntent, FeedTripDetailAction>.deleteTrip() {
         var tripId: String? = null
         var canDelete = false
@@ -319,7 +317,6 @@ internal class FeedTripDetailContainer(
         action(FeedTripDetailAction.Deleted)
     }
 
-    // ---- from FeedTripDetailContainer.4.kt
 
     internal suspend fun PipelineContext<FeedTripDetailUiState, FeedTripDetailIntent, FeedTripDetailAction>.toggleLike() {
         var currentTrip: RemoteTrip? = null
@@ -369,7 +366,6 @@ internal class FeedTripDetailContainer(
         }
     }
 
-    // ---- from FeedTripDetailContainer.5.kt
 
     // Flips the saved flag of the current trip: the state is updated optimistically first, then the
     // server result either replaces it or the previous social data is restored.
@@ -447,7 +443,6 @@ internal class FeedTripDetailContainer(
         }
     }
 
-    // ---- from FeedTripDetailContainer.6.kt
 
     internal suspend fun PipelineContext<FeedTripDetailUiState, FeedTripDetailIntent, FeedTripDetailAction>.toggleRecommend() {
         var currentTrip: RemoteTrip? = null
@@ -493,7 +488,6 @@ internal class FeedTripDetailContainer(
         }
     }
 
-    // ---- from FeedTripDetailContainer.7.kt
 
 
     // Applies the toggle optimistically, saves it remotely and then either adopts the
@@ -547,7 +541,6 @@ internal class FeedTripDetailContainer(
         )
     }
 
-    // ---- from FeedTripDetailContainer.8.kt
 
     // Loads the users who liked the current trip and pushes the result into state.
     internal suspend fun PipelineContext<FeedTripDetailUiState, FeedTripDetailIntent, FeedTripDetailAction>.showTripLikeUsers() {
@@ -585,7 +578,6 @@ internal class FeedTripDetailContainer(
         }
     }
 
-    // ---- from FeedTripDetailContainer.9.kt
 
     internal suspend fun PipelineContext<FeedTripDetailUiState, FeedTripDetailIntent, FeedTripDetailAction>.loadMoreComments() {
         val currentState = snapshot() ?: return
@@ -666,7 +658,6 @@ internal class FeedTripDetailContainer(
         }
     }
 
-    // ---- from FeedTripDetailContainer.10.kt
 
     internal suspend fun PipelineContext<FeedTripDetailUiState, FeedTripDetailIntent, FeedTripDetailAction>.deleteComment(
         commentId: String
@@ -749,7 +740,6 @@ internal class FeedTripDetailContainer(
         updateState(nearestSegmentHandleUpdate(points = points, handle = activeHandle, nearestIndex = targetIndex))
     }
 
-    // ---- from FeedTripDetailContainer.11.kt
     /**
      * Adds the selected stop range of the current feed trip to the active builder session,
      * reporting and toasting instead when the trip has no route geometry or the range cannot be
@@ -877,7 +867,6 @@ internal class FeedTripDetailContainer(
             }
     }
 
-    // ---- from FeedTripDetailContainer.12.kt
 
     internal suspend fun PipelineContext<FeedTripDetailUiState, FeedTripDetailIntent, FeedTripDetailAction>.savePoiToBuilder(
         index: Int
@@ -973,7 +962,6 @@ internal class FeedTripDetailContainer(
             }
     }
 
-    // ---- from FeedTripDetailContainer.13.kt
     /**
      * Adds the trip in state to the active builder session. Does nothing without a trip, and only
      * reports and toasts when route geometry is missing.
@@ -1065,7 +1053,6 @@ internal class FeedTripDetailContainer(
         )
     }
 
-    // ---- from FeedTripDetailContainer.14.kt
 
     // Sends each distinct failure (surface, error class, message, operation) at most once every
     // ten minutes unless forced; the report itself runs on the IO dispatcher.

@@ -116,7 +116,6 @@ internal class SharedFeedContainer(
             )
         }
 
-    // ---- from SharedFeedContainer.2.kt
     private fun PipelineContext<SharedFeedUiState, SharedFeedIntent, SharedFeedAction>.observePendingTrips() {
         // Collection runs in its own coroutine on the pipeline scope, so this call returns at
         // once.
@@ -136,7 +135,6 @@ internal class SharedFeedContainer(
         }
     }
 
-    // ---- from SharedFeedContainer.3.kt
 
 
     // Loads remote trips and places, keeps the results and publishes new render lists.
@@ -225,7 +223,6 @@ internal class SharedFeedContainer(
         }
     }
 
-    // ---- from SharedFeedContainer.4.kt
 
 
     internal suspend fun selectTripTypeFilter(
@@ -295,7 +292,6 @@ internal class SharedFeedContainer(
         }
     }
 
-    // ---- from SharedFeedContainer.5.kt
 
     internal suspend fun PipelineContext<SharedFeedUiState, SharedFeedIntent, SharedFeedAction>.selectTripSort(
         sort: PublicPlaceSort,
@@ -368,7 +364,6 @@ internal class SharedFeedContainer(
         updateState { copy(selectedTripDistanceFilter = filter, trips = trips) }
     }
 
-    // ---- from SharedFeedContainer.6.kt
 
     internal suspend fun PipelineContext<SharedFeedUiState, SharedFeedIntent, SharedFeedAction>.toggleTripsOnlyWithPhotos(
         enabled: Boolean
@@ -409,7 +404,6 @@ internal class SharedFeedContainer(
         updateState { copy(places = nextPlaces, placesSearchQuery = query) }
     }
 
-    // ---- from SharedFeedContainer.7.kt
 
 
     internal suspend fun togglePlaceCategory(
@@ -517,7 +511,6 @@ internal class SharedFeedContainer(
         }
     }
 
-    // ---- from SharedFeedContainer.8.kt
 
 
     /**
@@ -627,7 +620,6 @@ internal class SharedFeedContainer(
         }
     }
 
-    // ---- from SharedFeedContainer.9.kt
 
     // Re-filters all places off the main thread with the new photo filter and stores the result.
     internal suspend fun PipelineContext<SharedFeedUiState, SharedFeedIntent, SharedFeedAction>.togglePlacesOnlyWithPhotos(
@@ -680,7 +672,6 @@ internal class SharedFeedContainer(
         }
     }
 
-    // ---- from SharedFeedContainer.10.kt
 
     internal suspend fun PipelineContext<SharedFeedUiState, SharedFeedIntent, SharedFeedAction>.openPlaceDetail(
         placeId: String
@@ -744,7 +735,6 @@ internal class SharedFeedContainer(
         )
     }
 
-    // ---- from SharedFeedContainer.11.kt
 
 
     internal suspend fun PipelineContext<SharedFeedUiState, SharedFeedIntent, SharedFeedAction>.cancelPendingTrip(
@@ -808,7 +798,6 @@ internal class SharedFeedContainer(
         refresh(this, showSpinner = false)
     }
 
-    // ---- from SharedFeedContainer.12.kt
 
     internal suspend fun PipelineContext<SharedFeedUiState, SharedFeedIntent, SharedFeedAction>.openGallery(
         title: String,
@@ -874,7 +863,6 @@ internal class SharedFeedContainer(
         }
     }
 
-    // ---- from SharedFeedContainer.13.kt
 
     // Grows a trip's preview to at least minPhotoCount photos (kept within 4..32). The trip's public
     // details are fetched once, filtered to photos with an image and cached for later calls.
@@ -953,7 +941,6 @@ internal class SharedFeedContainer(
         )
     }
 
-    // ---- from SharedFeedContainer.14.kt
 
   // Keeps only the first requestedCount photos as the trip's gallery preview, then re-derives the render lists.
   private suspend fun PipelineContext<SharedFeedUiState, SharedFeedIntent, SharedFeedAction>.updateTripGalleryPreview(tripId: String, photos: List<RemotePoi>, requestedCount: Int) {
@@ -977,7 +964,6 @@ internal class SharedFeedContainer(
     updateState { UpdateTripGalleryPreviewUpdate(renderLists, this@SharedFeedContainer)(this) }
   }
 
-    // ---- from SharedFeedContainer.15.kt
     // Toggles the like state of a shared trip, updating the state optimistically and
     // rolling it back when the remote call fails.
     internal suspend fun PipelineContext<SharedFeedUiState, SharedFeedIntent, SharedFeedAction>.toggleTripLike(tripId: String) {
@@ -1031,7 +1017,6 @@ internal class SharedFeedContainer(
         action(SharedFeedAction.ShowToast(FeedMessage.LikeUpdateFailed))
     }
 
-    // ---- from SharedFeedContainer.16.kt
 
 
     // Toggles a trip's saved state: updates the social state optimistically, saves through the
@@ -1095,7 +1080,6 @@ internal class SharedFeedContainer(
         )
     }
 
-    // ---- from SharedFeedContainer.17.kt
 
 
     internal suspend fun PipelineContext<SharedFeedUiState, SharedFeedIntent, SharedFeedAction>.toggleTripRecommend(
@@ -1146,7 +1130,6 @@ internal class SharedFeedContainer(
         }
     }
 
-    // ---- from SharedFeedContainer.18.kt
 
     /**
      * Toggles the verified-visit flag on a trip: applies an optimistic update, saves it remotely
@@ -1209,7 +1192,6 @@ internal class SharedFeedContainer(
         )
     }
 
-    // ---- from SharedFeedContainer.19.kt
     internal suspend fun PipelineContext<SharedFeedUiState, SharedFeedIntent, SharedFeedAction>.showTripLikeUsers(
         tripId: String,
     ) {
@@ -1246,7 +1228,6 @@ internal class SharedFeedContainer(
         }
     }
 
-    // ---- from SharedFeedContainer.20.kt
 
     // Loads the next page of comments for the open comments sheet and applies the social data that comes back.
     internal suspend fun loadMoreComments(
@@ -1277,7 +1258,6 @@ internal class SharedFeedContainer(
         }
     }
 
-    // ---- from SharedFeedContainer.21.kt
 
     // Validates the draft, checks that a user is logged in, saves the comment remotely
     // and then refreshes the trip's social state on success.
@@ -1325,7 +1305,6 @@ internal class SharedFeedContainer(
         }
     }
 
-    // ---- from SharedFeedContainer.22.kt
 
     internal suspend fun deleteComment(
         context: PipelineContext<SharedFeedUiState, SharedFeedIntent, SharedFeedAction>,
@@ -1383,7 +1362,6 @@ internal class SharedFeedContainer(
         }
     }
 
-    // ---- from SharedFeedContainer.23.kt
     internal suspend fun PipelineContext<
             SharedFeedUiState,
             SharedFeedIntent,
@@ -1471,7 +1449,6 @@ internal class SharedFeedContainer(
         }
     }
 
-    // ---- from SharedFeedContainer.24.kt
 
 
     /**
@@ -1524,7 +1501,6 @@ internal class SharedFeedContainer(
         )
     }
 
-    // ---- from SharedFeedContainer.25.kt
 
 
 internal suspend fun PipelineContext<SharedFeedUiState, SharedFeedIntent, SharedFeedAction>.savePlaceToMyPlaces(
@@ -1584,7 +1560,6 @@ internal suspend fun PipelineContext<SharedFeedUiState, SharedFeedIntent, Shared
         refresh(this, showSpinner = false)
     }
 
-    // ---- from SharedFeedContainer.26.kt
 
     internal suspend fun PipelineContext<SharedFeedUiState, SharedFeedIntent, SharedFeedAction>.onRemoteFeedChanged(
         trips: List<RemoteTripSummary>
