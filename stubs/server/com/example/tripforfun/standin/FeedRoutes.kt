@@ -129,7 +129,7 @@ internal fun StandInRoutes.feedRoutes() {
             else -> throw StandInFailure(400, "VALIDATION_ERROR", "Unknown scope.", mapOf("scope" to "invalid"))
         }
         val terms = call.query["q"].orEmpty().lowercase().split(Regex("\\s+")).filter { it.isNotBlank() }
-        val tags = call.queryValues("tag").map { it.lowercase() }.filter { it.isNotBlank() }
+        val tags = call.queryAll("tag").map { it.lowercase() }.filter { it.isNotBlank() }
         val minScenic = call.query["minScenicScore"]?.let { it.toDoubleOrNull() ?: throw StandInFailure(400, "VALIDATION_ERROR", "Bad minScenicScore.", mapOf("minScenicScore" to "invalid")) }
         val bbox = call.query["bbox"]?.let { value ->
             value.split(',').mapNotNull { it.trim().toDoubleOrNull() }.takeIf { it.size == 4 }
@@ -276,13 +276,10 @@ internal fun StandInRoutes.feedRoutes() {
 private fun StandInCall.listedTrip(tripId: String): StandInPublishedTrip =
     state.feed.trip(tripId)?.takeIf { it.isListed } ?: throw StandInFailure(404, "TRIP_NOT_FOUND", "No such public trip.")
 
-/** Reactions and comments go to listed trips, or to places the stand-in holds. */
+/** Reactions and comments go to listed trips. */
 private fun StandInCall.requireObject(objectType: String, objectId: String) {
-    when (objectType) {
-        "trip" -> listedTrip(objectId)
-        "place" -> state.places.place(objectId) ?: throw StandInFailure(404, "PLACE_NOT_FOUND", "No such place.")
-        else -> throw StandInFailure(400, "VALIDATION_ERROR", "Unknown object type.", mapOf("objectType" to "invalid"))
-    }
+    if (objectType != "trip") throw StandInFailure(400, "VALIDATION_ERROR", "Unknown object type.", mapOf("objectType" to "invalid"))
+    listedTrip(objectId)
 }
 
 private fun StandInCall.reactionTarget(): Triple<String, String, String> {

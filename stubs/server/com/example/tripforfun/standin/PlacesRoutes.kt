@@ -1,7 +1,9 @@
-// Stand-in for the app's backend place endpoints (POST /v1/places, /v1/feed/places...), run on this machine for tests
-// and the start command: the places clients publish, listed and detailed back with their social counts.
+// Stand-in for the app's backend places endpoints, run on this machine for tests and the start command: places
+// published by signed-in users (POST /v1/places), kept in memory and served back in the places feed
+// (GET /v1/feed/places, newest first, filtered) and as detail (GET /v1/feed/places/{placeId}).
 package com.example.tripforfun.standin
 
+import com.example.tripforfun.RemoteAuthor
 import com.example.tripforfun.ServerFeedPlaceDetailDto
 import com.example.tripforfun.ServerFeedPlaceItemDto
 import com.example.tripforfun.ServerFeedPlacesPageDto
@@ -11,124 +13,104 @@ import com.example.tripforfun.ServerPublishPlaceRequestDto
 import com.example.tripforfun.ServerPublishPlaceResponseDto
 import java.time.Instant
 import java.util.UUID
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 
-/** A place as a user published it. */
-class StandInPlace(val id: String, val authorId: String, val request: ServerPublishPlaceRequestDto, val createdAt: Instant)
+class StandInPublishedPlace(val id: String, val author: RemoteAuthor, val request: ServerPublishPlaceRequestDto, val createdAt: Instant) {
+    val imageUrls: List<String> get() = (listOfNotNull(request.imageUrl) + request.imageUrls).distinct()
+}
 
-/** Published places, newest last; one lock. */
-class StandInPlaces {
-    private val lock = Any()
-    private val places = LinkedHashMap<String, StandInPlace>()
+/** The places published to this stand-in, oldest first; one lock. */
+class StandInPublishedPlaces {
+    private val places = mutableListOf<StandInPublishedPlace>()
 
-    fun place(placeId: String): StandInPlace? = synchronized(lock) { places[placeId] }
+    fun add(place: StandInPublishedPlace): Unit = synchronized(this) { places += place }
 
-    fun places(): List<StandInPlace> = synchronized(lock) { places.values.toList() }
-
-    fun publish(authorId: String, request: ServerPublishPlaceRequestDto): StandInPlace = synchronized(lock) {
-        StandInPlace(UUID.randomUUID().toString(), authorId, request, Instant.now()).also { places[it.id] = it }
-    }
+    fun all(): List<StandInPublishedPlace> = synchronized(this) { places.toList() }
 }
 
 internal fun StandInRoutes.placesRoutes() {
+    val places = StandInPublishedPlaces()
+
     route("POST", "/v1/places") { call ->
-        val me = call.requireUser()
+        val account = call.requireUser()
         val request = call.readJson<ServerPublishPlaceRequestDto>()
-        if (request.title.isBlank()) throw StandInFailure(400, "VALIDATION_ERROR", "A place needs a title.", mapOf("title" to "required"))
-        if (request.location.lat !in -90.0..90.0 || request.location.lon !in -180.0..180.0) {
-            throw StandInFailure(400, "VALIDATION_ERROR", "The location is out of range.", mapOf("location" to "invalid"))
-        }
-        val place = call.state.places.publish(me.id, request)
-        call.respondEnvelope(ServerPublishPlaceResponseDto(placeId = place.id, version = 1, feedInvalidated = true), status = 201)
+        if (request.title.isBlank()) throw StandInFailure(400, "VALIDATION_ERROR", "A place needs a title.", mapOf("title" to "blank"))
+        val author = call.state.profile(account.id) ?: RemoteAuthor(
+            userId = account.id,
+            displayName = (account.userMetadata["display_name"] as? JsonPrimitive)?.contentOrNull,
+            avatarUrl = (account.userMetadata["avatar_url"] as? JsonPrimitive)?.contentOrNull,
+        )
+        val place = StandInPublishedPlace(UUID.randomUUID().toString(), author, request, Instant.now())
+        places.add(place)
+        call.respondEnvelope(ServerPublishPlaceResponseDto(placeId = place.id, version = 1, feedInvalidated = true))
     }
 
-    // Newest first; q matches title, description and type, category and bbox narrow the list.
+    // ?q in title or description, any ?category, ?bbox=minLon,minLat,maxLon,maxLat; ?limit (1–100, default 50)
+    // from the offset in ?cursor.
     route("GET", "/v1/feed/places") { call ->
-        val limit = call.query["limit"]?.let { it.toIntOrNull()?.takeIf { value -> value in 1..100 } ?: throw StandInFailure(400, "VALIDATION_ERROR", "limit must be 1-100.", mapOf("limit" to "out_of_range")) } ?: 50
-        val terms = call.query["q"].orEmpty().lowercase().split(Regex("\\s+")).filter { it.isNotBlank() }
-        val categories = call.queryValues("category").map { it.lowercase() }.filter { it.isNotBlank() }
+        val q = call.query["q"]?.trim()?.lowercase().orEmpty()
+        val categories = call.queryAll("category").map { it.trim().lowercase() }.filter { it.isNotEmpty() }.toSet()
         val bbox = call.query["bbox"]?.let { value ->
             value.split(',').mapNotNull { it.trim().toDoubleOrNull() }.takeIf { it.size == 4 }
                 ?: throw StandInFailure(400, "VALIDATION_ERROR", "bbox must be minLon,minLat,maxLon,maxLat.", mapOf("bbox" to "invalid"))
         }
-        val places = call.state.places.places().sortedByDescending { it.createdAt }
-            .filter { place ->
-                val text = listOfNotNull(place.request.title, place.request.description, place.request.type, place.request.category).joinToString(" ").lowercase()
-                terms.all { it in text }
-            }
-            .filter { categories.isEmpty() || (it.request.category ?: it.request.type).lowercase() in categories }
-            .filter { bbox == null || (it.request.location.lon in bbox[0]..bbox[2] && it.request.location.lat in bbox[1]..bbox[3]) }
+        val matching = places.all().filter { place ->
+            val request = place.request
+            (q.isEmpty() || request.title.lowercase().contains(q) || request.description.orEmpty().lowercase().contains(q)) &&
+                (categories.isEmpty() || (request.category ?: request.type).lowercase() in categories) &&
+                (bbox == null || request.location.lon in bbox[0]..bbox[2] && request.location.lat in bbox[1]..bbox[3])
+        }.sortedByDescending { it.createdAt }
+        val limit = (call.query["limit"]?.toIntOrNull() ?: 50).coerceIn(1, 100)
         val offset = call.query["cursor"]?.let { it.toIntOrNull() ?: throw StandInFailure(400, "VALIDATION_ERROR", "Bad cursor.", mapOf("cursor" to "invalid")) } ?: 0
-        val viewerId = call.signedInUser()?.id
         call.respondEnvelope(
             ServerFeedPlacesPageDto(
-                items = places.drop(offset).take(limit).map { call.placeItem(it, viewerId) },
-                nextCursor = (offset + limit).takeIf { it < places.size }?.toString(),
+                items = matching.drop(offset).take(limit).map { it.toItem() },
+                nextCursor = (offset + limit).takeIf { it < matching.size }?.toString(),
+                feedVersion = places.all().size.toString(),
             ),
         )
     }
 
     route("GET", "/v1/feed/places/{placeId}") { call ->
-        val place = call.state.places.place(call.pathParams.getValue("placeId")) ?: throw StandInFailure(404, "PLACE_NOT_FOUND", "No such place.")
-        val item = call.placeItem(place, call.signedInUser()?.id)
+        val place = places.all().firstOrNull { it.id == call.pathParams.getValue("placeId") }
+            ?: throw StandInFailure(404, "PLACE_NOT_FOUND", "No such place.")
+        val item = place.toItem()
         val request = place.request
         call.respondEnvelope(
             ServerFeedPlaceDetailDto(
-                placeId = item.placeId,
-                title = item.title,
-                description = item.description,
-                category = item.category,
-                type = item.type,
-                location = item.location,
-                coverPhotoUri = item.coverPhotoUri,
-                photoCount = item.photoCount,
-                contributionCount = item.contributionCount,
-                uniqueContributorCount = item.uniqueContributorCount,
-                social = item.social,
-                galleryPreview = item.galleryPreview,
-                gallery = item.galleryPreview,
+                placeId = item.placeId, title = item.title, description = item.description, category = item.category,
+                type = item.type, location = item.location, coverPhotoUri = item.coverPhotoUri, photoCount = item.photoCount,
+                contributionCount = item.contributionCount, uniqueContributorCount = item.uniqueContributorCount,
+                galleryPreview = item.galleryPreview, gallery = item.galleryPreview, author = item.author,
+                createdAt = item.createdAt, updatedAt = item.updatedAt,
                 contributions = listOf(
                     ServerPlaceContributionDto(
-                        contributionId = place.id,
-                        sourceType = "place",
-                        author = item.author,
-                        title = request.title,
-                        description = request.description,
-                        type = request.type,
-                        location = request.location,
-                        imageUrl = item.coverPhotoUri,
-                        contributedAt = place.createdAt.toString(),
-                        createdAt = place.createdAt.toString(),
+                        contributionId = place.id, sourceType = "place", author = place.author, title = request.title,
+                        description = request.description, type = request.type, location = request.location,
+                        imageUrl = place.imageUrls.firstOrNull(), contributedAt = item.createdAt, createdAt = item.createdAt,
                     ),
                 ),
-                author = item.author,
-                createdAt = item.createdAt,
-                updatedAt = item.updatedAt,
             ),
         )
     }
 }
 
-private fun StandInCall.placeItem(place: StandInPlace, viewerId: String?): ServerFeedPlaceItemDto {
-    val request = place.request
-    val author = authorOf(place.authorId)
-    val photos = (listOfNotNull(request.imageUrl) + request.imageUrls).filter { it.isNotBlank() }.distinct()
-    return ServerFeedPlaceItemDto(
-        placeId = place.id,
-        title = request.title,
-        description = request.description,
-        category = request.category,
-        type = request.type,
-        location = request.location,
-        coverPhotoUri = photos.firstOrNull(),
-        photoCount = photos.size,
-        contributionCount = 1,
-        uniqueContributorCount = 1,
-        social = state.feed.social("place", place.id, viewerId),
-        galleryPreview = photos.mapIndexed { index, url ->
-            ServerPlaceMediaDto(mediaId = "${place.id}-$index", url = url, mediaType = "image", author = author, createdAt = place.createdAt.toString())
-        },
-        author = author,
-        createdAt = place.createdAt.toString(),
-        updatedAt = place.createdAt.toString(),
-    )
-}
+private fun StandInPublishedPlace.toItem(): ServerFeedPlaceItemDto = ServerFeedPlaceItemDto(
+    placeId = id,
+    title = request.title,
+    description = request.description,
+    category = request.category ?: request.type,
+    type = request.type,
+    location = request.location,
+    coverPhotoUri = imageUrls.firstOrNull(),
+    photoCount = imageUrls.size,
+    contributionCount = 1,
+    uniqueContributorCount = 1,
+    galleryPreview = imageUrls.mapIndexed { index, url ->
+        ServerPlaceMediaDto(mediaId = "$id-$index", url = url, mediaType = "image", author = author, createdAt = createdAt.toString())
+    },
+    author = author,
+    createdAt = createdAt.toString(),
+    updatedAt = createdAt.toString(),
+)

@@ -23,7 +23,11 @@ class StandInServer(private val port: Int = 0) : AutoCloseable {
         routes.profileRoutes()
         routes.storageRoutes()
         routes.diagnosticsRoutes()
+        routes.planningRoutes()
+        routes.executionRoutes()
         routes.socialRoutes()
+        routes.syncRoutes()
+        routes.releaseRoutes()
         routes.feedRoutes()
         routes.placesRoutes()
     }

@@ -60,8 +60,8 @@ class StandInState {
     /** Published trips, reactions and comments (FeedRoutes.kt). */
     val feed = StandInFeed()
 
-    /** Published places (PlacesRoutes.kt). */
-    val places = StandInPlaces()
+    /** Latest release metadata per channel (ReleaseRoutes.kt). */
+    val releases = StandInReleases()
 
     // --- accounts ---
     fun accountByEmail(email: String): StandInAccount? = synchronized(lock) { accounts.values.firstOrNull { it.email == normalizeEmail(email) } }
