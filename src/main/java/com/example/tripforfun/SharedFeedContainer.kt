@@ -627,7 +627,7 @@ internal class SharedFeedContainer(
     ) {
         // With no state snapshot the toggle is dropped and the flag is not stored.
         val currentState = snapshot() ?: return
-        // Filters use the values captured in currentState, so feedItems reflects the filters as
+        // Filters use the values captured in currentState, so places reflects the filters as
         // they were when the snapshot was taken.
         val places = withContext(Dispatchers.Default) {
             allPlaces.filterPublicPlaces(

@@ -53,8 +53,7 @@ internal class SharedFeedIntentReducer(
             is SharedFeedIntent.ToggleTripRecommend -> it.toggleTripRecommend(action.tripId)
             is SharedFeedIntent.ToggleTripVerifiedVisit -> it.toggleTripVerifiedVisit(action.tripId)
             is SharedFeedIntent.ShowTripLikeUsers -> it.showTripLikeUsers(action.tripId)
-            // Unlike most cases, this applies in any state, with no isSuccess check, as do the
-            // other dismiss and close intents.
+            // Dismiss and close intents apply in any state.
             SharedFeedIntent.DismissTripLikeUsers -> it.updateState { copy(likeUsersSheet = null) }
             is SharedFeedIntent.OpenTripComments -> it.openTripComments(action.tripId)
             SharedFeedIntent.DismissTripComments -> it.updateState { copy(commentsSheet = null) }
