@@ -143,7 +143,7 @@ internal class SharedFeedContainer(
         pipeline: PipelineContext<SharedFeedUiState, SharedFeedIntent, SharedFeedAction>,
         showSpinner: Boolean,
     ) {
-        // While a match load is in progress, refresh returns without touching state, so no loading
+        // While a refresh is in progress, refresh returns without touching state, so no loading
         // flags are set or cleared.
         var shouldSkip = false
         pipeline.withState {
@@ -1426,7 +1426,7 @@ internal class SharedFeedContainer(
             }
         }
 
-        // isSaving is cleared on both success and failure, before the toast is sent.
+        // The saving mark is cleared on both success and failure, before the toast is sent.
         updateState { copy(savingToBuilderTripIds = savingToBuilderTripIds - tripId) }
 
         if (result.isFailure) {
