@@ -69,7 +69,8 @@ class HomeTabTest {
         // The service runs with the trip id and stores the fixes that pass its warm-up (four on a car trip).
         val started = shadowOf(app).nextStartedService
         assertEquals(tripId, started.getStringExtra(LocationService.EXTRA_TRIP_ID))
-        val service = Robolectric.buildService(LocationService::class.java, started).create().startCommand(0, 1).get()
+        val serviceController = Robolectric.buildService(LocationService::class.java, started).create().startCommand(0, 1)
+        val service = serviceController.get()
         val fixes = listOf(54.6872 to 25.2797, 54.6873 to 25.2798, 54.6874 to 25.2799, 54.6875 to 25.28, 54.6876 to 25.2801, 54.6877 to 25.2802)
         fixes.forEachIndexed { index, (lat, lon) -> feed(lat, lon, 1_700_000_000_000L + index * 1_000L, service) }
         val stored = runBlocking { db.trackPointDao().getEditedPointsForTrip(tripId) }
@@ -88,6 +89,7 @@ class HomeTabTest {
         awaitValue { compose.onAllNodesWithText("Start recording").fetchSemanticsNodes().firstOrNull() }
         assertEquals(TripStatus.PENDING_REVIEW, runBlocking { db.tripDao().getTripById(tripId) }?.status)
         assertEquals(LocationService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+        serviceController.destroy()
     }
 
     @Test

@@ -28,6 +28,7 @@ class StandInServer(private val port: Int = 0) : AutoCloseable {
         routes.socialRoutes()
         routes.syncRoutes()
         routes.releaseRoutes()
+        routes.feedRoutes()
         routes.placesRoutes()
     }
 
