@@ -62,7 +62,7 @@ class FriendsTest {
             }
         }
         compose.onNodeWithTag("friends-tab-FIND").performClick()
-        compose.onNodeWithTag("users-search").performTextInput("zebra")
+        waitForTag("users-search").performTextInput("zebra")
         waitForText("No people found")
         compose.onNodeWithTag("users-search").performTextReplacement("walker")
         waitForTag("add-${bruno.id}").performClick()
@@ -86,7 +86,7 @@ class FriendsTest {
         waitForText("No friends yet")
         // Found again, Bruno's row opens his profile sheet: no longer friends, online.
         compose.onNodeWithTag("friends-tab-FIND").performClick()
-        compose.onNodeWithTag("users-search").performTextInput("bruno")
+        waitForTag("users-search").performTextInput("bruno")
         waitForTag("person-${bruno.id}").performClick()
         waitForText("Add friend")
         compose.onNodeWithText("Traveler profile").assertExists()
