@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private class AcceptRequestAction(
+internal class AcceptRequestAction(
     private val container: FriendsContainer,
     private val intent: FriendsIntent,
 ) : suspend () -> Result<Unit> {

@@ -7,6 +7,6 @@ internal fun addPendingOperation(
     // Starting an operation also clears any message currently shown.
     return state.copy(
         pendingOperationIds = state.pendingOperationIds + cleanOperationId,
-        message = null,
+        errorMessage = null,
     )
 }

@@ -12,11 +12,11 @@ internal class ApplyPendingPoiPhotoUpdate(
         return thisUpdateState.copy(
             currentTripId = thisUpdateState.currentTripId ?: targetTripId,
             currentTripTitle = thisUpdateState.currentTripTitle ?: restoredTrip?.title,
-            isPoiDialogVisible = true,
+            showPoiDialog = true,
             poiDraft = nextDraft,
             pendingPoiLocation = thisUpdateState.pendingPoiLocation ?: targetLocation,
             pendingPoiTripId = thisUpdateState.pendingPoiTripId ?: targetTripId,
-            poiSaveStatus = null
+            errorMessage = null
         )
     }
 }

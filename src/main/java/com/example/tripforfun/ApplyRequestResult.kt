@@ -3,7 +3,7 @@ package com.example.tripforfun
 private class ApplyRequestResult(
     private val result: Result<FriendRelationship>,
     private val cleanUserId: String,
-) : suspend FriendsUiState.() -> FriendsUiState {
+) : suspend (FriendsUiState) -> FriendsUiState {
     /**
      * Either outcome drops the user from the pending set, so a failed request never leaves them
      * stuck in flight.
@@ -18,7 +18,7 @@ private class ApplyRequestResult(
                             // other rows stay unchanged.
                             result.copy(
                                 presence = relationship.presence,
-                                status = relationship.status,
+                                relationship = relationship.status,
                             )
                         } else {
                             result

@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private class CancelRequestAction(
+internal class CancelRequestAction(
     private val container: FriendsContainer,
     private val intent: FriendsIntent,
 ) : suspend () -> Result<Unit> {

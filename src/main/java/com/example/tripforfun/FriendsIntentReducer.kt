@@ -16,7 +16,7 @@ internal suspend fun PipelineContext<FriendsUiState, FriendsIntent, FriendsActio
     // FriendsIntent values may reach this reducer.
     with(container) { when (val typed = intent as FriendsIntent) {
         is FriendsIntent.Refresh -> refresh(typed.showSpinner)
-        is FriendsIntent.SelectTab -> updateState { selectTabUpdate(typed) }
+        is FriendsIntent.SelectTab -> updateState(SelectTabUpdate(typed))
         is FriendsIntent.UpdateFriendsSearchQuery -> {
             updateFriendsSearchQuery(typed.value)
         }
@@ -25,17 +25,17 @@ internal suspend fun PipelineContext<FriendsUiState, FriendsIntent, FriendsActio
         is FriendsIntent.SendFriendRequest -> sendFriendRequestFromSearch(typed.userId)
         is FriendsIntent.AcceptRequest -> {
             mutateRequest(typed.requestId, FriendsMessage.RequestAccepted) {
-                requestAcceptedUpdate(container, typed)
+                AcceptRequestAction(container, typed)()
             }
         }
         is FriendsIntent.RejectRequest -> {
             mutateRequest(typed.requestId, FriendsMessage.RequestRejected) {
-                requestRejectedUpdate(container, typed)
+                RejectRequestAction(container, typed)()
             }
         }
         is FriendsIntent.CancelRequest -> {
             mutateRequest(typed.requestId, FriendsMessage.RequestCancelled) {
-                requestCancelledUpdate(container, typed)
+                CancelRequestAction(container, typed)()
             }
         }
         is FriendsIntent.RemoveFriend -> {

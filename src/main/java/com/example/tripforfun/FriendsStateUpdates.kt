@@ -1,11 +1,9 @@
 package com.example.tripforfun
 
 /**
- * State steps of the friends store, applied inside updateState by FriendsContainer and
- * reduceFriendsIntent. A failed result keeps what the state already shows and sets LoadFailed.
+ * State steps of the friends store, applied inside updateState by FriendsContainer. A failed
+ * result keeps what the state already shows and sets LoadFailed.
  */
-internal fun FriendsUiState.selectTabUpdate(intent: FriendsIntent.SelectTab): FriendsUiState =
-    copy(selectedTab = intent.tab)
 
 // The spinner flag is only raised here; a silent refresh leaves isLoading as it is.
 internal fun FriendsUiState.refreshStarted(showSpinner: Boolean): FriendsUiState =
@@ -37,40 +35,6 @@ internal fun FriendsUiState.refreshed(
     )
 }
 
-internal fun FriendsUiState.loadMoreStarted(tab: FriendsTab): FriendsUiState =
-    if (tab == FriendsTab.FIND) copy(isSearchingUsers = true, errorMessage = null)
-    else copy(isLoading = true, errorMessage = null)
-
-internal fun FriendsUiState.loadMoreUsers(result: Result<FriendSearchPage>): FriendsUiState {
-    val page = result.getOrNull()
-    return copy(
-        userSearchResults = page?.let { userSearchResults + it.users } ?: userSearchResults,
-        userSearchNextCursor = if (page != null) page.nextCursor else userSearchNextCursor,
-        isSearchingUsers = false,
-        errorMessage = FriendsMessage.LoadFailed.takeIf { result.isFailure },
-    )
-}
-
-internal fun FriendsUiState.loadMoreIncoming(result: Result<FriendRequestsPage>): FriendsUiState {
-    val page = result.getOrNull()
-    return copy(
-        incomingRequests = page?.let { incomingRequests + it.requests } ?: incomingRequests,
-        incomingNextCursor = if (page != null) page.nextCursor else incomingNextCursor,
-        isLoading = false,
-        errorMessage = FriendsMessage.LoadFailed.takeIf { result.isFailure },
-    )
-}
-
-internal fun FriendsUiState.loadMoreOutgoing(result: Result<FriendRequestsPage>): FriendsUiState {
-    val page = result.getOrNull()
-    return copy(
-        outgoingRequests = page?.let { outgoingRequests + it.requests } ?: outgoingRequests,
-        outgoingNextCursor = if (page != null) page.nextCursor else outgoingNextCursor,
-        isLoading = false,
-        errorMessage = FriendsMessage.LoadFailed.takeIf { result.isFailure },
-    )
-}
-
 // rawValue is what the field shows; query is its trimmed form, searched from 2 characters on.
 internal fun FriendsUiState.userSearchTyped(query: String, rawValue: String): FriendsUiState =
     copy(userSearchQuery = rawValue, isSearchingUsers = query.length >= 2, errorMessage = null)
@@ -99,9 +63,6 @@ internal fun FriendsUiState.isPending(operationId: String): Boolean = operationI
 internal fun FriendsUiState.requestStarted(operationId: String): FriendsUiState =
     copy(pendingOperationIds = pendingOperationIds + operationId)
 
-internal fun FriendsUiState.requestFinished(operationId: String): FriendsUiState =
-    copy(pendingOperationIds = pendingOperationIds - operationId)
-
 // A sent request also updates the found user's row with the relationship the server returned.
 internal fun FriendsUiState.requestFinished(result: Result<FriendRelationship>, userId: String): FriendsUiState {
     val relationship = result.getOrNull()
@@ -112,13 +73,3 @@ internal fun FriendsUiState.requestFinished(result: Result<FriendRelationship>, 
         },
     )
 }
-
-// The repository calls behind the accept, reject and cancel branches of reduceFriendsIntent.
-internal suspend fun requestAcceptedUpdate(container: FriendsContainer, intent: FriendsIntent.AcceptRequest): Result<Unit> =
-    container.repository.acceptRequest(intent.requestId)
-
-internal suspend fun requestRejectedUpdate(container: FriendsContainer, intent: FriendsIntent.RejectRequest): Result<Unit> =
-    container.repository.rejectRequest(intent.requestId)
-
-internal suspend fun requestCancelledUpdate(container: FriendsContainer, intent: FriendsIntent.CancelRequest): Result<Unit> =
-    container.repository.cancelRequest(intent.requestId)

@@ -1,10 +1,10 @@
 package com.example.tripforfun
 
-private fun loadFailedState(state: MyTripsUiState): MyTripsUiState {
+internal fun loadFailedState(state: MyTripsUiState): MyTripsUiState {
   // Ends loading, clears all pending save-to-builder ids, shows LoadFailed.
   return state.copy(
     isLoading = false,
-    message = MyTripsMessage.LoadFailed,
+    dbError = MyTripsMessage.LoadFailed,
     savingToBuilderTripIds = emptySet(),
   )
 }

@@ -2,7 +2,7 @@ package com.example.tripforfun
 
 import pro.respawn.flowmvi.api.PipelineContext
 
-private class LoadFailureRecovery : suspend PipelineContext<FriendsUiState, FriendsIntent, FriendsAction>.(Exception) -> Exception? {
+private class LoadFailureRecovery : suspend (PipelineContext<FriendsUiState, FriendsIntent, FriendsAction>, Exception) -> Exception? {
     override suspend fun invoke(
         context: PipelineContext<FriendsUiState, FriendsIntent, FriendsAction>,
         throwable: Exception,
@@ -14,7 +14,7 @@ private class LoadFailureRecovery : suspend PipelineContext<FriendsUiState, Frie
                 isLoading = false,
                 isRefreshing = false,
                 pendingOperationIds = emptySet(),
-                message = FriendsMessage.LoadFailed,
+                errorMessage = FriendsMessage.LoadFailed,
             )
         }
         // The error is handled here, so it is not passed on

@@ -11,8 +11,8 @@ internal fun loadMoreIncoming(
     // message.
     return state.copy(
         incomingRequests = payload?.let { state.incomingRequests + it.requests } ?: state.incomingRequests,
-        incomingNextCursor = payload?.nextCursor ?: state.incomingNextCursor,
-        loading = false,
-        message = result.exceptionOrNull()?.let { FriendsMessage.LoadFailed },
+        incomingNextCursor = if (payload != null) payload.nextCursor else state.incomingNextCursor,
+        isLoading = false,
+        errorMessage = result.exceptionOrNull()?.let { FriendsMessage.LoadFailed },
     )
 }

@@ -10,8 +10,8 @@ internal fun loadMoreOutgoing(
     // The new page goes after existing outgoing requests; failure leaves both list and cursor.
     return state.copy(
         outgoingRequests = payload?.let { state.outgoingRequests + it.requests } ?: state.outgoingRequests,
-        outgoingNextCursor = payload?.nextCursor ?: state.outgoingNextCursor,
-        loading = false,
-        message = result.exceptionOrNull()?.let { FriendsMessage.LoadFailed },
+        outgoingNextCursor = if (payload != null) payload.nextCursor else state.outgoingNextCursor,
+        isLoading = false,
+        errorMessage = result.exceptionOrNull()?.let { FriendsMessage.LoadFailed },
     )
 }

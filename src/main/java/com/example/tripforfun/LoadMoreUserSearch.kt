@@ -11,9 +11,9 @@ internal fun loadMoreUserSearch(
     // values.
     return state.copy(
         userSearchResults = payload?.let { state.userSearchResults + it.users } ?: state.userSearchResults,
-        userSearchNextCursor = payload?.nextCursor ?: state.userSearchNextCursor,
-        userSearchLoaded = true,
-        userSearchLoading = false,
-        message = result.exceptionOrNull()?.let { FriendsMessage.LoadFailed },
+        userSearchNextCursor = if (payload != null) payload.nextCursor else state.userSearchNextCursor,
+        hasSearchedUsers = true,
+        isSearchingUsers = false,
+        errorMessage = result.exceptionOrNull()?.let { FriendsMessage.LoadFailed },
     )
 }

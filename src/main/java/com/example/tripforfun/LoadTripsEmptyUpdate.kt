@@ -8,6 +8,6 @@ private class LoadTripsEmptyUpdate {
         state.copy(
             // Only show loading when there is nothing to display yet
             isLoading = state.trips.isEmpty() && state.places.isEmpty(),
-            error = null
+            dbError = null
         )
 }

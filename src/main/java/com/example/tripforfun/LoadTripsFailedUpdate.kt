@@ -7,6 +7,6 @@ private class LoadTripsFailedUpdate {
     operator fun invoke(state: MyTripsUiState): MyTripsUiState =
         state.copy(
             isLoading = false,
-            error = MyTripsMessage.LoadFailed
+            dbError = MyTripsMessage.LoadFailed
         )
 }

@@ -7,17 +7,15 @@ private class LoadTripsSuccessUpdate(
     private val access: LocalUserDataAccess
 ) {
     /**
-     * Replaces both lists outright and clears any earlier error; isSignedOutLocalOnly is derived
-     * from access, so the two always agree.
+     * Replaces both lists outright and clears any earlier error.
      */
     operator fun invoke(state: MyTripsUiState): MyTripsUiState =
         state.copy(
             isLoading = false,
             trips = tripCards,
             places = placeCards,
-            error = null,
-            syncSummary = syncSummary,
-            isSignedOutLocalOnly = access.status == LocalUserDataAccessStatus.SIGNED_OUT,
+            dbError = null,
+            userSyncSummary = syncSummary,
             localDataAccess = access
         )
 }

@@ -5,9 +5,9 @@ package com.example.tripforfun
  */
 private class MarkRequestPending(
     private val cleanUserId: String,
-) : suspend FriendsUiState.() -> FriendsUiState {
+) : suspend (FriendsUiState) -> FriendsUiState {
     override suspend fun invoke(state: FriendsUiState): FriendsUiState = state.copy(
         pendingOperationIds = state.pendingOperationIds + cleanUserId,
-        message = null,
+        errorMessage = null,
     )
 }

@@ -4,6 +4,6 @@ private fun markSyncing(state: MyTripsUiState): MyTripsUiState {
   // Also clears any shown message when a sync starts.
   return state.copy(
     isSyncingUserData = true,
-    message = null,
+    dbError = null,
   )
 }

@@ -361,7 +361,7 @@ internal class MyTripsContainer(
         withState { alreadySaving = tripId in savingToBuilderTripIds }
         if (alreadySaving) return
 
-        updateState { copy(savingToBuilderTripIds = savingToBuilderTripIds + tripId) }
+        updateState { SaveToBuilderAdd(tripId)(this) }
         val builderResult = withContext(Dispatchers.IO) {
             runCatching {
                 basketRepository.addLocalTripToActiveSession(
@@ -373,7 +373,7 @@ internal class MyTripsContainer(
             }
         }
         // The busy id is cleared after both success and failure, before the toast is sent.
-        updateState { copy(savingToBuilderTripIds = savingToBuilderTripIds - tripId) }
+        updateState { removeSavingToBuilderTripId(this, tripId) }
         if (builderResult.isSuccess) {
             val session = builderResult.getOrThrow()
             action(
@@ -391,7 +391,7 @@ internal class MyTripsContainer(
     ) {
         var currentPlace: MyPlaceEntity? = null
         withState {
-            currentPlace = places.firstOrNull { it.place.placeId == placeId }?.place
+            currentPlace = findPlace(placeId)
         }
         // The place must be in the loaded list, and an unknown id does nothing. The new flag
         // inverts the loaded value, not the stored one.
@@ -419,7 +419,7 @@ internal class MyTripsContainer(
         // Both checks return silently, with no toast for an unknown id or a repeat.
         if (alreadySaving) return
 
-        updateState { copy(savingToBuilderPlaceIds = savingToBuilderPlaceIds + placeId) }
+        updateState { SavePlaceToBuilderAdd(placeId)(this) }
         val builderResult = withContext(Dispatchers.IO) {
             runCatching {
                 basketRepository.addMyPlaceToActiveSession(
@@ -429,7 +429,7 @@ internal class MyTripsContainer(
                 )
             }
         }
-        updateState { copy(savingToBuilderPlaceIds = savingToBuilderPlaceIds - placeId) }
+        updateState { SavePlaceToBuilderRemove(placeId)(this) }
         if (builderResult.isSuccess) {
             val session = builderResult.getOrThrow()
             action(
@@ -449,13 +449,13 @@ internal class MyTripsContainer(
         withState { alreadyPublishing = placeId in publishingPlaceIds }
         if (alreadyPublishing) return
 
-        updateState { copy(publishingPlaceIds = publishingPlaceIds + placeId) }
+        updateState { PublishPlaceAdd(placeId)(this) }
         val publishResult = withContext(Dispatchers.IO) {
             runCatching {
                 myPlacesRepository.publishPlace(placeId)
             }
         }
-        updateState { copy(publishingPlaceIds = publishingPlaceIds - placeId) }
+        updateState { PublishPlaceRemove(placeId)(this) }
         if (publishResult.isSuccess) {
             // The list is reloaded before the success toast is sent.
             loadTrips()

@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private class PublishPlaceAdd(
+internal class PublishPlaceAdd(
     private val placeId: String
 ) {
     /**

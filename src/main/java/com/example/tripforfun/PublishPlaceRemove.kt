@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private class PublishPlaceRemove(
+internal class PublishPlaceRemove(
     private val placeId: String
 ) {
     /**

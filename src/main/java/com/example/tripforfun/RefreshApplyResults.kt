@@ -21,7 +21,7 @@ internal fun refreshApplyResults(
 
     // Both request counts come from the friends page, even when request lists fail.
     return state.copy(
-        isInitialLoading = false,
+        isLoading = false,
         isRefreshing = false,
         friends = friends,
         incomingRequests = incomingRequests,
@@ -31,6 +31,6 @@ internal fun refreshApplyResults(
         outgoingNextCursor = outgoingRequestsPage?.nextCursor ?: state.outgoingNextCursor,
         incomingRequestCount = friendsPage?.incomingRequestCount ?: state.incomingRequestCount,
         outgoingRequestCount = friendsPage?.outgoingRequestCount ?: state.outgoingRequestCount,
-        message = if (hasNoData) FriendsMessage.LoadFailed else null,
+        errorMessage = if (hasNoData) FriendsMessage.LoadFailed else null,
     )
 }

@@ -8,7 +8,7 @@ internal fun refreshSetSpinner(
     showSpinner: Boolean,
 ): FriendsUiState =
     state.copy(
-        isInitialLoading = state.friends.isEmpty() && state.incomingRequests.isEmpty() && state.outgoingRequests.isEmpty(),
+        isLoading = state.friends.isEmpty() && state.incomingRequests.isEmpty() && state.outgoingRequests.isEmpty(),
         isRefreshing = showSpinner,
-        message = null,
+        errorMessage = null,
     )

@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private class RejectRequestAction(
+internal class RejectRequestAction(
     private val container: FriendsContainer,
     private val intent: FriendsIntent,
 ) : suspend () -> Result<Unit> {

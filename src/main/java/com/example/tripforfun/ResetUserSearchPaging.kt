@@ -4,6 +4,6 @@ internal fun resetUserSearchPaging(state: FriendsUiState): FriendsUiState {
     // Clears cursor and loading flag only; results and userSearchLoaded are kept.
     return state.copy(
         userSearchNextCursor = null,
-        userSearchLoading = false,
+        isSearchingUsers = false,
     )
 }

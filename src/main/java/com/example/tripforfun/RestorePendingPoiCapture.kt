@@ -1,8 +1,7 @@
 package com.example.tripforfun
 
 /**
- * Values already in state win, and restored ones only fill nulls. The editor draft is replaced
- * outright, even by null.
+ * Values already in state win, and restored ones only fill nulls; a null draft keeps the editor's.
  */
 private fun restorePendingPoiCapture(
     state: TripRecordingUiState,
@@ -14,8 +13,7 @@ private fun restorePendingPoiCapture(
     state.copy(
         currentTripId = state.currentTripId ?: restoredTripId,
         currentTripTitle = state.currentTripTitle ?: restoredTrip?.title,
-        isCapturePending = true,
-        poiEditor = draft,
+        poiDraft = draft ?: state.poiDraft,
         pendingPoiLocation = state.pendingPoiLocation ?: restoredLocation,
         pendingPoiTripId = state.pendingPoiTripId ?: restoredTripId,
         errorMessage = null,

@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private class SavePlaceToBuilderAdd(
+internal class SavePlaceToBuilderAdd(
     private val placeId: String
 ) {
     /**

@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private class SavePlaceToBuilderRemove(
+internal class SavePlaceToBuilderRemove(
     private val placeId: String
 ) {
     /**

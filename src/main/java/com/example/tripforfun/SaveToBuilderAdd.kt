@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private class SaveToBuilderAdd(
+internal class SaveToBuilderAdd(
     private val tripId: String
 ) {
     /**

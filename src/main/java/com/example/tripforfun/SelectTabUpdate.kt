@@ -1,12 +1,12 @@
 package com.example.tripforfun
 
-private class SelectTabUpdate(
+internal class SelectTabUpdate(
     private val intent: FriendsIntent,
-) : suspend FriendsUiState.() -> FriendsUiState {
+) : suspend (FriendsUiState) -> FriendsUiState {
     /**
      * The cast throws unless this was built with a SelectTab intent.
      */
     override suspend fun invoke(state: FriendsUiState): FriendsUiState = state.copy(
-        tab = (intent as FriendsIntent.SelectTab).tab,
+        selectedTab = (intent as FriendsIntent.SelectTab).tab,
     )
 }

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Ref
 
 private class SnapshotUpdate(
     private val value: Ref.ObjectRef<FriendsUiState>,
-) : suspend FriendsUiState.() -> Unit {
+) : suspend (FriendsUiState) -> Unit {
     /**
      * Stores the current state in the ref so the caller can read it.
      */

@@ -7,6 +7,6 @@ internal suspend fun storeRecover(
     e: Exception,
 ): Exception? {
     // Returning null marks the exception handled; only the refresh-failed message surfaces.
-    context.updateState { copy(messageRes = TripLiveMapMessage.RefreshFailed) }
+    context.updateState { copy(errorMessage = TripLiveMapMessage.RefreshFailed) }
     return null
 }

@@ -8,10 +8,8 @@ internal class StoreStateErrorLambda :
      */
     override fun invoke(state: AppShellUiState): AppShellUiState =
         state.copy(
-            updateChecking = false,
-            obbDownloadInProgress = false,
-            screenMessage = AppShellMessage.StateError,
-            isUploading = false,
-            displayNameSaving = false,
+            isDownloadingUpdate = false,
+            updateError = AppShellMessage.StateError,
+            isSavingDisplayName = false,
         )
 }

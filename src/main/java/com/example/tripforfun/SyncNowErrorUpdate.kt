@@ -9,9 +9,9 @@ internal fun MyTripsUiState.withSyncError(
     access: LocalUserDataAccess
 ): MyTripsUiState =
     copy(
-        error = null,
-        isSyncing = false,
-        syncSummary = summary,
-        authRequired = code == "USER_SYNC_AUTH_REQUIRED",
-        access = access,
+        dbError = null,
+        isSyncingUserData = false,
+        userSyncSummary = summary,
+        userSyncNeedsSignIn = code == "USER_SYNC_AUTH_REQUIRED",
+        localDataAccess = access,
     )

@@ -5,8 +5,8 @@ package com.example.tripforfun
  */
 internal fun MyTripsUiState.withSyncSummary(result: Result<UserSyncLocalSummary>): MyTripsUiState =
     copy(
-        error = null,
-        isSyncing = false,
-        syncSummary = result.getOrThrow(),
-        authRequired = false,
+        dbError = null,
+        isSyncingUserData = false,
+        userSyncSummary = result.getOrThrow(),
+        userSyncNeedsSignIn = false,
     )

@@ -475,12 +475,7 @@ class TripRecordingContainer(
         val request = mediaRepository.createCameraRequest("camera_poi_live_")
         // The request is stored in state before the launch action, so dismissing the choice can
         // find and delete its target.
-        pipeline.updateState {
-            copy(
-                existingPoiCameraTarget = request,
-                errorMessage = null,
-            )
-        }
+        pipeline.updateState { prepareExistingPoiCameraCapture3(request) }
         pipeline.action(TripRecordingAction.LaunchExistingPoiCamera(request.uriString))
     }
 

@@ -6,7 +6,7 @@ package com.example.tripforfun
 private fun TripRecordingUiState.importPendingPoiPhotoFromSource2(): TripRecordingUiState
 {
     return copy(
-        showPendingPoiPhotoChoice = true,
-        pendingPoiPhotoActionMessage = null
+        isProcessingPoiPhoto = true,
+        errorMessage = null
     )
 }

@@ -6,6 +6,6 @@ package com.example.tripforfun
 private fun TripRecordingUiState.importPendingPoiPhotoFromSource3(): TripRecordingUiState
 {
     return copy(
-        showPendingPoiPhotoChoice = false
+        isProcessingPoiPhoto = false
     )
 }

@@ -6,6 +6,6 @@ package com.example.tripforfun
 private fun TripRecordingUiState.importPendingPoiPhotoFromSource4(): TripRecordingUiState
 {
     return copy(
-        showPendingPoiPhotoChoice = false
+        isProcessingPoiPhoto = false
     )
 }

@@ -1,13 +1,12 @@
 package com.example.tripforfun
 
 /**
- * Stores the target, hides the choice and clears any earlier message in one copy.
+ * Stores the target and clears any earlier message in one copy.
  */
-private fun TripRecordingUiState.prepareExistingPoiCameraCapture3(captureTarget: MediaCaptureRequest): TripRecordingUiState
+internal fun TripRecordingUiState.prepareExistingPoiCameraCapture3(captureTarget: MediaCaptureRequest): TripRecordingUiState
 {
     return copy(
         existingPoiCameraTarget = captureTarget,
-        showExistingPoiPhotoChoice = false,
-        pendingPoiPhotoActionMessage = null
+        errorMessage = null
     )
 }

@@ -6,8 +6,8 @@ package com.example.tripforfun
 private fun TripRecordingUiState.preparePendingPoiCameraCapture3(captureTarget: MediaCaptureRequest): TripRecordingUiState
 {
     return copy(
-        pendingPoiCameraCapture = captureTarget,
-        showPendingPoiPhotoChoice = false,
-        pendingPoiPhotoActionMessage = null
+        pendingPoiCameraTarget = captureTarget,
+        isProcessingPoiPhoto = false,
+        errorMessage = null
     )
 }

@@ -4,5 +4,5 @@ package com.example.tripforfun
  * Only lowers the searching flag; query, results and cursor keep their values.
  */
 internal fun userSearchClearUpdate(state: FriendsUiState): FriendsUiState = state.copy(
-    isSearching = false,
+    isSearchingUsers = false,
 )

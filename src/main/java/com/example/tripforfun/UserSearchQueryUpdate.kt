@@ -9,12 +9,11 @@ internal fun userSearchQueryUpdate(
     cleanQuery: String,
     query: String,
 ): FriendsUiState = state.copy(
-    activeTab = FriendsTab.FIND,
+    selectedTab = FriendsTab.FIND,
     userSearchQuery = query,
-    userResults = emptyList(),
-    userNextCursor = null,
+    userSearchResults = emptyList(),
+    userSearchNextCursor = null,
     // Searching only starts once the query has at least two characters.
-    isSearching = cleanQuery.length >= 2,
-    canRequestMoreSearchUsers = false,
+    isSearchingUsers = cleanQuery.length >= 2,
     errorMessage = null,
 )
