@@ -1,13 +1,9 @@
 package com.example.tripforfun
 
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
-// Smallest form of the app's root composable that MainActivity (and through it LocationService's
-// notification) needs until the shell in ComposableSingletonsMainActivity is joined: the home tab.
+// The app's root composable: the theme around the shell, whose body stands in
+// ComposableSingletonsMainActivity.kt (named apart from the class the Compose compiler makes for
+// MainActivity.kt's own lambda).
 @Composable
-fun App() {
-    MaterialTheme {
-        TripScreen()
-    }
-}
+fun App() = `ComposableSingletons$MainActivityShellKt`.`lambda$486138262`()

@@ -69,7 +69,7 @@ fun AppMainShell(
     val navigationState by navigationViewModel.subscribeConsume { action ->
         when (action) {
             is AppNavigationAction.NavigateToTab -> coroutineScope.launch {
-                pagerState.animateScrollToPage(action.tab)
+                pagerState.animateScrollToPage(action.page)
             }
         }
     }
@@ -77,8 +77,8 @@ fun AppMainShell(
     // This runs before any early return, so it stays composed whichever overlay or tab is showing.
     SocialPresenceEffect()
 
-    val selectedTripForEditor = navigationState.selectedTripForEditor
-    val selectedTripForMap = navigationState.selectedTripForMap
+    val selectedTripForEditor = navigationState.editingTripId
+    val selectedTripForMap = navigationState.selectedTripForMapId
     val selectedFeedTripId = navigationState.selectedFeedTripId
 
     // The full-screen overlays are checked in a fixed order: editor, local map, feed trip, then
@@ -147,7 +147,7 @@ fun AppMainShell(
                         tripId = tripId,
                         mapOpenVersion = selectedFeedTripOpenVersion,
                         initialSocial = navigationState.selectedFeedTripInitialSocial,
-                        initialSegmentSelection = navigationState.selectedFeedTripStartSegmentSelection,
+                        initialSegmentSelection = navigationState.feedTripStartSegmentSelection,
                         onBack = { navigationViewModel.closeFeedTrip() },
                         onTripSocialUpdated = navigationViewModel::recordFeedTripSocial
                     )
@@ -157,7 +157,7 @@ fun AppMainShell(
         return
     }
 
-    if (navigationState.isFriendsOpen) {
+    if (navigationState.friendsOpen) {
         BackHandler {
             navigationViewModel.closeFriends()
         }
@@ -201,8 +201,6 @@ fun AppMainShell(
         ) { page ->
             when (page) {
                 HOME_TAB -> TripScreen(
-                    openTripEditor = navigationViewModel::openHomeTripEditor,
-                    openTripOnMap = navigationViewModel::openHomeTripMap,
                     openTripArchitect = {
                         coroutineScope.launch {
                             pagerState.animateScrollToPage(TRIP_ARCHITECT_TAB)
@@ -211,15 +209,15 @@ fun AppMainShell(
                 )
 
                 MY_TRIPS_TAB -> MyTripsPageFlowMvi(
-                    openTripOnMap = navigationViewModel::openMyTripDetail,
-                    openTripEditor = navigationViewModel::openMyTripEditor,
+                    openTripOnMap = navigationViewModel::openLocalTripMap,
+                    openTripEditor = navigationViewModel::openTripEditor,
                     refreshOnOpen = pagerState.currentPage == MY_TRIPS_TAB
                 )
 
                 TRIP_ARCHITECT_TAB -> TripArchitectScreen(
                     isActive = pagerState.currentPage == TRIP_ARCHITECT_TAB,
-                    onDockVisibilityChanged = { hideMainDockForTripArchitect = it },
-                    openHomeDashboard = {
+                    onWorkspaceChromeHiddenChange = { hideMainDockForTripArchitect = it },
+                    onExecutionStartedNavigateHome = {
                         coroutineScope.launch { pagerState.animateScrollToPage(HOME_TAB) }
                     }
                 )
@@ -247,8 +245,8 @@ fun AppMainShell(
                         )
                     },
                     downloadTripOffline = navigationViewModel::openLocalTripMap,
-                    pendingTripSocialUpdate = navigationState.pendingFeedTripSocialUpdate,
-                    onTripSocialUpdateApplied = navigationViewModel::clearPendingFeedTripSocialUpdate,
+                    pendingTripSocialUpdate = navigationState.feedTripSocialUpdate,
+                    onTripSocialUpdateApplied = navigationViewModel::consumeFeedTripSocialUpdate,
                     isActive = pagerState.currentPage == FEED_TAB
                 )
 
@@ -263,7 +261,7 @@ fun AppMainShell(
                     onUpdateChannelSelected = onUpdateChannelSelected,
                     onAutoUpdateCheckOnLaunchChanged = onAutoUpdateCheckOnLaunchChanged,
                     onSaveCameraPhotosToGalleryChanged = onSaveCameraPhotosToGalleryChanged,
-                    openProfileDetail = navigationViewModel::openProfileDetail,
+                    openProfileDetail = navigationViewModel::openFriends,
                     onSignOut = onSignOut
                 )
             }

@@ -18,7 +18,7 @@ import pro.respawn.flowmvi.api.Store
 import pro.respawn.flowmvi.dsl.store
 import pro.respawn.flowmvi.plugins.reduce
 
-class AppNavigationContainer : Container<AppNavigationUiState, AppNavigationIntent, AppNavigationAction> {
+internal class AppNavigationContainer : Container<AppNavigationUiState, AppNavigationIntent, AppNavigationAction> {
 
     override val store: Store<AppNavigationUiState, AppNavigationIntent, AppNavigationAction> = store(AppNavigationUiState()) {
         configure {

@@ -7,15 +7,15 @@ import pro.respawn.flowmvi.api.MVIState
  * savedTabBeforeFeedTrip at 1.
  */
 internal data class AppNavigationUiState(
-    val selectedTripForMap: String? = null,
+    val selectedTripForMapId: String? = null,
     val selectedTripForMapOpenVersion: Long = 0,
-    val selectedTripForEditor: String? = null,
+    val editingTripId: String? = null,
     val selectedFeedTripId: String? = null,
     val selectedFeedTripOpenVersion: Long = 0,
     val selectedFeedTripInitialSocial: FeedSocialDto? = null,
-    val selectedFeedTripStartSegmentSelection: Boolean = false,
-    val pendingFeedTripSocialUpdate: FeedTripSocialUpdate? = null,
+    val feedTripStartSegmentSelection: Boolean = false,
+    val feedTripSocialUpdate: FeedTripSocialUpdate? = null,
     val feedTripSocialUpdateVersion: Long = 0,
     val savedTabBeforeFeedTrip: Int = 1,
-    val isFriendsOpen: Boolean = false,
+    val friendsOpen: Boolean = false,
 ) : MVIState

@@ -20,13 +20,13 @@ internal class AppNavigationViewModel(
      */
     fun openFeedTrip(
         tripId: String,
-        sourceTab: Int,
+        originTab: Int,
         initialSocial: FeedSocialDto? = null,
         startSegmentSelection: Boolean = false,
     ) = intent(
         AppNavigationIntent.OpenFeedTrip(
             tripId = tripId,
-            sourceTab = sourceTab,
+            sourceTab = originTab,
             initialSocial = initialSocial,
             startSegmentSelection = startSegmentSelection,
         )

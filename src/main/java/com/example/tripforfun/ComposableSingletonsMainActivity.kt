@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import pro.respawn.flowmvi.compose.dsl.subscribe
 
-object `ComposableSingletons$MainActivityKt` {
+object `ComposableSingletons$MainActivityShellKt` {
 
     internal val `lambda$34229778`: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.update_later))

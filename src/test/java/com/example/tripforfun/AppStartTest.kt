@@ -1,0 +1,143 @@
+package com.example.tripforfun
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.example.tripforfun.standin.StandInAccount
+import com.example.tripforfun.standin.StandInServerRule
+import java.time.Instant
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonPrimitive
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** The app's start (§1): MainActivity under TripForFunApp, the sign-in gate, the shell's dock and overlays. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class AppStartTest {
+    @get:Rule(order = 0) val standIn = StandInServerRule()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val auth by lazy { AuthRepository() }
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before
+    fun testWorkManager() = WorkManagerTestInitHelper.initializeTestWorkManager(app)
+
+    @After
+    fun close() {
+        scenario?.close()
+        runBlocking { auth.signOut() }
+        AppDatabase.getInstance(app).close()
+        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    }
+
+    @Test
+    fun theAppComesUpOnTheSignInScreenAndSigningInOpensTheHomeTab() {
+        val ann = account("Ann Lake")
+        start()
+        await(hasText("Sign in") and hasClickAction())
+        compose.onNode(hasText("Email") and hasSetText()).performTextInput(ann.email)
+        compose.onNode(hasText("Password") and hasSetText()).performTextInput(PASSWORD)
+        compose.onNode(hasText("Sign in") and hasClickAction()).performClick()
+        awaitHome()
+    }
+
+    @Test
+    fun aSignedInAccountLandsOnTheHomeTabAndTheDockReachesEveryTab() {
+        signIn(account("Bo Hill"))
+        start()
+        awaitHome()
+        tab("My trips"); await(hasText("No trips yet. Start recording to create one."))
+        tab("Plan"); await(hasText(app.getString(R.string.architect_create_plan)))
+        tab("Feed"); await(hasTestTag("trips-search"))
+        tab("Profile"); await(hasText("Find friends and manage requests"))
+        tab("Trip"); awaitHome()
+    }
+
+    @Test
+    fun eachOverlayOpensFromItsCallerAndClosesBackToIt() {
+        signIn(account("Cy Moor"))
+        val feedTripId = publishTrip("Coast ride")
+        runBlocking {
+            val db = AppDatabase.getInstance(app)
+            db.tripDao().insertTrip(Trip(tripId = "t1", title = "Sea walk", startTime = 1_000L))
+            db.tripDao().updateTrip(db.tripDao().getTripById("t1")!!.asPendingReview(60_000L))
+        }
+        start()
+        awaitHome()
+
+        tab("Profile")
+        compose.onNode(hasText("Friends") and hasClickAction()).performClick()
+        await(hasTestTag("friends-tab-FIND"))
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        await(hasText("Find friends and manage requests"))
+
+        tab("My trips")
+        await(hasText("Sea walk"))
+        compose.onNode(hasText("Sea walk") and hasClickAction()).performClick()
+        await(hasTestTag("trip-detail-back"))
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        await(hasText("Sea walk"))
+        compose.onNode(hasText("Edit") and hasClickAction()).performClick()
+        await(hasTestTag("editor-back"))
+        compose.onNode(hasTestTag("editor-back")).performClick()
+        await(hasText("Sea walk"))
+
+        tab("Feed")
+        await(hasTestTag("trip-$feedTripId"))
+        compose.onNode(hasText("Coast ride") and hasClickAction()).performClick()
+        await(hasTestTag("detail-back"))
+        compose.onNode(hasTestTag("detail-back")).performClick()
+        await(hasTestTag("trip-$feedTripId"))
+    }
+
+    /** Publishes a two-point trip through the app's own trip data source. */
+    private fun publishTrip(title: String): String = runBlocking {
+        val route = listOf(GeoPoint(54.68, 25.27, 1_700_000_000_000L), GeoPoint(54.69, 25.28, 1_700_000_600_000L))
+        val trip = TripInfo(id = "feed-1", title = title, startTime = route[0].timestamp, endTime = route[1].timestamp, status = "public", trackPoints = route)
+        val request = trip.toServerPublishTripRequest(auth.getCurrentUserId()!!, TripEditor.recalculateStatistics(trip))
+        check(createTripForFunServerTripDataSource(auth)!!.publishTrip(trip.id, request) is TripForFunApiResult.Success)
+        trip.id
+    }
+
+    private fun hasSetText() = SemanticsMatcher.keyIsDefined(SemanticsActions.SetText)
+
+    private fun account(name: String): StandInAccount =
+        standIn.server.state.createAccount("${name.replace(' ', '.').lowercase()}@example.test", PASSWORD).apply {
+            confirmedAt = Instant.now()
+            userMetadata["display_name"] = JsonPrimitive(name)
+        }
+
+    private fun signIn(account: StandInAccount) = runBlocking { auth.signIn(account.email, PASSWORD).getOrThrow() }
+
+    private fun start() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    private fun tab(label: String) = compose.onNode(hasText(label) and hasClickAction()).performClick()
+
+    private fun awaitHome() = await(hasText("Start recording"))
+
+    private fun await(matcher: SemanticsMatcher) =
+        compose.waitUntil(TIMEOUT) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    private companion object {
+        const val PASSWORD = "Trail-mix-2024"
+        const val TIMEOUT = 10_000L
+    }
+}
