@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Function object that only forwards to cancelSegmentSelection and holds no other state.
  */
-private class CancelSegmentSelectionAction(
+internal class CancelSegmentSelectionAction(
     private val receiver: FeedTripDetailViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 private class DetailedPlaceLookup(
     private val result: Result<PublicPlaceFeedItem>,
     private val container: SharedFeedContainer
-) : suspend CoroutineScope.() -> PublicPlaceFeedItem {
+) : suspend (CoroutineScope) -> PublicPlaceFeedItem {
     /**
      * A failed result rethrows its exception here instead of yielding an item.
      */

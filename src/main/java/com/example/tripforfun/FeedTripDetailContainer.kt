@@ -296,7 +296,7 @@ internal class FeedTripDetailContainer(
         }
         // Cleared before the result is checked, so isDeleting ends false on both the failure and
         // the success path.
-        updateState { copy(isDeleting = false) }
+        updateState { deleteTrip5() }
 
         if (result.isFailure) {
             reportFeedTripDetailFailure(
@@ -548,7 +548,7 @@ internal class FeedTripDetailContainer(
         // null element ends the load.
         val trip = Ref.ObjectRef<RemoteTrip>()
         withState {
-            trip.element = remoteTrip
+            trip.element = tripForLikeUsers()
         }
         val currentTrip = trip.element ?: return
         // A null or whitespace-only id stops here before any state change or request.
@@ -935,7 +935,7 @@ internal class FeedTripDetailContainer(
 
         // Cleared before handling the result so the flag resets on success and failure alike;
         // runCatching means the call never throws past here.
-        updateState { copy(isSavingPoiToBuilder = false) }
+        updateState { savePoiToBuilderClearSaving() }
 
         saveResult
             .onSuccess { session ->
@@ -1011,7 +1011,7 @@ internal class FeedTripDetailContainer(
         }
 
         // The flag is set before the IO call so that later calls fail the canSave check.
-        updateState { copy(isSavingToBuilder = true) }
+        updateState { saveToBuilderStartedState() }
         val result = withContext(Dispatchers.IO) {
             // runCatching turns a repository failure into a Result, so the flags below are reset
             // on both outcomes.

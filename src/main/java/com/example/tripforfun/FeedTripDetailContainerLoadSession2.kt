@@ -5,5 +5,5 @@ package com.example.tripforfun
  */
 internal fun FeedTripDetailUiState.loadSession2(userId: String): FeedTripDetailUiState =
     copy(
-        currentSessionUserId = userId,
+        currentUserId = userId,
     )

@@ -215,13 +215,13 @@ private fun FeedTripDetailBody(state: FeedTripDetailUiState, trip: RemoteTrip, t
         }
     }
     Row(modifier = Modifier.horizontalScroll(rememberScrollState())) {
-        TextButton(onClick = viewModel::toggleLike, enabled = !state.isReactingLike, modifier = Modifier.testTag("detail-like")) {
+        TextButton(onClick = ToggleLikeAction(viewModel), enabled = !state.isReactingLike, modifier = Modifier.testTag("detail-like")) {
             Text(stringResource(if (social.likedByCurrentUser) R.string.feed_unlike_count else R.string.feed_like_count, social.likeCount.toString()))
         }
-        TextButton(onClick = viewModel::showTripLikeUsers, modifier = Modifier.testTag("detail-likes")) {
+        TextButton(onClick = ShowTripLikeUsersAction(viewModel), modifier = Modifier.testTag("detail-likes")) {
             Text(stringResource(R.string.feed_likes_title))
         }
-        TextButton(onClick = viewModel::openComments, modifier = Modifier.testTag("detail-comments")) {
+        TextButton(onClick = OpenCommentsAction(viewModel), modifier = Modifier.testTag("detail-comments")) {
             Text(stringResource(R.string.feed_comments_count, social.commentCount.toString()))
         }
         TextButton(onClick = viewModel::toggleSave, enabled = !state.isReactingSave) {
@@ -307,11 +307,11 @@ private fun SegmentChooser(state: FeedTripDetailUiState, tripInfo: TripInfo, vie
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(
-                onClick = viewModel::saveSelectedSegmentToBuilder,
+                onClick = SaveSelectedSegmentToBuilderAction(viewModel),
                 enabled = !state.isSavingSegmentToBuilder,
                 modifier = Modifier.testTag("segment-plan"),
             ) { Text(stringResource(if (state.isSavingSegmentToBuilder) R.string.feed_saving_to_plan else R.string.feed_add_to_plan)) }
-            TextButton(onClick = viewModel::cancelSegmentSelection) { Text(stringResource(R.string.feed_use_full_route)) }
+            TextButton(onClick = CancelSegmentSelectionAction(viewModel)) { Text(stringResource(R.string.feed_use_full_route)) }
         }
     }
 }

@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Holds no paging state itself; each call just delegates to loadMoreTrips.
  */
-private class LoadMoreTripsAction(
+internal class LoadMoreTripsAction(
     private val viewModel: SharedFeedViewModel,
 ) : () -> Unit {
     override fun invoke() {

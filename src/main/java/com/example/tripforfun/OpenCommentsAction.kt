@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Function object that only forwards to openComments and holds no other state.
  */
-private class OpenCommentsAction(
+internal class OpenCommentsAction(
     private val receiver: FeedTripDetailViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Cancels by the captured pending entry's trip id on every invocation.
  */
-private class PendingTripCancelAction(
+internal class PendingTripCancelAction(
     private val feedViewModel: SharedFeedViewModel,
     private val pending: PendingFeedTrip,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Captures the pending entry at construction; each call retries by its trip id.
  */
-private class PendingTripRetryAction(
+internal class PendingTripRetryAction(
     private val feedViewModel: SharedFeedViewModel,
     private val pending: PendingFeedTrip,
 ) : () -> Unit {

@@ -15,15 +15,15 @@ private class PlaceFeedReset(
      * current limit.
      */
     operator fun invoke(state: SharedFeedUiState): SharedFeedUiState = state.copy(
-        remoteTrips = nextTrips,
-        remotePlaces = nextPlaces,
+        trips = nextTrips,
+        places = nextPlaces,
         visibleTripLimit = if (targetTab == FeedContentTab.TRIPS) 10 else state.visibleTripLimit,
         visiblePlaceLimit = if (targetTab == FeedContentTab.PLACES) 18 else state.visiblePlaceLimit,
-        publicPlaceDistanceFilter = nextTripDistanceFilter,
-        publicPlaceSort = nextTripSort,
-        placeDistanceFilter = nextPlaceDistanceFilter,
-        placeSort = nextPlaceSort,
-        placesUserLocation = location,
-        isRequestingPlaceLocation = false,
+        selectedTripDistanceFilter = nextTripDistanceFilter,
+        selectedTripSort = nextTripSort,
+        selectedDistanceFilter = nextPlaceDistanceFilter,
+        selectedPlaceSort = nextPlaceSort,
+        placeDistanceAnchor = location,
+        isResolvingPlaceLocation = false,
     )
 }

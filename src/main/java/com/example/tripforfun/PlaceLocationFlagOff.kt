@@ -1,9 +1,9 @@
 package com.example.tripforfun
 
-private class PlaceLocationFlagOff {
+internal class PlaceLocationFlagOff {
     /**
      * Only isRequestingPlaceLocation changes; the rest of the state is kept.
      */
     operator fun invoke(state: SharedFeedUiState): SharedFeedUiState =
-        state.copy(isRequestingPlaceLocation = false)
+        state.copy(isResolvingPlaceLocation = false)
 }

@@ -9,7 +9,7 @@ class PlacesOnlyWithCollectionsUpdate(
      */
     fun update(state: SharedFeedUiState): SharedFeedUiState = state.copy(
         places = nextPlaces,
-        onlyWithCollections = enabled,
-        visiblePlacesCount = 18
+        placesOnlyWithCollections = enabled,
+        visiblePlaceLimit = 18
     )
 }

@@ -9,7 +9,7 @@ class PlacesOnlyWithPhotosUpdate(
      */
     fun update(state: SharedFeedUiState): SharedFeedUiState = state.copy(
         places = nextPlaces,
-        onlyWithPhotos = enabled,
-        visiblePlacesCount = 18
+        placesOnlyWithPhotos = enabled,
+        visiblePlaceLimit = 18
     )
 }

@@ -177,10 +177,10 @@ class RemoteTripRepository {
         return tripForFunProblemException(
             code = "REMOTE_TRIP_AUTH_REQUIRED",
             source = "remote_trip_repository",
-            userMessage = "Authentication is required.",
-            debugDetail = "The user must be signed in before mutating a remote trip.",
+            title = "Authentication is required.",
+            detail = "The user must be signed in before mutating a remote trip.",
             false,
-            context = mapOf("action" to action)
+            details = mapOf("action" to action)
         )
     }
 
@@ -269,7 +269,7 @@ class RemoteTripRepository {
                 val likes = likeRows[summary.id].orEmpty()
                 summary.copy(
                     likeCount = likes.size,
-                    likedByMe = currentUserId?.let { userId ->
+                    likedByCurrentUser = currentUserId?.let { userId ->
                         likes.any { it.userId == userId }
                     } ?: false
                 )
@@ -383,8 +383,8 @@ class RemoteTripRepository {
 /**
  * POI comparators ordering by orderIndex; POIs without an index come last.
  */
-private class PublishPoiOrder : Comparator<RemotePoi> {
-    override fun compare(a: RemotePoi, b: RemotePoi): Int = when {
+private class PublishPoiOrder : Comparator<PoiPoint> {
+    override fun compare(a: PoiPoint, b: PoiPoint): Int = when {
         a.orderIndex != null && b.orderIndex != null -> a.orderIndex.compareTo(b.orderIndex)
         a.orderIndex != null -> -1
         b.orderIndex != null -> 1

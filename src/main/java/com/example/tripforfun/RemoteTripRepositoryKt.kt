@@ -7,7 +7,7 @@ import kotlinx.coroutines.ensureActive
 /**
  * Rethrow cancellation so catch-all handlers never swallow it.
  */
-internal suspend inline fun Throwable.rethrowIfCancellation() {
+internal suspend inline fun rethrowIfCancellation(error: Throwable): Unit = with(error) {
     if (this is CancellationException) {
         throw this
     }
@@ -37,11 +37,11 @@ internal fun RemoteTripDetailRow.toFeedSummary(pois: List<RemotePoi>): RemoteTri
         durationMillis = durationMillis,
         avgSpeedKmh = avgSpeedKmh,
         username = username,
-        coverImageUrl = firstImageUrl,
+        previewImageUrl = firstImageUrl,
         previewPois = feedPois,
         poiCount = sortedPois.size,
-        previewTrackData = previewTrackPoints,
-        previewRouteShape = previewTrackPoints.toGeoPoints().toPreviewRouteShapeDto(),
+        trackPreview = previewTrackPoints,
+        trackPreviewGeometry = previewTrackPoints.toGeoPoints().toPreviewRouteShapeDto(),
         createdAt = createdAt
     )
 }
@@ -62,11 +62,11 @@ private fun RemoteTrip.toRemoteTripSummary(): RemoteTripSummary {
         durationMillis = durationMillis,
         avgSpeedKmh = avgSpeedKmh,
         username = username,
-        coverImageUrl = firstImageUrl,
+        previewImageUrl = firstImageUrl,
         previewPois = feedPois,
         poiCount = sortedPois.size,
-        previewTrackData = previewTrackPoints,
-        previewRouteShape = previewTrackPoints.toGeoPoints().toPreviewRouteShapeDto(),
+        trackPreview = previewTrackPoints,
+        trackPreviewGeometry = previewTrackPoints.toGeoPoints().toPreviewRouteShapeDto(),
         createdAt = createdAt
     )
 }
@@ -98,5 +98,5 @@ private fun buildTrackPreview(trackData: List<RemoteTrackPoint>, maxPoints: Int 
  */
 private fun List<GeoPoint>.toPreviewRouteShapeDto(): RouteShape2DDto? =
     takeIf { it.size >= 2 }?.let {
-        toRouteShape2DDto(it, kind = RouteGeometryKind.PREVIEW, normalizationApplied = true)
+        it.toRouteShape2DDto(kind = RouteGeometryKind.PREVIEW, simplified = true)
     }

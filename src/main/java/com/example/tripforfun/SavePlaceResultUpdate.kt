@@ -6,6 +6,6 @@ private class SavePlaceResultUpdate(
 ) {
     operator fun invoke(state: SharedFeedUiState): SharedFeedUiState = state.copy(
         savingToMyPlacesPlaceIds = state.savingToMyPlacesPlaceIds - placeId,
-        savedToMyPlacesPlaceIds = result.getOrThrow(),
+        savedPlaceIds = result.getOrThrow(),
     )
 }

@@ -3,6 +3,6 @@ package com.example.tripforfun
 /**
  * Clears the in-flight flag so the next POI save is not treated as already saving.
  */
-private fun FeedTripDetailUiState.savePoiToBuilderClearSaving(): FeedTripDetailUiState {
+internal fun FeedTripDetailUiState.savePoiToBuilderClearSaving(): FeedTripDetailUiState {
     return copy(isSavingPoiToBuilder = false)
 }

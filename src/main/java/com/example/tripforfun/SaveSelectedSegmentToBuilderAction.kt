@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Function object that only forwards to saveSelectedSegmentToBuilder and holds no other state.
  */
-private class SaveSelectedSegmentToBuilderAction(
+internal class SaveSelectedSegmentToBuilderAction(
     private val receiver: FeedTripDetailViewModel
 ) : () -> Unit {
     override fun invoke() {

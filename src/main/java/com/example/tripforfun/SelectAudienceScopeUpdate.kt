@@ -7,19 +7,16 @@ private class SelectAudienceScopeUpdate(
     operator fun invoke(state: SharedFeedUiState): SharedFeedUiState = state.copy(
         audienceScope = scope,
         trips = emptyList(),
-        filteredTrips = if (scope == FeedAudienceScope.ALL) {
-            filterPendingTripsByType(
-                container.allPendingTrips,
+        pendingTrips = if (scope == FeedAudienceScope.ALL) {
+            container.allPendingTrips.filterPendingTripsByType(
                 state.selectedTripType,
                 state.tripsSearchQuery,
             )
         } else {
             emptyList()
         },
-        visibleTripCount = 10,
-        isTripsLoading = true,
-        isLoadingMoreTrips = false,
-        tripsNextCursor = null,
+        visibleTripLimit = 10,
+        isLoading = true,
         tripsErrorMessage = null,
     )
 }

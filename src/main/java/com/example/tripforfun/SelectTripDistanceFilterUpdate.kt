@@ -9,7 +9,7 @@ private class SelectTripDistanceFilterUpdate(
      */
     operator fun invoke(state: SharedFeedUiState): SharedFeedUiState = state.copy(
         trips = nextTrips,
-        visibleTripCount = 10,
-        tripDistanceFilter = filter,
+        visibleTripLimit = 10,
+        selectedTripDistanceFilter = filter,
     )
 }

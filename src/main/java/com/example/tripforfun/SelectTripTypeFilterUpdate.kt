@@ -18,8 +18,8 @@ internal class SelectTripTypeFilterUpdate(
         return state.copy(
             trips = nextTrips,
             pendingTrips = nextPendingTrips,
-            tripsLoadedLimit = 10,
-            tripTypeFilter = tripType
+            visibleTripLimit = 10,
+            selectedTripType = tripType
         )
     }
 }

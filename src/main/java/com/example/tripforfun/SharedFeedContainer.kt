@@ -530,12 +530,12 @@ internal class SharedFeedContainer(
             action(SharedFeedAction.ShowToast(FeedMessage.LocationPermissionRequired))
             return
         }
-        updateState { copy(isResolvingPlaceLocation = true) }
+        updateState { PlaceLocationFlagOn()(this) }
         val geoFix = withContext(Dispatchers.IO) { resolvePendingPoiLocation(appContext, null) }
         val loc = geoFix?.let { fix -> FeedUserLocation(fix.lat, fix.lon) }
         if (loc == null) {
             // Every early exit after the flag is raised must clear it again.
-            updateState { copy(isResolvingPlaceLocation = false) }
+            updateState { PlaceLocationFlagOff()(this) }
             action(SharedFeedAction.ShowToast(FeedMessage.LocationUnavailable))
             return
         }

@@ -323,7 +323,7 @@ class SharedFeedRepository(
     // queries.
     fun observePendingTrips(): Flow<List<PendingFeedTrip>> = db.tripDao()
         .observeUnsyncedPublicTrips()
-        .map { trips -> trips.map { trip -> buildPendingFeedTrip(trip) } }
+        .let { upstream -> PendingTripsFlow(upstream, this) }
         .flowOn(Dispatchers.IO)
 
     // A new TripSyncRepository is created for each call, using the application context.
@@ -389,7 +389,7 @@ class SharedFeedRepository(
         }
     }
 
-    private suspend fun buildPendingFeedTrip(trip: Trip): PendingFeedTrip {
+    internal suspend fun buildPendingFeedTrip(trip: Trip): PendingFeedTrip {
         // When a trip has no edited points, the recorded originals are used. The same fallback
         // applies to POIs below.
         val editedPoints = db.trackPointDao().getEditedPointsForTrip(trip.tripId).ifEmpty {

@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Function object that only forwards to showTripLikeUsers and holds no other state.
  */
-private class ShowTripLikeUsersAction(
+internal class ShowTripLikeUsersAction(
     private val receiver: FeedTripDetailViewModel
 ) : () -> Unit {
     override fun invoke() {

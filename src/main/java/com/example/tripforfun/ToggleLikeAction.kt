@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Function object that only forwards to toggleLike and holds no other state.
  */
-private class ToggleLikeAction(
+internal class ToggleLikeAction(
     private val receiver: FeedTripDetailViewModel
 ) : () -> Unit {
     override fun invoke() {

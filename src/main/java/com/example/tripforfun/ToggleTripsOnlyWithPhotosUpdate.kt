@@ -8,7 +8,7 @@ internal class ToggleTripsOnlyWithPhotosUpdate(
         // The trip list is replaced along with the flag, so the visible count restarts at 10.
         return state.copy(
             trips = nextTrips,
-            visibleTripsCount = 10,
+            visibleTripLimit = 10,
             tripsOnlyWithPhotos = enabled
         )
     }

@@ -9,7 +9,7 @@ class TripCategoryToggleUpdate(
      */
     fun update(state: SharedFeedUiState): SharedFeedUiState = state.copy(
         trips = nextTrips,
-        tripCategories = nextCategories,
-        visibleTripsCount = 10
+        selectedTripCategories = nextCategories,
+        visibleTripLimit = 10
     )
 }

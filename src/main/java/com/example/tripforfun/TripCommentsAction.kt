@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Bound to one trip at construction; opens comments for its id.
  */
-private class TripCommentsAction(
+internal class TripCommentsAction(
     private val feedViewModel: SharedFeedViewModel,
     private val trip: RemoteTripSummary,
 ) : () -> Unit {

@@ -12,13 +12,12 @@ private class TripFeedReset(
         state.copy(
             isLoading = true,
             isRefreshing = false,
-            remoteTrips = emptyList(),
+            trips = emptyList(),
             visibleTripLimit = 10,
             tripsErrorMessage = null,
-            tripActionMessage = null,
-            isRequestingPlaceLocation = false,
-            placesUserLocation = location,
-            publicPlaceDistanceFilter = filter,
-            publicPlaceSort = sort,
+            isResolvingPlaceLocation = false,
+            placeDistanceAnchor = location,
+            selectedTripDistanceFilter = filter,
+            selectedTripSort = sort,
         )
 }

@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Each invocation asks the view model to toggle this trip's like.
  */
-private class TripLikeToggleAction(
+internal class TripLikeToggleAction(
     private val feedViewModel: SharedFeedViewModel,
     private val trip: RemoteTripSummary,
 ) : () -> Unit {

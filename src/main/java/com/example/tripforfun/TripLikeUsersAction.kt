@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Bound to one trip at construction; shows that trip's like users.
  */
-private class TripLikeUsersAction(
+internal class TripLikeUsersAction(
     private val feedViewModel: SharedFeedViewModel,
     private val trip: RemoteTripSummary,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Saves by trip id only; other summary fields are not passed on.
  */
-private class TripSaveToBuilderAction(
+internal class TripSaveToBuilderAction(
     private val feedViewModel: SharedFeedViewModel,
     private val trip: RemoteTripSummary,
 ) : () -> Unit {

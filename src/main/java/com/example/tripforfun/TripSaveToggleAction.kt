@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Each invocation sends only this trip's id to the view model.
  */
-private class TripSaveToggleAction(
+internal class TripSaveToggleAction(
     private val feedViewModel: SharedFeedViewModel,
     private val trip: RemoteTripSummary,
 ) : () -> Unit {

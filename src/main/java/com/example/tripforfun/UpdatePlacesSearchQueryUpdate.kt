@@ -8,7 +8,7 @@ internal class UpdatePlacesSearchQueryUpdate(
         // A new query brings a new places list, so the visible count restarts at 18.
         return state.copy(
             places = nextPlaces,
-            visiblePlacesCount = 18,
+            visiblePlaceLimit = 18,
             placesSearchQuery = query
         )
     }

@@ -19,20 +19,19 @@ internal class UpdateTripsSearchQueryLambda(
     override suspend fun invoke(updateState: SharedFeedUiState): SharedFeedUiState {
         // Отложенные поездки фильтруются только для общей аудитории
         val list = if (snapshot.audienceScope == FeedAudienceScope.ALL) {
-            filterPendingTripsByType(
-                container.allPendingTrips,
+            container.allPendingTrips.filterPendingTripsByType(
                 snapshot.selectedTripType,
                 query
             )
         } else {
             emptyList()
         }
-        // Every new query resets the page size to 10 and replaces allTrips with nextTrips.
+        // Every new query resets the page size to 10 and replaces trips with nextTrips.
         return updateState.copy(
-            allTrips = nextTrips,
-            allPendingTrips = list,
-            allTripsPageSize = 10,
-            allTripsSearchQuery = query
+            trips = nextTrips,
+            pendingTrips = list,
+            visibleTripLimit = 10,
+            tripsSearchQuery = query
         )
     }
 }
