@@ -25,17 +25,17 @@ internal suspend fun TripEditorViewModel.addPoi(
         // The new POI goes last: with three edited POIs it gets orderIndex 3.
         val orderIndex = state.editedPois.size
         val newPoi = PoiPoint(
-            latitude = lat,
-            longitude = lon,
-            description = description,
+            lat = lat,
+            lon = lon,
+            note = description,
             type = type,
             timestamp = timestamp,
             orderIndex = orderIndex,
             photoUri = photoUri,
             remoteId = stableTripPoiRemoteId(
                 tripId = trip.id,
-                latitude = lat,
-                longitude = lon,
+                lat = lat,
+                lon = lon,
                 timestamp = timestamp,
                 orderIndex = orderIndex,
             ),
@@ -44,9 +44,9 @@ internal suspend fun TripEditorViewModel.addPoi(
         val newList = state.editedPois + newPoi
         // workingTrip and editedPois receive the same list so they stay in step.
         stateRef.value = state.copy(
-            workingTrip = trip.copy(pointsOfInterest = newList),
+            workingTrip = trip.copy(pois = newList),
             editedPois = newList,
-            isTripModified = true
+            hasUnsavedChanges = true
         )
 
         recalcLivePreview()

@@ -8,6 +8,6 @@ internal suspend fun TripEditorViewModel.applySnapToRoadResult(
     s: EditorUiState
 ): Result<TripInfo> {
     // Snapping uses the edited POIs, not the ones on the passed trip.
-    val tripToSnap = trip.copy(pointsOfInterest = s.editedPois)
+    val tripToSnap = trip.copy(pois = s.editedPois)
     return RoadSnapper.snapTripToRoad(tripToSnap, s.tripType)
 }

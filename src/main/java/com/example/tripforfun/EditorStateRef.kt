@@ -9,7 +9,7 @@ import pro.respawn.flowmvi.dsl.LambdaIntent
  * Helper that gives access to the pipeline's current and new state via a
  * single [value] property (read = current state, write = update).
  */
-private class EditorStateRef(
+internal class EditorStateRef(
     private val ctx: PipelineContext<EditorUiState, LambdaIntent<EditorUiState, TripEditorAction>, TripEditorAction>
 ) {
     var value: EditorUiState

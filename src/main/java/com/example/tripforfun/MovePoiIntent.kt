@@ -6,7 +6,7 @@ internal suspend fun TripEditorPipeline.movePoiIntent(index: Int, direction: Int
     updateEditorState {
         copy(
             editedPois = moved,
-            workingTrip = workingTrip?.copy(poiPoints = moved),
+            workingTrip = workingTrip?.copy(pois = moved),
             hasUnsavedChanges = true
         )
     }

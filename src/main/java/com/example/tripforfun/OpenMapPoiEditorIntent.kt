@@ -1,14 +1,12 @@
 package com.example.tripforfun
 
 internal suspend fun TripEditorPipeline.openMapPoiEditorIntent(lat: Double, lon: Double) {
-    // Opens a fresh draft at the given location and leaves add mode.
+    // Opens a fresh draft at the given location.
     updateEditorState {
         copy(
             pendingMapPoiLocation = EditorPoiLocation(lat, lon),
-            pendingEditorPoi = null,
-            poiEditorDraft = PoiEditorDraft(type = "Pramoga"),
-            isAddPoiMode = false,
-            showPoiEditor = true
+            mapPoiDraft = PoiEditorDraft(type = "Pramoga"),
+            showMapPoiDialog = true
         )
     }
 }

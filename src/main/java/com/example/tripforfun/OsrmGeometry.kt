@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * The empty default lets decoding succeed when coordinates is absent.
  */
 @Serializable
-private data class OsrmGeometry(
+internal data class OsrmGeometry(
     val coordinates: List<List<Double>> = emptyList(),
 )

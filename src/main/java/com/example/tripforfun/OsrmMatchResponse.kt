@@ -1,6 +1,7 @@
 package com.example.tripforfun
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
 
 /**
  * Defaults let a response that lacks message or matchings still decode.
@@ -11,3 +12,6 @@ internal data class OsrmMatchResponse(
     val message: String? = null,
     val matchings: List<OsrmMatching> = emptyList(),
 )
+
+/** Reads OSRM's answers, which carry more fields than the app uses. */
+internal val osrmJson = Json { ignoreUnknownKeys = true }

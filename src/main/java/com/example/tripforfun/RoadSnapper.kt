@@ -145,7 +145,8 @@ object RoadSnapper {
         // Every point gets the same search radius for the trip type.
         val radiuses = List(points.size) { matchingRadiusMeters(tripType).toString() }.joinToString(";")
         val url = buildString {
-            append("https://router.project-osrm.org")
+            // The OSRM host is the app's base-URL setting.
+            append(TripForFunRuntimeConfig.apiBaseUrl.trim().trimEnd('/'))
             append("/match/v1/")
             append(profile)
             append("/")

@@ -28,11 +28,10 @@ internal suspend fun TripEditorPipeline.saveMapPoiDraftIntent(draft: PoiEditorDr
     updateEditorState {
         copy(
             pendingMapPoiLocation = null,
-            pendingEditorPoi = null,
-            poiEditorDraft = PoiEditorDraft(type = "Pramoga"),
-            showPoiEditor = false,
+            mapPoiDraft = PoiEditorDraft(type = "Pramoga"),
+            showMapPoiDialog = false,
             editedPois = updatedPois,
-            workingTrip = trip.copy(poiPoints = updatedPois),
+            workingTrip = trip.copy(pois = updatedPois),
             hasUnsavedChanges = true
         )
     }

@@ -11,7 +11,7 @@ import pro.respawn.flowmvi.plugins.recover
  * Returning null marks the exception as handled, so the store keeps running instead of rethrowing
  * it.
  */
-internal class TripEditorContainer : Container<EditorUiState, LambdaIntent<EditorUiState, TripEditorAction>, TripEditorAction> {
+class TripEditorContainer : Container<EditorUiState, LambdaIntent<EditorUiState, TripEditorAction>, TripEditorAction> {
     override val store: Store<EditorUiState, LambdaIntent<EditorUiState, TripEditorAction>, TripEditorAction> =
         store(EditorUiState()) {
             configure {
@@ -24,7 +24,6 @@ internal class TripEditorContainer : Container<EditorUiState, LambdaIntent<Edito
                     copy(
                         isLoading = false,
                         isSaving = false,
-                        isPublishing = false,
                         isSnappingToRoad = false,
                     )
                 }

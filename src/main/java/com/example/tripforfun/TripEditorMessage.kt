@@ -4,7 +4,7 @@ package com.example.tripforfun
  * Sealed, so an exhaustive when over these messages fails to compile until a newly added case is
  * handled.
  */
-internal sealed interface TripEditorMessage {
+sealed interface TripEditorMessage {
     data object RefreshFailed : TripEditorMessage
 
     data object MapPoiPhotoAdded : TripEditorMessage

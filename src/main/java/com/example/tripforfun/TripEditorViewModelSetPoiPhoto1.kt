@@ -22,6 +22,6 @@ photoUri: String
         workingTrip =
             st.value.workingTrip?.copy(pois = list),
         editedPois = list,
-        isDirty = true
+        hasUnsavedChanges = true
     )
 }

@@ -13,7 +13,7 @@ viewModel: TripEditorViewModel
     // recalculated.
     st.value = st.value.copy(
         trimEndFraction = fraction,
-        isDirty = true
+        hasUnsavedChanges = true
     )
     viewModel.recalcLivePreview(this)
 }

@@ -12,7 +12,7 @@ viewModel: TripEditorViewModel
     // Stored without clamping or comparison to the end fraction, and always marks the trip dirty.
     st.value = st.value.copy(
         trimStartFraction = fraction,
-        isDirty = true
+        hasUnsavedChanges = true
     )
     viewModel.recalcLivePreview(this)
 }

@@ -12,7 +12,7 @@ photoUri: String
     val t = st.value.workingTrip ?: return
 
     st.value = st.value.copy(
-        workingTrip = t.copy(tripPhotoUri = photoUri),
-        isDirty = true
+        workingTrip = t.copy(coverPhotoUri = photoUri),
+        hasUnsavedChanges = true
     )
 }

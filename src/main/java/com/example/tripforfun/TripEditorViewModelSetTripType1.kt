@@ -8,7 +8,7 @@ internal suspend fun PipelineContext<EditorUiState, LambdaIntent<EditorUiState, 
     type: TripType
 ) {
     val st = EditorStateRef(this)
-    // The type is held in workingTripType, separate from workingTrip, and always marks the editor
+    // The type is held in tripType, separate from workingTrip, and always marks the editor
     // dirty.
-    st.value = st.value.copy(workingTripType = type, isDirty = true)
+    st.value = st.value.copy(tripType = type, hasUnsavedChanges = true)
 }

@@ -3,11 +3,11 @@ package com.example.tripforfun
 import pro.respawn.flowmvi.dsl.intent
 
 /**
- * Null clears the draft; hasUnsavedChanges is not touched here.
+ * Null clears the draft back to an empty one; hasUnsavedChanges is not touched here.
  */
 fun TripEditorViewModel.updateMapPoiDraft(draft: PoiEditorDraft?) = intent {
     val state = EditorStateRef(this)
     state.value = state.value.copy(
-        activeMapPoiDraft = draft,
+        mapPoiDraft = draft ?: PoiEditorDraft(type = "Pramoga"),
     )
 }

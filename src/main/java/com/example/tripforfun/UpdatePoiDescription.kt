@@ -7,7 +7,7 @@ fun TripEditorViewModel.updatePoiDescription(index: Int, description: String) = 
     val processed = state.value.editedPois.toMutableList()
     // Out-of-range index changes nothing, including the unsaved flag.
     if (index in processed.indices) {
-        processed[index] = processed[index].copy(description = description)
+        processed[index] = processed[index].copy(note = description)
         val current = state.value
         // A null workingTrip stays null; editedPois still updates.
         state.value = current.copy(

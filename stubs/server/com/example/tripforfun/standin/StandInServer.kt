@@ -24,6 +24,7 @@ class StandInServer(private val port: Int = 0) : AutoCloseable {
         routes.storageRoutes()
         routes.diagnosticsRoutes()
         routes.planningRoutes()
+        routes.osrmRoutes()
         routes.executionRoutes()
         routes.socialRoutes()
         routes.syncRoutes()
