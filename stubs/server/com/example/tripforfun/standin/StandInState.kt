@@ -57,6 +57,9 @@ class StandInState {
     /** Friend requests, friendships and presence (SocialRoutes.kt). */
     val social = StandInSocial()
 
+    /** Published trips, reactions and comments (FeedRoutes.kt). */
+    val feed = StandInFeed()
+
     /** Latest release metadata per channel (ReleaseRoutes.kt). */
     val releases = StandInReleases()
 
