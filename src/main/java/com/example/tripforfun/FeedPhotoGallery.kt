@@ -12,6 +12,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -41,7 +42,7 @@ fun FeedPhotoGallery(
     modifier: Modifier = Modifier
 ) {
     // 1. 状态初始化
-    val galleryPhotos = remember(photos) { normalizeFeedGalleryPhotos(photos) }
+    val galleryPhotos = remember(photos) { photos.normalizeFeedGalleryPhotos() }
     val hasPhotos = galleryPhotos.isNotEmpty()
     val isPeek = sheetState == GallerySheetState.PEEK
     val glassColor = MaterialTheme.colorScheme.surface.copy(alpha = if (isPeek) 0.78f else 0.88f)
@@ -239,7 +240,7 @@ fun FeedPhotoGallery(
                                         val photo = galleryPhotos[page]
                                         Box(modifier = Modifier.fillMaxSize()) {
                                             ZoomableAsyncImage(
-                                                model = photo.imageUrl,
+                                                imageUrl = photo.imageUrl,
                                                 contentDescription = photo.type,
                                                 modifier = Modifier.fillMaxSize(),
                                                 contentScale = ContentScale.Fit,
@@ -415,4 +416,15 @@ fun wrappedGalleryPageIndex(currentPage: Int, delta: Int, pageCount: Int): Int? 
     val startIndex = currentPage.coerceIn(0, pageCount - 1)
     val rawIndex = (startIndex + delta) % pageCount
     return if (rawIndex < 0) rawIndex + pageCount else rawIndex
+}
+
+/** The sheet's collapse button face: an arrow pointing down. */
+@Composable
+private fun galleryExpandIcon() {
+    androidx.compose.material3.Icon(
+        imageVector = androidx.compose.material.icons.Icons.Filled.ArrowDropDown,
+        contentDescription = null,
+        tint = Color.White,
+        modifier = Modifier.padding(6.dp).size(22.dp),
+    )
 }

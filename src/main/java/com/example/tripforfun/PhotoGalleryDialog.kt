@@ -50,7 +50,7 @@ fun PhotoGalleryDialog(
 ) {
     // Pager, tap zones and thumbnails all index safePhotos, never photos, so page numbers stay
     // valid against the normalized list. It is recomputed only when photos changes.
-    val safePhotos = remember(photos) { normalizeFeedGalleryPhotos(photos) }
+    val safePhotos = remember(photos) { photos.normalizeFeedGalleryPhotos() }
     // A null index ends composition here: no dialog is shown and onDismiss is not called, so the
     // caller's open state is left as it was.
     val safeInitialIndex = safeFeedGalleryInitialIndex(initialIndex, safePhotos.size) ?: return
@@ -145,7 +145,7 @@ fun PhotoGalleryDialog(
                                         val previousPage = wrappedGalleryPageIndex(
                                             currentPage = pagerState.currentPage,
                                             delta = -1,
-                                            photoCount = safePhotos.size
+                                            pageCount = safePhotos.size
                                         ) ?: return@clickable
                                         coroutineScope.launch {
                                             // scrollToPage jumps straight to the page without
@@ -169,7 +169,7 @@ fun PhotoGalleryDialog(
                                         val nextPage = wrappedGalleryPageIndex(
                                             currentPage = pagerState.currentPage,
                                             delta = 1,
-                                            photoCount = safePhotos.size
+                                            pageCount = safePhotos.size
                                         ) ?: return@clickable
                                         coroutineScope.launch {
                                             pagerState.scrollToPage(nextPage)
@@ -236,7 +236,7 @@ fun PhotoGalleryDialog(
                     // when two items share a key.
                     itemsIndexed(
                         items = safePhotos,
-                        key = { _, photo -> galleryPhotoKey(photo) }
+                        key = { _, photo -> photo.galleryPhotoKey() }
                     ) { index, photo ->
                         val selected = index == pagerState.currentPage
                         // Tapping a thumbnail jumps the pager to the same index. This holds

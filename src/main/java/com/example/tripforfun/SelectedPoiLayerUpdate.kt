@@ -31,7 +31,7 @@ internal class SelectedPoiLayerUpdate(
             }
 
             // A null selection or invalid coordinates just leaves the highlight cleared.
-            selectedPoi?.takeIf(::hasValidCoordinates)?.let { poi ->
+            selectedPoi?.takeIf { it.hasValidCoordinates() }?.let { poi ->
                 style.addSource(GeoJsonSource("poi-selected-source", buildPointsGeoJson(listOf(poi))))
 
                 val glowLayer =

@@ -1,13 +1,14 @@
 package com.example.tripforfun
 
 import android.content.Context
-import android.os.SystemClock
 import androidx.compose.runtime.Stable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlin.jvm.internal.Ref
 import pro.respawn.flowmvi.api.Container
 import pro.respawn.flowmvi.api.PipelineContext
 import pro.respawn.flowmvi.api.Store
@@ -31,7 +32,7 @@ class TripDetailContainer(
             recover {
                 // Any exception not handled in the pipeline ends up as the error state plus a
                 // toast.
-                updateState { copy(isLoading = false, isError = true) }
+                updateState { copy(isLoading = false, errorMessage = TripDetailMessage.LoadFailed) }
                 action(TripDetailAction.ShowToast(TripDetailMessage.LoadFailed))
                 // Returning null consumes the exception, so the store keeps running.
                 null
@@ -43,39 +44,35 @@ class TripDetailContainer(
                 observeLocalTripChanges()
             }
 
-            reduce {
-                when (intent) {
-                    is TripDetailIntent.SelectTab -> updateState {
-                        copy(
-                            selectedTab = intent.tab,
-                            gallerySheetState = if (intent.tab == TripDetailTab.GALLERY) gallerySheetState else GallerySheetState.Hidden
-                        )
-                    }
-                    is TripDetailIntent.SelectTrackPoint -> updateState { 
-                        // A track point and a POI are never selected at the same time.
-                        copy(selectedTrackPointIndex = intent.index, selectedPoiIndex = null) 
-                    }
-                    is TripDetailIntent.ClearSelectedTrackPoint -> updateState { copy(selectedTrackPointIndex = null) }
-                    is TripDetailIntent.SelectPoi -> selectPoi(intent.index)
-                    is TripDetailIntent.FocusOnPoi -> focusPoi(intent.poiIndex)
-                    is TripDetailIntent.OpenPoiPhoto -> openPoiPhoto(intent.photoKey)
-                    is TripDetailIntent.SetGallerySheetState -> setGallerySheetState(intent.sheetState)
-                    is TripDetailIntent.NavigateToMyTrips -> action(TripDetailAction.NavigateToMyTrips)
-                    is TripDetailIntent.NavigateToOriginalImport -> {
-                        // Nothing is emitted when no trip is loaded or it has no original trip.
-                        val originalTripId = state.trip?.originalTripId ?: return@reduce
-                        action(TripDetailAction.NavigateToOriginalImport(originalTripId))
-                    }
-                    is TripDetailIntent.SaveToBuilder -> saveToBuilder()
-                }
-            }
+            // The declared intents are handled by TripDetailIntentHandler, which calls back into this container.
+            reduce { intent -> TripDetailIntentHandler(consume = true, container = this@TripDetailContainer).invoke(this, intent) }
         }
 
+    // The intent handler's entry points: each runs the step below in the handler's pipeline.
+    internal suspend fun loadTrip(context: PipelineContext<TripDetailUiState, TripDetailIntent, TripDetailAction>, showLoading: Boolean = true) =
+        context.loadTrip(showLoading)
+
+    internal suspend fun saveToBuilder(context: PipelineContext<TripDetailUiState, TripDetailIntent, TripDetailAction>) = context.saveToBuilder()
+
+    internal suspend fun selectPoi(context: PipelineContext<TripDetailUiState, TripDetailIntent, TripDetailAction>, index: Int?) =
+        context.selectPoi(index)
+
+    internal suspend fun focusPoi(context: PipelineContext<TripDetailUiState, TripDetailIntent, TripDetailAction>, index: Int) =
+        context.focusPoi(index)
+
+    internal suspend fun openPoiPhoto(context: PipelineContext<TripDetailUiState, TripDetailIntent, TripDetailAction>, photoKey: String) =
+        context.openPoiPhoto(photoKey)
+
+    internal suspend fun setGallerySheetState(
+        context: PipelineContext<TripDetailUiState, TripDetailIntent, TripDetailAction>,
+        sheetState: GallerySheetState,
+    ) = context.setGallerySheetState(sheetState)
+
     private suspend fun PipelineContext<TripDetailUiState, TripDetailIntent, TripDetailAction>.saveToBuilder() {
-        var canSave = false
+        val canSave = Ref.BooleanRef()
         // This returns early while a save is running, so repeated taps don't start a second add.
-        withState { canSave = !isSavingToBuilder }
-        if (!canSave) return
+        withState { TripDetailSaveToBuilderUpdate(canSave)(this) }
+        if (!canSave.element) return
         updateState { copy(isSavingToBuilder = true) }
 
         val result = withContext(Dispatchers.IO) {
@@ -107,24 +104,16 @@ class TripDetailContainer(
     }
 
     private suspend fun PipelineContext<TripDetailUiState, TripDetailIntent, TripDetailAction>.focusPoi(index: Int) {
-        updateState {
-            // The timestamp makes repeated focus requests for the same index distinct values.
-            // Focusing clears both the track-point and POI selection.
-            copy(focusRequest = FocusRequest(index, SystemClock.elapsedRealtime()), selectedTrackPointIndex = null, selectedPoiIndex = null)
-        }
+        // Each valid request bumps the focus key, so focusing the same POI again still moves the map.
+        updateState { TripDetailFocusPoiUpdate(index)(this) }
     }
 
     private suspend fun PipelineContext<TripDetailUiState, TripDetailIntent, TripDetailAction>.openPoiPhoto(photoKey: String) {
-        updateState {
-            copy(
-                selectedPoiPhotoKey = photoKey,
-                gallerySheetState = GallerySheetState.Expanded
-            )
-        }
+        updateState { TripDetailOpenPoiPhotoUpdate(photoKey)(this) }
     }
 
     private suspend fun PipelineContext<TripDetailUiState, TripDetailIntent, TripDetailAction>.setGallerySheetState(sheetState: GallerySheetState) {
-        updateState { copy(gallerySheetState = sheetState) }
+        updateState { SetGallerySheetStateUpdate(sheetState)(this) }
     }
 
     // Subscribe to local changes for real-time updates
@@ -134,20 +123,21 @@ class TripDetailContainer(
                 db.tripDao().observeTripById(tripId),
                 db.trackPointDao().observePointsForTrip(tripId),
                 db.poiDao().observePOIsForTrip(tripId),
-                db.tripRouteArtifactDao().observeByTripId(tripId)
-            ) { _, _, _, _ -> Unit }.collectLatest {
-                // combine emits only after all four flows have emitted once, then on any change.
-                // collectLatest cancels an in-flight reload when newer data arrives. No spinner is
-                // shown for these refreshes.
-                loadTrip(showLoading = false)
-            }
+                db.tripRouteArtifactDao().observeByTripId(tripId),
+                TripDetailLocalChangesSnapshot()
+            ).distinctUntilChanged().collectLatest(
+                // combine emits only after all four flows have emitted once, then on any change to
+                // the snapshot. collectLatest cancels an in-flight reload when newer data arrives.
+                // No spinner is shown for these refreshes.
+                TripDetailLocalChangesReloader(this@TripDetailContainer, this@observeLocalTripChanges)
+            )
         }
     }
 
     private suspend fun PipelineContext<TripDetailUiState, TripDetailIntent, TripDetailAction>.loadTrip(showLoading: Boolean = true) {
         if (showLoading) {
             // A visible reload clears any earlier error.
-            updateState { copy(isLoading = true, isError = false, errorMessage = null) }
+            updateState { TripDetailStartLoadingUpdate()(this) }
         }
         
         val result = withContext(Dispatchers.IO) {
@@ -164,8 +154,8 @@ class TripDetailContainer(
                     )
                 )
 
-            val trackPoints = getEffectiveTrackPointsForTrip(db, tripId)
-            val pois = getEffectivePoisForTrip(db, tripId)
+            val trackPoints = db.getEffectiveTrackPointsForTrip(tripId)
+            val pois = db.getEffectivePoisForTrip(tripId)
 
             // Unknown stored names fall back to FULL_TRACK instead of failing the load.
             val displayMode = try {
@@ -180,8 +170,8 @@ class TripDetailContainer(
                 TripType.BY_CAR
             }
 
-            // POIs are sorted by timestamp, and each index is its position in that order. For
-            // timestamps 30, 10, 20, the POI at 10 gets index 0.
+            // POIs are sorted by their order (as the editor left it), and each index is its
+            // position in that order. For order indexes 3, 1, 2, the POI at 1 gets index 0.
             val tripInfo = TripInfo(
                 id = trip.tripId,
                 title = trip.title,
@@ -191,7 +181,7 @@ class TripDetailContainer(
                 displayMode = displayMode,
                 tripType = tripType,
                 trackPoints = trackPoints.map { GeoPoint(it.lat, it.lon, it.timestamp) },
-                pois = pois.sortedBy { it.timestamp }
+                pois = pois.sortedWith(TripDetailLoadTripResultComparator())
                     .mapIndexed { index, p ->
                         PoiPoint(p.lat, p.lon, p.type, p.note, p.timestamp, index, p.triggerRadiusMeters, p.photoUri, p.remoteId, p.title, p.altitudeMeters)
                     }
@@ -200,9 +190,9 @@ class TripDetailContainer(
             Result.success(
                 TripDetailUiState(
                     isLoading = false,
-                    trip = tripInfo,
-                    stats = MapProcessing.calculateStatistics(tripInfo),
-                    simplifiedTrack = MapProcessing.simplifyTrack(tripInfo.trackPoints),
+                    tripInfo = tripInfo,
+                    statistics = MapProcessing.calculateStatistics(tripInfo),
+                    simplifiedPoints = MapProcessing.simplifyTrack(tripInfo.trackPoints),
                     errorMessage = null
                 )
             )
@@ -210,25 +200,12 @@ class TripDetailContainer(
 
         if (result.isFailure) {
             val loadError = result.exceptionOrNull()
-            updateState {
-                copy(
-                    isLoading = false,
-                    isError = true,
-                    errorMessage = loadError?.toTripForFunProblem()?.userMessage ?: "Unable to load trip detail."
-                )
-            }
+            updateState { TripDetailLoadTripFailedUpdate(loadError)(this) }
         } else {
-            // Every field not set in the loaded state falls back to its TripDetailUiState default,
-            // so each reload also resets the tab, selections, focus request, gallery sheet and
-            // isSavingToBuilder.
+            // The fresh trip data replaces the old; the selection, focus key, gallery sheet and
+            // isSavingToBuilder are carried over from the current state.
             val loadedState = result.getOrThrow()
-            updateState {
-                loadedState.copy(
-                    isLoading = false,
-                    isError = false,
-                    errorMessage = null
-                )
-            }
+            updateState { TripDetailLoadTripLoadedUpdate(loadedState)(this) }
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private class TripDetailFocusPoiUpdate(private val index: Int) : TripDetailUpdate {
+internal class TripDetailFocusPoiUpdate(private val index: Int) : TripDetailUpdate {
     override suspend operator fun invoke(s: TripDetailUiState): TripDetailUiState {
         // A missing trip or an out-of-range index clears the selection, and only a valid index
         // bumps the focus key.

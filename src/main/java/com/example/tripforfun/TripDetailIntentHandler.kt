@@ -6,7 +6,7 @@ import pro.respawn.flowmvi.api.PipelineContext
 class TripDetailIntentHandler(
     private val consume: Boolean,
     private val container: TripDetailContainer,
-) : suspend PipelineContext<TripDetailUiState, TripDetailIntent, TripDetailAction>.(MVIIntent) -> MVIIntent? {
+) : suspend (PipelineContext<TripDetailUiState, TripDetailIntent, TripDetailAction>, MVIIntent) -> MVIIntent? {
     /**
      * Each intent's container call returns before the handler decides whether to pass it on.
      */

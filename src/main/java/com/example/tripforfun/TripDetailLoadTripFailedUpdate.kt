@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private class TripDetailLoadTripFailedUpdate(private val error: Throwable?) : TripDetailUpdate {
+internal class TripDetailLoadTripFailedUpdate(private val error: Throwable?) : TripDetailUpdate {
     override suspend operator fun invoke(s: TripDetailUiState): TripDetailUiState {
         val diagnostic = error?.tripForFunDiagnosticProblemOrNull()
         return s.copy(

@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private class TripDetailLoadTripLoadedUpdate(private val loadedState: TripDetailUiState) : TripDetailUpdate {
+internal class TripDetailLoadTripLoadedUpdate(private val loadedState: TripDetailUiState) : TripDetailUpdate {
     /**
      * Takes the fresh trip data but keeps UI-only fields from the current state. Selection and
      * photo focus survive only if they still match the new POIs.

@@ -2,7 +2,7 @@ package com.example.tripforfun
 
 import java.util.Comparator
 
-private class TripDetailLoadTripResultComparator : Comparator<POI> {
+internal class TripDetailLoadTripResultComparator : Comparator<POI> {
     /**
      * Sorts POIs by ascending orderIndex, and equal indexes compare as zero.
      */

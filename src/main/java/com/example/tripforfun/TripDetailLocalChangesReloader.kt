@@ -2,7 +2,7 @@ package com.example.tripforfun
 
 import pro.respawn.flowmvi.api.PipelineContext
 
-private class TripDetailLocalChangesReloader(
+internal class TripDetailLocalChangesReloader(
     private val container: TripDetailContainer,
     private val context: PipelineContext<TripDetailUiState, TripDetailIntent, TripDetailAction>,
 ) : suspend (List<Any?>) -> Unit {

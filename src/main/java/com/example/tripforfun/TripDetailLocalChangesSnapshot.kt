@@ -4,7 +4,7 @@ package com.example.tripforfun
  * Fingerprint of local data built from counts, first and last ids, timestamps and a payload hash.
  * Missing values become 0L.
  */
-private class TripDetailLocalChangesSnapshot : suspend (Trip?, List<TrackPoint>, List<POI>, TripRouteArtifactEntity?) -> List<Any?> {
+internal class TripDetailLocalChangesSnapshot : suspend (Trip?, List<TrackPoint>, List<POI>, TripRouteArtifactEntity?) -> List<Any?> {
     override suspend operator fun invoke(
         trip: Trip?,
         points: List<TrackPoint>,

@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private class TripDetailOpenPoiPhotoUpdate(private val photoKey: String) : TripDetailUpdate {
+internal class TripDetailOpenPoiPhotoUpdate(private val photoKey: String) : TripDetailUpdate {
     /**
      * Expands the gallery focused on a key matched against photoUri or remoteId.
      */

@@ -23,7 +23,7 @@ import coil.request.ImageRequest
 
 @Composable
 fun ZoomableAsyncImage(
-    imageUrl: String,
+    imageUrl: String?,
     contentDescription: String,
     modifier: Modifier = Modifier,
     contentScale: ContentScale = ContentScale.Fit,
