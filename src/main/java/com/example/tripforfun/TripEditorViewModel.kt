@@ -1,6 +1,7 @@
 package com.example.tripforfun
 
 import android.content.Context
+import com.example.tripforfun.editTripTitle as writeEditedTripTitle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import java.util.concurrent.CancellationException
@@ -12,7 +13,6 @@ import pro.respawn.flowmvi.android.ContainerViewModel
 import pro.respawn.flowmvi.api.PipelineContext
 import pro.respawn.flowmvi.dsl.LambdaIntent
 import pro.respawn.flowmvi.dsl.intent
-import com.example.tripforfun.editTripTitle as writeEditedTripTitle
 
 /**
  * File-private: code in other files cannot use this value.
@@ -59,7 +59,6 @@ class TripEditorViewModel(
     // The trim and stitch setters run as top-level steps and pass this editor in.
     internal fun recalcLivePreview(context: PipelineContext<EditorUiState, LambdaIntent<EditorUiState, TripEditorAction>, TripEditorAction>) =
         context.recalcLivePreview()
-
 
     init {
         intent { loadTrip() }
@@ -304,8 +303,6 @@ class TripEditorViewModel(
         }
     }
 
-
-
     fun editTripTitle(title: String) = intent {
         val stateRef = EditorStateRef(this)
         val snapshot = stateRef.value
@@ -396,8 +393,6 @@ class TripEditorViewModel(
             }
         }
     }
-
-
 
     fun prepareMapPoiCameraCapture() = intent {
         val state = EditorStateRef(this)
@@ -638,7 +633,6 @@ class TripEditorViewModel(
             save("public")
         }
     }
-
 
     // Writes the trimmed and edited trip to the local database; a "public" save also queues it for publishing.
     private suspend fun PipelineContext<EditorUiState, LambdaIntent<EditorUiState, TripEditorAction>, TripEditorAction>.save(
