@@ -7,14 +7,14 @@ import androidx.compose.ui.graphics.Color
  */
 object FeedArchitectColors {
     val AppBackground = Color(0xFFFAFCF7)
-    val Surface = Color.White
-    val SaladSoft = Color(0xFFEEF7D6)
+    val surface = Color.White
+    val saladSoft = Color(0xFFEEF7D6)
     val SaladUltraSoft = Color(0xFFF8FCEB)
     val SaladBorder = Color(0xFFD9ECAF)
     val SaladAction = Color(0xFF4A9B5C)
-    val DeepAction = Color(0xFF0F6B3D)
-    val Border = Color(0xFFE3E8DE)
+    val deepAction = Color(0xFF0F6B3D)
+    val border = Color(0xFFE3E8DE)
     val TextPrimary = Color(0xFF111827)
-    val TextSecondary = Color(0xFF4B5B52)
+    val textSecondary = Color(0xFF4B5B52)
     val TextMuted = Color(0xFF6B756F)
 }

@@ -2,7 +2,7 @@ package com.example.tripforfun
 
 import pro.respawn.flowmvi.api.PipelineContext
 
-internal class LoadFailedRecovery : suspend PipelineContext<TripDetailUiState, TripDetailIntent, TripDetailAction>.(Exception) -> Exception? {
+internal class LoadFailedRecovery : suspend (PipelineContext<TripDetailUiState, TripDetailIntent, TripDetailAction>, Exception) -> Exception? {
     override suspend fun invoke(
         context: PipelineContext<TripDetailUiState, TripDetailIntent, TripDetailAction>,
         e: Exception,

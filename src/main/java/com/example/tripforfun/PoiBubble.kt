@@ -63,7 +63,7 @@ fun AnchoredPoiBubble(
 ) {
     val context = LocalContext.current
     val density = LocalDensity.current
-    val displayLabel = localizedDisplayLabel(poi)
+    val displayLabel = poi.localizedDisplayLabel()
     // The action row is shown only when both the label and the callback are given. Either one
     // alone shows nothing.
     val hasAction = actionLabel != null && onActionClick != null

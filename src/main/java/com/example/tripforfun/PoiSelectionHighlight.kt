@@ -37,7 +37,7 @@ private class PoiSelectionHighlight(
 
             // Clearing runs before this return, so a null or invalid POI simply leaves no
             // highlight.
-            val poi = selectedPoi?.takeIf(::hasValidCoordinates) ?: return@getStyle
+            val poi = selectedPoi?.takeIf(PoiPoint::hasValidCoordinates) ?: return@getStyle
 
             // GeoJSON positions are ordered [lon, lat]
             val coordinates = String.format(Locale.US, "[%.8f,%.8f]", poi.lon, poi.lat)

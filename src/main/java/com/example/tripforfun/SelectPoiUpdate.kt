@@ -2,7 +2,7 @@ package com.example.tripforfun
 
 internal class SelectPoiUpdate(
     private val index: Int?,
-) : suspend TripDetailUiState.() -> TripDetailUiState {
+) : suspend (TripDetailUiState) -> TripDetailUiState {
     /**
      * A null trip info or POI list also clears the selection.
      */

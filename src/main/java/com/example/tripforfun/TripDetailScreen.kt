@@ -86,7 +86,7 @@ fun TripDetailScreen(
                             Text("${formatUserDistance(stats.totalDistanceMeters)} · ${formatUserSpeedKmh(stats.averageSpeedKmh)}")
                         }
                         Text(stringResource(R.string.trip_detail_points_count, trip.trackPoints.size))
-                        Button(onClick = viewModel::saveToBuilder, enabled = !state.isSavingToBuilder) {
+                        Button(onClick = SaveToBuilderAction(viewModel), enabled = !state.isSavingToBuilder) {
                             Text(stringResource(R.string.trip_detail_add_to_plan))
                         }
                         trip.pois.forEachIndexed { index, poi ->

@@ -81,13 +81,7 @@ class TripEditorViewModel(
             val rawPoints = originalPoints.ifEmpty { livePoints }
             val rawPois = originalPois.ifEmpty { livePois }
             // This object carries all five loaded lists out of the IO block as one result.
-            object {
-                val trip = loadedTrip
-                val workGeo = workingPoints
-                val workPoi = workingPois
-                val rawGeo = rawPoints
-                val rawPoi = rawPois
-            }
+            TripLoadResult(loadedTrip, workingPoints, workingPois, rawPoints, rawPois)
         }
         // When the trip row is missing, the state is left untouched, including isLoading.
         val result = loaded ?: return
@@ -103,8 +97,8 @@ class TripEditorViewModel(
             status = result.trip.status,
             displayMode = if (result.trip.displayMode == "POI_ONLY") DisplayMode.POI_ONLY else DisplayMode.FULL_TRACK,
             tripType = tType,
-            trackPoints = result.workGeo.map { it.toGeoPoint() },
-            pois = result.workPoi.map { it.toPoiPoint() }
+            trackPoints = result.workGeo,
+            pois = result.workPoi
         )
 
         val suggestion = TripEditor.suggestAutoTrim(updatedTripInfo)
@@ -116,8 +110,8 @@ class TripEditorViewModel(
             isLoading = false,
             workingTrip = updatedTripInfo,
             // History baseline: the original snapshot, falling back to the edited copy when none was saved.
-            rawTrackPoints = result.rawGeo.map { it.toGeoPoint() },
-            rawPois = result.rawPoi.map { it.toPoiPoint() },
+            rawTrackPoints = result.rawGeo,
+            rawPois = result.rawPoi,
             rawTripTitle = result.trip.title,
             rawCoverPhotoUri = result.trip.coverPhotoUri,
             stitchStartPoiIndex = 0,
@@ -128,7 +122,7 @@ class TripEditorViewModel(
             autoTrimSuggestion = suggestion,
             // At low zooms the map draws this simplified copy of the track; the full
             // track stays in state for edits and saves.
-            lowZoomMapTrackPoints = lowZoomSimplified.takeIf { it.size > 1 } ?: updatedTripInfo.trackPoints,
+            lowZoomMapTrackPoints = lowZoomSimplified.takeIf { it.size > 1 } ?: result.workGeo,
             // Photos the stored rows use: replacing one in the editor never deletes these files.
             persistedPhotoUris = (result.workPoi + result.rawPoi).mapNotNull { it.photoUri }.toSet() + listOfNotNull(result.trip.coverPhotoUri),
             calculatedStats = TripEditor.recalculateStatistics(updatedTripInfo)

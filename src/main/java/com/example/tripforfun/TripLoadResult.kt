@@ -25,7 +25,7 @@ class TripLoadResult(
             poi.orderIndex,
             poi.triggerRadiusMeters,
             poi.photoUri,
-            stableTripPoiRemoteId(poi),
+            poi.stableTripPoiRemoteId(),
             poi.title,
             poi.altitudeMeters,
         )
@@ -41,7 +41,7 @@ class TripLoadResult(
             poi.orderIndex,
             poi.triggerRadiusMeters,
             poi.photoUri,
-            stableTripPoiRemoteId(poi),
+            poi.stableTripPoiRemoteId(),
             poi.title,
             poi.altitudeMeters,
         )

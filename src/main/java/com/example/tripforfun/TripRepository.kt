@@ -5,7 +5,7 @@ class TripRepository {
     fun finalizeRecording(trip: TripInfo): Pair<TripInfo, AutoTrimSuggestion?> {
         // The state is set before the suggestion so that suggestAutoTrim sees the trip as pending
         // review.
-        val preparedTrip = trip.copy(tripState = "pending_review")
+        val preparedTrip = trip.copy(status = "pending_review")
         val suggestion = TripEditor.suggestAutoTrim(preparedTrip)
         return preparedTrip to suggestion
     }
