@@ -31,8 +31,8 @@ internal class SelectedPoiLayerUpdate(
             }
 
             // A null selection or invalid coordinates just leaves the highlight cleared.
-            selectedPoi?.takeIf(::hasValidCoordinates)?.let { poi ->
-                style.addSource(GeoJsonSource("poi-selected-source", buildPointsGeoJson(listOf(poi))))
+            selectedPoi?.takeIf { it.hasValidCoordinates() }?.let { poi ->
+                style.addSource(GeoJsonSource("poi-selected-source", buildHomePoiGeoJson(listOf(poi))))
 
                 val glowLayer =
                     CircleLayer("poi-selected-glow-layer", "poi-selected-source").apply {
