@@ -92,11 +92,11 @@ class AppStartTest {
         compose.onNode(hasText("Sea walk") and hasClickAction()).performClick()
         await(hasTestTag("trip-detail-back"))
         scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        await(hasText("Sea walk"))
+        await(hasTestTag("trip-t1"))
         compose.onNode(hasText("Edit") and hasClickAction()).performClick()
         await(hasTestTag("editor-back"))
         compose.onNode(hasTestTag("editor-back")).performClick()
-        await(hasText("Sea walk"))
+        await(hasTestTag("trip-t1"))
 
         tab("Feed")
         await(hasTestTag("trip-$feedTripId"))
