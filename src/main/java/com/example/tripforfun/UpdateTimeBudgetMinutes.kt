@@ -1,15 +1,12 @@
 package com.example.tripforfun
 
 /**
- * A budget change clears the computed route and both export URIs.
+ * Keeps only the digits of the typed time budget.
  */
 internal suspend fun updateTimeBudgetMinutes(
     intent: TripArchitectIntent,
     state: TripArchitectUiState
 ): TripArchitectUiState =
     state.copy(
-        routeResult = null,
-        gpxUri = null,
-        gpdxUri = null,
-        timeBudgetMinutes = numericIntInput((intent as TripArchitectIntent.UpdateTimeBudgetMinutes).value)
+        timeBudgetMinutesInput = (intent as TripArchitectIntent.UpdateTimeBudgetMinutes).value.numericIntInput()
     )

@@ -23,7 +23,12 @@ class StandInServer(private val port: Int = 0) : AutoCloseable {
         routes.profileRoutes()
         routes.storageRoutes()
         routes.diagnosticsRoutes()
+        routes.planningRoutes()
+        routes.executionRoutes()
         routes.socialRoutes()
+        routes.syncRoutes()
+        routes.releaseRoutes()
+        routes.placesRoutes()
     }
 
     /** "http://127.0.0.1:PORT" once started. */
