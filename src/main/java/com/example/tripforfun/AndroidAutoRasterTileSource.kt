@@ -21,7 +21,7 @@ internal data class AndroidAutoRasterTileSource(
         private const val DEFAULT_OSM_CACHE_NAMESPACE = "osm-public"
 
         fun fromBuildConfig(): AndroidAutoRasterTileSource {
-            val configuredTemplate = normalizeTemplate(BuildConfig.ANDROID_AUTO_MAP_TILE_PROXY_URL)
+            val configuredTemplate = normalizeTemplate(TripForFunRuntimeConfig.androidAutoTileUrlTemplate)
             // This is decided after normalizing, so a value of only spaces or slashes falls back
             // to the public OpenStreetMap source.
             val usesConfiguredSource = configuredTemplate.isNotBlank()

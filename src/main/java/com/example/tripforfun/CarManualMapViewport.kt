@@ -2,7 +2,7 @@ package com.example.tripforfun
 
 import android.graphics.RectF
 
-private data class CarManualMapViewport(
+data class CarManualMapViewport(
     val zoom: Int,
     val centerX: Double,
     val centerY: Double,

@@ -5,7 +5,7 @@ import android.graphics.RectF
 /**
  * RectF is mutable, so editing bounds later changes this button's area and equality.
  */
-private data class CarMapActionOverlayButton(
+internal data class CarMapActionOverlayButton(
     val type: CarMapActionOverlayButtonType,
     val bounds: RectF
 )

@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Declaration order fixes ordinals; reordering changes anything relying on ordinal values.
  */
-private enum class CarMapActionOverlayButtonType {
+internal enum class CarMapActionOverlayButtonType {
     RECORDING,
     ADD_POI,
     INFO

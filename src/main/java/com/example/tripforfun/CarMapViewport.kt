@@ -51,14 +51,14 @@ data class CarMapViewport(
      */
     fun screenToGeo(x: Float, y: Float): GeoPoint {
         val worldDelta = rotateScreenDeltaToWorld(
-            (x - area.centerX()).toDouble(),
-            (y - area.centerY()).toDouble(),
+            x - area.centerX(),
+            y - area.centerY(),
             bearingDegrees
         )
         return worldPixelToGeo(
             zoom = zoom,
-            worldX = centerX + worldDelta.x,
-            worldY = centerY + worldDelta.y
+            x = centerX + worldDelta.x,
+            y = centerY + worldDelta.y
         )
     }
 

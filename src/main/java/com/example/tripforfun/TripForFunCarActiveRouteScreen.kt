@@ -47,7 +47,7 @@ import kotlinx.coroutines.launch
  */
 @Suppress("DEPRECATION")
 @SuppressLint("MissingPermission")
-private class TripForFunCarActiveRouteScreen(
+internal class TripForFunCarActiveRouteScreen(
     carContext: CarContext
 ) : Screen(carContext) {
     private fun carString(resId: Int, vararg args: Any): String = carContext.getString(resId, *args)
@@ -71,7 +71,7 @@ private class TripForFunCarActiveRouteScreen(
     private var navigationStarted = false
     private var recordingSnapshot = TripRecordingQuickSnapshot(
         activeTripTitle = null,
-        activePlanTitle = null,
+        activeTripId = null,
         poiCount = 0
     )
     private var carMessage: String? = null
@@ -135,9 +135,9 @@ private class TripForFunCarActiveRouteScreen(
         }
         renderer.setActionCallbacks(
             CarMapActionCallbacks(
-                onRecordClick = ::toggleRecordingFromCar,
-                onPoiClick = ::addPoiFromCar,
-                onInfoClick = ::toggleInfoPaneFromCar
+                onToggleRecording = ::toggleRecordingFromCar,
+                onAddPoi = ::addPoiFromCar,
+                onToggleInfo = ::toggleInfoPaneFromCar
             )
         )
 
@@ -231,9 +231,9 @@ private class TripForFunCarActiveRouteScreen(
             infoPaneVisible = false
         }
         renderer.updateActionUiState(
-            isRecording = recordingSnapshot.isTracking,
+            recordingActive = recordingSnapshot.isTracking,
             hasActiveRoute = snapshot != null,
-            infoVisible = infoPaneVisible
+            infoPaneVisible = infoPaneVisible
         )
         refreshRoutePois(snapshot)
         scheduleInfoPaneAutoHide(snapshot)
@@ -353,7 +353,7 @@ private class TripForFunCarActiveRouteScreen(
                 pane.addRow(
                     Row.Builder()
                         .setTitle(snapshot.title)
-                        .addText(carString(R.string.car_hidden_menu, distanceMeters.formatCarDistance()))
+                        .addText(carString(R.string.car_hidden_menu, formatCarDistance(distanceMeters)))
                         .build()
                 )
                 return pane.build()
@@ -370,7 +370,7 @@ private class TripForFunCarActiveRouteScreen(
                     .addText(
                         carString(
                             R.string.car_route_points,
-                            distanceMeters.formatCarDistance(),
+                            formatCarDistance(distanceMeters),
                             snapshot.plannedRoutePoints.size
                         )
                     )
@@ -571,9 +571,9 @@ private class TripForFunCarActiveRouteScreen(
 
     private fun updateLatestLocation(latitude: Double, longitude: Double) {
         val location = GeoPoint(
-            latitude = latitude,
-            longitude = longitude,
-            recordedAtMillis = System.currentTimeMillis()
+            lat = latitude,
+            lon = longitude,
+            timestamp = System.currentTimeMillis()
         )
         // Fixes with invalid coordinates are ignored and keep the previous marker.
         if (!location.hasValidCoordinates()) return
@@ -620,7 +620,7 @@ private class TripForFunCarActiveRouteScreen(
             refreshNearbyPois()
             return
         }
-        val routeKey = carRouteKey(snapshot)
+        val routeKey = snapshot.carRouteKey()
         // Corridor and nearby searches share loadedPoiRouteKey and loadingPoiRouteKey, so only one
         // POI request is tracked at a time. A new key overwrites the loading key, and the older
         // request's result is then dropped on arrival. A key equal to either one starts no
@@ -633,17 +633,16 @@ private class TripForFunCarActiveRouteScreen(
         // the renderer are touched only on the main thread.
         screenScope.launch(Dispatchers.IO) {
             val request = RouteCorridorPOIDiscoveryRequestDto(
-                route = snapshot.plannedRoutePoints.toRouteGeometryBundleDto(),
-                excludedStageIds = emptyList(),
+                routeGeometry = snapshot.plannedRoutePoints.toRouteGeometryBundleDto(),
                 corridorWidthMeters = ANDROID_AUTO_POI_CORRIDOR_WIDTH_METERS,
-                categoryKeys = listOf("all"),
+                categories = listOf("all"),
                 limit = ANDROID_AUTO_POI_LIMIT,
-                localeCode = contentLocaleProvider()
+                locale = contentLocaleProvider()
             )
             when (
                 val result = dataSource.searchPoisAlongRoute(
                     request = request,
-                    requestId = "android-auto-pois-${System.currentTimeMillis()}"
+                    clientRequestId = "android-auto-pois-${System.currentTimeMillis()}"
                 )
             ) {
                 is TripForFunApiResult.Success -> {
@@ -694,18 +693,18 @@ private class TripForFunCarActiveRouteScreen(
                 }
                 return
             }
-        val searchKey = nearbyPoiSearchKey(location)
+        val searchKey = location.nearbyPoiSearchKey()
         if (searchKey == loadedPoiRouteKey || searchKey == loadingPoiRouteKey) return
         val dataSource = nearbyPoiDataSource ?: return
         loadingPoiRouteKey = searchKey
         screenScope.launch(Dispatchers.IO) {
             val request = POIDiscoveryRequestDto(
-                requestId = "android-auto-nearby-pois-${System.currentTimeMillis()}",
+                clientRequestId = "android-auto-nearby-pois-${System.currentTimeMillis()}",
                 center = location,
                 radiusMeters = ANDROID_AUTO_NEARBY_POI_RADIUS_METERS,
-                categoryKeys = listOf("all"),
+                categories = listOf("all"),
                 limit = ANDROID_AUTO_POI_LIMIT,
-                localeCode = contentLocaleProvider()
+                locale = contentLocaleProvider()
             )
             when (val result = dataSource.searchPois(request)) {
                 is TripForFunApiResult.Success -> {
@@ -858,7 +857,7 @@ private class TripForFunCarActiveRouteScreen(
         AppNonfatalDiagnosticsReporter.report(
             context = carContext.applicationContext,
             category = category,
-            scope = "android_auto",
+            screen = "android_auto",
             message = message,
             throwable = throwable.withAndroidAutoProblem(category),
             metadata = carDiagnosticMetadata(),
@@ -887,7 +886,7 @@ private class TripForFunCarActiveRouteScreen(
         AppNonfatalDiagnosticsReporter.report(
             context = carContext.applicationContext,
             category = category,
-            scope = "android_auto",
+            screen = "android_auto",
             message = message,
             throwable = reportedThrowable,
             metadata = carDiagnosticMetadata(),
@@ -920,11 +919,11 @@ private class TripForFunCarActiveRouteScreen(
             TripForFunProblemException(
                 problem = tripForFunProblem(
                     code = category.uppercase(),
-                    domain = "android_auto",
+                    source = "android_auto",
                     title = "Android Auto operation failed.",
-                    message = "An Android Auto operation failed in the app-owned car surface.",
-                    recoverable = true,
-                    diagnosticMetadata = mapOf("category" to category)
+                    detail = "An Android Auto operation failed in the app-owned car surface.",
+                    retryable = true,
+                    details = mapOf("category" to category)
                 ),
                 cause = this
             )

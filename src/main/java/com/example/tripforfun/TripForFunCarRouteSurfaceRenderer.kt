@@ -123,7 +123,7 @@ internal class TripForFunCarRouteSurfaceRenderer(
     fun updateSnapshot(snapshot: ActiveRouteExecutionMapSnapshot?, darkMode: Boolean) {
         this.snapshot = snapshot
         this.darkMode = darkMode
-        val nextRouteKey = snapshot?.let(::carRouteKey)
+        val nextRouteKey = snapshot?.carRouteKey()
         // A different route key drops the manual viewport, the selection and the gesture state, so
         // a new route opens in follow mode. The info deadline is set to 6 s from now only when a
         // route is present.
@@ -472,7 +472,7 @@ internal class TripForFunCarRouteSurfaceRenderer(
             routePoints = routePoints,
             currentLocation = currentLocation,
             area = area,
-            followBearingDegrees = followBearingDegrees,
+            bearingDegrees = followBearingDegrees,
         )
     }
 
@@ -986,8 +986,8 @@ internal class TripForFunCarRouteSurfaceRenderer(
         val focusedGeoPoint = oldViewport.screenToGeo(screenX, screenY)
         val newFocusWorld = focusedGeoPoint.toWorldPixel(newZoom)
         val rotatedOldOffset = rotateScreenDeltaToWorld(
-            deltaX = screenX - oldViewport.area.centerX(),
-            deltaY = screenY - oldViewport.area.centerY(),
+            dx = screenX - oldViewport.area.centerX(),
+            dy = screenY - oldViewport.area.centerY(),
             bearingDegrees = manual.bearingDegrees,
         )
         manualViewport = manual.copy(

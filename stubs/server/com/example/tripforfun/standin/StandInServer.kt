@@ -29,6 +29,7 @@ class StandInServer(private val port: Int = 0) : AutoCloseable {
         routes.syncRoutes()
         routes.releaseRoutes()
         routes.placesRoutes()
+        routes.tileRoutes()
     }
 
     /** "http://127.0.0.1:PORT" once started. */
@@ -86,6 +87,6 @@ class StandInServer(private val port: Int = 0) : AutoCloseable {
 /** The start command's entry: `main [port]` runs the stand-in until the process ends. */
 fun main(args: Array<String>) {
     val server = StandInServer(args.firstOrNull()?.toInt() ?: 0).start()
-    println("[stand-in server] listening on ${server.baseUrl} (backend /v1, Supabase /auth/v1 and /storage/v1)")
+    println("[stand-in server] listening on ${server.baseUrl} (backend /v1, Supabase /auth/v1 and /storage/v1, map tiles /tiles)")
     Thread.currentThread().join()
 }

@@ -60,6 +60,9 @@ class StandInState {
     /** Latest release metadata per channel (ReleaseRoutes.kt). */
     val releases = StandInReleases()
 
+    /** Map tiles asked for (TileRoutes.kt). */
+    val tiles = StandInTiles()
+
     // --- accounts ---
     fun accountByEmail(email: String): StandInAccount? = synchronized(lock) { accounts.values.firstOrNull { it.email == normalizeEmail(email) } }
 
