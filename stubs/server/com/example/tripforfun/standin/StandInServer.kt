@@ -24,10 +24,12 @@ class StandInServer(private val port: Int = 0) : AutoCloseable {
         routes.storageRoutes()
         routes.diagnosticsRoutes()
         routes.planningRoutes()
+        routes.osrmRoutes()
         routes.executionRoutes()
         routes.socialRoutes()
         routes.syncRoutes()
         routes.releaseRoutes()
+        routes.feedRoutes()
         routes.placesRoutes()
         routes.tileRoutes()
     }
