@@ -51,6 +51,18 @@ class TripArchitectExecutionTest {
         throw AssertionError("Timed out waiting for $what; state: ${viewModel.state}")
     }
 
+    /** What the home tab's active-plan panel shows: a fresh live map observing, as the home tab does. */
+    private fun homeActivePlan(): TripLiveMapUiState {
+        val home = ViewModelProvider(ViewModelStore(), TripLiveMapViewModel.Factory(app))[TripLiveMapViewModel::class.java]
+        home.observe(currentTripId = null, hasLocationPermission = false)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < deadline && home.state.activePlanTitle == null) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        return home.state.also { home.stopObserving() }
+    }
+
     /** Kaunas to Trakai by coordinates. */
     private fun kaunasToTrakai() {
         awaitState("session restored") { !it.isRestoringSession }
@@ -82,6 +94,9 @@ class TripArchitectExecutionTest {
         assertEquals(started.primaryCandidate()!!.candidateId, execution.candidateId)
         assertEquals(2, execution.candidate.stages.size)
         assertEquals(execution, persisted)
+        val panel = homeActivePlan()
+        assertEquals(execution.candidate.title, panel.activePlanTitle)
+        assertEquals(execution.candidate.stages[0].title, panel.activePlanStageTitle)
 
         viewModel.stopExecution()
         val stopped = awaitState("execution stopped") { it.executionSession == null && !it.isUpdatingExecution }
