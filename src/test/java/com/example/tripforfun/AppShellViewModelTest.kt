@@ -16,11 +16,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** The shell's account gates through the real AppShellViewModel, its container and repositories, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // TripForFunApp is not in the build yet
 class AppShellViewModelTest {
     @get:Rule val standIn = StandInServerRule()
     private val context = ApplicationProvider.getApplicationContext<Context>()

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config
 
 /** The sign-in gate on the real AuthScreen, its view model and AuthRepository, against the stand-in's auth. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class, qualifiers = "w411dp-h1000dp") // TripForFunApp is not in the build yet
+@Config(qualifiers = "w411dp-h1000dp")
 class AuthScreenTest {
     @get:Rule(order = 0) val standIn = StandInServerRule()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()

@@ -49,7 +49,7 @@ import org.robolectric.annotation.Config
 
 /** Feed tab (jobs 20–23) on the real screens, view models and repositories against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class, qualifiers = "w420dp-h2000dp") // TripForFunApp is not in the build yet; a tall screen shows every card
+@Config(qualifiers = "w420dp-h2000dp") // a tall screen shows every card
 class FeedTest {
     @get:Rule val standIn = StandInServerRule()
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()

@@ -34,11 +34,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** Friends (jobs 24–26): requests between two accounts of the stand-in, the profile sheet, presence. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // TripForFunApp is not in the build yet
 class FriendsTest {
     @get:Rule val standIn = StandInServerRule()
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()

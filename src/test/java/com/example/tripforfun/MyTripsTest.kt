@@ -28,12 +28,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** My Trips tab (jobs 13–16) through the real screen, its store, Room and the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // TripForFunApp is not in the build yet
 class MyTripsTest {
     @get:Rule val standIn = StandInServerRule()
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()

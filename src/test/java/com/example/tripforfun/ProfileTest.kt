@@ -38,11 +38,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** The profile tab (job 27) and the settings AppShell holds (jobs 6–9), against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // TripForFunApp is not in the build yet
 class ProfileTest {
     @get:Rule val standIn = StandInServerRule()
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()

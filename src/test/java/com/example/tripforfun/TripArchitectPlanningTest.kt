@@ -14,11 +14,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** The Plan tab driven through its view model's intents against the stand-in planning server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // TripForFunApp is not in the build yet
 class TripArchitectPlanningTest {
     @get:Rule val standIn = StandInServerRule()
 

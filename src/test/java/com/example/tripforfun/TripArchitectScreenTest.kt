@@ -20,11 +20,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** The Plan tab's screen against the stand-in server, starting at the device's location. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // TripForFunApp is not in the build yet
 class TripArchitectScreenTest {
     @get:Rule(order = 0) val standIn = StandInServerRule()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
