@@ -1,5 +1,6 @@
 package com.example.tripforfun
 
+import android.app.LocaleManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
@@ -104,6 +105,22 @@ class AppStartTest {
         await(hasTestTag("detail-back"))
         compose.onNode(hasTestTag("detail-back")).performClick()
         await(hasTestTag("trip-$feedTripId"))
+    }
+
+    @Test
+    fun aLanguageChosenOnTheSignInScreenSpeaksOnTheScreenAfterTheActivityRestarts() {
+        start()
+        var shown = "EN"
+        for ((code, signIn) in listOf("LT" to "Prisijungti", "UA" to "Увійти")) {
+            compose.onNode(hasText(shown) and hasClickAction()).performClick()
+            compose.onNode(hasText(code) and hasClickAction()).performClick()
+            compose.waitForIdle()
+            // The platform applies the app's locales to the configuration and restarts the activity.
+            RuntimeEnvironment.setQualifiers("+" + app.getSystemService(LocaleManager::class.java)!!.applicationLocales.toLanguageTags())
+            scenario!!.recreate()
+            await(hasText(signIn) and hasClickAction())
+            shown = code
+        }
     }
 
     /** Publishes a two-point trip through the app's own trip data source. */
