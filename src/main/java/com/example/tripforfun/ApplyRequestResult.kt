@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private class ApplyRequestResult(
+internal class ApplyRequestResult(
     private val result: Result<FriendRelationship>,
     private val cleanUserId: String,
 ) : suspend (FriendsUiState) -> FriendsUiState {

@@ -92,9 +92,7 @@ internal class FeedTripDetailContainer(
         updateState {
             // Selecting the already selected index clears it, and a null index clears any
             // selection.
-            copy(
-                selectedPoiIndex = index.takeUnless { it == selectedPoiIndex },
-            )
+            selectPoiState(index.takeUnless { it == selectedPoiIndex })
         }
     }
 
@@ -105,12 +103,12 @@ internal class FeedTripDetailContainer(
         FeedTripDetailAction,
         >.applyInitialSocial(social: FeedSocialDto) {
         // Read through withState because state is only reachable inside its block.
-        var hasLoadedTrip = false
+        val hasLoadedTrip = Ref.BooleanRef()
         withState {
-            hasLoadedTrip = !isLoading
+            applyInitialSocialLoadedTrip(this, hasLoadedTrip)
         }
         // Held back so it can be applied again once the trip has loaded.
-        if (!hasLoadedTrip) {
+        if (!hasLoadedTrip.element) {
             pendingInitialSocial = social
         }
         updateState {
@@ -269,28 +267,26 @@ internal class FeedTripDetailContainer(
     }
 
     internal suspend fun PipelineContext<FeedTripDetailUiState, FeedTripDetailIntent, FeedTripDetailAction>.deleteTrip() {
-        var tripId: String? = null
-        var canDelete = false
+        val tripId = Ref.ObjectRef<String?>()
+        val canDelete = Ref.BooleanRef()
         // Takes the trip id and the delete permission from one state snapshot; the rest of the
         // method works on these copies.
         withState {
-            tripId = remoteTrip?.id
-            // Deletion is allowed only on one's own trip, not during a delete.
-            canDelete = isOwnTrip && !isDeleting
+            deleteTripCanDelete(this, tripId, canDelete)
         }
 
         // A null, empty or whitespace-only id ends the call silently, with no toast and no
         // request.
-        val cleanTripId = tripId?.trim().orEmpty()
+        val cleanTripId = tripId.element?.trim().orEmpty()
         if (cleanTripId.isBlank()) {
             return
         }
-        if (!canDelete) {
+        if (!canDelete.element) {
             action(FeedTripDetailAction.ShowToast(FeedMessage.OwnPostDeleteOnly))
             return
         }
 
-        updateState { copy(isDeleting = true) }
+        updateState { deleteTripMarkDeleting(this) }
         val result = withContext(Dispatchers.IO) {
             feedRepository.unpublishRemoteTrip(cleanTripId)
         }
@@ -319,17 +315,14 @@ internal class FeedTripDetailContainer(
 
 
     internal suspend fun PipelineContext<FeedTripDetailUiState, FeedTripDetailIntent, FeedTripDetailAction>.toggleLike() {
-        var currentTrip: RemoteTrip? = null
-        var alreadyReacting = false
-        withState {
-            currentTrip = remoteTrip
-            alreadyReacting = isReactingLike
-        }
+        val currentTrip = Ref.ObjectRef<RemoteTrip?>()
+        val alreadyReacting = Ref.BooleanRef()
+        withState(toggleLikeSnapshot(currentTrip, alreadyReacting))
         // isReactingLike is set with the optimistic update, so a second toggle is ignored until the
         // server replies.
-        if (alreadyReacting) return
+        if (alreadyReacting.element) return
 
-        val trip = currentTrip ?: return
+        val trip = currentTrip.element ?: return
         val cleanTripId = trip.id?.trim().orEmpty()
         if (cleanTripId.isBlank()) return
 
@@ -370,18 +363,15 @@ internal class FeedTripDetailContainer(
     // Flips the saved flag of the current trip: the state is updated optimistically first, then the
     // server result either replaces it or the previous social data is restored.
     internal suspend fun PipelineContext<FeedTripDetailUiState, FeedTripDetailIntent, FeedTripDetailAction>.toggleSave() {
-        var currentTrip: RemoteTrip? = null
-        var alreadyReacting = false
+        val currentTrip = Ref.ObjectRef<RemoteTrip?>()
+        val alreadyReacting = Ref.BooleanRef()
 
-        withState {
-            currentTrip = remoteTrip
-            alreadyReacting = isReactingSave
-        }
+        withState(captureSaveState(currentTrip, alreadyReacting))
 
         // isReactingSave stays true from the optimistic update until the request returns, so toggles
         // arriving in between are dropped.
-        if (alreadyReacting) return
-        val trip = currentTrip ?: return
+        if (alreadyReacting.element) return
+        val trip = currentTrip.element ?: return
         // A null or blank id ends here, before any state change or request.
         val cleanTripId = trip.id?.trim().orEmpty()
         if (cleanTripId.isBlank()) return
@@ -445,15 +435,12 @@ internal class FeedTripDetailContainer(
 
 
     internal suspend fun PipelineContext<FeedTripDetailUiState, FeedTripDetailIntent, FeedTripDetailAction>.toggleRecommend() {
-        var currentTrip: RemoteTrip? = null
-        var alreadyReacting = false
-        withState {
-            currentTrip = remoteTrip
-            alreadyReacting = isReactingRecommend
-        }
+        val currentTrip = Ref.ObjectRef<RemoteTrip?>()
+        val alreadyReacting = Ref.BooleanRef()
+        withState(captureRecommendState(currentTrip, alreadyReacting))
         // Nothing is sent or changed while a recommend toggle is in flight.
-        if (alreadyReacting) return
-        val trip = currentTrip ?: return
+        if (alreadyReacting.element) return
+        val trip = currentTrip.element ?: return
         // A missing or blank id after trimming leaves the state untouched.
         val tripId = trip.id?.trim()?.takeIf { it.isNotBlank() } ?: return
         val previousSocial = trip.feedSocialFromCompatibility()
@@ -493,15 +480,14 @@ internal class FeedTripDetailContainer(
     // Applies the toggle optimistically, saves it remotely and then either adopts the
     // server's social data or restores the previous one and shows a toast.
     internal suspend fun PipelineContext<FeedTripDetailUiState, FeedTripDetailIntent, FeedTripDetailAction>.toggleVerifiedVisit() {
-        var currentTrip: RemoteTrip? = null
-        var alreadyReacting = false
+        val currentTrip = Ref.ObjectRef<RemoteTrip?>()
+        val alreadyReacting = Ref.BooleanRef()
         withState {
-            alreadyReacting = isReactingVerifiedVisit
-            currentTrip = remoteTrip
+            captureVerifiedVisitState(this, currentTrip, alreadyReacting)
         }
         // A tap while a toggle is still in flight is ignored, so two requests never overlap.
-        if (alreadyReacting) return
-        val trip = currentTrip ?: return
+        if (alreadyReacting.element) return
+        val trip = currentTrip.element ?: return
         val tripId = trip.id?.trim().orEmpty()
         // A blank or missing id makes no remote call.
         if (tripId.isBlank()) return
@@ -872,25 +858,22 @@ internal class FeedTripDetailContainer(
         index: Int
     ) {
         // Read the trip, the POI at the given index and the saving flag from the current state.
-        var trip: RemoteTrip? = null
-        var poi: PoiPoint? = null
-        var alreadySaving = false
+        val trip = Ref.ObjectRef<RemoteTrip>()
+        val poi = Ref.ObjectRef<PoiPoint>()
+        val alreadySaving = Ref.BooleanRef()
         // Values are copied out of the state so later steps work on this snapshot even if the
         // state changes during the save.
         withState {
-            trip = this.remoteTrip
-            // A missing trip info or out-of-range index yields a null poi instead of throwing.
-            poi = this.tripInfo?.pois?.getOrNull(index)
-            alreadySaving = isSavingPoiToBuilder
+            savePoiToBuilderCapture(this, trip, poi, index, alreadySaving)
         }
         // Ignores repeated taps while a save is still running, so the same POI is not added twice.
-        if (alreadySaving) return
+        if (alreadySaving.element) return
 
         // With no trip loaded, nothing is reported and no toast is shown.
-        val tripSnapshot = trip
+        val tripSnapshot: RemoteTrip = trip.element
             ?: return
 
-        val poiSnapshot = poi
+        val poiSnapshot: PoiPoint? = poi.element
 
         if (poiSnapshot == null || !poiSnapshot.hasValidCoordinates()) {
             val diagnosticMessage = "missing_poi_coordinate"
@@ -1023,11 +1006,7 @@ internal class FeedTripDetailContainer(
                 )
             }
         }
-        updateState {
-            copy(
-                isSavingToBuilder = false,
-            )
-        }
+        updateState { saveToBuilderResetState() }
         result.fold(
             onSuccess = { session ->
                 action(

@@ -2,7 +2,7 @@ package com.example.tripforfun
 
 import kotlin.jvm.internal.Ref
 
-private suspend fun savePoiToBuilderCapture(
+internal suspend fun savePoiToBuilderCapture(
     state: FeedTripDetailUiState,
     trip: Ref.ObjectRef<RemoteTrip>,
     poi: Ref.ObjectRef<PoiPoint>,
