@@ -28,6 +28,7 @@ import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -43,6 +44,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import kotlinx.coroutines.flow.map
 import pro.respawn.flowmvi.compose.dsl.subscribeConsume
 
 /**
@@ -58,7 +60,8 @@ fun FriendsScreen(onBack: () -> Unit) {
             is FriendsAction.ShowToast -> Toast.makeText(context, action.message.localized(context), Toast.LENGTH_SHORT).show()
         }
     }
-    val currentUserId = remember { AuthRepository().getCurrentUserId() }
+    // Follows the session, so the id is there once the session is loaded (and after a switch of user).
+    val currentUserId by remember { AuthRepository().accountSnapshotFlow().map { it.userId } }.collectAsState(null)
     // The fields keep what is typed here, so typing never waits for the store's searches.
     var friendsQuery by rememberSaveable { mutableStateOf(state.friendsSearchQuery) }
     var userQuery by rememberSaveable { mutableStateOf(state.userSearchQuery) }

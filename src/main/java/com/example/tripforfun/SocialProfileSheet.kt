@@ -59,8 +59,7 @@ fun SocialProfileSheet(
     // Trimmed so a blank or whitespace-only id counts as missing. Such a profile is then treated
     // as having no account, and no relationship is loaded for it.
     val normalizedProfileId = profile.userId?.trim()?.takeIf { it.isNotBlank() }
-    // currentUserId is compared untrimmed. A null current user never matches, so the sheet then
-    // treats every identified profile as someone else.
+    // currentUserId is compared untrimmed; callers pass it once the session is known.
     val isSelf = normalizedProfileId != null && normalizedProfileId == currentUserId
     // Only used for the view model key. The id comes first so the key stays the same when the name
     // changes. Without an id, profiles that share a display name also share one view model.

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -119,6 +120,23 @@ class FriendsTest {
         await(brunoVm) { incomingRequests.isEmpty() && incomingRequestCount == 0 && friends.isEmpty() }
         val relationship = runBlocking { FriendsRepository().getRelationship(alice.id) }.getOrThrow()
         assertEquals(FriendRelationshipStatus.NONE, relationship.status)
+    }
+
+    @Test
+    fun theProfileSheetFollowsTheSignedInUser() {
+        val alice = account("Alice Rivers")
+        val bruno = account("Bruno Walker")
+        signInAs(alice)
+        runBlocking { FriendsRepository().sendFriendRequest(bruno.id) }.getOrThrow()
+        compose.setContent { FriendsScreen(onBack = {}) }
+        waitForTag("friends-tab-FIND")
+        // Bruno signs in while the screen stays: Alice's profile is someone else's to him.
+        signInAs(bruno)
+        compose.onNodeWithContentDescription("Refresh").performClick()
+        waitForText("Incoming (1)").performClick()
+        waitForTag("person-${alice.id}").performClick()
+        waitForText("This traveler sent you a friend request")
+        compose.onNodeWithText("This is you").assertDoesNotExist()
     }
 
     private fun account(name: String): StandInAccount =
