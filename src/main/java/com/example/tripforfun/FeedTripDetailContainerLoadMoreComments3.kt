@@ -9,12 +9,12 @@ internal fun FeedTripDetailUiState.loadMoreComments3(
     if (current.objectKey?.objectId != tripId) return this
     return if (result.isSuccess) {
         val page = result.getOrThrow()
-        // Appends the page to the loaded comments and copies its social counts into remoteTrip
-        // too.
+        // Appends the page's comments not already loaded (an overlapping page repeats some) and
+        // copies its social counts into remoteTrip too.
         copy(
             remoteTrip = remoteTrip?.withFeedSocial(page.social),
             commentsSheet = current.copy(
-                comments = current.comments + page.comments,
+                comments = current.comments + page.comments.filter { comment -> current.comments.none { it.commentId == comment.commentId } },
                 nextCursor = page.nextCursor,
                 social = page.social,
                 isLoadingMore = false,

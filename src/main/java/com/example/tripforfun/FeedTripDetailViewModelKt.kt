@@ -100,20 +100,19 @@ internal fun RemoteTrip.feedSocialFromCompatibility(): FeedSocialDto =
     )
 
 /**
- * Counts other than likes take the larger of the server and initial values, for example saveCount
- * 3 vs 5 gives 5. Flags other than liked are ORed. likeCount and likedByCurrentUser come from
- * initialSocial alone, so server 10 likes vs initial 8 gives 8.
+ * Each count takes the larger of the server and initial values, for example saveCount 3 vs 5
+ * gives 5, and each flag is ORed.
  */
 internal fun RemoteTrip.withInitialFeedSocial(initialSocial: FeedSocialDto): RemoteTrip {
     val social = feedSocialFromCompatibility()
     return withFeedSocial(
         social.copy(
             commentCount = max(social.commentCount, initialSocial.commentCount),
-            likeCount = initialSocial.likeCount.coerceAtLeast(0),
+            likeCount = max(social.likeCount, initialSocial.likeCount),
             saveCount = max(social.saveCount, initialSocial.saveCount),
             recommendationCount = max(social.recommendationCount, initialSocial.recommendationCount),
             verifiedVisitCount = max(social.verifiedVisitCount, initialSocial.verifiedVisitCount),
-            likedByCurrentUser = initialSocial.likedByCurrentUser,
+            likedByCurrentUser = social.likedByCurrentUser || initialSocial.likedByCurrentUser,
             savedByCurrentUser = social.savedByCurrentUser || initialSocial.savedByCurrentUser,
             recommendedByCurrentUser = social.recommendedByCurrentUser || initialSocial.recommendedByCurrentUser,
             verifiedByCurrentUser = social.verifiedByCurrentUser || initialSocial.verifiedByCurrentUser,

@@ -12,13 +12,13 @@ internal class LoadMoreCommentsApplyResult(
         }
         val prev = state.commentsSheet ?: return state
 
-        // Success appends after what is loaded, e.g. 20 + 10 gives 30, without removing
-        // duplicates; failure keeps comments and cursor.
+        // Success appends after what is loaded, e.g. 20 + 10 gives 30, skipping comments already
+        // loaded (an overlapping page repeats some); failure keeps comments and cursor.
         return result.fold(
             onSuccess = { page ->
                 state.copy(
                     commentsSheet = prev.copy(
-                        comments = prev.comments + page.comments,
+                        comments = prev.comments + page.comments.filter { comment -> prev.comments.none { it.commentId == comment.commentId } },
                         nextCursor = page.nextCursor,
                         social = page.social,
                         isLoadingMore = false,
