@@ -149,7 +149,8 @@ fun AppMainShell(
                         initialSocial = navigationState.selectedFeedTripInitialSocial,
                         initialSegmentSelection = navigationState.feedTripStartSegmentSelection,
                         onBack = { navigationViewModel.closeFeedTrip() },
-                        onTripSocialUpdated = navigationViewModel::recordFeedTripSocial
+                        onTripSocialUpdated = navigationViewModel::recordFeedTripSocial,
+                        onTripDeleted = navigationViewModel::recordFeedTripDeleted
                     )
                 }
             }
@@ -246,7 +247,7 @@ fun AppMainShell(
                     },
                     downloadTripOffline = navigationViewModel::openLocalTripMap,
                     pendingTripSocialUpdate = navigationState.feedTripSocialUpdate,
-                    onTripSocialUpdateApplied = navigationViewModel::consumeFeedTripSocialUpdate,
+                    onTripSocialUpdateApplied = consumeFeedTripSocialUpdateAction(navigationViewModel),
                     isActive = pagerState.currentPage == FEED_TAB
                 )
 

@@ -11,6 +11,7 @@ import com.example.tripforfun.AppNavigationIntent.OpenFriends
 import com.example.tripforfun.AppNavigationIntent.OpenLocalTripMap
 import com.example.tripforfun.AppNavigationIntent.OpenMapFromEditor
 import com.example.tripforfun.AppNavigationIntent.OpenTripEditor
+import com.example.tripforfun.AppNavigationIntent.RecordFeedTripDeleted
 import com.example.tripforfun.AppNavigationIntent.RecordFeedTripSocial
 import pro.respawn.flowmvi.api.Container
 import pro.respawn.flowmvi.api.PipelineContext
@@ -92,6 +93,15 @@ internal class AppNavigationContainer : Container<AppNavigationUiState, AppNavig
                             social = intent.social,
                             version = nextVersion,
                         ),
+                        feedTripSocialUpdateVersion = nextVersion,
+                    )
+                }
+
+                // Handed to the feed as the social changes are, so its card goes.
+                is RecordFeedTripDeleted -> updateState {
+                    val nextVersion = feedTripSocialUpdateVersion + 1
+                    copy(
+                        feedTripSocialUpdate = FeedTripSocialUpdate(intent.tripId, FeedSocialDto(), nextVersion, deleted = true),
                         feedTripSocialUpdateVersion = nextVersion,
                     )
                 }

@@ -23,6 +23,8 @@ sealed interface AppNavigationIntent : MVIIntent {
         val social: FeedSocialDto,
     ) : AppNavigationIntent
 
+    data class RecordFeedTripDeleted(val tripId: String) : AppNavigationIntent
+
     data object CloseFeedTrip : AppNavigationIntent
 
     data object ConsumeFeedTripSocialUpdate : AppNavigationIntent

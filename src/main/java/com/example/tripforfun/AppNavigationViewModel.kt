@@ -39,6 +39,8 @@ internal class AppNavigationViewModel(
         social: FeedSocialDto,
     ) = intent(AppNavigationIntent.RecordFeedTripSocial(tripId = tripId, social = social))
 
+    fun recordFeedTripDeleted(tripId: String) = intent(AppNavigationIntent.RecordFeedTripDeleted(tripId))
+
     fun consumeFeedTripSocialUpdate() = intent(AppNavigationIntent.ConsumeFeedTripSocialUpdate)
 
     fun openFriends() = intent(AppNavigationIntent.OpenFriends)

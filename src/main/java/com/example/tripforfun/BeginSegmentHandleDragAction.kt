@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Forwards the dragged handle unchanged to beginSegmentHandleDrag and keeps no state.
  */
-private class BeginSegmentHandleDragAction(
+internal class BeginSegmentHandleDragAction(
     private val receiver: FeedTripDetailViewModel
 ) : (FeedTripSegmentHandle) -> Unit {
     override fun invoke(handle: FeedTripSegmentHandle) {

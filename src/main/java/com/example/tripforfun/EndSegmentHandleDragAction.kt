@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Function object that only forwards to endSegmentHandleDrag and holds no other state.
  */
-private class EndSegmentHandleDragAction(
+internal class EndSegmentHandleDragAction(
     private val receiver: FeedTripDetailViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -1,5 +1,7 @@
 package com.example.tripforfun
 
+import android.graphics.PointF
+import android.view.MotionEvent
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -10,9 +12,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -33,7 +32,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
@@ -41,6 +39,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.viewmodel.compose.viewModel
 import org.maplibre.android.MapLibre
+import org.maplibre.android.camera.CameraUpdateFactory
+import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
 import pro.respawn.flowmvi.compose.dsl.subscribe
@@ -50,7 +50,8 @@ private const val FEED_DETAIL_MAP_STYLE_URL = "https://tiles.openfreemap.org/sty
 /**
  * One shared trip over the feed: its route and POIs on the map, its photos and social state, adding the trip, a
  * POI or a segment chosen with two handles to the plan, and deleting it when it is the viewer's own. Social changes
- * go back to the feed through [onTripSocialUpdated]; a new [mapOpenVersion] fits the map to the trip again.
+ * go back to the feed through [onTripSocialUpdated], a deletion through [onTripDeleted]; a new [mapOpenVersion] fits
+ * the map to the trip again.
  */
 @Composable
 fun FeedTripDetailScreen(
@@ -60,6 +61,7 @@ fun FeedTripDetailScreen(
     initialSegmentSelection: Boolean,
     onBack: () -> Unit,
     onTripSocialUpdated: (String, FeedSocialDto) -> Unit,
+    onTripDeleted: (String) -> Unit = {},
 ) {
     val context = LocalContext.current
     val viewModel: FeedTripDetailViewModel = viewModel(
@@ -69,11 +71,15 @@ fun FeedTripDetailScreen(
     var message by remember { mutableStateOf<FeedMessage?>(null) }
     val currentOnBack by rememberUpdatedState(onBack)
     val currentOnTripSocialUpdated by rememberUpdatedState(onTripSocialUpdated)
+    val currentOnTripDeleted by rememberUpdatedState(onTripDeleted)
     val state by viewModel.container.store.subscribe { action ->
         when (action) {
             is FeedTripDetailAction.ShowToast -> message = action.message
             is FeedTripDetailAction.SocialChanged -> currentOnTripSocialUpdated(action.tripId, action.social)
-            FeedTripDetailAction.Deleted -> currentOnBack()
+            FeedTripDetailAction.Deleted -> {
+                currentOnTripDeleted(tripId)
+                currentOnBack()
+            }
         }
     }
     val trip = state.remoteTrip
@@ -87,6 +93,17 @@ fun FeedTripDetailScreen(
             }
             FeedMessageLine(message)
             FeedTripDetailMap(state = state, mapOpenVersion = mapOpenVersion, viewModel = viewModel)
+            // The POI photos: a strip, or one photo large once it is opened (a tap on a photo here or in the POI's bubble).
+            if (state.galleryPhotos.isNotEmpty()) {
+                FeedPhotoGallery(
+                    photos = state.galleryPhotos,
+                    sheetState = state.gallerySheetState,
+                    expandedHeight = 360.dp,
+                    onSheetStateChange = remember(viewModel) { SetGallerySheetStateAction(viewModel) },
+                    onPhotoClick = { photo -> viewModel.openPoiPhoto(photo.galleryPhotoKey()) },
+                    selectedPhotoKey = state.galleryFocusedPhotoKey,
+                )
+            }
             Column(
                 modifier = Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState()).padding(12.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -130,7 +147,10 @@ fun FeedTripDetailScreen(
     }
 }
 
-/** The route, the chosen segment with its handles and the POIs; a tap moves the active handle while choosing. */
+/**
+ * The route, the chosen segment with its handles and the POIs; while choosing, a tap moves the active handle and a
+ * handle can be dragged. The selected POI shows its bubble.
+ */
 @Composable
 private fun FeedTripDetailMap(state: FeedTripDetailUiState, mapOpenVersion: Long, viewModel: FeedTripDetailViewModel) {
     val context = LocalContext.current
@@ -143,7 +163,11 @@ private fun FeedTripDetailMap(state: FeedTripDetailUiState, mapOpenVersion: Long
     val draggedSegmentHandle = remember { mutableStateOf<FeedTripSegmentHandle?>(null) }
     val currentState = rememberUpdatedState(state)
     val currentSelectedPoi = rememberUpdatedState(state.selectedPoiIndex?.let { state.tripInfo?.pois?.getOrNull(it) })
-    val currentOnPoiScreenPositionChange = rememberUpdatedState<(Offset) -> Unit> { }
+    var selectedPoiAnchor by remember { mutableStateOf<Offset?>(null) }
+    val currentOnPoiScreenPositionChange = rememberUpdatedState<(Offset) -> Unit> { selectedPoiAnchor = it }
+    val beginSegmentHandleDrag = remember(viewModel) { BeginSegmentHandleDragAction(viewModel) }
+    val moveSegmentHandle = remember(viewModel) { MoveSegmentHandleAction(viewModel) }
+    val endSegmentHandleDrag = remember(viewModel) { EndSegmentHandleDragAction(viewModel) }
     DisposableEffect(mapView) {
         mapView.onStart()
         mapView.onResume()
@@ -164,12 +188,32 @@ private fun FeedTripDetailMap(state: FeedTripDetailUiState, mapOpenVersion: Long
                     false
                 }
             }
+            // While a segment is chosen, a handle pressed on the map follows the finger to the nearest route point.
+            mapView.setOnTouchListener { _, event ->
+                val screenPoint = PointF(event.x, event.y)
+                if (event.actionMasked == MotionEvent.ACTION_DOWN && currentState.value.isSegmentSelectionMode) {
+                    draggedSegmentHandle.value = map.queryRenderedFeatures(screenPoint, "segment-handle-touch-layer").firstOrNull()
+                        ?.getStringProperty("handle")?.let(FeedTripSegmentHandle::valueOf)
+                    draggedSegmentHandle.value?.let(beginSegmentHandleDrag)
+                }
+                if (draggedSegmentHandle.value == null) return@setOnTouchListener false
+                when (event.actionMasked) {
+                    MotionEvent.ACTION_MOVE -> map.projection.fromScreenLocation(screenPoint).let { moveSegmentHandle(it.latitude, it.longitude) }
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                        draggedSegmentHandle.value = null
+                        endSegmentHandleDrag()
+                    }
+                }
+                true
+            }
+            // The selected POI's bubble stays on the POI as the camera moves.
+            map.addOnCameraIdleListener { updateSelectedPoiScreenPosition(currentSelectedPoi, currentOnPoiScreenPositionChange, mapRef) }
             map.setStyle(FEED_DETAIL_MAP_STYLE_URL) { mapRef.value = map }
         }
     }
     val map = mapRef.value
     val tripInfo = state.tripInfo
-    LaunchedEffect(map, tripInfo, state.segmentStartIndex, state.segmentEndIndex, state.isSegmentSelectionMode, state.selectedPoiIndex, cameraFitted) {
+    LaunchedEffect(map, tripInfo, state.segmentStartIndex, state.segmentEndIndex, state.isSegmentSelectionMode, state.isSegmentHandleDragging, state.selectedPoiIndex, cameraFitted) {
         if (map != null && tripInfo != null) {
             updateFeedDetailMapLayers(
                 map = map,
@@ -188,7 +232,29 @@ private fun FeedTripDetailMap(state: FeedTripDetailUiState, mapOpenVersion: Long
             )
         }
     }
-    AndroidView(factory = { mapView }, modifier = Modifier.fillMaxWidth().height(260.dp).testTag("detail-map"))
+    // A focus request (a tap on a POI in the list) moves the camera to the POI it selected.
+    LaunchedEffect(map, state.poiFocusRequestKey) {
+        val poi = currentSelectedPoi.value ?: return@LaunchedEffect
+        if (map != null && state.poiFocusRequestKey > 0) {
+            map.easeCamera(CameraUpdateFactory.newLatLngZoom(LatLng(poi.lat, poi.lon), 16.0), 600)
+        }
+    }
+    Box(modifier = Modifier.fillMaxWidth().height(260.dp)) {
+        AndroidView(factory = { mapView }, modifier = Modifier.fillMaxSize().testTag("detail-map"))
+        val selectedPoi = currentSelectedPoi.value
+        val anchor = selectedPoiAnchor
+        if (selectedPoi != null && anchor != null) {
+            AnchoredPoiBubble(
+                poi = selectedPoi,
+                anchor = anchor,
+                onDismiss = { viewModel.selectPoi(null) },
+                onPhotoClick = {
+                    state.galleryPhotos.firstOrNull { it.imageUrl == selectedPoi.photoUri }?.let { viewModel.openPoiPhoto(it.galleryPhotoKey()) }
+                },
+                modifier = Modifier.matchParentSize(),
+            )
+        }
+    }
 }
 
 @Composable
@@ -202,18 +268,6 @@ private fun FeedTripDetailBody(state: FeedTripDetailUiState, trip: RemoteTrip, t
             stringResource(R.string.feed_track_points_count, tripInfo.trackPoints.size.toString()),
         ).joinToString(" · "),
     )
-    if (state.galleryPhotos.isNotEmpty()) {
-        LazyRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-            itemsIndexed(state.galleryPhotos) { index, photo ->
-                CoilAsyncImage(
-                    model = feedImageRequest(photo.imageUrl, 120, 90),
-                    contentDescription = photo.title ?: photo.type,
-                    modifier = Modifier.size(120.dp, 90.dp).clickable { viewModel.openPoiPhoto(photo.id ?: index.toString()) },
-                    contentScale = ContentScale.Crop,
-                )
-            }
-        }
-    }
     Row(modifier = Modifier.horizontalScroll(rememberScrollState())) {
         TextButton(onClick = ToggleLikeAction(viewModel), enabled = !state.isReactingLike, modifier = Modifier.testTag("detail-like")) {
             Text(stringResource(if (social.likedByCurrentUser) R.string.feed_unlike_count else R.string.feed_like_count, social.likeCount.toString()))
@@ -259,10 +313,11 @@ private fun FeedTripDetailBody(state: FeedTripDetailUiState, trip: RemoteTrip, t
     tripInfo.pois.forEachIndexed { index, poi ->
         Row(
             verticalAlignment = Alignment.CenterVertically,
-            modifier = Modifier.fillMaxWidth().testTag("detail-poi-$index").clickable { viewModel.selectPoi(index) },
+            modifier = Modifier.fillMaxWidth().testTag("detail-poi-$index").clickable { viewModel.focusPoi(index) },
         ) {
             Text(
-                "${index + 1}. " + formatPoiDisplayLabel(poi.type, poi.title) + if (state.selectedPoiIndex == index) " ●" else "",
+                "${index + 1}. " + (poi.title?.trim()?.takeIf { it.isNotBlank() } ?: localizedPoiTypeLabel(poi.type)) +
+                    if (state.selectedPoiIndex == index) " ●" else "",
                 modifier = Modifier.weight(1f),
             )
             TextButton(onClick = { viewModel.savePoiToBuilder(index) }, enabled = !state.isSavingPoiToBuilder) {
@@ -272,7 +327,7 @@ private fun FeedTripDetailBody(state: FeedTripDetailUiState, trip: RemoteTrip, t
     }
     if (state.isOwnTrip) {
         TextButton(onClick = { viewModel.setDeleteConfirmVisible(true) }, enabled = !state.isDeleting, modifier = Modifier.testTag("detail-delete")) {
-            Text(stringResource(R.string.feed_delete_trip_title))
+            Text(stringResource(R.string.common_delete))
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private class MoveSegmentHandleAction(
+internal class MoveSegmentHandleAction(
     private val receiver: FeedTripDetailViewModel
 ) : (Double, Double) -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Passes the requested sheet state unchanged to setGallerySheetState and keeps no state.
  */
-private class SetGallerySheetStateAction(
+internal class SetGallerySheetStateAction(
     private val receiver: FeedTripDetailViewModel
 ) : (GallerySheetState) -> Unit {
     override fun invoke(state: GallerySheetState) {

@@ -1,6 +1,7 @@
 package com.example.tripforfun
 
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -13,18 +14,26 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.core.view.children
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.example.tripforfun.standin.StandInAccount
 import com.example.tripforfun.standin.StandInServerRule
 import java.time.Instant
@@ -190,6 +199,92 @@ class FeedTest {
         assertTrue(listed.isEmpty())
     }
 
+    @Test
+    fun detailDragsAHandleOpensAPoiPhotoAndItsDeletionLeavesTheFeed() {
+        signInAs(account("Alice Rivers"))
+        val tripId = publishTrip("River loop")
+        // The POIs get photos (none loads here: the gallery and the bubble show their titles and types).
+        standIn.server.state.feed.trip(tripId)!!.request.let { request ->
+            standIn.server.state.feed.publish(request.copy(pois = request.pois.map { it.copy(imageUrl = "http://127.0.0.1:9/${it.title}.webp") }))
+        }
+        WorkManagerTestInitHelper.initializeTestWorkManager(compose.activity)
+        compose.setContent {
+            FreshViewModels {
+                AppMainShell(
+                    UpdateChannelPreference.AUTOMATIC, ReleaseChannel.RELEASE, false, false, AppLanguagePreference.SYSTEM,
+                    onUpdateChannelSelected = {}, onAutoUpdateCheckOnLaunchChanged = {}, onSaveCameraPhotosToGalleryChanged = {},
+                    onAppLanguageSelected = {}, onSignOut = {},
+                )
+            }
+        }
+        compose.onNode(hasText("Feed") and hasClickAction()).performClick()
+        waitForTag("trip-$tripId")
+        compose.onNode(hasText("River loop") and hasClickAction()).performClick()
+        waitForText("1. Bridge")
+        compose.onNodeWithTag("detail-delete").assertTextEquals("Delete")
+
+        // The end handle goes to the last point by a tap, then the start handle is dragged to the sixth.
+        compose.onNodeWithTag("detail-segment").performClick()
+        val map = awaitMap()
+        compose.onNodeWithTag("segment-handle-END").performClick()
+        compose.runOnIdle { map.performClick(LatLng(ROUTE[9].lat, ROUTE[9].lon)) }
+        fun mapView(view: View): MapView? = view as? MapView ?: (view as? ViewGroup)?.children?.firstNotNullOfOrNull(::mapView)
+        fun touch(action: Int, point: GeoPoint) = compose.runOnIdle {
+            val at = map.projection.toScreenLocation(LatLng(point.lat, point.lon))
+            mapView(compose.activity.window.decorView)!!.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, action, at.x, at.y, 0))
+        }
+        idleUntil { map.style?.getSource("segment-handle-source") != null }
+        touch(MotionEvent.ACTION_DOWN, ROUTE[0])
+        touch(MotionEvent.ACTION_MOVE, ROUTE[5])
+        waitForText("Drag the handles to choose a segment")
+        touch(MotionEvent.ACTION_UP, ROUTE[5])
+        idleUntil {
+            val handles = (map.style?.getSource("segment-handle-source") as? GeoJsonSource)?.features().orEmpty()
+            handles.size == 2 && abs((handles[0].geometry() as Point).latitude() - ROUTE[5].lat) < 1e-6 && map.uiSettings.isScrollGesturesEnabled
+        }
+
+        // A POI tapped in the list shows its bubble on the map; its photo opens large, and a swipe down closes it.
+        compose.onNodeWithTag("detail-poi-0").performClick()
+        waitForContentDescription("viewpoint_Bridge").performClick()
+        waitForContentDescription("viewpoint")
+        compose.onNodeWithContentDescription("Bridge").performTouchInput { swipeDown(startY = top, endY = top + 400f) }
+        compose.waitUntil(TIMEOUT) { compose.onAllNodesWithContentDescription("viewpoint").fetchSemanticsNodes().isEmpty() }
+
+        compose.onNodeWithTag("detail-delete").performClick()
+        waitForTag("detail-delete-confirm").performClick()
+        // Back on the feed, the deleted trip's card is gone.
+        waitForText("No posts yet")
+        compose.onNodeWithTag("trip-$tripId").assertDoesNotExist()
+    }
+
+    @Test
+    fun detailTakesTheServersLikesAndAnOverlappingCommentPageAddsNoCommentTwice() {
+        val alice = account("Alice Rivers")
+        signInAs(alice)
+        val tripId = publishTrip("River loop")
+        standIn.server.state.feed.setReaction("trip", tripId, "like", alice.id, true, null)
+        repeat(21) { standIn.server.state.feed.addComment("trip", tripId, alice.id, "Comment $it") }
+        // The feed's copy of the counts (no like yet) is older than the server's.
+        val detail = FeedTripDetailViewModel(FeedTripDetailContainer(compose.activity, tripId, initialSocial = FeedSocialDto(commentCount = 21)))
+        val feed = SharedFeedViewModel(SharedFeedContainer(compose.activity))
+        idleUntil { detail.states.value.remoteTrip != null && feed.states.value.trips.isNotEmpty() }
+        assertEquals(1, detail.states.value.remoteTrip!!.social.likeCount)
+        assertTrue(detail.states.value.remoteTrip!!.social.likedByCurrentUser)
+
+        // A comment written after the first page shifts the second page by one.
+        detail.openComments()
+        feed.openTripComments(tripId)
+        idleUntil { detail.states.value.commentsSheet?.comments?.size == 20 && feed.states.value.commentsSheet?.comments?.size == 20 }
+        standIn.server.state.feed.addComment("trip", tripId, alice.id, "A newer one")
+        detail.loadMoreComments()
+        feed.loadMoreComments()
+        idleUntil { detail.states.value.commentsSheet?.nextCursor == null && feed.states.value.commentsSheet?.nextCursor == null }
+        for (comments in listOf(detail.states.value.commentsSheet!!.comments, feed.states.value.commentsSheet!!.comments)) {
+            assertEquals(21, comments.map { it.commentId }.distinct().size)
+            assertEquals(21, comments.size)
+        }
+    }
+
     @Composable
     private fun FeedTab() = SharedFeedScreen(
         openTripOnMap = {},
@@ -273,6 +368,11 @@ class FeedTest {
 
     private fun waitForTagText(tag: String, text: String) =
         compose.waitUntil(TIMEOUT) { compose.onAllNodes(hasTestTag(tag) and hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun waitForContentDescription(description: String): SemanticsNodeInteraction {
+        compose.waitUntil(TIMEOUT) { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onNodeWithContentDescription(description)
+    }
 
     private fun waitForText(text: String) =
         compose.waitUntil(TIMEOUT) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
