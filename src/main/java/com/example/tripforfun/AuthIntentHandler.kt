@@ -25,6 +25,7 @@ class AuthIntentHandler(
                 copy(
                     isSignUp = !isSignUp,
                     dialog = null,
+                    inlineMessage = null,
                     name = if (isSignUp) "" else name,
                     pendingVerificationEmail = null,
                     pendingPasswordResetEmail = null
@@ -41,6 +42,7 @@ class AuthIntentHandler(
                 copy(
                     isLoading = false,
                     dialog = null,
+                    inlineMessage = null,
                     pendingVerificationEmail = null,
                     pendingPasswordResetEmail = null,
                     isSignUp = true
@@ -55,6 +57,7 @@ class AuthIntentHandler(
                 copy(
                     isLoading = false,
                     dialog = null,
+                    inlineMessage = null,
                     pendingVerificationEmail = null,
                     pendingPasswordResetEmail = null,
                     isSignUp = false

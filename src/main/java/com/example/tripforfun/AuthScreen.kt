@@ -150,7 +150,8 @@ fun AuthScreen(
                 ),
                 style = MaterialTheme.typography.bodyMedium
             )
-            // In this screen inlineMessage is shown only in the two code-entry modes.
+            // In the code-entry modes inlineMessage shows under the code-sent text; the forms
+            // below show it above their fields.
             state.inlineMessage?.let { message ->
                 Spacer(Modifier.height(8.dp))
                 Text(
@@ -288,6 +289,11 @@ fun AuthScreen(
                 )
             }
         } else {
+            // After a password reset this tells the user to sign in with the new password.
+            state.inlineMessage?.let { message ->
+                Text(text = localized(message), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodySmall)
+                Spacer(Modifier.height(12.dp))
+            }
             if (state.isSignUp) {
                 // Name and email are held in view model state and sent on every keystroke, unlike
                 // the password.

@@ -138,15 +138,15 @@ internal fun passwordResetConfirmationFailureMessage(error: Throwable?): AuthMes
 private fun passwordUpdateFailureMessage(error: Throwable?): AuthMessage {
     val rawMessage = error?.message.orEmpty()
     return when {
-        // Any message mentioning "password" counts as weak, even a network one, since this branch
-        // is tested first.
-        rawMessage.contains("weak", ignoreCase = true) ||
-            rawMessage.contains("password", ignoreCase = true) ->
-            AuthMessage.PasswordUpdateWeak
+        // The network is checked first, as in the sign-in mapping, so a network error that
+        // mentions "password" is not reported as weak.
         rawMessage.contains("network", ignoreCase = true) ||
             rawMessage.contains("timeout", ignoreCase = true) ||
             rawMessage.contains("Unable to resolve host", ignoreCase = true) ->
             AuthMessage.PasswordUpdateNetworkFailure
+        rawMessage.contains("weak", ignoreCase = true) ||
+            rawMessage.contains("password", ignoreCase = true) ->
+            AuthMessage.PasswordUpdateWeak
         else ->
             AuthMessage.PasswordUpdateFailed
     }

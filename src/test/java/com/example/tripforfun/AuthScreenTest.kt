@@ -87,9 +87,17 @@ class AuthScreenTest {
         field("New password").performTextInput("New-Pass-4567")
         click("Change password")
         await(hasClickAction() and hasText("Forgot password?"))
+        awaitText("Password changed. Sign in with your new password.")
         field("Password").performTextInput("New-Pass-4567")
         click("Sign in")
         awaitAuthenticated()
         assertNotNull(authRepo.getCurrentUserId())
+    }
+
+    @Test
+    fun aFailedPasswordChangeTellsTheNetworkFromAWeakPassword() {
+        fun failed(message: String) = passwordResetConfirmationFailureMessage(PasswordResetUpdateException(Exception(message)))
+        assertEquals(AuthMessage.PasswordUpdateNetworkFailure, failed("network error while sending the new password"))
+        assertEquals(AuthMessage.PasswordUpdateWeak, failed("Password is too weak"))
     }
 }
