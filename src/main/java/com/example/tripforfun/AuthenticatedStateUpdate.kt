@@ -2,7 +2,8 @@ package com.example.tripforfun
 
 /**
  * Signed out clears the display-name prompt and input; signed in keeps them and marks the profile
- * loading.
+ * loading when the user changed. A snapshot of the user already signed in (a new photo or name)
+ * leaves the profile check as it stands.
  */
 internal fun authenticatedStateUpdate(
     authenticated: Boolean,
@@ -13,7 +14,7 @@ internal fun authenticatedStateUpdate(
             isCheckingSession = false,
             isAuthenticated = authenticated,
             currentUserId = account.userId,
-            isCheckingProfile = authenticated,
+            isCheckingProfile = authenticated && (it.currentUserId != account.userId || it.isCheckingProfile),
             needsDisplayName = if (authenticated) it.needsDisplayName else false,
             displayNameInput = if (authenticated) it.displayNameInput else "",
             displayNameError = null,

@@ -10,6 +10,8 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -26,6 +28,7 @@ import java.io.File
 import java.time.Instant
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** The profile tab (job 27) and the settings AppShell holds (jobs 6–9), against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,7 +71,7 @@ class ProfileTest {
     private fun newShell() = AppShellViewModel.Factory(context).create(AppShellViewModel::class.java)
 
     @Test
-    fun feedbackAvatarAndSignOutFromTheProfileTab() {
+    fun feedbackAndSignOutFromTheProfileTab() {
         val account = standIn.server.state.createAccount("pia@example.com", "Valid-Pass-123").apply { confirmedAt = Instant.now() }
         runBlocking { AuthRepository().signIn(account.email, "Valid-Pass-123") }.getOrThrow()
         val shell = newShell()
@@ -98,21 +102,41 @@ class ProfileTest {
         val feedback = standIn.server.state.feedbackReports().single()
         assertEquals(listOf("The map is great", account.id), listOf(feedback.request.message, feedback.userId))
 
-        // The photo picker answers with a picture; it is compressed, stored and set as the account's photo.
-        val picture = File(context.cacheDir, "picked.png").also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", it) }
-        compose.onNodeWithTag("profile_avatar").performClick()
-        compose.waitForIdle()
-        val picker = shadowOf(compose.activity).nextStartedActivityForResult
-        shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        compose.onNodeWithText("Sign out").performScrollTo().performClick()
+        compose.waitUntil(10_000) { compose.waitForIdle(); !shell.state.isAuthenticated }
+        assertNull(AuthRepository().getCurrentUserId())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real image decoding: a file that is no image doesn't decode
+    fun aPickedPhotoBecomesTheAccountsPhotoAndTheProfileTabStaysOpen() {
+        val account = standIn.server.state.createAccount("pia@example.com", "Valid-Pass-123").apply { confirmedAt = Instant.now() }
+        account.userMetadata["display_name"] = JsonPrimitive("Pia")
+        runBlocking { AuthRepository().signIn(account.email, "Valid-Pass-123") }.getOrThrow()
+        compose.setContent { App() }
+        compose.waitUntil(10_000) { compose.waitForIdle(); compose.onAllNodes(hasText("Profile") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("Profile") and hasClickAction()).performClick()
+        compose.waitUntil(10_000) { compose.waitForIdle(); compose.onAllNodesWithText("pia@example.com").fetchSemanticsNodes().isNotEmpty() }
+
+        // The photo picker answers with a file that is no image (told of), then with a picture: it is compressed,
+        // stored and set as the account's photo.
+        fun pick(file: File) {
+            compose.onNodeWithTag("profile_avatar").performClick()
+            compose.waitForIdle()
+            val picker = shadowOf(compose.activity).nextStartedActivityForResult
+            shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+        pick(File(context.cacheDir, "notes.txt").apply { writeText("no photo") })
+        compose.waitUntil(10_000) { compose.waitForIdle(); compose.onAllNodesWithText("Could not read the photo.").fetchSemanticsNodes().isNotEmpty() }
+        pick(File(context.cacheDir, "picked.png").also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", it) })
         compose.waitUntil(10_000) { compose.waitForIdle(); standIn.server.state.profile(account.id)?.avatarUrl != null }
         val path = "${account.id}/profile/avatar.webp"
         assertNotNull(standIn.server.state.storedObject("trip-media", path))
         assertTrue(standIn.server.state.profile(account.id)!!.avatarUrl!!.endsWith(path))
         assertEquals(standIn.server.state.profile(account.id)!!.avatarUrl, runBlocking { AuthRepository().getCurrentMetadataAvatarUrl() })
-
-        compose.onNodeWithText("Sign out").performScrollTo().performClick()
-        compose.waitUntil(10_000) { compose.waitForIdle(); !shell.state.isAuthenticated }
-        assertNull(AuthRepository().getCurrentUserId())
+        // The new photo's account snapshot is the same user's: no profile check again, the Profile tab stays.
+        compose.waitForIdle()
+        compose.onNodeWithText("pia@example.com").assertExists()
     }
 
     @Test
