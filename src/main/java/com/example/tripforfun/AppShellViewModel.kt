@@ -3,6 +3,8 @@ package com.example.tripforfun
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
 import pro.respawn.flowmvi.android.ContainerViewModel
 
 /**
@@ -13,7 +15,19 @@ internal class AppShellViewModel(
     container: AppShellContainer,
 ) : ContainerViewModel<AppShellContainer, AppShellUiState, AppShellIntent, AppShellAction>(
     container = container,
-) {
+), ViewModelStoreOwner {
+    /** The view models of the shell's screens; like this one, they outlive a configuration change. */
+    override val viewModelStore = ViewModelStore()
+    private var viewModelStoreUserId: String? = null
+
+    /** The screens' view models of [userId]: a change of the signed-in user clears them, so the screens start afresh. */
+    fun screenViewModels(userId: String?): ViewModelStoreOwner = apply {
+        if (userId != viewModelStoreUserId) viewModelStore.clear()
+        viewModelStoreUserId = userId
+    }
+
+    override fun onCleared() = viewModelStore.clear()
+
     fun onAuthenticatedFromAuthScreen() {
         intent(AppShellIntent.AuthenticatedFromAuthScreen)
     }

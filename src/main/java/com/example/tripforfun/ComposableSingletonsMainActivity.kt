@@ -15,6 +15,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -23,6 +24,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import pro.respawn.flowmvi.compose.dsl.subscribe
 
@@ -131,6 +133,8 @@ object `ComposableSingletons$MainActivityShellKt` {
             )
         }
 
+        // The screens below take their view models from the signed-in user's store, not the activity's.
+        CompositionLocalProvider(LocalViewModelStoreOwner provides appShellViewModel.screenViewModels(appShellState.currentUserId)) {
         when {
             // Branch order matters: session check, then sign-in, then profile check, then the name
             // prompt. The main shell shows only when every earlier check has passed, so moving a
@@ -227,6 +231,7 @@ object `ComposableSingletons$MainActivityShellKt` {
                     appShellViewModel::signOut
                 )
             }
+        }
         }
     }
 

@@ -2,11 +2,14 @@ package com.example.tripforfun
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -50,8 +53,32 @@ class AppStartTest {
     fun theAppComesUpOnTheSignInScreenAndSigningInOpensTheHomeTab() {
         val ann = account("Ann Lake")
         start()
+        signInOnScreen(ann)
+    }
+
+    @Test
+    fun afterASignOutTheSignInStartsEmptyAndTheNextAccountSeesItsOwnFeed() {
+        val (ann, bo) = account("Ann Lake") to account("Bo Hill")
+        signIn(ann)
+        val feedTripId = publishTrip("Coast ride")
+        runBlocking { auth.signOut() }
+        start()
+        signInOnScreen(ann)
+        tab("Feed"); await(hasTestTag("delete-$feedTripId"))
+        tab("Profile")
+        compose.onNode(hasText("Sign out") and hasClickAction()).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+
+        // The screens' view models are the next account's: an empty sign-in, then Bo's feed (no Delete on Ann's trip).
         await(hasText("Sign in") and hasClickAction())
-        compose.onNode(hasText("Email") and hasSetText()).performTextInput(ann.email)
+        compose.onAllNodes(hasText(ann.email)).assertCountEquals(0)
+        signInOnScreen(bo)
+        tab("Feed"); await(hasTestTag("trip-$feedTripId"))
+        compose.onAllNodes(hasTestTag("delete-$feedTripId")).assertCountEquals(0)
+    }
+
+    private fun signInOnScreen(account: StandInAccount) {
+        await(hasText("Sign in") and hasClickAction())
+        compose.onNode(hasText("Email") and hasSetText()).performTextInput(account.email)
         compose.onNode(hasText("Password") and hasSetText()).performTextInput(PASSWORD)
         compose.onNode(hasText("Sign in") and hasClickAction()).performClick()
         awaitHome()
