@@ -55,10 +55,11 @@ class GPXExporter(private val context: Context) {
         )
 
         val gpxXml = GPXGenerator.generateGPX(tripInfo)
-        // Only spaces are replaced. For title "Sea Walk" and tripId "abcdef123456", the name is
+        // Anything but letters, digits, '.', '_' and '-' becomes '_', as in MyPlacesRepository's file
+        // names. For title "Sea Walk" and tripId "abcdef123456", the name is
         // "trip_RAW_Sea_Walk_abcdef12.gpx". A later export with the same title and id prefix
         // overwrites the earlier file.
-        val fileName = "trip_RAW_${trip.title.replace(" ", "_")}_${tripId.take(8)}.gpx"
+        val fileName = "trip_RAW_${trip.title.replace(Regex("[^A-Za-z0-9._-]"), "_")}_${tripId.take(8)}.gpx"
         // mkdirs is needed because writeText does not create missing parent directories. Its
         // result is ignored because it returns false when the directory already exists.
         val gpxFile = File(AppCachePolicy.gpxExportDir(context.cacheDir).apply { mkdirs() }, fileName)
@@ -109,7 +110,7 @@ class GPXExporter(private val context: Context) {
         )
 
         val gpxXml = GPXGenerator.generateGPX(tripInfo)
-        val fileName = "trip_EDIT_${trip.title.replace(" ", "_")}_${tripId.take(8)}.gpx"
+        val fileName = "trip_EDIT_${trip.title.replace(Regex("[^A-Za-z0-9._-]"), "_")}_${tripId.take(8)}.gpx"
         val gpxFile = File(AppCachePolicy.gpxExportDir(context.cacheDir).apply { mkdirs() }, fileName)
         gpxFile.writeText(gpxXml)
 

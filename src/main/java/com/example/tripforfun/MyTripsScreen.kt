@@ -4,7 +4,10 @@ import android.content.Intent
 import android.widget.Toast
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.asPaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.PrimaryTabRow
 import androidx.compose.material3.Switch
@@ -99,8 +102,8 @@ fun MyTripsPageFlowMvi(
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text(stringResource(R.string.my_trips_auto_names), modifier = Modifier.weight(1f))
             Switch(
-                checked = state.autoNameEnabled,
-                onCheckedChange = viewModel::setAutoNameEnabled,
+                checked = !state.autoNameEnabled,
+                onCheckedChange = { viewModel.setAutoNameEnabled(!it) },
                 modifier = Modifier.testTag("auto-name"),
             )
         }
@@ -138,7 +141,8 @@ fun MyTripsPageFlowMvi(
         emptyText?.let { Text(stringResource(it), modifier = Modifier.padding(vertical = 24.dp)) }
         LazyColumn(
             verticalArrangement = Arrangement.spacedBy(8.dp),
-            contentPadding = PaddingValues(vertical = 8.dp),
+            // The dock floats over the pager: the last rows scroll up above it, as on the Home tab.
+            contentPadding = PaddingValues(top = 8.dp, bottom = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding() + 118.dp),
             modifier = Modifier.fillMaxWidth().weight(1f),
         ) {
             if (state.selectedTab == MyTripsContentTab.TRIPS) {
@@ -204,9 +208,9 @@ private fun MyPlaceCard(
     }
     Card(modifier = Modifier.fillMaxWidth().testTag("place-${place.placeId}")) {
         Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            Text(place.title?.takeIf { it.isNotBlank() } ?: place.type, fontWeight = FontWeight.Bold, fontSize = 16.sp)
+            Text(place.title?.takeIf { it.isNotBlank() } ?: localizedPoiTypeLabel(place.type), fontWeight = FontWeight.Bold, fontSize = 16.sp)
             Text(
-                stringResource(R.string.my_trips_place_meta, place.type, dateFormat.format(Date(place.createdAt))),
+                stringResource(R.string.my_trips_place_meta, localizedPoiTypeLabel(place.type), dateFormat.format(Date(place.createdAt))),
                 fontSize = 12.sp,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )

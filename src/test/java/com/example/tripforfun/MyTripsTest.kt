@@ -5,11 +5,14 @@ import android.net.Uri
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.example.tripforfun.standin.StandInServerRule
@@ -54,10 +57,10 @@ class MyTripsTest {
 
     @Test
     fun recordedTripsAreListedSharedAsEditedGpxAndAddedToThePlan() {
-        record("t1", "Sea walk", listOf(54.1 to 10.1, 54.2 to 10.2, 54.3 to 10.3))
+        record("t1", "Sea walk/bay", listOf(54.1 to 10.1, 54.2 to 10.2, 54.3 to 10.3))
         record("t2", "Hill ride", listOf(55.0 to 11.0, 55.1 to 11.1))
         showScreen()
-        waitForText("Sea walk")
+        waitForText("Sea walk/bay")
         compose.onNodeWithText("Hill ride").assertExists()
 
         inTrip("t1", "Edited").performClick()
@@ -67,9 +70,9 @@ class MyTripsTest {
         val share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("application/gpx+xml", share.type)
         val uri = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        assertEquals("content://com.example.tripforfun.fileprovider/gpx_exports/trip_EDIT_Sea_walk_t1.gpx", uri.toString())
+        assertEquals("content://com.example.tripforfun.fileprovider/gpx_exports/trip_EDIT_Sea_walk_bay_t1.gpx", uri.toString())
         val gpx = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-            .parse(File(app.cacheDir, "gpx_exports/trip_EDIT_Sea_walk_t1.gpx")).documentElement
+            .parse(File(app.cacheDir, "gpx_exports/trip_EDIT_Sea_walk_bay_t1.gpx")).documentElement
         assertEquals("1.1", gpx.getAttribute("version"))
         val points = gpx.getElementsByTagName("trkpt")
         assertEquals(listOf("54.1", "54.2", "54.3"), (0 until points.length).map { (points.item(it) as org.w3c.dom.Element).getAttribute("lat") })
@@ -83,10 +86,12 @@ class MyTripsTest {
     @Test
     fun aFavouritePlaceIsPublishedWithItsPhotoAndComesBackFromThePlacesList() {
         val photo = File(app.filesDir, "lake.webp").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
-        runBlocking { db.myPlaceDao().upsert(MyPlaceEntity("p1", "Quiet lake", "Reeds and a jetty", "WATER", 54.5, 10.5, photoUri = photo.path, createdAt = 1_000L, updatedAt = 1_000L)) }
+        runBlocking { db.myPlaceDao().upsert(MyPlaceEntity("p1", "Quiet lake", "Reeds and a jetty", "Vaizdas", 54.5, 10.5, photoUri = photo.path, createdAt = 1_000L, updatedAt = 1_000L)) }
         showScreen()
         waitForText("Places").performClick()
-        waitForText("Add to favorites?").performClick()
+        waitForText("Add to favorites?")
+        compose.onNodeWithText("View ·", substring = true).assertExists() // the type's label, not its stored value
+        compose.onNodeWithText("Add to favorites?").performClick()
         waitForText("Favorite")
         compose.onNodeWithText("Publish").performClick()
         waitForText("Published")
@@ -99,9 +104,13 @@ class MyTripsTest {
     }
 
     @Test
-    fun noTripsShowsTheEmptyState() {
+    fun noTripsShowsTheEmptyStateAndTheNameSwitchAsksUntilTurnedOff() {
         showScreen()
         waitForText("No trips yet. Start recording to create one.")
+        // "Ask for a trip name" is on while Home asks; off, Home names trips itself.
+        compose.onNodeWithTag("auto-name").assertIsOn().performClick()
+        waitFor { readMyTripsAutoNameEnabled(app) }
+        compose.onNodeWithTag("auto-name").assertIsOff()
     }
 
     /** What a recording leaves: the trip, each accepted fix as an original and an editable point, then stop. */
