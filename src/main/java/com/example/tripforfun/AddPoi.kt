@@ -21,7 +21,8 @@ internal suspend fun TripEditorViewModel.addPoi(
         val state = stateRef.value
         // With no working trip there is nothing to attach to, so the call does nothing.
         val trip = state.workingTrip ?: return
-        val timestamp = System.currentTimeMillis()
+        // The time of the nearest track point, so the trim's time window keeps the POI.
+        val timestamp = trip.trackPoints.minByOrNull { MapProcessing.haversineDistance(lat, lon, it.lat, it.lon) }?.timestamp ?: System.currentTimeMillis()
         // The new POI goes last: with three edited POIs it gets orderIndex 3.
         val orderIndex = state.editedPois.size
         val newPoi = PoiPoint(

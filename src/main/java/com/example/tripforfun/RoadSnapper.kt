@@ -288,10 +288,8 @@ object RoadSnapper {
             // limit.
             val chunkSizeLimitReached = currentChunk.size >= maxChunkPoints
             if (shouldSplit) {
-                // One-point pieces are dropped, so isolated points between splits are lost.
-                if (currentChunk.size >= 2) {
-                    chunks += currentChunk.toList()
-                }
+                // A one-point piece is kept too: matching passes it through as recorded.
+                chunks += currentChunk.toList()
                 // After a gap, the new chunk starts at the current point, so the jump itself is
                 // never sent for matching.
                 currentChunk = mutableListOf(currentPoint)

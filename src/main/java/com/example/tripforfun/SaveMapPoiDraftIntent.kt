@@ -4,7 +4,8 @@ internal suspend fun TripEditorPipeline.saveMapPoiDraftIntent(draft: PoiEditorDr
     // Does nothing unless a map location is pending and a trip is loaded.
     val location = state.pendingMapPoiLocation ?: return
     val trip = state.workingTrip ?: return
-    val timestamp = System.currentTimeMillis()
+    // The time of the nearest track point, so the trim's time window keeps the POI.
+    val timestamp = trip.trackPoints.minByOrNull { MapProcessing.haversineDistance(location.lat, location.lon, it.lat, it.lon) }?.timestamp ?: System.currentTimeMillis()
     // The new POI goes last: with 3 POIs it gets orderIndex 3.
     val orderIndex = state.editedPois.size
     // A title that is blank after trimming is stored as null.

@@ -80,7 +80,10 @@ fun TripDetailScreen(
             ) {
                 when {
                     state.isLoading && trip == null -> CircularProgressIndicator()
-                    trip == null -> Text(state.errorMessage?.localized(context).orEmpty())
+                    trip == null -> {
+                        Text(state.errorMessage?.localized(context).orEmpty())
+                        TextButton(onClick = viewModel::reload) { Text(stringResource(R.string.common_retry)) }
+                    }
                     else -> {
                         state.statistics?.let { stats ->
                             Text("${formatUserDistance(stats.totalDistanceMeters)} · ${formatUserSpeedKmh(stats.averageSpeedKmh)}")

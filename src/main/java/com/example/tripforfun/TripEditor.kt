@@ -315,8 +315,7 @@ object TripEditor {
     fun applyDisplayMode(trip: TripInfo, mode: DisplayMode): TripInfo =
         when (mode) {
             DisplayMode.FULL_TRACK -> trip.copy(displayMode = mode)
-            // The returned copy has no track points, so a FULL_TRACK view cannot be rebuilt from
-            // it.
+            // The returned copy has no track points; the editor saves the trimmed track before this.
             DisplayMode.POI_ONLY   -> trip.copy(displayMode = mode, trackPoints = emptyList())
         }
 

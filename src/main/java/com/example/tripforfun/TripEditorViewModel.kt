@@ -83,8 +83,11 @@ class TripEditorViewModel(
             // This object carries all five loaded lists out of the IO block as one result.
             TripLoadResult(loadedTrip, workingPoints, workingPois, rawPoints, rawPois)
         }
-        // When the trip row is missing, the state is left untouched, including isLoading.
-        val result = loaded ?: return
+        // When the trip row is missing, loading ends and the screen says the trip could not be loaded.
+        val result = loaded ?: run {
+            ref.value = ref.value.copy(isLoading = false)
+            return
+        }
         // An unrecognised stored trip type falls back to BY_CAR instead of failing the load.
         val tType = try { TripType.valueOf(result.trip.tripType) } catch (e: Exception) { TripType.BY_CAR }
         // Any stored display mode other than "POI_ONLY" loads as FULL_TRACK.
@@ -446,6 +449,29 @@ class TripEditorViewModel(
         }
     }
 
+    /** Opens the camera for the cover (a negative index) or the POI at [targetIndex]. */
+    fun prepareEditorPhotoCameraCapture(targetIndex: Int) = intent {
+        val state = EditorStateRef(this)
+        val request = mediaRepository.createCameraRequest(prefix = "camera_editor_")
+        state.value = state.value.copy(editorPhotoCameraTarget = request, editorPhotoTargetIndex = targetIndex)
+        action(TripEditorAction.LaunchEditorPhotoCamera(uriString = request.uriString))
+    }
+
+    /** Puts the captured photo where [prepareEditorPhotoCameraCapture] pointed, as a picked photo is put. */
+    fun completeEditorPhotoCameraCapture(result: CameraCaptureResult) = intent {
+        val state = EditorStateRef(this)
+        val request = state.value.editorPhotoCameraTarget
+        if (request == null) {
+            action(TripEditorAction.ShowToast(TripEditorMessage.CameraNoPhoto))
+            return@intent
+        }
+        state.value = state.value.copy(isSaving = true)
+        val importResult = mediaRepository.importCameraPhoto(target = request, result = result, fallbackPrefix = "camera_editor_")
+        if (importResult is MediaImportResult.Success) replaceEditorPhoto(state, state.value.editorPhotoTargetIndex, importResult.photoUri)
+        state.value = state.value.copy(editorPhotoCameraTarget = null, isSaving = false)
+        if (importResult is MediaImportResult.Failure) action(TripEditorAction.ShowToast(TripEditorMessage.MediaImportFailed(reason = importResult.reason)))
+    }
+
     fun saveMapPoiDraft(draft: PoiEditorDraft) = intent {
         TripEditorPipeline(this@TripEditorViewModel, this).saveMapPoiDraftIntent(draft)
     }
@@ -661,7 +687,8 @@ class TripEditorViewModel(
                 // Old edited rows are deleted first, so repeated saves replace the edited track
                 // instead of adding to it.
                 db.trackPointDao().deleteEditedPointsForTrip(tripId)
-                val editedTrackRows = finalTrip.trackPoints.map { point ->
+                // The trimmed track, also for a POI-only save, so switching back keeps the edits.
+                val editedTrackRows = trimmed.trackPoints.map { point ->
                     TrackPoint(
                         tripId = tripId,
                         lat = point.lat,

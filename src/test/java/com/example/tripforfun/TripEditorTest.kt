@@ -9,6 +9,10 @@ import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -38,6 +42,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
 import org.maplibre.android.style.sources.GeoJsonSource
@@ -95,6 +100,7 @@ class TripEditorTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h3000dp") // the map POI's dialog with its text fields goes idle only below ~340 dp
     fun stitchBetweenPoisThenTrimSavesAShorterEditedTrackAndKeepsTheOriginal() {
         record()
         showEditor()
@@ -105,15 +111,29 @@ class TripEditorTest {
         awaitToast("Removed the track part between the POIs.")
         compose.onNodeWithTag("trim-start").performSemanticsAction(SemanticsActions.SetProgress) { it(0.25f) }
         compose.onNodeWithTag("trim-end").performSemanticsAction(SemanticsActions.SetProgress) { it(0.75f) }
-        compose.onNodeWithText("Save").performClick()
+        // A POI placed on the map by recorded point 5 takes that point's time, so the trim keeps it.
+        compose.onNodeWithText("Add POI to track").performClick()
+        map().performClick(LatLng(TRACK[5].lat, TRACK[5].lon))
+        awaitValue { compose.onAllNodes(isDialog()).fetchSemanticsNodes().firstOrNull() }
+        compose.onNode(hasText("Save") and hasAnyAncestor(isDialog())).performClick()
+        awaitValue { Unit.takeIf { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() } }
+        // Once the dialog has been shown, taps no longer reach the editor under Robolectric; its click actions do.
+        compose.onNodeWithText("Save").performSemanticsAction(SemanticsActions.OnClick)
         awaitToast("Draft saved.")
 
         // 16 points after the cut; 25 %–75 % of them are recorded points 3–10 and 16, with the POIs in that window.
         val edited = runBlocking { db.trackPointDao().getEditedPointsForTrip(TRIP) }
         assertEquals((TRACK.subList(3, 11) + TRACK[16]).map { it.lat to it.lon }, edited.map { it.lat to it.lon })
-        assertEquals(listOf("Bridge", "Tower"), runBlocking { db.poiDao().getEditedPOIsForTrip(TRIP) }.map { it.title })
+        assertEquals(listOf("Bridge", "Tower", null), runBlocking { db.poiDao().getEditedPOIsForTrip(TRIP) }.map { it.title })
         assertEquals(TRACK.map { it.lat to it.lon }, runBlocking { db.trackPointDao().getOriginalPointsForTrip(TRIP) }.map { it.lat to it.lon })
         assertEquals(3, runBlocking { db.poiDao().getOriginalPOIsForTrip(TRIP) }.size)
+
+        // Saved as POIs only, the trip keeps its trimmed track for showing the full track again.
+        ShadowToast.reset()
+        compose.onNode(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("Save").performSemanticsAction(SemanticsActions.OnClick)
+        awaitToast("Draft saved.")
+        assertEquals(edited.map { it.lat to it.lon }, runBlocking { db.trackPointDao().getEditedPointsForTrip(TRIP) }.map { it.lat to it.lon })
     }
 
     @Test
@@ -148,6 +168,18 @@ class TripEditorTest {
     }
 
     @Test
+    fun snapToRoadKeepsAPointAloneBetweenTwoGaps() {
+        // Two-minute gaps before and after point 10 split the track there; the lone point stays in the snapped track.
+        record(TRACK.mapIndexed { i, point -> point.copy(timestamp = point.timestamp + 120_000L * (i.coerceIn(9, 11) - 9)) })
+        showEditor()
+        compose.onNodeWithText("Snap to roads").performClick()
+        awaitToast("Track snapped to roads.")
+        compose.onNodeWithText("Save").performClick()
+        awaitToast("Draft saved.")
+        assertEquals(TRACK.size, runBlocking { db.trackPointDao().getEditedPointsForTrip(TRIP) }.size)
+    }
+
+    @Test
     fun publishGoesThroughTheQueueAndTheWorkerToTheFeed() {
         val walker = standIn.server.state.createAccount("walker@example.test", PASSWORD).apply { confirmedAt = Instant.now() }
         runBlocking { AuthRepository().signIn(walker.email, PASSWORD).getOrThrow() }
@@ -172,15 +204,15 @@ class TripEditorTest {
     }
 
     /** What a recording leaves: the trip (stopped for review), each fix and POI as an original and an editable row. */
-    private fun record() = runBlocking {
-        db.tripDao().insertTrip(Trip(tripId = TRIP, title = "Mill loop", startTime = TRACK.first().timestamp))
-        TRACK.forEach { point ->
+    private fun record(track: List<GeoPoint> = TRACK) = runBlocking {
+        db.tripDao().insertTrip(Trip(tripId = TRIP, title = "Mill loop", startTime = track.first().timestamp))
+        track.forEach { point ->
             for (original in listOf(true, false)) {
                 db.trackPointDao().insertTrackPoint(TrackPoint(tripId = TRIP, lat = point.lat, lon = point.lon, timestamp = point.timestamp, isOriginal = original))
             }
         }
         listOf(2 to "Mill", 10 to "Bridge", 16 to "Tower").forEachIndexed { order, (index, title) ->
-            val at = TRACK[index]
+            val at = track[index]
             val remoteId = stableTripPoiRemoteId(TRIP, at.lat, at.lon, at.timestamp, order)
             db.poiDao().insertAll(listOf(true, false).map { original ->
                 POI(
@@ -190,7 +222,7 @@ class TripEditorTest {
                 )
             })
         }
-        db.tripDao().updateTrip(db.tripDao().getTripById(TRIP)!!.asPendingReview(TRACK.last().timestamp))
+        db.tripDao().updateTrip(db.tripDao().getTripById(TRIP)!!.asPendingReview(track.last().timestamp))
     }
 
     private fun showEditor() {
