@@ -504,11 +504,12 @@ class TripSyncRepository(
         )
 
         // POI photos are stored by index, so a retry writes to the same path. A local photo that
-        // cannot be read is dropped from the POI rather than failing the upload.
+        // cannot be read is not uploaded (the request sends only http URLs), but the POI keeps it
+        // locally rather than failing the upload.
         val uploadedPois = trip.pois.mapIndexed { index, poi ->
             val photoUri = poi.photoUri
             if (photoUri == null || photoUri.startsWith("http")) return@mapIndexed poi
-            val data = readPhotoUploadData(photoUri) ?: return@mapIndexed poi.copy(photoUri = null)
+            val data = readPhotoUploadData(photoUri) ?: return@mapIndexed poi
             val remotePhoto = storageRepository.uploadPhoto(
                 path = "$userId/${trip.id}/poi_$index.webp",
                 inputStream = data.stream,

@@ -3523,9 +3523,8 @@ internal suspend fun AppDatabase.upsertLinkedTripPoiFromMyPlace(place: MyPlaceEn
     if (existing.isEmpty()) {
         dao.insertPOI(restored)
     } else {
-        // Every POI sharing this remote id is updated. A null photoUri or title keeps the old
-        // value, but altitude is overwritten even with null. orderIndex and isOriginal keep their
-        // existing values.
+        // Every POI sharing this remote id is updated. A null photoUri, title or altitude keeps the
+        // old value. orderIndex and isOriginal keep their existing values.
         existing.forEach { poi ->
             dao.updatePOI(
                 poi.copy(
@@ -3538,7 +3537,7 @@ internal suspend fun AppDatabase.upsertLinkedTripPoiFromMyPlace(place: MyPlaceEn
                     remoteId = remoteId,
                     updatedAt = maxOf(poi.updatedAt, restored.updatedAt),
                     title = restored.title ?: poi.title,
-                    altitudeMeters = restored.altitudeMeters
+                    altitudeMeters = restored.altitudeMeters ?: poi.altitudeMeters
                 )
             )
         }

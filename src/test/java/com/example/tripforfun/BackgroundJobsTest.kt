@@ -66,6 +66,11 @@ class BackgroundJobsTest {
         val db = AppDatabase.getInstance(app)
         db.tripDao().insertTrip(Trip("t1", "Coast walk", startTime = 1_000L, endTime = 3_000L, status = TripStatus.PENDING_REVIEW, updatedAt = 3_000L))
         db.trackPointDao().insertAll((0..2).map { TrackPoint(tripId = "t1", lat = 54.1 + it / 100.0, lon = 10.1, timestamp = 1_000L + it * 1_000L, isOriginal = true) })
+        db.poiDao().insertPOI(POI(tripId = "t1", lat = 54.11, lon = 10.1, type = "Vaizdas", note = "", timestamp = 2_000L, remoteId = "poi-1", altitudeMeters = 120.0))
+        // A My Place made from the POI, with no altitude of its own.
+        val place = MyPlaceEntity("p1", "Lake", "", "Vaizdas", 54.11, 10.1, sourceTripId = "t1", sourcePoiId = "poi-1", createdAt = 2_000L, updatedAt = 2_000L)
+        db.myPlaceDao().upsert(place)
+        UserDataSyncLocalRepository(db).queueMyPlaceUpsert(place)
         TripSyncScheduler.requestImmediateSync(app)
         assertEquals(WorkInfo.State.SUCCEEDED, runUniqueWork("trip-sync-immediate").state)
 
@@ -84,6 +89,8 @@ class BackgroundJobsTest {
         val restored = AppDatabase.getInstance(app)
         assertEquals("Coast walk", restored.tripDao().getTripById("t1")?.title)
         assertEquals(listOf(54.1, 54.11, 54.12), restored.getEffectiveTrackPointsForTrip("t1").map { it.lat })
+        // The place, applied after the POI, leaves the POI's altitude as it was.
+        assertEquals(listOf(120.0), restored.poiDao().getPOIsByRemoteId("t1", "poi-1").map { it.altitudeMeters })
     }
 
     @Test
