@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private fun markSyncing(state: MyTripsUiState): MyTripsUiState {
+internal fun markSyncing(state: MyTripsUiState): MyTripsUiState {
   // Also clears any shown message when a sync starts.
   return state.copy(
     isSyncingUserData = true,

@@ -209,7 +209,7 @@ internal class MyTripsContainer(
         // request during any reload is ignored.
         withState { alreadySyncing = isLoading || isSyncingUserData }
         if (alreadySyncing) return
-        updateState { copy(isSyncingUserData = true) }
+        updateState { markSyncing(this) }
 
         val syncResult = withContext(Dispatchers.IO) {
             runCatching {
@@ -262,14 +262,7 @@ internal class MyTripsContainer(
                 authRepository.awaitSessionLoaded()
                 localUserDataOwnerGuard.evaluate(authRepository.getCurrentUserId())
             }
-            updateState {
-                copy(
-                    isSyncingUserData = false,
-                    userSyncSummary = localSummary,
-                    userSyncNeedsSignIn = problemCode == "USER_SYNC_AUTH_REQUIRED",
-                    localDataAccess = localUserAccess
-                )
-            }
+            updateState { withSyncError(problemCode.orEmpty(), localSummary, localUserAccess) }
             action(
                 MyTripsAction.ShowToast(
                     when (problemCode) {
@@ -282,13 +275,7 @@ internal class MyTripsContainer(
             )
         } else {
             val summary = syncResult.getOrThrow()
-            updateState {
-                copy(
-                    isSyncingUserData = false,
-                    userSyncSummary = summary,
-                    userSyncNeedsSignIn = false
-                )
-            }
+            updateState { withSyncSummary(syncResult) }
             // This runs after isSyncingUserData is cleared, and the toast is sent only once the
             // reload finishes.
             loadTrips()
