@@ -10,6 +10,7 @@ internal class ClearPendingPoiDraftReset {
             pendingPoiLocation = null,
             pendingPoiTripId = null,
             pendingPoiCameraTarget = null,
+            isSavingPoi = false,
             isProcessingPoiPhoto = false
         )
     }

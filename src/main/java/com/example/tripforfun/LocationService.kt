@@ -22,6 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 class LocationService : Service() {
     private lateinit var fusedLocationClient: FusedLocationProviderClient
@@ -50,7 +51,9 @@ class LocationService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val nextTripId = intent?.getStringExtra(EXTRA_TRIP_ID)
+        // A sticky restart delivers a null intent: the service then goes on with the trip Room holds
+        // as active, so later fixes are still stored.
+        val nextTripId = intent?.getStringExtra(EXTRA_TRIP_ID) ?: runBlocking { findActiveTrip(this@LocationService)?.tripId }
         // Warmup, cached type and last point belong to one trip. They are reset only when the trip
         // id changes.
         if (tripId != nextTripId) {
@@ -71,8 +74,6 @@ class LocationService : Service() {
             startForeground(NOTIFICATION_ID, notification)
         }
         startLocationUpdates()
-        // A sticky restart delivers a null intent. That sets tripId to null, and the callback then
-        // ignores every fix.
         return START_STICKY
     }
 

@@ -224,12 +224,12 @@ fun TripScreen(
     // ── My Trips auto-name state ───────────────────────────────────────────────
 
     val autoNameEnabled          = remember { mutableStateOf(readMyTripsAutoNameEnabled(context)) }
-    // Plain remember, so an open naming dialog and its inputs are lost when the activity is
-    // recreated.
-    val showNameDialog           = remember { mutableStateOf(false) }
-    val pendingTripId            = remember { mutableStateOf<String?>(null) }
-    val tripNameInput            = remember { mutableStateOf("") }
-    val dontAskAgain             = remember { mutableStateOf(false) }
+    // Saveable, like the camera strings above, so an open naming dialog and its inputs survive
+    // when the activity is recreated.
+    val showNameDialog           = rememberSaveable { mutableStateOf(false) }
+    val pendingTripId            = rememberSaveable { mutableStateOf<String?>(null) }
+    val tripNameInput            = rememberSaveable { mutableStateOf("") }
+    val dontAskAgain             = rememberSaveable { mutableStateOf(false) }
     val homeSwipeAccumulator     = remember { mutableFloatStateOf(0f) }
 
     // ── Permissions / restore ──────────────────────────────────────────────────
@@ -583,7 +583,8 @@ private fun BoxWithConstraintsScope.tripScreenContent(
             locationRefreshKey,
             onVisitedSegmentClick,
             Modifier.fillMaxSize(),
-            onOpenPlan = openTripArchitect
+            onOpenPlan = openTripArchitect,
+            onStopPlan = remember(liveMapViewModel) { TripScreenStopPlan(liveMapViewModel) }
         )
 
         // Page swipe listener intentionally keeps only a minimal bottom strip free.
@@ -792,9 +793,10 @@ private fun startTripButton(
 ) {
     TextButton(
         onClick = remember(context, recordingViewModel) {
-            {
-                // Read the id before it is cleared below; a null pending id throws here.
-                val tripId = pendingTripId.pendingTripId!!
+            start@{
+                // Read the id before it is cleared below; a second tap before the dialog closes
+                // finds it cleared and starts nothing.
+                val tripId = pendingTripId.pendingTripId ?: return@start
                 // A blank or whitespace-only name falls back to the default name resource.
                 val name = tripNameInput.tripNameInput.ifBlank {
                     context.getString(R.string.trip_default_name_base)
@@ -870,7 +872,8 @@ private fun TripLiveMapPanel(
     permissionRefreshKey: Int,
     onPoiTap: ((Long) -> Unit)? = null,
     modifier: Modifier = Modifier,
-    onOpenPlan: () -> Unit = {}
+    onOpenPlan: () -> Unit = {},
+    onStopPlan: () -> Unit = TripLiveMapPanelStopPlan(liveMapViewModel)
 ) {
     val context = LocalContext.current
     // The permission check is cached and re-read only when permissionRefreshKey changes, so
@@ -955,6 +958,12 @@ private fun TripLiveMapPanel(
                         modifier = Modifier.align(Alignment.End)
                     ) {
                         Text(stringResource(R.string.trip_active_plan_open))
+                    }
+                    TextButton(
+                        onClick = onStopPlan,
+                        modifier = Modifier.align(Alignment.End)
+                    ) {
+                        Text(stringResource(R.string.trip_stop_plan))
                     }
                 }
             }

@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Callback that ends the live map's active plan.
  */
-private class TripLiveMapPanelStopPlan(
+internal class TripLiveMapPanelStopPlan(
     private val viewModel: TripLiveMapViewModel
 ) : () -> Unit {
     override fun invoke() {

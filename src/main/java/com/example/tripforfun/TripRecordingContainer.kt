@@ -59,10 +59,14 @@ class TripRecordingContainer(
         // Init can run again when the store restarts; an in-progress trip must not be overwritten
         // by the restored one.
         withState { alreadyTracking = isTracking }
+        // Restoring follows Room: a tracked trip that was stopped elsewhere (My Trips) is no longer
+        // active there, so Home stops showing it as recording.
+        val activeTrip = findActiveTrip(appContext)
+        if (activeTrip == null && alreadyTracking) updateState(StopTrackingClearUpdate)
         if (alreadyTracking) return
 
         // No active trip leaves the initial state untouched.
-        val activeTrip = findActiveTrip(appContext) ?: return
+        if (activeTrip == null) return
         updateState { restoreActiveTrip(this, activeTrip) }
     }
 
@@ -159,6 +163,9 @@ class TripRecordingContainer(
             }
         }
 
+        // The service is stopped whatever the database write did, so a failed stop never leaves it
+        // recording.
+        appContext.stopService(Intent(appContext, LocationService::class.java))
         if (result.isFailure) {
             reportRecordingFailure(
                 "recording_stop_db_failed",
@@ -170,9 +177,6 @@ class TripRecordingContainer(
             return
         }
 
-        // The service is stopped only after the trip row is written, so a failed database update
-        // leaves the location service running and returns before completion.
-        appContext.stopService(Intent(appContext, LocationService::class.java))
         updateState(StopTrackingClearUpdate)
     }
 

@@ -3,6 +3,7 @@ package com.example.tripforfun
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.app.Service
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -12,6 +13,7 @@ import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.StateRestorationTester
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -19,6 +21,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import java.awt.image.BufferedImage
 import java.io.File
@@ -63,8 +67,10 @@ class HomeTabTest {
     @Test
     fun recordThroughTheServiceShowTheTrackOnTheMapAndStopForReview() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        compose.setContent { TripScreen() }
-        val tripId = startRecordingThroughNameDialog()
+        val restoration = StateRestorationTester(compose)
+        restoration.setContent { TripScreen() }
+        // The name dialog outlives a recreation of the screen.
+        val tripId = startRecordingThroughNameDialog(restoration::emulateSavedInstanceStateRestore)
 
         // The service runs with the trip id and stores the fixes that pass its warm-up (four on a car trip).
         val started = shadowOf(app).nextStartedService
@@ -85,17 +91,25 @@ class HomeTabTest {
         }
         assertEquals(fixes.takeLast(3), line)
 
+        // Android restarts the sticky service with a null intent: it goes on with the active trip.
+        serviceController.destroy()
+        val restarted = Robolectric.buildService(LocationService::class.java).create()
+        restarted.get().onStartCommand(null, Service.START_FLAG_RETRY, 2)
+        feed(54.6878, 25.2803, 1_700_000_006_000L, restarted.get())
+        assertEquals(fixes.takeLast(3) + (54.6878 to 25.2803), runBlocking { db.trackPointDao().getEditedPointsForTrip(tripId) }.map { it.lat to it.lon })
+
         compose.onNodeWithText("Stop recording").performClick()
         awaitValue { compose.onAllNodesWithText("Start recording").fetchSemanticsNodes().firstOrNull() }
         assertEquals(TripStatus.PENDING_REVIEW, runBlocking { db.tripDao().getTripById(tripId) }?.status)
         assertEquals(LocationService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
-        serviceController.destroy()
+        restarted.destroy()
     }
 
     @Test
     fun poiWithAGalleryPhotoWhileRecordingIsSavedWithTheTrip() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        compose.setContent { TripScreen() }
+        val restoration = StateRestorationTester(compose)
+        restoration.setContent { TripScreen() }
         val tripId = startRecordingThroughNameDialog()
         // No fix was stored yet, so the POI takes the device's current position.
         simulate(54.70, 25.30, System.currentTimeMillis())
@@ -121,6 +135,34 @@ class HomeTabTest {
         val place = runBlocking { db.myPlaceDao().getAll() }.single()
         assertEquals(tripId to pois.first().remoteId, place.sourceTripId to place.sourcePoiId)
         assertEquals(listOf("upsert"), runBlocking { db.userSyncOperationDao().getOutstandingForEntity("my_place", place.placeId) }.map { it.operation })
+
+        // A second POI in the same session saves as well.
+        compose.onNodeWithText("Add POI").performClick()
+        awaitValue { compose.onAllNodesWithText("New POI").fetchSemanticsNodes().firstOrNull() }
+        compose.onNodeWithText("Title").performTextInput("Bridge")
+        compose.onNodeWithText("Save").performSemanticsAction(SemanticsActions.OnClick)
+        awaitValue { runBlocking { db.poiDao().getPOIsForTrip(tripId) }.filter { it.title == "Bridge" }.takeIf { it.size == 2 } }
+        awaitValue { compose.onAllNodesWithText("Add POI").fetchSemanticsNodes().firstOrNull() }
+
+        // Stopped in My Trips, the trip no longer shows as recording when Home comes back.
+        ViewModelProvider(ViewModelStore(), MyTripsViewModel.Factory(app))[MyTripsViewModel::class.java].stopTrip(tripId)
+        awaitValue { runBlocking { db.tripDao().getTripById(tripId) }?.status?.takeIf { it != "active" } }
+        restoration.emulateSavedInstanceStateRestore()
+        awaitValue { compose.onAllNodesWithText("Start recording").fetchSemanticsNodes().firstOrNull() }
+    }
+
+    @Test
+    @Config(qualifiers = "h780dp") // tall enough that the plan panel clears the buttons at the bottom
+    fun theActivePlanStopsFromTheHomePanel() {
+        val plan = PlanDraftCandidateDto("plan", "Coast loop", legs = listOf(PlanDraftDriveLegDto("leg", GeoPoint(54.68, 25.28), GeoPoint(54.9, 23.9))))
+        val persistence = TripArchitectExecutionPersistence(app).apply { save(RouteExecutionSessionDto("execution", "session", "plan", plan)) }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        compose.setContent { TripScreen() }
+        awaitValue { compose.onAllNodesWithText("Coast loop").fetchSemanticsNodes().firstOrNull() }
+
+        compose.onNodeWithText("Stop plan").performClick()
+        awaitValue { Unit.takeIf { compose.onAllNodesWithText("Coast loop").fetchSemanticsNodes().isEmpty() } }
+        assertNull(persistence.load())
     }
 
     @Test
@@ -138,9 +180,10 @@ class HomeTabTest {
     }
 
     /** Start recording, answer the name dialog; returns the id of the trip it stored as active. */
-    private fun startRecordingThroughNameDialog(): String {
+    private fun startRecordingThroughNameDialog(beforeStart: () -> Unit = {}): String {
         compose.onNodeWithText("Start recording").performClick()
         awaitValue { compose.onAllNodesWithText("Name your trip").fetchSemanticsNodes().firstOrNull() }
+        beforeStart()
         compose.onNodeWithText("Start").performClick()
         awaitValue { compose.onAllNodesWithText("Stop recording").fetchSemanticsNodes().firstOrNull() }
         val trip = runBlocking { db.tripDao().getAllTrips() }.single()
