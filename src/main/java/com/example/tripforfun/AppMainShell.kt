@@ -69,7 +69,7 @@ fun AppMainShell(
     val navigationState by navigationViewModel.subscribeConsume { action ->
         when (action) {
             is AppNavigationAction.NavigateToTab -> coroutineScope.launch {
-                pagerState.animateScrollToPage(action.page)
+                scrollPagerToPage(pagerState, action.page)
             }
         }
     }
@@ -201,6 +201,7 @@ fun AppMainShell(
         ) { page ->
             when (page) {
                 HOME_TAB -> TripScreen(
+                    onSwipeToNextPage = { coroutineScope.launch { scrollPagerToSecondPage(pagerState) } },
                     openTripArchitect = {
                         coroutineScope.launch {
                             pagerState.animateScrollToPage(TRIP_ARCHITECT_TAB)
@@ -209,8 +210,8 @@ fun AppMainShell(
                 )
 
                 MY_TRIPS_TAB -> MyTripsPageFlowMvi(
-                    openTripOnMap = navigationViewModel::openLocalTripMap,
-                    openTripEditor = navigationViewModel::openTripEditor,
+                    openTripOnMap = openLocalTripMapAction2(navigationViewModel),
+                    openTripEditor = openTripEditorAction2(navigationViewModel),
                     refreshOnOpen = pagerState.currentPage == MY_TRIPS_TAB
                 )
 
@@ -261,7 +262,7 @@ fun AppMainShell(
                     onUpdateChannelSelected = onUpdateChannelSelected,
                     onAutoUpdateCheckOnLaunchChanged = onAutoUpdateCheckOnLaunchChanged,
                     onSaveCameraPhotosToGalleryChanged = onSaveCameraPhotosToGalleryChanged,
-                    openProfileDetail = navigationViewModel::openFriends,
+                    openProfileDetail = openFriendsAction(navigationViewModel),
                     onSignOut = onSignOut
                 )
             }

@@ -255,11 +255,7 @@ class TripRecordingContainer(
                 // The importing flag stays true until the photo is applied, and it is cleared in
                 // both outcomes.
                 applyPendingPoiPhoto(importResult.photoUri, null, null, null)
-                updateState {
-                    copy(
-                        isProcessingPoiPhoto = false,
-                    )
-                }
+                updateState { importPendingPoiPhotoFromSource3() }
             }
             is MediaImportResult.Failure -> {
                 reportRecordingFailure(
@@ -267,11 +263,7 @@ class TripRecordingContainer(
                     importResult.reason.diagnosticCode,
                     severity = "warning",
                 )
-                updateState {
-                    copy(
-                        isProcessingPoiPhoto = false,
-                    )
-                }
+                updateState { importPendingPoiPhotoFromSource4() }
                 // The toast is emitted after the flag clears, so the editor is no longer busy when
                 // it appears.
                 action(TripRecordingAction.ShowToast(TripRecordingMessage.MediaImportFailed(importResult.reason)))

@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Only hides the choice; any message or pending capture is kept.
  */
-private fun TripRecordingUiState.importPendingPoiPhotoFromSource3(): TripRecordingUiState
+internal fun TripRecordingUiState.importPendingPoiPhotoFromSource3(): TripRecordingUiState
 {
     return copy(
         isProcessingPoiPhoto = false

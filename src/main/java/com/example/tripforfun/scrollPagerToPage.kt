@@ -5,6 +5,6 @@ import androidx.compose.foundation.pager.PagerState
 /**
  * The zero-based page goes to the pager unclamped, unlike navigateToTab.
  */
-private suspend fun scrollPagerToPage(pagerState: PagerState, page: Int) {
+internal suspend fun scrollPagerToPage(pagerState: PagerState, page: Int) {
     pagerState.animateScrollToPage(page)
 }

@@ -5,6 +5,6 @@ import androidx.compose.foundation.pager.PagerState
 /**
  * Pages are zero-based, so index 1 is the second page; suspends.
  */
-private suspend fun scrollPagerToSecondPage(pagerState: PagerState) {
+internal suspend fun scrollPagerToSecondPage(pagerState: PagerState) {
     pagerState.animateScrollToPage(1)
 }

@@ -1,13 +1,18 @@
 package com.example.tripforfun
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ActivityScenario
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.example.tripforfun.standin.StandInAccount
@@ -67,6 +72,11 @@ class AppStartTest {
         tab("Feed"); await(hasTestTag("trips-search"))
         tab("Profile"); await(hasText("Find friends and manage requests"))
         tab("Trip"); awaitHome()
+
+        // A leftward swipe on Home's strip between its buttons and the dock turns to the next page.
+        val y = compose.onNode(hasText("Add POI") and hasClickAction()).fetchSemanticsNode().boundsInRoot.bottom + with(compose.density) { 6.dp.toPx() }
+        compose.onRoot().performTouchInput { swipe(Offset(right - 20f, y), Offset(left + 20f, y)) }
+        await(hasText("No trips yet. Start recording to create one."))
     }
 
     @Test
