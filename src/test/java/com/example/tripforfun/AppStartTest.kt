@@ -149,6 +149,7 @@ class AppStartTest {
         start()
         var shown = "EN"
         for ((code, signIn) in listOf("LT" to "Prisijungti", "UA" to "Увійти")) {
+            await(hasText(shown) and hasClickAction())
             compose.onNode(hasText(shown) and hasClickAction()).performClick()
             compose.onNode(hasText(code) and hasClickAction()).performClick()
             compose.waitForIdle()
