@@ -2,7 +2,7 @@ package com.example.tripforfun
 
 import kotlinx.coroutines.CoroutineScope
 
-private class DetailedPlaceLookup(
+internal class DetailedPlaceLookup(
     private val result: Result<PublicPlaceFeedItem>,
     private val container: SharedFeedContainer
 ) : suspend (CoroutineScope) -> PublicPlaceFeedItem {

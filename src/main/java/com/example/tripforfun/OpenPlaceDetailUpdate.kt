@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Shows the cached item as detail; every other state field stays unchanged.
  */
-private class OpenPlaceDetailUpdate(
+internal class OpenPlaceDetailUpdate(
     private val cached: PublicPlaceFeedItem
 ) : suspend (SharedFeedUiState) -> SharedFeedUiState {
     override suspend fun invoke(current: SharedFeedUiState): SharedFeedUiState =

@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private class PlaceFeedReset(
+internal class PlaceFeedReset(
     private val location: FeedUserLocation?,
     private val targetTab: FeedContentTab,
     private val nextTrips: List<RemoteTripSummary>,

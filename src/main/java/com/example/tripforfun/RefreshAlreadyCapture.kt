@@ -2,7 +2,7 @@ package com.example.tripforfun
 
 import kotlin.jvm.internal.Ref
 
-private class RefreshAlreadyCapture(
+internal class RefreshAlreadyCapture(
     private val alreadyRefreshing: Ref.BooleanRef
 ) : suspend (SharedFeedUiState) -> Unit {
     /**

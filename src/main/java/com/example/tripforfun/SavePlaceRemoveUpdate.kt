@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private class SavePlaceRemoveUpdate(
+internal class SavePlaceRemoveUpdate(
     private val placeId: String,
 ) {
     /**

@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private class SavePlaceResultUpdate(
+internal class SavePlaceResultUpdate(
     private val placeId: String,
     private val result: Result<Set<String>>,
 ) {

@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private class SaveToBuilderAddUpdate(
+internal class SaveToBuilderAddUpdate(
     private val tripId: String,
 ) {
     /**

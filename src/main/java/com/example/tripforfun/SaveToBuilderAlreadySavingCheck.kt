@@ -2,7 +2,7 @@ package com.example.tripforfun
 
 import kotlin.jvm.internal.Ref
 
-private class SaveToBuilderAlreadySavingCheck(
+internal class SaveToBuilderAlreadySavingCheck(
     private val alreadySaving: Ref.BooleanRef,
     private val tripId: String,
 ) {

@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private class SaveToBuilderRemoveUpdate(
+internal class SaveToBuilderRemoveUpdate(
     private val tripId: String,
 ) {
     /**

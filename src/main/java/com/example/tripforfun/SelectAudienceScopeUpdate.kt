@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private class SelectAudienceScopeUpdate(
+internal class SelectAudienceScopeUpdate(
     private val scope: FeedAudienceScope,
     private val container: SharedFeedContainer,
 ) {

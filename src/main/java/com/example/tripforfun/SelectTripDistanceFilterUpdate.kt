@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private class SelectTripDistanceFilterUpdate(
+internal class SelectTripDistanceFilterUpdate(
     private val nextTrips: List<RemoteTripSummary>,
     private val filter: PublicPlaceDistanceFilter,
 ) {

@@ -3,7 +3,7 @@ package com.example.tripforfun
 internal class SelectTripTypeFilterUpdate(
     private val snapshot: SharedFeedUiState,
     private val container: SharedFeedContainer,
-    private val tripType: TripType,
+    private val tripType: TripType?,
     private val nextTrips: List<RemoteTripSummary>
 ) {
     operator fun invoke(state: SharedFeedUiState): SharedFeedUiState {

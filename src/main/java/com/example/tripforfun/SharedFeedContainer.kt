@@ -5,6 +5,7 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 import kotlin.ranges.coerceAtLeast
 import pro.respawn.flowmvi.api.Container
 import pro.respawn.flowmvi.api.PipelineContext
@@ -145,11 +146,9 @@ internal class SharedFeedContainer(
     ) {
         // While a refresh is in progress, refresh returns without touching state, so no loading
         // flags are set or cleared.
-        var shouldSkip = false
-        pipeline.withState {
-            shouldSkip = isRefreshing
-        }
-        if (shouldSkip) return
+        val shouldSkip = Ref.BooleanRef()
+        pipeline.withState(RefreshAlreadyCapture(shouldSkip))
+        if (shouldSkip.element) return
 
         val now = System.currentTimeMillis()
         val withinTtl = now - lastRemoteRefreshAtMillis < REMOTE_REFRESH_TTL_MS
@@ -167,13 +166,7 @@ internal class SharedFeedContainer(
             return
         }
 
-        pipeline.updateState {
-            if (showSpinner) {
-                copy(isLoading = true, isRefreshing = false, tripsErrorMessage = null)
-            } else {
-                copy(isRefreshing = true, tripsErrorMessage = null)
-            }
-        }
+        pipeline.updateState(SpinnerUpdate(showSpinner))
 
         // Scope and sort are read after the loading flags are set, so the load uses the current
         // filters.
@@ -203,9 +196,9 @@ internal class SharedFeedContainer(
         if (placesResult.isSuccess) {
             allPlaces = withContext(Dispatchers.Default, PlacesDistanceLookup(placesResult, this))
         }
-        // Either success restarts the TTL window. If trips failed but earlier trips are cached, a
-        // non-spinner refresh within the window will not retry them.
-        if (tripsResult.isSuccess || placesResult.isSuccess) {
+        // Only a successful trips load restarts the TTL window: the cache hit reuses trips, so a
+        // failed load must not let it hide the failure behind older trips.
+        if (tripsResult.isSuccess) {
             lastRemoteRefreshAtMillis = now
         }
 
@@ -243,9 +236,7 @@ internal class SharedFeedContainer(
             )
         }
         pipeline.updateState {
-            // The new state is built from the snapshot taken before filtering, not from the state
-            // at update time.
-            cur.copy(selectedTripType = tripType, trips = filtered)
+            SelectTripTypeFilterUpdate(cur, this@SharedFeedContainer, tripType, filtered)(this)
         }
     }
 
@@ -262,7 +253,7 @@ internal class SharedFeedContainer(
         // remains before reloading.
         allTrips = emptyList()
         lastRemoteRefreshAtMillis = 0L
-        pipeline.updateState { copy(audienceScope = scope, trips = allTrips) }
+        pipeline.updateState { SelectAudienceScopeUpdate(scope, this@SharedFeedContainer)(this) }
         refresh(pipeline, showSpinner = false)
     }
 
@@ -361,7 +352,7 @@ internal class SharedFeedContainer(
                 location = lastPlaceLocation,
             )
         }
-        updateState { copy(selectedTripDistanceFilter = filter, trips = trips) }
+        updateState { SelectTripDistanceFilterUpdate(trips, filter)(this) }
     }
 
 
@@ -573,14 +564,7 @@ internal class SharedFeedContainer(
             allTrips = emptyList()
             // Zeroing the timestamp marks the feed as never refreshed.
             lastRemoteRefreshAtMillis = 0L
-            updateState {
-                copy(
-                    selectedTripDistanceFilter = nextTripDist,
-                    selectedTripSort = nextTripSort,
-                    placeDistanceAnchor = loc,
-                    isResolvingPlaceLocation = false,
-                )
-            }
+            updateState { TripFeedReset(loc, nextTripDist, nextTripSort)(this) }
             refresh(this, showSpinner = false)
         } else {
             // Filtering runs on the Default dispatcher to keep list work off the caller's thread.
@@ -606,16 +590,7 @@ internal class SharedFeedContainer(
                 )
             }
             updateState {
-                copy(
-                    placeDistanceAnchor = loc,
-                    isResolvingPlaceLocation = false,
-                    selectedDistanceFilter = nextPlaceDist,
-                    selectedPlaceSort = nextPlaceSort,
-                    selectedTripDistanceFilter = nextTripDist,
-                    selectedTripSort = nextTripSort,
-                    trips = trips,
-                    places = places,
-                )
+                PlaceFeedReset(loc, targetTab, trips, places, nextTripDist, nextTripSort, nextPlaceDist, nextPlaceSort)(this)
             }
         }
     }
@@ -680,11 +655,7 @@ internal class SharedFeedContainer(
         val cached = allPlaces.find { it.id == placeId }
         // Cached detail shows now and is replaced once the remote fetch succeeds.
         if (cached != null) {
-            updateState {
-                copy(
-                    selectedPlaceDetail = cached
-                )
-            }
+            updateState(OpenPlaceDetailUpdate(cached))
         }
 
         // Always fetch remote to ensure fresh data
@@ -693,9 +664,7 @@ internal class SharedFeedContainer(
         }
 
         fetchResult.onSuccess { feedPlace ->
-            val detailedPlace = withContext(Dispatchers.Default) {
-                listOf(feedPlace).withDistanceFrom(lastPlaceLocation).single()
-            }
+            val detailedPlace = withContext(Dispatchers.Default, DetailedPlaceLookup(fetchResult, this@SharedFeedContainer))
             // Drop any entry with the same id before adding, so each id appears once; then sort
             // newest first.
             allPlaces = (allPlaces.filterNot { it.id == detailedPlace.id } + detailedPlace)
@@ -1386,18 +1355,14 @@ internal class SharedFeedContainer(
     ) {
         // Ids not in allTrips are ignored without any state change.
         val summary = allTrips.firstOrNull { it.id == tripId } ?: return
-        var alreadySaving = false
+        val alreadySaving = Ref.BooleanRef()
         // Only a running save for this same trip blocks a new one; a save for another trip does
         // not.
-        withState { alreadySaving = tripId in savingToBuilderTripIds }
+        withState { SaveToBuilderAlreadySavingCheck(alreadySaving, tripId)(this) }
         // A save for this trip is already running.
-        if (alreadySaving) return
+        if (alreadySaving.element) return
 
-        updateState {
-            copy(
-                savingToBuilderTripIds = savingToBuilderTripIds + tripId,
-            )
-        }
+        updateState { SaveToBuilderAddUpdate(tripId)(this) }
 
         var targetRemoteTrip: RemoteTrip? = null
         val result = withContext(Dispatchers.IO) {
@@ -1427,7 +1392,7 @@ internal class SharedFeedContainer(
         }
 
         // The saving mark is cleared on both success and failure, before the toast is sent.
-        updateState { copy(savingToBuilderTripIds = savingToBuilderTripIds - tripId) }
+        updateState { SaveToBuilderRemoveUpdate(tripId)(this) }
 
         if (result.isFailure) {
             val error = result.exceptionOrNull()
@@ -1521,16 +1486,11 @@ internal suspend fun PipelineContext<SharedFeedUiState, SharedFeedIntent, Shared
         runCatching { savedPlaceRepository.save(place) }
     }
     if (result.isSuccess) {
-        updateState {
-            copy(
-                savedPlaceIds = result.getOrThrow(),
-                savingToMyPlacesPlaceIds = savingToMyPlacesPlaceIds - placeId
-            )
-        }
+        updateState { SavePlaceResultUpdate(placeId, result)(this) }
         action(SharedFeedAction.ShowToast(FeedMessage.PlaceSaved))
     } else {
         // On failure the saving mark is cleared, so the place can be saved again later.
-        updateState { copy(savingToMyPlacesPlaceIds = savingToMyPlacesPlaceIds - placeId) }
+        updateState { SavePlaceRemoveUpdate(placeId)(this) }
         action(SharedFeedAction.ShowToast(FeedMessage.PlaceSaveFailed))
     }
 }

@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private class SpinnerUpdate(
+internal class SpinnerUpdate(
     private val showSpinner: Boolean
 ) : suspend (SharedFeedUiState) -> SharedFeedUiState {
     override suspend fun invoke(current: SharedFeedUiState): SharedFeedUiState {

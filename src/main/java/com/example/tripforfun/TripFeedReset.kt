@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private class TripFeedReset(
+internal class TripFeedReset(
     private val location: FeedUserLocation?,
     private val filter: PublicPlaceDistanceFilter,
     private val sort: PublicPlaceSort,
