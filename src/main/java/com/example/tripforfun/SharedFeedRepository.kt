@@ -379,7 +379,9 @@ class SharedFeedRepository(
                 clientRequestId = requestIdProvider()
             )
             when (publishResult) {
-                is TripForFunApiResult.Success -> Result.success(Unit)
+                // The local trip goes back to a draft, as Cancel upload leaves it, so a later edit doesn't
+                // publish it again; a trip that isn't on this device has nothing to change.
+                is TripForFunApiResult.Success -> cancelTripUpload(cleanTripId).let { Result.success(Unit) }
                 is TripForFunApiResult.Failure -> Result.failure(TripForFunApiException(publishResult.error))
             }
         } catch (cause: CancellationException) {
