@@ -90,7 +90,7 @@ internal fun FeedCommentsPanel(
                 label = { Text(stringResource(R.string.feed_comment_field_label)) },
                 modifier = Modifier.fillMaxWidth().testTag("comment-field"),
             )
-            Button(onClick = onSubmit, enabled = sheet.canSubmit, modifier = Modifier.testTag("comment-send")) {
+            Button(onClick = onSubmit, enabled = !sheet.isSubmitting, modifier = Modifier.testTag("comment-send")) {
                 Text(stringResource(R.string.feed_comment_send))
             }
         }

@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Gallery title comes from the pending trip's preview, not from the photos.
  */
-private class PendingTripGalleryOpener(
+internal class PendingTripGalleryOpener(
     private val feedViewModel: SharedFeedViewModel,
     private val pending: PendingFeedTrip,
 ) : (List<RemotePoi>, Int) -> Unit {

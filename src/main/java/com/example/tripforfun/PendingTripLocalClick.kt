@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Passes only the pending trip's id, not the whole pending entry.
  */
-private class PendingTripLocalClick(
+internal class PendingTripLocalClick(
     private val onLocalTripClick: (String) -> Unit,
     private val pending: PendingFeedTrip,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Forwards each sync failure to the view model unchanged for display.
  */
-private class SyncErrorReporter(
+internal class SyncErrorReporter(
     private val viewModel: SharedFeedViewModel,
 ) : (TripSyncFailure) -> Unit {
     override fun invoke(failure: TripSyncFailure) {

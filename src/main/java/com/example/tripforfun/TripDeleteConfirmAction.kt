@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only stages the trip for confirmation; nothing is deleted here.
  */
-private class TripDeleteConfirmAction(
+internal class TripDeleteConfirmAction(
     private val trip: RemoteTripSummary,
     private val deleteConfirmTrip: MutableState<RemoteTripSummary?>,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Chooses between showing supplied photos and fetching the trip's gallery by id.
  */
-private class TripGalleryOpener(
+internal class TripGalleryOpener(
     private val feedViewModel: SharedFeedViewModel,
     private val trip: RemoteTripSummary,
 ) : (List<RemotePoi>, Int) -> Unit {

@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-private class TripGalleryPreviewLoader(
+internal class TripGalleryPreviewLoader(
     private val feedViewModel: SharedFeedViewModel,
     private val trip: RemoteTripSummary,
 ) : (Int) -> Unit {

@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Same shape as TripClickAction, but routed to the segment callback.
  */
-private class TripSegmentClickAction(
+internal class TripSegmentClickAction(
     private val onFeedTripSegmentClick: (RemoteTripSummary) -> Unit,
     private val trip: RemoteTripSummary,
 ) : () -> Unit {
