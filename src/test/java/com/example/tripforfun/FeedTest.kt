@@ -12,19 +12,29 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.example.tripforfun.standin.StandInAccount
 import com.example.tripforfun.standin.StandInServerRule
 import java.time.Instant
@@ -137,6 +147,7 @@ class FeedTest {
         compose.setContent { FreshViewModels { FeedTab() } }
 
         compose.onNodeWithTag("feed-tab-PLACES").performClick()
+        waitForText("Viewpoint · Alice Rivers", substring = true)
         waitForTag("place-$placeId").performClick()
         waitForTag("place-detail")
         waitForText("A water mill by the river")
@@ -190,6 +201,137 @@ class FeedTest {
         assertTrue(listed.isEmpty())
     }
 
+    @Test
+    fun cardsLoadTheirPoisAndTheMenusSortFilterAndShowAMapThatPicksATrip() {
+        signInAs(account("Alice Rivers"))
+        val coast = publishTrip("Coast ride", poiPhoto = standIn.server.baseUrl + "/tiles/1/1/1") // a picture the stand-in serves
+        Thread.sleep(5)
+        val forest = publishTrip("Forest walk")
+        signInAs(account("Bruno Walker"))
+        compose.setContent { FreshViewModels { FeedTab() } }
+
+        // A shown card loads its POIs: a count where it has some, none where nothing filled one, and a POI's title finds it.
+        waitForText("· 2 POI", substring = true)
+        assertTrue(compose.onAllNodesWithText("0 POI", substring = true).fetchSemanticsNodes().isEmpty())
+        compose.onNodeWithTag("trips-search").performTextInput("bridge")
+        compose.waitUntil(TIMEOUT) { compose.onAllNodesWithTag("trip-$forest").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithTag("trips-search").performTextReplacement("")
+        waitForTag("trip-$forest")
+
+        // Most useful puts the trip with POIs and photos above the newer one.
+        assertTrue(top("trip-$forest") < top("trip-$coast"))
+        compose.onNodeWithTag("sort").performClick()
+        compose.onNodeWithText("[ ] Most useful").performClick()
+        compose.waitUntil(TIMEOUT) { top("trip-$coast") < top("trip-$forest") }
+        compose.onNodeWithTag("categories").performClick()
+        compose.onNodeWithText("[ ] Forest").performClick()
+        compose.waitUntil(TIMEOUT) { compose.onAllNodesWithTag("trip-$coast").fetchSemanticsNodes().isEmpty() }
+
+        // The map shows the trips left by the filter, and a tap on one shows its card.
+        compose.onNodeWithTag("view-mode").performClick()
+        val map = awaitMap("feed-map-layer")
+        val source = map.style!!.getSource("feed-map-source") as GeoJsonSource
+        idleUntil { source.features().isNotEmpty() }
+        assertEquals(listOf(forest), source.features().map { it.getStringProperty("id") })
+        assertTrue(compose.onAllNodesWithTag("trip-$forest").fetchSemanticsNodes().isEmpty())
+        val point = source.features().single().geometry() as Point
+        compose.runOnIdle { map.performClick(LatLng(point.latitude(), point.longitude())) }
+        waitForTag("trip-$forest")
+    }
+
+    @Test
+    @Config(qualifiers = "w420dp-h720dp")
+    fun aCommentIsSentByATapAboveTheDockAndProfileSignsOutScrolledToItsEnd() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(compose.activity)
+        signInAs(account("Alice Rivers"))
+        val coast = publishTrip("Coast ride")
+        signInAs(account("Bruno Walker"))
+        var signedOut = 0
+        compose.setContent {
+            FreshViewModels {
+                AppMainShell(
+                    UpdateChannelPreference.AUTOMATIC, ReleaseChannel.LEGACY_DEBUG, false, false, AppLanguagePreference.SYSTEM,
+                    onUpdateChannelSelected = {}, onAutoUpdateCheckOnLaunchChanged = {}, onSaveCameraPhotosToGalleryChanged = {},
+                    onAppLanguageSelected = {}, onSignOut = { signedOut++ },
+                )
+            }
+        }
+        compose.onNodeWithText("Feed").performClick()
+        waitForTag("comments-$coast").performClick()
+        waitForText("No comments yet")
+
+        // Send is tapped, not under the dock: a blank comment gets the view model's answer, a written one is sent.
+        compose.onNodeWithTag("comment-field").performTextInput("   ")
+        compose.onNodeWithTag("comment-send").performClick()
+        waitForText("Write something first.")
+        compose.onNodeWithTag("comment-field").performTextReplacement("Lovely coast road")
+        compose.onNodeWithTag("comment-send").performClick()
+        waitForText("Lovely coast road")
+        assertEquals("Lovely coast road", standIn.server.state.feed.comments("trip", coast).single().body)
+        compose.onNodeWithTag("comments-close").performClick()
+
+        compose.onNodeWithText("Profile").performClick()
+        compose.onAllNodes(hasScrollAction() and hasAnyDescendant(hasText("Sign out"))).onLast()
+            .performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 100_000f) }
+        compose.onNodeWithText("Sign out").performClick()
+        assertEquals(1, signedOut)
+    }
+
+    @Test
+    fun pendingUploadsFollowTheTypeFilterAndADeletedPostIsADraftAgainOnTheDevice() {
+        signInAs(account("Alice Rivers"))
+        val coast = publishTrip("Coast ride")
+        runBlocking {
+            val trips = AppDatabase.getInstance(compose.activity).tripDao()
+            trips.insertTrip(Trip(tripId = coast, title = "Coast ride", startTime = 1_000L, status = "public", tripType = "BY_BIKE", syncState = "synced"))
+            trips.insertTrip(Trip(tripId = "lake", title = "Lake drive", startTime = 2_000L, status = "public", syncState = "pending_upload"))
+        }
+        compose.setContent { FreshViewModels { FeedTab() } }
+
+        // A car trip waiting to upload reads Pending, and the Bike filter leaves it out too.
+        waitForTag("pending-lake")
+        waitForText("Pending")
+        compose.onNodeWithTag("type-BY_BIKE").performClick()
+        compose.waitUntil(TIMEOUT) { compose.onAllNodesWithTag("pending-lake").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithTag("trip-$coast").assertExists()
+
+        // The owner deletes the post: the trip on this device is a draft again, so an edit won't publish it again.
+        compose.onNodeWithTag("delete-$coast").performClick()
+        compose.onNodeWithTag("delete-confirm").performClick()
+        waitForText("Post deleted.")
+        val local = runBlocking { AppDatabase.getInstance(compose.activity).tripDao().getTripById(coast)!! }
+        assertEquals(listOf("draft", "local_only"), listOf(local.status, local.syncState))
+    }
+
+    @Test
+    fun aFailedTripsLoadIsLoadedAgainRatherThanHiddenByTheCache() {
+        signInAs(account("Alice Rivers"))
+        val coast = publishTrip("Coast ride")
+        publishTrip("Forest walk")
+        val server = createTripForFunServerFeedDataSource(auth)!!
+        var failing = false
+        var failedLoads = 0
+        val source = object : ServerFeedRemoteDataSource by server {
+            override suspend fun listPublicTrips(request: ServerFeedListRequestDto): TripForFunApiResult<ServerFeedPageDto> =
+                if (failing) TripForFunApiResult.Failure(TripForFunApiClientError.RequestTimeout).also { failedLoads++ } else server.listPublicTrips(request)
+        }
+        compose.setContent {} // the waits below idle through compose, which stalls with no content
+        val models = ViewModelStore()
+        val feed = ViewModelProvider(
+            models,
+            viewModelFactory { initializer { SharedFeedViewModel(SharedFeedContainer(compose.activity, feedRepository = SharedFeedRepository(compose.activity, serverFeedDataSource = source))) } },
+        )[SharedFeedViewModel::class.java]
+        idleUntil { feed.uiState.value.trips.size == 2 }
+
+        // The reload after a delete fails (the places still load); resuming then loads the trips again.
+        failing = true
+        feed.deleteOwnTrip(coast)
+        idleUntil { failedLoads == 1 }
+        feed.onResume()
+        idleUntil { failedLoads == 2 }
+        models.clear()
+    }
+
     @Composable
     private fun FeedTab() = SharedFeedScreen(
         openTripOnMap = {},
@@ -210,7 +352,7 @@ class FeedTest {
     }
 
     /** Publishes a trip along [ROUTE] with two POIs through the app's own trip data source. */
-    private fun publishTrip(title: String): String = runBlocking {
+    private fun publishTrip(title: String, poiPhoto: String? = null): String = runBlocking {
         val userId = auth.getCurrentUserId()!!
         val trip = TripInfo(
             id = "trip-" + title.lowercase().replace(' ', '-'),
@@ -223,7 +365,7 @@ class FeedTest {
             pois = listOf(
                 PoiPoint(ROUTE[1].lat, ROUTE[1].lon, "viewpoint", "Bridge", orderIndex = 0, title = "Bridge"),
                 PoiPoint(ROUTE[8].lat, ROUTE[8].lon, "food", "Cafe", orderIndex = 1, title = "Cafe"),
-            ),
+            ).map { it.copy(photoUri = poiPhoto) },
         )
         val request = trip.toServerPublishTripRequest(userId, TripEditor.recalculateStatistics(trip))
         val result = createTripForFunServerTripDataSource(auth)!!.publishTrip(trip.id, request)
@@ -231,13 +373,13 @@ class FeedTest {
         trip.id
     }
 
-    private fun awaitMap(): MapLibreMap {
+    private fun awaitMap(layer: String = "segment-handle-layer"): MapLibreMap {
         fun find(view: View): MapView? =
             view as? MapView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
         var map: MapLibreMap? = null
         compose.runOnIdle { find(compose.activity.window.decorView)!!.getMapAsync { map = it } }
         // The map and its style arrive through posts to the main looper.
-        idleUntil { map?.style?.getLayer("segment-handle-layer") != null }
+        idleUntil { map?.style?.getLayer(layer) != null }
         return map!!
     }
 
@@ -274,8 +416,8 @@ class FeedTest {
     private fun waitForTagText(tag: String, text: String) =
         compose.waitUntil(TIMEOUT) { compose.onAllNodes(hasTestTag(tag) and hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun waitForText(text: String) =
-        compose.waitUntil(TIMEOUT) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitForText(text: String, substring: Boolean = false) =
+        compose.waitUntil(TIMEOUT) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     private companion object {
         const val PASSWORD = "Trail-mix-2024"
