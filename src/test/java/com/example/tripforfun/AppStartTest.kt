@@ -148,13 +148,14 @@ class AppStartTest {
     fun aLanguageChosenOnTheSignInScreenSpeaksOnTheScreenAfterTheActivityRestarts() {
         start()
         var shown = "EN"
-        for ((code, signIn) in listOf("LT" to "Prisijungti", "UA" to "Увійти")) {
+        val locales = app.getSystemService(LocaleManager::class.java)!!
+        for ((code, tag, signIn) in listOf(Triple("LT", "lt", "Prisijungti"), Triple("UA", "uk", "Увійти"))) {
             await(hasText(shown) and hasClickAction())
             compose.onNode(hasText(shown) and hasClickAction()).performClick()
             compose.onNode(hasText(code) and hasClickAction()).performClick()
-            compose.waitForIdle()
+            compose.waitUntil(TIMEOUT) { compose.waitForIdle(); locales.applicationLocales.toLanguageTags() == tag }
             // The platform applies the app's locales to the configuration and restarts the activity.
-            RuntimeEnvironment.setQualifiers("+" + app.getSystemService(LocaleManager::class.java)!!.applicationLocales.toLanguageTags())
+            RuntimeEnvironment.setQualifiers("+$tag")
             scenario!!.recreate()
             await(hasText(signIn) and hasClickAction())
             shown = code
