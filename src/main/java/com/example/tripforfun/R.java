@@ -124,6 +124,7 @@ public final class R {
         public static int architect_empty_plan_body = 2131624053;
         public static int architect_empty_plan_title = 2131624054;
         public static int architect_error_home_suggestions_load_failed = 2131624055;
+        public static int architect_evening_walk = 2131625164;
         public static int architect_explore_ai_body = 2131624056;
         public static int architect_explore_ai_title = 2131624057;
         public static int architect_explore_places = 2131624058;
@@ -197,6 +198,7 @@ public final class R {
         public static int architect_mode_walk_title = 2131624126;
         public static int architect_more = 2131624127;
         public static int architect_more_information = 2131624128;
+        public static int architect_morning_walk = 2131625165;
         public static int architect_mostly = 2131624129;
         public static int architect_move_to_day = 2131624130;
         public static int architect_msg_active_day_recalculated = 2131624131;

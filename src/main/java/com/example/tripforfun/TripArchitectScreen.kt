@@ -109,6 +109,8 @@ fun TripArchitectScreen(
         onDestinationLatChange = viewModel::updateDestinationLat,
         onDestinationLonChange = viewModel::updateDestinationLon,
         onOpenMapPicker = viewModel::openMapPicker,
+        onMapPickTargetSelected = viewModel::selectMapPickTarget,
+        onPickMapPoint = viewModel::pickMapPoint,
         onCloseMapPicker = viewModel::closeMapPicker,
         onPreviewMapPoint = viewModel::previewMapPoint,
         onConfirmMapPoint = viewModel::confirmMapPoint,
@@ -116,6 +118,7 @@ fun TripArchitectScreen(
         onMapSuggestionSelected = viewModel::selectMapSuggestion,
         onSearchCurrentZone = viewModel::searchCurrentZone,
         onHomeSuggestionAdd = viewModel::addHomeSuggestionToPlan,
+        onRefreshHomeSuggestions = viewModel::refreshHomeSuggestions,
         onUseCurrentWalkBaseChange = viewModel::toggleCurrentLocationWalkBase,
         onWalkBaseLatChange = viewModel::updateWalkBaseLat,
         onWalkBaseLonChange = viewModel::updateWalkBaseLon,
@@ -195,6 +198,8 @@ fun TripArchitectContent(
     onDestinationLatChange: (String) -> Unit,
     onDestinationLonChange: (String) -> Unit,
     onOpenMapPicker: (TripArchitectMapPickTarget) -> Unit,
+    onMapPickTargetSelected: (TripArchitectMapPickTarget) -> Unit,
+    onPickMapPoint: (Double, Double) -> Unit,
     onCloseMapPicker: () -> Unit,
     onPreviewMapPoint: (Double, Double) -> Unit,
     onConfirmMapPoint: () -> Unit,
@@ -202,6 +207,7 @@ fun TripArchitectContent(
     onMapSuggestionSelected: (String) -> Unit,
     onSearchCurrentZone: () -> Unit,
     onHomeSuggestionAdd: (String) -> Unit,
+    onRefreshHomeSuggestions: () -> Unit,
     onUseCurrentWalkBaseChange: (Boolean) -> Unit,
     onWalkBaseLatChange: (String) -> Unit,
     onWalkBaseLonChange: (String) -> Unit,
@@ -296,7 +302,9 @@ fun TripArchitectContent(
                 onMapSuggestionSelected = onMapSuggestionSelected,
                 onSearchCurrentZone = onSearchCurrentZone,
                 onHomeSuggestionAdd = onHomeSuggestionAdd,
-                onDismissMessage = onDismissSessionMessage
+                onDismissMessage = onDismissSessionMessage,
+                onMapPickTargetSelected = onMapPickTargetSelected,
+                onPickMapPoint = onPickMapPoint
             )
         } else {
             // Shares onDeleteDraft, onHomeSuggestionAdd, onContentCategoryToggle and the merged
@@ -316,7 +324,23 @@ fun TripArchitectContent(
                 onSavedDraftOpen = onSavedDraftOpen,
                 onSavedDraftNavigate = onSavedDraftNavigate,
                 onDeleteDraft = onDeleteDraft,
-                onHomeSuggestionAdd = onHomeSuggestionAdd
+                onHomeSuggestionAdd = onHomeSuggestionAdd,
+                onModeSelected = onModeSelected,
+                onUseCurrentStartChange = onUseCurrentStartChange,
+                onStartLatChange = onStartLatChange,
+                onStartLonChange = onStartLonChange,
+                onDestinationLatChange = onDestinationLatChange,
+                onDestinationLonChange = onDestinationLonChange,
+                onUseCurrentWalkBaseChange = onUseCurrentWalkBaseChange,
+                onWalkBaseLatChange = onWalkBaseLatChange,
+                onWalkBaseLonChange = onWalkBaseLonChange,
+                onOvernightPolicySelected = onOvernightPolicySelected,
+                onNightCountChange = onNightCountChange,
+                onEveningWalkChange = onEveningWalkChange,
+                onMorningWalkChange = onMorningWalkChange,
+                onConfirmDraft = onConfirmDraft,
+                onRefreshHomeSuggestions = onRefreshHomeSuggestions,
+                onDismissMessage = onDismissSessionMessage
             )
         }
         // Shown whenever a target is set, over either screen. Nothing here stops a picker and a
@@ -354,6 +378,9 @@ fun TripArchitectContent(
                         onWalkPresetSelected = onWalkPresetSelected,
                         onContentCategoryToggle = onContentCategoryToggle,
                         onTimeBudgetChange = onTimeBudgetChange,
+                        onMaxWalkChange = onMaxWalkChange,
+                        onWalkRadiusChange = onWalkRadiusChange,
+                        onMaxWalkTotalChange = onMaxWalkTotalChange,
                         onRoutePreferenceSelected = onRoutePreferenceSelected,
                         onRouteVariantCountSelected = onRouteVariantCountSelected,
                         onScenicPriorityChange = onScenicPriorityChange,

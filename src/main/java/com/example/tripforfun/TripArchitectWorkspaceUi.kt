@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
@@ -38,6 +39,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -186,14 +188,53 @@ internal fun TripArchitectEntryAndSetup(
     onSavedDraftNavigate: (String) -> Unit,
     onDeleteDraft: () -> Unit,
     onHomeSuggestionAdd: (String) -> Unit,
+    onModeSelected: (PlannerMode) -> Unit,
+    onUseCurrentStartChange: (Boolean) -> Unit,
+    onStartLatChange: (String) -> Unit,
+    onStartLonChange: (String) -> Unit,
+    onDestinationLatChange: (String) -> Unit,
+    onDestinationLonChange: (String) -> Unit,
+    onUseCurrentWalkBaseChange: (Boolean) -> Unit,
+    onWalkBaseLatChange: (String) -> Unit,
+    onWalkBaseLonChange: (String) -> Unit,
+    onOvernightPolicySelected: (OvernightPolicy) -> Unit,
+    onNightCountChange: (String) -> Unit,
+    onEveningWalkChange: (Boolean) -> Unit,
+    onMorningWalkChange: (Boolean) -> Unit,
+    onConfirmDraft: () -> Unit,
+    onRefreshHomeSuggestions: () -> Unit,
+    onDismissMessage: () -> Unit,
 ) {
     val context = LocalContext.current
     Column(
-        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+        // The bottom room keeps the last rows above the shell's dock, as the Home tab does.
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).navigationBarsPadding().padding(start = 16.dp, top = 16.dp, end = 16.dp, bottom = 118.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Text(stringResource(R.string.architect_title), fontSize = 22.sp, fontWeight = FontWeight.Bold, color = ArchitectColors.TextPrimary)
         Text(state.localizedPlanningMaterialSummary(context), color = ArchitectColors.TextSecondary, fontSize = 13.sp)
+        ModePicker(state.selectedMode, onModeSelected)
+        Text(stringResource(state.selectedMode.bodyResId()), color = ArchitectColors.TextSecondary, fontSize = 13.sp)
+        if (state.selectedMode == PlannerMode.WALK_ONLY) {
+            LocationAnchorEditor(
+                stringResource(R.string.architect_pick_base), state.mapStartPoint, state.useCurrentLocationAsWalkBase, state.walkBaseLatInput,
+                state.walkBaseLonInput, onUseCurrentWalkBaseChange, onWalkBaseLatChange, onWalkBaseLonChange,
+            ) { onOpenMapPicker(TripArchitectMapPickTarget.START) }
+        } else {
+            LocationAnchorEditor(
+                stringResource(R.string.architect_start), state.mapStartPoint, state.useCurrentLocationAsStart, state.startLatInput,
+                state.startLonInput, onUseCurrentStartChange, onStartLatChange, onStartLonChange,
+            ) { onOpenMapPicker(TripArchitectMapPickTarget.START) }
+        }
+        if (state.selectedMode == PlannerMode.OVERNIGHT_FIRST) {
+            IndexedOptions(
+                listOf(R.string.architect_overnight_none, R.string.architect_overnight_optional, R.string.architect_overnight_required).map { context.getString(it) },
+                state.overnightPolicy.ordinal,
+            ) { onOvernightPolicySelected(OvernightPolicy.entries[it]) }
+            CoordinateField(stringResource(R.string.architect_overnight_summary, "…"), state.overnightNightCountInput, onNightCountChange)
+            ArchitectToggleRow(stringResource(R.string.architect_evening_walk), state.eveningWalkPreferred, onEveningWalkChange)
+            ArchitectToggleRow(stringResource(R.string.architect_morning_walk), state.morningWalkPreferred, onMorningWalkChange)
+        }
         PlannerSection(title = stringResource(R.string.architect_where_to_travel)) {
             OutlinedTextField(
                 value = state.directionAreaInput,
@@ -207,17 +248,18 @@ internal fun TripArchitectEntryAndSetup(
                 Button(onClick = onDestinationPlaceSearch, enabled = !state.isSearchingDestinationPlace) {
                     Text(stringResource(if (state.isSearchingDestinationPlace) R.string.architect_searching else R.string.architect_find))
                 }
-                OutlinedButton(onClick = { onOpenMapPicker(TripArchitectMapPickTarget.START) }) { Text(stringResource(R.string.architect_start)) }
-                OutlinedButton(onClick = { onOpenMapPicker(TripArchitectMapPickTarget.DESTINATION) }) { Text(stringResource(R.string.architect_destination)) }
             }
             state.destinationSearchResults.forEach { place ->
                 Text(
-                    place.displayName,
+                    "${place.displayName} · ${stringResource(destinationPlaceTypeLabelResId(place.placeType))}",
                     modifier = Modifier.fillMaxWidth().clickable { onDestinationPlaceSelected(place.id) }.padding(vertical = 6.dp),
                     fontWeight = if (place.id == state.selectedDestinationPlace?.id) FontWeight.Bold else FontWeight.Normal,
                     fontSize = 13.sp,
                 )
             }
+            DestinationPointSelector(
+                state.mapDestinationPoint, state.destinationLatInput, state.destinationLonInput, onDestinationLatChange, onDestinationLonChange,
+            ) { onOpenMapPicker(TripArchitectMapPickTarget.DESTINATION) }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             homeFilterCategories().take(4).forEach { category ->
@@ -228,12 +270,18 @@ internal fun TripArchitectEntryAndSetup(
                 )
             }
         }
+        TextButton(onClick = onRefreshHomeSuggestions, enabled = !state.isLoadingHomeSuggestions) {
+            Text(stringResource(if (state.isLoadingHomeSuggestions) R.string.common_refreshing else R.string.common_refresh))
+        }
         state.visibleHomeSuggestions.take(6).forEach { suggestion ->
             HomeSuggestionCard(suggestion, state, onHomeSuggestionAdd)
         }
-        ArchitectMessages(state, onDismiss = {})
+        ArchitectMessages(state, onDismiss = onDismissMessage)
         Button(onClick = onStartPlanning, modifier = Modifier.fillMaxWidth(), enabled = !state.isSavingDraft && !state.isGeneratingCandidates) {
             Text(stringResource(R.string.architect_create_plan))
+        }
+        OutlinedButton(onClick = onConfirmDraft, modifier = Modifier.fillMaxWidth(), enabled = !state.isSavingDraft) {
+            Text(stringResource(R.string.architect_save_request_draft))
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(onClick = onOpenWorkspace) { Text(stringResource(R.string.architect_map)) }
@@ -309,6 +357,8 @@ internal fun ActiveBuilderWorkspace(
     onSearchCurrentZone: () -> Unit,
     onHomeSuggestionAdd: (String) -> Unit,
     onDismissMessage: () -> Unit,
+    onMapPickTargetSelected: (TripArchitectMapPickTarget) -> Unit,
+    onPickMapPoint: (Double, Double) -> Unit,
 ) {
     val context = LocalContext.current
     Column(Modifier.fillMaxSize()) {
@@ -333,14 +383,13 @@ internal fun ActiveBuilderWorkspace(
             TripArchitectMapView(
                 startPoint = state.mapStartPoint,
                 destinationPoint = state.mapDestinationPoint,
-                basketPoints = state.basketItems.mapNotNull { it.geometrySummary?.center },
+                basketPoints = state.workspaceStopPoints(),
                 basketItems = state.basketItems,
-                onMapPointPicked = { _, _ -> },
+                onMapPointPicked = onPickMapPoint,
                 suggestionItems = state.workspaceSuggestionItems(),
                 routePoints = state.workspaceRoutePoints(),
                 routeVariants = state.routePreviewVariants,
                 selectedRouteVariantId = state.activeRoutePreviewVariant?.variantId,
-                isPickEnabled = false,
                 visibleLayers = state.visibleLayers,
                 onVisibleBoundsChanged = onVisibleMapBoundsChange,
                 onSuggestionSelected = { id -> id?.let(onMapSuggestionSelected) },
@@ -348,14 +397,23 @@ internal fun ActiveBuilderWorkspace(
             )
         }
         Column(
-            Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState()).padding(12.dp),
+            Modifier.fillMaxWidth().weight(if (state.bottomSheetState == TripArchitectBottomSheetState.PEEK) 0.3f else 1f).verticalScroll(rememberScrollState()).padding(12.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            TextButton(onClick = onToggleBottomSheetSize) { Text(stringResource(R.string.architect_more)) }
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                TextButton(onClick = { onBottomSheetStateSelected(state.bottomSheetState.nextCollapsed()) }) { Text(stringResource(R.string.architect_map)) }
+                TextButton(onClick = onToggleBottomSheetSize) { Text(stringResource(R.string.architect_more)) }
+                ArchitectModeChip(stringResource(R.string.architect_criteria_title), state.hasActiveCriteria(), onClick = { onOpenCriteria(state.criteriaSectionForCurrentContext()) })
+            }
+            // A tap on the map sets the chosen point.
+            IndexedOptions(
+                listOf(if (state.selectedMode == PlannerMode.WALK_ONLY) R.string.architect_pick_base else R.string.architect_pick_start, R.string.architect_pick_destination).map { stringResource(it) },
+                state.mapPickTarget.ordinal,
+            ) { onMapPickTargetSelected(TripArchitectMapPickTarget.entries[it]) }
             ArchitectMessages(state, onDismissMessage)
             when (state.workspaceTab) {
                 TripArchitectWorkspaceTab.EXPLORE -> ExploreSheet(
-                    state, onOpenCriteria, onContentCategoryToggle, onRoutePreviewVariantSelected, onRoutePreviewReroll,
+                    state, onOpenCriteria, onContentCategoryToggle, onExploreModeSelected, onRoutePreviewVariantSelected, onRoutePreviewReroll,
                     onRouteCorridorWidthSelected, onRoutePreviewVariantAddToPlan, onRouteCorridorPoiAddToPlan, onSearchCurrentZone, onHomeSuggestionAdd,
                 )
                 TripArchitectWorkspaceTab.PLAN -> PlanSheet(
@@ -384,6 +442,7 @@ private fun ExploreSheet(
     state: TripArchitectUiState,
     onOpenCriteria: (TripArchitectCriteriaSection) -> Unit,
     onContentCategoryToggle: (TripArchitectContentCategory) -> Unit,
+    onExploreModeSelected: (TripArchitectExploreMode) -> Unit,
     onRoutePreviewVariantSelected: (String) -> Unit,
     onRoutePreviewReroll: () -> Unit,
     onRouteCorridorWidthSelected: (Int) -> Unit,
@@ -398,6 +457,7 @@ private fun ExploreSheet(
             ArchitectModeChip(chip.text, chip.selected, onClick = {
                 chip.criteriaSection?.let(onOpenCriteria)
                 chip.contentCategory?.let(onContentCategoryToggle)
+                chip.exploreMode?.let(onExploreModeSelected)
             })
         }
     }
@@ -409,6 +469,7 @@ private fun ExploreSheet(
                     "${variant.label} · ${formatDistance(variant.distanceMeters)}",
                     modifier = Modifier.weight(1f).clickable { onRoutePreviewVariantSelected(variant.variantId) },
                     fontWeight = if (variant.variantId == state.activeRoutePreviewVariant?.variantId) FontWeight.Bold else FontWeight.Normal,
+                    color = routeVariantDisplayColor(variant.variantId),
                     fontSize = 13.sp,
                 )
                 TextButton(onClick = { onRoutePreviewVariantAddToPlan(variant.variantId) }) { Text(stringResource(R.string.architect_choose_this)) }
@@ -426,7 +487,7 @@ private fun ExploreSheet(
         state.routeCorridorPoiSuggestions.forEach { poi ->
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Text(poi.title, modifier = Modifier.weight(1f), fontSize = 13.sp)
-                TextButton(onClick = { onRouteCorridorPoiAddToPlan(poi.suggestionId) }) { Text(stringResource(R.string.architect_add)) }
+                TextButton(onClick = { onRouteCorridorPoiAddToPlan(poi.suggestionId) }) { AddToPlanLabel(state, poi) }
             }
         }
     }
@@ -446,6 +507,7 @@ private fun PlanSheet(
     onDeleteDraft: () -> Unit,
 ) {
     val context = LocalContext.current
+    val uriHandler = LocalUriHandler.current
     PlannerSection(title = stringResource(R.string.architect_sources_in_plan)) {
         if (state.basketItems.isEmpty()) Text(stringResource(R.string.architect_basket_empty), fontSize = 13.sp)
         state.basketItems.forEach { item ->
@@ -453,9 +515,10 @@ private fun PlanSheet(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(item.localizedDisplayTitle(context), modifier = Modifier.weight(1f), fontSize = 13.sp)
                     TextButton(onClick = { onBasketItemRemove(item.itemId) }, enabled = item.itemId !in state.removingBasketItemIds) {
-                        Text(stringResource(R.string.architect_delete_draft))
+                        Text(stringResource(R.string.common_delete))
                     }
                 }
+                Text("${item.localizedSourceLabel(context)} · ${item.localizedUsageModeLabel(context)}", color = ArchitectColors.TextMuted, fontSize = 11.sp)
                 if (item.supportsUsageModeSelection()) {
                     Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                         BasketItemUsageMode.entries.forEach { mode ->
@@ -488,6 +551,13 @@ private fun PlanSheet(
                         }
                     }
                 }
+                Text(zone.localizedDisplayDetails(context), color = ArchitectColors.TextMuted, fontSize = 11.sp)
+                zone.preferredReferenceUrl()?.let { url ->
+                    TextButton(onClick = { uriHandler.openUri(url) }) { Text(stringResource(R.string.architect_more_information)) }
+                }
+            }
+            candidate.routeShapingZones().takeIf { it.isNotEmpty() }?.let { zones ->
+                Text("${stringResource(R.string.architect_route_shaping_sections)}: ${zones.joinToString { it.title }}", fontSize = 12.sp)
             }
         }
     }
@@ -548,6 +618,9 @@ internal fun CriteriaSheetDialog(
     onWalkPresetSelected: (Int) -> Unit,
     onContentCategoryToggle: (TripArchitectContentCategory) -> Unit,
     onTimeBudgetChange: (String) -> Unit,
+    onMaxWalkChange: (String) -> Unit,
+    onWalkRadiusChange: (String) -> Unit,
+    onMaxWalkTotalChange: (String) -> Unit,
     onRoutePreferenceSelected: (RoutePreference) -> Unit,
     onRouteVariantCountSelected: (Int) -> Unit,
     onScenicPriorityChange: (Double) -> Unit,
@@ -596,6 +669,9 @@ internal fun CriteriaSheetDialog(
                     }
                     else -> {
                         IndexedOptions(listOf("15", "20", "45").map { "$it min" }, state.walkPresetIndex, onWalkPresetSelected)
+                        CoordinateField(stringResource(R.string.architect_summary_walk_limit, stringResource(R.string.architect_duration_minutes, "…")), state.maxWalkMinutesInput, onMaxWalkChange)
+                        CoordinateField(stringResource(R.string.architect_summary_walk_radius, stringResource(R.string.architect_distance_meters, "…")), state.walkRadiusMetersInput, onWalkRadiusChange)
+                        CoordinateField(stringResource(R.string.architect_summary_walk_limit, stringResource(R.string.architect_minutes_for_day, "…")), state.maxWalkMinutesTotalInput, onMaxWalkTotalChange)
                         Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                             homeFilterCategories().take(4).forEach { category ->
                                 ArchitectModeChip(stringResource(category.labelResId()), category in state.selectedContentCategories, onClick = { onContentCategoryToggle(category) })
