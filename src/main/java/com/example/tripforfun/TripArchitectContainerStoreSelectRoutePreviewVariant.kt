@@ -12,6 +12,7 @@ internal fun selectRoutePreviewVariant(state: TripArchitectUiState, intent: Trip
         routePreviewPoints = selectedVariant.points,
         routePreviewDistanceMeters = selectedVariant.distanceMeters,
         routePreviewDurationSeconds = selectedVariant.durationSeconds,
+        selectedRoutePreviewVariantId = selectedVariant.variantId,
         confirmedRoutePreviewVariantId = selectedVariant.variantId,
         routeCorridorPoiSuggestions = state.routeCorridorPoiSuggestions.takeIf {
             // This reads the previously confirmed id from the old state. Reselecting the same
