@@ -1062,8 +1062,8 @@ internal class TripArchitectContainer(
     val payload = withContext(Dispatchers.IO) {
       runCatching {
         val deleted = repository.deleteActiveDraft(sessionId.element)
-        // This takes no session id, so it runs even when there was no active session.
-        executionPersistence.clear()
+        // Only the deleted draft's own execution is cleared; another plan's trip keeps running.
+        if (executionPersistence.load()?.sessionId == sessionId.element) executionPersistence.clear()
         // Copied into a local val so the null check smart-casts.
         val deletedSessionId = sessionId.element
         if (deletedSessionId != null) {
@@ -1199,12 +1199,14 @@ internal class TripArchitectContainer(
     var candidateId: String? = null
     var request: PlannerRequest? = null
     var candidates: List<CandidatePlan> = emptyList()
+    var execution: RouteExecutionSessionDto? = null
     withState {
       sessionId = activeSessionId
       fingerprint = requestFingerprint
       candidateId = activeCandidateId
       request = confirmedRequest
       candidates = candidatePlans
+      execution = executionSession
     }
     val resolvedSessionId = sessionId ?: return
     val resolvedFingerprint = fingerprint ?: return
@@ -1223,24 +1225,33 @@ internal class TripArchitectContainer(
     val result = withContext(Dispatchers.IO) {
       // Failures become a Result for the update below instead of propagating.
       runCatching {
-        planningRepository.rerouteCandidateLeg(
+        // A running execution of this candidate takes the leg through the server and is stored,
+        // as replan-from-here does.
+        val running = execution?.takeIf { it.candidateId == resolvedCandidateId }?.let { session ->
+          val leg = candidates.first { it.candidateId == resolvedCandidateId }.legs.first { it.legId == legId }
+          planningRepository.continueExecutionFromCurrentLocation(session.executionId, leg.from, resolvedRequest, leg)
+            .also { executionPersistence.save(it) }
+        }
+        running to (running?.let { session -> candidates.map { if (it.candidateId == session.candidateId) session.candidate.toCandidatePlan() else it } }
+          ?: planningRepository.rerouteCandidateLeg(
           sessionId = resolvedSessionId,
           requestFingerprint = resolvedFingerprint,
           candidates = candidates,
           candidateId = resolvedCandidateId,
           legId = legId,
           request = resolvedRequest
-        )
+        ))
       }
     }
     result.exceptionOrNull()?.let { if (it is CancellationException) throw it }
     // Applied to the state as it is now, which may have changed during the call.
     updateState {
       result.fold(
-        onSuccess = { updatedCandidates ->
+        onSuccess = { (running, updatedCandidates) ->
           copy(
             reroutingLegIds = reroutingLegIds - legId,
             candidatePlans = updatedCandidates,
+            executionSession = running ?: executionSession,
             candidateMessage = TripArchitectMessage.SelectedLegUpdated,
           )
         },
@@ -1639,7 +1650,7 @@ internal class TripArchitectContainer(
     updateState(TripArchitectContainerOpenSavedDraft4()::invoke)
   }
 
-  // Switches to a saved draft and starts local navigation on its route.
+  // Switches to a saved draft and starts navigation on its route.
   private suspend fun PipelineContext<TripArchitectUiState, TripArchitectIntent, TripArchitectAction>.navigateSavedDraft(sessionId: String) {
     cancelTransientPlanningJobs()
     val currentSessionId = Ref.ObjectRef<String?>()

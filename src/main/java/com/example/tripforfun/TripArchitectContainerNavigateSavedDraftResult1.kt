@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Switches to a saved draft and starts local navigation on its route. Every failure comes back as
+ * Switches to a saved draft and starts navigation on its route. Every failure comes back as
  * a failed Result rather than being thrown.
  */
 internal class TripArchitectContainerNavigateSavedDraftResult1(
@@ -86,12 +86,8 @@ internal class TripArchitectContainerNavigateSavedDraftResult1(
                     details = mapOf("sessionId" to session.sessionId),
                 )
             }
-            val executionSession = buildLocalRouteExecutionSession(
-                sessionId = session.sessionId,
-                candidate = candidate,
-                currentStartLocation = currentLocation,
-                nowMillis = System.currentTimeMillis(),
-            )
+            // Started on the server, as "Start trip" does, so the day progress can be updated.
+            val executionSession = container.planningRepository.startExecution(session.sessionId, candidate, currentLocation)
             // The execution is stored before the summaries are read, so a failure there leaves it
             // saved.
             container.executionPersistence.save(executionSession)

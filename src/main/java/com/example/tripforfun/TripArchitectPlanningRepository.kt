@@ -334,19 +334,20 @@ internal class TripArchitectPlanningRepository(
         executionId: String,
         currentLocation: GeoPoint,
         request: PlannerRequest,
+        leg: DriveLeg? = null,
     ): RouteExecutionSessionDto {
         val source = executionDataSource ?: throw TripForFunApiException(TripForFunApiClientError.MissingBaseUrl)
-        // Both endpoints of the nested reroute are currentLocation; the request's preferences are
-        // what it carries.
+        // Without a leg both endpoints of the nested reroute are currentLocation; with one, it
+        // names that leg. The request's preferences are what it carries.
         return when (
             val result = source.continueFromCurrentLocation(
                 ContinueFromCurrentLocationRequestDto(
                     executionId = executionId,
                     currentLocation = currentLocation,
                     routing = LegRerouteRequestDto(
-                        legId = "",
-                        from = currentLocation,
-                        to = currentLocation,
+                        legId = leg?.legId.orEmpty(),
+                        from = leg?.from ?: currentLocation,
+                        to = leg?.to ?: currentLocation,
                         locale = contentLocaleProvider(),
                         routePreference = request.routePreference,
                         vehicleProfile = request.vehicleProfile,
@@ -506,15 +507,13 @@ internal class TripArchitectPlanningRepository(
                     onPartialGenerated(generated)
                     lastEmittedPartialKey = partialKey
                 }
-                // A SUCCEEDED job that carries no result falls through and keeps polling until the
-                // limit.
                 if (currentJob.status == PlanDraftJobStateDto.SUCCEEDED) {
                     return generated
                 }
             }
-            // A FAILED job is always reported as retryable. Default code and message are used when
-            // the server sends no error payload.
-            if (currentJob.status == PlanDraftJobStateDto.FAILED) {
+            // A FAILED job, or a SUCCEEDED one that carries no result, is always reported as
+            // retryable. Default code and message are used when the server sends no error payload.
+            if (currentJob.status == PlanDraftJobStateDto.FAILED || currentJob.status == PlanDraftJobStateDto.SUCCEEDED) {
                 val errorPayload = currentJob.error
                 throw TripForFunApiException(
                     TripForFunApiClientError.RemoteError(

@@ -137,12 +137,18 @@ internal fun StandInRoutes.executionRoutes() {
         call.respondEnvelope(updated)
     }
 
-    // The active day's leg nearest to the current location is routed again from there to its end.
+    // The active day's leg nearest to the current location is routed again from there to its end. A routing that
+    // names a leg of the plan reroutes that leg instead, bent sideways as the single-leg reroute below does.
     route("POST", "/v1/builder/continue-from-current-location") { call ->
         val request = call.readJson<ContinueFromCurrentLocationRequestDto>()
         val running = execution(request.executionId)
         val updated = synchronized(running) {
             val plan = running.candidate
+            plan.legs.firstOrNull { it.legId == request.routing.legId }?.let { leg ->
+                val offset = variantOffsets(2, call.requestId).last()
+                running.candidate = plan.withLeg(routedLeg(leg.legId, request.routing.from, request.routing.to, emptyList(), offset, request.routing.costing))
+                return@synchronized running.toDto()
+            }
             val dayLegIds = plan.stages.firstOrNull { it.dayIndex == running.activeStageIndex }?.legIds
                 ?: throw StandInFailure(409, "CONFLICT", "Every day of this plan is finished.", mapOf("activeStageIndex" to "finished"))
             val leg = plan.legs.filter { it.legId in dayLegIds }
