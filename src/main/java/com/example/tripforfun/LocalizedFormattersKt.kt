@@ -14,9 +14,9 @@ internal fun formatUserDistance(
 ): String {
     // Negative input is clamped, so -5 shows as "0 m".
     val safeDistanceMeters = distanceMeters.coerceAtLeast(0.0)
-    // The switch happens before rounding: 1534 gives "1.5 km", but 999.6 gives "1,000 m" in
-    // English.
-    return if (safeDistanceMeters >= 1000.0) {
+    // The switch compares the rounded metres: 1534 gives "1.5 km", and 999.6 gives "1 km" rather
+    // than "1,000 m".
+    return if (safeDistanceMeters.roundToInt() >= 1000) {
         val distanceKm = safeDistanceMeters / 1000.0
         "${formatUserNumber(distanceKm, maxFractionDigits = 1, locale = locale)} km"
     } else {

@@ -259,20 +259,21 @@ fun routePreferenceLabel(context: Context, preference: RoutePreference): String 
     context.getString(preference.labelResId())
 
 /**
- * Builds one line per non-empty basket group, always in the order trips, places, segments, then
- * the AI line, joined with newlines. Example: 2 trips, 0 places, 1 segment and an AI-assisted
- * primary candidate give three lines. ZONE and WALK_COLLECTION items are not counted here, so a
- * basket holding only those falls through to the empty text.
+ * Builds one line per non-empty basket group, always in the order trips, places, segments, walk
+ * zones (zones and walk collections together), then the AI line, joined with newlines. Example: 2
+ * trips, 0 places, 1 segment and an AI-assisted primary candidate give three lines.
  */
 fun routeCompositionText(context: Context, state: TripArchitectUiState): String {
     val basket = state.basketItems
     val sourceTripCount = basket.count { it.sourceType == TripBasketSourceType.TRIP }
     val poiCount = basket.count { it.sourceType == TripBasketSourceType.POI }
     val segmentCount = basket.count { it.sourceType == TripBasketSourceType.SEGMENT }
+    val zoneAndWalkCount = basket.count { it.sourceType == TripBasketSourceType.ZONE || it.sourceType == TripBasketSourceType.WALK_COLLECTION }
     return buildList {
         if (sourceTripCount > 0) add(context.getString(R.string.architect_route_composition_trips, sourceTripCount))
         if (poiCount > 0) add(context.getString(R.string.architect_route_composition_pois, poiCount))
         if (segmentCount > 0) add(context.getString(R.string.architect_route_composition_segments, segmentCount))
+        if (zoneAndWalkCount > 0) add(context.getString(R.string.architect_planning_summary_walk_zones, zoneAndWalkCount))
         // The AI line appears only when a primary candidate exists and its level is anything other
         // than DETERMINISTIC_ONLY. No candidate means no AI line.
         val aiLevel = state.primaryCandidate()?.aiParticipationLevel

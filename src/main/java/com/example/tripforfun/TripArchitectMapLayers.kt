@@ -168,9 +168,11 @@ fun updateTripArchitectMapLayers(
         addArchitectPointLayer(style, "architect-destination-source", "architect-destination-layer", destinationPoint, "#E91E63", 8.5f)
     }
 
-    // Camera points ignore visibleLayers, so hidden variants still widen the fitted area.
+    // Camera points come from the visible layers only.
     if (fitCamera) {
-        val cameraRoutePoints = if (hasRouteVariants) {
+        val cameraRoutePoints = if (TripArchitectMapLayer.ROUTE_VARIANTS !in visibleLayers) {
+            emptyList()
+        } else if (hasRouteVariants) {
             routeVariants
                 .filter { it.points.size >= 2 }
                 .flatMap { variant ->
@@ -183,10 +185,12 @@ fun updateTripArchitectMapLayers(
             map = map,
             points = buildList {
                 addAll(cameraRoutePoints)
-                addAll(orderedBasketPoints)
-                addAll(suggestionPoints)
-                startPoint?.let(::add)
-                destinationPoint?.let(::add)
+                if (basketPoints.isNotEmpty() && extraPoiLayersEnabled) addAll(orderedBasketPoints)
+                if (TripArchitectMapLayer.POI in visibleLayers) addAll(suggestionPoints)
+                if (TripArchitectMapLayer.STOPS in visibleLayers) {
+                    startPoint?.let(::add)
+                    destinationPoint?.let(::add)
+                }
             }.distinct(),
         )
     }

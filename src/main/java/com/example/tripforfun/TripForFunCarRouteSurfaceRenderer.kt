@@ -506,6 +506,8 @@ internal class TripForFunCarRouteSurfaceRenderer(
         val firstY = floor(viewport.tileTopWorld / tileSize).toInt()
         val lastY = floor(viewport.tileBottomWorld / tileSize).toInt()
         var drawnTileCount = 0
+        // Tiles are drawn opaque, whatever alpha the previous helper left on the shared paint.
+        paint.alpha = 255
 
         val tileSaved = canvas.save()
         canvas.rotate(

@@ -252,13 +252,13 @@ private class StandInPlanJob(val id: String, val request: PlanDraftRequestDto, v
     var polls = 0
 }
 
-private fun StandInPlanJob.status(): PlanDraftJobStatusDto {
+private fun StandInPlanJob.status(resultExpired: Boolean = false): PlanDraftJobStatusDto {
     val now = Instant.now()
     // Submitted: queued; first poll: running with the first candidate; afterwards: done.
     val (state, phase, result) = when {
         polls == 0 -> Triple(PlanDraftJobStateDto.RUNNING, "queued", null)
         polls == 1 -> Triple(PlanDraftJobStateDto.RUNNING, "routing", planDraft(request, candidateLimit = 1))
-        else -> Triple(PlanDraftJobStateDto.SUCCEEDED, "done", planDraft(request))
+        else -> Triple(PlanDraftJobStateDto.SUCCEEDED, "done", planDraft(request).takeUnless { resultExpired })
     }
     return PlanDraftJobStatusDto(
         jobId = id,
@@ -306,7 +306,7 @@ internal fun StandInRoutes.planningRoutes() {
             ?: throw StandInFailure(404, "NOT_FOUND", "No plan-draft job ${call.pathParams["jobId"]}")
         val status = synchronized(job) {
             job.polls += 1
-            job.status()
+            job.status(call.server.state.planJobResultsExpired)
         }
         call.respondEnvelope(status)
     }

@@ -66,6 +66,9 @@ class StandInState {
     /** Map tiles asked for (TileRoutes.kt). */
     val tiles = StandInTiles()
 
+    /** When set, finished plan-draft jobs answer without their result, as after it expired (PlanningRoutes.kt). */
+    @Volatile var planJobResultsExpired = false
+
     // --- accounts ---
     fun accountByEmail(email: String): StandInAccount? = synchronized(lock) { accounts.values.firstOrNull { it.email == normalizeEmail(email) } }
 
