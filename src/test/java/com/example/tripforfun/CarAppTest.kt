@@ -25,6 +25,8 @@ import androidx.car.app.testing.TestScreenManager
 import androidx.car.app.testing.navigation.TestNavigationManager
 import androidx.car.app.versioning.CarAppApiLevels
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import com.example.tripforfun.standin.StandInServerRule
 import com.example.tripforfun.standin.standInTileColor
 import kotlinx.coroutines.runBlocking
@@ -184,15 +186,44 @@ class CarAppTest {
         locatedAt(54.6450, 24.9340)
         openCarApp()
         val poiMarker = Color.rgb(255, 152, 0)
-        await("stand-in tiles and POI markers on the surface") {
+        fun tilesAndPoisDrawn(): Boolean {
             val tileColors = standIn.server.state.tiles.requested().map { tile ->
                 val (z, x, y) = tile.split('/').map(String::toInt)
                 standInTileColor(z, x, y) or 0xFF000000.toInt()
             }.toSet()
             val pixels = IntArray(WIDTH * HEIGHT).also { frame.getPixels(it, 0, WIDTH, 0, 0, WIDTH, HEIGHT) }
-            pixels.count { it in tileColors } > pixels.size / 2 && pixels.any { it == poiMarker }
+            return pixels.count { it in tileColors } > pixels.size / 2 && pixels.any { it == poiMarker }
         }
+        await("stand-in tiles and POI markers on the surface") { tilesAndPoisDrawn() }
         assertTrue(standIn.server.state.tiles.requested().all { it.startsWith("12/") })
+        // Once the overlays have hidden (10 s), frames still draw the tiles opaque, whatever alpha the
+        // attribution's text left on the shared paint in the frame before.
+        Thread.sleep(10_100)
+        repeat(2) {
+            car.getCarService(TestAppManager::class.java).surfaceCallback!!.onStableAreaChanged(Rect(0, 0, WIDTH, HEIGHT))
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(40))
+        }
+        assertTrue(tilesAndPoisDrawn())
+    }
+
+    @Test
+    fun aLegReroutedOnThePhonesRunningPlanIsTheRouteTheCarShows() {
+        val store = ViewModelStore()
+        val plan = ViewModelProvider(store, TripArchitectViewModel.Factory(app))[TripArchitectViewModel::class.java]
+        await("session restored") { !plan.state.isRestoringSession }
+        plan.updateStartLat("54.8985"); plan.updateStartLon("23.9036"); plan.updateDestinationLat("54.6379"); plan.updateDestinationLon("24.9347")
+        plan.startPlanning()
+        await("candidates") { plan.state.primaryCandidate() != null && !plan.state.isGeneratingCandidates }
+        plan.startExecution()
+        await("started") { plan.state.executionSession != null && !plan.state.isUpdatingExecution }
+        plan.rerouteCandidateLeg(plan.state.primaryCandidate()!!.legs.last().legId)
+        await("rerouted") { plan.state.candidateMessage == TripArchitectMessage.SelectedLegUpdated }
+        val route = plan.state.primaryCandidate()!!.routePreviewPoints()
+        store.clear()
+
+        (openCarApp() as NavigationTemplate).actionStrip!!.actions.single().click()
+        val routeRow = (template() as MapTemplate).pane!!.rows[1]
+        assertEquals(app.getString(R.string.car_route_points, formatCarDistance(MapProcessing.totalDistance(route)), route.size), routeRow.texts[0].toString())
     }
 
     /** The host's car surface, drawing into a bitmap instead of onto the car's screen. */
