@@ -120,7 +120,7 @@ class TripArchitectExecutionTest {
     }
 
     @Test
-    fun continuingFromTheCurrentPositionOrReroutingALegChangesThatLegOnly() {
+    fun continuingFromTheCurrentPositionOrReroutingALegChangesThatLegOnlyAndTheRunningPlanKeepsIt() {
         val before = runningTwoDayPlan().primaryCandidate()!!.legs
         // On the way, near Rumšiškės.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -139,6 +139,30 @@ class TripArchitectExecutionTest {
         assertEquals(continued[0], rerouted[0])
         assertEquals(before[1].from to before[1].to, rerouted[1].from to rerouted[1].to)
         assertNotEquals(before[1].shapePoints, rerouted[1].shapePoints)
+        assertEquals(rerouted, persisted!!.candidate.toCandidatePlan().legs)
+        // The server's execution has it too: a rebalance answers with the rerouted leg.
+        viewModel.applyScheduleRepair(persisted!!.candidate.stages[0].stopZoneIds.single(), 1)
+        assertEquals(rerouted, awaitState("rebalanced") { it.candidateMessage == TripArchitectMessage.ScheduleRepairApplied }.primaryCandidate()!!.legs)
+    }
+
+    @Test
+    fun aSavedPlansNavigateStartsItOnTheServerAndDeletingAnotherDraftKeepsItRunning() {
+        kaunasToTrakai()
+        viewModel.startPlanning()
+        val sessionId = awaitState("candidates") { it.primaryCandidate() != null && !it.isGeneratingCandidates }.activeSessionId!!
+        viewModel.navigateSavedDraft(sessionId)
+        awaitState("started") { it.executionSession != null }
+        viewModel.completeExecutionStage(0)
+        assertEquals(TripArchitectMessage.DayStageCompleted, awaitState("day progress") { it.candidateMessage == TripArchitectMessage.DayStageCompleted || it.candidateError != null }.candidateMessage)
+
+        viewModel.saveActiveDraftAndStartNew()
+        awaitState("new draft") { it.activeSessionId == null && !it.isSavingDraft }
+        kaunasToTrakai()
+        viewModel.confirmDraft()
+        awaitState("another draft") { it.activeSessionId != null && !it.isSavingDraft }
+        viewModel.deleteActiveDraft()
+        awaitState("deleted") { it.sessionMessage == TripArchitectMessage.DraftDeleted }
+        assertEquals(sessionId, persisted!!.sessionId)
     }
 
     @Test

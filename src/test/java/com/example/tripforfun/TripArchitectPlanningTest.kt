@@ -105,7 +105,7 @@ class TripArchitectPlanningTest {
     }
 
     @Test
-    fun aPlanWithoutDestinationShowsThePlannersIssue() {
+    fun aPlanWithoutDestinationShowsThePlannersIssueAndAFinishedJobWithoutItsResultFailsAtOnce() {
         awaitState("session restored") { !it.isRestoringSession }
         viewModel.updateStartLat("54.8985")
         viewModel.updateStartLon("23.9036")
@@ -113,5 +113,12 @@ class TripArchitectPlanningTest {
         val refused = awaitState("issue shown") { it.sessionError != null }
         assertEquals(TripArchitectMessage.MissingDestinationOrDirection, refused.sessionError)
         assertTrue(refused.candidatePlans.isEmpty() && refused.activeSessionId == null)
+
+        standIn.server.state.planJobResultsExpired = true
+        viewModel.updateDestinationLat("54.6379")
+        viewModel.updateDestinationLon("24.9347")
+        viewModel.startPlanning()
+        val failed = awaitState("planning failed") { it.candidateError != null }
+        assertEquals(TripArchitectMessage.CandidateGenerationFailed, failed.candidateError)
     }
 }

@@ -5,13 +5,16 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import com.example.tripforfun.standin.StandInServerRule
 import org.junit.After
 import org.junit.Rule
@@ -49,15 +52,53 @@ class TripArchitectScreenTest {
     }
 
     @Test
-    fun planningWithoutDestinationShowsThePlannersIssueAndASearchedDestinationIsSelected() {
+    fun planningWithoutDestinationShowsThePlannersIssueUntilDismissedAndASearchedDestinationIsSelected() {
         atKaunas()
         val context = RuntimeEnvironment.getApplication()
         compose.setContent { TripArchitectScreen() }
         compose.onNodeWithText(context.getString(R.string.architect_create_plan)).performScrollTo().performClick()
-        awaitText(context.getString(R.string.architect_issue_missing_destination_or_direction))
+        val issue = context.getString(R.string.architect_issue_missing_destination_or_direction)
+        awaitText(issue)
+        compose.onNodeWithText(context.getString(R.string.architect_ok)).performScrollTo().performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(issue).fetchSemanticsNodes().isEmpty() }
 
         compose.onNodeWithTag("architect-destination-query").performTextInput("Trakai")
         compose.onNodeWithText(context.getString(R.string.architect_find)).performClick()
         awaitText("Trakai, Lithuania")
+    }
+
+    @Test
+    fun aWalkOnlyPlanFromTypedBaseCoordinatesNeedsNoDestination() {
+        val context = RuntimeEnvironment.getApplication()
+        compose.setContent { TripArchitectScreen() }
+        compose.onNodeWithText(context.getString(R.string.architect_mode_walk)).performClick()
+        compose.onNode(isToggleable()).performScrollTo().performClick()
+        compose.onAllNodesWithText(context.getString(R.string.architect_coordinates))[0].performScrollTo().performClick()
+        compose.onNodeWithText("Lat").performTextInput("54.6522")
+        compose.onNodeWithText("Lon").performTextInput("24.9336")
+        compose.onNodeWithText(context.getString(R.string.architect_create_plan)).performScrollTo().performClick()
+        compose.waitUntil(20_000) { compose.onAllNodesWithTag("architect-candidate").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aDraftToTypedCoordinatesIsConfirmedWithNearbyIdeasAndTheTappedVariantIsTheActiveOne() {
+        atKaunas()
+        val context = RuntimeEnvironment.getApplication()
+        compose.setContent { TripArchitectScreen() }
+        // 999.6 m south of Trakai Island Castle (54.6522, 24.9336): its card reads 1 km.
+        compose.onAllNodesWithText(context.getString(R.string.architect_coordinates))[1].performScrollTo().performClick()
+        compose.onNodeWithText("Lat").performTextInput("54.64321")
+        compose.onNodeWithText("Lon").performTextInput("24.9336")
+        compose.onNodeWithText(context.getString(R.string.common_refresh)).performScrollTo().performClick()
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("1 km").fetchSemanticsNodes().isNotEmpty() }
+
+        compose.onNodeWithText(context.getString(R.string.architect_save_request_draft)).performScrollTo().performClick()
+        awaitText(context.getString(R.string.architect_msg_request_draft_saved))
+
+        compose.onNodeWithText(context.getString(R.string.architect_map)).performScrollTo().performClick()
+        awaitText("Variant 2")
+        compose.onNodeWithText("Variant 2", substring = true).performScrollTo().performClick()
+        val plan = ViewModelProvider(compose.activity)[TripArchitectViewModel::class.java]
+        compose.waitUntil(5_000) { plan.state.activeRoutePreviewVariant?.label == "Variant 2" }
     }
 }
