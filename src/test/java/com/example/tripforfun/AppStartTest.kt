@@ -1,12 +1,15 @@
 package com.example.tripforfun
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -64,6 +67,13 @@ class AppStartTest {
         awaitHome()
         tab("My trips"); await(hasText("No trips yet. Start recording to create one."))
         tab("Plan"); await(hasText(app.getString(R.string.architect_create_plan)))
+        // Scrolled to its end, the Plan tab's last row stands clear of the dock: a tap opens the criteria, not a tab.
+        val criteria = hasText(app.getString(R.string.architect_criteria_title)) and hasClickAction()
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange) and hasAnyDescendant(criteria))
+            .performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 10_000f) }
+        compose.onNode(criteria).performClick()
+        await(hasText(app.getString(R.string.architect_apply)))
+        compose.onNode(hasText(app.getString(R.string.architect_apply)) and hasClickAction()).performClick()
         tab("Feed"); await(hasTestTag("trips-search"))
         tab("Profile"); await(hasText("Find friends and manage requests"))
         tab("Trip"); awaitHome()
