@@ -1232,15 +1232,17 @@ internal class TripArchitectContainer(
           planningRepository.continueExecutionFromCurrentLocation(session.executionId, leg.from, resolvedRequest, leg)
             .also { executionPersistence.save(it) }
         }
-        running to (running?.let { session -> candidates.map { if (it.candidateId == session.candidateId) session.candidate.toCandidatePlan() else it } }
-          ?: planningRepository.rerouteCandidateLeg(
+        val updatedCandidates = running?.let { session ->
+          candidates.map { if (it.candidateId == session.candidateId) session.candidate.toCandidatePlan() else it }
+        } ?: planningRepository.rerouteCandidateLeg(
           sessionId = resolvedSessionId,
           requestFingerprint = resolvedFingerprint,
           candidates = candidates,
           candidateId = resolvedCandidateId,
           legId = legId,
           request = resolvedRequest
-        ))
+        )
+        running to updatedCandidates
       }
     }
     result.exceptionOrNull()?.let { if (it is CancellationException) throw it }

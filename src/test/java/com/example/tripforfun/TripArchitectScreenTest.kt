@@ -72,8 +72,10 @@ class TripArchitectScreenTest {
         val context = RuntimeEnvironment.getApplication()
         compose.setContent { TripArchitectScreen() }
         compose.onNodeWithText(context.getString(R.string.architect_mode_walk)).performClick()
+        awaitText(context.getString(R.string.architect_pick_base))
         compose.onNode(isToggleable()).performScrollTo().performClick()
         compose.onAllNodesWithText(context.getString(R.string.architect_coordinates))[0].performScrollTo().performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Lat").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Lat").performTextInput("54.6522")
         compose.onNodeWithText("Lon").performTextInput("24.9336")
         compose.onNodeWithText(context.getString(R.string.architect_create_plan)).performScrollTo().performClick()
