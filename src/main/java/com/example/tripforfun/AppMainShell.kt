@@ -441,3 +441,6 @@ private const val PROFILE_TAB = 4
  * branches or become unreachable.
  */
 private const val MAIN_TAB_COUNT = 5
+
+/** The room the dock takes over the bottom of the pager: a tab's last rows stay above it, as on the Home tab. */
+internal val PagerDockClearance = 118.dp

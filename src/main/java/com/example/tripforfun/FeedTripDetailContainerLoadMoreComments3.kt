@@ -14,7 +14,7 @@ internal fun FeedTripDetailUiState.loadMoreComments3(
         copy(
             remoteTrip = remoteTrip?.withFeedSocial(page.social),
             commentsSheet = current.copy(
-                comments = current.comments + page.comments.filter { comment -> current.comments.none { it.commentId == comment.commentId } },
+                comments = (current.comments + page.comments).distinctBy { it.commentId },
                 nextCursor = page.nextCursor,
                 social = page.social,
                 isLoadingMore = false,

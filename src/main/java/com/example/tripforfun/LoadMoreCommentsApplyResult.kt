@@ -18,7 +18,7 @@ internal class LoadMoreCommentsApplyResult(
             onSuccess = { page ->
                 state.copy(
                     commentsSheet = prev.copy(
-                        comments = prev.comments + page.comments.filter { comment -> prev.comments.none { it.commentId == comment.commentId } },
+                        comments = (prev.comments + page.comments).distinctBy { it.commentId },
                         nextCursor = page.nextCursor,
                         social = page.social,
                         isLoadingMore = false,

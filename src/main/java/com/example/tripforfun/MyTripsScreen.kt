@@ -142,7 +142,7 @@ fun MyTripsPageFlowMvi(
         LazyColumn(
             verticalArrangement = Arrangement.spacedBy(8.dp),
             // The dock floats over the pager: the last rows scroll up above it, as on the Home tab.
-            contentPadding = PaddingValues(top = 8.dp, bottom = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding() + 118.dp),
+            contentPadding = PaddingValues(top = 8.dp, bottom = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding() + PagerDockClearance),
             modifier = Modifier.fillMaxWidth().weight(1f),
         ) {
             if (state.selectedTab == MyTripsContentTab.TRIPS) {

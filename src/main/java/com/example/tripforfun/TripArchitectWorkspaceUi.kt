@@ -208,7 +208,7 @@ internal fun TripArchitectEntryAndSetup(
     val context = LocalContext.current
     Column(
         // The bottom room keeps the last rows above the shell's dock, as the Home tab does.
-        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).navigationBarsPadding().padding(start = 16.dp, top = 16.dp, end = 16.dp, bottom = 118.dp),
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).navigationBarsPadding().padding(start = 16.dp, top = 16.dp, end = 16.dp, bottom = PagerDockClearance),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Text(stringResource(R.string.architect_title), fontSize = 22.sp, fontWeight = FontWeight.Bold, color = ArchitectColors.TextPrimary)
