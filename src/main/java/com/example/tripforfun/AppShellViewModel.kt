@@ -26,7 +26,15 @@ internal class AppShellViewModel(
         viewModelStoreUserId = userId
     }
 
-    override fun onCleared() = viewModelStore.clear()
+    /** The auth screen's view model: a password reset's own sign-in and sign-out don't end it; the shell's sign-out does. */
+    val authScreenViewModels = object : ViewModelStoreOwner {
+        override val viewModelStore = ViewModelStore()
+    }
+
+    override fun onCleared() {
+        viewModelStore.clear()
+        authScreenViewModels.viewModelStore.clear()
+    }
 
     fun onAuthenticatedFromAuthScreen() {
         intent(AppShellIntent.AuthenticatedFromAuthScreen)
@@ -69,6 +77,7 @@ internal class AppShellViewModel(
     }
 
     fun signOut() {
+        authScreenViewModels.viewModelStore.clear()
         intent(AppShellIntent.SignOut)
     }
 

@@ -149,12 +149,14 @@ object `ComposableSingletons$MainActivityShellKt` {
 
             !appShellState.isAuthenticated -> {
                 Box(modifier = rootTapDismissModifier) {
+                    CompositionLocalProvider(LocalViewModelStoreOwner provides appShellViewModel.authScreenViewModels) {
                     AuthScreen(
                         authRepo,
                         appShellState.appLanguagePreference,
                         appShellViewModel::selectAppLanguage,
                         { appShellViewModel.onAuthenticatedFromAuthScreen() }
                     )
+                    }
                 }
             }
 

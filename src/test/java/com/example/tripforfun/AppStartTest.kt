@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.unit.dp
@@ -84,12 +85,33 @@ class AppStartTest {
         compose.onAllNodes(hasTestTag("delete-$feedTripId")).assertCountEquals(0)
     }
 
-    private fun signInOnScreen(account: StandInAccount) {
+    @Test
+    fun aPasswordResetEndsSignedOutOnTheSignInFormAndOnlyTheNewPasswordSignsIn() {
+        val ann = account("Ann Lake")
+        start()
         await(hasText("Sign in") and hasClickAction())
-        compose.onNode(hasText("Email") and hasSetText()).performTextInput(account.email)
-        compose.onNode(hasText("Password") and hasSetText()).performTextInput(PASSWORD)
+        compose.onNode(hasText("Email") and hasSetText()).performTextInput(ann.email)
+        compose.onNode(hasText("Forgot password?") and hasClickAction()).performClick()
+        await(hasText("Change password") and hasClickAction())
+        compose.onNode(hasText("Code") and hasSetText()).performTextInput(standIn.server.lastEmailCode(ann.email)!!)
+        compose.onNode(hasText("New password") and hasSetText()).performTextInput("New-Trail-2025")
+        compose.onNode(hasText("Change password") and hasClickAction()).performClick()
+
+        await(hasText("Password changed. Sign in with your new password."))
+        signInOnScreen(ann, expectHome = false)
+        await(hasText("Wrong email or password."))
+        compose.onNode(hasText("OK") and hasClickAction()).performClick()
+        compose.onNode(hasText("Password") and hasSetText()).performTextReplacement("New-Trail-2025")
         compose.onNode(hasText("Sign in") and hasClickAction()).performClick()
         awaitHome()
+    }
+
+    private fun signInOnScreen(account: StandInAccount, expectHome: Boolean = true) {
+        await(hasText("Sign in") and hasClickAction())
+        compose.onNode(hasText("Email") and hasSetText()).performTextReplacement(account.email)
+        compose.onNode(hasText("Password") and hasSetText()).performTextInput(PASSWORD)
+        compose.onNode(hasText("Sign in") and hasClickAction()).performClick()
+        if (expectHome) awaitHome()
     }
 
     @Test
