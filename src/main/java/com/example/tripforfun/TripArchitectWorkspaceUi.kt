@@ -111,7 +111,8 @@ internal fun SourceBadge(text: String, tone: SourceBadgeTone) {
 @Composable
 internal fun HomeSuggestionAddButtonContent(isAdded: Boolean, isAdding: Boolean) {
     Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
-        Icon(if (isAdded) Icons.Default.Check else Icons.Default.Add, contentDescription = null, tint = ArchitectColors.DeepAction, modifier = Modifier.size(14.dp))
+        // "+ Plan" carries its own plus.
+        if (isAdded || isAdding) Icon(if (isAdded) Icons.Default.Check else Icons.Default.Add, contentDescription = null, tint = ArchitectColors.DeepAction, modifier = Modifier.size(14.dp))
         Text(
             stringResource(
                 when {
@@ -160,11 +161,13 @@ internal fun ActiveWeatherCard(summary: String?, temperatureCelsius: Double?) {
 @Composable
 private fun ArchitectMessages(state: TripArchitectUiState, onDismiss: () -> Unit) {
     val context = LocalContext.current
-    val messages = listOfNotNull(state.sessionError, state.sessionMessage, state.candidateError, state.candidateMessage, state.destinationSearchError, state.routePreviewError)
+    // OK dismisses the session's two messages; the others go with the container's next action on them.
+    val dismissable = listOfNotNull(state.sessionError, state.sessionMessage)
+    val messages = dismissable + listOfNotNull(state.candidateError, state.candidateMessage, state.destinationSearchError, state.routePreviewError)
     if (messages.isEmpty()) return
     SoftPanel {
         messages.forEach { Text(it.localized(context), fontSize = 13.sp, modifier = Modifier.testTag("architect-message")) }
-        TextButton(onClick = onDismiss) { Text(stringResource(R.string.architect_ok)) }
+        if (dismissable.isNotEmpty()) TextButton(onClick = onDismiss) { Text(stringResource(R.string.architect_ok)) }
     }
 }
 
@@ -632,8 +635,13 @@ internal fun CriteriaSheetDialog(
             Column(Modifier.padding(16.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text(stringResource(R.string.architect_criteria_title), fontWeight = FontWeight.Bold, fontSize = 18.sp)
                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                    TripArchitectCriteriaSection.entries.take(4).forEach { section ->
-                        ArchitectModeChip(section.name.lowercase().replace('_', ' '), state.activeCriteriaSection == section, onClick = { onCriteriaSectionSelected(section) })
+                    listOf(
+                        TripArchitectCriteriaSection.DISCOVERY to R.string.architect_criteria_anchor_where,
+                        TripArchitectCriteriaSection.TIME_AND_STOPS to R.string.architect_criteria_anchor_time,
+                        TripArchitectCriteriaSection.ROAD_PREFERENCES to R.string.architect_criteria_anchor_roads,
+                        TripArchitectCriteriaSection.WALK_PREFERENCES to R.string.architect_criteria_anchor_walk,
+                    ).forEach { (section, labelResId) ->
+                        ArchitectModeChip(stringResource(labelResId), state.activeCriteriaSection == section, onClick = { onCriteriaSectionSelected(section) })
                     }
                 }
                 when (state.activeCriteriaSection) {

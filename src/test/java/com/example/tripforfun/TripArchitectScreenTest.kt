@@ -5,6 +5,10 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -14,6 +18,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import com.example.tripforfun.standin.StandInServerRule
 import org.junit.After
@@ -62,9 +67,17 @@ class TripArchitectScreenTest {
         compose.onNodeWithText(context.getString(R.string.architect_ok)).performScrollTo().performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithText(issue).fetchSemanticsNodes().isEmpty() }
 
-        compose.onNodeWithTag("architect-destination-query").performTextInput("Trakai")
+        // A too-short search's message stands without an OK that wouldn't dismiss it; the next search clears it, OK the rest.
+        compose.onNodeWithTag("architect-destination-query").performTextInput("K")
+        compose.onNodeWithText(context.getString(R.string.architect_find)).performClick()
+        awaitText(context.getString(R.string.architect_msg_destination_search_too_short))
+        compose.onAllNodesWithText(context.getString(R.string.architect_ok)).assertCountEquals(0)
+        compose.onNodeWithTag("architect-destination-query").performTextReplacement("Trakai")
         compose.onNodeWithText(context.getString(R.string.architect_find)).performClick()
         awaitText("Trakai, Lithuania")
+        compose.onAllNodesWithText(context.getString(R.string.architect_msg_destination_search_too_short)).assertCountEquals(0)
+        compose.onNodeWithText(context.getString(R.string.architect_ok)).performScrollTo().performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithTag("architect-message").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
@@ -78,6 +91,14 @@ class TripArchitectScreenTest {
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Lat").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Lat").performTextInput("54.6522")
         compose.onNodeWithText("Lon").performTextInput("24.9336")
+        // The criteria's "Walk" chip opens the walk limits.
+        compose.onNodeWithText(context.getString(R.string.architect_criteria_title)).performScrollTo().performClick()
+        compose.onNode(hasText(context.getString(R.string.architect_criteria_anchor_walk)) and hasAnyAncestor(isDialog())).performClick()
+        compose.onNodeWithText("Walking limit: … min").performTextReplacement("30")
+        compose.onNodeWithText("Walking radius: … m").performTextReplacement("800")
+        compose.onNodeWithText(context.getString(R.string.architect_apply)).performScrollTo().performClick()
+        val plan = ViewModelProvider(compose.activity)[TripArchitectViewModel::class.java]
+        compose.waitUntil(5_000) { plan.state.maxWalkMinutesInput == "30" && plan.state.walkRadiusMetersInput == "800" }
         compose.onNodeWithText(context.getString(R.string.architect_create_plan)).performScrollTo().performClick()
         compose.waitUntil(20_000) { compose.onAllNodesWithTag("architect-candidate").fetchSemanticsNodes().isNotEmpty() }
     }
