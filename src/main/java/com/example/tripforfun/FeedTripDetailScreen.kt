@@ -269,12 +269,14 @@ private fun FeedTripDetailBody(state: FeedTripDetailUiState, trip: RemoteTrip, t
         ).joinToString(" · "),
     )
     Row(modifier = Modifier.horizontalScroll(rememberScrollState())) {
-        TextButton(onClick = ToggleLikeAction(viewModel), enabled = !state.isReactingLike, modifier = Modifier.testTag("detail-like")) {
-            Text(stringResource(if (social.likedByCurrentUser) R.string.feed_unlike_count else R.string.feed_like_count, social.likeCount.toString()))
-        }
-        TextButton(onClick = ShowTripLikeUsersAction(viewModel), modifier = Modifier.testTag("detail-likes")) {
-            Text(stringResource(R.string.feed_likes_title))
-        }
+        // A tap likes or unlikes, a long press lists who liked the trip.
+        Text(
+            stringResource(if (social.likedByCurrentUser) R.string.feed_unlike_count else R.string.feed_like_count, social.likeCount.toString()),
+            color = MaterialTheme.colorScheme.primary,
+            modifier = Modifier.align(Alignment.CenterVertically).testTag("detail-like")
+                .feedHeartPress(!state.isReactingLike, ToggleLikeAction(viewModel), ShowTripLikeUsersAction(viewModel))
+                .padding(horizontal = 12.dp, vertical = 10.dp),
+        )
         TextButton(onClick = OpenCommentsAction(viewModel), modifier = Modifier.testTag("detail-comments")) {
             Text(stringResource(R.string.feed_comments_count, social.commentCount.toString()))
         }

@@ -22,6 +22,7 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -103,12 +104,12 @@ class FeedTest {
         // Like: one like and Bruno among the likers; unlike: none.
         compose.onNodeWithTag("like-$coast").performClick()
         waitForTagText("like-$coast", "Unlike (1)")
-        compose.onNodeWithTag("likes-$coast").performClick()
+        longPress("like-$coast")
         waitForTag("liker-${bruno.id}")
         compose.onNodeWithTag("likes-close").performClick()
         compose.onNodeWithTag("like-$coast").performClick()
         waitForTagText("like-$coast", "Like (0)")
-        compose.onNodeWithTag("likes-$coast").performClick()
+        longPress("like-$coast")
         waitForText("No likes yet")
         compose.onNodeWithTag("likes-close").performClick()
 
@@ -501,6 +502,12 @@ class FeedTest {
     }
 
     private fun top(tag: String): Float = compose.onNodeWithTag(tag).fetchSemanticsNode().boundsInRoot.top
+
+    /** Long-presses the tagged control once it takes presses again. */
+    private fun longPress(tag: String) {
+        compose.waitUntil(TIMEOUT) { compose.onAllNodes(hasTestTag(tag) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag(tag).performTouchInput { longClick() }
+    }
 
     private fun waitForTag(tag: String): SemanticsNodeInteraction {
         compose.waitUntil(TIMEOUT) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
