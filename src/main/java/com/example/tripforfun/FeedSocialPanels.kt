@@ -3,6 +3,7 @@ package com.example.tripforfun
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -30,6 +31,16 @@ import androidx.compose.ui.unit.dp
  */
 
 /** A trip's comments: newest first, delete for the viewer's own, more on demand, and a field to write one. */
+/** The trip's like control: a tap likes or unlikes, a long press lists who liked the trip. */
+@Composable
+internal fun RowScope.FeedLikeControl(social: FeedSocialDto, enabled: Boolean, onClick: () -> Unit, onLongPress: () -> Unit, modifier: Modifier) {
+    Text(
+        stringResource(if (social.likedByCurrentUser) R.string.feed_unlike_count else R.string.feed_like_count, social.likeCount.toString()),
+        color = MaterialTheme.colorScheme.primary,
+        modifier = modifier.align(Alignment.CenterVertically).feedHeartPress(enabled, onClick, onLongPress).padding(horizontal = 12.dp, vertical = 10.dp),
+    )
+}
+
 @Composable
 internal fun FeedCommentsPanel(
     sheet: FeedCommentsSheetState,

@@ -269,14 +269,7 @@ private fun FeedTripDetailBody(state: FeedTripDetailUiState, trip: RemoteTrip, t
         ).joinToString(" · "),
     )
     Row(modifier = Modifier.horizontalScroll(rememberScrollState())) {
-        // A tap likes or unlikes, a long press lists who liked the trip.
-        Text(
-            stringResource(if (social.likedByCurrentUser) R.string.feed_unlike_count else R.string.feed_like_count, social.likeCount.toString()),
-            color = MaterialTheme.colorScheme.primary,
-            modifier = Modifier.align(Alignment.CenterVertically).testTag("detail-like")
-                .feedHeartPress(!state.isReactingLike, ToggleLikeAction(viewModel), ShowTripLikeUsersAction(viewModel))
-                .padding(horizontal = 12.dp, vertical = 10.dp),
-        )
+        FeedLikeControl(social, !state.isReactingLike, ToggleLikeAction(viewModel), ShowTripLikeUsersAction(viewModel), Modifier.testTag("detail-like"))
         TextButton(onClick = OpenCommentsAction(viewModel), modifier = Modifier.testTag("detail-comments")) {
             Text(stringResource(R.string.feed_comments_count, social.commentCount.toString()))
         }
