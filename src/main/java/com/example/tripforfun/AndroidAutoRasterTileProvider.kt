@@ -54,12 +54,19 @@ internal class AndroidAutoRasterTileProvider(
     private fun load(key: String, zoom: Int, x: Int, y: Int) {
         try {
             val cached = File(diskCacheDir, "$key.png")
-            val bytes = cached.takeIf { it.isFile }?.readBytes() ?: download(source.tileUrl(zoom, x, y)).also { fetched ->
-                cached.parentFile?.mkdirs()
-                cached.writeBytes(fetched)
-            }
+            val fromDisk = cached.takeIf { it.isFile }?.readBytes()
+            val bytes = fromDisk ?: download(source.tileUrl(zoom, x, y))
             val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-                ?: throw IOException("Tile $key is not an image.")
+                ?: run {
+                    if (fromDisk != null) cached.delete()
+                    throw IOException("Tile $key is not an image.")
+                }
+            if (fromDisk == null) {
+                cached.parentFile?.mkdirs()
+                val partial = File(cached.parentFile, "${cached.name}.part")
+                partial.writeBytes(bytes)
+                if (!partial.renameTo(cached)) partial.delete()
+            }
             memoryCache.put(key, bitmap)
             onTileLoaded()
         } catch (throwable: Exception) {
