@@ -1,6 +1,7 @@
 package com.example.tripforfun
 
 import android.content.Context
+import android.os.Build
 
 import androidx.work.BackoffPolicy
 import androidx.work.ExistingPeriodicWorkPolicy
@@ -41,10 +42,14 @@ object AppCacheHousekeepingScheduler {
     }
 
     fun requestImmediateCleanup(context: Context) {
-        // Asks for expedited execution and falls back to ordinary work when the expedited quota is
-        // used up.
+        // On Android 12 and later, asks for expedited execution and falls back to ordinary work when
+        // the expedited quota is used up; older versions run it as ordinary work.
         val request = OneTimeWorkRequestBuilder<AppCacheHousekeepingWorker>()
-            .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+            .apply {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+                }
+            }
             .setBackoffCriteria(
                 BackoffPolicy.LINEAR,
                 30,
