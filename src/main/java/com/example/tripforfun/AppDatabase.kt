@@ -689,6 +689,7 @@ abstract class AppDatabase : RoomDatabase() {
 
         fun getInstance(context: Context): AppDatabase {
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 // Using applicationContext keeps the singleton from holding an Activity or other
                 // short-lived context.
                 val instance = Room.databaseBuilder(
