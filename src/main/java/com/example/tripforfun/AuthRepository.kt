@@ -188,8 +188,9 @@ class AuthRepository(
                 auth.updateUser {
                     password = newPassword
                 }
-                // Signing out after the change means the next sign-in must use the new password.
-                auth.signOut()
+                // Signing out after the change means the next sign-in must use the new password; if the
+                // sign-out call fails, the local session is still cleared.
+                runCatching { auth.signOut() }.onFailure { runCatching { auth.clearSession() } }
                 Result.success(Unit)
             } catch (error: Exception) {
                 // Sign-out here is best effort. A failure in it is swallowed so the update error
