@@ -153,7 +153,7 @@ private fun CompactSearchFieldFrame(
                 .padding(
                     start = 15.dp,
                     // The clear button brings its own touch padding, so the end gap shrinks when it is shown.
-                    end = if (trailingContent != null || !hasValue) 10.dp else 4.dp,
+                    end = if (trailingContent != null || !hasValue || !showClearAction) 10.dp else 4.dp,
                 ),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
