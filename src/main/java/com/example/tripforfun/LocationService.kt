@@ -23,6 +23,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class LocationService : Service() {
     private lateinit var fusedLocationClient: FusedLocationProviderClient
@@ -30,9 +32,11 @@ class LocationService : Service() {
     private var tripId: String? = null
     private val serviceScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
+    @Volatile
     private var lastAcceptedPoint: GeoPoint? = null
     private var cachedTripType: TripType? = null
     private val pendingWarmupFixes = ArrayDeque<WarmupFix>()
+    private val stateMutex = Mutex()
 
     companion object {
         const val EXTRA_TRIP_ID = "trip_id"
@@ -57,9 +61,14 @@ class LocationService : Service() {
         // Warmup, cached type and last point belong to one trip. They are reset only when the trip
         // id changes.
         if (tripId != nextTripId) {
-            lastAcceptedPoint = null
-            cachedTripType = null
-            pendingWarmupFixes.clear()
+            runBlocking {
+                stateMutex.withLock {
+                    lastAcceptedPoint = null
+                    cachedTripType = null
+                    pendingWarmupFixes.clear()
+                    tripId = nextTripId
+                }
+            }
         }
         tripId = nextTripId
         val notification = createNotification()
@@ -82,6 +91,9 @@ class LocationService : Service() {
             .setMinUpdateIntervalMillis(3000L)
             .build()
 
+        if (::locationCallback.isInitialized) {
+            fusedLocationClient.removeLocationUpdates(locationCallback)
+        }
         locationCallback = object : LocationCallback() {
             override fun onLocationResult(result: LocationResult) {
                 val currentTripId = tripId ?: return
@@ -90,7 +102,10 @@ class LocationService : Service() {
                     .sortedBy { it.fixTimestampMillis() }
                 if (orderedLocations.isEmpty()) return
                 serviceScope.launch {
+                    stateMutex.withLock {
                     try {
+                        // A batch for a trip that is no longer current does not touch the new trip's state.
+                        if (tripId != currentTripId) return@withLock
                         val db = AppDatabase.getInstance(this@LocationService)
                         val activeTripType = resolveTripType(db, currentTripId)
                         // Within one batch the local copy carries each accepted point to the next
@@ -111,6 +126,7 @@ class LocationService : Service() {
                         }
                     } catch (e: Exception) {
                         Log.e(TAG, "Error saving track point", e)
+                    }
                     }
                 }
             }
