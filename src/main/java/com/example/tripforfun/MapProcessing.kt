@@ -19,7 +19,10 @@ object MapProcessing {
      * Reduces number of points while keeping the shape within [epsilon]
      * (compared against the perpendicular distance in meters).
      */
-    fun simplifyTrack(points: List<GeoPoint>, epsilon: Double = 0.00005): List<GeoPoint> {
+    fun simplifyTrack(
+        points: List<GeoPoint>,
+        epsilon: Double = toRadians(0.00005) * EARTH_RADIUS_METERS
+    ): List<GeoPoint> {
         if (points.size < 3) return points
         return douglasPeucker(points, epsilon)
     }
@@ -35,7 +38,7 @@ object MapProcessing {
         points: List<GeoPoint>,
         maxPoints: Int = 1800,
         protectedIndices: Set<Int> = emptySet(),
-        epsilon: Double = 0.00005
+        epsilon: Double = toRadians(0.00005) * EARTH_RADIUS_METERS
     ): List<GeoPoint> {
         // Tracks within the budget, or with fewer than 3 points, are returned unchanged.
         if (points.size <= maxPoints || points.size < 3) return points
