@@ -7,8 +7,10 @@ import io.github.jan.supabase.realtime.PostgresAction
 import io.github.jan.supabase.realtime.channel
 import io.github.jan.supabase.realtime.postgresChangeFlow
 import io.github.jan.supabase.realtime.realtime
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
@@ -323,11 +325,15 @@ class RemoteTripRepository {
             }
             // The change flow is declared before subscribe(), as supabase-kt requires for Realtime
             // listeners.
-            channel.subscribe()
-            // Every change event triggers a full refetch instead of applying the change payload.
-            // Failed refetches emit nothing.
-            changes.collect {
-                getPublicFeedSummaries().onSuccess { emit(it) }
+            try {
+                channel.subscribe()
+                // Every change event triggers a full refetch instead of applying the change payload.
+                // Failed refetches emit nothing.
+                changes.collect {
+                    getPublicFeedSummaries().onSuccess { emit(it) }
+                }
+            } finally {
+                withContext(NonCancellable) { client.realtime.removeChannel(channel) }
             }
         } catch (e: Exception) {
             rethrowIfCancellation(e)
@@ -341,10 +347,14 @@ class RemoteTripRepository {
             val changes = channel.postgresChangeFlow<PostgresAction>(schema = "public") {
                 table = "trips"
             }
-            channel.subscribe()
-            // Every change event triggers a full refetch of the public feed.
-            changes.collect {
-                getPublicFeed().onSuccess { emit(it) }
+            try {
+                channel.subscribe()
+                // Every change event triggers a full refetch of the public feed.
+                changes.collect {
+                    getPublicFeed().onSuccess { emit(it) }
+                }
+            } finally {
+                withContext(NonCancellable) { client.realtime.removeChannel(channel) }
             }
         } catch (e: Exception) {
             rethrowIfCancellation(e)
