@@ -306,7 +306,7 @@ object RoadSnapper {
             }
             currentChunk += currentPoint
         }
-        if (currentChunk.size >= 2) {
+        if (currentChunk.isNotEmpty()) {
             chunks += currentChunk.toList()
         }
         return chunks
