@@ -876,7 +876,7 @@ internal class SharedFeedContainer(
                 val requestId = requestIdProvider()
                 when (val result = dataSource.getPublicTripDetail(cleanTripId, requestId)) {
                     is TripForFunApiResult.Success -> result.data.pois
-                        .sortedBy(RemotePoi::imageUrl)
+                        .sortedBy { it.orderIndex }
                         .filter { !it.imageUrl.isNullOrBlank() }
                     is TripForFunApiResult.Failure -> throw TripForFunApiException(result.error)
                 }
@@ -1545,7 +1545,7 @@ internal suspend fun PipelineContext<SharedFeedUiState, SharedFeedIntent, Shared
             }
         }
         val savedPlaceIds = withContext(Dispatchers.IO) { savedPlaceRepository.getSavedPlaceIds() }
-        val derived = deriveRenderLists(current)
+        val derived = deriveRenderLists(snapshot())
         updateState {
             RemoteFeedState(
                 renderLists = derived,
