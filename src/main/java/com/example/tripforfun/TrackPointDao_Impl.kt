@@ -228,9 +228,8 @@ public class TrackPointDao_Impl(
   }
 
   public override fun observePointsForTrip(tripId: String): Flow<List<TrackPoint>> {
-    // isOriginal DESC puts original points (1) before edited ones (0); within each group, points
-    // run from oldest to newest.
-    val _sql: String = "SELECT * FROM track_points WHERE tripId = ? ORDER BY isOriginal DESC, timestamp ASC"
+    // Original and edited points mixed together, running from oldest to newest by timestamp only.
+    val _sql: String = "SELECT * FROM track_points WHERE tripId = ? ORDER BY timestamp ASC"
     // Room re-runs this query and emits a new list whenever track_points changes; no other table
     // triggers a re-run.
     return createFlow(__db, false, arrayOf("track_points")) { _connection ->
