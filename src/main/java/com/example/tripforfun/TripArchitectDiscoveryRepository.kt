@@ -333,7 +333,7 @@ private fun OSMPOIDto.toArchitectSuggestion(
         ?: type.replace('_', ' ').replaceFirstChar { it.titlecase(Locale.getDefault()) }.ifBlank {
             category.toArchitectShortLabel()
         }
-    val representativeDistance = distanceToRouteMeters ?: distanceMeters
+    val representativeDistance = distanceToRouteMeters
     val basketItem = discoveredPoiBasketItem(
         title = title,
         location = location,
