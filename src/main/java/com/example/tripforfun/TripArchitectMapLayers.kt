@@ -237,6 +237,12 @@ fun fitTripArchitectCamera(
         return
     }
 
+    if (points.distinct().size == 1) {
+        // A single distinct point cannot form bounds, so a fixed zoom of 12 is used.
+        map.easeCamera(CameraUpdateFactory.newLatLngZoom(LatLng(points[0].lat, points[0].lon), 12.0), 500)
+        return
+    }
+
     val boundsBuilder = LatLngBounds.Builder().apply {
         points.forEach { include(LatLng(it.lat, it.lon)) }
     }
