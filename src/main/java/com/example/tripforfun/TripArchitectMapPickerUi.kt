@@ -259,8 +259,9 @@ fun TripArchitectMapView(
                 ?.get("index")
                 ?.asInt
             if (suggestionIndex != null && latestSuggestionItems.value.isNotEmpty()) {
-                // Suggestion features carry a 1-based index into the suggestion list.
+                // Suggestion features carry a 1-based index into the suggestion items that have a point.
                 val pickedSuggestion = latestSuggestionItems.value
+                    .filter { it.point != null }
                     .getOrNull(suggestionIndex - 1)
                 if (pickedSuggestion != null) {
                     latestOnBasketItemSelected.value(null)
