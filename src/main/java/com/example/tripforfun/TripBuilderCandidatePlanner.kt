@@ -81,7 +81,9 @@ private fun buildLocalCandidate(
         )
     }
 
-    val sourceDistance = travelSourceItems.sumOf { it.geometrySummary?.distanceMeters ?: 0.0 }
+    val sourceDistance = travelSourceItems
+        .filter { item -> item.geometrySummary?.let { routeShapePoints(it) }.orEmpty().size < 2 }
+        .sumOf { it.geometrySummary?.distanceMeters ?: 0.0 }
     val connectorDistance = driveLegs.sumOf { it.estimatedDistanceMeters ?: 0.0 }
     // A zero total becomes null, meaning no estimate rather than zero distance.
     val estimatedTravelDistance = (sourceDistance + connectorDistance)
