@@ -161,7 +161,7 @@ object TripEditor {
                 // POIs strictly between the two kept cut points are dropped. The boundary
                 // timestamps themselves are not.
                 poi.timestamp > cutStartTs && poi.timestamp < cutEndTs -> null
-                poi.timestamp > cutEndTs && removedDurationMs > 0L ->
+                poi.timestamp >= cutEndTs && removedDurationMs > 0L ->
                     poi.copy(timestamp = poi.timestamp - removedDurationMs)
                 else -> poi
             }
