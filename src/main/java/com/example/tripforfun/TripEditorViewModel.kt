@@ -153,10 +153,15 @@ class TripEditorViewModel(
             // An empty track has lastIndex -1, so this floors it at 0 and both stitch indices then
             // become 0.
             val maxIndex = trip.trackPoints.lastIndex.coerceAtLeast(0)
-            // Fractions map onto indices by truncation: with 101 points, maxIndex is 100 and 0.255
-            // gives index 25.
-            val startIndex = (current.stitchStartFraction * maxIndex).toInt()
-            val rawEndIndex = (current.stitchEndFraction * maxIndex).toInt()
+            // Stitch fractions map by truncation onto the trimmed slice, as in the live preview: with
+            // 101 points and no trim, maxIndex is 100 and 0.255 gives index 25.
+            val trimStartIndex = (current.trimStartFraction * maxIndex).toInt().coerceIn(0, maxIndex)
+            val trimEndIndex = (current.trimEndFraction * maxIndex).toInt().coerceIn(trimStartIndex, maxIndex)
+            val sliceLastIndex = trimEndIndex - trimStartIndex
+            val sliceStart = (current.stitchStartFraction * sliceLastIndex).toInt().coerceIn(0, sliceLastIndex)
+            val sliceEnd = (current.stitchEndFraction * sliceLastIndex).toInt().coerceIn(sliceStart, sliceLastIndex)
+            val startIndex = trimStartIndex + sliceStart
+            val rawEndIndex = trimStartIndex + sliceEnd
             val stitched = TripEditor.deleteSegment(
                 trip,
                 StitchCut(
