@@ -255,7 +255,7 @@ fun RemoteTrip.toServerUnpublishTripRequest(userId: String): ServerPublishTripRe
             false,
         )
     val routeGeometryBundle = routeGeometry?.validOrNull()
-    val routePointCount = routeGeometry?.exact2D?.pointCount ?: 0
+    val routePointCount = routeGeometryBundle?.exact2D?.pointCount ?: 0
     return ServerPublishTripRequestDto(
         id = tripId,
         userId = userId,
