@@ -185,6 +185,7 @@ internal class TripForFunCarActiveRouteScreen(
                 }
 
                 override fun onDestroy(owner: LifecycleOwner) {
+                    navigationManager.clearNavigationManagerCallback()
                     renderer.shutdown()
                     carContext.getCarService(AppManager::class.java).setSurfaceCallback(null)
                     // Cancels in-flight POI and recording coroutines tied to this screen.
