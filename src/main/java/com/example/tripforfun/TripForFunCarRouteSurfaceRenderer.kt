@@ -196,12 +196,15 @@ internal class TripForFunCarRouteSurfaceRenderer(
         showOverlaysTemporarily()
         lastScaleFocusAngleDegrees = null
         val viewport = ensureManualViewport() ?: return
-        // Velocity is scaled straight into a world-pixel offset: 1000 px/s moves the centre 140 px
-        // the other way.
+        // Velocity is rotated by the map bearing, as in onScroll, and scaled into a world-pixel
+        // offset: 1000 px/s moves the centre 140 px the other way.
         val factor = 0.14f
+        val radians = viewport.bearingDegrees * PI / 180.0
+        val vx = velocityX * cos(radians) - velocityY * sin(radians)
+        val vy = velocityX * sin(radians) + velocityY * cos(radians)
         manualViewport = viewport.copy(
-            centerX = viewport.centerX - velocityX * factor,
-            centerY = viewport.centerY - velocityY * factor,
+            centerX = viewport.centerX - vx * factor,
+            centerY = viewport.centerY - vy * factor,
         )
         enterBrowseMode()
         draw()
