@@ -68,8 +68,11 @@ class TripRecordingQuickController(
             // The trip is saved as pending review before the route artifact is refreshed and the
             // service is stopped.
             db.tripDao().updateTrip(updatedTrip)
-            userDataSyncLocalRepository.refreshTripRouteArtifact(updatedTrip.tripId, "recording_stop")
-            appContext.stopService(Intent(appContext, LocationService::class.java))
+            try {
+                userDataSyncLocalRepository.refreshTripRouteArtifact(updatedTrip.tripId, "recording_stop")
+            } finally {
+                appContext.stopService(Intent(appContext, LocationService::class.java))
+            }
             TripRecordingQuickSnapshot(null, null, 0)
         }
     }
