@@ -572,7 +572,7 @@ class TripSyncRepository(
         val existing = db.tripDao().getTripById(trip.id) ?: return
         db.tripDao().updateTrip(
             existing.copy(
-                coverPhotoUri = trip.coverPhotoUri,
+                coverPhotoUri = trip.coverPhotoUri ?: existing.coverPhotoUri,
                 status = "public",
                 syncState = "synced",
                 syncError = null,
