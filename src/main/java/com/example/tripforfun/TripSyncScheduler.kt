@@ -1,6 +1,7 @@
 package com.example.tripforfun
 
 import android.content.Context
+import android.os.Build
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
@@ -40,7 +41,12 @@ object TripSyncScheduler {
     fun requestImmediateSync(context: Context) {
         val request = OneTimeWorkRequestBuilder<TripSyncWorker>()
             .setConstraints(networkConstraints())
-            .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+            .apply {
+                // Below Android 12 expedited work runs as a foreground service and needs foreground info.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+                }
+            }
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
             .build()
         // REPLACE cancels a pending immediate sync so only the newest request runs.
