@@ -209,6 +209,7 @@ fun updateFeedDetailMapLayers(
                             .replace("\"", "\\\"")
                             .replace("\n", "\\n")
                             .replace("\r", "\\r")
+                            .replace(Regex("[\\u0000-\\u001F]")) { "\\u%04x".format(it.value[0].code) }
                         // Labels count from one: orderIndex 0 is shown as "1".
                         val labelIndex = poi.orderIndex + 1
                         "{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[" +
