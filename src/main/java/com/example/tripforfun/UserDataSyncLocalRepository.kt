@@ -587,10 +587,11 @@ class UserDataSyncLocalRepository(
             }
             // Read again after the pushes so the pull starts from the revision stored now.
             val previousServerRevision = db.userSyncStatusDao().get()?.serverRevision ?: 0L
-            // If any push failed, pulling is skipped and only the revision seen during the pushes
-            // is carried forward.
+            // If any push failed, pulling is skipped and the stored revision is kept, so remote
+            // changes not yet pulled are fetched by a later pull.
             val pullResult = if (retryableFailureCount != 0 || nonRetryableFailureCount != 0) {
-                UserSyncPullApplyResult(serverRevision = latestServerRevision)
+                latestServerRevision = null
+                UserSyncPullApplyResult(serverRevision = null)
             } else {
                 pullAndApplyRemoteChanges(
                     dataSource = dataSource,
@@ -1274,7 +1275,8 @@ class UserDataSyncLocalRepository(
         check(mediaBytes.sha256Hex() == payload.sha256) {
             "Pulled media_asset ${change.entityId} checksum did not match."
         }
-        val target = restoredMediaFile(mediaRoot, payload.mediaId, payload.fileExtension)
+        // The file name comes from the checksum verified above.
+        val target = restoredMediaFile(mediaRoot, payload.sha256, payload.fileExtension)
         target.parentFile?.mkdirs()
         target.writeBytes(mediaBytes)
         // The file is already written at this point; if no reference is updated, it stays on disk
@@ -1633,7 +1635,11 @@ class UserDataSyncLocalRepository(
             db.userSyncOperationDao().deleteById(operation.operationId)
             return null
         }
-        val payload = poi.toUserSyncTripPoiPayloadDto()
+        // updatedAt is never older than the trip's, matching the payload hashed when queued.
+        val tripUpdatedAt = db.tripDao().getTripById(entityKey.tripId)?.updatedAt ?: 0L
+        val payload = poi.copy(
+            updatedAt = maxOf(poi.updatedAt, poi.timestamp, tripUpdatedAt)
+        ).toUserSyncTripPoiPayloadDto()
         val rawBody = tripForFunNetworkJson.encodeToString(UserSyncTripPoiPayloadDto.serializer(), payload)
         // The composite key from the operation is kept as the entity id, not the POI's remote id
         // alone.
@@ -2323,7 +2329,11 @@ class UserDataSyncLocalRepository(
     private suspend fun enqueueTripPoiUpsertInternal(poi: POI, reason: String) {
         // POIs without a non-blank remote ID are skipped without queuing anything.
         val remoteId = poi.remoteId?.takeIf { it.isNotBlank() } ?: return
-        val payload = poi.toUserSyncTripPoiPayloadDto()
+        // updatedAt is never older than the trip's, as in the payload that the push builds.
+        val tripUpdatedAt = db.tripDao().getTripById(poi.tripId)?.updatedAt ?: 0L
+        val payload = poi.copy(
+            updatedAt = maxOf(poi.updatedAt, poi.timestamp, tripUpdatedAt)
+        ).toUserSyncTripPoiPayloadDto()
         val payloadJson = tripForFunNetworkJson.encodeToString(
             UserSyncTripPoiPayloadDto.serializer(),
             payload,
