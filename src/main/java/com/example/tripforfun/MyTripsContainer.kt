@@ -294,16 +294,19 @@ internal class MyTripsContainer(
     internal suspend fun PipelineContext<MyTripsUiState, MyTripsIntent, MyTripsAction>.stopTrip(
         tripId: String
     ) {
-        withContext(Dispatchers.IO) {
-            // A null result skips the artifact refresh, but the location service is still stopped
-            // and trips are reloaded.
-            val stoppedTrip = tripsRepository.stopTrip(tripId) ?: return@withContext null
-            userDataSyncLocalRepository.refreshTripRouteArtifact(
-                tripId = stoppedTrip.tripId,
-                reason = "my_trips_stop"
-            )
+        try {
+            withContext(Dispatchers.IO) {
+                // A null result skips the artifact refresh, but the location service is still stopped
+                // and trips are reloaded.
+                val stoppedTrip = tripsRepository.stopTrip(tripId) ?: return@withContext null
+                userDataSyncLocalRepository.refreshTripRouteArtifact(
+                    tripId = stoppedTrip.tripId,
+                    reason = "my_trips_stop"
+                )
+            }
+        } finally {
+            appContext.stopService(Intent(appContext, LocationService::class.java))
         }
-        appContext.stopService(Intent(appContext, LocationService::class.java))
         loadTrips()
     }
 
