@@ -1348,6 +1348,12 @@ internal fun fitHomeCameraToBounds(
     currentLocation?.let { point ->
         builder.include(LatLng(point.lat, point.lon))
     }
+    // The builder needs two points, so a single one is included again and gets the fixed zoom for
+    // identical corners below.
+    if (plannedRoutePoints.size + trackPoints.size + pois.size + listOfNotNull(currentLocation).size == 1) {
+        ((plannedRoutePoints + trackPoints + listOfNotNull(currentLocation)).map { LatLng(it.lat, it.lon) } +
+            pois.map { LatLng(it.lat, it.lon) }).forEach { builder.include(it) }
+    }
     // Any exception from building the bounds or moving the camera is swallowed, so a failed fit
     // leaves the camera where it is.
     try {
