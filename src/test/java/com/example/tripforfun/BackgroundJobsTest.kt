@@ -4,6 +4,7 @@ import android.app.ActivityManager
 import android.app.ApplicationExitInfo
 import android.content.Context
 import android.os.Looper
+import androidx.room.Room
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -91,6 +92,38 @@ class BackgroundJobsTest {
         assertEquals(listOf(54.1, 54.11, 54.12), restored.getEffectiveTrackPointsForTrip("t1").map { it.lat })
         // The place, applied after the POI, leaves the POI's altitude as it was.
         assertEquals(listOf(120.0), restored.poiDao().getPOIsByRemoteId("t1", "poi-1").map { it.altitudeMeters })
+    }
+
+    @Test
+    fun anotherDevicesChangeIsPulledAfterARunWhosePushFailedPartly() = runBlocking {
+        val walker = standIn.server.state.createAccount("walker@example.test", "secret-123").apply { confirmedAt = Instant.now() }
+        auth.signIn(walker.email, "secret-123").getOrThrow()
+        val db = AppDatabase.getInstance(app)
+        val here = UserDataSyncLocalRepository(db)
+        val lake = MyPlaceEntity("p1", "Lake", "", "Vaizdas", 54.11, 10.1, createdAt = 2_000L, updatedAt = 2_000L)
+        here.queueMyPlaceUpsert(lake.also { db.myPlaceDao().upsert(it) })
+        here.syncPendingUserData(false)
+        // Another device adds a hill.
+        val otherDb = Room.inMemoryDatabaseBuilder(app, AppDatabase::class.java).build()
+        UserDataSyncLocalRepository(otherDb).run {
+            queueMyPlaceUpsert(lake.copy(placeId = "p2", title = "Hill").also { otherDb.myPlaceDao().upsert(it) })
+            syncPendingUserData(false)
+        }
+        otherDb.close()
+
+        // Here two places go up: the network drops for the first push, the second is acknowledged.
+        val server = createTripForFunServerUserSyncDataSource(auth)!!
+        var dropped = false
+        val flaky = object : UserSyncRemoteDataSource by server {
+            override suspend fun push(request: UserSyncPushRequestDto, clientRequestId: String?) =
+                if (dropped) server.push(request, clientRequestId)
+                else TripForFunApiResult.Failure(TripForFunApiClientError.NetworkUnavailable("offline")).also { dropped = true }
+        }
+        listOf("p3" to "Mill", "p4" to "Pond").forEach { (id, title) -> here.queueMyPlaceUpsert(lake.copy(placeId = id, title = title).also { db.myPlaceDao().upsert(it) }) }
+        UserDataSyncLocalRepository(db, auth, flaky).syncPendingUserData(false)
+        // The next run still pulls the hill.
+        here.syncPendingUserData(false)
+        assertEquals("Hill", db.myPlaceDao().getAll().singleOrNull { it.placeId == "p2" }?.title)
     }
 
     @Test

@@ -123,6 +123,18 @@ class FriendsTest {
     }
 
     @Test
+    fun aRefreshThatBringsTheLastPageEndsLoadingMore() {
+        val alice = account("Alice Rivers")
+        (1..31).forEach { standIn.server.state.social.sendRequest(alice.id, account("Walker $it").id) }
+        signInAs(alice)
+        val aliceVm = FriendsViewModel(FriendsContainer(compose.activity))
+        await(aliceVm) { outgoingRequests.size == 30 && outgoingNextCursor != null }
+        // With one request withdrawn, the refresh's one page holds all 30 left: there is nothing more to load.
+        aliceVm.cancelRequest(aliceVm.uiState.value.outgoingRequests.first().requestId)
+        await(aliceVm) { outgoingRequestCount == 30 && outgoingNextCursor == null }
+    }
+
+    @Test
     fun theProfileSheetFollowsTheSignedInUser() {
         val alice = account("Alice Rivers")
         val bruno = account("Bruno Walker")

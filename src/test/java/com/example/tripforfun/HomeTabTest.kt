@@ -106,6 +106,19 @@ class HomeTabTest {
     }
 
     @Test
+    fun aSecondStartCommandKeepsOneLocationCallback() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        compose.setContent { TripScreen() }
+        val tripId = startRecordingThroughNameDialog()
+        // Started again while it runs, the service stores each fix once, as after a single start.
+        val service = Robolectric.buildService(LocationService::class.java, shadowOf(app).nextStartedService).create()
+            .startCommand(0, 1).startCommand(0, 2).get()
+        val fixes = listOf(54.6872 to 25.2797, 54.6873 to 25.2798, 54.6874 to 25.2799, 54.6875 to 25.28, 54.6876 to 25.2801, 54.6877 to 25.2802)
+        fixes.forEachIndexed { index, (lat, lon) -> feed(lat, lon, 1_700_000_000_000L + index * 1_000L, service) }
+        assertEquals(fixes.takeLast(3), runBlocking { db.trackPointDao().getEditedPointsForTrip(tripId) }.map { it.lat to it.lon })
+    }
+
+    @Test
     fun poiWithAGalleryPhotoWhileRecordingIsSavedWithTheTrip() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val restoration = StateRestorationTester(compose)

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -137,6 +138,25 @@ class TripEditorTest {
     }
 
     @Test
+    fun removingATrackPartCutsTheStretchMarkedOnTheTrimmedTrack() {
+        record()
+        showEditor()
+        // Trimmed to recorded points 10–20, the cut's 20 % and 60 % marks fall on points 12 and 16; the points between go.
+        compose.onNodeWithTag("trim-start").performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
+        compose.onNodeWithTag("cut-start").performSemanticsAction(SemanticsActions.SetProgress) { it(0.2f) }
+        compose.onNodeWithTag("cut-end").performSemanticsAction(SemanticsActions.SetProgress) { it(0.6f) }
+        compose.onAllNodesWithText("Remove part")[0].performClick()
+        awaitToast("Removed the selected track part.")
+        compose.onNodeWithText("Save").performClick()
+        awaitToast("Draft saved.")
+
+        val edited = runBlocking { db.trackPointDao().getEditedPointsForTrip(TRIP) }
+        assertEquals((TRACK.subList(0, 13) + TRACK.subList(16, 21)).map { it.lat to it.lon }, edited.map { it.lat to it.lon })
+        // The Tower POI at point 16, where the track goes on, moves with it onto the shortened timeline.
+        assertEquals(TRACK[12].timestamp, runBlocking { db.poiDao().getEditedPOIsForTrip(TRIP) }.single { it.title == "Tower" }.timestamp)
+    }
+
+    @Test
     fun snapToRoadStoresTheMatchedPointsAndAPoiPhotoIsReplaced() {
         record()
         showEditor()
@@ -201,6 +221,25 @@ class TripEditorTest {
         val photoPath = remote.pois.first { it.title == "Mill" }.imageUrl!!.substringAfter("/public/trip-media/")
         assertNotNull(standIn.server.state.storedObject("trip-media", photoPath))
         assertEquals("synced", runBlocking { db.tripDao().getTripById(TRIP) }!!.syncState)
+    }
+
+    @Test
+    fun aPublishWhoseCoverCannotBeReadKeepsTheTripsCover() {
+        val walker = standIn.server.state.createAccount("walker@example.test", PASSWORD).apply { confirmedAt = Instant.now() }
+        runBlocking { AuthRepository().signIn(walker.email, PASSWORD).getOrThrow() }
+        record()
+        val cover = File(app.filesDir, "covers/away.jpg").path
+        runBlocking { db.tripDao().updateTrip(db.tripDao().getTripById(TRIP)!!.copy(coverPhotoUri = cover)) }
+        showEditor()
+        compose.onNodeWithText("Publish").performClick()
+        awaitToast("Trip queued for publishing.")
+
+        val workManager = WorkManager.getInstance(app)
+        val work = workManager.getWorkInfosForUniqueWork("trip-sync-immediate").get().single()
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.id)
+        awaitValue { workManager.getWorkInfoById(work.id).get()!!.takeIf { it.state.isFinished } }
+        val trip = runBlocking { db.tripDao().getTripById(TRIP) }!!
+        assertEquals("synced" to cover, trip.syncState to trip.coverPhotoUri)
     }
 
     /** What a recording leaves: the trip (stopped for review), each fix and POI as an original and an editable row. */
