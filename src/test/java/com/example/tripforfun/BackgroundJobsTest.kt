@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
 
-/** Background jobs (30–32) under the real TripForFunApp: sync worker, cache housekeeping, crash upload. */
+/** Background jobs under the real TripForFunApp: sync worker, cache housekeeping, crash upload. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundJobsTest {
     @get:Rule val standIn = StandInServerRule()

@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Android Auto (job 33): the car app service's session and screen in the fake car host, drawing on a surface. */
+/** Android Auto: the car app service's session and screen in the fake car host, drawing on a surface. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CarAppTest {

@@ -66,7 +66,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Feed tab (jobs 20–23) on the real screens, view models and repositories against the stand-in server. */
+/** Feed tab on the real screens, view models and repositories against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w420dp-h2000dp") // a tall screen shows every card
 class FeedTest {

@@ -36,7 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Friends (jobs 24–26): requests between two accounts of the stand-in, the profile sheet, presence. */
+/** Friends: requests between two accounts of the stand-in, the profile sheet, presence. */
 @RunWith(RobolectricTestRunner::class)
 class FriendsTest {
     @get:Rule val standIn = StandInServerRule()

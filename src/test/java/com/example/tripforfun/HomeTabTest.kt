@@ -49,7 +49,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 
-/** Home tab (jobs 10-12, 34): record a trip through the location service, add a POI with a photo, the live map. */
+/** Home tab: record a trip through the location service, add a POI with a photo, the live map. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class) // a plain app: TripForFunApp's start-up schedules background sync
 class HomeTabTest {

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** My Trips tab (jobs 13–16) through the real screen, its store, Room and the stand-in server. */
+/** My Trips tab through the real screen, its store, Room and the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class MyTripsTest {
     @get:Rule val standIn = StandInServerRule()

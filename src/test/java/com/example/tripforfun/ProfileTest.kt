@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** The profile tab (job 27) and the settings AppShell holds (jobs 6–9), against the stand-in. */
+/** The profile tab and the settings AppShell holds, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
     @get:Rule val standIn = StandInServerRule()

@@ -55,7 +55,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Local trip (jobs 17–19): the trip map, the editor and publishing, through the real screens, Room and the stand-in. */
+/** Local trip: the trip map, the editor and publishing, through the real screens, Room and the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w420dp-h3000dp") // a tall screen shows the whole editor
 class TripEditorTest {
