@@ -70,7 +70,6 @@ class LocationService : Service() {
                 }
             }
         }
-        tripId = nextTripId
         val notification = createNotification()
         // From API 34 the location foreground-service type must be passed explicitly.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
@@ -103,30 +102,30 @@ class LocationService : Service() {
                 if (orderedLocations.isEmpty()) return
                 serviceScope.launch {
                     stateMutex.withLock {
-                    try {
-                        // A batch for a trip that is no longer current does not touch the new trip's state.
-                        if (tripId != currentTripId) return@withLock
-                        val db = AppDatabase.getInstance(this@LocationService)
-                        val activeTripType = resolveTripType(db, currentTripId)
-                        // Within one batch the local copy carries each accepted point to the next
-                        // fix.
-                        var previousAccepted = resolveLastAcceptedPoint(db, currentTripId)
-                        orderedLocations.forEach { location ->
-                            val acceptedPoint = processLocationFix(location, previousAccepted, activeTripType)
-                                ?: return@forEach
-                            // Each accepted fix is stored twice: once as original and once as the
-                            // editable copy (isOriginal = false). The resume lookup reads the
-                            // editable one.
-                            insertTrackPointPair(db, currentTripId, acceptedPoint)
-                            previousAccepted = acceptedPoint
-                            // This is updated only after the insert, so resume and timestamp
-                            // bumping follow persisted points.
-                            lastAcceptedPoint = acceptedPoint
-                            Log.d(TAG, "Saved point: ${acceptedPoint.lat}, ${acceptedPoint.lon}")
+                        try {
+                            // A batch for a trip that is no longer current does not touch the new trip's state.
+                            if (tripId != currentTripId) return@withLock
+                            val db = AppDatabase.getInstance(this@LocationService)
+                            val activeTripType = resolveTripType(db, currentTripId)
+                            // Within one batch the local copy carries each accepted point to the next
+                            // fix.
+                            var previousAccepted = resolveLastAcceptedPoint(db, currentTripId)
+                            orderedLocations.forEach { location ->
+                                val acceptedPoint = processLocationFix(location, previousAccepted, activeTripType)
+                                    ?: return@forEach
+                                // Each accepted fix is stored twice: once as original and once as the
+                                // editable copy (isOriginal = false). The resume lookup reads the
+                                // editable one.
+                                insertTrackPointPair(db, currentTripId, acceptedPoint)
+                                previousAccepted = acceptedPoint
+                                // This is updated only after the insert, so resume and timestamp
+                                // bumping follow persisted points.
+                                lastAcceptedPoint = acceptedPoint
+                                Log.d(TAG, "Saved point: ${acceptedPoint.lat}, ${acceptedPoint.lon}")
+                            }
+                        } catch (e: Exception) {
+                            Log.e(TAG, "Error saving track point", e)
                         }
-                    } catch (e: Exception) {
-                        Log.e(TAG, "Error saving track point", e)
-                    }
                     }
                 }
             }
