@@ -123,7 +123,7 @@ internal class FeedTripDetailContainer(
         >.focusPoi(index: Int) {
         // Unlike selectPoi this never toggles; focusing the selected index keeps it selected.
         updateState {
-            focusPoi2(index)
+            focusPoiState(index)
         }
     }
 
@@ -163,7 +163,7 @@ internal class FeedTripDetailContainer(
         context: PipelineContext<FeedTripDetailUiState, FeedTripDetailIntent, FeedTripDetailAction>,
     ) {
         context.updateState {
-            loadTrip2()
+            tripLoadStarted()
         }
         // A missing data source is turned into a MissingBaseUrl failure, so it is reported and
         // shown like any failed request.
@@ -199,7 +199,7 @@ internal class FeedTripDetailContainer(
                 context.updateState {
                     // The segment-selection flag was read and cleared above, so it opens at most
                     // once, and only after a successful load.
-                    loadTrip3(
+                    tripLoaded(
                         openSegmentSelection = shouldOpenSegmentSelection,
                         tripInfo = tripInfo,
                         remoteTrip = withInitialSocial,
@@ -292,7 +292,7 @@ internal class FeedTripDetailContainer(
         }
         // Cleared before the result is checked, so isDeleting ends false on both the failure and
         // the success path.
-        updateState { deleteTrip5() }
+        updateState { deleteTripClearDeleting() }
 
         if (result.isFailure) {
             reportFeedTripDetailFailure(
@@ -579,7 +579,7 @@ internal class FeedTripDetailContainer(
         val tripId = sheetState.objectKey.objectId
 
         updateState {
-            loadMoreComments2()
+            markLoadingMoreComments()
         }
 
         val result = withContext(Dispatchers.IO) {
@@ -592,7 +592,7 @@ internal class FeedTripDetailContainer(
         // Reads the sheet again instead of reusing the snapshot, because it may have changed while
         // the request ran.
         updateState {
-            loadMoreComments3(
+            applyMoreCommentsResult(
                 tripId = tripId,
                 result = result,
             )
@@ -707,7 +707,7 @@ internal class FeedTripDetailContainer(
     }
 
     internal suspend fun PipelineContext<FeedTripDetailUiState, FeedTripDetailIntent, FeedTripDetailAction>.endSegmentHandleDrag() {
-        updateState { endSegmentHandleDrag2() }
+        updateState { endSegmentHandleDragState() }
     }
 
     internal suspend fun PipelineContext<FeedTripDetailUiState, FeedTripDetailIntent, FeedTripDetailAction>.moveSegmentHandleToNearestPoint(

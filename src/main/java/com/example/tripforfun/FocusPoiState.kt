@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-internal fun FeedTripDetailUiState.focusPoi2(targetPoiIndex: Int): FeedTripDetailUiState {
+internal fun FeedTripDetailUiState.focusPoiState(targetPoiIndex: Int): FeedTripDetailUiState {
     // An index outside the POI list, or a missing trip, clears focus.
     val validatedPoiIndex = targetPoiIndex.takeIf { poiIndex ->
         tripInfo?.pois?.indices?.contains(poiIndex) == true

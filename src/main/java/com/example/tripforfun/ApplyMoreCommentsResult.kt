@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-internal fun FeedTripDetailUiState.loadMoreComments3(
+internal fun FeedTripDetailUiState.applyMoreCommentsResult(
     tripId: String,
     result: Result<FeedCommentsPage>,
 ): FeedTripDetailUiState {

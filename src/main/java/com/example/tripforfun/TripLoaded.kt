@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-internal fun FeedTripDetailUiState.loadTrip3(
+internal fun FeedTripDetailUiState.tripLoaded(
     openSegmentSelection: Boolean,
     tripInfo: TripInfo,
     remoteTrip: RemoteTrip,

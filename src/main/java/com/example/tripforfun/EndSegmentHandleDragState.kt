@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Ends the drag only; the segment indices and the active handle stay as they are.
  */
-internal fun FeedTripDetailUiState.endSegmentHandleDrag2(): FeedTripDetailUiState =
+internal fun FeedTripDetailUiState.endSegmentHandleDragState(): FeedTripDetailUiState =
     copy(
         isSegmentHandleDragging = false,
     )

@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Sets only the session user id.
  */
-internal fun FeedTripDetailUiState.loadSession2(userId: String): FeedTripDetailUiState =
+internal fun FeedTripDetailUiState.withCurrentUserId(userId: String): FeedTripDetailUiState =
     copy(
         currentUserId = userId,
     )

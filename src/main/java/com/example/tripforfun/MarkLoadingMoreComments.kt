@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Does nothing while the comments sheet is closed (null).
  */
-internal fun FeedTripDetailUiState.loadMoreComments2(): FeedTripDetailUiState =
+internal fun FeedTripDetailUiState.markLoadingMoreComments(): FeedTripDetailUiState =
     copy(
         commentsSheet = commentsSheet?.copy(
             isLoadingMore = true,
