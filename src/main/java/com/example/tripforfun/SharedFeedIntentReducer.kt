@@ -17,12 +17,12 @@ internal class SharedFeedIntentReducer(
             is SharedFeedIntent.SelectContentTab -> it.updateState { SelectContentTabUpdate(action)(this) }
             is SharedFeedIntent.SelectAudienceScope -> container.selectAudienceScope(it, action.scope)
             // Each call widens the window by one page.
-            SharedFeedIntent.LoadMoreTrips -> it.updateState { SharedFeedContainerStoreUpdate2(this) }
-            SharedFeedIntent.LoadMorePlaces -> it.updateState { SharedFeedContainerStoreUpdate3(this) }
+            SharedFeedIntent.LoadMoreTrips -> it.updateState { widenVisibleTripLimit(this) }
+            SharedFeedIntent.LoadMorePlaces -> it.updateState { widenVisiblePlaceLimit(this) }
             is SharedFeedIntent.SelectTripTypeFilter -> container.selectTripTypeFilter(it, action.tripType)
-            is SharedFeedIntent.SelectTripsViewMode -> it.updateState { SharedFeedContainerStoreUpdate4(this, action) }
+            is SharedFeedIntent.SelectTripsViewMode -> it.updateState { applyTripsViewMode(this, action) }
             // An unknown or null trip id leaves no trip selected rather than failing.
-            is SharedFeedIntent.SelectMapTrip -> it.updateState { SharedFeedContainerStoreUpdate5(this, action, container) }
+            is SharedFeedIntent.SelectMapTrip -> it.updateState { selectMapTripById(this, action, container) }
             is SharedFeedIntent.ToggleTripCategory -> container.toggleTripCategory(it, action.category)
             is SharedFeedIntent.SelectTripDistanceFilter -> it.selectTripDistanceFilter(action.filter)
             is SharedFeedIntent.SelectTripSort -> it.selectTripSort(action.sort)
@@ -40,7 +40,7 @@ internal class SharedFeedIntentReducer(
             )
             is SharedFeedIntent.TogglePlacesOnlyWithPhotos -> it.togglePlacesOnlyWithPhotos(action.enabled)
             is SharedFeedIntent.TogglePlacesOnlyWithCollections -> it.togglePlacesOnlyWithCollections(action.enabled)
-            is SharedFeedIntent.SelectPlacesViewMode -> it.updateState { SharedFeedContainerStoreUpdate6(this, action) }
+            is SharedFeedIntent.SelectPlacesViewMode -> it.updateState { applyPlacesViewMode(this, action) }
             is SharedFeedIntent.OpenPlaceDetail -> it.openPlaceDetail(action.placeId)
             // Closing clears the detail so a later open does not show the last place.
             SharedFeedIntent.ClosePlaceDetail -> it.updateState { copy(selectedPlaceDetail = null) }
@@ -58,7 +58,7 @@ internal class SharedFeedIntentReducer(
             is SharedFeedIntent.OpenTripComments -> it.openTripComments(action.tripId)
             SharedFeedIntent.DismissTripComments -> it.updateState { copy(commentsSheet = null) }
             // With no comments sheet open the draft is dropped and the sheet stays null.
-            is SharedFeedIntent.UpdateCommentDraft -> it.updateState { SharedFeedContainerStoreUpdate11(this, action) }
+            is SharedFeedIntent.UpdateCommentDraft -> it.updateState { applyCommentDraft(this, action) }
             SharedFeedIntent.SubmitComment -> it.submitComment()
             is SharedFeedIntent.DeleteComment -> container.deleteComment(it, action.commentId)
             SharedFeedIntent.LoadMoreComments -> container.loadMoreComments(it)
@@ -81,8 +81,8 @@ internal class SharedFeedIntentReducer(
             )
             SharedFeedIntent.CloseGallery -> it.updateState { copy(selectedGallery = null) }
             // Showing an error also closes any open gallery.
-            is SharedFeedIntent.ShowSyncError -> it.updateState { SharedFeedContainerStoreUpdate13(this, action).copy(selectedGallery = null) }
-            SharedFeedIntent.DismissSyncError -> it.updateState { SharedFeedContainerStoreUpdate14(this) }
+            is SharedFeedIntent.ShowSyncError -> it.updateState { showSyncErrorDialog(this, action).copy(selectedGallery = null) }
+            SharedFeedIntent.DismissSyncError -> it.updateState { dismissSyncErrorDialog(this) }
             is SharedFeedIntent.SaveToBuilder -> it.saveToBuilder(action.tripId)
             is SharedFeedIntent.SavePlaceToBuilder -> it.savePlaceToBuilder(action.placeId)
             is SharedFeedIntent.SavePlaceToMyPlaces -> it.savePlaceToMyPlaces(action.placeId)

@@ -1,5 +1,5 @@
 package com.example.tripforfun
 
 // Shows one more page of 10 trips, never more than one page past the loaded trips.
-internal fun SharedFeedContainerStoreUpdate2(state: SharedFeedUiState): SharedFeedUiState =
+internal fun widenVisibleTripLimit(state: SharedFeedUiState): SharedFeedUiState =
     state.copy(visibleTripLimit = (state.visibleTripLimit + 10).coerceAtMost(state.trips.size + 10))

@@ -3,5 +3,5 @@ package com.example.tripforfun
 /**
  * Clears the map place selection; with none selected, state is unchanged.
  */
-internal fun SharedFeedContainerStoreUpdate7(state: SharedFeedUiState): SharedFeedUiState =
+internal fun clearSelectedMapPlace(state: SharedFeedUiState): SharedFeedUiState =
     state.copy(selectedMapPlace = null)

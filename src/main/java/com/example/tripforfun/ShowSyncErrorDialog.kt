@@ -3,5 +3,5 @@ package com.example.tripforfun
 /**
  * The new failure replaces any sync error already held in state.
  */
-internal fun SharedFeedContainerStoreUpdate13(state: SharedFeedUiState, intent: SharedFeedIntent.ShowSyncError): SharedFeedUiState =
+internal fun showSyncErrorDialog(state: SharedFeedUiState, intent: SharedFeedIntent.ShowSyncError): SharedFeedUiState =
     state.copy(syncErrorDialog = intent.failure)
