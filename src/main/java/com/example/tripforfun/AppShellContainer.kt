@@ -203,11 +203,11 @@ internal class AppShellContainer(
         withState(updateInfoCapture { update = it })
         // With no update in state, this intent does nothing.
         val currentUpdate = update ?: return
-        updateState { StartUpdateLambda3()(this) }
+        updateState { UpdateStartingState()(this) }
         OtaUpdateInstaller
             .startUpdate(appContext, currentUpdate)
             .onSuccess {
-                updateState { StartUpdateLambda4()(this) }
+                updateState { UpdateStartedState()(this) }
             }
             .onFailure { throwable ->
                 throwable.let { updateStartFailure ->
@@ -224,7 +224,7 @@ internal class AppShellContainer(
                         "error"
                     )
                 }
-                updateState { StartUpdateLambda6()(this) }
+                updateState { UpdateStartFailedState()(this) }
             }
     }
 

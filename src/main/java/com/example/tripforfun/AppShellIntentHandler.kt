@@ -18,9 +18,9 @@ internal suspend fun AppShellContainer.handleIntent(
         is AppShellIntent.AutoUpdateCheckOnLaunchChanged -> c.updateAutoCheckOnLaunch(intent.enabled)
         is AppShellIntent.SaveCameraPhotosToGalleryChanged -> c.updateSaveCameraPhotosToGallery(intent.enabled)
         // Dismissals only change state through a reducer; the other branches call suspend helpers.
-        AppShellIntent.DismissUpdate -> c.updateState { StoreLambda4Reset1()(this) }
+        AppShellIntent.DismissUpdate -> c.updateState { ClearUpdateInfo()(this) }
         AppShellIntent.StartUpdate -> c.startUpdate()
-        AppShellIntent.DismissUpdateError -> c.updateState { StoreLambda4Reset2()(this) }
+        AppShellIntent.DismissUpdateError -> c.updateState { ClearUpdateError()(this) }
         is AppShellIntent.DisplayNameChanged -> c.updateState { StoreLambda4DisplayName(intent)(this) }
         AppShellIntent.SaveDisplayName -> c.saveDisplayName()
         AppShellIntent.SignOut -> c.signOut()

@@ -1,11 +1,12 @@
 package com.example.tripforfun
 
 /**
- * Only the update error is cleared; everything else is kept.
+ * Marks the download as running and clears any earlier update error.
  */
-internal class StoreLambda4Reset2 :
+internal class UpdateStartingState :
     (AppShellUiState) -> AppShellUiState {
     override fun invoke(state: AppShellUiState): AppShellUiState = state.copy(
+        isDownloadingUpdate = true,
         updateError = null,
     )
 }

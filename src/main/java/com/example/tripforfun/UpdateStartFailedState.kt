@@ -1,12 +1,12 @@
 package com.example.tripforfun
 
 /**
- * Ends the download and drops the offered update together.
+ * Clears the download flag and shows UpdateStartFailed in its place.
  */
-internal class StartUpdateLambda4 :
+internal class UpdateStartFailedState :
     (AppShellUiState) -> AppShellUiState {
     override fun invoke(state: AppShellUiState): AppShellUiState = state.copy(
-        updateInfo = null,
         isDownloadingUpdate = false,
+        updateError = AppShellMessage.UpdateStartFailed,
     )
 }

@@ -1,12 +1,11 @@
 package com.example.tripforfun
 
 /**
- * Marks the download as running and clears any earlier update error.
+ * Only the update error is cleared; everything else is kept.
  */
-internal class StartUpdateLambda3 :
+internal class ClearUpdateError :
     (AppShellUiState) -> AppShellUiState {
     override fun invoke(state: AppShellUiState): AppShellUiState = state.copy(
-        isDownloadingUpdate = true,
         updateError = null,
     )
 }

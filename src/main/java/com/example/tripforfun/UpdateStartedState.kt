@@ -1,11 +1,12 @@
 package com.example.tripforfun
 
 /**
- * Only the offered update is cleared; other fields stay unchanged.
+ * Ends the download and drops the offered update together.
  */
-internal class StoreLambda4Reset1 :
+internal class UpdateStartedState :
     (AppShellUiState) -> AppShellUiState {
     override fun invoke(state: AppShellUiState): AppShellUiState = state.copy(
         updateInfo = null,
+        isDownloadingUpdate = false,
     )
 }
