@@ -211,8 +211,8 @@ fun AppMainShell(
                 )
 
                 MY_TRIPS_TAB -> MyTripsPageFlowMvi(
-                    openTripOnMap = openLocalTripMapAction2(navigationViewModel),
-                    openTripEditor = openTripEditorAction2(navigationViewModel),
+                    openTripOnMap = myTripsOpenLocalTripMapAction(navigationViewModel),
+                    openTripEditor = myTripsOpenTripEditorAction(navigationViewModel),
                     refreshOnOpen = pagerState.currentPage == MY_TRIPS_TAB
                 )
 

@@ -3,4 +3,4 @@ package com.example.tripforfun
 /**
  * Same binding as openLocalTripMapAction: String goes to openLocalTripMap on viewModel.
  */
-internal fun openLocalTripMapAction2(viewModel: AppNavigationViewModel): (String) -> Unit = viewModel::openLocalTripMap
+internal fun myTripsOpenLocalTripMapAction(viewModel: AppNavigationViewModel): (String) -> Unit = viewModel::openLocalTripMap
