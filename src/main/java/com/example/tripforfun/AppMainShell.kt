@@ -211,8 +211,8 @@ fun AppMainShell(
                 )
 
                 MY_TRIPS_TAB -> MyTripsPageFlowMvi(
-                    openTripOnMap = myTripsOpenLocalTripMapAction(navigationViewModel),
-                    openTripEditor = myTripsOpenTripEditorAction(navigationViewModel),
+                    openTripOnMap = openLocalTripMapAction(navigationViewModel),
+                    openTripEditor = openTripEditorAction(navigationViewModel),
                     refreshOnOpen = pagerState.currentPage == MY_TRIPS_TAB
                 )
 
