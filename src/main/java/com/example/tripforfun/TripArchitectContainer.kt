@@ -1055,9 +1055,9 @@ internal class TripArchitectContainer(
     val sessionId = Ref.ObjectRef<String?>()
     // Read the session id before the reset below, which sets activeSessionId to null.
     withState {
-      deleteActiveDraft2(sessionId)
+      captureActiveSessionId(sessionId)
     }
-    updateState { deleteActiveDraft3() }
+    updateState { withDraftDeletionInProgress() }
     // Deletes the draft, drops its persisted execution and route preview data, then reloads the saved drafts.
     val payload = withContext(Dispatchers.IO) {
       runCatching {
@@ -1073,7 +1073,7 @@ internal class TripArchitectContainer(
       }
     }
     updateState {
-      deleteActiveDraft4(payload)
+      applyDraftDeletionResult(payload)
     }
   }
 

@@ -6,7 +6,7 @@ import kotlin.Result
  * The pair holds whether a draft was actually removed and the refreshed saved-draft list. A false
  * flag is still a success and reports NoActiveDraft rather than an error.
  */
-internal fun TripArchitectUiState.deleteActiveDraft4(result: Result<Pair<Boolean, List<TripArchitectSavedDraftUi>>>): TripArchitectUiState {
+internal fun TripArchitectUiState.applyDraftDeletionResult(result: Result<Pair<Boolean, List<TripArchitectSavedDraftUi>>>): TripArchitectUiState {
     // On success the whole workspace returns to its defaults: drive-walk mode, unlocked, explore
     // variants, and a start at the current location. The execution session is dropped, so
     // nothing from the deleted draft stays behind. On failure only the progress flag and draft

@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Flags a draft action as running and clears every status and error message.
  */
-internal fun TripArchitectUiState.deleteActiveDraft3(): TripArchitectUiState {
+internal fun TripArchitectUiState.withDraftDeletionInProgress(): TripArchitectUiState {
     return copy(
         isDeletingDraft = true,
         sessionMessage = null,

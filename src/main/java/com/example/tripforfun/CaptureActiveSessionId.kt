@@ -5,6 +5,6 @@ import kotlin.jvm.internal.Ref
 /**
  * Copies the active session id out through the ref holder; it is null when no session is active.
  */
-internal fun TripArchitectUiState.deleteActiveDraft2(sessionId: Ref.ObjectRef<String?>) {
+internal fun TripArchitectUiState.captureActiveSessionId(sessionId: Ref.ObjectRef<String?>) {
     sessionId.element = activeSessionId
 }
