@@ -1416,7 +1416,7 @@ internal class TripArchitectContainer(
 
     // The loading state is published only after a location exists.
     updateState {
-      continueExecutionFromCurrentLocation4()
+      withReplanFromCurrentLocationInProgress()
     }
 
     val result = withContext(Dispatchers.IO) {
@@ -1430,7 +1430,7 @@ internal class TripArchitectContainer(
     }
 
     updateState {
-      continueExecutionFromCurrentLocation5(result, this@TripArchitectContainer, location)
+      applyReplanFromCurrentLocationResult(result, this@TripArchitectContainer, location)
     }
   }
 

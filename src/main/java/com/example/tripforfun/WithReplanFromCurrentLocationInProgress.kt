@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Marks the replan from the current location as running and clears any earlier error.
  */
-internal fun TripArchitectUiState.continueExecutionFromCurrentLocation4(
+internal fun TripArchitectUiState.withReplanFromCurrentLocationInProgress(
 ): TripArchitectUiState {
     return copy(
         isUpdatingExecution = true,

@@ -2,7 +2,7 @@ package com.example.tripforfun
 
 import kotlin.Result
 
-internal fun TripArchitectUiState.continueExecutionFromCurrentLocation5(
+internal fun TripArchitectUiState.applyReplanFromCurrentLocationResult(
     result: Result<RouteExecutionSessionDto>,
     container: TripArchitectContainer,
     currentLocation: GeoPoint,
