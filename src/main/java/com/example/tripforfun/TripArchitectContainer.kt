@@ -433,7 +433,7 @@ internal class TripArchitectContainer(
     // Session, request and basket are read in one withState, so all three come from the same
     // state snapshot.
     withState {
-      generateLocalCandidatesInternal2(sessionId, request, generationBasketItems)
+      captureGenerationInputs(sessionId, request, generationBasketItems)
     }
     // Without a session or confirmed request in state, the current draft is saved first and its
     // session, request and basket are used instead. If the save yields null, generation stops
@@ -446,7 +446,7 @@ internal class TripArchitectContainer(
     }
     val generationSessionId = requireNotNull(sessionId.element)
     val generationRequest = requireNotNull(request.element)
-    updateState { generateLocalCandidatesInternal3() }
+    updateState { withCandidateGenerationInProgress() }
 
     val result: Result<TripArchitectPlanningResult> = withContext(Dispatchers.IO) {
       val outcome = runCatching {

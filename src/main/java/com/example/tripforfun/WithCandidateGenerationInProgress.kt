@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Starts loading and clears the previous status and error messages.
  */
-internal fun TripArchitectUiState.generateLocalCandidatesInternal3(): TripArchitectUiState {
+internal fun TripArchitectUiState.withCandidateGenerationInProgress(): TripArchitectUiState {
     return copy(
         isGeneratingCandidates = true,
         candidateMessage = null,
