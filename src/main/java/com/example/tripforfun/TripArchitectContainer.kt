@@ -1547,7 +1547,7 @@ internal class TripArchitectContainer(
     }
     // Stage indices are zero-based, so index 0 shows as "Day 1". On failure the candidates are
     // left unchanged.
-    updateState(moveStopZoneToStage5(outcome, safeCandidateId, toStageIndex))
+    updateState(applyStopZoneMoveResult(outcome, safeCandidateId, toStageIndex))
   }
 
   private suspend fun PipelineContext<TripArchitectUiState, TripArchitectIntent, TripArchitectAction>.changeBasketItemUsageMode(
