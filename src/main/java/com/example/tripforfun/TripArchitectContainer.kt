@@ -1656,12 +1656,12 @@ internal class TripArchitectContainer(
   private suspend fun PipelineContext<TripArchitectUiState, TripArchitectIntent, TripArchitectAction>.navigateSavedDraft(sessionId: String) {
     cancelTransientPlanningJobs()
     val currentSessionId = Ref.ObjectRef<String?>()
-    withState { navigateSavedDraft3(currentSessionId)(this) }
-    updateState { navigateSavedDraft2()(this) }
+    withState { captureActiveSessionIdInto(currentSessionId)(this) }
+    updateState { withSavedDraftNavigationInProgress()(this) }
     val result = withContext(Dispatchers.IO) {
-      TripArchitectContainerNavigateSavedDraftResult1(currentSessionId, sessionId, this@TripArchitectContainer)(this)
+      SavedDraftNavigationStarter(currentSessionId, sessionId, this@TripArchitectContainer)(this)
     }
-    updateState { navigateSavedDraft4(result)(this) }
+    updateState { applySavedDraftNavigationResult(result)(this) }
     if (result.isSuccess) {
       action(TripArchitectAction.NavigateToHomeAfterExecutionStarted)
     }

@@ -4,7 +4,7 @@ package com.example.tripforfun
  * State update applied once a saved draft navigation has been started:
  * on success the session, plans and route are restored, otherwise the start failure is reported.
  */
-internal fun navigateSavedDraft4(result: Result<StartedSavedDraftNavigation>): (TripArchitectUiState) -> TripArchitectUiState = { updateState -> result.fold(onSuccess = { started ->
+internal fun applySavedDraftNavigationResult(result: Result<StartedSavedDraftNavigation>): (TripArchitectUiState) -> TripArchitectUiState = { updateState -> result.fold(onSuccess = { started ->
     val restoredState = started.request?.let { request ->
         updateState.fromRequest(request).copy(confirmedRequest = request)
     } ?: updateState

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Switches to a saved draft and starts navigation on its route. Every failure comes back as
  * a failed Result rather than being thrown.
  */
-internal class TripArchitectContainerNavigateSavedDraftResult1(
+internal class SavedDraftNavigationStarter(
     private val currentSessionId: Ref.ObjectRef<String?>,
     private val sessionId: String,
     private val container: TripArchitectContainer,

@@ -1,7 +1,7 @@
 package com.example.tripforfun
 
 /** Marks the start of a saved draft navigation and clears any pending messages. */
-internal fun navigateSavedDraft2(): (TripArchitectUiState) -> TripArchitectUiState = { updateState -> updateState.copy(
+internal fun withSavedDraftNavigationInProgress(): (TripArchitectUiState) -> TripArchitectUiState = { updateState -> updateState.copy(
     isUpdatingExecution = true,
     sessionMessage = null,
     sessionError = null,

@@ -1,6 +1,0 @@
-package com.example.tripforfun
-
-import kotlin.jvm.internal.Ref
-
-/** Reads the currently active session id into [currentSessionId]. */
-internal fun navigateSavedDraft3(currentSessionId: Ref.ObjectRef<String?>): (TripArchitectUiState) -> Unit = { withState -> currentSessionId.element = withState.activeSessionId }
