@@ -1631,8 +1631,8 @@ internal class TripArchitectContainer(
   private suspend fun PipelineContext<TripArchitectUiState, TripArchitectIntent, TripArchitectAction>.openSavedDraft(sessionId: String) {
     cancelTransientPlanningJobs()
     val currentSessionId = Ref.ObjectRef<String?>()
-    withState(TripArchitectContainerOpenSavedDraft3(currentSessionId)::invoke)
-    updateState(TripArchitectContainerOpenSavedDraft2()::invoke)
+    withState(ActiveSessionIdCapture(currentSessionId)::invoke)
+    updateState(ShowSessionRestoringReducer()::invoke)
     val activated = withContext(Dispatchers.IO) {
       runCatching {
         val activeSessionId = currentSessionId.element
@@ -1649,7 +1649,7 @@ internal class TripArchitectContainer(
       return
     }
     restoreActiveSession(showLoading = false)
-    updateState(TripArchitectContainerOpenSavedDraft4()::invoke)
+    updateState(ShowRestoredPlanReducer()::invoke)
   }
 
   // Switches to a saved draft and starts navigation on its route.

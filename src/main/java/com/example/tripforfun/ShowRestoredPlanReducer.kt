@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-class TripArchitectContainerOpenSavedDraft4 {
+class ShowRestoredPlanReducer {
     /**
      * Opens the workspace on Explore, sheet at middle height, announcing the restored plan.
      */

@@ -1,6 +1,6 @@
 package com.example.tripforfun
 
-class TripArchitectContainerOpenSavedDraft2 {
+class ShowSessionRestoringReducer {
     /**
      * Shows loading and clears any earlier error or message.
      */

@@ -2,7 +2,7 @@ package com.example.tripforfun
 
 import kotlin.jvm.internal.Ref
 
-class TripArchitectContainerOpenSavedDraft3(
+class ActiveSessionIdCapture(
     private val currentSessionId: Ref.ObjectRef<String?>,
 ) {
     /**
