@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Clears all four regenerate fields together so no stale progress, result or error remains.
  */
-private suspend fun invoke(state: TripArchitectUiState): TripArchitectUiState =
+private suspend fun clearChecklistRegenerateState(state: TripArchitectUiState): TripArchitectUiState =
     state.copy(
         checklistRegenerateRequest = null,
         checklistRegenerateProgress = null,
