@@ -433,7 +433,7 @@ internal class TripArchitectContainer(
     // Session, request and basket are read in one withState, so all three come from the same
     // state snapshot.
     withState {
-      generateLocalCandidatesInternal2(sessionId, request, generationBasketItems)
+      captureGenerationInputs(sessionId, request, generationBasketItems)
     }
     // Without a session or confirmed request in state, the current draft is saved first and its
     // session, request and basket are used instead. If the save yields null, generation stops
@@ -446,7 +446,7 @@ internal class TripArchitectContainer(
     }
     val generationSessionId = requireNotNull(sessionId.element)
     val generationRequest = requireNotNull(request.element)
-    updateState { generateLocalCandidatesInternal3() }
+    updateState { withCandidateGenerationInProgress() }
 
     val result: Result<TripArchitectPlanningResult> = withContext(Dispatchers.IO) {
       val outcome = runCatching {
@@ -1055,9 +1055,9 @@ internal class TripArchitectContainer(
     val sessionId = Ref.ObjectRef<String?>()
     // Read the session id before the reset below, which sets activeSessionId to null.
     withState {
-      deleteActiveDraft2(sessionId)
+      captureActiveSessionId(sessionId)
     }
-    updateState { deleteActiveDraft3() }
+    updateState { withDraftDeletionInProgress() }
     // Deletes the draft, drops its persisted execution and route preview data, then reloads the saved drafts.
     val payload = withContext(Dispatchers.IO) {
       runCatching {
@@ -1073,7 +1073,7 @@ internal class TripArchitectContainer(
       }
     }
     updateState {
-      deleteActiveDraft4(payload)
+      applyDraftDeletionResult(payload)
     }
   }
 
@@ -1416,7 +1416,7 @@ internal class TripArchitectContainer(
 
     // The loading state is published only after a location exists.
     updateState {
-      continueExecutionFromCurrentLocation4()
+      withReplanFromCurrentLocationInProgress()
     }
 
     val result = withContext(Dispatchers.IO) {
@@ -1430,7 +1430,7 @@ internal class TripArchitectContainer(
     }
 
     updateState {
-      continueExecutionFromCurrentLocation5(result, this@TripArchitectContainer, location)
+      applyReplanFromCurrentLocationResult(result, this@TripArchitectContainer, location)
     }
   }
 
@@ -1547,7 +1547,7 @@ internal class TripArchitectContainer(
     }
     // Stage indices are zero-based, so index 0 shows as "Day 1". On failure the candidates are
     // left unchanged.
-    updateState(moveStopZoneToStage5(outcome, safeCandidateId, toStageIndex))
+    updateState(applyStopZoneMoveResult(outcome, safeCandidateId, toStageIndex))
   }
 
   private suspend fun PipelineContext<TripArchitectUiState, TripArchitectIntent, TripArchitectAction>.changeBasketItemUsageMode(
@@ -1631,8 +1631,8 @@ internal class TripArchitectContainer(
   private suspend fun PipelineContext<TripArchitectUiState, TripArchitectIntent, TripArchitectAction>.openSavedDraft(sessionId: String) {
     cancelTransientPlanningJobs()
     val currentSessionId = Ref.ObjectRef<String?>()
-    withState(TripArchitectContainerOpenSavedDraft3(currentSessionId)::invoke)
-    updateState(TripArchitectContainerOpenSavedDraft2()::invoke)
+    withState(ActiveSessionIdCapture(currentSessionId)::invoke)
+    updateState(ShowSessionRestoringReducer()::invoke)
     val activated = withContext(Dispatchers.IO) {
       runCatching {
         val activeSessionId = currentSessionId.element
@@ -1649,19 +1649,19 @@ internal class TripArchitectContainer(
       return
     }
     restoreActiveSession(showLoading = false)
-    updateState(TripArchitectContainerOpenSavedDraft4()::invoke)
+    updateState(ShowRestoredPlanReducer()::invoke)
   }
 
   // Switches to a saved draft and starts navigation on its route.
   private suspend fun PipelineContext<TripArchitectUiState, TripArchitectIntent, TripArchitectAction>.navigateSavedDraft(sessionId: String) {
     cancelTransientPlanningJobs()
     val currentSessionId = Ref.ObjectRef<String?>()
-    withState { navigateSavedDraft3(currentSessionId)(this) }
-    updateState { navigateSavedDraft2()(this) }
+    withState { captureActiveSessionIdInto(currentSessionId)(this) }
+    updateState { withSavedDraftNavigationInProgress()(this) }
     val result = withContext(Dispatchers.IO) {
-      TripArchitectContainerNavigateSavedDraftResult1(currentSessionId, sessionId, this@TripArchitectContainer)(this)
+      SavedDraftNavigationStarter(currentSessionId, sessionId, this@TripArchitectContainer)(this)
     }
-    updateState { navigateSavedDraft4(result)(this) }
+    updateState { applySavedDraftNavigationResult(result)(this) }
     if (result.isSuccess) {
       action(TripArchitectAction.NavigateToHomeAfterExecutionStarted)
     }
