@@ -255,7 +255,7 @@ class TripRecordingContainer(
                 // The importing flag stays true until the photo is applied, and it is cleared in
                 // both outcomes.
                 applyPendingPoiPhoto(importResult.photoUri, null, null, null)
-                updateState { importPendingPoiPhotoFromSource3() }
+                updateState { afterPendingPoiGalleryPhotoImported() }
             }
             is MediaImportResult.Failure -> {
                 reportRecordingFailure(
@@ -263,7 +263,7 @@ class TripRecordingContainer(
                     importResult.reason.diagnosticCode,
                     severity = "warning",
                 )
-                updateState { importPendingPoiPhotoFromSource4() }
+                updateState { afterPendingPoiGalleryImportFailed() }
                 // The toast is emitted after the flag clears, so the editor is no longer busy when
                 // it appears.
                 action(TripRecordingAction.ShowToast(TripRecordingMessage.MediaImportFailed(importResult.reason)))
@@ -344,7 +344,7 @@ class TripRecordingContainer(
                 // The persisted camera target is cleared on success and on failure, so a finished
                 // capture is never imported twice.
                 clearPendingPoiCaptureCameraTarget(appContext)
-                updateState { completePendingPoiCameraCapture5() }
+                updateState { afterPendingPoiCameraPhotoAdded() }
                 action(TripRecordingAction.ShowToast(TripRecordingMessage.PendingPoiPhotoAdded))
             }
             is MediaImportResult.Failure -> {
@@ -355,7 +355,7 @@ class TripRecordingContainer(
                     severity = "warning",
                 )
                 clearPendingPoiCaptureCameraTarget(appContext)
-                updateState { completePendingPoiCameraCapture6() }
+                updateState { afterPendingPoiCameraImportFailed() }
                 action(TripRecordingAction.ShowToast(TripRecordingMessage.MediaImportFailed(saved.reason)))
             }
         }
@@ -457,7 +457,7 @@ class TripRecordingContainer(
         withContext(Dispatchers.IO) {
             mediaRepository.deleteCameraTarget(target)
         }
-        pipeline.updateState { dismissExistingPoiPhotoChoice4() }
+        pipeline.updateState { closeExistingPoiPhotoChoice() }
     }
 
     internal suspend fun prepareExistingPoiCameraCapture(
@@ -471,7 +471,7 @@ class TripRecordingContainer(
         val request = mediaRepository.createCameraRequest("camera_poi_live_")
         // The request is stored in state before the launch action, so dismissing the choice can
         // find and delete its target.
-        pipeline.updateState { prepareExistingPoiCameraCapture3(request) }
+        pipeline.updateState { storeExistingPoiCameraTarget(request) }
         pipeline.action(TripRecordingAction.LaunchExistingPoiCamera(request.uriString))
     }
 

@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Only hides the choice; any message or pending capture is kept.
  */
-internal fun TripRecordingUiState.importPendingPoiPhotoFromSource3(): TripRecordingUiState
+internal fun TripRecordingUiState.afterPendingPoiGalleryPhotoImported(): TripRecordingUiState
 {
     return copy(
         isProcessingPoiPhoto = false

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Hands the id out through the ref; it gets null when no target id is set.
  */
-private fun TripRecordingUiState.prepareExistingPoiCameraCapture2(targetPoiId: Ref.ObjectRef<Long?>)
+private fun TripRecordingUiState.readExistingPoiPhotoTargetId(targetPoiId: Ref.ObjectRef<Long?>)
 {
     targetPoiId.element = existingPoiPhotoTargetId
 }

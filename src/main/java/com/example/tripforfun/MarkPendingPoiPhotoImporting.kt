@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Reopens the photo choice and drops any earlier action message.
  */
-private fun TripRecordingUiState.importPendingPoiPhotoFromSource2(): TripRecordingUiState
+private fun TripRecordingUiState.markPendingPoiPhotoImporting(): TripRecordingUiState
 {
     return copy(
         isProcessingPoiPhoto = true,

@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Ends a pending capture: clears the target and the photo busy flag; other fields keep their values.
  */
-internal fun TripRecordingUiState.completePendingPoiCameraCapture5(): TripRecordingUiState
+internal fun TripRecordingUiState.afterPendingPoiCameraPhotoAdded(): TripRecordingUiState
 {
     return copy(
         pendingPoiCameraTarget = null,

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Stores the receiver itself; later copy() calls make new objects and leave it unchanged.
  */
-private fun TripRecordingUiState.preparePendingPoiCameraCapture2(stateBeforeCamera: Ref.ObjectRef<TripRecordingUiState?>)
+private fun TripRecordingUiState.captureStateBeforeCamera(stateBeforeCamera: Ref.ObjectRef<TripRecordingUiState?>)
 {
     stateBeforeCamera.element = this
 }

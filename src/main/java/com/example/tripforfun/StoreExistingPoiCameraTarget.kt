@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Stores the target and clears any earlier message in one copy.
  */
-internal fun TripRecordingUiState.prepareExistingPoiCameraCapture3(captureTarget: MediaCaptureRequest): TripRecordingUiState
+internal fun TripRecordingUiState.storeExistingPoiCameraTarget(captureTarget: MediaCaptureRequest): TripRecordingUiState
 {
     return copy(
         existingPoiCameraTarget = captureTarget,

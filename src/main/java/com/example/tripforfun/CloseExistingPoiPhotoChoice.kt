@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Clears the id (which closes the choice) and camera target together so no stale target outlives the dialog.
  */
-internal fun TripRecordingUiState.dismissExistingPoiPhotoChoice4(): TripRecordingUiState
+internal fun TripRecordingUiState.closeExistingPoiPhotoChoice(): TripRecordingUiState
 {
     return copy(
         existingPoiPhotoTargetId = null,

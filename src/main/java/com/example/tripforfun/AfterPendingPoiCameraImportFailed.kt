@@ -3,7 +3,7 @@ package com.example.tripforfun
 /**
  * Same reset as above; copy() leaves every other field unchanged.
  */
-internal fun TripRecordingUiState.completePendingPoiCameraCapture6(): TripRecordingUiState
+internal fun TripRecordingUiState.afterPendingPoiCameraImportFailed(): TripRecordingUiState
 {
     return copy(
         pendingPoiCameraTarget = null,
