@@ -5,7 +5,7 @@ import kotlin.comparisons.compareValues
 /**
  * Orders map entries by key in natural String order, which is case-sensitive.
  */
-class TripSyncRepositorySyncQueueItemLambda9SortedBy1<T> : Comparator<Map.Entry<String, *>> {
+class MapEntryKeyComparator<T> : Comparator<Map.Entry<String, *>> {
     override fun compare(a: Map.Entry<String, *>, b: Map.Entry<String, *>): Int = compareValues(
         a.key,
         b.key

@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
  * Orders POI by ascending orderIndex. Equal indexes compare as 0, so a stable sort keeps their
  * input order.
  */
-class TripSyncRepositoryLoadTripForSyncSortedBy1<T> : Comparator<POI> {
+class PoiOrderIndexComparator<T> : Comparator<POI> {
     override fun compare(a: POI, b: POI): Int = compareValues(
         a.orderIndex,
         b.orderIndex
