@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
 // ComposableSingletonsMainActivity.kt (named apart from the class the Compose compiler makes for
 // MainActivity.kt's own lambda).
 @Composable
-fun App() = `ComposableSingletons$MainActivityShellKt`.`lambda$486138262`()
+fun App() = `ComposableSingletons$MainActivityShellKt`.themedAppShellContent()

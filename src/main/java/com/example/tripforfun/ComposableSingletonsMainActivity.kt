@@ -30,27 +30,27 @@ import pro.respawn.flowmvi.compose.dsl.subscribe
 
 object `ComposableSingletons$MainActivityShellKt` {
 
-    internal val `lambda$34229778`: @Composable RowScope.() -> Unit = {
+    internal val updateLaterLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.update_later))
     }
 
-    internal val `lambda$694335400`: @Composable () -> Unit = {
+    internal val updateDialogTitle: @Composable () -> Unit = {
         Text(text = stringResource(id = R.string.update_dialog_title))
     }
 
-    internal val `lambda$-215926107`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.common_close))
     }
 
-    internal val `lambda$1512329260`: @Composable () -> Unit = {
+    internal val updateErrorTitle: @Composable () -> Unit = {
         Text(text = stringResource(id = R.string.update_error_title))
     }
 
-    internal val `lambda$-908393828`: @Composable () -> Unit = {
+    internal val profileSetupTitle: @Composable () -> Unit = {
         Text(text = stringResource(id = R.string.profile_setup_title))
     }
 
-    internal val `lambda$-2006292243`: @Composable () -> Unit = {
+    internal val displayNameFieldLabel: @Composable () -> Unit = {
         Text(text = stringResource(id = R.string.auth_field_name))
     }
 
@@ -60,7 +60,7 @@ object `ComposableSingletons$MainActivityShellKt` {
      * are drawn before the screen switch, so they overlay whichever screen is active, and both can
      * be open at once.
      */
-    internal val `lambda$-1526336662`: @Composable () -> Unit = {
+    internal val appShellContent: @Composable () -> Unit = {
         val context = LocalContext.current
         val authRepo = remember { AuthRepository() }
         val appShellViewModel: AppShellViewModel = viewModel(
@@ -101,11 +101,11 @@ object `ComposableSingletons$MainActivityShellKt` {
                         // update leaves install as the only way out.
                         TextButton(
                             onClick = { appShellViewModel.dismissUpdate() },
-                            content = `lambda$34229778`
+                            content = updateLaterLabel
                         )
                     }
                 },
-                title = `lambda$694335400`,
+                title = updateDialogTitle,
                 text = {
                     Column {
                         Text(text = stringResource(id = R.string.update_dialog_message, updateInfo.versionName))
@@ -125,10 +125,10 @@ object `ComposableSingletons$MainActivityShellKt` {
                 confirmButton = {
                     TextButton(
                         onClick = { appShellViewModel.dismissUpdateError() },
-                        content = `lambda$-215926107`
+                        content = closeLabel
                     )
                 },
-                title = `lambda$1512329260`,
+                title = updateErrorTitle,
                 text = { Text(text = updateError.localized()) }
             )
         }
@@ -190,14 +190,14 @@ object `ComposableSingletons$MainActivityShellKt` {
                                 )
                             }
                         },
-                        title = `lambda$-908393828`,
+                        title = profileSetupTitle,
                         text = {
                             Column {
                                 OutlinedTextField(
                                     value = appShellState.displayNameInput,
                                     onValueChange = appShellViewModel::updateDisplayNameInput,
                                     modifier = Modifier.fillMaxWidth(),
-                                    label = `lambda$-2006292243`,
+                                    label = displayNameFieldLabel,
                                     singleLine = true
                                 )
                                 // The error text and its spacer appear only while the state holds
@@ -241,7 +241,7 @@ object `ComposableSingletons$MainActivityShellKt` {
      * The content is wrapped in MaterialTheme so that MaterialTheme.colorScheme lookups, such as
      * the error color, resolve to this theme.
      */
-    internal val `lambda$486138262`: @Composable () -> Unit = {
-        MaterialTheme(content = `lambda$-1526336662`)
+    internal val themedAppShellContent: @Composable () -> Unit = {
+        MaterialTheme(content = appShellContent)
     }
 }
