@@ -214,7 +214,7 @@ class AuthContainer(
         newPassword: SensitiveText
     ) {
         var state = AuthUiState()
-        withState { verifyPasswordResetCode(this) { state = it } }
+        withState { verifyPasswordResetCapture(this) { state = it } }
         if (state.isLoading) return
         val email = state.pendingPasswordResetEmail ?: return
         val trimmedCode = code.value.trim()

@@ -1,7 +1,7 @@
 package com.example.tripforfun
 
 // Passes the current state on unchanged as a snapshot.
-internal fun verifyPasswordResetCode(
+internal fun verifyPasswordResetCapture(
     state: AuthUiState,
     onSnapshot: (AuthUiState) -> Unit
 ) {
