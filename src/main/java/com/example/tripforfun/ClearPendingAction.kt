@@ -3,5 +3,5 @@ package com.example.tripforfun
 /**
  * Drops any pending action; with none pending, state is unchanged.
  */
-internal fun SharedFeedContainerStoreUpdate12(state: SharedFeedUiState): SharedFeedUiState =
+internal fun clearPendingAction(state: SharedFeedUiState): SharedFeedUiState =
     state.copy(pendingAction = null)
