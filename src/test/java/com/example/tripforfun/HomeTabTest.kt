@@ -77,10 +77,9 @@ class HomeTabTest {
         assertEquals(tripId, started.getStringExtra(LocationService.EXTRA_TRIP_ID))
         val serviceController = Robolectric.buildService(LocationService::class.java, started).create().startCommand(0, 1)
         val service = serviceController.get()
-        val fixes = listOf(54.6872 to 25.2797, 54.6873 to 25.2798, 54.6874 to 25.2799, 54.6875 to 25.28, 54.6876 to 25.2801, 54.6877 to 25.2802)
-        fixes.forEachIndexed { index, (lat, lon) -> feed(lat, lon, 1_700_000_000_000L + index * 1_000L, service) }
+        FIXES.forEachIndexed { index, (lat, lon) -> feed(lat, lon, 1_700_000_000_000L + index * 1_000L, service) }
         val stored = runBlocking { db.trackPointDao().getEditedPointsForTrip(tripId) }
-        assertEquals(fixes.takeLast(3), stored.map { it.lat to it.lon })
+        assertEquals(FIXES.takeLast(3), stored.map { it.lat to it.lon })
         assertEquals(stored.map { it.lat to it.lon }, runBlocking { db.trackPointDao().getOriginalPointsForTrip(tripId) }.map { it.lat to it.lon })
 
         // The live map draws the recorded track as a line.
@@ -89,14 +88,14 @@ class HomeTabTest {
             val feature = (map.style?.getSource("home-track-source") as? GeoJsonSource)?.features()?.singleOrNull()
             (feature?.geometry() as? LineString)?.coordinates()?.map { it.latitude() to it.longitude() }?.takeIf { it.size == 3 }
         }
-        assertEquals(fixes.takeLast(3), line)
+        assertEquals(FIXES.takeLast(3), line)
 
         // Android restarts the sticky service with a null intent: it goes on with the active trip.
         serviceController.destroy()
         val restarted = Robolectric.buildService(LocationService::class.java).create()
         restarted.get().onStartCommand(null, Service.START_FLAG_RETRY, 2)
         feed(54.6878, 25.2803, 1_700_000_006_000L, restarted.get())
-        assertEquals(fixes.takeLast(3) + (54.6878 to 25.2803), runBlocking { db.trackPointDao().getEditedPointsForTrip(tripId) }.map { it.lat to it.lon })
+        assertEquals(FIXES.takeLast(3) + (54.6878 to 25.2803), runBlocking { db.trackPointDao().getEditedPointsForTrip(tripId) }.map { it.lat to it.lon })
 
         compose.onNodeWithText("Stop recording").performClick()
         awaitValue { compose.onAllNodesWithText("Start recording").fetchSemanticsNodes().firstOrNull() }
@@ -113,9 +112,8 @@ class HomeTabTest {
         // Started again while it runs, the service stores each fix once, as after a single start.
         val service = Robolectric.buildService(LocationService::class.java, shadowOf(app).nextStartedService).create()
             .startCommand(0, 1).startCommand(0, 2).get()
-        val fixes = listOf(54.6872 to 25.2797, 54.6873 to 25.2798, 54.6874 to 25.2799, 54.6875 to 25.28, 54.6876 to 25.2801, 54.6877 to 25.2802)
-        fixes.forEachIndexed { index, (lat, lon) -> feed(lat, lon, 1_700_000_000_000L + index * 1_000L, service) }
-        assertEquals(fixes.takeLast(3), runBlocking { db.trackPointDao().getEditedPointsForTrip(tripId) }.map { it.lat to it.lon })
+        FIXES.forEachIndexed { index, (lat, lon) -> feed(lat, lon, 1_700_000_000_000L + index * 1_000L, service) }
+        assertEquals(FIXES.takeLast(3), runBlocking { db.trackPointDao().getEditedPointsForTrip(tripId) }.map { it.lat to it.lon })
     }
 
     @Test
@@ -240,5 +238,10 @@ class HomeTabTest {
             Thread.sleep(10)
         }
         return checkNotNull(value()) { "condition not reached" }
+    }
+
+    private companion object {
+        /** Six fixes a few metres apart, heading north-east. */
+        val FIXES = listOf(54.6872 to 25.2797, 54.6873 to 25.2798, 54.6874 to 25.2799, 54.6875 to 25.28, 54.6876 to 25.2801, 54.6877 to 25.2802)
     }
 }

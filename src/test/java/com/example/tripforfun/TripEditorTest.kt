@@ -208,10 +208,7 @@ class TripEditorTest {
         compose.onNodeWithText("Publish").performClick()
         awaitToast("Trip queued for publishing.")
 
-        val workManager = WorkManager.getInstance(app)
-        val work = workManager.getWorkInfosForUniqueWork("trip-sync-immediate").get().single()
-        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.id)
-        assertEquals(WorkInfo.State.SUCCEEDED, awaitValue { workManager.getWorkInfoById(work.id).get()!!.takeIf { it.state.isFinished } }.state)
+        assertEquals(WorkInfo.State.SUCCEEDED, runImmediateSync().state)
 
         val published = runBlocking { createTripForFunServerTripDataSource()!!.getPublicTripDetail(TRIP) }
         val remote = (published as TripForFunApiResult.Success).data
@@ -234,10 +231,7 @@ class TripEditorTest {
         compose.onNodeWithText("Publish").performClick()
         awaitToast("Trip queued for publishing.")
 
-        val workManager = WorkManager.getInstance(app)
-        val work = workManager.getWorkInfosForUniqueWork("trip-sync-immediate").get().single()
-        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.id)
-        awaitValue { workManager.getWorkInfoById(work.id).get()!!.takeIf { it.state.isFinished } }
+        runImmediateSync()
         val trip = runBlocking { db.tripDao().getTripById(TRIP) }!!
         assertEquals("synced" to cover, trip.syncState to trip.coverPhotoUri)
     }
@@ -267,6 +261,14 @@ class TripEditorTest {
     private fun showEditor() {
         compose.setContent { TripEditorScreen(trip = TRIP, onBack = {}, onOpenMap = {}) }
         awaitValue { compose.onAllNodesWithContentDescription("POI photo").fetchSemanticsNodes().firstOrNull() }
+    }
+
+    /** Lets the queued immediate sync run (constraints met) and waits until it has finished. */
+    private fun runImmediateSync(): WorkInfo {
+        val workManager = WorkManager.getInstance(app)
+        val work = workManager.getWorkInfosForUniqueWork("trip-sync-immediate").get().single()
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.id)
+        return awaitValue { workManager.getWorkInfoById(work.id).get()!!.takeIf { it.state.isFinished } }
     }
 
     private fun writeImage(file: File) = ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", file)
