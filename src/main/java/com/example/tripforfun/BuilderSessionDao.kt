@@ -38,9 +38,9 @@ interface BuilderSessionDao {
     suspend fun getRecentSessionSummaries(limit: Int): List<BuilderSessionSummaryRecord>
 
     /**
-     * Counts only unarchived sessions whose draftStatus is READY or READY_WITH_GAPS.
+     * Counts sessions whose draftStatus is READY_TO_PUBLISH. Saving a plan archives it, so archived sessions count too.
      */
-    @Query("SELECT COUNT(*) FROM builder_sessions WHERE isArchived = 0 AND draftStatus IN ('READY', 'READY_WITH_GAPS')")
+    @Query("SELECT COUNT(*) FROM builder_sessions WHERE draftStatus = 'READY_TO_PUBLISH'")
     suspend fun countSavedPlans(): Int
 
     @Query("SELECT COUNT(*) FROM builder_sessions")
