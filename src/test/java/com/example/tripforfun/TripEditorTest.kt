@@ -13,6 +13,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.StateRestorationTester
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -185,6 +186,26 @@ class TripEditorTest {
         assertTrue(File(editedPhoto).length() > 0)
         assertEquals(mill.path, runBlocking { db.poiDao().getOriginalPOIsForTrip(TRIP) }.first().photoUri)
         assertTrue(mill.exists())
+    }
+
+    @Test
+    fun aPoiPhotoPickedWhileTheScreenIsRecreatedGoesToThePoiAndNotTheCover() {
+        record()
+        val restoration = StateRestorationTester(compose)
+        restoration.setContent { TripEditorScreen(trip = TRIP, onBack = {}, onOpenMap = {}) }
+        awaitValue { compose.onAllNodesWithContentDescription("POI photo").fetchSemanticsNodes().firstOrNull() }
+        compose.onNodeWithText("Change photo").performClick()
+        val picker = shadowOf(compose.activity).nextStartedActivityForResult
+        restoration.emulateSavedInstanceStateRestore()
+        val picked = File(app.cacheDir, "picked.jpg").apply { writeImage(this) }
+        shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        awaitValue {
+            Unit.takeIf { mill.parentFile!!.list()!!.size == 2 && SemanticsProperties.Disabled !in compose.onNodeWithText("Save").fetchSemanticsNode().config }
+        }
+        compose.onNodeWithText("Save").performClick()
+        awaitToast("Draft saved.")
+        assertNotEquals(mill.path, runBlocking { db.poiDao().getEditedPOIsForTrip(TRIP) }.first().photoUri)
+        assertEquals(null, runBlocking { db.tripDao().getTripById(TRIP) }!!.coverPhotoUri)
     }
 
     @Test
