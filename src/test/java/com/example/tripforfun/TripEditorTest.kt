@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasAnyAncestor
@@ -164,16 +165,7 @@ class TripEditorTest {
         compose.onNodeWithText("Snap to roads").performClick()
         awaitToast("Track snapped to roads.")
 
-        compose.onNodeWithText("Change photo").performClick()
-        val picker = shadowOf(compose.activity).nextStartedActivityForResult
-        val picked = File(app.cacheDir, "picked.jpg").apply { writeImage(this) }
-        shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        // The picked photo is compressed into the app's photos before the editor takes it.
-        awaitValue {
-            Unit.takeIf { mill.parentFile!!.list()!!.size == 2 && SemanticsProperties.Disabled !in compose.onNodeWithText("Save").fetchSemanticsNode().config }
-        }
-        compose.onNodeWithText("Save").performClick()
-        awaitToast("Draft saved.")
+        changePoiPhotoAndSave()
 
         // The stand-in matched the wobbling track onto its straight line; the original keeps the wobble.
         val edited = runBlocking { db.trackPointDao().getEditedPointsForTrip(TRIP) }
@@ -192,18 +184,8 @@ class TripEditorTest {
     fun aPoiPhotoPickedWhileTheScreenIsRecreatedGoesToThePoiAndNotTheCover() {
         record()
         val restoration = StateRestorationTester(compose)
-        restoration.setContent { TripEditorScreen(trip = TRIP, onBack = {}, onOpenMap = {}) }
-        awaitValue { compose.onAllNodesWithContentDescription("POI photo").fetchSemanticsNodes().firstOrNull() }
-        compose.onNodeWithText("Change photo").performClick()
-        val picker = shadowOf(compose.activity).nextStartedActivityForResult
-        restoration.emulateSavedInstanceStateRestore()
-        val picked = File(app.cacheDir, "picked.jpg").apply { writeImage(this) }
-        shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        awaitValue {
-            Unit.takeIf { mill.parentFile!!.list()!!.size == 2 && SemanticsProperties.Disabled !in compose.onNodeWithText("Save").fetchSemanticsNode().config }
-        }
-        compose.onNodeWithText("Save").performClick()
-        awaitToast("Draft saved.")
+        showEditor(restoration::setContent)
+        changePoiPhotoAndSave(whilePicking = restoration::emulateSavedInstanceStateRestore)
         assertNotEquals(mill.path, runBlocking { db.poiDao().getEditedPOIsForTrip(TRIP) }.first().photoUri)
         assertEquals(null, runBlocking { db.tripDao().getTripById(TRIP) }!!.coverPhotoUri)
     }
@@ -279,9 +261,24 @@ class TripEditorTest {
         db.tripDao().updateTrip(db.tripDao().getTripById(TRIP)!!.asPendingReview(track.last().timestamp))
     }
 
-    private fun showEditor() {
-        compose.setContent { TripEditorScreen(trip = TRIP, onBack = {}, onOpenMap = {}) }
+    private fun showEditor(setContent: (@Composable () -> Unit) -> Unit = compose::setContent) {
+        setContent { TripEditorScreen(trip = TRIP, onBack = {}, onOpenMap = {}) }
         awaitValue { compose.onAllNodesWithContentDescription("POI photo").fetchSemanticsNodes().firstOrNull() }
+    }
+
+    /** Picks a new photo for the first POI from the gallery ([whilePicking] runs while the picker is open) and saves. */
+    private fun changePoiPhotoAndSave(whilePicking: () -> Unit = {}) {
+        compose.onNodeWithText("Change photo").performClick()
+        val picker = shadowOf(compose.activity).nextStartedActivityForResult
+        whilePicking()
+        val picked = File(app.cacheDir, "picked.jpg").apply { writeImage(this) }
+        shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        // The picked photo is compressed into the app's photos before the editor takes it.
+        awaitValue {
+            Unit.takeIf { mill.parentFile!!.list()!!.size == 2 && SemanticsProperties.Disabled !in compose.onNodeWithText("Save").fetchSemanticsNode().config }
+        }
+        compose.onNodeWithText("Save").performClick()
+        awaitToast("Draft saved.")
     }
 
     /** Lets the queued immediate sync run (constraints met) and waits until it has finished. */
